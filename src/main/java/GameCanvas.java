@@ -10,13 +10,16 @@
  */
 import java.io.InputStream;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -25,426 +28,942 @@ import javax.microedition.rms.RecordStore;
  * and constructing another canvas resets only loadingProgress and startTime among the statics.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static long lastFrameTime = 0L;
-    public static int frameDelay = 80;
-    public static int animSpeed = 8;
+    /** Call counter mixed into the pseudo-random values. */
+    public static long frameTimeMs = 0L;
+    public static int boardSpacing = 80;
+    public static int frameDelay = 8;
+    /**
+     * The third label holds newline characters, so it is drawn over three lines.
+     */
     /**
      * Three names, one per bonus game; the third contains two newline characters separating three
      * words.
      */
-    public static final String[] BONUS_GAME_NAMES = {"CHANCE", "SUPER CASE", "DOUBLE\nOR\nNOTHING"};
-    public static boolean paused = false;
-    public boolean firstPaint = true;
-    public boolean needsRepaint = false;
-    public static boolean soundEnabled = true;
-    public static boolean vibrationEnabled = false;
-    public long stateStartTime = 0L;
-    public static int gameState = 0;
-    public static int nextState = -1;
-    public static int previousState = -1;
+    public static final String[] bonusLabels = {"CHANCE", "SUPER CASE", "DOUBLE\nOR\nNOTHING"};
+    /** While set, the game loop skips updating and repainting. */
+    public static boolean hasSaveSlot = false;
+    /**
+     * hidden starts true so the first showNotify takes its resume path. paused is set by
+     * showNotify and must be true for hideNotify to take its full suspend path.
+     */
+    public boolean hidden = true;
+    public boolean paused = false;
+    /**
+     * paint draws only while this is set, or always on screen 15, and clears it before drawing, so
+     * any code can request exactly one more frame by setting it.
+     */
+    /**
+     * Set true by nearly every state change and by the text pagers, so the next frame is repainted.
+     */
+    // Set whenever the screen has to be repainted
+    public static boolean needsRedraw = true;
+    /**
+     * Ends the loop in run(), after which full-screen mode is turned off and the MIDlet is
+     * destroyed.
+     */
+    public static boolean exitRequested = false;
+    /**
+     * Taken at the start of each loop pass and used to pad every frame to 50 ms.
+     */
+    public long startTime = 0L;
+    public static int blinkTimer = 0;
+    /**
+     * Action code from keyToAction, or -1 for none. paint resets it to -1 at the end of every
+     * frame, so an action is seen by at most one paint pass.
+     */
+    /**
+     * Starts at -1. Read by handleKeyInput and checkTransition, which compare it against the values
+     * 6, 17, 18 and 19.
+     */
+    // Key action currently handled by the screen
+    /**
+     * -1 means no key is pending; finishLevel puts it back to -1 after it leaves a level.
+     */
+    /**
+     * Pending input code read by the key handlers; handleScrollKey sets it back to -1 once the code
+     * is handled.
+     */
+    public static int keyCode = -1;
+    /** Pending key action while screen 15 is shown. */
+    public static int pendingIndex = -1;
+    /**
+     * Holds the raw code of the key currently down, or -500 once keyReleased runs.
+     */
     public static int scrollOffset = -500;
-    public static int frameCounter = 0;
+    public static int frameCounter2 = 0;
+    /** Frame indices for the badge sprite. */
+    /**
+     * Host blink frames, paired by index with blinkDelays; animateBlink holds each frame for its
+     * delay plus two calls, so the whole blink lasts 3+3+12+3+3 = 24 calls.
+     */
     /**
      * Frame numbers and their durations pair up by index, so both arrays must keep the same
      * length, five here; the durations add up to 14, and the sequence starts and ends on frame 2.
      */
-    public static final int[] HOST_ANIM_FRAMES = {2, 30, 31, 30, 2};
-    public static final int[] HOST_ANIM_DURATIONS = {1, 1, 10, 1, 1};
+    public static final int[] bounceOffsets = {2, 30, 31, 30, 2};
+    public static final int[] barHeights = {1, 1, 10, 1, 1};
+    /**
+     * Idle frames that animateIdle loops forever, each held for four calls.
+     */
     /**
      * Same index pairing as the host arrays: frames 22, 21 and then 2, each held for 2.
      */
-    public static final int[] GIRL_ANIM_FRAMES = {22, 21, 2};
-    public static final int[] GIRL_ANIM_DURATIONS = {2, 2, 2};
+    public static final int[] idleFrames = {22, 21, 2};
+    public static final int[] blankFrames = {2, 2, 2};
+    /**
+     * Celebration frames, paired with celebrateDelays; the 14 frames last 122 + 28 = 150 calls
+     * before talking takes over again.
+     */
     /**
      * Fourteen frames paired with the fourteen durations below. The durations total 122, of which
      * 60 belong to frame 22 at index 11, and like the other sequences it ends on frame 2.
      */
-    public static final int[] OPEN_ANIM_FRAMES = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
-    public static final int[] OPEN_ANIM_DURATIONS = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
+    public static final int[] celebrateFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
+    public static final int[] celebrateDelays = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
+    /**
+     * Only its length is used: renderGame in state 5 treats blankFrames.length - 1 (here 2) as the
+     * final badge frame, and it stores that index in animFrame3 once drawn.
+     */
+    /**
+     * Intro frames; animateIntro stops on the last one and hands over to talking.
+     */
     /**
      * Five parallel tables of three entries each, read at the same index; only the Y offsets and
      * the speeds are non-zero.
      */
-    public static final int[] ANIM_OFFSETS_X = {0, 0, 0};
-    public static final int[] ANIM_OFFSETS_Y = {5, 5, 5};
-    public static final int[] ANIM_DELTA_X = {0, 0, 0};
-    public static final int[] ANIM_DELTA_Y = {0, 0, 0};
-    public static final int[] ANIM_SPEEDS = {5, 5, 5};
-    public static int screenMarginX;
-    public static int screenMarginY;
-    public static int menuColumns;
-    public static int menuSelection;
-    public static int lastMenuSelection;
-    public static int menuScroll;
-    private static int loadingStep;
-    private int transitionFrame = 0;
-    private static boolean firstLoad;
-    public static int currentLanguage;
-    public int keyCode;
-    public boolean keyHeld = false;
-    public boolean showSoftkeys = true;
-    public boolean showBackground = true;
-    private int animDirection = 1;
+    public static final int[] introFrames = {0, 0, 0};
+    public static final int[] fiveLevels = {5, 5, 5};
+    /**
+     * Mouth frames for talking mode 0x40, indexed by talkFrame, which runs 0..2.
+     */
+    public static final int[] zeroCounts = {0, 0, 0};
+    public static final int[] glowFrames = {0, 0, 0};
+    public static final int[] fiveCounts = {5, 5, 5};
+    public static int cheatStep;
+    public static int cheatCount;
+    public static int cheatHits;
+    /** Sub state that was active before the last sub state change. */
+    public static int initialState;
+    /**
+     * setSubScreen stores every sub screen here except 5, so it keeps the last sub screen other
+     * than 5.
+     */
+    public static int cardsLeft;
+    public static int lastTrigger;
+    /**
+     * Completed mouth cycles; talking stops once this reaches 2 * linesPerPage.
+     */
+    private static int bonusTimer;
+    private int animStep2 = 0;
+    /**
+     * Set when a message page advances or the host finishes sliding in; cleared at the start of
+     * each result-screen frame.
+     */
+    private static boolean firstRun2;
     public static int menuIndex;
-    public boolean menuLocked = false;
+    /**
+     * Vertical position of the score panel; paintScoreSlide lowers it by 6 per frame until it is
+     * 255 or less.
+     */
+    /**
+     * Set to 300 by beginOfferPhase.
+     */
+    public int cursor;
+    public boolean isFinished = false;
+    public boolean backgroundDirty = true;
+    public boolean canInput = true;
+    /**
+     * Index into roundPayouts for the next offer. computeScore reads it and then increments it, so
+     * the first call after construction uses roundPayouts[1] and each later call uses the next
+     * entry.
+     */
+    private int cursorRow3 = 1;
+    /**
+     * Bounced between 1 and 5 by cycleAnimFrame once per frame in states 8 and 10.
+     */
+    public static int blinkFrame;
+    /**
+     * Direction flag owned by cycleAnimFrame: false while counting up, true while counting down.
+     */
+    public boolean blinkDown = false;
+    /**
+     * While true, state 8 ignores select presses and does not restart track 2. renderGame clears it
+     * on entering state 7, and beginNextStep clears it too.
+     */
     public boolean inputLocked = false;
-    public boolean resumePending = false;
-    public Sprite hostSprite;
-    private boolean running = true;
-    public static boolean musicEnabled;
-    public static int soundIndex;
-    private static int volume;
-    private static int touchX;
-    private static int touchY;
-    private static int touchState;
-    private static long lastKeyTime;
-    private int blinkCounter = 0;
-    public boolean dealAccepted = false;
-    public boolean dealRejected = false;
-    public static int round;
-    public int casesToOpen;
-    public static int openedCount;
-    public int textSpeed = 12;
-    public static int selectedCase;
-    public static int boardY;
+    public boolean introRunning = false;
+    public Sprite lightSprite;
+    /**
+     * Selection for the game-type screen and drawOptionButtons; the choice screen uses
+     * rightSelected instead.
+     */
+    private boolean animating2 = true;
+    public static boolean bigLight;
+    /**
+     * Toggled between 0 and 1 by the two blink-phase tickers.
+     */
+    public static int animTick2;
+    /**
+     * Used as a marker with the values 0, 1, 8, 16, 64 and 144. For example, 64 makes state 3 open a
+     * random message on its next frame, and 1 makes state 4 show its outcome dialog.
+     */
+    // Bit set of the host animations that are running
+    private static int animFlags;
+    /**
+     * Zero means the current state has not yet done its one-time backdrop and label draw. States 4
+     * and 7 redraw while it is 0, and state 5 sets it to the last blankFrames index after drawing.
+     */
+    /**
+     * Index into the running animation's frame and delay tables; blink, idle, celebration, intro
+     * and outro all share it, along with animTimer.
+     */
+    private static int animFrame3;
+    private static int animIndex;
+    /**
+     * Calls since the current frame was shown; toggleBlinkPhaseByTimer counts with it as well.
+     */
+    private static int animTimer;
+    /**
+     * System time in milliseconds at which animateTalking last started a random blink.
+     */
+    private static long lastBlinkTime;
+    private int idleTicks = 0;
+    public boolean answerCorrect = false;
+    public boolean hasLost = false;
+    public static int animCounter;
+    public int currentLevel2;
+    /**
+     * Holds the frames left before drawBox advances hoverTicks again. It is reloaded from
+     * cheatStep, cheatHits or cheatCount, depending on which step hoverTicks has just reached.
+     */
+    public static int countdownTicks;
+    /**
+     * Used as a vertical offset for the reveal box sprites and its text clip strip; resetState2
+     * restores it to 12.
+     */
+    public int frameLimit = 12;
+    /**
+     * Left edge of the centred price text: 125 minus half the string width.
+     */
+    public static int highlightIndex;
+    public static int clipBottom;
     /**
      * Twenty packed colors; the values are negative because their highest bit is set.
      */
-    public static final int[] CASE_COLORS;
+    public static final int[] colorPalette;
+    /**
+     * Host x position during the slide-in; from -85, steps of 10 land exactly on the stop value 115
+     * after 20 steps.
+     */
     /**
      * Starts at -85, which places anything drawn at this y above the top edge of the canvas.
      */
-    public int offerPanelY = -85;
-    public boolean offerPanelHidden = true;
-    private int offerPanelTimer = 0;
-    public Graphics bufferGraphics = null;
-    public boolean bankerCalling = false;
-    public boolean phoneRinging = false;
-    public static int cursorX;
-    public static int cursorY;
-    public int cursorBlink = 0;
-    private static int cameraX;
-    private static int cameraY;
-    private static int targetCameraX;
-    private static int targetCameraY;
-    private boolean zoomIn = false;
-    private boolean zoomOut = false;
-    private int zoomLevel = 0;
-    private int zoomStep = 0;
-    private int zoomTimer = 0;
-    private int highlightCase;
-    private static Sprite caseSprite;
-    public boolean caseOpening = false;
-    private static int openingFrame;
-    private static String[] loadingTips;
-    private static int tipIndex;
-    private static int tipY;
-    private static int tipScroll;
-    private static int tipTimer;
-    public static int totalWinnings;
-    private static String[] helpLines;
-    public Sprite bankerSprite = null;
-    private Sprite phoneSprite = null;
-    private static int pressedButton;
-    private static int highlightColor;
-    private static int highlightPhase;
+    public int offsetY = -85;
+    public boolean drawBackground = true;
+    /**
+     * Result-screen stage, 0 to 3, advanced by drawResultScreen.
+     */
+    private int fadeStep = 0;
+    public Graphics cachedGraphics = null;
+    public boolean loaded = false;
+    public boolean graphicsPending = false;
+    /**
+     * Grows by 26 per drawBox step until it reaches 78 (0, 26, 52, 78).
+     */
+    public static int animPhase;
+    public static int gridY;
+    public int animFrame = 0;
+    /**
+     * clipX, clipY, clipWidth and clipHeight frame the dialog box. advanceTextPage resizes it so the
+     * bottom edge stays at 71: three lines give a height of 3*17+9 = 60 and a top of 75-60-1-3 = 11.
+     */
+    /**
+     * Dialog rectangle computed by showDialog, which centres it horizontally on x 120.
+     */
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private boolean buttonHeld = false;
+    private boolean buttonLatched = false;
+    /**
+     * Last index picked from messages 106 to 108, kept so the next pick can differ from it.
+     */
+    private int comboA = 0;
+    private int comboB = 0;
+    /**
+     * State of runIntro: 0 loads, 1 slides the banner, 2 slides the background, 3 and 4 each wait
+     * one frame, and 5 has no case, so it only redraws.
+     */
+    private int comboC = 0;
+    /**
+     * Banner y position. When the banner is shown it starts at -100 and rises by 20 per frame up
+     * to 162.
+     */
+    private int bannerY;
+    private static Sprite bannerSprite2;
+    public boolean isBannerVisible = false;
+    private static int lineTotal;
+    private static String[] lines;
+    private static int shakeX;
+    private static int panelHeight;
+    private static int textWidth;
+    private static int delayTicks;
+    public static int bonusMultiplier;
+    /**
+     * Lines shown by drawHighScores, 11 at a time from roundCounter; a line equal to "^" takes up a
+     * row but draws nothing, and entry 1 has appVersion appended.
+     */
+    private static String[] aboutLines;
+    public Sprite menuSprite = null;
+    private Sprite lockSprite = null;
+    private static int colorBarA;
+    private static int colorBarB;
+    private static int fillTint;
+    /**
+     * Message indices for the two settings rows; entry 0 is read when delay is 9 and entry 1 when
+     * delay is 10.
+     */
     /**
      * Each arrow and select graphic alternates between two frame numbers.
      */
-    public static final int[] ARROW_LEFT_FRAMES;
-    public static final int[] ARROW_RIGHT_FRAMES;
-    public static final int[] SELECT_FRAMES;
-    private static int screenWidth;
-    private static int panelY;
-    private static int panelOffsetX;
-    private static int panelOffsetY;
-    private static final int[] FLAME_COLORS;
-    private static int flameIndex;
-    public static int bonusGame;
-    public static boolean bonusActive;
-    private static boolean bonusShown;
-    private static int bonusTimer;
-    public boolean nameEntryActive;
-    public int[] lastKeys;
-    public int lastKeyIndex;
-    public boolean upPressed;
-    public boolean downPressed;
-    public boolean leftPressed;
-    public boolean rightPressed;
-    public boolean selectPressed;
-    public int pressTime;
-    public int releaseTime;
-    public static final int[] LEVEL_IDS;
-    public static final int[] LEVEL_IDS_SHORT;
-    public boolean canSkip;
-    public int[] roundCases;
-    public static int difficulty;
-    public boolean tutorialShown;
-    public boolean firstRound;
-    private static int messageY;
-    public String[] messageLines;
-    public int messageLineCount;
-    public int messageScroll;
+    public static final int[] bonusIndexA;
+    public static final int[] bonusIndexB;
+    public static final int[] bonusIndexC;
+    private static int canvasWidth;
+    private static int canvasHeight;
+    private static int clipHalfW;
+    private static int clipHalfH;
+    private static final int[] grayPalette;
+    private static int frameDelay2;
+    /**
+     * Horizontal offset of the selection brackets, moved by setMenuState through 0, 2, 4, 2, 0 in
+     * steps of 2.
+     */
+    public static int bonusCount;
+    public static boolean bracketDirection;
+    private static boolean gameOver;
+    private static int flashCounter;
+    public boolean cheatEnabled2;
+    public int[] cheatSequence;
+    public int cheatPos;
+    public boolean forceWin;
+    public boolean forceLose;
+    public boolean forceNoOffer;
+    public boolean bonusPending;
+    public boolean showHint;
+    public int caseLabelX;
+    public int caseLabelY;
+    public static final int[] menuIdsA;
+    public static final int[] evenColumns;
+    public boolean blink;
+    public int[] activeMenuIds;
+    /**
+     * Index of the first aboutLines entry drawn by drawHighScores; changes by 11 per page.
+     */
+    public static int roundCounter;
+    public boolean canScrollUp;
+    public boolean canScrollDown;
+    /**
+     * Message index of the current help page, from 184 to 193 or 214 to 219.
+     */
+    private static int baseY3;
+    /**
+     * Cached wrapped lines of the current help page; setting it to null makes drawPageView wrap the
+     * text again.
+     */
+    public String[] caseLabels;
+    /**
+     * Index of the first wrapped line drawn by drawWrappedText.
+     */
+    /**
+     * updateMessageScreen uses this as a line offset into wrappedLines, kept between 0 and
+     * wrappedLines.length - 16, and zeroes it when the screen is left.
+     */
+    public int bankerOffer;
+    public int bonusStage;
+    /**
+     * Twenty score entries plotted by drawGraphScreen; -1 marks an unused slot.
+     */
+    /**
+     * Rolling list of recorded amounts with the oldest first. saveScores and loadScores always
+     * handle exactly 20 entries, so the array must hold at least 20.
+     */
     /**
      * Twenty slots, the same count as ROUND_PATTERNS, TARGET_SCORES and savedScores.
      */
-    public static int[] scoreTable;
-    public int scoreIndex;
-    public boolean entryConfirmed;
-    public boolean entryCancelled;
+    public static int[] scoreHistory;
+    public int lastOffer;
+    public boolean isBonusRound;
+    public boolean isGameOver;
+    /**
+     * Character the current multi-tap key is showing; it is not yet part of playerName.
+     */
     public char currentChar;
-    public static String enteredName;
-    public static final char[][] KEYPAD_CHARS;
-    public int keypadKey;
-    public int keypadPresses;
-    public int keypadTimer;
-    public int lastKeypadKey;
+    public static String playerName;
+    /**
+     * One row of selectable characters for each digit key; key k uses row k-1.
+     */
+    public static final char[][] glyphTable;
+    /**
+     * Length of the glyph row for the pending key; 0 means no key sequence is in progress.
+     */
+    public int cursorRow;
+    // Amounts below this are shown in cents
+    /**
+     * Index of the next glyph to show in the current row; it wraps to 0 when it reaches cursorRow.
+     */
+    public int coinLimit;
+    /**
+     * Count of characters committed to the name; more than 8 blocks further entry.
+     */
+    public int flashX;
+    /**
+     * Last digit key pressed, or -1 when no character is pending.
+     */
+    public int flashY;
     private RecordStore recordStore;
-    private int recordId;
-    private boolean savePending;
-    private boolean loadPending;
-    private int[] savedScores;
-    private int saveCursor;
-    private int saveCount;
-    private int saveOffset;
-    private int saveFlags;
-    private String defaultName;
-    private static int rankPosition;
-    public static long totalMoney;
-    public static int gamesPlayed;
-    public Sprite iconSprite;
-    public static final int[][] ROUND_PATTERNS;
-    public static final int[] TARGET_SCORES;
-    public static final int[] BACKGROUND_GRADIENT;
-    public static final int[] PANEL_GRADIENT;
-    public static final int[] MENU_ITEM_X;
-    public static final int[] MENU_ITEM_Y;
-    public static final int[] MENU_ITEM_SPACING;
-    private static int menuItemCount;
-    public boolean showHelp;
-    public String[] singleLine;
-    public static final int[] PARTICLE_X;
-    public static final int[] PARTICLE_Y;
-    public static final int[] PARTICLE_LIFE;
-    public int particleCount;
-    public int particleSpawn;
-    public int particleTimer;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
-    public static int shakePower;
-    public Sprite effectSprite;
-    public boolean showWinnings;
-    public boolean showOffer;
-    public boolean showResult;
-    public int resultTimer;
-    private int resultX;
-    private int resultY;
-    public boolean swapOffered;
-    public boolean swapAccepted;
-    public int[] rowStart;
-    public int[] rowEnd;
-    public int offerAmount;
-    public int previousOffer;
-    public int highestOffer;
-    public int offerIndex;
-    public int offerTimer;
-    public int offerSpeed;
-    public String[][] statsLabels;
-    public String[][] statsValues;
-    public int[] statsX;
-    public int[] statsY;
-    public int[] statsColors;
-    public int statsPage;
-    public int[] statsOrder;
-    public boolean loadImages;
-    public boolean imagesLoaded;
+    /**
+     * Computed by startRound from the round's outcome flags or from the chosen case value.
+     */
+    /**
+     * Prize amount in cents recorded when the player takes the prize; compared with minimumPayouts
+     * in dollars.
+     */
+    private int bet;
+    /**
+     * Chooses the branch in finishRound (decideOffer when true, beginNextStep when false), the DEAL
+     * or NO DEAL banner text, and which bet formula startRound uses.
+     */
+    private boolean dealAccepted;
+    private boolean nameEntered;
+    /**
+     * Twenty board values, one per cell of a 4x5 grid; 0 marks an empty cell.
+     */
+    /**
+     * Indexed by cell number minus 1, five cells per row; a nonzero entry marks a filled cell and
+     * is shown as a dollar amount.
+     */
+    private int[] boardCells;
+    /**
+     * anchorX and anchorY hold the highest and lowest results without a deal; anchorW and anchorH
+     * hold them for results with dealAccepted.
+     */
+    private int anchorX;
+    private int anchorY;
+    private int anchorW;
+    private int anchorH;
+    /**
+     * Name as last saved or loaded. It is stored in a 9-byte slot of the record.
+     */
+    private String dialogSuffix;
+    private static int pendingCount;
+    /**
+     * Running total in whole units, despite the name. It is saved as a decimal string whose length
+     * varies.
+     */
+    public static long lastSaveTime;
+    /**
+     * Remainder below one whole unit, kept between 0 and 99 by recordGameResult.
+     */
+    public static int fraction;
+    public Sprite currentScreen;
+    /**
+     * One row per cell index minus 1: the row length is the question count, and each entry, 1, 2
+     * or 3, names the pool its question is drawn from.
+     */
+    public static final int[][] bonusLadder;
+    public static final int[] levelThresholds;
+    public static final int[] emptyColors;
+    public static final int[] filledColors;
+    public static final int[] itemX;
+    public static final int[] itemY;
+    public static final int[] highlightX;
+    private static int dialogMode;
+    public boolean initialized;
+    public String[] menuLabels;
+    /**
+     * Recent picks from pool 1, at most 40, oldest first; pickUniqueNumbers excludes them so
+     * recent questions are not drawn again.
+     */
+    public static final int[] amountHistoryA;
+    public static final int[] amountHistoryB;
+    public static final int[] amountHistoryC;
+    public int countA;
+    public int countB;
+    public int countC;
+    /**
+     * Highest unlocked grid row, 0 to 3; only cells numbered up to (bonusIndex + 1) * 5 can be
+     * entered, so 1 allows cells 1 to 10.
+     */
+    public static int bankedScore;
+    public static int cursorCol;
+    public static int bonusIndex;
+    /**
+     * 1-based cell number set from the cursor when a cell is entered; the loader and row-count
+     * screen read bonusLadder[cellIndex - 1].
+     */
+    public static int cellIndex;
+    public Sprite activeSprite;
+    public boolean hasBackButton;
+    public boolean clearedFlag;
+    public boolean isAlert;
+    public int animTick;
+    private int animFrame2;
+    private int bestCount;
+    public boolean cheatActive;
+    public boolean bonusUnlocked;
+    /**
+     * Each sequence is matched key by key on the grid, with boxX and boxY holding the progress
+     * through cheatSeqA and cheatSeqB.
+     */
+    public int[] cheatSeqA;
+    public int[] cheatSeqB;
+    public int boxX;
+    public int boxY;
+    public int boxWidth;
+    /**
+     * boxWidth is the index of the current question within these arrays.
+     */
+    public int boxHeight;
+    public int bestCombo;
+    public int animFrames;
+    public String[][] questionText;
+    public String[][] answerText;
+    public int[] questionIds;
+    public int[] answerIds;
+    public int[] correctAnswers;
+    /**
+     * Selected answer row, always 1 to 3 after moveAnswer; compared directly with correctAnswers.
+     */
+    public int animStep;
+    public int[] questionKeys;
+    public boolean isActiveScreen;
+    public boolean goingForward;
     public Image backgroundImage;
-    public boolean backgroundReady;
-    public int fadeLevel;
-    public int fadeStep;
-    public int fadeTarget;
-    public boolean fading;
-    public int fadeTimer;
-    public static final int[] SELECTED_COLORS;
-    public static final int[] WARNING_COLORS;
-    private static int[] savedMenuPositions;
-    private static int savedMenuIndex;
-    public String messageTitle;
-    public String messageText;
-    public static int packSize;
-    public static int[] packOffsets;
-    public static byte[][] packData;
-    public static InputStream packStream;
-    public static String[] strings;
-    public static String[] menuStrings;
-    public static final int[] SOUND_LOOPING;
-    private Player player;
-    public int currentSound;
-    public static long startTime;
-    private static int soundQueue;
-    public static boolean soundPlaying;
-    private static boolean soundAvailable;
-    public static int loadingProgress;
-    public static int loadingTotal;
-    public static int loadingShown;
-    public static boolean loadingDone;
-    public static String[] languageNames;
-    public static String languageCode;
-    public static int languageCount;
-    public int languageCursor;
-    public static int soundVolumeLevel;
-    public static int vibrationLevel;
+    public boolean isShowing;
+    public int bandCenterY;
+    public int bandHalfHeight;
+    public int spinFrame;
+    public boolean isLastPage;
+    /**
+     * First visible line of the wrapped question text; capped so that five lines still fit below
+     * it.
+     */
+    public int hitCount;
+    public static final int[] tableColorA;
+    public static final int[] tableColorB;
+    private static int[] activeAnim;
+    private static int hintsUsed;
+    public String titleText;
+    public String subtitleText;
+    public static int dataCount;
+    public static int[] dataOffsets;
+    public static byte[][] dataEntries;
+    public static InputStream dataStream;
+    public static String[] messages;
+    public static String[] caseLabelsAlt;
+    public static final int[] bonusFlags;
+    private Player musicPlayer;
+    /**
+     * Id of the last track started through startPlayer or changeState. The checks against it keep
+     * the same track from being restarted every frame.
+     */
+    /**
+     * Caches the last value passed to changeState from drawBox, so each tier change is sent only
+     * once.
+     */
+    /**
+     * Number of the track the player is on, -1 after stopPlayer; drawPlayScreen restarts track 0
+     * whenever this is not 0.
+     */
+    public int bootStage;
+    /**
+     * Reference time for the wall-clock timed screens 0, 2 and 5 in updateState.
+     */
+    public static long startMillis;
+    /** Number of frames during which key presses are ignored. */
+    private static int inputCooldown;
+    public static boolean backPressed;
+    private static boolean inputReady;
+    /**
+     * Current top-level screen. renderScreen, processPendingAction and updateState all switch on
+     * it, and setScreen is the usual way to change it.
+     */
+    public static int lockedSlot;
+    /**
+     * Sub screen of screen 10, selecting the branch in drawSubScreen, updateSubTick and
+     * handleSubAction.
+     */
+    /**
+     * renderTable hides the cursor and selector when it is 19, 9, 10 or 51.
+     */
+    public static int phase;
+    /**
+     * setScreen writes the screen being left here, but only when the screen actually changes.
+     */
+    public static int baseScore;
+    public static boolean hardMode;
+    /**
+     * The current dialog text split into lines. bonusTicks is the index of the first line on the
+     * visible page and dialogLineCount is the page size.
+     */
+    /**
+     * Cached wrapped text for the current message; screens rebuild it only while it is null, so
+     * any change of text must null it first.
+     */
+    public static String[] wrappedLines;
+    public static String playerName2;
+    /**
+     * Frame counter shared by drawBox timing and the dialog; showDialog and resetState2 set it to
+     * 0.
+     */
+    /**
+     * Shared frame count: a blink timer on the splash and the stage number in the loader.
+     */
+    public static int frameCounter;
+    /**
+     * Highlighted main menu entry, a message index from 15 to 19. On leaving a level it is set
+     * from caseLabelX.
+     */
+    /**
+     * Selected row or page, shared by screens: 0 or 1 in the mode menu, 9 or 10 in settings, 0 to 15
+     * as the help page.
+     */
+    public int delay;
+    /**
+     * Number of wrapped lines shown at once, counted from the line index in bonusTicks.
+     */
+    public static int dialogLineCount;
+    /**
+     * Index of the first wrapped line drawn, so it acts as the dialog scroll position.
+     */
+    public static int bonusTicks;
     public static Sprite font;
-    public static final String VERSION;
-    private boolean showIntro;
-    private boolean introSkipped;
-    private boolean introDone;
+    public static final String appVersion;
+    private boolean inResult;
+    private boolean hasPlayedMusic;
+    private boolean completed;
+    private Sprite boardSprite2;
     private Sprite logoSprite;
-    private Sprite titleSprite;
-    private Image splashImage;
-    private Sprite studioSprite;
-    private Sprite audienceSprite;
-    private Sprite lightsSprite;
-    private Sprite podiumSprite;
-    private Sprite briefcaseSprite;
-    private Sprite numbersSprite;
-    private Sprite moneyBoardSprite;
-    private Sprite arrowSprite;
-    private Sprite buttonSprite;
-    private Sprite popupSprite;
-    private Sprite offerSprite;
-    private Sprite bonusSprite;
-    private static Sprite softkeySprite;
+    private Image logoImage;
+    private Sprite titleFont;
+    private Sprite keyboardSprites;
+    private Sprite bigFont;
+    private Sprite caseSprite;
+    private Sprite numberFont;
+    private Sprite amountSprite;
+    private Sprite badgeSprite;
+    private Sprite backgroundSprite;
     private Sprite cursorSprite;
-    private static Sprite menuSprite;
-    private static Sprite frameSprite;
-    private static Sprite numberFontSprite;
-    public static Sprite smallFont;
-    public static Sprite bigFont;
-    public static Sprite moneyFont;
-    private int caseFrame;
-    private static boolean gameStarted;
-    private static boolean gameOver;
-    private static boolean finalRound;
-    private static boolean lastCaseOpened;
-    private static int finalChoice;
-    private static int firstPickedCase;
-    private static int secondPickedCase;
-    private static int roundNumber;
-    private static final int[] CASES_PER_ROUND;
-    private static int casesLeftInRound;
-    private static String offerText;
-    private static String winText;
-    private int offerX;
-    private int offerY;
+    private Sprite boardSprite;
+    private Sprite frameSprite;
+    private Sprite buttonSprite;
+    private static Sprite bannerSprite;
+    private Sprite backdropSprite;
+    private static Sprite cellSprite;
+    private static Sprite buttonSprite2;
+    private static Sprite frameSprite2;
+    public static Sprite cardSprite;
+    public static Sprite cardFrontSprite;
+    public static Sprite cardBackSprite;
+    /**
+     * Board stage: 1 and 2 are the intro stages in which case labels are drawn, navigation keys
+     * need a value above 1, and 3 marks the finished board that leads into the card phase.
+     */
+    /**
+     * Set to 2 or 1 just before switching to sub screens 3 and 2.
+     */
+    private int introStage;
+    private static boolean hasStarted;
+    private static boolean hasPaused;
+    private static boolean answerShown;
+    private static boolean hasCleared;
+    private static int fadeInX;
+    /**
+     * Holds -1 while no cell has been chosen as the player's own; selectLetter then stores that
+     * cell's value index here, and computeScore adds its value as a separate term.
+     */
+    /**
+     * -1 means no symbol is drawn by drawSymbol.
+     */
+    /**
+     * Index of the case in play, or -1 when none. It is compared with index 25 and with
+     * bonusCells[0].
+     */
+    private static int activeLetter;
+    /**
+     * One-based; symbol 1 is drawn with frame 28.
+     */
+    private static int activeCell;
+    /**
+     * Round index into bonusDelays; selectLetter advances it whenever firstDelay runs out, and
+     * paintAlphabet shows it as the round number.
+     */
+    private static int fadeOutY;
+    private static final int[] bonusDelays;
+    /**
+     * Cells still to open in the current round; shown on the score panel and refilled from
+     * bonusDelays when it drops below 1.
+     */
+    private static int firstDelay;
+    private static String headerText;
+    private static String footerText;
+    private int cursorShiftX;
+    private int footerWidth;
+    /**
+     * Indexed by cell number minus one; true once that cell is opened, which hides it on the board
+     * and makes cursor movement skip it.
+     */
     /**
      * Five parallel arrays with 26 slots each, one per case, matching the lengths of AMOUNTS,
      * amountOverrides and amountFlags.
      */
-    public static final boolean[] caseOpened;
-    public static final boolean[] amountRemoved;
-    public static final int[] caseAmounts;
-    public static final int[] caseX;
-    public static final int[] caseY;
-    public static final int[] BOARD_SIDES;
-    public static final int[][] CASE_ROWS;
-    public static final int[] OFFER_PERCENTAGES;
-    public static final int[] AMOUNTS;
-    public static final int[] SPECIAL_AMOUNT_INDICES;
-    public static final int[] SPECIAL_AMOUNTS;
-    public static int[] specialCaseValues;
-    public static int[] amountOverrides;
-    public static int[] amountFlags;
-    public static final int ROW_COUNT;
-    public static int currentRow;
-    private static int boardScroll;
-    private static int boardOriginX;
-    private static int boardOriginY;
-    private static int boardTargetX;
-    private static int boardTargetY;
-    public static int selectedAmount;
-    private static int moveX;
-    private static int moveY;
-    private static int moveSpeedX;
-    private static int moveSpeedY;
-    private static byte stepX;
-    private static byte stepY;
-    public static int pickedAmount;
-    public static int openedInRound;
-    public static int remainingCases;
-    public int bankerMood;
-    private int bankerTimer;
-    public static final int BASE_OFFER;
-    public static final int MIN_OFFER;
-    public static final int MAX_OFFER;
-    public static boolean offerAccepted;
-    public static boolean offerRefused;
-    public static boolean offerPending;
-    public static final int[] BONUS_PRIZES;
-    public static final int BONUS_PRIZE_COUNT;
-    public static int bonusPrize;
-    public static int bonusIndex;
-    public static int bonusStep;
-    public static boolean bonusWon;
-    public static int bonusAttempts;
-    public static boolean bonusLost;
-    public static int[] bonusCases;
-    public static int bonusPick;
-    public static int bonusResult;
-    public static boolean doubleChosen;
-    public static boolean doubleWon;
-    public static boolean doubleLost;
-    public static int doubleAmount;
-    public static Sprite chanceSprite;
-    public static Sprite superCaseSprite;
-    public static Sprite doubleSprite;
-    public static boolean chanceUnlocked;
-    public static boolean superCaseUnlocked;
-    public static boolean doubleUnlocked;
-    public static final int BONUS_TIER_SIZE;
-    public int gridColumns;
-    public int gridRows;
-    public int gridOffset;
-    public int cellWidth;
-    public int cellHeight;
-    public int cellSpacing;
-    public int gridTop;
-    public static final int[][] CASE_ROWS_REVEALED;
-    private Sprite winSprite;
-    private Sprite loseSprite;
-    public boolean showStats;
-    public int statsScroll;
-    public int statsTimer;
-    public int statsLine;
-    public int statsMax;
+    public static final boolean[] letterRevealed;
+    /**
+     * Indexed by value index, not by cell; true once that value is out of play, so computeScore
+     * leaves it out of the total.
+     */
+    /**
+     * One flag per case, 26 in all. drawCard paints an open case as a flat rectangle instead of the
+     * case frame.
+     */
+    /**
+     * Open flags per case index. The hint and status pickers check indices 21 to 25.
+     */
+    public static final boolean[] caseOpen;
+    /** Random permutation of 0..25, filled by fillIndices(). */
+    /**
+     * Maps a cell index to a value index, which in turn indexes basePrices, caseFlags and
+     * caseOpen.
+     */
+    public static final int[] letterCountsA;
+    public static final int[] cellX;
+    public static final int[] cellY;
+    public static final int[] rowOffsets;
+    /**
+     * One array per row holding 1-based cell numbers, so every lookup subtracts one before
+     * indexing the per-cell arrays.
+     */
+    public static final int[][] bonusRanges;
+    /**
+     * Percentages applied to the averaged total in computeScore, one entry per offer.
+     */
+    public static final int[] roundPayouts;
+    public static final int[] basePrices;
+    /**
+     * Entry 0 picks the row that drawTopCards clips to. updateRound compares it with lastCaseId to
+     * choose a special ending.
+     */
+    public static final int[] bonusCells;
+    /**
+     * Entry 0, times 100, replaces balance whenever isRestarting is set by updateRound.
+     */
+    public static final int[] bonusValues;
+    public static int[] altValues;
+    public static int[] altTable;
+    /**
+     * A value of -1 means the basePrices entry is used as it stands; any other value makes
+     * computeScore multiply that price by 100.
+     */
+    /**
+     * A value of -1 makes startRound use caseValues[activeLetter] as stored. Any other value
+     * multiplies it by 100.
+     */
+    public static int[] caseFlags;
+    public static final int bonusRangeCount;
+    public static int maxGroupLength;
+    /**
+     * Starting distance bound for moveRow's nearest-cell search; only cells closer than this can
+     * be picked.
+     */
+    private static int gridWidth;
+    /**
+     * Row of the board cursor; comboAcc below is its column within that row of bonusRanges.
+     */
+    private static int cursorRow2;
+    private static int comboAcc;
+    /**
+     * Cursor position captured before a key is handled: moveRow measures horizontal distance from
+     * it, and moveColumn stops when the cursor comes back to it.
+     */
+    private static int savedRow;
+    private static int savedCol;
+    /**
+     * Raised by 5 per updateRound call while below 97, so from 0 it takes 20 calls to reach 100 and
+     * stop.
+     */
+    public static int clockTicks;
+    /**
+     * Counted up once every fourth updateRound call. Above 5 it starts the clock. checkTransition
+     * sets it straight to 6 to skip the wait.
+     */
+    /**
+     * Blink step used by drawHighlight; values 0 to 5 flash the highlight, and 6 ends the flashing
+     * and settles the result.
+     */
+    private static int attemptCount;
+    private static int lastCaseId;
+    private static int revealPhase;
+    private static int revealLength;
+    /**
+     * 1 draws the alphabet of cases and 2 the card phase; paintAlphabet switches it to 2 once
+     * introStage reaches 3.
+     */
+    private static byte gameMode;
+    private static byte gameState;
+    public static int bestScore;
+    /**
+     * Held scaled by 100: every threshold test divides it by 100 first, and bonus replacements
+     * multiply by 100.
+     */
+    /**
+     * Holds the round's prize in cents: startRound fills it from pickPrize or from jackpotValues[0]
+     * * 100.
+     */
+    public static int balance;
+    /**
+     * Total in cents; the result screen shows it as "NC" below 100, otherwise as whole dollars.
+     */
+    public static int bestScore2;
+    public int currentLevel;
+    /**
+     * Step of the reveal box animation. Value 7 overlays a symbol, 10 first shows the price and
+     * tier, values above 10 keep it shown, and 11 or more lets checkReset finish the level.
+     */
+    private int hoverTicks;
+    public static final int marginTop;
+    /**
+     * Together with maxBonusBalance, gives the inclusive range for balance / 100 in which
+     * updateRound may swap in the bonus value.
+     */
+    public static final int minBonusBalance;
+    public static final int maxBonusBalance;
+    /**
+     * When set, states 7 and 8 show messages[210] instead of the formatted balance digits.
+     */
+    public static boolean isRestarting;
+    public static boolean cheatEnabled;
+    /**
+     * isCancelled, isDrawingTable and isAutoPlay are the outcome flags set by decideOffer. Every
+     * reader tests them in that order, so the first one set wins.
+     */
+    public static boolean isCancelled;
+    public static final int[] bonusTable;
+    public static final int baseWidth;
+    /**
+     * Row of the grid-menu cursor, from 0 to maxLevel-1; cellHeight below is its column, from 0 to
+     * 3, so the selected grid index is cellWidth*4 + cellHeight.
+     */
+    public static int cellWidth;
+    public static int cellHeight;
+    public static int bonusIndex2;
+    public static boolean isDrawingTable;
+    /**
+     * Step of the bet entry: 0 while typing digits, 1 while choosing between two options, and 2
+     * once the round has started.
+     */
+    public static int colorDim;
+    public static boolean isAutoPlay;
+    /**
+     * Six digits, with index 0 as the units place; isEntryValid weights index i by 10 to the power
+     * i.
+     */
+    public static int[] digitBuffer;
+    public static int digitsEntered;
+    /**
+     * Bet amount in units of balance/100: taken directly from the balance when betAll is set,
+     * otherwise recomputed from the digits on every isEntryValid call.
+     */
+    /**
+     * With dealerDone, adjusts the bet in startRound for the isAutoPlay outcome.
+     */
+    /**
+     * Index into multiplierThresholds for the multi game.
+     */
+    public static int deltaBase;
+    public static boolean flipAnswer;
+    public static boolean dealerDone;
+    public static boolean entryDone;
+    /**
+     * Remembers the digit count at which dialogSprite was last positioned, so setPosition runs once
+     * per new digit and not every frame.
+     */
+    public static int lastDrawnDigit;
+    public static Sprite dialogSprite;
+    public static Sprite cachedSprite;
+    public static Sprite noDealSprite;
+    public static boolean replayMusic;
+    public static boolean animating;
+    /**
+     * Set once cachedSprite stops playing. From then on, state 9 repaints the scene and the dialog
+     * frame again.
+     */
+    public static boolean dealShown;
+    public static final int maxLevel;
+    public int hintFrame;
+    public int layoutTop;
+    public int dragX;
+    public int dragY;
+    public int layoutHeight;
+    public int keyStartX;
+    public int keyStartY;
+    /**
+     * Each row lists 1-based key numbers; keyXPositions and keyYPositions are indexed by key
+     * number minus one.
+     */
+    public static final int[][] bonusGrid;
+    private Sprite dialogA;
+    private Sprite dialogB;
+    public boolean firstRun;
+    /**
+     * Cursor row in bonusGrid, with colIndex as the column inside that row.
+     */
+    public int colWidth;
+    public int colIndex;
+    /**
+     * Index of the highlighted key, while countdownMin keeps the previous one so a change can be
+     * detected.
+     */
+    public int countdownMax;
+    public int countdownMin;
     /**
      * Two more 26-slot arrays, which the static initializer leaves at zero.
      */
-    public static final int[] caseOrder;
-    public static final int[] caseShuffle;
-    public boolean shuffleDone;
-    public boolean revealAll;
-    public String resultText;
-    public int resultAmount;
-    public int resultFrame;
-    public int resultSpeed;
-    public int resultDelay;
-    public Sprite leftHandSprite;
-    public Sprite rightHandSprite;
+    public static final int[] keyXPositions;
+    public static final int[] keyYPositions;
+    public boolean isMoving;
+    public boolean isFading;
+    public String displayText;
+    /**
+     * When 3, states 4 and 7 paint noDealSprite over the slide.
+     */
+    /**
+     * Slide state: 1 header in, 2 prompt up, 3 finished in; 6 prompt down, 5 header out, 4
+     * finished out.
+     */
+    public int amountTextStep;
+    public int amountTextX;
+    /**
+     * Baseline for the reveal digits, which are drawn 5 pixels below it.
+     */
+    public int promptY;
+    public int lastY;
+    public Sprite headerSprite;
+    public Sprite helpPanel;
 
     static {
         int[] frameOrder = {0, 1, 2, 2, 3, 4};
         int[] frameDurations = {1, 1, 2, 2, 1, 1};
-        screenMarginX = 40;
-        screenMarginY = 80;
-        menuColumns = 3;
-        menuSelection = 0;
-        lastMenuSelection = menuSelection;
-        menuScroll = 0;
-        loadingStep = 0;
-        firstLoad = true;
-        currentLanguage = 0;
+        cheatStep = 40;
+        cheatCount = 80;
+        cheatHits = 3;
+        initialState = 0;
+        cardsLeft = initialState;
+        lastTrigger = 0;
+        bonusTimer = 0;
+        firstRun2 = true;
+        menuIndex = 0;
         String[] defaultNames = {"NOVA", "RIKO", "TEMA", "OLIN", "BRES", "MIRA", "ELDA", "ISKA", "TILDA", "ROVA",
                 "PELO", "KAIO", "DUVO", "WENA", "LUMA"};
         int[] gradientColors = {-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058, -10650954, -10650954,
@@ -452,221 +971,221 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -5557469, -5689566, -6149088, -6937315, -6937315};
         int[] fadeColors = {-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
                 -1367806, -3399168};
-        menuIndex = 0;
-        musicEnabled = true;
-        soundIndex = 0;
-        volume = 128;
-        touchX = 0;
-        touchY = 0;
-        touchState = 0;
-        lastKeyTime = 0L;
-        round = 0;
-        openedCount = 0;
-        boardY = 146;
-        CASE_COLORS = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
+        blinkFrame = 0;
+        bigLight = true;
+        animTick2 = 0;
+        animFlags = 128;
+        animFrame3 = 0;
+        animIndex = 0;
+        animTimer = 0;
+        lastBlinkTime = 0L;
+        animCounter = 0;
+        countdownTicks = 0;
+        clipBottom = 146;
+        colorPalette = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331,
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
                 -3543932};
-        cursorX = 0;
-        cursorY = 4;
-        cameraX = 0;
-        cameraY = 0;
-        targetCameraX = 0;
-        targetCameraY = 0;
-        openingFrame = 0;
-        tipY = 135;
-        tipScroll = 0;
-        tipTimer = 0;
+        animPhase = 0;
+        gridY = 4;
+        clipX = 0;
+        clipY = 0;
+        clipWidth = 0;
+        clipHeight = 0;
+        lineTotal = 0;
+        panelHeight = 135;
+        textWidth = 0;
+        delayTicks = 0;
         String[] charWidths = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6", "6",
                 "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6", "7",
                 "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4", "4", "4"};
-        pressedButton = -1;
-        highlightColor = -30929;
-        highlightPhase = 0;
-        ARROW_LEFT_FRAMES = new int[]{9, 10};
-        ARROW_RIGHT_FRAMES = new int[]{13, 14};
-        SELECT_FRAMES = new int[]{41, 42};
+        colorBarA = -1;
+        colorBarB = -30929;
+        fillTint = 0;
+        bonusIndexA = new int[]{9, 10};
+        bonusIndexB = new int[]{13, 14};
+        bonusIndexC = new int[]{41, 42};
         int[] menuOrder = {0, 1, 2, 3};
         // Matches the x of 240 where drawSoftkeys places the right soft key frame, and the end of
         // its 164 plus 76 label slot.
-        screenWidth = 240;
-        panelY = 249;
-        panelOffsetX = 0;
-        panelOffsetY = 0;
-        FLAME_COLORS = new int[]{-4027866, -2515402, -676045};
-        flameIndex = 0;
-        bonusGame = 0;
-        bonusActive = false;
-        bonusShown = false;
-        bonusTimer = 0;
-        LEVEL_IDS = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
-        LEVEL_IDS_SHORT = new int[]{1, 2, 4, 5, 6, 7, 8};
-        difficulty = 0;
-        messageY = 184;
-        scoreTable = new int[20];
-        enteredName = "";
+        canvasWidth = 240;
+        canvasHeight = 249;
+        clipHalfW = 0;
+        clipHalfH = 0;
+        grayPalette = new int[]{-4027866, -2515402, -676045};
+        frameDelay2 = 0;
+        bonusCount = 0;
+        bracketDirection = false;
+        gameOver = false;
+        flashCounter = 0;
+        menuIdsA = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
+        evenColumns = new int[]{1, 2, 4, 5, 6, 7, 8};
+        roundCounter = 0;
+        baseY3 = 184;
+        scoreHistory = new int[20];
+        playerName = "";
         // Indexed by keypad digit: 0 gives a space, 1 an underscore, and 2 to 9 the letters of a
         // phone keypad, with four letters on 7 and 9 and three on the others.
-        KEYPAD_CHARS = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
+        glyphTable = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        rankPosition = 0;
-        totalMoney = 0L;
-        gamesPlayed = 0;
+        pendingCount = 0;
+        lastSaveTime = 0L;
+        fraction = 0;
         // Twenty patterns of two to four numbers each. Every pattern is non-increasing, for
         // example {3, 2, 2, 1}, and their sums range from 2 for the first to 11 for the last.
-        ROUND_PATTERNS = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
+        bonusLadder = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1},
                 {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1},
                 {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
         // Twenty targets stepping by 5000, so entry i is 5000 * (i + 1): index 0 is 5000 and index
         // 19 is 100000.
-        TARGET_SCORES = new int[]{5000, 10000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000, 60000, 65000, 70000,
+        levelThresholds = new int[]{5000, 10000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000, 60000, 65000, 70000,
                 75000, 80000, 85000, 90000, 95000, 100000};
-        BACKGROUND_GRADIENT = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
-        PANEL_GRADIENT = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
-        MENU_ITEM_X = new int[]{5, 5, 5, 5};
-        MENU_ITEM_Y = new int[]{162, 197, 232, 232};
-        MENU_ITEM_SPACING = new int[]{5, 5, 5, 5};
+        emptyColors = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
+        filledColors = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
+        itemX = new int[]{5, 5, 5, 5};
+        itemY = new int[]{162, 197, 232, 232};
+        highlightX = new int[]{5, 5, 5, 5};
         int[] menuTextX = {10, 10, 10, 10};
         int[] menuTextY = {167, 202, 237, 237};
         // Two items are counted. The four-entry menu position tables give rows at y 162, 197 and
         // 232, and their last two entries are identical.
-        menuItemCount = 2;
+        dialogMode = 2;
         // Three parallel particle arrays of 40 slots each, shared by all instances because they
         // are static.
-        PARTICLE_X = new int[40];
-        PARTICLE_Y = new int[40];
-        PARTICLE_LIFE = new int[40];
-        shakeX = 0;
-        shakeY = 0;
-        shakeTimer = 0;
-        shakePower = 0;
-        SELECTED_COLORS = new int[]{-13409237, -12855263};
-        WARNING_COLORS = new int[]{-65536, -6153959};
-        savedMenuPositions = new int[2];
-        savedMenuIndex = 0;
+        amountHistoryA = new int[40];
+        amountHistoryB = new int[40];
+        amountHistoryC = new int[40];
+        bankedScore = 0;
+        cursorCol = 0;
+        bonusIndex = 0;
+        cellIndex = 0;
+        tableColorA = new int[]{-13409237, -12855263};
+        tableColorB = new int[]{-65536, -6153959};
+        activeAnim = new int[2];
+        hintsUsed = 0;
         // One entry per sound index, 17 in all; only indices 9 and 11 to 16 are set to 1.
-        SOUND_LOOPING = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1};
-        startTime = 0L;
-        soundPlaying = false;
-        soundAvailable = true;
-        loadingProgress = 0;
-        loadingTotal = 0;
-        loadingShown = loadingProgress;
-        loadingDone = false;
-        languageCode = null;
-        languageCount = 0;
+        bonusFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1};
+        startMillis = 0L;
+        backPressed = false;
+        inputReady = true;
+        lockedSlot = 0;
+        phase = 0;
+        baseScore = lockedSlot;
+        hardMode = false;
+        playerName2 = null;
+        frameCounter = 0;
         new Random();
-        soundVolumeLevel = 2;
-        vibrationLevel = 0;
+        dialogLineCount = 2;
+        bonusTicks = 0;
         font = null;
         // Read from the application descriptor through MIDlet.getAppProperty, so the static
         // instance field it reads must already hold the running MIDlet when this class is first
         // used. Otherwise the call throws and the class fails to initialize. The result is null if
         // the descriptor has no MIDlet-Version attribute.
-        VERSION = ((MIDlet) GloftDOND.instance).getAppProperty("MIDlet-Version");
-        softkeySprite = null;
-        menuSprite = null;
-        frameSprite = null;
-        numberFontSprite = null;
-        gameStarted = false;
-        gameOver = false;
-        finalRound = false;
-        lastCaseOpened = false;
-        finalChoice = 0;
-        firstPickedCase = -1;
-        secondPickedCase = -1;
-        roundNumber = 1;
+        appVersion = ((MIDlet) GloftDOND.instance).getAppProperty("MIDlet-Version");
+        bannerSprite = null;
+        cellSprite = null;
+        buttonSprite2 = null;
+        frameSprite2 = null;
+        hasStarted = false;
+        hasPaused = false;
+        answerShown = false;
+        hasCleared = false;
+        fadeInX = 0;
+        activeLetter = -1;
+        activeCell = -1;
+        fadeOutY = 1;
         // Ten per-round counts summing to 25, one fewer than the 26 case slots; casesLeftInRound
         // starts at the first entry, 6.
-        CASES_PER_ROUND = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
-        casesLeftInRound = CASES_PER_ROUND[0];
-        offerText = null;
-        winText = null;
-        caseOpened = new boolean[26];
-        amountRemoved = new boolean[26];
-        caseAmounts = new int[26];
-        caseX = new int[26];
-        caseY = new int[26];
+        bonusDelays = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
+        firstDelay = bonusDelays[0];
+        headerText = null;
+        footerText = null;
+        letterRevealed = new boolean[26];
+        caseOpen = new boolean[26];
+        letterCountsA = new int[26];
+        cellX = new int[26];
+        cellY = new int[26];
         // Six entries, one per row of CASE_ROWS: 1 and 0 alternate for the first four, then 1
         // appears twice.
-        BOARD_SIDES = new int[]{1, 0, 1, 0, 1, 1};
+        rowOffsets = new int[]{1, 0, 1, 0, 1, 1};
         // Six rows of one-based case numbers, listed from 23 to 26 first down to 1 to 4 last. Rows
         // hold four or five numbers and together cover 1 to 26 exactly once, unlike the zero-based
         // slots of the 26-entry case arrays.
-        CASE_ROWS = new int[][]{{23, 24, 25, 26}, {18, 19, 20, 21, 22}, {14, 15, 16, 17}, {9, 10, 11, 12, 13}, {5, 6, 7, 8},
+        bonusRanges = new int[][]{{23, 24, 25, 26}, {18, 19, 20, 21, 22}, {14, 15, 16, 17}, {9, 10, 11, 12, 13}, {5, 6, 7, 8},
                 {1, 2, 3, 4}};
         // Ten percentages, one per entry of CASES_PER_ROUND, rising from 25 to 100 and staying at
         // 100 for the last two.
-        OFFER_PERCENTAGES = new int[]{25, 30, 40, 50, 60, 70, 80, 90, 100, 100};
+        roundPayouts = new int[]{25, 30, 40, 50, 60, 70, 80, 90, 100, 100};
         // Twenty-six amounts, one per case slot; index 21 holds 0 and is the index named in
         // SPECIAL_AMOUNT_INDICES.
-        AMOUNTS = new int[]{50, 1, 2, 5, 10, 20, 50, 100, 150, 200, 250, 500, 750, 1000, 2000, 3000, 4000, 5000, 10000,
+        basePrices = new int[]{50, 1, 2, 5, 10, 20, 50, 100, 150, 200, 250, 500, 750, 1000, 2000, 3000, 4000, 5000, 10000,
                 15000, 20000, 0, 50000, 75000, 100000, 200000};
         // These tables pair by position: index 21 in the first is linked to 35000 in the second.
         // amountOverrides repeats the value of specialCaseValues at that same slot 21 and holds -1
         // everywhere else.
-        SPECIAL_AMOUNT_INDICES = new int[]{21};
-        SPECIAL_AMOUNTS = new int[]{35000};
-        specialCaseValues = new int[]{210};
-        amountOverrides = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 210, -1, -1,
+        bonusCells = new int[]{21};
+        bonusValues = new int[]{35000};
+        altValues = new int[]{210};
+        altTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 210, -1, -1,
                 -1, -1};
         // Only slot 0 is -1; the other 25 flags are 0.
-        amountFlags = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        caseFlags = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Derived from CASE_ROWS, so it is 6 and follows any change to that row table.
-        ROW_COUNT = CASE_ROWS.length;
-        currentRow = 0;
-        boardScroll = 0;
-        boardOriginX = 0;
-        boardOriginY = 0;
+        bonusRangeCount = bonusRanges.length;
+        maxGroupLength = 0;
+        gridWidth = 0;
+        cursorRow2 = 0;
+        comboAcc = 0;
         // Copies the origin, so target and origin both start at 0.
-        boardTargetX = boardOriginX;
-        boardTargetY = boardOriginY;
-        selectedAmount = 0;
-        moveX = 0;
-        moveY = 0;
-        moveSpeedX = 0;
-        moveSpeedY = 0;
-        stepX = 1;
-        stepY = 1;
-        pickedAmount = -1;
-        openedInRound = 0;
-        remainingCases = 0;
+        savedRow = cursorRow2;
+        savedCol = comboAcc;
+        clockTicks = 0;
+        attemptCount = 0;
+        lastCaseId = 0;
+        revealPhase = 0;
+        revealLength = 0;
+        gameMode = 1;
+        gameState = 1;
+        bestScore = -1;
+        balance = 0;
+        bestScore2 = 0;
         // Derived from SPECIAL_AMOUNTS[0] = 35000 with integer math: MIN_OFFER = 35000 * 90 / 100
         // = 31500 and MAX_OFFER = 35000 * 110 / 100 = 38500. The multiply comes first, so nothing
         // is truncated before the divide, and 3850000 still fits an int.
-        BASE_OFFER = SPECIAL_AMOUNTS[0];
-        MIN_OFFER = BASE_OFFER * 90 / 100;
-        MAX_OFFER = BASE_OFFER * 110 / 100;
-        offerAccepted = false;
-        offerRefused = false;
-        offerPending = false;
+        marginTop = bonusValues[0];
+        minBonusBalance = marginTop * 90 / 100;
+        maxBonusBalance = marginTop * 110 / 100;
+        isRestarting = false;
+        cheatEnabled = false;
+        isCancelled = false;
         // Eight prizes in ascending order, with 50 listed twice; BONUS_PRIZE_COUNT follows the
         // array length.
-        BONUS_PRIZES = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
-        BONUS_PRIZE_COUNT = BONUS_PRIZES.length;
-        bonusPrize = 0;
-        bonusIndex = 0;
-        bonusStep = 0;
-        bonusWon = false;
-        bonusAttempts = 0;
-        bonusLost = false;
-        bonusCases = new int[6];
-        bonusPick = 0;
-        bonusResult = 0;
-        doubleChosen = false;
-        doubleWon = false;
-        doubleLost = false;
-        chanceUnlocked = false;
-        superCaseUnlocked = false;
-        doubleUnlocked = false;
+        bonusTable = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
+        baseWidth = bonusTable.length;
+        cellWidth = 0;
+        cellHeight = 0;
+        bonusIndex2 = 0;
+        isDrawingTable = false;
+        colorDim = 0;
+        isAutoPlay = false;
+        digitBuffer = new int[6];
+        digitsEntered = 0;
+        deltaBase = 0;
+        flipAnswer = false;
+        dealerDone = false;
+        entryDone = false;
+        replayMusic = false;
+        animating = false;
+        dealShown = false;
         // Integer division gives 8 / 4 = 2; with a length not divisible by 4 the remainder is
         // dropped, so ten prizes would also give 2.
-        BONUS_TIER_SIZE = BONUS_PRIZE_COUNT / 4;
+        maxLevel = baseWidth / 4;
         // Five rows of one-based case numbers sized 6, 5, 6, 5 and 4. They again cover 1 to 26
         // exactly once, highest numbers first.
-        CASE_ROWS_REVEALED = new int[][]{{21, 22, 23, 24, 25, 26}, {16, 17, 18, 19, 20}, {10, 11, 12, 13, 14, 15}, {5, 6, 7, 8, 9},
+        bonusGrid = new int[][]{{21, 22, 23, 24, 25, 26}, {16, 17, 18, 19, 20}, {10, 11, 12, 13, 14, 15}, {5, 6, 7, 8, 9},
                 {1, 2, 3, 4}};
-        caseOrder = new int[26];
-        caseShuffle = new int[26];
+        keyXPositions = new int[26];
+        keyYPositions = new int[26];
     }
 
     /**
@@ -678,122 +1197,122 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         (new int[1])[0] = 49;
         (new int[1])[0] = 50;
         (new int[1])[0] = 51;
-        nameEntryActive = false;
+        cheatEnabled2 = false;
         // Starts with the MIDP key codes of KEY_NUM1, KEY_NUM3 and KEY_NUM1, with lastKeyIndex at
         // the first slot.
-        lastKeys = new int[]{49, 51, 49};
-        lastKeyIndex = 0;
-        upPressed = false;
-        downPressed = false;
-        leftPressed = false;
-        rightPressed = false;
-        selectPressed = false;
-        pressTime = 0;
-        releaseTime = 0;
-        canSkip = true;
-        tutorialShown = false;
-        firstRound = true;
-        messageLineCount = 0;
-        messageScroll = 0;
-        scoreIndex = 0;
-        entryConfirmed = false;
-        entryCancelled = false;
+        cheatSequence = new int[]{49, 51, 49};
+        cheatPos = 0;
+        forceWin = false;
+        forceLose = false;
+        forceNoOffer = false;
+        bonusPending = false;
+        showHint = false;
+        caseLabelX = 0;
+        caseLabelY = 0;
+        blink = true;
+        canScrollUp = false;
+        canScrollDown = true;
+        bankerOffer = 0;
+        bonusStage = 0;
+        lastOffer = 0;
+        isBonusRound = false;
+        isGameOver = false;
         currentChar = ' ';
-        keypadKey = 0;
-        keypadPresses = 0;
-        keypadTimer = 0;
-        lastKeypadKey = -1;
+        cursorRow = 0;
+        coinLimit = 0;
+        flashX = 0;
+        flashY = -1;
         recordStore = null;
-        recordId = 0;
-        savePending = false;
-        loadPending = false;
-        savedScores = new int[20];
-        saveCursor = 0;
-        saveCount = 0;
-        saveOffset = 0;
-        saveFlags = 0;
-        defaultName = "XXX";
-        iconSprite = null;
-        showHelp = false;
-        singleLine = new String[1];
-        particleCount = 0;
-        particleSpawn = 0;
-        particleTimer = 0;
-        effectSprite = null;
-        showWinnings = false;
-        showOffer = false;
-        showResult = false;
-        resultTimer = 0;
-        resultX = 0;
-        resultY = 0;
-        swapOffered = false;
-        swapAccepted = false;
+        bet = 0;
+        dealAccepted = false;
+        nameEntered = false;
+        boardCells = new int[20];
+        anchorX = 0;
+        anchorY = 0;
+        anchorW = 0;
+        anchorH = 0;
+        dialogSuffix = "XXX";
+        currentScreen = null;
+        initialized = false;
+        menuLabels = new String[1];
+        countA = 0;
+        countB = 0;
+        countC = 0;
+        activeSprite = null;
+        hasBackButton = false;
+        clearedFlag = false;
+        isAlert = false;
+        animTick = 0;
+        animFrame2 = 0;
+        bestCount = 0;
+        cheatActive = false;
+        bonusUnlocked = false;
         // Six start and end values that chain: each rowEnd[i] equals rowStart[i + 1], for example
         // rowEnd[1] = 10 = rowStart[2].
-        rowStart = new int[]{2, 2, 10, 8, 4, 12};
-        rowEnd = new int[]{2, 10, 8, 4, 12, 4};
-        offerAmount = 0;
-        previousOffer = 0;
-        highestOffer = 0;
-        offerIndex = 0;
-        offerTimer = 0;
-        offerSpeed = 12;
-        statsPage = 1;
-        loadImages = true;
-        imagesLoaded = false;
+        cheatSeqA = new int[]{2, 2, 10, 8, 4, 12};
+        cheatSeqB = new int[]{2, 10, 8, 4, 12, 4};
+        boxX = 0;
+        boxY = 0;
+        boxWidth = 0;
+        boxHeight = 0;
+        bestCombo = 0;
+        animFrames = 12;
+        animStep = 1;
+        isActiveScreen = true;
+        goingForward = false;
         backgroundImage = null;
-        backgroundReady = false;
-        fadeLevel = 150;
-        fadeStep = 0;
-        fadeTarget = 0;
-        fading = false;
-        fadeTimer = 0;
-        messageTitle = null;
-        messageText = null;
-        player = null;
-        currentSound = -1;
-        languageCursor = 0;
-        showIntro = true;
-        introSkipped = false;
-        introDone = false;
+        isShowing = false;
+        bandCenterY = 150;
+        bandHalfHeight = 0;
+        spinFrame = 0;
+        isLastPage = false;
+        hitCount = 0;
+        titleText = null;
+        subtitleText = null;
+        musicPlayer = null;
+        bootStage = -1;
+        delay = 0;
+        inResult = true;
+        hasPlayedMusic = false;
+        completed = false;
+        boardSprite2 = null;
         logoSprite = null;
-        titleSprite = null;
-        splashImage = null;
-        studioSprite = null;
-        audienceSprite = null;
-        lightsSprite = null;
-        podiumSprite = null;
-        briefcaseSprite = null;
-        numbersSprite = null;
-        moneyBoardSprite = null;
-        arrowSprite = null;
-        buttonSprite = null;
-        popupSprite = null;
-        offerSprite = null;
-        bonusSprite = null;
+        logoImage = null;
+        titleFont = null;
+        keyboardSprites = null;
+        bigFont = null;
+        caseSprite = null;
+        numberFont = null;
+        amountSprite = null;
+        badgeSprite = null;
+        backgroundSprite = null;
         cursorSprite = null;
-        caseFrame = 1;
-        offerX = 0;
-        offerY = 0;
-        bankerMood = 0;
-        bankerTimer = 0;
+        boardSprite = null;
+        frameSprite = null;
+        buttonSprite = null;
+        backdropSprite = null;
+        introStage = 1;
+        cursorShiftX = 0;
+        footerWidth = 0;
+        currentLevel = 0;
+        hoverTicks = 0;
         // A 6 by 5 grid of 37-pixel cells with 2-pixel gaps spans 6 * 37 + 5 * 2 = 232 pixels
         // across, inside the 240 screenWidth. It spans 5 * 37 + 4 * 2 = 193 pixels down from
         // gridTop 50.
-        gridColumns = 6;
-        gridRows = 5;
-        gridOffset = 0;
-        cellWidth = 37;
-        cellHeight = 37;
-        cellSpacing = 2;
-        gridTop = 50;
+        hintFrame = 6;
+        layoutTop = 5;
+        dragX = 0;
+        dragY = 37;
+        layoutHeight = 37;
+        keyStartX = 2;
+        keyStartY = 50;
         // Asks MIDP for the whole display, hiding the normal title and command area, before the
         // drawing thread is started.
         setFullScreenMode(true);
-        loadingProgress = 0;
+        lockedSlot = 0;
         // startTime is static, so creating another canvas restarts this shared clock, just as it
         // resets the shared loading counter above.
-        startTime = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
         // Started as the very last step because Thread.start makes every field written above
         // visible to the new thread. A field set after this call could be read by the thread
         // before it is written.
@@ -834,26 +1353,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the label in a 76-pixel slot: a 40-pixel label starts at 18, and one wider than 76 gets
         // a negative x. leftLabel is looked up here before the 40 test, so strings needs an entry
         // at 40 too, and font must already be set.
-        int leftX = 76 - font.getStringWidth(strings[leftLabel]) >> 1;
+        int leftX = 76 - font.stringWidth(messages[leftLabel]) >> 1;
         int padding = 0;
         // The sprite is static, so it is loaded once on the first call and reused by every later
         // call; the pack is opened only around that single load.
-        if (softkeySprite == null) {
-            openPack("/bo");
-            softkeySprite = loadSprite(0, 0, null);
-            closePack();
+        if (bannerSprite == null) {
+            loadDataTable("/bo");
+            bannerSprite = createDefaultFont(0, 0, null);
+            clearDataTable();
         }
         // Label 40 skips both the left frame and its text.
         if (leftLabel != 40) {
-            softkeySprite.paintFrame(graphics, 3, 0, 300, 0, 0, 0);
-            font.drawString(graphics, strings[leftLabel], leftX, 285);
+            bannerSprite.paintFrame(graphics, 3, 0, 300, 0, 0, 0);
+            font.drawString(graphics, messages[leftLabel], leftX, 285);
         }
         if (rightLabel != 40) {
             // Same centering, shifted by 164, so the right slot runs from 164 to 240: a 40-pixel
             // label starts at 164 + 18 = 182.
-            int rightX = 164 + (76 - font.getStringWidth(strings[rightLabel]) >> 1);
-            softkeySprite.paintFrame(graphics, 4, 240, 300, 0, 0, 0);
-            font.drawString(graphics, strings[rightLabel], rightX, 285);
+            int rightX = 164 + (76 - font.stringWidth(messages[rightLabel]) >> 1);
+            bannerSprite.paintFrame(graphics, 4, 240, 300, 0, 0, 0);
+            font.drawString(graphics, messages[rightLabel], rightX, 285);
         }
     }
 
@@ -882,5 +1401,9515 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawLine(startX + line, y1 - line, endX + line, y2 + line);
             }
         }
+    }
+
+    // ---- GameCanvas.2.java ----
+    /*
+     * Runs the game's frame loop and screen flow on a MIDP Canvas. A thread in run() repaints about
+     * every 50 ms, and each paint() first hands any translated key action to the handler for the
+     * current screen (lockedSlot), then advances timed screens, then draws when needsRedraw is set.
+     * keyPressed and handleKey only translate key codes into the static keyCode or pendingIndex, so
+     * input is consumed on the paint pass rather than in the event callback. Screen 10 has its own
+     * sub-screen dispatch keyed by phase, and setScreen and setSubScreen reset counters, cooldowns and
+     * redraw flags on every change. showNotify and hideNotify pause and resume the loop through
+     * hasSaveSlot.
+     */
+
+
+
+
+
+
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+	
+
+
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+	
+
+
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	/** Returns a pseudo-random value between min (inclusive) and max (exclusive). */
+	public static final int randomInRange(int min, int max)
+	{
+		// The counter changes on every call, so two calls in the same millisecond still produce
+		// different products.
+		frameTimeMs++;	
+		// Shift binds looser than addition, so this is (time * counter * 12345 + 13) >> 4,
+		// truncated to int, made non-negative by abs and reduced modulo the span. For example, min
+		// 0 and max 1000 yields 0..999. max must be greater than min, because equal values make
+		// the modulo divide by zero.
+		return min + Math.abs((int)(System.currentTimeMillis() * frameTimeMs * 12345L + 13L >> 4)) % (max - min);
+	}
+	
+	/** Resumes the game when the canvas is shown again. */
+	public final void showNotify()
+	{
+		// Only a canvas marked hidden is resumed, so repeated notifications leave the running
+		// state alone.
+		if (!hidden)
+		{
+			return;
+		}
+
+		// Screen 6 reopens with its second option preselected, since processPendingAction toggles
+		// lastOffer between 0 and 1.
+		if (lockedSlot == 6)
+		{
+			lastOffer = 1;
+		}
+		else
+		{
+			lastOffer = 0;
+		}
+		
+		backgroundDirty = true;
+		hidden = false;
+		// Marks the game as running. hideNotify checks this flag before fully suspending.
+		paused = true;
+		// Clearing this lets run() resume repainting.
+		hasSaveSlot = false;
+		backgroundDirty = true;
+		needsRedraw = true;
+		keyCode = -1;
+		// Keys are ignored for the next 6 loop frames, so a press that brought the canvas back is
+		// not acted on.
+		setInputCooldown(6);
+		
+		// Resuming on screen 7 or 8 re-enters state 3 through changeState.
+		if (lockedSlot == 8 || lockedSlot ==7)
+		{
+			changeState(3);
+		}
+	}
+
+	/** Suspends the game when the canvas is hidden. */
+	public final void hideNotify()
+	{
+		graphicsPending = true;
+		
+		// If the game is not running, or sub phase 5 or 6 is showing, only a redraw is requested
+		// and the loop keeps running. In phase 5, outside screens 24 and 25, delay is also set to
+		// 15.
+		if (!paused || (phase == 5 || phase == 6))
+		{
+			needsRedraw = true;
+			backgroundDirty = true;
+			
+			if (phase == 5 && lockedSlot != 25 && lockedSlot != 24)
+			{
+				delay = 15;
+			}
+			
+			return;
+		}
+		
+		// Full suspend path: mark the canvas hidden and not running.
+		hidden = true;
+		paused = false;
+
+		// On boot stage 3, inputReady becomes the opposite of backPressed.
+		if (bootStage == 3)
+		{
+			if (!backPressed)
+			{
+				inputReady = true;
+			}
+			else
+			{
+				inputReady = false;
+			}
+		}
+		
+		// Audio stops first, then hasSaveSlot makes run() spin without painting until showNotify
+		// clears it.
+		stopPlayer();
+		hasSaveSlot = true;
+		
+		// On screen 10, startIntro may move the game to sub screen 5 so it resumes there.
+		if (lockedSlot == 10)
+		{
+			startIntro();
+		}
+		else if (lockedSlot == 9 && dialogMode > 4)
+		{
+			// On screen 9 with dialogMode above 4, the screen jumps to 22 unless dialogMode is 8.
+			// lockedSlot is written directly here, so setScreen's counter resets do not run.
+			delay = 15;
+			
+			if (dialogMode != 8)
+			{
+				lockedSlot = 22;
+			}
+		}
+		
+		needsRedraw = true;
+		setInputCooldown(6);
+	}
+
+	/** Runs the game loop at a 50 ms frame limit. */
+	public final void run()
+	{
+		try
+		{
+			int frames = 0;
+
+			while (!exitRequested)
+			{
+				// Yielding on every pass gives the event thread time, including while suspended,
+				// when the loop only spins.
+				Thread.yield();
+				
+				if (hasSaveSlot)
+				{
+					continue;
+				}
+				
+				startTime = System.currentTimeMillis();
+				
+				// The input cooldown is counted in loop frames. At about 50 ms each, a cooldown of
+				// 6 is roughly 300 ms.
+				if (inputCooldown > 0)
+				{
+					inputCooldown--;
+				}
+				
+				// serviceRepaints blocks until paint has finished, so exactly one paint completes
+				// before the frame's timing wait.
+				repaint();
+				serviceRepaints();
+				
+				blinkTimer++;
+				long elapsed;
+				// Busy-waits until 50 ms have passed since startTime. For example, a 20 ms paint
+				// waits about 30 ms more. The elapsed >= 0 test ends the wait if the clock moves
+				// backwards.
+				do
+				{
+					elapsed = System.currentTimeMillis() - startTime;
+					Thread.yield();
+				}
+				while (elapsed >= 0 && elapsed < 50);
+				
+				if (Runtime.getRuntime().freeMemory() < 12480L)
+				{
+				}
+			}
+
+			/** Exit the application. */
+			GloftDOND.screen.setFullScreenMode(false);
+			// Clears the display before destroyApp so the canvas is no longer current.
+			Display.getDisplay(GloftDOND.instance).setCurrent(null);
+			GloftDOND.instance.destroyApp(true);
+		}
+		catch (Exception error)
+		{
+			error.printStackTrace();
+		}
+	}
+
+	/** Processes pending input, updates and redraws the current screen. */
+	public final void paint(Graphics graphics)
+	{
+		// Input is handled before the per-frame update, so a key pressed this frame takes effect
+		// in this frame's drawing. pendingIndex is cleared once it is consumed.
+		if (keyCode != -1 || pendingIndex != -1)
+		{
+			processPendingAction();
+			pendingIndex = -1;
+		}
+		
+		// Whenever phase is 5, the timed update is skipped, even outside screen 10.
+		if (phase != 5)
+		{
+			updateState();
+		}
+		
+		// Screen 15 is redrawn every frame because its content animates regardless of needsRedraw.
+		if (needsRedraw || lockedSlot == 15)
+		{
+			needsRedraw = false;
+            renderScreen(graphics);
+		}
+		
+		// Clears any action no handler consumed, so it is not replayed on the next frame.
+		keyCode = -1;
+	}
+
+	/** Draws the screen selected by lockedSlot. */
+	public final void renderScreen(Graphics graphics)
+	{
+		switch (lockedSlot)
+		{
+			case 8:
+			    drawMenuItems(graphics, titleFont);
+			    break;
+			case 18:
+				drawMenuStep(graphics);
+				break;
+			case 22:
+				drawMainMenu(graphics);
+				break;
+			case 23:
+				drawMessage(graphics);
+				break;
+			case 24:
+				drawModeMenu(graphics);
+				break;
+			case 2:
+				paintWrappedHelp(graphics);
+				break;
+			case 3:
+				paintOverlay(graphics);
+				break;
+			case 0:
+				paintLogo(graphics);
+				break;
+			case 4:
+				paintBanner(graphics);
+				break;
+			case 5:
+				paintWrappedCredits(graphics);
+				break;
+			case 6:
+				paintMenu(graphics);
+				break;
+			case 1:
+			    drawLoadPhase(graphics);
+			    break;
+			case 14:
+			    drawMainMenu2(graphics);
+			    break;
+			case 12:
+				// Screen 12 draws one of two layouts depending on bonusStage.
+				if (bonusStage == 0)
+				{
+					drawStatsScreen(graphics);
+				}
+				else
+				{
+					drawGraphScreen(graphics);
+				}
+			    break;
+			case 19:
+				paintNameEntry(graphics);
+				break;
+			case 9:
+				drawScreen(graphics);
+				break;
+			case 10:
+				drawSubScreen(graphics);
+				break;
+			case 15:
+			    try
+				{
+					// When this result is true, the screen is left for screen 8 further down.
+					boolean throbPlaying = MenuScreen.update(frameCounter2);
+
+			        /** Open the pending URL on these actions */
+			        if (MenuScreen.state != 0 && (frameCounter2 == 25 || frameCounter2 == 6))
+			        {
+						/** Launch the default platform web browser if an URL is specified */
+						if (MenuScreen.pendingUrl != null)
+						{
+							if (MenuScreen.pendingUrl != null)
+							{
+								try
+								{
+									((MIDlet)GloftDOND.instance).platformRequest(MenuScreen.pendingUrl);						
+								}
+								catch (Exception ee) {};
+							}
+							
+							// The URL is cleared after the request attempt, so it is requested at
+							// most once. Failures of platformRequest are swallowed.
+							MenuScreen.pendingUrl = null;
+						}
+			        }
+			        MenuScreen.paint(graphics);
+			        
+					/** Switch to screen 8 when done */
+					if (throbPlaying == true)
+					{
+						wrappedLines = null;
+						setScreen(8);
+					}
+					
+					// frameCounter2 carries the action set by processPendingAction into this paint
+					// only.
+					frameCounter2 = 0;
+
+				}
+				catch (Exception error)
+				{}
+			    break;
+            case 16:
+				drawHighScores(graphics);
+                break;
+            case 17:
+				paintHelp(graphics);
+				break;
+			case 21:
+				paintIntro(graphics);
+				break;
+			case 25:
+				drawPageView(graphics);
+				break;
+			case 7:
+				drawSplash(graphics);
+				break;
+			case 26:
+				drawDirectionHelp(graphics);
+				break;
+			case 27:
+				drawSettingsMenu(graphics);
+				break;
+			case 28:
+				drawResetProgress(graphics);
+				break;
+			case 29:
+				drawMessageScreen(graphics);
+				break;
+		}
+		
+		// Runs after every screen's drawing, whichever screen was drawn.
+		handleBackKey();
+	}
+
+	/** Switches to another screen and resets its counters. */
+	private void setScreen(int screen)
+	{
+	    int index = 0;  
+	    
+		// These three screens start two frames early at -2, giving two extra frames before their
+		// counting reaches 0.
+		if (screen == 18 || screen == 21 || screen == 28)
+		{
+			frameCounter = -2;
+		}
+	    else
+		{
+			frameCounter = 0;
+	    }
+	    
+		animTimer = 0;
+		int previousScreen = lockedSlot;
+		
+		if (lockedSlot != screen)
+		{
+			baseScore = lockedSlot;
+		}
+		
+		lockedSlot = screen;
+		needsRedraw = true;
+		backgroundDirty = true;
+		
+		// Entering screen 8 resets menu state. If keyboard sprites are loaded, they and related
+		// images are dropped so they can be collected.
+		if (screen == 8)
+		{
+			fillTint = 0;
+			clearedFlag = false;
+			hasBackButton = false;
+			dialogMode = 1;
+			
+			if (keyboardSprites != null)
+			{
+				backgroundImage = null;
+				activeSprite = null;
+				caseLabelsAlt = null;
+				keyboardSprites = null;
+			}
+			
+			delay = caseLabelX;
+			bonusCount = 4;
+			bracketDirection = true;
+			canvasWidth = 240;
+			canvasHeight = 252;
+			
+	        // changeState(3) runs for every entry to screen 8 except when arriving from splash
+	        // screen 7.
+	        if(previousScreen != 7)
+				changeState(3);
+	    }
+		
+		// Runs for every screen after the screen 8 branch, so canvasWidth and canvasHeight always
+		// end as 120 and 150.
+		canvasWidth = 120;
+		canvasHeight = 150;
+	    clipHalfW = 0;
+	    clipHalfH = 0;
+	    setInputCooldown(3);
+	}
+
+	private void clearScreen(Graphics graphics)
+	{
+		graphics.setColor(0);
+		// Fills a fixed 240 by 300 area with black.
+		graphics.fillRect(0, 0, 240, 300);
+	}
+
+	/** Loads an image resource, or returns null if it fails. */
+	private Image loadImage(String path)
+	{
+		try
+		{
+			return Image.createImage(path);
+		}
+		catch (Exception error)
+		{
+			error.printStackTrace();
+			return null;
+		}
+	}
+
+	private void drawCenteredText(Graphics graphics, String text, int y)
+	{
+		int width = titleFont.stringWidth(text);
+		// Shift binds looser than subtraction, so x is (240 - width) / 2. For example, a 100 px
+		// string starts at x 70.
+		titleFont.drawString(graphics, text, 240 - width >> 1, y);
+	}
+
+	private void drawSplash2(Graphics graphics) {
+		boardSprite2.paintFrame(graphics, 0, 120, 150, 0, 0, 0);
+	}
+
+	public static final void setInputCooldown(int cooldown)
+	{
+		inputCooldown = cooldown;
+	}
+	
+	public final void keyReleased(int key)
+	{
+		scrollOffset = -500;
+	}
+
+	public final void keyPressed(int key)
+	{
+		// The raw code is recorded even when the key is later dropped by the cooldown.
+		scrollOffset = key;
+		
+	    /** These keys only set a short input cooldown in sub state 4 */
+	    if (gameState == 7 && lockedSlot == 10 && phase == 4 && (key == 20 || key == 6 || key == 5 || key == 3 || key == 5))
+	    {
+	        setInputCooldown(3);
+	        return;
+		}
+		handleKey(key);
+	}
+
+	/** Translates a key code into the pending action. */
+	public final void handleKey(int key)
+	{
+		// During a cooldown, presses are dropped entirely rather than queued.
+		if (inputCooldown > 0)
+		{
+			return;
+		}
+		
+		// Screen 15 uses its own mapping, and only pendingIndex is set, so keyCode stays -1.
+		if (lockedSlot == 15)
+		{
+			pendingIndex = keyToMenuAction(key);
+			keyCode = -1;
+			return;
+		}	
+		keyCode = keyToAction(key);
+		pendingIndex = -1;
+	}
+
+	public final int keyToAction(int key)
+	{
+		// Math.abs folds negative device codes onto the same cases. '*' (42) maps to 11, '#' (35)
+		// to 12, and digits '0' to '9' (48..57) to 1..10, so '5' (53) gives 6. Unlisted keys give
+		// -1.
+		switch (Math.abs(key))
+		{
+		    case 42: 
+				return 11;
+			case 35: 
+				return 12;
+			case 48: 
+				return 1;
+			case 49: 
+				return 2;
+			case 50: 
+				return 3;
+			case 51: 
+				return 4;
+			case 52: 
+				return 5;
+			case 53: 
+				return 6;
+			case 54: 
+				return 7;
+			case 55: 
+				return 8;
+			case 56: 
+				return 9;
+			case 57: 
+				return 10;
+			case 20: 
+				return 17;
+			case 6: 
+				return 14;
+			case 21: 
+				return 18;
+			case 5: 
+				return 16;
+			case 22: 
+				return 19;
+			case 1: 
+				return 13;
+			case 2: 
+				return 15;
+		}
+		return -1;
+	}
+
+	public final int keyToMenuAction(int key)
+	{
+		// Same digit mapping as keyToAction, but '*' and '#' both give 11. The other keys give
+		// codes 21..32, and codes 20 and 21 both give 25.
+		switch (Math.abs(key))
+		{
+		    case 42: 
+			case 35: 
+				return 11;
+		    case 48: 
+				return 1;
+		    case 49: 
+				return 2;
+		    case 50: 
+				return 3;
+			case 51: 
+				return 4;
+			case 52: 
+				return 5;
+		    case 53: 
+				return 6;
+			case 54: 
+				return 7;
+		    case 55: 
+				return 8;
+			case 56: 
+				return 9;
+		    case 57: 
+				return 10;
+
+		    case 20: 
+				return 25;
+		    case 5: 
+				return 24;
+		    case 21: 
+				return 25;
+		    case 22: 
+				return 26;
+		    case 2: 
+				return 23;
+		    case 6: 
+				return 32;
+		    case 1: 
+				return 21;
+		}
+		return -1;
+	}
+
+	/** Dispatches the pending key action to the current screen. */
+	public final void processPendingAction()
+	{
+
+	    // Each screen's handler returns at once, so an action reaches only one handler.
+	    if(lockedSlot == 10)
+	    {
+	    	handleSubAction();
+	    	return;
+	    }
+		else if(lockedSlot == 9)
+		{
+	    	updateScreen();
+	    	return;
+	    }
+		else if(lockedSlot == 22)
+		{
+	    	handleMenuKey2();
+	    	return;
+	    }
+		else if(lockedSlot == 23)
+		{
+	    	handleNavigation();
+	    	return;
+	    }
+		else if(lockedSlot == 8)
+	    {
+	    	handleKeyNav();
+	    	return;
+	    }
+		else if(lockedSlot == 19)
+	    {
+	    	handleSoftKey();
+	    	return;
+	    }
+		else if(lockedSlot == 16)
+	    {
+	    	handleScrollKey();
+	    	return;
+	    }
+		else if(lockedSlot == 27)
+	    {
+	    	handleSettingsKey();
+	    	return;
+	    }
+		else if(lockedSlot == 29)
+	    {
+	    	handleResultKey();
+	    	return;
+	    }
+		else if(lockedSlot == 24)
+	    {
+	    	handleMenuKey();
+	    	return;
+	    }
+		else if(lockedSlot == 25)
+	    {
+	    	handlePageKey();
+	    	return;
+	    }
+		else if(lockedSlot == 26)
+	    {
+	    	handleStartKey();
+	    	return;
+	    }
+		else if(lockedSlot == 12)
+	    {
+	    	handleToggleKey();
+	    	return;
+	    }
+	    else if(lockedSlot == 15)
+	    {
+	        // frameCounter2 is zeroed first, so unrecognized actions leave it at 0. Recognized
+	        // actions, including digits 1..10, keep their own value for renderScreen to read.
+	        frameCounter2 = 0;
+			if (pendingIndex == 21)
+			{
+				frameCounter2 = 21;
+				return;
+			}
+			else if (pendingIndex == 23)
+			{
+				frameCounter2 = 23;
+				return;
+			}	
+			else if (pendingIndex == 24)
+			{
+				frameCounter2 = 24;
+				return;
+			}
+			else if (pendingIndex == 25)
+			{
+				frameCounter2 = 25;
+				return;
+			}
+			else if (pendingIndex == 26)
+			{
+				frameCounter2 = 26;
+				return;
+			}
+			else if (pendingIndex == 32)
+			{
+				frameCounter2 = 32;
+				return;
+			}
+			else if (pendingIndex == 11)
+			{
+				frameCounter2 = 11;
+			}        
+			else if (pendingIndex >= 1 && pendingIndex <= 10)
+			{
+				frameCounter2 = 1 + (pendingIndex - 1);
+			}
+			return;
+		}
+		else if(lockedSlot == 7)
+	    {
+			// Any key on the splash screen drops the logo image and goes straight to screen 8 with
+			// delay 0.
+			logoImage = null;
+	    	setScreen(8);
+	    	delay = 0;
+	    	keyCode = -1;
+	    	return;
+	    }
+		else if(lockedSlot == 6)
+	    {
+	        // Actions 3, 9, 13 and 14 toggle lastOffer between 0 and 1, for example 0 to 1 and
+	        // back to 0.
+	        if((keyCode == 3) || (keyCode == 9) || (keyCode == 13) || (keyCode == 14))
+	        {
+	            lastOffer = (lastOffer + 1) % 2;
+	    		return;
+	        }
+	        else if((keyCode == 17) || (keyCode == 6) || (keyCode == 18))
+			{
+	            // A confirm action chooses hardMode from the option: option 0 turns it on and
+	            // option 1 off. Both then go to screen 7.
+	            if(lastOffer == 0)
+	            {
+	                hardMode = true;
+	                setScreen(7);
+	            }
+	            else
+	            {
+	                hardMode = false;
+	                setScreen(7);
+	            }
+	            
+	            colorBarA = 0xffff0000;
+	            colorBarB = 0xffff872f;
+	            // Resets the choice so the next use of lastOffer starts at 0.
+	            lastOffer = 0;
+	            return;
+	        }
+	    }
+	    else if(lockedSlot == 17)
+	    {
+	    	routeAfterRelease();
+	    }
+	}
+
+	/** Per-frame update of the current screen. */
+	public final void updateState()
+	{
+		if (lockedSlot == 10)
+		{
+			updateSubTick();
+			return;
+		}	
+		else if(lockedSlot == 19)
+		{
+			autoCommitChar();
+			return;
+		}
+		else if(lockedSlot == 3)
+		{
+			// Post-increment from 0 means the test first passes on the 52nd frame, about 2.6 s at
+			// 50 ms. Screen 4 loads the next image and goes to 3, and screen 3 does the same and
+			// goes to 2.
+			if (frameCounter++ > 50)
+			{
+				logoImage = loadImage("/logo.png");
+				setScreen(2);
+			}
+		}
+		else if(lockedSlot == 4)
+		{
+			if (frameCounter++ > 50)
+			{
+				logoImage = loadImage("/endemol.png");
+				setScreen(3);
+				return;
+			}
+		}
+		else if(lockedSlot == 5)
+		{
+			// These screens are timed on the wall clock. startMillis is reset after the switch so
+			// the next timed screen counts from now. The chain runs 2 to 5 to 6, and screen 0 goes
+			// to 1 after 3 s.
+			if(System.currentTimeMillis() - startMillis > 5000)
+			{
+				wrappedLines = null;
+				setScreen(6);
+				startMillis = System.currentTimeMillis();
+            	lastOffer = 1;
+			}
+		}
+		else if(lockedSlot == 2)
+		{
+			if(System.currentTimeMillis() - startMillis > 5000)
+			{
+				wrappedLines = null;
+				setScreen(5);
+				startMillis = System.currentTimeMillis();
+			}
+		}
+		else if(lockedSlot == 0)
+		{
+			if(System.currentTimeMillis() - startMillis > 3000)
+			{
+				setScreen(1);
+			}
+		}
+	}
+
+	/** Draws the sub screen selected by phase. */
+	private void drawSubScreen(Graphics graphics)
+	{		
+		switch (phase)
+		{
+			case 9:
+				renderFrame(graphics);
+				break;
+			case 0:
+				drawTitleScreen(graphics);
+				break;
+			case 4:
+				renderGame(graphics);
+				break;
+			case 5:
+				drawMainMenu(graphics);
+				break;
+			case 6:
+				drawMessage(graphics);
+				break;
+			case 7:
+				drawHostScreen(graphics);
+				break;
+			case 2:
+				paintGame(graphics);
+				break;
+			case 1:
+				drawLoading(graphics);
+				break;
+			case 3:
+				paintPhase(graphics);
+				break;
+			case 52:
+				drawPlayScreen(graphics);
+				break;
+			case 51:
+				paintEntry(graphics);
+				break;
+			case 10:
+				runIntro(graphics);
+				break;
+			case 50:
+				paintGridMenu(graphics);
+				break;
+			case 53:
+				drawTransition(graphics);
+				break;
+		}
+		
+		// One-shot pass: after the sub screen is drawn, the text frame is drawn once around
+		// wrappedLines if the phase conditions hold, then the flag clears.
+		if (firstRun2 && !backgroundDirty)
+		{	
+			if (wrappedLines != null && (phase == 9 || phase == 10 || gameState != 9 || !dealAccepted && animFlags != 144))
+			{
+	 			drawFrame(graphics, clipX, clipY, clipWidth, clipHeight);
+			}
+
+			firstRun2 = false;
+		}
+	}
+
+	/** Switches to another sub screen of screen 10. */
+	private void setSubScreen(int subScreen)
+	{
+		// Sub screen 5 is not recorded in cardsLeft, so returning from it can still tell which sub
+		// screen came before.
+		if (subScreen != 5)
+		{
+			cardsLeft = subScreen;
+		}
+		
+		if (subScreen == 0)
+		{
+			idleTicks = 0;
+		}
+		
+		setInputCooldown(3);
+		animTimer = 0;
+		backgroundDirty = true;
+		needsRedraw = true;
+		keyCode = -1;
+		// Remembers the phase being left before phase is overwritten.
+		initialState = phase;
+		phase = subScreen;
+		
+		if (hardMode && phase == 5)
+		{
+			stopPlayer();
+		}
+		
+		// Sub screen 2 drops the banner and overlay sprites so their memory can be reclaimed.
+		if (phase == 2)
+		{
+			bannerSprite = null;
+			dialogSprite = null;
+		}
+	}
+
+	private void startIntro()
+	{
+		// The listed phases, and phase 2 when introStage is 3, are left as they are. Any other
+		// phase switches to sub screen 5 with isRevealAll set and delay 15.
+		if (phase != 9 && phase != 3 && !(phase == 2 && introStage == 3) && phase != 10 && phase != 50 && phase != 51 && phase != 53)
+		{
+			replayMusic = true;
+			delay = 15;
+			setSubScreen(5);
+		}
+		
+		needsRedraw = true;
+	}
+
+	private void updateSubTick()
+	{
+		if (phase == 4)
+		{
+			tick();
+			return;
+		}
+		else if (phase == 3)
+		{
+			updateRound();
+			return;
+		}
+		else if (phase == 0)
+		{
+			tickWait();
+			return;
+		}
+		else if (phase == 7)
+		{
+			advanceMessagePage();
+			return;
+		}
+	}
+
+	private void handleSubAction()
+	{
+		if (phase == 2)
+		{
+			handleInput2();
+			return;
+		}
+		else if (phase == 50)
+		{
+			moveMenuCursor();
+			return;
+		}
+		else if (phase == 51)
+		{
+			handleNumberEntry();
+			return;
+		}
+		else if (phase == 4)
+		{
+			handleKeyInput();
+			return;
+		}
+		else if (phase == 3)
+		{
+			checkTransition();
+			return;
+		}
+		else if (phase == 5)
+		{
+			handleMenuKey2();
+			return;
+		}
+		else if (phase == 6)
+		{
+			handleNavigation();
+			return;
+		}
+		else if (phase == 9)
+		{
+			// Releases the animation sprite and requests a collection before checkReset runs, and
+			// checkReset runs only when not loaded.
+			cachedSprite = null;
+			System.gc();
+			
+			if (!loaded)
+			{
+				checkReset();
+			}
+			return;
+		}
+		else if (phase == 10)
+		{
+			resetGame();
+			return;
+		}
+		else if (phase == 53)
+		{
+			runStateAction();
+			return;
+		}
+		else if (phase == 0)
+		{
+			handleIntroInput();
+	    	return;
+		}
+		else if(phase == 7)
+		{
+			handleMessageKey();
+	    	return;
+		}
+	}
+
+	private void drawTitleScreen(Graphics graphics)
+	{
+		backgroundDirty = false;
+		drawBackground(graphics);
+		
+		if(menuIndex == 0)
+		{
+			// With menuIndex 0, the badge shows the last entry of bounceOffsets, frame 2.
+			// Otherwise it shows frame 0.
+			badgeSprite.paintFrame(graphics, bounceOffsets[(bounceOffsets.length - 1)], 120, 197, 0, 0, 0);
+		}
+		else
+		{
+			badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0 ,0);
+		}
+		
+		drawSoftkeys(graphics, 38, 37);
+		
+		if (wrappedLines != null)
+		{
+			drawFrame(graphics, clipX, clipY, clipWidth, clipHeight);
+		}
+			
+		backgroundDirty = false;
+		drawHost(graphics);
+		drawPrompt(graphics);
+		
+		// setSubScreen(0) zeroes idleTicks, so changeState(1) fires once, on the second drawing,
+		// unless bootStage is 1.
+		if (bootStage != 1 && idleTicks++ == 1)
+		{
+			changeState(1);
+		}
+	}
+
+	private void drawBackdrop(Graphics graphics)
+	{
+		if (phase == 0)
+		{
+			drawBackground(graphics);
+		}
+		else
+		{
+			renderTable(graphics);
+		}
+	}
+
+	private void drawBackground(Graphics graphics)
+	{
+		clearScreen(graphics);
+		backgroundSprite.paintFrame(graphics, 0, 120, 150, 0, 0, 0);
+	}
+
+	/** Toggles the blinking badge frame every 50 frames. */
+	private void drawPrompt(Graphics graphics)
+	{
+		// Each cycle is 51 frames. The counter draws module 0 when it reaches 50 and 51, then
+		// module 1 and resets to 0. needsRedraw stays set so the prompt keeps animating.
+		if (animStep2++ > 50)
+		{
+			animStep2 = 0;
+		    badgeSprite.paintModule(graphics, 15, 1, 120, 197, 0, 0, 0);
+		}
+		else if(animStep2 >= 50)
+		{
+		    badgeSprite.paintModule(graphics, 15, 0, 120, 197, 0, 0, 0);
+		} 
+		needsRedraw = true;
+	}
+
+	/** Shows the next intro dialog line, then moves on to sub screen 1. */
+	private void showIntroLine()
+	{
+		frameCounter = 0;
+		
+		if (menuIndex == 0)
+		{
+			lastTrigger = 0;
+			menuIndex++;
+			// Any value modulo 1 is 0, so this always shows dialog 67.
+			showDialog((67 + (Math.abs(randomInRange(0,1000)) % 1)), "", 206, -1);
+		}
+		else if (menuIndex == 1)
+		{
+			// Shows dialogs 63 to 66 on four successive calls. The fifth call only advances
+			// menuIndex.
+			if (lastTrigger < 4)
+			{
+				showDialog((63 + lastTrigger), "", 206, -1);
+				lastTrigger++;
+			}
+			else
+			{
+				lastTrigger = 0;
+				menuIndex++;
+			}
+		}
+		else if (menuIndex == 2)
+		{
+			lastTrigger = 0;
+			menuIndex++;
+			// A value modulo 4 picks one of dialogs 68 to 71.
+			showDialog((68 + (Math.abs(randomInRange(0,1000)) % (72-68))), "", 206, -1);
+		}
+		else
+		{
+			titleFont.stringWidth(dialogSuffix);
+			isGameOver = false;
+			// After the intro lines, the game moves to sub screen 1, whose drawLoading returns to
+			// sub screen 0 with menuIndex 3.
+			setSubScreen(1);
+			frameCounter = 0;
+		}
+		
+		needsRedraw = true;
+	}
+
+	private void startGame2()
+	{
+		idleTicks = 0;
+		// Resets every round counter before sub screen 52 starts, so a new game carries nothing
+		// over from the last one.
+		gameState = 1;
+		bestScore2 = 0;
+		dealAccepted = false;
+
+		fadeOutY = 1;
+		firstDelay = bonusDelays[0];
+		cursorRow2 = 0;
+		comboAcc = 0;
+		frameCounter = 0;
+		currentLevel = 0;
+		revealPhase = 0;
+		revealLength = 0;
+		cursorRow3 = 0;
+		activeLetter = -1;
+		firstRun = true;
+		
+		setSubScreen(52);
+		pickRandomCell();
+		
+		dialogLineCount = 2;
+		bonusTicks = 0;
+		wrappedLines = null;
+		// Wraps message 72 to a width of 214 px for the dialog frame.
+		wrappedLines = bigFont.wrapText(messages[72], 214);
+		backgroundSprite = null;
+		introStage = 1;
+		
+		if (phase == 2)
+		{
+			startPlayer(2, true);
+		}
+		
+		keyCode = -1;
+		needsRedraw = true;
+	}
+
+	private void tickWait()
+	{
+		if (menuIndex < 3)
+		{
+			// Post-increment from 0 passes on the 12th frame, so intro lines advance automatically
+			// about every 0.6 s.
+			if (frameCounter++ > 10)
+			{
+				showIntroLine();
+				frameCounter = 0;
+				return;
+			}
+		}
+		else
+		{
+			if (frameCounter++ > 10)
+			{
+				frameCounter = 0;
+				// Once menuIndex reaches 3, the same 12-frame wait starts the game.
+				startGame2();
+			}
+		}
+	}
+
+	private void handleIntroInput()
+	{
+		if (menuIndex < 3)
+		{
+		    // Action 18 comes from key code 21, 17 from code 20, 6 from '5' and 19 from code 22 in
+		    // keyToAction.
+		    if (keyCode == 18)
+		    {
+		        startIntro();
+		        return;
+		    }
+
+		    if (keyCode == 17 || keyCode == 6)
+		    {
+		        showIntroLine();
+		        return;
+		    }
+
+		    if (keyCode == 19)
+		    {
+				// Action 19 skips the remaining intro lines by forcing menuIndex to 3.
+				menuIndex = 3;
+				titleFont.stringWidth(dialogSuffix);
+				setSubScreen(1);
+				return;
+		    }
+		}
+		else
+		{
+			if (keyCode == 19 || keyCode == 17 || keyCode == 6)
+			{
+				startGame2();
+				return;
+			}
+			
+			if (keyCode == 18)
+			{
+				startIntro();
+			}
+		}
+	}
+
+	private void drawLoading(Graphics graphics)
+	{
+	    try
+		{	
+			String loadingText;
+			// Fills the "%S" placeholder of message 71 with dialogSuffix. If this throws, for
+			// example on a null string, the catch still moves on to sub screen 0.
+			showDialog(-1, replaceAll(loadingText = messages[71], "%S", dialogSuffix), 206, -1);
+			logoImage = null;
+			badgeSprite.visible = false;
+			System.gc();
+			
+			setSubScreen(0);
+			frameCounter = 0;
+		}
+		catch (Exception error)
+		{
+			logoImage = null;
+			System.gc();
+			setSubScreen(0);
+		}
+	    
+		needsRedraw = true;
+	}
+
+	/** Replaces every occurrence of oldStr in source with newStr. */
+	public final static String replaceAll(String source, String oldStr, String newStr)
+	{
+		int oldLen = oldStr.length(), newLen = newStr.length(), position = 0;
+		while ((position = source.indexOf(oldStr, position)) >= 0)
+		{
+			// Rebuilds the string around each match. position then skips past the inserted text,
+			// so a replacement containing oldStr is not scanned again. For example, ("a%Sb", "%S",
+			// "xy") gives "axyb".
+			source = new StringBuffer().append(source.substring(0, position)).append(newStr).append(source.substring(position + oldLen)).toString();
+			position += newLen;
+		}
+		return source;
+	}
+
+	private void initGrid()
+	{
+		setFirstValue();
+		// Order matters: gridWidth needs maxGroupLength, at 41 px per entry, so a longest row of 5
+		// gives 205. fillIndices must run before layoutBoard.
+		maxGroupLength = computeMaxGroupLength();
+		gridWidth = maxGroupLength * 41;
+		fillIndices();
+		layoutBoard();
+	}
+
+	/** Returns the length of the longest row in bonusRanges. */
+	public final static int computeMaxGroupLength()
+	{
+		int max = 0;
+		// Returns 0 when bonusRangeCount is 0.
+		for (int index = bonusRangeCount - 1; index >= 0; index--)
+		{
+			if (bonusRanges[index].length > max)
+			{
+				max = bonusRanges[index].length;
+			}
+		}
+		return max;
+	}
+
+	private void setFirstValue()
+	{
+		// Seeds both tables at the cell named by bonusCells[0] with the first bonus and alternate
+		// values.
+		basePrices[bonusCells[0]] = bonusValues[0];
+		altTable[bonusCells[0]] = altValues[0];
+	}
+
+	/** Fills letterCountsA with the values 0..25 in random order. */
+	private void fillIndices()
+	{
+		// Rejection sampling: each draw of 0..25 is kept only if no earlier slot holds it, and
+		// every kept slot also clears its letterRevealed and caseOpen entries.
+		activeCell = -1;
+		
+		int index = 0;
+		boolean done;
+		
+		// Get the initial value
+		int randCell = Math.abs(randomInRange(0, 1000) % 26);
+		letterCountsA[0] = randCell;
+		letterRevealed[0] = false;
+		caseOpen[0] = false;
+		index++;
+		
+		done = false;
+		
+		while(!done)
+		{
+			// new random value
+			int tempVal, tempIndex;
+			boolean unique = true;
+			
+			randCell = Math.abs(randomInRange(0, 1000) % 26);
+
+			for (tempIndex = 0 ; tempIndex < index ; tempIndex++)
+			{
+				tempVal = letterCountsA[tempIndex];
+				if (tempVal == randCell)
+				{
+					unique = false;
+					break;
+				}
+			}
+		
+			if (unique)
+			{
+				letterCountsA[index] = randCell;
+				letterRevealed[index] = false;
+				caseOpen[index] = false;
+				index++;
+				// The loop ends once slots 0..25 are filled. Late slots need many retries, and the
+				// last one matches only 1 draw in 26 on average.
+				if (index > 25)
+				{
+					done = true;
+				}
+			}
+		}
+	}
+
+    // ---- GameCanvas.3.java ----
+    /*
+     * Runs a case-picking board game on a MIDP canvas. Twenty-six numbered cells, laid out in rows,
+     * are moved over with a cursor, opened one at a time and priced into offers; the same class also
+     * drives a grid menu, a bet-amount entry screen and a card phase. Nearly all state lives in static
+     * fields: input handlers change them and set needsRedraw, and paint methods draw from them while
+     * advancing animation counters. cursorRow2 and comboAcc, through bonusRanges, always name the
+     * current cell, whose 1-based number minus one indexes cellX, cellY and letterRevealed. The first
+     * opened cell fixes activeLetter, later openings count down firstDelay through the rounds in
+     * bonusDelays, and computeScore turns the unopened values into an offer.
+     */
+
+    /**
+     * Most fields are static, so their values are shared by every instance and outlive any one of
+     * them; instance fields such as cursor, introStage and bonusMultiplier hold per-instance progress.
+     */
+
+
+    /**
+     * Computes screen coordinates for every cell from its row and column. Each row is shifted
+     * right by its rowOffsets entry: 0 gives no shift, an even offset gives half of itself times
+     * 41 (one cell pitch), and an odd offset gives itself times 19. So offset 2 shifts 41 px,
+     * offset 1 shifts 19 px and offset 3 shifts 57 px. Cell x is then 16 + shift + col*41 and y is
+     * 13 + row*38, so row 1, column 2 with no shift lands at (98, 51).
+     */
+    private void layoutBoard() {
+        int count = 0;
+        for(int row = GameCanvas.bonusRangeCount - 1; row >= 0; row--) {
+            int shift;
+            if(GameCanvas.rowOffsets[row] == 0) {
+                shift = 0;
+            }
+            else if(GameCanvas.rowOffsets[row] % 2 == 0) {
+                shift = (GameCanvas.rowOffsets[row] >> 1) * 41;
+            }
+            else {
+                shift = GameCanvas.rowOffsets[row] * 19;
+            }
+            for(int col = GameCanvas.bonusRanges[row].length - 1; col >= 0; col--) {
+                GameCanvas.cellX[GameCanvas.bonusRanges[row][col] - 1] = 16 + shift + col * 41;
+                GameCanvas.cellY[GameCanvas.bonusRanges[row][col] - 1] = 13 + row * 38;
+            }
+        }
+    }
+
+    /**
+     * Builds the board sprite from the "/sb" table and clears the table right after; paintGame
+     * calls this only while boardSprite2 is null.
+     */
+    private void loadBoard() {
+        loadDataTable("/sb");
+        this.boardSprite2 = createDefaultFont(0, 0, null);
+        clearDataTable();
+    }
+
+    private void paintGame(Graphics g) {
+        // Restarts player 0 when a music replay was requested or bootStage is nonzero, unless the
+        // board is finished. Input is blocked and bootStage cleared, so this runs once per
+        // request.
+        if((GameCanvas.replayMusic || this.bootStage != 0) && this.introStage != 3) {
+            startPlayer(0, true);
+            GameCanvas.replayMusic = false;
+            this.canInput = false;
+            this.bootStage = 0;
+        }
+
+        if(this.boardSprite2 == null) {
+            this.loadBoard();
+        }
+
+        // Stage 1 draws the case labels once, moves on to stage 2 and applies an input cooldown of
+        // 3 before drawing the board.
+        if(this.introStage == 1) {
+            GameCanvas.firstRun2 = false;
+            if(!GameCanvas.hasStarted) {
+                drawSoftkeys(g, 38, 39);
+                this.introStage = 2;
+            }
+
+            setInputCooldown(3);
+            this.paintBoard(g);
+        }
+        else if(this.introStage == 3) {
+            this.paintBoard(g);
+            drawBox(g);
+            GameCanvas.needsRedraw = true;
+        }
+        else {
+            this.paintBoard(g);
+            if(this.introStage != 3) {
+                this.paintSelector(g);
+            }
+            else {
+                drawBox(g);
+            }
+
+            // A pending bootStage while input is still enabled starts player 0 once and blocks
+            // input.
+            if((this.bootStage != 0) && (this.canInput)) {
+                this.canInput = false;
+                startPlayer(0, true);
+            }
+        }
+
+        // debug overlay with the value under the cursor
+        if(this.cheatActive) {
+            g.setColor(0);
+            g.fillRect(0, 0, 50, 10);
+            g.setColor(0xFFFFFF);
+            // Looks up the value index under the cursor and prints its price; the "C" suffix
+            // appears only for value index 0.
+            if(GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] == 0) {
+                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]]).append("C").toString(), 0, 0, 0);
+            }
+            else {
+                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]]).toString(), 0, 0, 0);
+            }
+        }
+
+        // Always asks for another frame, so the board repaints continuously while this screen is
+        // showing.
+        GameCanvas.needsRedraw = true;
+    }
+
+    private void paintBoard(Graphics g) {
+        clearScreen(g);
+        drawSplash2(g);
+        // The cell under the cursor is skipped here; paintSelector, or the plain draw further
+        // down, paints it on top.
+        for(int index = 0; index < 26; ++index) {
+            if((!GameCanvas.letterRevealed[index]) && (index != GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1)) {
+                GameCanvas.cellSprite.paintFrame(g, 2 + index, GameCanvas.cellX[index], GameCanvas.cellY[index], 0, 0, 0);
+            }
+        }
+
+        if((!GameCanvas.hasStarted) && (this.hoverTicks == 0)) {
+            drawSoftkeys(g, 38, 39);
+        }
+
+        if(!GameCanvas.hasStarted) {
+            // When the player's case exists, the panel is drawn at height cursor. The remaining
+            // count is centred on x=47, and messages[233] (more than one left) or messages[232] is
+            // centred on x=129.
+            if(GameCanvas.activeLetter != -1) {
+                this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
+                GameCanvas.font.drawString(g, new StringBuffer().append("").append(GameCanvas.firstDelay).toString(), 47 - (GameCanvas.font.stringWidth(new StringBuffer().append("").append(GameCanvas.firstDelay).toString()) >> 1), this.cursor + 7);
+                if(GameCanvas.firstDelay > 1) {
+                    GameCanvas.font.drawString(g, GameCanvas.messages[233], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[233]) >> 1), this.cursor + 7);
+                }
+                else {
+                    GameCanvas.font.drawString(g, GameCanvas.messages[232], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[232]) >> 1), this.cursor + 7);
+                }
+            }
+            else {
+                // Panel height is 17 px per wrapped line plus 9, and its bottom sits 18 px above
+                // y=300; three lines give a 60 px panel starting at y=222.
+                int panelHeight = GameCanvas.wrappedLines.length * 17 + 9;
+                drawTextPanel(g, GameCanvas.wrappedLines, 13, 300 - panelHeight - 18, 214, panelHeight);
+            }
+        }
+        // While started, the score panel slides and the cursor cell is drawn with its plain frame;
+        // returning here skips both the selector and the box.
+        if(GameCanvas.hasStarted) {
+            this.paintScoreSlide(g);
+            GameCanvas.cellSprite.paintFrame(g, 2 + (GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], 0, 0, 0);
+            return;
+        }
+        if(!GameCanvas.answerShown) {
+            this.paintSelector(g);
+            return;
+        }
+        drawBox(g);
+    }
+
+    /**
+     * Draws the same panel as paintBoard and moves it up 6 px per frame while cursor is above 255.
+     * On the first frame at 255 or less, it re-enables input and clears hasStarted, which ends the
+     * slide and lets paintBoard show the selector again. From 267, for example, it moves twice (to
+     * 261, then 255) and finishes on the next frame.
+     */
+    private void paintScoreSlide(Graphics g) {
+        this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
+        GameCanvas.font.drawString(g, new StringBuffer().append("").append(GameCanvas.firstDelay).toString(), 47 - (GameCanvas.font.stringWidth(new StringBuffer().append("").append(GameCanvas.firstDelay).toString()) >> 1), this.cursor + 7);
+        if(GameCanvas.firstDelay > 1) {
+            GameCanvas.font.drawString(g, GameCanvas.messages[233], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[233]) >> 1), this.cursor + 7);
+        }
+        else {
+            GameCanvas.font.drawString(g, GameCanvas.messages[232], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[232]) >> 1), this.cursor + 7);
+        }
+
+        if(this.cursor > 255) {
+            this.cursor -= 6;
+            return;
+        }
+        this.canInput = true;
+        GameCanvas.hasStarted = false;
+    }
+
+    /**
+     * Draws highlighted frame 28 plus the cell index at the cell position, pulled up and left by
+     * half the size difference between frames 1 and 0 so it stays centred. The shift binds after
+     * the subtraction, so the whole difference is halved.
+     */
+    private void paintSelector(Graphics g) {
+        GameCanvas.cellSprite.paintFrame(g, 28 + (GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+        GameCanvas.cellSprite.paint(g, 0, 0);
+        // Pulse animation: while hasPaused is set and fadeInX is below 6, fadeInX grows by one
+        // every second frame. Once it reaches 6, or whenever hasPaused is clear, fadeInX drops to
+        // 0 and frameCounter counts on until its check sees a value above 10; then hasPaused is
+        // set again and the next pulse begins.
+        if(54 + GameCanvas.fadeInX < 60 && GameCanvas.hasPaused) {
+            if(GameCanvas.frameCounter++ >= 1) {
+                GameCanvas.frameCounter = 0;
+                GameCanvas.fadeInX++;
+                return;
+            }
+        }
+        else {
+            GameCanvas.hasPaused = false;
+            GameCanvas.fadeInX = 0;
+            if(GameCanvas.frameCounter++ > 10) {
+                GameCanvas.frameCounter = 0;
+                GameCanvas.hasPaused = true;
+            }
+        }
+    }
+
+    /**
+     * Opens the cell under the cursor by marking both the cell and its value as out of play, then
+     * branches on whether the player's own case has already been chosen.
+     */
+    private void selectLetter() {
+        GameCanvas.frameCounter = 0;
+        GameCanvas.clockTicks = 0;
+        GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] = true;
+        GameCanvas.caseOpen[GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]] = true;
+        // First opening: this cell becomes the player's case, with its value index stored in
+        // activeLetter and its 1-based number in activeCell. A random introVariant from 0 to 5
+        // picks one of messages[79..84], and %N in the dialog text is replaced by the cell number.
+        if(GameCanvas.activeLetter == -1) {
+            setSubScreen(4);
+            GameCanvas.activeLetter = GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1];
+            GameCanvas.activeCell = GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc];
+            GameCanvas.wrappedLines = null;
+            int lineCount = 0;
+            GameCanvas.bestScore = Math.abs(randomInRange(0, 1000) % 6);
+            String text = new StringBuffer().append(GameCanvas.messages[77]).append(" ").append(GameCanvas.messages[78]).append("^").append(GameCanvas.messages[79 + GameCanvas.bestScore]).toString();
+            showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc]).append("").toString()), 204, 2);
+            GameCanvas.frameCounter = 0;
+            resetState();
+            return;
+        }
+
+        GameCanvas.dialogLineCount = 2;
+        GameCanvas.bonusTimer = 0;
+        GameCanvas.bonusTicks = 0;
+        // Later openings count only while rounds remain in bonusDelays. firstDelay drops by one;
+        // at 0 it is refilled from the next bonusDelays entry, fadeOutY advances and the round is
+        // flagged finished. Otherwise the footer shows the remaining count, using messages[75] for
+        // more than one and messages[76] for exactly one: from 3 a pick leaves 2 and uses 75, and
+        // from 2 it leaves 1 and uses 76.
+        if(GameCanvas.fadeOutY < GameCanvas.bonusDelays.length) {
+            GameCanvas.firstDelay--;
+            int caseValue = GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1];
+            if(GameCanvas.firstDelay < 1) {
+                GameCanvas.firstDelay = GameCanvas.bonusDelays[GameCanvas.fadeOutY];
+                GameCanvas.fadeOutY++;
+                GameCanvas.hasCleared = true;
+                this.isFinished = true;
+            }
+            else {
+                GameCanvas.hasCleared = false;
+                this.isFinished = false;
+                GameCanvas.footerText = new StringBuffer().append(GameCanvas.messages[74]).append(" ").append(GameCanvas.firstDelay).append(" ").append(GameCanvas.messages[GameCanvas.firstDelay > 1 ? 75 : 76]).toString();
+                this.footerWidth = GameCanvas.font.stringWidth(GameCanvas.footerText);
+            }
+
+            // Value index 1 gets sub screen 7 and a dialog chosen at random from
+            // messages[179..181], with the lock sprite loaded from "/s" the first time it is
+            // needed; every other value goes to sub screen 3.
+            if(caseValue == 1) {
+                if(this.lockSprite == null) {
+                    loadDataTable("/s");
+                    this.lockSprite = createDefaultFont(0, 0, null);
+                    clearDataTable();
+                }
+
+                GameCanvas.animating = false;
+                int messageIndex = 0;
+                setSubScreen(7);
+                if(caseValue == 1) {
+                    messageIndex = 179 + Math.abs(randomInRange(0, 1000) % 3);
+                }
+
+                showDialog(messageIndex, "", 216, -1);
+                return;
+            }
+
+            setSubScreen(3);
+        }
+    }
+
+    /**
+     * Restarts the selector pulse from fadeInX 0, so each cursor move shows a fresh animation, and
+     * requests a repaint.
+     */
+    private void resetAnimation() {
+        GameCanvas.fadeInX = 0;
+        GameCanvas.hasPaused = true;
+        GameCanvas.frameCounter = 0;
+        GameCanvas.needsRedraw = true;
+    }
+
+    /**
+     * Steps the column by direction (callers pass 1 or -1) and wraps at both ends: in a five-cell
+     * row, column 4 plus 1 becomes 0 and column 0 minus 1 becomes 4.
+     */
+    private void moveColumn(int direction) {
+        this.resetAnimation();
+        if(GameCanvas.comboAcc + direction > GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1) {
+            GameCanvas.comboAcc = 0;
+        }
+        else if(GameCanvas.comboAcc + direction < 0) {
+            GameCanvas.comboAcc = GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1;
+        }
+        else {
+            GameCanvas.comboAcc += direction;
+        }
+
+        // skip cells that were already opened
+        if(GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]) {
+            this.moveColumn(direction);
+            return;
+        }
+
+        // Wrapping back to the starting cell means no other cell in the row is unopened, so the
+        // move is handed to moveRow in the same direction.
+        if((GameCanvas.savedRow == GameCanvas.cursorRow2) && (GameCanvas.savedCol == GameCanvas.comboAcc)) {
+            this.moveRow(direction);
+        }
+    }
+
+    /**
+     * Changes row with wraparound, then picks the unrevealed cell horizontally nearest to the
+     * starting cell, whose x is read before the row changes.
+     */
+    private void moveRow(int direction) {
+        this.resetAnimation();
+        int startX = GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.savedRow][GameCanvas.savedCol] - 1];
+        if(GameCanvas.cursorRow2 + direction > GameCanvas.bonusRangeCount - 1) {
+            GameCanvas.cursorRow2 = 0;
+        }
+        else if(GameCanvas.cursorRow2 + direction < 0) {
+            GameCanvas.cursorRow2 = GameCanvas.bonusRangeCount - 1;
+        }
+        else {
+            GameCanvas.cursorRow2 += direction;
+        }
+
+        // A row whose cells are all revealed is skipped by recursing further in the same
+        // direction. comboAcc is first clamped to the saved column or the row's last index, so it
+        // stays a valid column for the new row.
+        if(!this.rowHasUnused()) {
+            GameCanvas.comboAcc = GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1;
+            if(GameCanvas.savedCol < GameCanvas.comboAcc) {
+                GameCanvas.comboAcc = GameCanvas.savedCol;
+            }
+            this.moveRow(direction);
+            return;
+        }
+
+        // pick the unopened cell closest to the previous column
+        int bestDistance = GameCanvas.gridWidth;
+        int unusedCol = 0;
+        // Scanning from the right with a strict comparison keeps the rightmost of two equally
+        // distant cells: from x=98, cells at 76 and 120 are both 22 away, and the one at 120, seen
+        // first, wins.
+        for(int col = GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1; col >= 0; col--) {
+            if(Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1]) < bestDistance && (!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1])) {
+                bestDistance = Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1]);
+                GameCanvas.comboAcc = col;
+            }
+        }
+    }
+
+    /**
+     * Returns true as soon as any cell in the cursor's row is still unrevealed; moveRow uses it to
+     * skip exhausted rows.
+     */
+    private boolean rowHasUnused() {
+        for(int col = 0; col < GameCanvas.bonusRanges[GameCanvas.cursorRow2].length; col++) {
+            if(!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Draws a random row and then a random column within it until the cell is unrevealed, so the
+     * loop ends only if at least one unrevealed cell exists. The found cell becomes the cursor,
+     * and sprite 0 is moved onto it.
+     */
+    private void pickRandomCell() {
+        int row = 0;
+        int col = 0;
+        do {
+            row = Math.abs(randomInRange(0, 1000) % GameCanvas.bonusRanges.length);
+            col = Math.abs(randomInRange(0, 1000) % GameCanvas.bonusRanges[row].length);
+        }
+        while(GameCanvas.letterRevealed[GameCanvas.bonusRanges[row][col] - 1]);
+
+        GameCanvas.cursorRow2 = row;
+        GameCanvas.comboAcc = col;
+        GameCanvas.cellSprite.setPosition(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], true);
+    }
+
+    /**
+     * Counts the cells not yet revealed among all 26; computeScore adds one to this to get its
+     * divisor.
+     */
+    public final int countRemaining() {
+        int remaining = 0;
+        for(int index = 25; index >= 0; index--) {
+            if(!GameCanvas.letterRevealed[index]) {
+                ++remaining;
+            }
+        }
+
+        return remaining;
+    }
+
+    /**
+     * Offer is the average value still in play, scaled by the round percentage. The divisor is the
+     * unrevealed cells plus one for the player's own case. That case's value was marked open when
+     * it was chosen, so it is added separately through activeLetter.
+     */
+    public final int computeScore() {
+        int divisor = this.countRemaining() + 1;
+        long total = GameCanvas.caseFlags[GameCanvas.activeLetter] != -1 ? (long)(GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] * 100 / divisor) : GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] / divisor;
+        for(int index = 25; index >= 0; --index) {
+            int unusedValue = 0;
+            int value;
+            // Each value not yet open adds its price (times 100 unless its flag is -1) divided by
+            // the divisor; each term is truncated before it is summed.
+            if(GameCanvas.caseFlags[index] == -1) {
+                value = GameCanvas.basePrices[index];
+            }
+            else {
+                value = 100 * GameCanvas.basePrices[index];
+            }
+
+            total += (long)(value * (GameCanvas.caseOpen[index] ? 0 : 1) / divisor);
+        }
+
+        // Example with all flags -1, three cells left (divisor 4), an own price of 400 and
+        // unopened prices 100, 200 and 1000: the total is 100+25+50+250 = 425. A payout of 80
+        // gives 340, which is then rounded down to a multiple of 100, giving 300.
+        long offer = total * GameCanvas.roundPayouts[this.cursorRow3] / 100L;
+        this.cursorRow3++;
+        if(offer > 100L) {
+            offer -= offer % 100L;
+        }
+
+        // A zero offer becomes 1, and bestScore2 records the offer before the floor below, so it
+        // can hold values under 100 while the returned offer is never below 100.
+        if(offer == 0L) {
+            offer = 1L;
+        }
+
+        if(GameCanvas.bestScore2 < offer) {
+            GameCanvas.bestScore2 = (int)offer;
+        }
+
+        if(offer < 100L) {
+            offer = 100L;
+        }
+
+        return (int)offer;
+    }
+
+    /**
+     * Board keys are handled only while the board is open for navigation: no answer shown, no
+     * score slide running and introStage above 1.
+     */
+    private void handleInput2() {
+        if(!GameCanvas.answerShown && !GameCanvas.hasStarted && (this.introStage > 1)) {
+            // The position is saved before the key is handled, so moveColumn can detect a full
+            // wrap and moveRow can measure distance from the old cell.
+            GameCanvas.savedRow = GameCanvas.cursorRow2;
+            GameCanvas.savedCol = GameCanvas.comboAcc;
+            switch(GameCanvas.keyCode) {
+            case 3:
+            case 13:
+                this.moveRow(-1);
+                break;
+            case 5:
+            case 15:
+                this.moveColumn(-1);
+                break;
+            case 6:
+            case 17:
+                // Confirm: once the player's case exists, confirming ends the board. It sets
+                // introStage 3 and gameMode 1 and records the value under the cursor as lastCaseId
+                // before changing to state 9. Otherwise the cell is opened through selectLetter,
+                // bit 0x20 of animFlags is set and the player is stopped.
+                if(GameCanvas.activeLetter != -1) {
+                    GameCanvas.answerShown = true;
+                    this.hoverTicks = 0;
+                    GameCanvas.frameCounter = 0;
+                    this.introStage = 3;
+                    GameCanvas.gameMode = 1;
+                    GameCanvas.lastCaseId = GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1];
+                    changeState(9);
+                }
+                else {
+                    this.selectLetter();
+                    GameCanvas.animFlags |= 0x20;
+                    this.backgroundDirty = true;
+                    GameCanvas.firstRun2 = true;
+                    stopPlayer();
+                }
+
+                // Saving again after a confirm keeps the check below from treating it as a cursor
+                // move; a backgroundDirty set by the opening still makes the sprite follow.
+                GameCanvas.savedRow = GameCanvas.cursorRow2;
+                GameCanvas.savedCol = GameCanvas.comboAcc;
+                GameCanvas.needsRedraw = true;
+                break;
+            case 7:
+            case 16:
+                this.moveColumn(1);
+                break;
+            case 9:
+            case 14:
+                this.moveRow(1);
+                break;
+            case 18:
+                startIntro();
+                break;
+            // This key leaves the board for sub screen 3 in gameMode 1 with no case recorded.
+            case 19:
+                GameCanvas.lastCaseId = -1;
+                GameCanvas.frameCounter = 0;
+                setSubScreen(3);
+                GameCanvas.gameMode = 1;
+                GameCanvas.lastCaseId = -1;
+                break;
+            default:
+                break;
+            }
+        }
+
+        // Sprite 0 follows the cursor cell whenever the position changed or the background needs
+        // redrawing.
+        if((GameCanvas.savedRow != GameCanvas.cursorRow2) || (GameCanvas.savedCol != GameCanvas.comboAcc) || this.backgroundDirty) {
+            GameCanvas.cellSprite.setPosition(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], true);
+        }
+    }
+
+    /**
+     * Each nested test excludes one pair of keys, and the code after that test's block handles the
+     * pair. 5/15 and 7/16 move the column within 0 to 3; 3/13 and 9/14 move the row within 0 to
+     * maxLevel-1; all four wrap. For key 7 the second test fails, so control reaches the column
+     * increment.
+     */
+    private void moveMenuCursor() {
+        if((GameCanvas.keyCode != 5) && (GameCanvas.keyCode != 15)) {
+            if((GameCanvas.keyCode != 7) && (GameCanvas.keyCode != 16)) {
+                if((GameCanvas.keyCode != 3) && (GameCanvas.keyCode != 13)) {
+                    if((GameCanvas.keyCode != 9) && (GameCanvas.keyCode != 14)) {
+                        // Confirm keys ignore the cursor and start a round with a random index
+                        // below baseWidth, stored as both bonusIndex2 and activeLetter.
+                        if((GameCanvas.keyCode == 6) || (GameCanvas.keyCode == 17) || (GameCanvas.keyCode == 18)) {
+                            GameCanvas.bonusIndex2 = Math.abs(randomInRange(0, 1000)) % GameCanvas.baseWidth;
+                            GameCanvas.activeLetter = GameCanvas.bonusIndex2;
+                            startRound();
+                        }
+                        return;
+                    }
+                    GameCanvas.cellWidth++;
+                    if(GameCanvas.cellWidth == GameCanvas.maxLevel) {
+                        GameCanvas.cellWidth = 0;
+                    }
+
+                    GameCanvas.needsRedraw = true;
+                    return;
+                }
+                GameCanvas.cellWidth--;
+                if(GameCanvas.cellWidth < 0) {
+                    GameCanvas.cellWidth = GameCanvas.maxLevel - 1;
+                }
+
+                GameCanvas.needsRedraw = true;
+                return;
+            }
+            GameCanvas.cellHeight++;
+            if(GameCanvas.cellHeight == 4) {
+                GameCanvas.cellHeight = 0;
+            }
+
+            GameCanvas.needsRedraw = true;
+            return;
+        }
+        GameCanvas.cellHeight--;
+        if(GameCanvas.cellHeight < 0) {
+            GameCanvas.cellHeight = 3;
+        }
+
+        GameCanvas.needsRedraw = true;
+    }
+
+    /**
+     * Draws the menu grid four cells per row, 55 px apart from x=18, with rows 48 px apart from
+     * y=110, numbering cells row by row. The selected cell is skipped in the loop and drawn
+     * afterwards in its highlighted frame at the remembered spot: row 1, column 2 is index 6 at
+     * (128, 158).
+     */
+    private void paintGridMenu(Graphics g) {
+        clearScreen(g);
+        drawSplash2(g);
+        int index = 0;
+        int x = 18;
+        int y = 110;
+        int unusedA = 0;
+        int unusedB = 0;
+        int selectedX = 0;
+        int selectedY = 0;
+        for(int row = 0; row < GameCanvas.maxLevel; row++) {
+            for(int col = 0; col < 4; col++) {
+                if(index == GameCanvas.cellWidth * 4 + GameCanvas.cellHeight) {
+                    selectedX = x;
+                    selectedY = y;
+                }
+                else {
+                    GameCanvas.cellSprite.paintFrame(g, 2 + index, x, y, 0, 0, 0);
+                }
+
+                x += 55;
+                index++;
+                // Ends the current row once baseWidth cells have been numbered.
+                if(index == GameCanvas.baseWidth) {
+                    break;
+                }
+            }
+
+            x = 18;
+            y += 48;
+        }
+
+        GameCanvas.cellSprite.paintFrame(g, 28 + GameCanvas.cellWidth * 4 + GameCanvas.cellHeight, selectedX - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), selectedY - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+        // The shift binds after the subtraction, so the title is centred at (240 - width) / 2.
+        GameCanvas.font.drawString(g, GameCanvas.messages[229], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[229]) >> 1, 30);
+        drawSoftkeys(g, 34, 40);
+    }
+
+    /**
+     * With betAll, the whole balance/100 becomes the bet and entry starts at step 1, skipping
+     * digit entry; otherwise it starts at step 0 with an amount of 0. The digit buffer is cleared
+     * and the balance text prepared before dialog 222 opens.
+     */
+    private void startBetEntry() {
+        if(GameCanvas.isCancelled) {
+            GameCanvas.deltaBase = GameCanvas.balance / 100;
+            GameCanvas.colorDim = 1;
+        }
+        else {
+            GameCanvas.deltaBase = 0;
+            GameCanvas.colorDim = 0;
+        }
+
+        GameCanvas.flipAnswer = true;
+        GameCanvas.resetDigits();
+        enterSubmenu();
+        this.amountTextX = 0;
+        this.promptY = 19;
+        this.amountTextStep = 3;
+        this.displayText = formatNumber(formatScore(GameCanvas.balance));
+        showDialog(222, "", 204, -1);
+    }
+
+    /**
+     * At step 0, keys 1 to 10 enter digits 0 to 9 into up to six slots, filling digitBuffer from
+     * index 0. Key 19 removes the last digit, and key 18 moves to step 1 only when isEntryValid
+     * accepts the amount.
+     */
+    private void handleNumberEntry() {
+        if(GameCanvas.colorDim == 0) {
+            if(GameCanvas.keyCode >= 1 && GameCanvas.keyCode <= 10) {
+                if(GameCanvas.digitsEntered < 6) {
+                    GameCanvas.digitBuffer[GameCanvas.digitsEntered++] = GameCanvas.keyCode - 1;
+                    GameCanvas.needsRedraw = true;
+                }
+            }
+            else if(GameCanvas.keyCode == 19 && GameCanvas.digitsEntered > 0) {
+                GameCanvas.digitBuffer[--GameCanvas.digitsEntered] = 0;
+                GameCanvas.needsRedraw = true;
+            }
+            else if(GameCanvas.keyCode == 18 && GameCanvas.isEntryValid()) {
+                GameCanvas.needsRedraw = true;
+                resetSlide();
+                GameCanvas.colorDim = 1;
+            }
+        }
+        else if(GameCanvas.colorDim == 1) {
+            if((GameCanvas.keyCode != 5) && (GameCanvas.keyCode != 15) && (GameCanvas.keyCode != 7) && (GameCanvas.keyCode != 16)) {
+                if((GameCanvas.keyCode == 6) || (GameCanvas.keyCode == 17) || (GameCanvas.keyCode == 18)) {
+                    GameCanvas.needsRedraw = true;
+                    GameCanvas.dealerDone = Math.abs(randomInRange(0, 1000)) % 2 == 0;
+                    GameCanvas.colorDim = 2;
+                    resetSlide();
+                    GameCanvas.entryDone = true;
+                    startRound();
+                    GameCanvas.needsRedraw = true;
+                }
+            }
+            else {
+                GameCanvas.flipAnswer = !GameCanvas.flipAnswer;
+                GameCanvas.needsRedraw = true;
+            }
+        }
+
+        // Consuming the key keeps the same press from being handled again on a later call.
+        GameCanvas.keyCode = -1;
+    }
+
+    /**
+     * Step 0 draws the table, panel, balance and the typed digits on a black strip. drawCaseLabels
+     * gets 34 instead of 40 as its first argument only for a valid amount, and 43 instead of 40 as
+     * its second once a digit exists. Calling isEntryValid here also rewrites deltaBase.
+     */
+    private void paintEntry(Graphics g) {
+        if(GameCanvas.colorDim == 0) {
+            renderTable(g);
+            drawFrame(g, GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
+            this.badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+            updateSlide(g);
+            g.setColor(0);
+            g.fillRect(9, 239, 222, 28);
+            GameCanvas.bannerSprite.paintFrame(g, 0, 0, 236, 0, 0, 0);
+            GameCanvas.drawDigits(g, GameCanvas.digitBuffer, 88, 246);
+            drawSoftkeys(g, GameCanvas.isEntryValid() ? 34 : 40, GameCanvas.digitsEntered > 0 ? 43 : 40);
+            GameCanvas.needsRedraw = true;
+            return;
+        }
+
+        // Step 1 draws the two options at x 55 and 147. The chosen one uses a highlighted frame
+        // (28 for left, 29 for right), centred like the board selector; the other uses its plain
+        // frame.
+        if(GameCanvas.colorDim == 1) {
+            drawSplash2(g);
+            if(GameCanvas.flipAnswer) {
+                GameCanvas.cellSprite.paintFrame(g, 28, 55 - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), 130 - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+                GameCanvas.cellSprite.paintFrame(g, 3, 147, 130, 0, 0, 0);
+            }
+            else {
+                GameCanvas.cellSprite.paintFrame(g, 2, 55, 130, 0, 0, 0);
+                GameCanvas.cellSprite.paintFrame(g, 29, 147 - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), 130 - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+            }
+
+            GameCanvas.font.drawString(g, GameCanvas.messages[230], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[230]) >> 1, 30);
+            drawSoftkeys(g, 34, 40);
+        }
+    }
+
+    /**
+     * Zeroes all six slots and the digit count, so a new entry starts from an amount of 0.
+     */
+    private static void resetDigits() {
+        for(int index = 0; index < 6; index++) {
+            GameCanvas.digitBuffer[index] = 0;
+        }
+
+        GameCanvas.digitsEntered = 0;
+    }
+
+    // draws the entered amount right to left with a thousands separator and a "$" sign
+    private static void drawDigits(Graphics g, int[] digits, int left, int top) {
+        // Slots are 12 px wide, starting at left+72 and moving left. Positions 0 to 2 show digits
+        // 0 to 2, position 3 holds the comma and positions 4 to 6 show digits 3 to 5, so
+        // digitBuffer[0] is rightmost. With left 88 the slots run from x=160 down to x=88, and the
+        // "$" lands at 72 after a further 4 px gap.
+        int x = left + 72;
+        int unusedA = 0;
+        int unusedB = 0;
+        for(int position = 0; position < 7; position++) {
+            int digit = position > 3 ? position - 1 : position;
+            if(position == 3) {
+                int width = GameCanvas.font.stringWidth(",");
+                GameCanvas.font.drawString(g, ",", x + (12 - width >> 1), top);
+            }
+            else {
+                int width = GameCanvas.font.stringWidth(new StringBuffer().append(digits[digit]).append("").toString());
+                GameCanvas.font.drawString(g, new StringBuffer().append(digits[digit]).append("").toString(), x + (12 - width >> 1), top);
+                // The underline marks the slot the next digit will fill; after six digits no slot
+                // matches, so none is drawn. Typing 1 and then 2 shows 21, because the first digit
+                // stays in the units slot.
+                if(digit == GameCanvas.digitsEntered) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(x, top + 15, 12, 2);
+                }
+            }
+
+            x -= 12;
+        }
+
+        x -= 4;
+        int width = GameCanvas.font.stringWidth("$");
+        GameCanvas.font.drawString(g, "$", x + (12 - width >> 1), top);
+    }
+
+    /**
+     * Rebuilds deltaBase from the digits, weighting index i by 10 to the power i, and accepts a
+     * nonzero amount up to balance/100. With a balance of 250000 the limit is 2500, and digits
+     * {0,0,5,2,0,0} give 500 + 2000 = 2500, which passes; all zeros always fail.
+     */
+    private static boolean isEntryValid() {
+        int limit = GameCanvas.balance / 100;
+        int unusedValue = 0;
+        GameCanvas.deltaBase = 0;
+        for(int position = 0; position < 6; position++) {
+            int value = GameCanvas.digitBuffer[position];
+            for(int power = 0; power < position; power++) {
+                value *= 10;
+            }
+
+            GameCanvas.deltaBase += value;
+        }
+
+        if(GameCanvas.deltaBase <= limit && GameCanvas.deltaBase != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * gameMode 1 draws the case alphabet. Because paintAlphabet switches gameMode to 2 at
+     * introStage 3, the card phase below can start in the same frame.
+     */
+    private void paintPhase(Graphics g) {
+        if(GameCanvas.gameMode == 1) {
+            this.paintAlphabet(g);
+        }
+
+        if(GameCanvas.gameMode == 2) {
+            // Card sprites are loaded from "/pt" only while either of the first two is missing.
+            if((GameCanvas.cardSprite == null) || (GameCanvas.cardFrontSprite == null)) {
+                loadDataTable("/pt");
+                GameCanvas.cardSprite = createDefaultFont(3, 0, null);
+                GameCanvas.cardFrontSprite = createFont(4, 0, null, true);
+                GameCanvas.cardBackSprite = createFont(5, 0, null, true);
+                clearDataTable();
+            }
+
+            if(this.backgroundDirty) {
+                clearScreen(g);
+                this.paintAlphabet(g);
+                GameCanvas.firstRun2 = false;
+                GameCanvas.cardSprite.setPosition(0, 100, 53);
+                // Cards sit in two columns of 13: x is id/13*133 + 7 and y is 46 + 18*(id%13) + 7,
+                // so id 15 lands at (140, 89).
+                GameCanvas.cardFrontSprite.setPosition(0, GameCanvas.bonusCells[0] / 13 * 133 + 7, 46 + 18 * (GameCanvas.bonusCells[0] % 13) + 7);
+                GameCanvas.cardBackSprite.setPosition(0, GameCanvas.lastCaseId / 13 * 133 + 7, 46 + 18 * (GameCanvas.lastCaseId % 13) + 7);
+                this.backgroundDirty = false;
+            }
+
+            if(this.helpPanel == null) {
+                loadDataTable("/pt");
+                this.helpPanel = createDefaultFont(6, 0, null);
+                clearDataTable();
+            }
+
+            drawSpinner(g, true);
+            GameCanvas.needsRedraw = true;
+            // lastCaseId chooses the view: 0 shows the full map, the first bonus cell shows the
+            // top cards, 22 and above show the side cards, and anything else shows the selection.
+            if(GameCanvas.lastCaseId == 0) {
+                this.paintFullMap(g);
+            }
+            else if(GameCanvas.lastCaseId == GameCanvas.bonusCells[0]) {
+                drawTopCards(g);
+            }
+            else if(GameCanvas.lastCaseId >= 22) {
+                drawSideCards(g);
+            }
+            else {
+                this.paintSelection(g);
+            }
+
+            GameCanvas.needsRedraw = true;
+        }
+    }
+
+    /**
+     * Draws all 26 cards, passing true for values already out of play except the player's own. The
+     * round shown is fadeOutY, minus one while isFinished is set, because selectLetter advances
+     * fadeOutY at the moment a round ends.
+     */
+    private void paintAlphabet(Graphics g) {
+        this.backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
+        for(int index = 0; index < 26; index++) {
+            drawCard(g, index, 0, GameCanvas.caseOpen[index] && index != GameCanvas.activeLetter);
+        }
+
+        int round = this.isFinished ? GameCanvas.fadeOutY - 1 : GameCanvas.fadeOutY;
+        GameCanvas.font.drawString(g, new StringBuffer().append(GameCanvas.messages[73]).append(" ").append(round).toString(), 240 - GameCanvas.font.stringWidth(new StringBuffer().append(GameCanvas.messages[73]).append(" ").append(round).toString()) >> 1, 11);
+        // Only intro stages 1 and 2 draw case labels; stage 3 switches to the card phase instead.
+        if((this.introStage != 2) && (this.introStage != 1)) {
+            if(this.introStage == 3) {
+                GameCanvas.gameMode = 2;
+                GameCanvas.needsRedraw = true;
+            }
+            return;
+        }
+
+        drawSoftkeys(g, 40, 35);
+    }
+
+    private void paintSelection(Graphics g) {
+        // Draws the chosen card with flag true, then redraws it with flag false on top while
+        // attemptCount is at most 5 and even.
+        drawCard(g, GameCanvas.lastCaseId, 0, true);
+        // blink the chosen card for the first attempts
+        if((GameCanvas.attemptCount <= 5) && (GameCanvas.attemptCount % 2 == 0)) {
+            drawCard(g, GameCanvas.lastCaseId, 0, false);
+        }
+    }
+
+    /**
+     * Redraws the backdrop and cards only inside a 60 by 60 clip at (70, 23), paints the card
+     * sprite there, then restores the full 240 by 300 clip. The bootStage check makes
+     * changeState(13) run once. Setting bootStage to 13 also makes paintGame restart player 0 on
+     * its next pass unless introStage is 3.
+     */
+    private void paintFullMap(Graphics g) {
+        g.setClip(70, 23, 60, 60);
+        this.backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
+        for(int index = 0; index < 26; index++) {
+            drawCard(g, index, 0, GameCanvas.caseOpen[index] && index != GameCanvas.activeLetter);
+        }
+
+        if(GameCanvas.cardSprite != null) {
+            GameCanvas.cardSprite.paint(g, 0, 0);
+        }
+
+        g.setClip(0, 0, 240, 300);
+        if(this.bootStage != 13) {
+            changeState(13);
+            this.bootStage = 13;
+        }
+    }
+
+    // ---- GameCanvas.4.java ----
+    /*
+     * Draws a card-table board of 26 cases and runs one round as a state machine keyed on the numeric
+     * gameState. Three entry points share that state: renderGame paints the branch for the current
+     * state, tick advances its timers, and handleKeyInput reacts to keyCode. Shared static counters
+     * (frameCounter, bonusTimer, animFlags, animFrame3, bonusTicks) are reset on almost every
+     * transition, so each state counts its frames from zero. The end of a dialog or offer flows
+     * through finishRound into decideOffer or beginNextStep. Those choose the next state from
+     * countRemaining, a random roll and the force flags.
+     */
+
+    // Game canvas: card-table drawing, the round state machine, and the dialog and timing helpers.
+
+
+  /**
+   * Row of bonusCells[0]: 46 + 18 * (cell % 13). For cell 15 that is row 2, so x = 82 and the
+   * 40-pixel clip spans y 69 to 109.
+   */
+  private void drawTopCards(Graphics g) {
+    int x = 46 + 18 * (bonusCells[0] % 13);
+    g.setClip(100, x + 7 - 20, 140, 40);
+    backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
+    // Every case is redrawn, but only those crossing the clip band reach the screen.
+    for (int i = 0; i < 26; i++) {
+      // The active case is always drawn closed, even when caseOpen marks it as opened.
+      drawCard(g, i, 0, caseOpen[i] && i != activeLetter);
+    }
+    if (cardFrontSprite != null) {
+      cardFrontSprite.paint(g, 0, 0);
+    }
+    g.setClip(0, 0, 240, 300);
+    // Switches to track 12 once the front sprite's first state reaches 8. The currentTrack check
+    // stops the switch from repeating every frame.
+    if (bootStage != 12 && cardFrontSprite.states[0] == 8) {
+      changeState(12);
+      bootStage = 12;
+    }
+  }
+
+  /**
+   * Works like drawTopCards, but with a fixed clip covering x 120 to 180 and y 150 to 300. It also
+   * never changes track.
+   */
+  private void drawSideCards(Graphics g) {
+    g.setClip(120, 150, 60, 150);
+    backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
+    for (int i = 0; i < 26; i++) {
+      drawCard(g, i, 0, caseOpen[i] && i != activeLetter);
+    }
+    if (cardBackSprite != null) {
+      cardBackSprite.paint(g, 0, 0);
+    }
+    g.setClip(0, 0, 240, 300);
+  }
+
+  /**
+   * Lays cases out in two columns of 13. Index 0 to 12 gets x = 0 and index 13 to 25 gets x = 133,
+   * with y = 46 + 18 * (index % 13). For example, index 20 lands at x 133, y 172. The case frame
+   * is 0 for the left column, 1 for indices 13 to 21 and 2 for 22 to 25.
+   */
+  private void drawCard(Graphics g, int index, int offset, boolean isOpen) {
+    int type = 0;
+    int y = 46 + 18 * (index % 13);
+    int x = (index / 13) * 133;
+    if (index >= 13) {
+      if (index >= 22)
+        type = 2;
+      else
+        type = 1;
+    }
+
+    // Text mode 1 is used for open cases and 2 for closed ones. It is reset to 0 at the end so
+    // other text drawn with keyboardSprites keeps mode 0.
+    if (isOpen) {
+      keyboardSprites.drawMode = 1;
+    } else {
+      keyboardSprites.drawMode = 2;
+    }
+
+    if (isOpen) {
+      g.setColor(8224126);
+      g.fillRect(x, y, 107, 15);
+    } else {
+      caseSprite.paintFrame(g, type, x, y, offset, 0, 0);
+    }
+
+    String str = formatPrize(index);
+    // Both branches place the label at x + 53, because x is 0 in the left column. The label sits
+    // at y + 2.
+    if (index < 13)
+      keyboardSprites.drawString(g, str, 53, y + 7 - 5, 17);
+    else
+      keyboardSprites.drawString(g, str, x + 53, y + 7 - 5, 17);
+    keyboardSprites.drawMode = 0;
+  }
+
+  private void showScoreMessage() {
+    // %N becomes 26 minus (countRemaining() + 1). If countRemaining returns 19, the text shows 6.
+    int count = countRemaining() + 1;
+    String message = messages[85] + messages[86] + "^" + pickHintMessage();
+    showDialog(-1, replaceAll(message, "%N", "" + (26 - count)), 204, 2);
+    // Clears both button flags so a press held during the previous screen does not carry over.
+    this.buttonHeld = false;
+    this.buttonLatched = false;
+  }
+
+  /**
+   * Runs only in gameMode 2. attemptCount rises every fourth call (frameCounter++ > 2 first
+   * succeeds at 3). Once it passes 5, clockTicks climbs to 100, and 12 more calls later the round
+   * resolves on lastCaseId.
+   */
+  private void updateRound() {
+    if (gameMode == 2) {
+      if (attemptCount > 5) {
+        if (clockTicks < 97) {
+          clockTicks += 5;
+          frameCounter = 0;
+          return;
+        } else if (frameCounter++ > 10) {
+          clockTicks = 0;
+          frameCounter = 0;
+          attemptCount = 0;
+          // Ids of 24 and above are tested first, so they take priority even if bonusCells[0] is
+          // also 24 or more.
+          if (lastCaseId == 0 || lastCaseId == bonusCells[0] || lastCaseId >= 24) {
+            setSubScreen(7);
+            int messageId = 0;
+            if (lastCaseId == 25) {
+              animating = true;
+              lockSprite.setPosition(0, 120, 236);
+            }
+
+            if (lastCaseId >= 24) {
+              // A special-ending message is chosen from four consecutive ids starting at 172.
+              messageId = 172 + Math.abs(randomInRange(0, 1000) % 4);
+            } else if (lastCaseId == 0) {
+              messageId = 221;
+            } else if (lastCaseId == bonusCells[0]) {
+              messageId = 220;
+            }
+
+            bonusTimer = 0;
+            bonusTicks = 0;
+            // The last argument is 3 only for the bonus-cell ending, and -1 otherwise.
+            showDialog(messageId, "", 216, lastCaseId == bonusCells[0] ? 3 : -1);
+          } else {
+            // Before the board has been cleared, the round goes back to the intro subscreen. After
+            // clearing, the score path runs instead.
+            if (!hasCleared) {
+              setSubScreen(2);
+              resetState();
+              introStage = 1;
+            } else {
+              showScoreMessage();
+              frameCounter = 0;
+              lastCaseId = -1;
+              setSubScreen(4);
+              resetState();
+              gameState = 2;
+              balance = computeScore();
+              int i = balance / 100;
+              isRestarting = false;
+              if (i >= minBonusBalance && i <= maxBonusBalance) {
+                int j = Math.abs(randomInRange(0, 1000));
+                // Remainders 0 to 40 of the 0 to 99 range trigger the swap, about 41 in 100 rolls,
+                // and only when balance / 100 is inside the bonus range.
+                if (j % 100 <= 40) {
+                  isRestarting = true;
+                  balance = bonusValues[0] * 100;
+                }
+
+              }
+              // A pending bonus forces the swap regardless of range or roll, and it is consumed
+              // here.
+              if (bonusPending) {
+                isRestarting = true;
+                balance = bonusValues[0] * 100;
+                bonusPending = false;
+              }
+            }
+          }
+        }
+      } else if (frameCounter++ > 2) {
+        attemptCount++;
+        frameCounter = 0;
+      }
+    }
+  }
+
+  private void resetState() {
+    hoverTicks = 0;
+    animPhase = 0;
+    pickRandomCell();
+  }
+
+  private void checkTransition() {
+    if (gameMode == 2) {
+      // Keys 6 or 17 set attemptCount to 6, which skips the counting stage of updateRound and goes
+      // straight to the clock.
+      if (keyCode == 6 || keyCode == 17) {
+        attemptCount = 6;
+      }
+    } else if (gameMode == 1 && keyCode == 19) {
+      // In gameMode 1, key 19 returns to subscreen 4 from states 8 and 10, or to subscreen 2
+      // during intro stages 1 or 2.
+      frameCounter = 0;
+      if (gameState == 8 || gameState == 10) {
+        setSubScreen(4);
+      } else if (introStage == 2 || introStage == 1) {
+        setSubScreen(2);
+        introStage = 1;
+      }
+    }
+  }
+
+  private void renderGame(Graphics g) {
+    updateHost();
+    // Sprites are loaded lazily with the same bracket: loadDataTable, then createDefaultFont, then
+    // clearDataTable. The same pattern repeats for dialogSprite, cachedSprite, lightSprite and
+    // bannerSprite.
+    if (boardSprite == null) {
+      loadDataTable("/ab");
+      boardSprite = createDefaultFont(0, 0, null);
+      clearDataTable();
+    }
+
+    if (backgroundDirty) {
+      renderTable(g);
+      // State 8 keeps the flag set so that its own branch below can do its one-time setup, and
+      // that branch clears it.
+      if (gameState != 8) {
+        backgroundDirty = false;
+      }
+
+      if (gameState == 5 || gameState == 7) {
+        animFrame3 = 0;
+      }
+
+      if (gameState != 5) {
+        badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+        badgeSprite.paintFrame(g, 20, 120, 197, 0, 0, 0);
+      }
+      if (gameState == 9)
+        drawSoftkeys(g, 38, 40);
+    }
+
+    if (gameState == 1 || gameState == 2) {
+      introRunning = false;
+      drawHost(g);
+      drawSoftkeys(g, 38, 37);
+    } else if (gameState == 3) {
+      drawHost(g);
+      firstRun2 = false;
+      // A flag of 64, set by handleKeyInput, defers the random message to this draw.
+      if (animFlags == 64) {
+        showRandomMessage();
+      }
+
+      needsRedraw = true;
+      if (!isMoving) {
+        enterSubmenu();
+        prepareSlideIn();
+      }
+      updateSlide(g);
+    } else if (gameState == 5) {
+      introRunning = true;
+      if (animFrame3 != introFrames.length - 1) {
+        drawBackdrop(g);
+        badgeSprite.paintFrame(g, introFrames[introFrames.length - 1], 120, 197, 0, 0, 0);
+        animFrame3 = introFrames.length - 1;
+        drawSoftkeys(g, 38, 40);
+        g.setClip(0, 0, 240, 300);
+        firstRun2 = true;
+      }
+      drawHost(g);
+
+      updateSlide(g);
+    } else if (gameState == 4) {
+      firstRun2 = false;
+      if (animFrame3 == 0) {
+        drawBackdrop(g);
+        badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+        g.setClip(0, 277, 240, 23);
+        g.setClip(0, 0, 240, 300);
+        drawSoftkeys(g, 40, 40);
+      }
+
+      drawHost(g);
+      // When animFlags is 1 the outcome dialog opens from the draw loop. It uses the same order of
+      // outcome flags as key 6 in handleKeyInput.
+      if (animFlags == 1) {
+        backgroundDirty = true;
+        if (isCancelled) {
+          showWinMessage();
+        } else if (isDrawingTable) {
+          showBustMessage();
+        } else if (isAutoPlay) {
+          showTieMessage();
+        } else {
+          showDialog(118, "^" + messages[119], 204, 1);
+          gameState = 7;
+        }
+        animFrame3 = 0;
+        animFlags = 1;
+      }
+
+      needsRedraw = true;
+      updateSlide(g);
+      if (amountTextStep == 3) {
+        noDealSprite.paint(g, 0, 0);
+      }
+    } else if (gameState == 7) {
+      inputLocked = false;
+      if (animFrame3 == 0) {
+        drawSoftkeys(g, 38, 40);
+      }
+
+      drawHost(g);
+      if (revealPhase < 1) {
+        updateSlide(g);
+        if (amountTextStep == 3) {
+          noDealSprite.paint(g, 0, 0);
+        }
+      } else {
+        int bigWidth = 0;
+        int bigHeight = 0;
+        // Runs on the first reveal frame (revealLength still 0) or after a page change set
+        // firstRun2.
+        if (revealLength == 0 || firstRun2) {
+          firstRun2 = false;
+          g.setClip(clipX - 3, -4, clipWidth + 6, 82);
+          g.setClip(0, 0, 240, 300);
+        }
+
+        String s = null;
+        if (isRestarting) {
+          s = messages[210];
+        } else {
+          s = formatNumber(formatScore(balance));
+        }
+        amountSprite.stringWidth(s);
+        // Index of the last character, which tick uses as the upper bound of currentLevel.
+        revealLength = s.length() - 1;
+        if (isRestarting) {
+          displayText = s;
+          updateSlide(g);
+        } else {
+          displayText = "";
+          updateSlide(g);
+          int dw = font.stringWidth("0");
+          // The addition binds before the shift, so bigX = (240 + 6 * dw) / 2. For dw = 10, bigX =
+          // 150, and digit i lands at 150 - 10 * (i + 1), so the last character is drawn at 140.
+          int bigX = 240 + 6 * dw >> 1;
+          // Digits are drawn right to left; the fourth one is shifted to make room for the separator.
+          for (int i = 0; i < currentLevel; i++) {
+            // The shift for i == 3 is half the gap between a digit and a comma. For dw = 10 and a
+            // comma 4 wide, it is 3 pixels.
+            font.drawString(
+                g,
+                "" + s.charAt(s.length() - i - 1),
+                bigX + dw * (-i - 1) + (i == 3 ? (dw - font.stringWidth(",")) >> 1 : 0),
+                promptY + 5);
+          }
+
+          if (dialogSprite == null) {
+            loadDataTable("/bo");
+            dialogSprite = createDefaultFont(1, 0, null);
+            clearDataTable();
+            changeState(14);
+          }
+
+          // Marks the slot of the next digit at bigX - dw * currentLevel until every character has
+          // been revealed.
+          if (currentLevel < revealLength + 1) {
+            if (lastDrawnDigit != currentLevel) {
+              dialogSprite.setPosition(0, bigX + dw * -currentLevel, promptY, true);
+              lastDrawnDigit = currentLevel;
+            }
+            dialogSprite.paint(g, 0, 0);
+          }
+        }
+
+      }
+    } else if (gameState == 9) {
+      if (!dealAccepted) {
+        drawHost(g);
+      } else if (dealShown) {
+        drawHost(g);
+      }
+
+      // The short-circuit means frameCounter counts only after the dialog has shown twice as many
+      // timer steps as it has lines. The round then ends on the 32nd counted frame.
+      if (bonusTimer >= 2 * dialogLineCount && frameCounter++ > 30) {
+        finishRound();
+      }
+
+      needsRedraw = true;
+      if (isMoving) {
+        loadDataTable("/bo");
+        cachedSprite = createDefaultFont(2, 0, null);
+        clearDataTable();
+        cachedSprite.setPosition(0, 120, 225);
+        displayText = dealAccepted ? "DEAL" : "NO DEAL";
+        prepareSlideOut();
+      }
+
+      g.setClip(0, 0, 240, 52);
+      drawBackdrop(g);
+
+      updateSlide(g);
+      // The frame is drawn during a declined deal unless animFlags is 144, and during an accepted
+      // deal only after its banner has finished.
+      if (wrappedLines != null
+          && (!dealAccepted && animFlags != 144 || dealShown)) {
+        drawFrame(g, clipX, clipY, clipWidth, clipHeight);
+      }
+
+      if (dealAccepted) {
+        cachedSprite.paint(g, 0, 0);
+        if (!cachedSprite.isPlaying) {
+          dealShown = true;
+        }
+      }
+
+    } else if (gameState == 8) {
+      g.setClip(0, 178, 240, 37);
+      drawBackdrop(g);
+      badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+      g.setClip(0, 0, 240, 300);
+      // One-time setup on entering state 8. setInputCooldown is called with 3, and displayText
+      // holds the amount or the restart message.
+      if (backgroundDirty) {
+        setInputCooldown(3);
+        int bigWidth = 0;
+        String s = null;
+        if (isRestarting) {
+          s = messages[210];
+        } else {
+          s = formatNumber(formatScore(balance));
+        }
+        displayText = s;
+        drawSoftkeys(g, 38, 39);
+        firstRun2 = false;
+        backgroundDirty = false;
+      }
+
+      g.setClip(0, 0, 240, 300);
+      blinkFrame = cycleAnimFrame(blinkFrame);
+      drawChoiceButtons(g);
+      if (lightSprite == null) {
+        loadDataTable("/qu");
+        lightSprite = createDefaultFont(0, 0, null);
+        clearDataTable();
+      }
+
+      // The light frame and its x position follow bigLight, the selected button, which
+      // handleChoiceKey flips.
+      if (!bigLight) {
+        lightSprite.paintFrame(g, 13, 101, 178, 0, 0, 0);
+      } else {
+        lightSprite.paintFrame(g, 14, 139, 178, 0, 0, 0);
+      }
+
+      // Track 2 is restarted unless it or track 6 is already current, or input is locked.
+      if (bootStage != 2 && !inputLocked && gameState != 10 && bootStage != 6) {
+        startPlayer(2, true);
+      }
+      updateSlide(g);
+    } else if (gameState == 10) {
+      blinkFrame = cycleAnimFrame(blinkFrame);
+      drawHost(g);
+      drawOptionButtons(g);
+      if (animating2) {
+        lightSprite.paintFrame(g, 13, 100, 178, 0, 0, 0);
+      } else {
+        lightSprite.paintFrame(g, 14, 139, 178, 0, 0, 0);
+      }
+    }
+    drawPrompt(g);
+  }
+
+  private void renderTable(Graphics g) {
+    int bigX = 0;
+    boardSprite.drawMode = 0;
+    boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+    // The cursor and selector are hidden in phases 19, 9, 10 and 51. The cursor is placed from
+    // point 1 of cellSprite.
+    if (phase != 19 && phase != 9 && phase != 10 && phase != 51) {
+      cursorSprite.paintFrame(g, 0, 170 + (cellSprite.frameWidth(1) >> 1),
+          112 + cellSprite.frameHeight(1), 0, 0, 0);
+      drawSymbol(g);
+    }
+  }
+
+  /**
+   * Returns to state 3 with animFlags 8 and a full repaint, and drops the lock sprite.
+   */
+  private void resetRound() {
+    lockSprite = null;
+    backgroundDirty = true;
+    enterPlayState();
+    animFrame3 = 0;
+    animFlags = 8;
+    needsRedraw = true;
+  }
+
+  /**
+   * Takes one roll from 0 to 99 and checks outcomes in a fixed order. With 2 cases left, a roll up
+   * to 60 (or forceWin) cancels. Next, with balance / 100 below 30000, a roll up to 30 (or
+   * forceLose) sets isDrawingTable. A roll above 35 without forceNoOffer shows the offer again.
+   * Anything else sets isAutoPlay. For example, a roll of 33 with balance / 100 at 40000 ends in
+   * isAutoPlay.
+   */
+  private void decideOffer() {
+    int remaining = countRemaining() + 1;
+    int random = Math.abs(randomInRange(0, 1000)) % 100;
+    int offer = 0;
+    int missChance = 0;
+
+    int winChance = 0;
+    boolean forceWin = this.forceWin;
+    boolean forceLose = this.forceLose;
+    boolean forceNoOffer = this.forceNoOffer;
+    if ((remaining == 2 && random <= 60) || forceWin) {
+      isCancelled = true;
+      resetRound();
+      return;
+    }
+    int current = balance / 100;
+    if ((current < 30000 && random <= 30) || forceLose) {
+      isDrawingTable = true;
+      resetRound();
+      return;
+    }
+    if (random > 35 && !forceNoOffer) {
+      lockSprite = null;
+      frameCounter = 0;
+      bonusTimer = 0;
+      animIndex = 0;
+      setSubScreen(9);
+      loaded = true;
+      // The force flags are cleared only on this branch. The other outcomes leave them set.
+      this.forceWin = false;
+      this.forceLose = false;
+      this.forceNoOffer = false;
+    } else {
+      isAutoPlay = true;
+      resetRound();
+    }
+  }
+
+  private void beginNextStep() {
+    isFinished = false;
+    attemptCount = 0;
+    inputLocked = false;
+    int remaining = countRemaining() + 1;
+    int lastMultiplier = 0;
+    boolean hint = this.showHint;
+    // With 2 cases left, or a pending hint, the round goes to startRound. showHint is consumed
+    // here. Otherwise another offer phase begins.
+    if (remaining == 2 || hint) {
+      this.showHint = false;
+      startRound();
+    } else {
+      beginOfferPhase();
+    }
+  }
+
+  private void enterPlayState() {
+    animFrame3 = 0;
+    gameState = 3;
+  }
+
+  /**
+   * Enters state 10 with every shared counter zeroed and a full repaint. The three message helpers
+   * below call it before opening their dialogs 211, 212 and 213.
+   */
+  private void enterResultState() {
+    animFlags = 1;
+    frameCounter = 0;
+    animIndex = 0;
+    bonusTimer = 0;
+    animTimer = 0;
+    gameState = 10;
+    backgroundDirty = true;
+  }
+
+  private void showWinMessage() {
+    enterResultState();
+    showDialog(211, "", 204, -1);
+  }
+
+  private void showBustMessage() {
+    enterResultState();
+    showDialog(212, "", 204, -1);
+  }
+
+  private void showTieMessage() {
+    enterResultState();
+    showDialog(213, "", 204, -1);
+  }
+
+  // Moves the frame back and forth between 1 and 5.
+  private int cycleAnimFrame(int value) {
+    // Each test reads the value before it changes. Starting from 1, the calls return 2, 3, 4, 5,
+    // 4, 3, 2, 1, 1, 2 and so on. Starting from the default 0, the first call returns 1.
+    if (!blinkDown) {
+      if (value++ > 3) {
+        blinkDown = true;
+        value = 5;
+      }
+    } else {
+      if (value-- < 2) {
+        blinkDown = false;
+        value = 1;
+      }
+    }
+
+    return value;
+  }
+
+  /**
+   * Pages forward by dialogLineCount while a further page begins before the end. For 7 lines at 3
+   * per page, the first line goes 0, 3, 6, and the next call starts the offer phase.
+   */
+  private void advanceText() {
+    frameCounter = 0;
+    int remaining = wrappedLines.length;
+    int linesPerPage = dialogLineCount;
+    if (bonusTicks + linesPerPage < remaining) {
+      bonusTicks += linesPerPage;
+      bonusTimer = 0;
+      firstRun2 = true;
+    } else {
+      idleTicks = 0;
+      beginOfferPhase();
+    }
+
+    needsRedraw = true;
+  }
+
+  /**
+   * Works like advanceText, but when the text runs out it goes to state 3 instead. Exactly 5 lines
+   * shrinks the dialog to 3 lines after the first page.
+   */
+  private void advanceTextPage() {
+    if (bootStage != 2 && bootStage != 14) {
+      startPlayer(2, true);
+      bootStage = 2;
+    }
+
+    frameCounter = 0;
+    int nbLines = wrappedLines.length;
+    int linePos = dialogLineCount;
+    if (bonusTicks + linePos < nbLines) {
+      bonusTimer = 0;
+      bonusTicks += linePos;
+      if (wrappedLines.length == 5) {
+        dialogLineCount = 3;
+        clipHeight = dialogLineCount * 17 + 9;
+        clipY = 75 - clipHeight - 1 - 3;
+      }
+      firstRun2 = true;
+    } else {
+      backgroundDirty = true;
+      enterPlayState();
+      animFlags = 8;
+    }
+    needsRedraw = true;
+  }
+
+  private void showRandomMessage() {
+    // The dialog id is drawn from seven consecutive ids starting at 109.
+    showDialog(109 + Math.abs(randomInRange(0, 1000)) % 7, "", 204, 1);
+    gameState = 5;
+    // bonusTicks is set past the end and frameCounter to 21, so the very next advanceAfterDelay
+    // call (21 > 20) moves on to state 4.
+    bonusTicks = wrappedLines.length + 1;
+    frameCounter = 21;
+    animFlags = 0;
+    backgroundDirty = true;
+    badgeSprite.isPlaying = false;
+    animFrame3 = 0;
+    needsRedraw = true;
+  }
+
+  private void beginOfferPhase() {
+    idleTicks = 0;
+    animFlags = 1;
+    animFrame3 = 0;
+    animTimer = 0;
+    hasStarted = true;
+    introStage = 1;
+    setSubScreen(2);
+    noDealSprite = null;
+    // The message is chosen by whether firstDelay is greater than 1, and likewise by bonusStage
+    // for %S. The widths are measured here so the draw code does not recompute them.
+    footerText = messages[74] + " " + firstDelay + " "
+        + messages[firstDelay > 1 ? 75 : 76];
+    footerWidth = font.stringWidth(footerText);
+    headerText = messages[73];
+    headerText = replaceAll(headerText, "%N", fadeOutY + "");
+    headerText = replaceAll(headerText, "%S", "" + messages[fadeOutY > 1 ? 203 : 202]);
+    cursorShiftX = font.stringWidth(headerText);
+    wrappedLines = null;
+    animTick2 = 0;
+    fadeInX = 0;
+    bigLight = true;
+    gameState = 2;
+    badgeSprite.isPlaying = false;
+    needsRedraw = true;
+    cursor = 300;
+  }
+
+  private void startRound() {
+    // With an accepted deal, isDrawingTable takes the base price, scaled by 100 unless bonusIndex2
+    // is 0. isAutoPlay takes balance / 100 - deltaBase, plus 2 * deltaBase when dealerDone, then
+    // scales by 100. For example, balance / 100 = 50000 and deltaBase = 1000 with dealerDone give
+    // 51000, so the bet is 5100000.
+    if (dealAccepted) {
+      if (isDrawingTable) {
+        bet = bonusTable[bonusIndex2];
+        if (bonusIndex2 != 0) {
+          bet *= 100;
+        }
+      } else if (isAutoPlay) {
+        int localBalance = balance / 100;
+        if (dealerDone) {
+          bet = (deltaBase << 1) + (localBalance - deltaBase);
+        } else {
+          bet = localBalance - deltaBase;
+        }
+        bet *= 100;
+      } else {
+        bet = balance;
+      }
+    } else if (caseFlags[activeLetter] != -1) {
+      bet = basePrices[activeLetter] * 100;
+    } else {
+      bet = basePrices[activeLetter];
+    }
+    hasCleared = false;
+    hoverTicks = 0;
+    answerShown = true;
+    animIndex = 0;
+    bonusTimer = 0;
+    frameCounter = 0;
+    setSubScreen(9);
+    loaded = true;
+    bannerSprite = null;
+    gameState = 1;
+    frameCounter = 0;
+  }
+
+  /**
+   * Per-frame timing. frameCounter++ > 10 first succeeds on the 12th call after a reset, and each
+   * handler resets the counter itself.
+   */
+  private void tick() {
+    if (gameState == 1) {
+      if (frameCounter++ > 10) {
+        advanceText();
+      }
+
+      // Starts track 0 from the second tick, then holds idleTicks at 2.
+      if (idleTicks++ >= 1 && bootStage != 0) {
+        startPlayer(0, true);
+        idleTicks = 2;
+      }
+    } else if (gameState == 2) {
+      if (frameCounter++ > 10) {
+        advanceTextPage();
+      }
+    } else if (gameState == 5) {
+      advanceAfterDelay();
+    } else if (gameState == 7) {
+      // The reveal runs in phases. Phase 0 waits 21 ticks, then shows the next message. Phase 1
+      // goes straight to phase 2. Phase 2 adds a digit every 20 ticks until currentLevel passes
+      // revealLength, then steps it back. Phase 3 waits 20 more ticks, resets everything and
+      // enters state 8.
+      if (revealPhase < 1) {
+        if (frameCounter++ > 20) {
+          frameCounter = 1;
+          revealPhase++;
+          wrappedLines = null;
+          wrappedLines = bigFont.wrapText(messages[119 + revealPhase], 204);
+          bonusTimer = 0;
+          dialogLineCount = wrappedLines.length;
+          needsRedraw = true;
+        }
+      } else if (revealPhase == 1) {
+        frameCounter = 1;
+        bonusTimer = 0;
+        revealPhase++;
+        needsRedraw = true;
+      } else if (revealPhase == 2) {
+        if (frameCounter++ % 20 == 0) {
+          currentLevel++;
+          frameCounter = 1;
+          if (currentLevel > revealLength) {
+            revealPhase++;
+            currentLevel--;
+          }
+          needsRedraw = true;
+        }
+      } else if (frameCounter++ % 20 == 0) {
+        currentLevel = 0;
+        revealPhase = 0;
+        revealLength = 0;
+        gameState = 8;
+        backgroundDirty = true;
+        if (bannerSprite == null) {
+          loadDataTable("/bo");
+          bannerSprite = createDefaultFont(0, 0, null);
+          clearDataTable();
+        }
+
+        needsRedraw = true;
+      }
+    } else if (gameState == 8) {
+      toggleBlinkPhase();
+    } else if (gameState == 10) {
+      toggleBlinkPhaseByTimer();
+    }
+
+  }
+
+  /**
+   * Each state accepts its own keys, and every handled key returns at once. In state 5, keys count
+   * only after renderGame has set introRunning.
+   */
+  private void handleKeyInput() {
+    if (gameState == 1) {
+      if (keyCode == 18) {
+        startIntro();
+        return;
+      }
+      if (keyCode == 17 || keyCode == 6) {
+        advanceText();
+        return;
+      }
+      if (keyCode == 19) {
+        beginOfferPhase();
+        return;
+      }
+    } else if (gameState == 2) {
+      if (keyCode == 18) {
+        startIntro();
+        return;
+      }
+      if (keyCode == 17 || keyCode == 6) {
+        advanceTextPage();
+        return;
+      }
+      if (keyCode == 19) {
+        backgroundDirty = true;
+        enterPlayState();
+        animFlags = 8;
+        needsRedraw = true;
+        return;
+      }
+    } else if (gameState == 3) {
+      if (keyCode == 18) {
+        startIntro();
+        return;
+      }
+      if (keyCode == 6) {
+        showRandomMessage();
+        animFlags = 64;
+        backgroundDirty = true;
+        badgeSprite.isPlaying = false;
+        return;
+      }
+    } else if (gameState == 4) {
+      if (keyCode == 6) {
+        if (isCancelled) {
+          showWinMessage();
+        } else if (isDrawingTable) {
+          showBustMessage();
+        } else if (isAutoPlay) {
+          showTieMessage();
+        } else {
+          showDialog(118, "" + messages[119], 204, 1);
+          gameState = 7;
+        }
+        animFrame3 = 0;
+        animFlags = 1;
+        backgroundDirty = true;
+        return;
+      }
+    } else if (gameState == 5) {
+      if (introRunning) {
+        if (keyCode == 18) {
+          startIntro();
+          return;
+        }
+        if (keyCode == 19) {
+          // Putting bonusTicks past the end and frameCounter at 21 skips any remaining pages and
+          // moves on to state 4 immediately.
+          bonusTicks = wrappedLines.length + 1;
+          frameCounter = 21;
+          advanceAfterDelay();
+          return;
+        }
+        if (keyCode == 6 || keyCode == 17) {
+          frameCounter = 21;
+          advanceAfterDelay();
+          return;
+        }
+      }
+    } else if (gameState == 7) {
+      if (keyCode == 18) {
+        startIntro();
+        return;
+      }
+    } else if (gameState == 8) {
+      if (!inputLocked) {
+        handleChoiceKey();
+      }
+      return;
+    } else if (gameState == 10) {
+      handleGameTypeKey();
+      return;
+    } else if (gameState == 9) {
+      if (keyCode == 18) {
+        startIntro();
+        return;
+      }
+    }
+  }
+
+  private void finishRound() {
+    frameCounter = 0;
+    displayText = "";
+    if (dealAccepted) {
+      decideOffer();
+    } else {
+      beginNextStep();
+    }
+  }
+
+  /**
+   * Moves to state 4 with animFlags 16 once frameCounter exceeds 20, which happens after 21 calls
+   * from 0.
+   */
+  private void advanceAfterDelay() {
+    if (frameCounter++ > 20) {
+      frameCounter = 0;
+      needsRedraw = true;
+      gameState = 4;
+      animFrame3 = 0;
+      animFlags = 16;
+    }
+
+  }
+
+    // ---- GameCanvas.5.java ----
+    /*
+     * Runs the host-and-prize game screen: the key handlers read the static keyCode and move the
+     * selection flags, sceneState and menuState, and the draw methods paint buttons, the animated
+     * host, the round's prize and the staged result screen. The host animation is driven by the
+     * animFlags bit set, with animFrame and animTimer stepping through paired frame and delay tables.
+     * startRound picks the round's prize into spinsRemaining, in cents, and may turn it into the
+     * jackpot. drawResultScreen then moves through the stages in guideStep, decides isWin and draws
+     * totals, sparkles, the losing animation or the host sliding in. The static step counter is shared
+     * as a tick counter by many of these methods, and setting needsRedraw asks for another paint.
+     */
+
+
+   /**
+    * Flips blinkPhase on every fourth call: the shared step runs 0, 1, 2, 3 and the call that sees
+    * 3 flips and resets it. Because step is shared, other tickers that run in the same frame
+    * change this rate.
+    */
+   private void toggleBlinkPhase() {
+      if (frameCounter++ > 2) {
+         frameCounter = 0;
+         if (animTick2 == 0) {
+            animTick2 = 1;
+         }
+         else {
+            animTick2 = 0;
+         }
+         needsRedraw = true;
+      }
+   }
+
+   /**
+    * Reads keyCode for the take-or-play choice. Code 19 opens sub screen 3, with returnState 2 and
+    * menuState 1, and code 18 restarts the intro. Codes 17 and 6 confirm, and any other code
+    * returns with only a repaint requested. Confirming the right option starts the host's exit;
+    * confirming the left one takes the prize and goes straight to the greeting dialog.
+    */
+   private void handleChoiceKey() {
+      needsRedraw = true;
+      if (keyCode != 5 && keyCode != 7 && keyCode != 15 && keyCode != 16) {
+         if (keyCode == 19) {
+            frameCounter = 0;
+            setSubScreen(3);
+            introStage = 2;
+            gameMode = 1;
+            return;
+         }
+         if (keyCode == 18) {
+            startIntro();
+            return;
+         }
+         if (keyCode == 17 || keyCode == 6) {
+            // Restarts the count that drawChoiceButtons uses to blink the confirmed button.
+            revealPhase = 0;
+            if (bigLight) {
+               introRunning = true;
+               needsRedraw = true;
+               frameCounter = 0;
+               // Sets the talk count to twice the message length so the mouth stops moving.
+               bonusTimer = 2 * wrappedLines.length;
+               if (bootStage != 6) {
+                  changeState(6);
+               }
+               cheatEnabled = false;
+               // drawHost checks for exactly 144 first and plays hostSprite's full animation until
+               // it stops, then returns to plain talking (1).
+               animFlags = 144;
+               badgeSprite.setPosition(0, 120, 197);
+               return;
+            }
+            lockSprite = null;
+            // Taking the prize: the current amount is recorded in lastPrize, and the result screen
+            // opens in summary mode.
+            bet = balance;
+            dealAccepted = true;
+            hoverTicks = 0;
+            frameCounter = 0;
+            gameState = 1;
+            bannerSprite = null;
+            answerShown = true;
+            gameState = 9;
+            frameCounter = 0;
+            backgroundDirty = true;
+            showDialog(-1, pickStatusMessage(), 204, -1);
+            if (bootStage != 7) {
+               changeState(7);
+            }
+            // With jackpotNotice set, the summary shows texts[210] in place of the score.
+            if (isRestarting) {
+               cheatEnabled = true;
+            }
+         }
+         return;
+      }
+      // Left/right keys switch the selected option
+      bigLight = !bigLight;
+   }
+
+   /**
+    * Same flip-every-fourth-call rule as toggleBlinkPhase, but it counts on animTimer, which the
+    * host animations also use.
+    */
+   private void toggleBlinkPhaseByTimer() {
+      if (animTimer++ > 2) {
+         animTimer = 0;
+         if (animTick2 == 0) {
+            animTick2 = 1;
+         }
+         else {
+            animTick2 = 0;
+         }
+         needsRedraw = true;
+      }
+   }
+
+   /**
+    * blinkCounter cycles 0..4 and the selected button uses its highlighted frame (base + 2) on
+    * counts 2, 3 and 4, so it is lit three calls out of five. Drawing is clipped to the 37-pixel
+    * button strip at y 178, and the clip is restored to the full 240x300 screen afterwards.
+    */
+   private void drawOptionButtons(Graphics graphics) {
+      int leftFrame = 8;
+      int rightFrame = 9;
+      revealPhase = (revealPhase + 1) % 5;
+      if (revealPhase >= 2) {
+         if (animating2) {
+            leftFrame += 2;
+         }
+         else {
+            rightFrame += 2;
+         }
+      }
+      graphics.setClip(0, 178, 240, 37);
+      // The host frame is redrawn under the buttons unless the only running animation is the
+      // blink.
+      if (animFlags != 2) {
+         badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
+      }
+      bannerSprite.paintFrame(graphics, leftFrame, 18, 178, 0, 0, 0);
+      bannerSprite.paintFrame(graphics, rightFrame, 139, 178, 0, 0, 0);
+      graphics.setClip(0, 0, 240, 300);
+      // Keeps repainting so the blink continues.
+      needsRedraw = true;
+   }
+
+   /**
+    * Confirming with the left option plays the first flagged game type, tested in the order
+    * single, multi, bonus. Only the single game clears hasPrize. With the right option, or with no
+    * type flagged, all flags are cleared and resetGameType then applyGameType run. Codes 5, 7, 15
+    * and 16 toggle leftSelected, and code 18 restarts the intro.
+    */
+   private void handleGameTypeKey() {
+      if (keyCode != 5 && keyCode != 7 && keyCode != 15 && keyCode != 16) {
+         if (keyCode == 18) {
+            startIntro();
+            return;
+         }
+         if (keyCode == 17 || keyCode == 6) {
+            if (!animating2) {
+               if (isCancelled) {
+                  dealAccepted = true;
+                  isCancelled = false;
+               }
+               if (isDrawingTable) {
+                  dealAccepted = true;
+                  isDrawingTable = false;
+               }
+               if (isAutoPlay) {
+                  dealAccepted = true;
+                  isAutoPlay = false;
+               }
+            }
+            else {
+               if (bootStage != 7) {
+                  changeState(7);
+               }
+               if (isCancelled) {
+                  dealAccepted = false;
+                  prepareLabel(0);
+                  setSubScreen(53);
+                  applyGameType();
+                  return;
+               }
+               if (isDrawingTable) {
+                  dealAccepted = true;
+                  prepareLabel(1);
+                  setSubScreen(53);
+                  applyGameType();
+                  return;
+               }
+               if (isAutoPlay) {
+                  dealAccepted = true;
+                  prepareLabel(2);
+                  setSubScreen(53);
+                  applyGameType();
+                  return;
+               }
+            }
+            resetGameType();
+            applyGameType();
+         }
+         return;
+      }
+      animating2 = !animating2;
+   }
+
+   /**
+    * Before a choice, the selected button blinks three calls out of five, using frame 7 for the
+    * right one or frame 6 for the left. After a choice, it is lit on even counts while
+    * blinkCounter is at most 5. blinkCounter grows by one each call, plus one more every fourth
+    * call through step, so it passes 5 after a few flashes and the choice is carried out.
+    */
+   private void drawChoiceButtons(Graphics graphics) {
+      int leftFrame = 1;
+      int rightFrame = 2;
+      if (!introRunning) {
+         revealPhase = (revealPhase + 1) % 5;
+         if (revealPhase >= 2) {
+            if (bigLight) {
+               rightFrame = 7;
+            }
+            else {
+               leftFrame = 6;
+            }
+         }
+      }
+      else {
+         // Blink the chosen button a few times, then carry out the choice
+         if (revealPhase <= 5) {
+            if (revealPhase % 2 == 0) {
+               if (bigLight) {
+                  rightFrame = 7;
+               }
+               else {
+                  leftFrame = 6;
+               }
+            }
+         }
+         else if (bigLight) {
+            gameState = 9;
+            frameCounter = 0;
+            backgroundDirty = true;
+            showDialog(-1, pickStatusMessage(), 204, -1);
+         }
+         else {
+            lockSprite = null;
+            bet = balance;
+            dealAccepted = true;
+            hoverTicks = 0;
+            frameCounter = 0;
+            gameState = 1;
+            bannerSprite = null;
+            answerShown = true;
+            gameState = 9;
+            frameCounter = 0;
+            backgroundDirty = true;
+            showDialog(-1, pickStatusMessage(), 204, -1);
+         }
+         revealPhase++;
+         if (frameCounter++ > 2) {
+            revealPhase++;
+            frameCounter = 0;
+         }
+         animTick2 = 0;
+         needsRedraw = true;
+      }
+      bannerSprite.paintFrame(graphics, leftFrame, 5, 178, 0, 0, 0);
+      bannerSprite.paintFrame(graphics, rightFrame, 139, 178, 0, 0, 0);
+   }
+
+   private void drawSymbol(Graphics graphics) {
+      if (activeLetter != -1) {
+         cellSprite.paintFrame(graphics, 28 + (activeCell - 1), 170, 112, 0, 0, 0);
+      }
+   }
+
+   /**
+    * animFlags equal to 144 plays hostSprite's full animation and ends in plain talking (1).
+    * Otherwise each set bit draws one layer in a fixed order: 2 blink, 4 idle, 0x20 celebration, 1
+    * and 0x40 talking mouths, 8 intro, 0x10 outro. Bits can combine; for example 3 draws the
+    * blink, then the mouth clipped to 42x43 at (100,102). Bit 0x80 is turned into plain talking.
+    * The bottom panel always comes last, using frame 37 before sceneState 3 and frame 40 from then
+    * on.
+    */
+   public final void drawHost(Graphics graphics) {
+      if (animFlags == 144 && badgeSprite.isPlaying) {
+         graphics.setClip(40, 120, 170, 190);
+         drawBackground(graphics);
+         graphics.setClip(0, 0, 240, 300);
+         badgeSprite.paint(graphics, 0, 0);
+         if (!badgeSprite.isPlaying) {
+            animFlags = 1;
+            animFrame3 = 0;
+         }
+         drawSoftkeys(graphics, 38, 40);
+         return;
+      }
+      if ((animFlags & 0x80) != 0) {
+         animFlags = 1;
+         needsRedraw = true;
+      }
+      if ((animFlags & 2) != 0) {
+         graphics.setClip(40, 120, 170, 190);
+         drawBackground(graphics);
+         badgeSprite.paintFrame(graphics, bounceOffsets[animFrame3], 120, 197, 0, 0, 0);
+         animateBlink();
+         graphics.setClip(0, 0, 240, 300);
+      }
+      if ((animFlags & 4) != 0) {
+         graphics.setClip(40, 120, 170, 190);
+         drawBackground(graphics);
+         badgeSprite.paintFrame(graphics, idleFrames[animFrame3], 120, 197, 0, 0, 0);
+         animateIdle();
+      }
+      if ((animFlags & 0x20) != 0) {
+         // The celebration body is redrawn only on the call right after a frame change, when
+         // animTimer is 0.
+         if (animTimer == 0) {
+            graphics.setClip(10, 140, 180, 150);
+            graphics.setClip(0, 0, 240, 300);
+            drawBackground(graphics);
+            badgeSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
+            graphics.setClip(0, 0, 240, 300);
+            badgeSprite.paintFrame(graphics, celebrateFrames[animFrame3], 120, 197, 0, 0, 0);
+         }
+         animateCelebration();
+      }
+      if ((animFlags & 1) != 0) {
+         graphics.setClip(100, 102, 42, 43);
+         badgeSprite.paintModule(graphics, 19, animIndex, 120, 197, 0, 0, 0);
+         animateTalking();
+         graphics.setClip(0, 0, 240, 300);
+      }
+      if ((animFlags & 0x40) != 0) {
+         graphics.setClip(100, 102, 42, 43);
+         badgeSprite.paintFrame(graphics, zeroCounts[animIndex], 120, 197, 0, 0, 0);
+         animateTalking();
+         graphics.setClip(0, 0, 240, 300);
+      }
+      if ((animFlags & 8) != 0) {
+         graphics.setClip(100, 92, 144, 188);
+         drawBackground(graphics);
+         badgeSprite.paintFrame(graphics, introFrames[animFrame3], 120, 197, 0, 0, 0);
+         animateIntro();
+         graphics.setClip(0, 0, 240, 300);
+      }
+      if ((animFlags & 0x10) != 0) {
+         graphics.setClip(100, 92, 144, 188);
+         drawBackground(graphics);
+         badgeSprite.paintFrame(graphics, glowFrames[animFrame3], 120, 197, 0, 0, 0);
+         animateOutro();
+         graphics.setClip(0, 0, 240, 300);
+      }
+      graphics.setClip(0, 0, 240, 300);
+      if (gameState < 3) {
+         drawSoftkeys(graphics, 38, 37);
+         return;
+      }
+      drawSoftkeys(graphics, 38, 40);
+   }
+
+   /**
+    * The mouth frame advances every seventh call (step reaching 6). Passing frame 1 completes one
+    * cycle and sends it back to 0. Once talkStep reaches 2 * linesPerPage, the mouth stays on
+    * frame 2; for example, linesPerPage 2 gives four cycles. A finished cycle may also add the
+    * blink bit.
+    */
+   private void animateTalking() {
+      if (bonusTimer < 2 * dialogLineCount) {
+         if (frameCounter++ > 5) {
+            animIndex++;
+            frameCounter = 0;
+         }
+         if (animIndex > 1) {
+            bonusTimer++;
+            animIndex = 0;
+            // Now and then start a blink, at most once every ten seconds
+            if (Math.abs(randomInRange(0, 1000)) % 5 == 0 && System.currentTimeMillis() - lastBlinkTime >= 10000L) {
+               animFlags |= 2;
+               lastBlinkTime = System.currentTimeMillis();
+               animFrame3 = 0;
+            }
+            if (bonusTimer >= 2 * dialogLineCount) {
+               animIndex = 2;
+            }
+         }
+      }
+      needsRedraw = true;
+   }
+
+   /**
+    * Plays the blink once: after the last frame, bit 2 is cleared so other layers keep running. A
+    * frame with delay d is shown for d + 2 calls, since the check passes only when the
+    * pre-increment timer exceeds d.
+    */
+   private void animateBlink() {
+      if (animTimer++ > barHeights[animFrame3]) {
+         animFrame3++;
+         if (animFrame3 > bounceOffsets.length - 1) {
+            animFlags &= ~2;
+            animFrame3 = 0;
+         }
+         animTimer = 0;
+      }
+      needsRedraw = true;
+   }
+
+   /**
+    * Wraps back to the first frame, so idle keeps running until its bit is cleared elsewhere.
+    */
+   private void animateIdle() {
+      if (animTimer++ > blankFrames[animFrame3]) {
+         animFrame3++;
+         if (animFrame3 > blankFrames.length - 1) {
+            animFrame3 = 0;
+         }
+         animTimer = 0;
+      }
+      needsRedraw = true;
+   }
+
+   /**
+    * When the last frame ends, animFlags is replaced with 1, which drops every other layer and
+    * leaves only talking.
+    */
+   private void animateCelebration() {
+      if (animTimer++ > celebrateDelays[animFrame3]) {
+         animFrame3++;
+         if (animFrame3 > celebrateDelays.length - 1) {
+            animFlags = 1;
+            animFrame3 = 0;
+         }
+         animTimer = 0;
+      }
+      needsRedraw = true;
+   }
+
+   /**
+    * Steps animFrame back so the last intro frame stays valid, then switches to talking mode 0x40
+    * with a fresh mouth cycle.
+    */
+   private void animateIntro() {
+      if (animTimer++ > fiveLevels[animFrame3]) {
+         animFrame3++;
+         if (animFrame3 > fiveLevels.length - 1) {
+            animFrame3--;
+            animFlags = 64;
+            animIndex = 0;
+            frameCounter = 0;
+         }
+         animTimer = 0;
+      }
+      needsRedraw = true;
+   }
+
+   /**
+    * Like animateIntro, but ends in talking mode 1.
+    */
+   private void animateOutro() {
+      if (animTimer++ > fiveCounts[animFrame3]) {
+         animFrame3++;
+         if (animFrame3 > fiveCounts.length - 1) {
+            animFrame3--;
+            animFlags = 1;
+            animIndex = 0;
+            frameCounter = 0;
+         }
+         animTimer = 0;
+      }
+      needsRedraw = true;
+   }
+
+   /**
+    * The full static scene is drawn only when redrawAll is set. While a cutscene plays, redrawAll
+    * is set again every call, so the scene is cleared and rebuilt under each cutscene frame.
+    * cutscenePlaying follows the sprite's playing flag, so the host returns on the call after the
+    * cutscene ends.
+    */
+   private void drawHostScreen(Graphics graphics) {
+      updateHost();
+      if (backgroundDirty) {
+         clearScreen(graphics);
+         drawBackground(graphics);
+         badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
+         badgeSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
+         drawSoftkeys(graphics, 38, 37);
+         backgroundDirty = false;
+      }
+      if (!animating) {
+         drawHost(graphics);
+      }
+      else {
+         if (bootStage != 11) {
+            changeState(11);
+            bootStage = 11;
+         }
+         lockSprite.paint(graphics, 0, 0);
+         animating = lockSprite.isPlaying;
+         backgroundDirty = true;
+      }
+      needsRedraw = true;
+   }
+
+   private void advanceMessagePage() {
+      if (bonusTicks + dialogLineCount < wrappedLines.length) {
+         if (frameCounter++ > 20) {
+            bonusTicks += dialogLineCount;
+            frameCounter = 0;
+            needsRedraw = true;
+            firstRun2 = true;
+            return;
+         }
+      }
+      else if (!animating && frameCounter++ > 10) {
+         continueRound();
+         bonusTimer = 0;
+      }
+   }
+
+   /**
+    * Code 18 restarts the intro; codes 19, 6 and 17 skip the message and stop any cutscene.
+    */
+   private void handleMessageKey() {
+      if (keyCode == 18) {
+         startIntro();
+         return;
+      }
+      if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
+         continueRound();
+         animating = false;
+      }
+   }
+
+   /** Per-frame host update of the host screens: the host layers are repainted every frame. */
+   private void updateHost() {
+      needsRedraw = true;
+   }
+
+   /** Leaves the bonus-game offer once it is answered, so its buttons are no longer shown. */
+   private void applyGameType() {
+      gameState = 2;
+      revealPhase = 0;
+      backgroundDirty = true;
+      needsRedraw = true;
+   }
+
+   /** A declined bonus game ends the game with the deal, as a plain DEAL does. */
+   private void resetGameType() {
+      startRound();
+   }
+
+   /**
+    * Phase 9, the final reveal: the table and the host under the reveal box. On the first frame
+    * the result is judged and saved, and loaded is cleared so that a key can end the level once
+    * the box has finished.
+    */
+   private void renderFrame(Graphics g) {
+      if (loaded) {
+         loaded = false;
+         int own = caseFlags[activeLetter] != -1 ? basePrices[activeLetter] * 100 : basePrices[activeLetter];
+         answerCorrect = bet >= own;
+         hasLost = clearedFlag && bet / 100 < levelThresholds[cellIndex - 1];
+         recordGameResult();
+         recordScore();
+      }
+      renderTable(g);
+      badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+      badgeSprite.paintFrame(g, 20, 120, 197, 0, 0, 0);
+      drawBox(g);
+      needsRedraw = true;
+   }
+
+   /**
+    * When play is not allowed, sub screen 2 opens with returnState 1. Otherwise a prize in cents
+    * is picked and converted to whole dollars for the jackpot range test; for example, 25000 cents
+    * is tested as 250.
+    */
+   private void continueRound() {
+      if (!hasCleared) {
+         setSubScreen(2);
+         resetState();
+         introStage = 1;
+         return;
+      }
+      showScoreMessage();
+      frameCounter = 0;
+      lastCaseId = -1;
+      setSubScreen(4);
+      resetState();
+      balance = computeScore();
+      int dollars = balance / 100;
+      isRestarting = false;
+      // Prizes within the jackpot range become the jackpot now and then
+      if (dollars >= minBonusBalance && dollars <= maxBonusBalance && Math.abs(randomInRange(0, 1000)) % 100 <= 40) {
+         isRestarting = true;
+         balance = bonusValues[0] * 100;
+      }
+      // A forced jackpot applies to one round only and then clears itself.
+      if (bonusPending) {
+         isRestarting = true;
+         balance = bonusValues[0] * 100;
+         bonusPending = false;
+      }
+      gameState = 2;
+      // The round message starts at its first line and is shown two lines per page.
+      dialogLineCount = 2;
+      bonusTimer = 0;
+      bonusTicks = 0;
+   }
+
+   /**
+    * Amounts below centsLimit get a "C" prefix, so 75 becomes "C75". Others show whole dollars
+    * with the cents dropped, so 12345 becomes "$123".
+    */
+   public final String formatScore(int amount) {
+      if (amount < coinLimit) {
+         return "C" + amount;
+      }
+      return "$" + (amount / 100);
+   }
+
+   /**
+    * A prize unit of -1 means the value is in cents, shown as "500C". Otherwise a text id, if
+    * present, replaces the number; without one the value is shown as dollars, such as "$500". The
+    * result is passed through formatWithCommas.
+    */
+   public final String formatPrize(int index) {
+      String value = basePrices[index] + "";
+      String text;
+      if (caseFlags[index] == -1) {
+         text = value + "C";
+      }
+      else if (altTable[index] != -1) {
+         text = messages[altTable[index]];
+      }
+      else {
+         text = "$" + value;
+      }
+      return formatNumber(text);
+   }
+
+    // ---- GameCanvas.6.java ----
+    /*
+     * Drives the game's screens on one canvas: it formats price strings, draws a reveal box that steps
+     * through animation frames, builds and draws framed dialog panels with wrapped text, runs the main
+     * menu and its key handling, picks random hint and status lines, and steps an intro sequence. Most
+     * state is static and shared between methods, with messages, font, phase, delay, hoverTicks and
+     * frameCounter read and written from many places. showDialog must run before drawFrame, because it
+     * fills wrappedLines, dialogLineCount and bonusTicks. finishLevel captures hasCompletedLevel
+     * before resetState2 clears the flags that check reads. runIntro is then driven frame by frame
+     * through comboC.
+     */
+
+    // Main game canvas: menus, dialogs, price labels and the intro sequence.
+
+
+    /**
+     * Turns a string ending in a digit and 'P' into a dollar-cents form. For example "25P" becomes
+     * "$0,25" and "5P" becomes "$0,05". Strings of length 0 or 1 come back unchanged.
+     */
+    public static final String formatPrice(String s) {
+        int i;
+        if ((i = s.length()) > 1) {
+            if (s.charAt(i - 1) == 'P' && s.charAt(i - 2) >= '0' && s.charAt(i - 2) <= '9') {
+                // With only two characters there is a single digit, so an extra 0 pads it to two
+                // places.
+                if (i <= 2) s = "$0,0" + s.substring(0, i - 1);
+                else s = "$0," + s.substring(0, i - 1);
+            } else if (s.charAt(0) == "$".charAt(0)) s = "$" + s.substring(1);
+        }
+        return s;
+    }
+
+    /**
+     * Inserts comma separators from the right. The string must not be empty, because charAt(0) is
+     * read before any length check.
+     */
+    public final String formatNumber(String s) {
+        StringBuffer stringbuffer = new StringBuffer(s);
+        int i = s.length();
+        int minLength = 4;
+        // A leading non-digit such as '$' raises the threshold, so "$1234" (length 5) gets a comma
+        // but "$123" does not.
+        if (s.charAt(0) < '0' || s.charAt(0) > '9') minLength++;
+        if (s.length() >= minLength) {
+            // First comma goes three places from the end: "$12345" becomes "$12,345".
+            stringbuffer.insert(i - 3, ',');
+            // Second comma goes six places from the original end. "1234567" becomes "1234,567" and
+            // then "1,234,567". "$123456" (length 7, leading non-digit) stays at "$123,456".
+            if (s.length() > 7 || s.length() == 7 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(i - 6, ',');
+            if (s.length() >= 9) stringbuffer.insert(i - 7, ',');
+        }
+        s = new String(stringbuffer);
+        return s;
+    }
+
+    /**
+     * Ends the level once the reveal box has passed step 11 and the answer is no longer shown;
+     * playback is stopped before finishLevel tears down the sprites.
+     */
+    private void checkReset() {
+        if (hoverTicks >= 11 && !answerShown) {
+            stopPlayer();
+            finishLevel();
+        }
+    }
+
+    /**
+     * Returns true when the level should continue to sub-screen 10 rather than the title screen.
+     * It sets isBannerVisible on the paths where answerCorrect is true, and runIntro later reads
+     * it to decide whether to show the banner dialog.
+     */
+    private boolean hasCompletedLevel() {
+        // Cleared first, so every call leaves the flag matching only the current result.
+        isBannerVisible = false;
+        if (isRestarting && cheatEnabled && answerCorrect && !isDrawingTable) {
+            isBannerVisible = true;
+            return true;
+        }
+        if (activeLetter == bonusCells[0] && !dealAccepted && answerCorrect) {
+            isBannerVisible = true;
+            return true;
+        }
+        // Every remaining true path needs hasLost to be false; losing always sends the player to
+        // the title screen.
+        if (isRestarting && !cheatEnabled && !answerCorrect && !hasLost)
+            return true;
+        if (isRestarting && cheatEnabled && isAutoPlay && !answerCorrect && !hasLost)
+            return true;
+        if (isRestarting && cheatEnabled && isDrawingTable && !answerCorrect && !hasLost)
+            return true;
+        return activeLetter == bonusCells[0] && dealAccepted && !answerCorrect && !hasLost;
+    }
+
+    private void finishLevel() {
+        // Must be captured before resetState2, which clears isRestarting and cheatEnabled, and
+        // after which activeLetter is -1; those are the values this check reads.
+        boolean flag = hasCompletedLevel();
+        initialState = -1;
+        delay = caseLabelX;
+        resetState2();
+        activeLetter = -1;
+        System.gc();
+        // On the continue path comboC is reset so runIntro starts again from its loading state on
+        // sub-screen 10.
+        if (flag) {
+            comboC = 0;
+            setSubScreen(10);
+        } else {
+            loadTitleSprites();
+            setScreen(12);
+        }
+        // Clears the pending key and every one-shot mode flag, so nothing carries into the next
+        // screen.
+        keyCode = -1;
+        needsRedraw = true;
+        isCancelled = false;
+        isDrawingTable = false;
+        isAutoPlay = false;
+        forceWin = false;
+        forceLose = false;
+        forceNoOffer = false;
+    }
+
+    /**
+     * Drops references to per-level sprites and restores layout values: offsetY to -65, frameLimit
+     * to 12 and activeLetter to -1.
+     */
+    private void resetState2() {
+        logoImage = null;
+        backgroundSprite = null;
+        bannerSprite = null;
+        lockSprite = null;
+        fadeStep = 0;
+        drawBackground = true;
+        offsetY = -65;
+        frameCounter = 0;
+        hasCleared = false;
+        animPhase = 0;
+        currentLevel = 0;
+        answerShown = false;
+        cellSprite = null;
+        buttonSprite2 = null;
+        bannerSprite = null;
+        dialogSprite = null;
+        backdropSprite = null;
+        caseSprite = null;
+        // The shared panel sprites are kept when the level continues, and are released together
+        // with boardSprite only when it does not. This call runs before isRestarting and
+        // cheatEnabled are cleared below.
+        if (!hasCompletedLevel()) {
+            badgeSprite = null;
+            frameSprite = null;
+            buttonSprite = null;
+            keyboardSprites = null;
+            frameSprite2 = null;
+            boardSprite.release(1);
+        }
+        isRestarting = false;
+        cheatEnabled = false;
+        frameLimit = 12;
+        activeLetter = -1;
+        resetSlide();
+        entryDone = false;
+        isFinished = false;
+    }
+
+    /**
+     * Draws the reveal box and advances its animation by one step per call. The drawing and the
+     * timing both depend on hoverTicks.
+     */
+    private void drawBox(Graphics g) {
+        int color = 0;
+        // Two nested one-pixel outlines, then a filled interior drawn in colour 0.
+        g.setColor(-1188417);
+        g.drawRect(38, 84, 163, 153);
+        g.setColor(-7178423);
+        g.drawRect(39, 85, 161, 151);
+        g.setColor(color);
+        g.fillRect(40, 86, 160, 150);
+        // The base animation frame is hoverTicks itself, placed at x 120 plus gridY and y 150 plus
+        // frameLimit.
+        buttonSprite2.paintFrame(g, hoverTicks, 120 + gridY, 150 + frameLimit, 0, 0, 0);
+        // At step 7, while the countdown runs, a symbol frame 96 + i is overlaid.
+        if (hoverTicks == 7 && countdownTicks > 0) {
+            int i = bonusRanges[cursorRow2][comboAcc] - 1;
+            if (phase == 9) {
+                i = activeCell - 1;
+                // A table cell index overrides activeCell. For example cellWidth 2 and cellHeight
+                // 1 give i = 9, so frame 105.
+                if (isDrawingTable) i = cellWidth * 4 + cellHeight;
+                if (isAutoPlay) i = flipAnswer ? 0 : 1;
+            }
+            buttonSprite2.paintFrame(g, 96 + i, 120 + gridY, 150 + frameLimit, 0, 0, 0);
+        }
+        // At step 10 the price first appears, and the tier decides which state changeState
+        // receives.
+        if (hoverTicks == 10) {
+            String s = buildPriceText();
+            int k;
+            if (phase != 9) {
+                drawTierBar(g, letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1], 0);
+                k = lastCaseId;
+                // Tier thresholds on the letter count: 1 or less gives state 16, below 13 gives 4,
+                // below 22 gives 5, and anything else gives 15. A count of 15 therefore selects
+                // state 5.
+                if (letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1] <= 1) {
+                    if (bootStage != 16) {
+                        changeState(16);
+                        bootStage = 16;
+                    }
+                } else if (letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1] < 13) {
+                    if (bootStage != 4) {
+                        changeState(4);
+                        bootStage = 4;
+                    }
+                } else if (letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1] < 22) {
+                    if (bootStage != 5) {
+                        changeState(5);
+                        bootStage = 5;
+                    }
+                } else if (bootStage != 15) {
+                    changeState(15);
+                    bootStage = 15;
+                }
+            } else {
+                drawTierBar(g, activeLetter, 0);
+                k = activeLetter;
+                // In phase 9 the tier comes from the answer instead: state 16 when it is correct,
+                // otherwise 15.
+                if (answerCorrect) {
+                    if (bootStage != 16) {
+                        changeState(16);
+                        bootStage = 16;
+                    }
+                } else if (bootStage != 15) {
+                    changeState(15);
+                    bootStage = 15;
+                }
+            }
+            // After entry the dealer line replaces the price and is drawn at once, without the
+            // clip strip.
+            if (entryDone) {
+                String s1 = dealerDone ? messages[225] : messages[226];
+                highlightIndex = 125 - (font.stringWidth(s1) >> 1);
+                font.drawString(g, s1, highlightIndex, clipBottom);
+            } else if (altTable[k] != -1) {
+                s = messages[altTable[k]];
+                highlightIndex = 125 - (font.stringWidth(s) >> 1);
+            }
+            keyboardSprites.stringWidth(s);
+            int l = 0;
+            int l1 = 0;
+            // The text is drawn only inside a five-pixel-high strip starting at 146 + frameLimit,
+            // so just a slice of it shows on this first step.
+            g.setClip(0, -10 + (156 + frameLimit), 240, 5);
+            if (!entryDone) font.drawString(g, s, highlightIndex, clipBottom);
+            // Restores the full 240 by 300 clip for later drawing.
+            g.setClip(0, 0, 240, 300);
+        } else if (hoverTicks > 10) {
+            // From step 11 on, the same text is drawn without the strip, so it appears in full.
+            String s2 = buildPriceText();
+            int i1;
+            if (phase != 9) {
+                drawTierBar(g, letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1], 1);
+                i1 = lastCaseId;
+            } else {
+                drawTierBar(g, activeLetter, 1);
+                i1 = activeLetter;
+            }
+            if (entryDone) {
+                String s3 = dealerDone ? messages[225] : messages[226];
+                highlightIndex = 125 - (font.stringWidth(s3) >> 1);
+                font.drawString(g, s3, highlightIndex, clipBottom);
+            } else if (altTable[i1] != -1) {
+                s2 = messages[altTable[i1]];
+                highlightIndex = 125 - (font.stringWidth(s2) >> 1);
+            }
+            keyboardSprites.stringWidth(s2);
+            int j1 = 0;
+            int k1 = 0;
+            if (!entryDone) font.drawString(g, s2, highlightIndex, clipBottom);
+        }
+        // Past step 11, phase 9 clears answerShown after two more frames. Phase 2 waits about
+        // fifteen frames, then rewinds the box and selects the next letter.
+        if (hoverTicks >= 11 && hoverTicks != 11) {
+            if (phase == 9) {
+                if (frameCounter++ > 1) answerShown = false;
+            } else if (frameCounter++ > 14 && phase == 2) {
+                hoverTicks = 0;
+                animPhase = 0;
+                answerShown = false;
+                selectLetter();
+            }
+        } else if (frameCounter++ >= 0) {
+            // Up to step 11 the counter is zeroed on every call, so each call either spends one
+            // countdown frame or moves to the next step.
+            frameCounter = 0;
+            if (countdownTicks > 0) countdownTicks--;
+            else {
+                // Step 11 is tested before the >= 8 branch, so it gets cheatCount, while steps 8
+                // to 10 get cheatHits.
+                hoverTicks++;
+                if (hoverTicks == 7) countdownTicks = cheatStep;
+                else if (hoverTicks == 11) countdownTicks = cheatCount;
+                else if (hoverTicks >= 8) countdownTicks = cheatHits;
+            }
+            // Three increments of 26 bring animPhase to its limit of 78.
+            if (animPhase < 78) animPhase += 26;
+        }
+    }
+
+    /**
+     * Builds the price label and sets highlightIndex to centre it at x 125.
+     */
+    private String buildPriceText() {
+        String s = null;
+        // Outside phase 9 the label comes from formatSymbol and skips comma formatting.
+        if (phase != 9) s = formatPrize(letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1]);
+        else {
+            // Table values are multiplied by 100 and divided back, so only zero or negative values
+            // take the " P" branch. A value of 250 yields "$250".
+            if (isDrawingTable) {
+                if (bonusIndex2 != 0) {
+                    int i = bonusTable[bonusIndex2] * 100;
+                    if (i < 100) s = i + " P";
+                    else s = "$" + i / 100;
+                } else {
+                    int j = bonusTable[bonusIndex2];
+                    s = j + "C";
+                }
+            } else if (caseFlags[activeLetter] != -1) {
+                // The price is looked up with the absolute value of activeLetter, in the same
+                // dollar-or-"C" form as the table.
+                int k = basePrices[Math.abs(activeLetter)] * 100;
+                if (k < 100) s = k + "C";
+                else s = "$" + k / 100;
+            } else {
+                int l = basePrices[Math.abs(activeLetter)];
+                s = l + "C";
+            }
+            // Commas are added afterwards, so a base price of 25000 becomes "$25000" and then
+            // "$25,000".
+            s = formatNumber(s);
+        }
+        highlightIndex = 125 - (font.stringWidth(s) >> 1);
+        return s;
+    }
+
+    /**
+     * Fills the tier bar with one of three colours, using the same 22 and 13 thresholds as
+     * drawBox.
+     */
+    private void drawTierBar(Graphics g, int i, int j) {
+        if (i >= 22) g.setColor(3211045);
+        else if (i >= 13) g.setColor(16721271);
+        else g.setColor(4813019);
+        g.fillRect(79, 143, 92, 22);
+    }
+
+    private void loadResources() {
+        // The title font is built while the data table loaded from "/igms" is in place; the table
+        // is cleared right after.
+        loadDataTable("/igms");
+        titleFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:", true);
+        clearDataTable();
+        // Records when the resources finished loading.
+        startTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Draws the five main menu entries, messages 15 to 19, centred at x 120, with arrows beside
+     * the entry whose index equals delay.
+     */
+    private void drawMainMenu(Graphics g) {
+        g.setClip(0, 0, 240, 300);
+        // The title font is loaded on first use only.
+        if (titleFont == null) loadResources();
+        clearScreen(g);
+        drawSplash2(g);
+        int i = 15;
+        // i runs over message indices 15 to 19 while j counts rows from 0, so each row's y comes
+        // from j.
+        for (int j = 0; i <= 19; j++) {
+            String s1 = messages[i];
+            // Entry 16 shows its on or off suffix, messages 11 or 12, from hardMode; the else
+            // binds to the inner if.
+            if (i == 16) if (hardMode) s1 += " " + messages[11];
+            else s1 += " " + messages[12];
+            int l = font.stringWidth(s1);
+            int i1 = 120 - (l >> 1);
+            int j1 = 0;
+            // Rows are 36 pixels apart: j = 0 gives y 63, j = 2 gives 135 and j = 4 gives 207.
+            int k1 = 150 - (2 - j) * 36 - 15;
+            font.drawString(g, s1, i1, k1);
+            // The arrows are pushed outward by bonusCount, and the highlighted entry also sets the
+            // menu state.
+            if (delay == i) {
+                // selection arrows on both sides of the highlighted entry
+                font.paintModule(g, 1, 0, i1 - 8 - bonusCount - 3, k1, 0, 0, 0);
+                font.paintModule(g, 1, 0, (i1 + l + 8) + bonusCount + 3, k1, 1, 0, 0);
+                setMenuState(5);
+            }
+            i++;
+        }
+        drawSoftkeys(g, 34, 40);
+        // Requests another frame every time, so the menu keeps repainting while it is shown.
+        needsRedraw = true;
+    }
+
+    /**
+     * Moves the menu highlight or triggers the highlighted entry, depending on keyCode.
+     */
+    private void handleMenuKey2() {
+        switch (keyCode) {
+            // Moving down wraps from 19 back to 15.
+            case 9:
+            case 14:
+                delay++;
+                if (delay > 19) delay = 15;
+                needsRedraw = true;
+                break;
+
+            // Moving up wraps from 15 back to 19.
+            case 3:
+            case 13:
+                delay--;
+                if (delay < 15) delay = 19;
+                needsRedraw = true;
+                break;
+
+            // Three different key codes all confirm the highlighted entry.
+            case 6:
+            case 17:
+            case 18:
+                selectMenuItem();
+                needsRedraw = true;
+                break;
+        }
+    }
+
+    /**
+     * Acts on the entry in delay. Most entries set lockedSlot and go to state 8 only when
+     * hasBackButton is true.
+     */
+    private void selectMenuItem() {
+        switch (delay) {
+            case 15:
+                backgroundDirty = true;
+                if (hasBackButton) {
+                    lockedSlot = 9;
+                    changeState(8);
+                } else {
+                    // firstRun is forced only when initialState is neither 2 nor 52.
+                    if (initialState != 2 && initialState != 52) firstRun2 = true;
+                    setSubScreen(cardsLeft);
+                }
+                break;
+
+            case 16:
+                // Flips the mode, and turning it off also stops playback.
+                hardMode = !hardMode;
+                if (!hardMode) stopPlayer();
+                if (hasBackButton) changeState(8);
+                break;
+
+            case 17:
+                backgroundDirty = true;
+                delay = 0;
+                lockedSlot = 24;
+                if (hasBackButton) changeState(8);
+                break;
+
+            case 18:
+                if (hasBackButton) {
+                    lockedSlot = 23;
+                    changeState(8);
+                } else phase = 6;
+                break;
+
+            case 19:
+                lockedSlot = 17;
+                if (hasBackButton) changeState(8);
+                break;
+        }
+        // Any entry that left phase above 1, such as entry 18 setting phase 6, also moves to state
+        // 8.
+        if (phase > 1) changeState(8);
+    }
+
+    /**
+     * Shows message 21 centred at y 143, together with the case labels.
+     */
+    private void drawMessage(Graphics g) {
+        clearScreen(g);
+        String s = messages[21];
+        font.drawString(g, s, 120 - (font.stringWidth(s) >> 1), 143);
+        drawSoftkeys(g, 41, 42);
+    }
+
+    /**
+     * Key 18 resets to screen 21 and clears per-level state. Key 19 either locks slot 22 or sets
+     * phase 5, depending on hasBackButton.
+     */
+    private void handleNavigation() {
+        if (keyCode == 18) {
+            initialState = -1;
+            phase = 0;
+            delay = caseLabelX;
+            animFrame = -10;
+            setScreen(21);
+            hasBackButton = false;
+            clearedFlag = false;
+            dialogMode = 1;
+            resetState2();
+            needsRedraw = true;
+        } else if (keyCode == 19) {
+            // With a back button the choice is stored in lockedSlot; otherwise phase changes
+            // directly.
+            if (hasBackButton) lockedSlot = 22;
+            else phase = 5;
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * Prepares a dialog. i is a message index, or -1 to use s as the whole text. j is the panel
+     * width, and k is the number of visible lines, or -1 for all of them.
+     */
+    private void showDialog(int i, String s, int j, int k) {
+        wrappedLines = null;
+        String s1 = null;
+        if (i != -1) {
+            // s is appended to the looked-up message before any placeholder is replaced.
+            s1 = messages[i] + s;
+            // Messages 68 to 71 take dialogSuffix in place of "%S".
+            if (i >= 68 && i <= 71) s1 = replaceAll(s1, "%S", dialogSuffix);
+            else if (i == 234) {
+                String s2 = formatScore(bet);
+                s2 = formatNumber(s2);
+                // A bet of exactly 50 gets "." and the bet value appended after comma formatting.
+                if (bet == 50) s2 += "." + bet;
+                s1 = replaceAll(s1, "%S", s2);
+            }
+            // Wrapping width leaves 6 pixels of padding inside the panel.
+            wrappedLines = bigFont.wrapText(s1, j - 6);
+        } else wrappedLines = bigFont.wrapText(s, j - 6);
+        // With k set to -1 every wrapped line is visible; otherwise k lines are shown starting at
+        // bonusTicks.
+        if (k == -1) dialogLineCount = wrappedLines.length;
+        else dialogLineCount = k;
+        bonusTicks = 0;
+        // Height is 17 pixels per line plus 9, the same line step drawWrappedText uses. Three
+        // lines give 60.
+        int l = dialogLineCount * 17 + 9;
+        // Centres the box on x 120. A width of 204 gives x 18, and a height of 60 gives y 13.
+        clipX = 120 - (j >> 1);
+        clipY = 75 - l + 1 - 3;
+        clipWidth = j;
+        clipHeight = l;
+        bonusTimer = 0;
+        animIndex = 0;
+        frameCounter = 0;
+        // Scroll position and timers start from zero for each new dialog.
+        firstRun2 = true;
+    }
+
+    /**
+     * Draws a dialog panel at the given rectangle: the slide header only while moving or fading,
+     * then the frame, then the text on top.
+     */
+    private void drawFrame(Graphics g, int i, int j, int k, int l) {
+        g.setClip(i, j, k, l);
+        // The header is clipped to the panel rectangle, and the full clip is restored before the
+        // panel is drawn.
+        if (isMoving || isFading) drawSlideHeader(g);
+        g.setClip(0, 0, 240, 300);
+        drawPanelBackground(g, i, j, k, l);
+        drawWrappedText(g, wrappedLines, i, j, k, l);
+    }
+
+    private void drawTextPanel(Graphics g, String lines[], int i, int j, int k, int l) {
+        drawPanelBackground(g, i, j, k, l);
+        drawWrappedText(g, lines, i, j, k, l);
+    }
+
+    /**
+     * Tiles the panel frame from frameSprite and fills the inside with white, then adds a button
+     * tile that depends on phase.
+     */
+    private void drawPanelBackground(Graphics g, int i, int j, int k, int l) {
+        g.setClip(i, j, k, l);
+        int offset = 0;
+        int i1 = frameSprite.tileWidth(0);
+        int j1 = frameSprite.tileHeight(1);
+        int k1 = j + frameSprite.tileHeight(0);
+        int l1 = i;
+        int i2 = frameSprite.tileWidth(1);
+        g.setClip(0, 0, 240, 300);
+        // Edge tiles are clipped 6 pixels in from each side, so they stop short of the corner
+        // tiles.
+        g.setClip(i + 6, j, k - 12, l);
+        // top edge
+        for (int j2 = l1 + k; l1 < j2; l1 += i1)
+            frameSprite.paintModule(g, 0, 0, l1, j, 0, 0, 0);
+
+        g.setClip(0, 0, 240, 300);
+        // The side loop starts below the top edge tile and is clipped 6 pixels short of the
+        // bottom.
+        int k2 = k1 + l;
+        g.setClip(i, j, k, l - 6);
+        // side edges with a white fill between them
+        for (; k1 < k2; k1 += j1) {
+            frameSprite.paintModule(g, 0, 1, i, k1, 0, 0, 0);
+            g.setColor(16777215);
+            g.fillRect(i + i2, k1, k - i2, j1);
+            frameSprite.paintModule(g, 0, 1, i + k, k1, 1, 0, 0);
+        }
+
+        g.setClip(0, 0, 240, 300);
+        // Corner tiles are drawn last, with variants 0 to 3 selecting the four corners.
+        g.setClip(i, j, k, l);
+        frameSprite.paintModule(g, 0, 2, i, j, 0, 0, 0);
+        frameSprite.paintModule(g, 0, 2, i + k, j, 1, 0, 0);
+        frameSprite.paintModule(g, 0, 2, i, j + l, 2, 0, 0);
+        frameSprite.paintModule(g, 0, 2, i + k, j + l, 3, 0, 0);
+        g.setClip(0, 0, 240, 300);
+        // The bottom edge uses variant 2 of the edge tile, with the same 6-pixel inset.
+        g.setClip(i + 6, j, k - 12, l);
+        // bottom edge
+        for (int l2 = i, i3 = i + k; l2 < i3; l2 += i1)
+            frameSprite.paintModule(g, 0, 0, l2, j + l, 2, 0, 0);
+
+        g.setClip(0, 0, 240, 300);
+        // Phases 0, 4, 7 and 9 get button tile 0 at x 94 and phase 10 gets tile 1 at x 50. Other
+        // phases get no button.
+        if (phase == 0 || phase == 4 || phase == 7) buttonSprite.paintModule(g, 0, 0, 94, (j + l) - 2, 0, 0, 0);
+        else if (phase == 10) buttonSprite.paintModule(g, 0, 1, 50, (j + l) - 2, 0, 0, 0);
+        else if (phase == 9) buttonSprite.paintModule(g, 0, 0, 94, (j + l) - 2, 0, 0, 0);
+    }
+
+    /**
+     * Draws the visible window of lines, starting 6 pixels below the panel top and centred on x
+     * 120.
+     */
+    private void drawWrappedText(Graphics g, String lines[], int i, int j, int k, int l) {
+        j += 6;
+        for (int i1 = bonusTicks; i1 < bonusTicks + dialogLineCount; i1++)
+            if (i1 < lines.length) {
+                // Each drawn line moves the baseline down by 17 pixels.
+                bigFont.drawString(g, lines[i1], 120 - (bigFont.stringWidth(lines[i1]) >> 1), j);
+                j += 17;
+            }
+    }
+
+    /**
+     * Picks a random hint from a message group chosen by button and case state. Math.abs of the
+     * value modulo n gives an index from 0 to n - 1 within the group.
+     */
+    private String pickHintMessage() {
+        // Holding without the latch picks from messages 87 to 91; the latch without holding picks
+        // from 92 to 95.
+        if (buttonHeld && !buttonLatched) return messages[87 + Math.abs(randomInRange(0, 1000) % 5)];
+        if (buttonLatched && !buttonHeld) return messages[92 + Math.abs(randomInRange(0, 1000) % 4)];
+        // When case 25 is both unopened and not in play, or both in play and opened, the hint
+        // comes from messages 96 to 99.
+        if (!caseOpen[25] && activeLetter != 25 || activeLetter == 25 && caseOpen[25]) return messages[96 + Math.abs(randomInRange(0, 1000) % 4)];
+        // Once any of cases 21 to 25 is open (case 25 counting only when it is not in play), hints
+        // come from 106 to 108 while some remain closed, and from 103 to 105 once all are open.
+        if (caseOpen[25] && activeLetter != 25 || caseOpen[24] || caseOpen[23] || caseOpen[22] || caseOpen[21]) {
+            if (!caseOpen[25] && activeLetter != 25 || !caseOpen[24] || !caseOpen[23] || !caseOpen[22] || !caseOpen[21]) {
+                int i;
+                // never repeat the previous message
+                for (; (i = Math.abs(randomInRange(0, 1000)) % 3) == comboA; ) ;
+                // Storing the pick in comboA is what lets the next call skip it.
+                comboA = i;
+                return messages[106 + comboA];
+            } else return messages[103 + Math.abs(randomInRange(0, 1000) % 3)];
+        } else return messages[100 + Math.abs(randomInRange(0, 1000) % 3)];
+    }
+
+    /**
+     * Picks a status line. Before the deal is accepted it depends on how many cases remain; after
+     * it, on the state of case 25.
+     */
+    private String pickStatusMessage() {
+        int i;
+        if (!dealAccepted) {
+            // With exactly one case remaining, so i equals 2, messages 125 to 127 are used.
+            if ((i = countRemaining() + 1) == 2) return messages[125 + Math.abs(randomInRange(0, 1000) % 3)];
+            // An unopened case 25 takes precedence over the count of 5 tested next.
+            if (!caseOpen[25]) return messages[131 + Math.abs(randomInRange(0, 1000) % 3)];
+            // With a count of 5 and exactly one of cases 21 to 23 closed, messages 128 or 129 are
+            // used.
+            if (i == 5 && hasOneUnlockedTier()) return messages[128 + Math.abs(randomInRange(0, 1000) % 2)];
+            int j;
+            // never repeat the previous message
+            for (; (j = Math.abs(randomInRange(0, 1000)) % 4) == comboB; ) ;
+            // Stored so the next fallback pick from messages 134 to 137 differs from this one.
+            comboB = j;
+            return messages[134 + comboB];
+        }
+        // After the deal, the same case 25 condition used for hints chooses messages 123 to 124 or
+        // 120 to 122.
+        if (!caseOpen[25] && activeLetter != 25 || activeLetter == 25 && caseOpen[25]) return messages[123 + Math.abs(randomInRange(0, 1000) % 2)];
+        else return messages[120 + Math.abs(randomInRange(0, 1000) % 3)];
+    }
+
+    /**
+     * True only when exactly one of cases 21, 22 and 23 is still closed; case 24 is not counted.
+     */
+    private boolean hasOneUnlockedTier() {
+        int i = 0;
+        // Counts closed cases in the range 21 to 23.
+        for (int j = 21; j < 24; j++)
+            if (!caseOpen[j]) i++;
+
+        if (i == 1) return true;
+        else return false;
+    }
+
+    /**
+     * Runs one frame of the intro sequence and always redraws the scene afterwards.
+     */
+    public final void runIntro(Graphics g) {
+        // Set on every call so the intro keeps animating.
+        needsRedraw = true;
+        switch (comboC) {
+            case 0:
+                loadDataTable("/sf");
+                bannerSprite2 = createDefaultFont(0, 0, null);
+                // frameSprite2 is created only when missing, because resetState2 keeps it when the
+                // level continues.
+                if (frameSprite2 == null) frameSprite2 = createDefaultFont(0, 0, null);
+                clearDataTable();
+                // The banner path shows dialog 227, 204 pixels wide with every line visible, and
+                // slides the banner in from y -100.
+                if (isBannerVisible) {
+                    bannerY = -100;
+                    showDialog(227, "", 204, -1);
+                    comboC = 1;
+                    drawBackground = true;
+                } else {
+                    // Without the banner the animation starts at the centre and the banner is
+                    // placed at 162 at once, skipping the slides.
+                    frameSprite2.setPosition(0, 120, 150);
+                    // Case 3 follows, which passes to 4 and then 5, one frame each.
+                    bannerY = 162;
+                    comboC = 3;
+                    drawBackground = false;
+                }
+                firstRun2 = false;
+                break;
+
+            case 1:
+                // Starting from -100 it takes 14 steps of 20, reaching 180, before the next call
+                // clamps to 162 and moves on.
+                if (bannerY >= 162) {
+                    bannerY = 162;
+                    comboC = 2;
+                } else {
+                    // Moves the banner down 20 pixels per frame.
+                    bannerY += 20;
+                }
+                break;
+
+            case 2:
+                // From the -65 set by resetState2, ten steps of 10 pass 30, and the value is then
+                // clamped.
+                if (drawBackground) {
+                    offsetY += 10;
+                    // At 30 the background slide ends, and the sequence moves to state 5, which
+                    // has no case and only redraws.
+                    if (offsetY >= 30) {
+                        offsetY = 30;
+                        drawBackground = false;
+                        backgroundDirty = false;
+                        comboC = 5;
+                    }
+                }
+                break;
+
+            // Cases 3 and 4 each spend one frame before reaching state 5.
+            case 3:
+                comboC = 4;
+                break;
+
+            case 4:
+                comboC = 5;
+                break;
+        }
+        // Drawn every call, whatever the state, so state 5 simply keeps the final scene on screen.
+        drawBannerScreen(g);
+    }
+
+    // ---- GameCanvas.7.java ----
+    /*
+     * Drives the game's canvas screens: a staged resource loader, a second staged loader, a
+     * bonus-title slide-in, a banner screen and an animated main menu. Each draw method is called once
+     * per frame and advances its own counters, several of them shared statics such as frameCounter, so
+     * only one of these screens may be running at a time. Loaders do one resource group per frame by
+     * pairing loadDataTable, createFont and clearDataTable, and end by switching screen. The menu
+     * opens with a clip wipe, draws every item once, then repaints only the selector brackets as key
+     * handling moves the highlight.
+     */
+
+
+   /**
+    * Draws the board and banner, choosing the sprite draw mode by isBannerVisible, then adds
+    * extras chosen by comboC. Only cases 2 and 5 draw anything extra. Case 5 also moves the
+    * clipped overlay through updateProgress before drawing it.
+    */
+   public final void drawBannerScreen(Graphics g) {
+      if (this.isBannerVisible) {
+         boardSprite.drawMode = 0;
+         renderTable(g);
+         bannerSprite2.drawMode = 0;
+         bannerSprite2.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
+      } else {
+         boardSprite.drawMode = 1;
+         boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+         boardSprite.drawMode = 0;
+         bannerSprite2.drawMode = 1;
+         bannerSprite2.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
+         bannerSprite2.drawMode = 0;
+      }
+
+      switch (this.comboC) {
+         case 0:
+         case 1:
+            break;
+         case 2:
+            if (this.isBannerVisible) {
+               this.drawSparkles(g);
+               badgeSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
+            }
+            break;
+         case 4:
+            break;
+         case 5:
+            if (this.isBannerVisible) {
+               this.drawSparkles(g);
+               badgeSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
+               badgeSprite.paintModule(g, 28, animIndex, -85, 75, 0, 0, 0);
+               this.animateTalking();
+               this.drawFrame(g, clipX, clipY, clipWidth, clipHeight);
+            } else {
+               frameSprite2.paint(g, 0, 0);
+            }
+
+            if (!this.drawBackground) {
+               byte unused = 0;
+               // Blinking prompt: shown for five frames, hidden until the counter passes ten
+               if (animCounter++ < 5) {
+                  String text;
+                  font.drawString(this.cachedGraphics, text = messages[49], 240 - font.stringWidth(text) >> 1, 282);
+                  return;
+               }
+
+               if (animCounter <= 10) {
+                  return;
+               }
+
+               animCounter = 0;
+               return;
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   // Scatters small coloured dots at random positions on the screen.
+   public final void drawSparkles(Graphics g) {
+      // Ten rounds over the first ten palette entries give 100 dots of 3x3 pixels, so colorPalette
+      // needs at least ten colours. The modulo keeps each dot inside the 240x300 screen, and the
+      // -3 shifts its corner up to three pixels off the top or left edge.
+      for(int round = 0; round < 10; ++round) {
+         for(int colorIndex = 0; colorIndex < 10; ++colorIndex) {
+            g.setColor(colorPalette[colorIndex]);
+            g.fillArc(Math.abs(randomInRange(0, 1000)) % 240 - 3, Math.abs(randomInRange(0, 1000)) % 300 - 3, 3, 3, 0, 360);
+         }
+      }
+
+   }
+
+   /**
+    * Runs only when comboC is 5. It stops playback, drops the sprites used by that banner, unloads
+    * part of the board sprite, reloads the title sprites and moves to screen 12.
+    */
+   private void resetGame() {
+      if (this.comboC == 5) {
+         stopPlayer();
+         badgeSprite = null;
+         frameSprite = null;
+         buttonSprite = null;
+         frameSprite2 = null;
+         boardSprite.release(1);
+         this.comboC = 0;
+         loadTitleSprites();
+         this.setScreen(12);
+      }
+
+   }
+
+   /**
+    * type indexes bonusLabels, so it must be 0, 1 or 2. Only type 2 is split into lines:
+    * "DOUBLE\nOR\nNOTHING" becomes "DOUBLE", "OR", "NOTHING". On the last pass indexOf returns -1,
+    * so the rest is kept whole. A newline at index 0 is treated as no newline.
+    */
+   public final void prepareLabel(int type) {
+      bonusMultiplier = type;
+      if (bonusMultiplier == 2) {
+         lineTotal = 3;
+      } else {
+         lineTotal = 1;
+      }
+
+      lines = new String[lineTotal];
+      String label = bonusLabels[bonusMultiplier];
+
+      for(int index = 0; index < lineTotal; ++index) {
+         int newline;
+         if ((newline = label.indexOf("\n")) <= 0) {
+            lines[index] = label;
+         } else {
+            lines[index] = label.substring(0, newline);
+            label = label.substring(newline + 1);
+         }
+      }
+
+      // Arms drawTransition: the text starts at x 240, just off the right edge, and holds for
+      // boardSpacing frames once centred. Only the first line's width sets the centring target.
+      delayTicks = boardSpacing;
+      textWidth = titleFont.stringWidth(lines[0]);
+      shakeX = 240;
+      boardSprite2.drawMode = 1;
+   }
+
+   /**
+    * Runs the action for the label chosen in prepareLabel: 0 starts a round, 1 goes to state 50,
+    * and any other value starts the second round kind and then goes to state 51.
+    */
+   private void runStateAction() {
+      if (bonusMultiplier == 0) {
+         this.startRound();
+      } else if (bonusMultiplier == 1) {
+         this.setSubScreen(50);
+      } else {
+         this.startBetEntry();
+         this.setSubScreen(51);
+      }
+
+   }
+
+   /**
+    * Three phases: the text slides left by frameDelay pixels per frame until it reaches the centre
+    * (240 - textWidth) / 2. It then holds for delayTicks frames, and finally the label's action
+    * runs. Example: with textWidth 120 the target is 60, so from 240 at 8 per frame it takes 23
+    * frames, the last one clamped. The frame that runs the action still draws the text afterwards.
+    */
+   public final void drawTransition(Graphics g) {
+      if (shakeX > 240 - textWidth >> 1) {
+         shakeX -= frameDelay;
+         if (shakeX < 240 - textWidth >> 1) {
+            shakeX = 240 - textWidth >> 1;
+         }
+      } else if (delayTicks > 0) {
+         --delayTicks;
+      } else {
+         g.setClip(0, 0, 240, 300);
+         this.runStateAction();
+      }
+
+      this.drawSplash2(g);
+      g.setClip(0, 0, 240, 300);
+
+      for(int lineIndex = 0; lineIndex < lineTotal; ++lineIndex) {
+         int offset = 0;
+         if (lineIndex > 0) {
+            // Centres each later line under the first, which stays at shakeX.
+            offset = titleFont.stringWidth(lines[0]) - titleFont.stringWidth(lines[lineIndex]) >> 1;
+         }
+
+         // Lines are spaced 36 pixels apart around panelHeight. With three lines the offsets are
+         // -36, 0 and +36; a single line sits at panelHeight.
+         titleFont.drawString(g, lines[lineIndex], shakeX + offset, panelHeight + (lineIndex - (lineTotal >> 1)) * 36);
+      }
+
+      needsRedraw = true;
+   }
+
+   // Loads one group of resources per frame while the progress bar advances.
+   private void drawLoadPhase(Graphics g) {
+      if (this.backgroundDirty) {
+         this.clearScreen(g);
+         drawProgressBar(g);
+         if (this.logoSprite != null) {
+            this.logoSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+         }
+      }
+
+      try {
+         Vector about;
+         // The counter is read and then incremented, so each frame runs one case; 0 and values
+         // past 10 do nothing. An exception ends the current case early, but the counter has
+         // already advanced, so loading still reaches case 10.
+         switch (frameCounter++) {
+            case 1:
+               fillTint = 10;
+               about = new Vector();
+               messages = this.loadStringTable("/aboutmaster_0.str");
+
+               for(int line = 1; line < 36; ++line) {
+                  about.addElement(messages[line]);
+               }
+
+               messages = this.loadStringTable("/aboutport_0.str");
+
+               int portLine;
+               for(portLine = 1; portLine < 33; ++portLine) {
+                  about.addElement(messages[portLine]);
+               }
+
+               aboutLines = new String[about.size()];
+               about.copyInto(aboutLines);
+               this.menuLabels = this.loadStringTable("/introminigame_0.str");
+               messages = this.loadStringTable("/strings_0.str");
+               MenuScreen.init();
+               break;
+            case 2:
+               fillTint = 20;
+               this.syncRecord(false);
+               this.syncRmsScores(false);
+               this.logoImage = this.loadImage("/logo7.png");
+               break;
+            case 3:
+               fillTint = 35;
+               this.loadBoard();
+               this.inResult = MenuScreen.enabled;
+               break;
+            case 4:
+               fillTint = 50;
+               // createFont reads entries from the table loaded by loadDataTable, so every group
+               // follows the same order: load the table, build its sprites, clear the table. A
+               // sprite built outside this bracket has no data to read.
+               loadDataTable("/f");
+               font = createDefaultFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]();ÉÚÍÓ¿¡Ñ\"abcdefghijklmnopqrstuvwxyz");
+               bigFont = createDefaultFont(3, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]();ÉÚÍÓ¿¡Ñ\"abcdefghijklmnopqrstuvwxyz");
+               clearDataTable();
+               // keyboardSprites may already exist; drawMenuStep rebuilds it from the same table
+               // anyway.
+               if (keyboardSprites == null) {
+                  loadDataTable("/pt");
+                  keyboardSprites = createDefaultFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ%\"");
+                  clearDataTable();
+               }
+               break;
+            case 5:
+               fillTint = 65;
+               loadDataTable("/igms");
+               titleFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:", true);
+               clearDataTable();
+               break;
+            case 6:
+               fillTint = 75;
+               loadDataTable("/ab");
+               this.boardSprite = createDefaultFont(0, 0, (String)null);
+               clearDataTable();
+               break;
+            case 7:
+               fillTint = 75;
+               loadDataTable("/igp");
+               this.currentScreen = createFont(0, 0, (String)null, true);
+               clearDataTable();
+               break;
+            case 8:
+               fillTint = 100;
+               loadDataTable("/ep");
+               this.menuSprite = createDefaultFont(0, 0, (String)null);
+               clearDataTable();
+               break;
+            case 9:
+               fillTint = 100;
+               loadDataTable("/f");
+               numberFont = createFont(1, 0, "$0123456789.c,", true);
+               amountSprite = createFont(2, 0, "$0123456789.c,", true);
+               clearDataTable();
+               break;
+            case 10:
+               fillTint = 100;
+               this.logoSprite = null;
+               // Loading ends here; the logo is released before switching to screen 4.
+               this.setScreen(4);
+               break;
+            default:
+               break;
+         }
+      } catch (Exception e) {
+      }
+
+      drawProgressBar(g);
+      needsRedraw = true;
+   }
+
+   /**
+    * Second staged loader, one case per frame like drawLoadPhase. resetRound2 sets frameCounter to
+    * -1 and loadProgress to 5, so the price line is skipped on that first frame.
+    */
+   private void drawMenuStep(Graphics g) {
+      this.clearScreen(g);
+      drawProgressBar(g);
+      if (frameCounter >= 0) {
+         // Shows every third price, starting at index 1, while loading: step 0 shows basePrices[1]
+         // and step 2 shows basePrices[7].
+         font.drawStringInBox(g, formatNumber("$" + basePrices[frameCounter * 3 + 1]), 0, 258, 240, 0, 15, 3);
+      }
+
+      drawProgressBar(g);
+
+      try {
+         switch (frameCounter++) {
+            case 1:
+               inputReady = true;
+               this.menuSprite = null;
+               loadDataTable("/w");
+               badgeSprite = createDefaultFont(0, 0, (String)null);
+               if (backgroundSprite == null) {
+                  backgroundSprite = createDefaultFont(2, 0, (String)null);
+               }
+
+               clearDataTable();
+               break;
+            case 2:
+               fillTint = 30;
+               loadDataTable("/b");
+               cellSprite = createDefaultFont(0, 0, (String)null);
+               cursorSprite = createDefaultFont(1, 0, (String)null);
+               clearDataTable();
+               break;
+            case 3:
+               fillTint = 40;
+               loadDataTable("/cb");
+               buttonSprite2 = createDefaultFont(0, 0, (String)null);
+               clearDataTable();
+               break;
+            case 4:
+               fillTint = 50;
+               loadDataTable("/pt");
+               backdropSprite = createDefaultFont(1, 0, (String)null);
+               keyboardSprites = createDefaultFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ%\"");
+               caseSprite = createDefaultFont(2, 0, (String)null);
+               clearDataTable();
+               keyboardSprites.enabled = true;
+               break;
+            case 5:
+               fillTint = 70;
+               loadDataTable("/d");
+               frameSprite = createDefaultFont(0, 0, (String)null);
+               buttonSprite = createDefaultFont(1, 0, (String)null);
+               clearDataTable();
+               break;
+            case 6:
+               fillTint = 90;
+               break;
+            case 7:
+               fillTint = 100;
+               this.initGrid();
+               break;
+            case 8:
+               animTimer = 0;
+               loadDataTable("/s");
+               this.lockSprite = createDefaultFont(0, 0, (String)null);
+               clearDataTable();
+               fillTint = 100;
+               phase = -1;
+               menuIndex = 0;
+               this.countFullRows();
+               animFrame3 = 0;
+               this.setSubScreen(0);
+               // The final step resets the shared frameCounter to 0, because drawSelector also
+               // uses it for its bracket timing.
+               animFlags = 128;
+               this.setScreen(10);
+               frameCounter = 0;
+               break;
+            default:
+               break;
+         }
+      } catch (Exception e) {
+      }
+
+      this.drawSoftkeys(g, 40, 40);
+      needsRedraw = true;
+   }
+
+   /**
+    * Outline 61 pixels wide; the fill spans loadProgress percent of 60 pixels, so 50 gives 30
+    * pixels and 100 gives the full 60.
+    */
+   public static final void drawProgressBar(Graphics g) {
+      g.setClip(0, 0, 240, 300);
+      g.setColor(colorBarA);
+      g.drawRoundRect(89, 274, 61, 3, 2, 2);
+      g.setColor(colorBarB);
+      g.fillRect(90, 275, fillTint * 60 / 100, 2);
+   }
+
+   /**
+    * Builds a sprite from entry dataIndex of the loaded data table. Any exception returns null
+    * instead, so the field it is assigned to ends up null.
+    */
+   private static Sprite createFont(int dataIndex, int mode, String charset, boolean variant) {
+      try {
+         Sprite sprite = null;
+         sprite = new Sprite(charset);
+         sprite.loadVariant = variant;
+         sprite.load(getDataEntry(dataIndex), mode);
+         return sprite;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static Sprite createDefaultFont(int dataIndex, int mode, String charset) {
+      return createFont(dataIndex, mode, charset, false);
+   }
+
+   private void drawPanelBackdrop(Graphics g) {
+      this.clearScreen(g);
+      boardSprite.drawMode = 0;
+      boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+   }
+
+   /**
+    * Repaints a band centred on (canvasWidth, canvasHeight) that is 2*clipHalfW+2 pixels wide and
+    * 2*clipHalfH+1 pixels high. It outlines the band's top and bottom edges and darkens it at half
+    * alpha. Called every frame while drawMenuItems grows the half-sizes, it gives the opening
+    * wipe.
+    */
+   private void drawClipWipe(Graphics g) {
+      g.setClip(canvasWidth - clipHalfW - 1, canvasHeight - clipHalfH, 1 + 2 * clipHalfW + 1, 2 * clipHalfH + 1);
+      this.clearScreen(g);
+      // The second clip is one pixel larger each way, so the backdrop also covers the edge pixels
+      // left by the clear.
+      g.setClip(canvasWidth - clipHalfW - 1, canvasHeight - clipHalfH, 1 + 2 * clipHalfW + 1 + 1, 2 * clipHalfH + 1 + 1);
+      this.drawPanelBackdrop(g);
+      g.setColor(-11640626);
+      g.drawLine(canvasWidth - clipHalfW - 1, canvasHeight - clipHalfH, 240, canvasHeight - clipHalfH);
+      g.drawLine(canvasWidth - clipHalfW - 1, canvasHeight + clipHalfH, 240, canvasHeight + clipHalfH);
+      g.setClip(0, 0, 240, 300);
+      this.fillAlphaRect(g, 0, canvasHeight - clipHalfH, 240, clipHalfH << 1, 128);
+   }
+
+   // Blends a translucent black rectangle over the area, one scan line at a time.
+   private void fillAlphaRect(Graphics g, int x, int y, int width, int height, int alpha) {
+      int[] row = new int[width];
+      // Builds opaque-black ARGB with only the alpha byte set; alpha 128 darkens by about half.
+      // drawRGB with processAlpha true blends instead of overwriting.
+      int color = alpha << 24 & -16777216;
+
+      for(int column = 0; column < width; ++column) {
+         row[column] = color;
+      }
+
+      // The bound is inclusive, so height + 1 scan lines are covered.
+      for(int line = y; line <= y + height; ++line) {
+         g.drawRGB(row, 0, width, x, line, width, 1, true);
+      }
+
+   }
+
+   /**
+    * Menu items come from menuIdsA when inResult is set, otherwise from evenColumns. Each frame
+    * first grows clipHalfW by 10 up to 120, then clipHalfH by 6 up to 126. When that finishes,
+    * gameOver is set, the whole list is drawn once and the flag is cleared. After that only the
+    * selector brackets are repainted.
+    */
+   private void drawMenuItems(Graphics g, Sprite cursor) {
+      roundCounter = 0;
+      if (this.inResult) {
+         this.activeMenuIds = menuIdsA;
+      } else {
+         this.activeMenuIds = evenColumns;
+      }
+
+      loadAboutSprite();
+      int itemIndex = 0;
+      int spareX = 0;
+      int spareY = 0;
+      int spareWidth = 0;
+      if (this.backgroundDirty) {
+         this.drawPanelBackdrop(g);
+         gameOver = true;
+         this.backgroundDirty = false;
+         this.blink = false;
+      }
+
+      // While the band is still growing, only the wipe is drawn and items wait.
+      if (clipHalfH != 126) {
+         this.drawClipWipe(g);
+      } else if (gameOver) {
+         this.drawClipWipe(g);
+         gameOver = false;
+
+         while(itemIndex < this.activeMenuIds.length && clipHalfH == 126) {
+            String text = "";
+            int width;
+            if (this.activeMenuIds[itemIndex] != 3) {
+               text = this.getItemText(this.activeMenuIds[itemIndex]);
+               width = font.stringWidth(text);
+            } else {
+               // Item id 3 is drawn as a sprite module rather than text and is given a fixed width
+               // of 121.
+               width = 121;
+            }
+
+            int left = 240 - width >> 1;
+            int top = this.getItemY(itemIndex);
+            // frameDelay2 bounces between 0 and grayPalette.length - 1, one step per full redraw,
+            // reversing at each end.
+            if (this.delay == itemIndex) {
+               if (!this.blinkDown) {
+                  ++frameDelay2;
+                  if (frameDelay2 >= grayPalette.length) {
+                     frameDelay2 = grayPalette.length - 1;
+                     this.blinkDown = true;
+                  }
+               } else {
+                  --frameDelay2;
+                  if (frameDelay2 <= 0) {
+                     frameDelay2 = 0;
+                     this.blinkDown = false;
+                  }
+               }
+
+               this.drawSelector(g, 0, left, top, width, 1);
+            }
+
+            if (this.activeMenuIds[itemIndex] != 3) {
+               font.drawString(g, text, left, top);
+            } else {
+               if (!this.hasPlayedMusic && this.inResult) {
+                  this.drawBlinkCursor(g, top);
+               }
+
+               this.currentScreen.paintModule(g, 0, 1, 133, top, 0, 0, 0);
+            }
+
+            ++itemIndex;
+         }
+      } else {
+         int spareLeft = 0;
+         Object spare = null;
+         String text;
+         int width;
+         // Draws brackets on the current item. If caseLabelY still names the item highlighted
+         // before, that item is redrawn with selected 0, which only repaints and darkens its
+         // bracket areas to erase the old brackets. caseLabelY then catches up.
+         if (this.activeMenuIds[this.delay] != 3) {
+            text = this.getItemText(this.activeMenuIds[this.delay]);
+            width = font.stringWidth(text);
+         } else {
+            width = 121;
+         }
+
+         this.drawSelector(g, 0, 240 - width >> 1, this.getItemY(this.delay), width, 1);
+         if (this.caseLabelY != this.delay) {
+            int previousWidth;
+            if (this.activeMenuIds[this.caseLabelY] != 3) {
+               text = this.getItemText(this.activeMenuIds[this.caseLabelY]);
+               previousWidth = font.stringWidth(text);
+            } else {
+               previousWidth = 121;
+            }
+
+            this.drawSelector(g, 0, 240 - previousWidth >> 1, this.getItemY(this.caseLabelY), previousWidth, 0);
+            this.caseLabelY = this.delay;
+         }
+
+         if (!this.hasPlayedMusic && this.inResult) {
+            this.drawBlinkCursor(g, this.getItemY(2));
+         }
+      }
+
+      g.setClip(0, 0, 240, 300);
+      if (clipHalfH == 126) {
+         this.drawSoftkeys(g, 34, 40);
+      } else if (clipHalfW == 120) {
+         clipHalfH += 6;
+         if (clipHalfH >= 126) {
+            clipHalfH = 126;
+            gameOver = true;
+         }
+      } else {
+         this.drawSoftkeys(g, 40, 40);
+         clipHalfW = 10 + clipHalfW;
+         if (clipHalfW >= 120) {
+            clipHalfW = 120;
+         }
+      }
+
+      needsRedraw = true;
+   }
+
+   /**
+    * Centres the list on y 150 with 24-pixel spacing. Example: with 5 items, index 0 gives 150 -
+    * 48 - 9 = 93 and index 2 gives 141. With 4 items, index 0 gives 150 - 48 + 3 = 105.
+    */
+   private int getItemY(int index) {
+      return this.activeMenuIds.length % 2 == 1 ? 150 - ((this.activeMenuIds.length >> 1) - index) * 24 - 9 : 150 - ((this.activeMenuIds.length >> 1) - index) * 24 + 3;
+   }
+
+   private String getItemText(int id) {
+      String text = messages[id];
+      // Item 9 is a toggle, so its label gets the current hardMode state appended.
+      if (id == 9) {
+         if (hardMode) {
+            text = text + " ON";
+         } else {
+            text = text + " OFF";
+         }
+      }
+
+      return text;
+   }
+
+   /**
+    * Repaints and darkens a 27x17 area at x 218 before drawing, so the module vanishes when it is
+    * skipped. It shows for counter values 0 to 7 and is hidden for 8 to 16; after that the counter
+    * resets, giving 8 frames on and 10 off.
+    */
+   private void drawBlinkCursor(Graphics g, int y) {
+      int unused = 0;
+      g.setClip(218, y, 27, 17);
+      this.drawPanelBackdrop(g);
+      this.fillAlphaRect(g, 218, y, 27, 17, 128);
+      if (flashCounter++ < 8) {
+         this.currentScreen.paintModule(g, 0, 0, 120, y, 0, 0, 0);
+      } else if (flashCounter > 16) {
+         flashCounter = 0;
+      }
+
+      g.setClip(0, 0, 240, 300);
+   }
+
+   private void drawSelector(Graphics g, int frame, int x, int y, int width, int selected) {
+      // Two extra pixels of margin on each side of the text before the brackets start.
+      width += 2;
+      if (selected == 1) {
+         // The shared frameCounter advances once per selected draw and steps bonusCount only every
+         // sixth call. bonusCount moves by 2 between 0 and 4, so the bracket side area is 10, 18
+         // or 26 pixels wide. Only a selected item animates.
+         if (frameCounter++ > 4) {
+            frameCounter = 0;
+            if (bracketDirection) {
+               bonusCount -= 2;
+               if (bonusCount <= 0) {
+                  bracketDirection = false;
+               }
+            } else {
+               bonusCount += 2;
+               if (bonusCount >= 4) {
+                  bracketDirection = true;
+               }
+            }
+         }
+      }
+
+      int sideWidth = 8 + bonusCount * 4 + 2;
+      // Each side area is repainted and darkened before the bracket is drawn, which erases the
+      // bracket from the previous frame. The right bracket is drawn with flip 1.
+      g.setClip(x - sideWidth - 2, y, sideWidth, 14);
+      this.drawHeaderIfNeeded(g);
+      this.fillAlphaRect(g, x - sideWidth - 2, y, sideWidth, 14, 128);
+      if (selected == 1) {
+         font.paintModule(g, 1, frame, x - 8 - bonusCount - 2, y, 0, 0, 0);
+      }
+
+      g.setClip(0, 0, 240, 300);
+      g.setClip(x + width, y, sideWidth, 14);
+      this.drawHeaderIfNeeded(g);
+      this.fillAlphaRect(g, x + width, y, sideWidth, 14, 128);
+      if (selected == 1) {
+         font.paintModule(g, 1, frame, x + width + 8 + bonusCount, y, 1, 0, 0);
+      }
+
+      g.setClip(0, 0, 240, 300);
+      if (this.cheatEnabled2) {
+         g.setColor(255, 255, 255);
+         g.drawString("Cheat enable ", 20, 20, 0);
+      }
+
+   }
+
+   /**
+    * Slot 15 skips the backdrop repaint, so only the darkening is applied over what is already on
+    * screen.
+    */
+   public final void drawHeaderIfNeeded(Graphics g) {
+      if (lockedSlot != 15) {
+         this.drawPanelBackdrop(g);
+      }
+
+   }
+
+   // Keys 1 and 3 typed in the stored order switch all cheats on.
+   private void checkCheatSequence() {
+      // scrollOffset -500 means no key. 49 and 51 are the MIDP KEY_NUM1 and KEY_NUM3 codes. Other
+      // keys are ignored and leave the progress as it is. A wrong 1 or 3 resets the position to 0,
+      // and that key does not count as the start of a new attempt.
+      if (scrollOffset != -500) {
+         switch (scrollOffset) {
+            case 49:
+            case 51:
+               if (!this.cheatEnabled2) {
+                  if (this.cheatSequence[this.cheatPos] == scrollOffset) {
+                     ++this.cheatPos;
+                  } else {
+                     this.cheatPos = 0;
+                  }
+
+                  // The whole stored sequence has been matched: the cheat counters reset to 0, and
+                  // the position resets for later use.
+                  if (this.cheatPos >= this.cheatSequence.length) {
+                     this.cheatEnabled2 = true;
+                     this.cheatActive = true;
+                     cheatStep = 0;
+                     cheatHits = 0;
+                     cheatCount = 0;
+
+                     System.out.println("Enable all cheats");
+
+                     this.cheatPos = 0;
+                     return;
+                  }
+               }
+            default:
+         }
+      }
+
+   }
+
+   private void applyUnlockKey() {
+      // Works only after checkCheatSequence has enabled cheats. Number keys 1, 2, 3, 7 and 9 set
+      // one flag each, and nothing here clears them again.
+      if (scrollOffset != -500 && this.cheatEnabled2) {
+         switch (scrollOffset) {
+            case 49:
+               this.forceLose = true;
+               return;
+            case 50:
+               this.forceNoOffer = true;
+               return;
+            case 51:
+               this.forceWin = true;
+               return;
+            case 52:
+            case 53:
+            case 54:
+            case 56:
+            default:
+               return;
+            case 55:
+               this.bonusPending = true;
+               return;
+            case 57:
+               this.showHint = true;
+         }
+      }
+
+   }
+
+   private void handleKeyNav() {
+      this.checkCheatSequence();
+      // Keys are ignored until the opening wipe has reached full height 126. Codes 3/13 move up
+      // and 9/14 move down, both wrapping around. Codes 6/17/18 activate the item. Before moving,
+      // caseLabelY records the old item so drawMenuItems can erase its brackets.
+      if (clipHalfH == 126) {
+         switch (keyCode) {
+            case 3:
+            case 13:
+               this.caseLabelY = this.delay;
+               --this.delay;
+               if (this.delay < 0) {
+                  this.delay = this.activeMenuIds.length - 1;
+               }
+
+               needsRedraw = true;
+               return;
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 15:
+            case 16:
+            default:
+               return;
+            case 6:
+            case 17:
+            case 18:
+               this.handleMenuAction();
+               needsRedraw = true;
+               return;
+            case 9:
+            case 14:
+               this.caseLabelY = this.delay;
+               ++this.delay;
+               if (this.delay > this.activeMenuIds.length - 1) {
+                  this.delay = 0;
+               }
+
+               needsRedraw = true;
+         }
+      }
+   }
+
+   /**
+    * Reloads the record, clears the name-entry and offer fields, and moves to screen 19 with the
+    * step counter at -1 and progress at 5.
+    */
+   private void resetRound2() {
+      this.syncRecord(false);
+      this.isBonusRound = this.nameEntered;
+      this.lastOffer = 0;
+      this.setScreen(19);
+      fillTint = 5;
+      frameCounter = -1;
+      this.cursorRow = 0;
+      this.coinLimit = 0;
+      this.flashX = 0;
+      playerName = "";
+      this.flashY = -1;
+      this.isGameOver = false;
+   }
+
+   private void handleMenuAction() {
+      backPressed = false;
+      inputReady = true;
+      this.blink = true;
+      this.caseLabelX = this.delay;
+      // delay indexes activeMenuIds, so the chosen id, not its position, picks the action.
+      // caseLabelX keeps the position that was activated.
+      switch (this.activeMenuIds[this.delay]) {
+         case 1:
+            this.resetRound2();
+            this.clearedFlag = false;
+            this.changeState(8);
+            return;
+         case 2:
+            this.clearedFlag = true;
+            this.resetRound2();
+            boolean searching = false;
+
+            // Find the first empty cell, row by row
+            for(int row = 0; row < 4; ++row) {
+               searching = true;
+
+               for(int column = 0; column < 5; ++column) {
+                  if (this.boardCells[row * 5 + column] == 0) {
+                     cellIndex = row * 5 + column;
+                     cursorCol = row;
+                     bonusIndex = column;
+                     searching = false;
+                     break;
+                  }
+               }
+
+               if (!searching) {
+                  break;
+               }
+            }
+
+            // With inResult set, bestCount becomes the number of non-empty cells out of 20.
+            if (this.inResult) {
+               this.bestCount = 0;
+
+               for(int cell = 0; cell < 20; ++cell) {
+                  if (this.boardCells[cell] != 0) {
+                     ++this.bestCount;
+                  }
+               }
+            }
+
+            this.countFullRows();
+            this.changeState(8);
+            return;
+         case 3:
+            backPressed = false;
+            inputReady = true;
+            this.blink = true;
+            // The record is saved with true only the first time this item is chosen;
+            // hasPlayedMusic then also stops drawBlinkCursor from showing the marker.
+            if (!this.hasPlayedMusic) {
+               this.hasPlayedMusic = true;
+               this.syncRecord(true);
+            }
+
+            this.setScreen(15);
+            MenuScreen.start(messages[208], 0);
+            this.changeState(8);
+            return;
+         case 4:
+            this.syncRecord(false);
+            this.setScreen(12);
+            this.changeState(8);
+            return;
+         case 5:
+            this.setScreen(27);
+            // Opens screen 27 with the highlight index preset to 9, whereas the item below resets
+            // it to 0.
+            this.delay = 9;
+            this.changeState(8);
+            return;
+         case 6:
+            this.delay = 0;
+            this.setScreen(24);
+            this.changeState(8);
+            return;
+         case 7:
+            this.setScreen(16);
+            this.changeState(8);
+            return;
+         case 8:
+            this.setScreen(17);
+            this.changeState(8);
+         default:
+      }
+   }
+
+    // ---- GameCanvas.8.java ----
+    /*
+     * Draws and handles keys for a set of menu and information screens: a scrolling text list, two-row
+     * settings and mode menus with animated selection brackets, a paged help reader, a key-layout
+     * diagram, a money statistics screen, a bar graph of score history and a reset sequence. Draw
+     * methods read shared static state (messages, font, delay, bonusCount, phase) and usually set
+     * needsRedraw so the next frame repaints. Key handlers read the pending code in caseLabelX, then
+     * change the selection or call setScreen and changeState to switch screens. Layout assumes a 240
+     * by 300 drawing area. Bracket screens call setMenuState once per frame to advance the shared
+     * bracket offset.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+  /**
+   * Reads boardCells as 4 rows of 5 and counts full rows from the top, where a full row has no
+   * zero cell. Counting stops at the first row that is not full. Example: rows 0 and 1 full and
+   * row 2 holding a zero gives bankedScore 2, even when row 3 is full.
+   */
+  private void countFullRows() {
+    bankedScore = 0;
+    for (int i = 0; i < 4; i++) {
+      boolean bl = true;
+      for (int j = 0; j < 5; j++) {
+        if (boardCells[j + i * 5] == 0) {
+          bl = false;
+          break;
+        }
+      }
+      if (!bl) {
+        break;
+      }
+      bankedScore++;
+    }
+    // With the bonus set, the row count is replaced by 3 and every empty cell among the first 19
+    // is filled with 250000; cell 19 is left as it is.
+    if (bonusUnlocked) {
+      bankedScore = 3;
+      for (int i = 0; i < 19; i++) {
+        if (boardCells[i] == 0) boardCells[i] = 250000;
+      }
+    }
+  }
+
+  /**
+   * Draws up to 11 aboutLines from roundCounter, 18 pixels apart from y 51. It then records
+   * whether each scroll direction is possible and draws the arrows for those directions. The soft
+   * key labels depend on completed.
+   */
+  public final void drawHighScores(Graphics g) {
+    clearScreen(g);
+    int y;
+    y = 0;
+    int alpha;
+    alpha = 0;
+    int border;
+    border = 0;
+    String string = null;
+    drawCenteredText(g, messages[7], 2);
+    int strY = 51;
+    int space;
+    space = 0;
+    for (int i = roundCounter; i < roundCounter + 11; i++) {
+      if (i == 1) {
+        string = aboutLines[i] + appVersion;
+      } else {
+        string = aboutLines[i];
+      }
+      // "^" marks an empty line
+      if (!string.equals("^")) {
+        font.drawStringInBox(g, string, 0, strY, 240, 300, 15, 17);
+      }
+      strY += 18;
+      // Stops once the next index would pass the end of aboutLines, so a short last page never
+      // reads beyond the array.
+      if (i + 1 >= aboutLines.length) {
+        break;
+      }
+    }
+    canScrollUp = true;
+    canScrollDown = true;
+    if (roundCounter <= 0) {
+      canScrollUp = false;
+    }
+    // Example: with 30 lines and roundCounter 22, 22 + 11 = 33 is at least 30, so the down arrow
+    // is hidden.
+    if (roundCounter + 11 >= aboutLines.length) {
+      canScrollDown = false;
+    }
+
+    g.setColor(0xFFFFFF);
+    drawSlantedLines(
+        g,
+        (240 >> 1) + 5,
+        300 - 15,
+        (240 >> 1) + 5,
+        300 - 15,
+        10,
+        canScrollDown,
+        canScrollUp,
+        4);
+
+    if (completed) {
+      drawSoftkeys(g, 36, 40);
+    } else {
+      drawSoftkeys(g, 40, 35);
+    }
+  }
+
+  private void handleScrollKey() {
+    switch (keyCode) {
+      // Pages back by 11 lines. canScrollUp, set during the last draw, is false at offset 0 and so
+      // keeps the offset from going further back.
+      case 5, 15 -> {
+        if (canScrollUp) {
+          if (roundCounter >= 0) roundCounter -= 11;
+          needsRedraw = true;
+        }
+      }
+
+      // if we can scroll down then move the roundCounter offset down
+      case 7, 16 -> {
+        if (canScrollDown) {
+          roundCounter += 11;
+          needsRedraw = true;
+        }
+      }
+
+      case 18 -> {
+        // When inResult is set, this key acts only if completed is true: it clears the flag, moves
+        // to screen 14 and restarts startMillis.
+        if (inResult) {
+          if (completed) {
+            completed = false;
+            setScreen(14);
+            startMillis = System.currentTimeMillis();
+          }
+        } else {
+          setScreen(8);
+        }
+      }
+
+      case 19 -> {
+        if (!completed) {
+          setScreen(8);
+        }
+        needsRedraw = true;
+      }
+
+      default -> {
+      }
+    }
+    // Clearing the code stops the same key from being handled again on a later frame.
+    keyCode = -1;
+  }
+
+  /**
+   * Paints the background, title and soft labels only while backgroundDirty is set. After that,
+   * each frame clears and redraws just a clipped band holding the two rows, so the bracket
+   * animation does not repaint the whole screen.
+   */
+  private void drawSettingsMenu(Graphics g) {
+    if (backgroundDirty) {
+      backgroundDirty = false;
+      clearScreen(g);
+      drawSplash2(g);
+      drawCenteredText(g, messages[5], 2);
+      drawSoftkeys(g, 34, 35);
+    }
+    int strY = computeRowY(0, 2);
+    int i;
+    i = 0;
+    g.setClip(24, strY - 6, 192, 54);
+    clearScreen(g);
+    drawSplash2(g);
+    // Restores a full-screen clip before the rows are drawn; otherwise text outside the band would
+    // be cut off.
+    g.setClip(0, 0, 240, 300);
+    for (i = 9; i < 11; i++) {
+      int strW;
+      strW = 0;
+      String string = null;
+      if (i != 9) {
+        string = messages[bonusIndexA[i - 9]];
+        strW = font.stringWidth(messages[bonusIndexA[i - 9]]);
+      } else {
+        // Row 9 adds the on or off word, taken from message 11 or 12 according to hardMode, so its
+        // width is measured on the whole combined string.
+        strW = font.stringWidth(messages[bonusIndexA[i - 9]]
+            + " " + (hardMode ? messages[11] : messages[12]));
+        string = messages[bonusIndexA[i - 9]]
+            + " " + (hardMode ? messages[11] : messages[12]);
+      }
+      font.drawString(g, string, (240 >> 1) - (strW >> 1), strY);
+      if (delay == i) {
+        // Brackets sit 16 pixels outside each end of the centred text.
+        drawSelectionBrackets(g, 0, ((240 - strW) >> 1) - 16, strY, ((240 + strW) >> 1) + 16);
+      }
+      strY = computeRowY(i + 1 - 9, 2);
+    }
+
+    // animate the selection brackets
+    setMenuState(5);
+    needsRedraw = true;
+  }
+
+  /**
+   * Activation on row 9 flips hardMode and then calls stopPlayer when the mode is now off, or
+   * changeState(8) when it is on. Row 10 moves to screen 29 and makes the same call for the
+   * current mode without flipping it. Key 19 goes back to screen 8 and restores the earlier
+   * selection. The arrow codes switch between rows 9 and 10.
+   */
+  private void handleSettingsKey() {
+    switch (keyCode) {
+      case 6, 18, 17 -> {
+        if (delay == 9) {
+          hardMode = !hardMode;
+          if (!hardMode) {
+            stopPlayer();
+          } else {
+            changeState(8);
+          }
+        } else if (delay == 10) {
+          setScreen(29);
+          if (!hardMode) {
+            stopPlayer();
+          } else {
+            changeState(8);
+          }
+        }
+      }
+
+      case 19 -> {
+        setScreen(8);
+        delay = caseLabelX;
+      }
+
+      case 3, 9, 14, 13 -> {
+        if (delay == 9) delay = 10;
+        else if (delay == 10) delay = 9;
+      }
+
+      default -> {
+      }
+    }
+  }
+
+  /**
+   * Uses frameCounter as a step count. On frames 1 and 2 it only requests a redraw. On frames 3
+   * and 4 it clears the name, the four amounts, the totals, scoreHistory and boardCells, then
+   * calls syncRecord(true) and syncRmsScores(true). Once the count passes 4 it moves to screen 27
+   * with delay 10. The sequence depends on frameCounter being low when the screen starts.
+   */
+  private void drawResetProgress(Graphics g) {
+    clearScreen(g);
+    drawSoftkeys(g, 40, 40);
+    font.drawStringInBox(g, messages[50], 0, 258, 240, 0, 15, 3);
+    frameCounter++;
+    if (frameCounter <= 2) {
+      needsRedraw = true;
+      return;
+    } else if (frameCounter > 4) {
+      setScreen(27);
+      delay = 10;
+    } else if (frameCounter > 2) {
+      dialogSuffix = "XXX";
+      playerName = "";
+      nameEntered = false;
+      anchorW = anchorH = anchorY = anchorX = 0;
+      lastSaveTime = 0L;
+      fraction = 0;
+      for (int i = 0; i < 20; i++) {
+        scoreHistory[i] = -1;
+      }
+      for (int i = 0; i < 20; i++) {
+        boardCells[i] = 0;
+      }
+      syncRecord(true);
+      syncRmsScores(true);
+    }
+    needsRedraw = true;
+  }
+
+  private void drawMessageScreen(Graphics g) {
+    clearScreen(g);
+    drawSplash2(g);
+    String string = messages[21];
+    font.drawString(g, string, (240 - font.stringWidth(string)) >> 1, 142);
+    drawSoftkeys(g, 41, 42);
+  }
+
+  /**
+   * Key 18 moves to screen 28 with changeState(8); key 19 moves to screen 27 with delay 10 and
+   * changeState(-1).
+   */
+  private void handleResultKey() {
+    if (keyCode == 18) {
+      setScreen(28);
+      needsRedraw = true;
+      changeState(8);
+    } else if (keyCode == 19) {
+      setScreen(27);
+      delay = 10;
+      changeState(-1);
+      needsRedraw = true;
+    }
+  }
+
+  /**
+   * Same partial-repaint scheme as the settings menu, but for rows 0 and 1 taken from bonusIndexB,
+   * with the clip band starting at the first row's y.
+   */
+  private void drawModeMenu(Graphics g) {
+    if (backgroundDirty) {
+      backgroundDirty = false;
+      clearScreen(g);
+      drawSplash2(g);
+      drawCenteredText(g, messages[6], 2);
+      drawSoftkeys(g, 34, 35);
+    }
+    int strY = computeRowY(0, 2);
+    int i = 0, strW = 0;
+    g.setClip(30, strY, 180, 48);
+    clearScreen(g);
+    drawSplash2(g);
+    g.setClip(0, 0, 240, 300);
+    for (i = 0; i < 2; i++) {
+      strW = font.stringWidth(messages[bonusIndexB[i]]);
+      font.drawString(g, messages[bonusIndexB[i]], (240 >> 1) - (strW >> 1), strY);
+      if (delay == i) {
+        drawSelectionBrackets(g, 0, ((240 - strW) >> 1) - 16, strY, ((240 + strW) >> 1) + 16);
+      }
+      strY = computeRowY(i + 1, 2);
+    }
+    setMenuState(5);
+    needsRedraw = true;
+  }
+
+  /**
+   * Spreads i2 rows 24 pixels apart around y 150, shifting by +3 for an even count and -9 for an
+   * odd one. Example: i2 = 2 puts row 0 at 150 - 24 + 3 = 129 and row 1 at 153; i2 = 3 gives 117,
+   * 141 and 165.
+   */
+  private int computeRowY(int i, int i2) {
+    if (i2 % 2 == 1) return 150 - ((i2 >> 1) - i) * 24 - 9;
+    else return 150 - ((i2 >> 1) - i) * 24 + 3;
+  }
+
+  /**
+   * Draws the icon twice: once left of posX, moved out by bonusCount, and once right of posY,
+   * moved out by the same amount. roundX is the y for both. Which side gets 1 as the sixth
+   * drawIcon argument depends on whether icon is 1.
+   */
+  private void drawSelectionBrackets(Graphics g, int icon, int posX, int roundX, int posY) {
+    font.paintModule(g, 1, icon, posX - bonusCount, roundX, icon == 1 ? 1 : 0, 0, 0);
+    font.paintModule(g, 1, icon, posY + bonusCount, roundX, icon == 1 ? 0 : 1, 0, 0);
+  }
+
+  /**
+   * Advances the bracket offset only when frameCounter was already above filter before the
+   * increment. With filter 5 the counter runs 0 to 6, so the offset moves once every 7 calls.
+   * frameCounter is shared with other screens.
+   */
+  private void setMenuState(int filter) {
+    if (frameCounter++ > filter) {
+      frameCounter = 0;
+      if (bracketDirection) {
+        bonusCount -= 2;
+        if (bonusCount <= 0) {
+          bracketDirection = false;
+        }
+      } else {
+        bonusCount += 2;
+        if (bonusCount >= 4) {
+          bracketDirection = true;
+        }
+      }
+    }
+  }
+
+  /**
+   * The arrow codes switch between rows 0 and 1. Activation sets lockedSlot to 25, also clearing
+   * cached page lines, for row 0, or to 26 otherwise, then calls changeState(8). Key 19 returns to
+   * screen 10 when phase is 5, to screen 22 when hasBackButton is set, and to screen 8 otherwise.
+   */
+  private void handleMenuKey() {
+    switch (keyCode) {
+      case 3, 9, 13, 14 -> {
+        if (delay == 0) delay = 1;
+        else if (delay == 1) delay = 0;
+      }
+
+      case 6, 17, 18 -> {
+        if (delay == 0) {
+          lockedSlot = 25;
+          caseLabels = null;
+        } else {
+          lockedSlot = 26;
+        }
+        changeState(8);
+      }
+
+      case 19 -> {
+        if (phase == 5) {
+          setScreen(10);
+          delay = 17;
+          phase = 5;
+        } else if (hasBackButton) {
+          delay = 17;
+          setScreen(22);
+        } else {
+          setScreen(8);
+          delay = caseLabelX;
+        }
+        changeState(-1);
+      }
+
+      default -> {
+      }
+    }
+  }
+
+  /**
+   * Shows the help page numbered delay + 1 of 16 with animated brackets and wraps the page text
+   * once into caseLabels. Pages 214 to 219 get a subtitle at y 66, one message for each pair. The
+   * text is laid out in the box 0, 33, 240, 240 with 15-pixel rows, 3-pixel gaps and up to 12
+   * lines.
+   */
+  private void drawPageView(Graphics g) {
+    clearScreen(g);
+    drawSplash2(g);
+    drawCenteredText(g, messages[13], 2);
+    String pgStr = ("[" + (delay + 1) + "/" + 16 + "]");
+    font.drawString(g, pgStr, ((240 >> 1) - (font.stringWidth(pgStr) >> 1)), 35);
+    drawSelectionBrackets(g, 1, 64, 2, 176);
+    setMenuState(5);
+    if (caseLabels == null) {
+      caseLabels = font.wrapText(messages[baseY3], 240);
+    }
+    String suffix = null;
+    if (baseY3 == 214 || baseY3 == 215) {
+      suffix = messages[229];
+    } else if (baseY3 == 216 || baseY3 == 217) {
+      suffix = messages[230];
+    } else if (baseY3 == 218 || baseY3 == 219) {
+      suffix = messages[231];
+    }
+    if (suffix != null) {
+      font.drawString(g, suffix, (240 >> 1) - (font.stringWidth(suffix) >> 1), 66);
+    }
+    int[] bounds = {0, 33, 240, 240};
+    drawWrappedText(g, caseLabels, bounds, 15, 3, 12, font, true);
+    drawSoftkeys(g, 36, 35);
+    needsRedraw = true;
+  }
+
+  private void handlePageKey() {
+    switch (keyCode) {
+      case 18, 7, 16, 17, 6 -> {
+        changePage(1);
+      }
+
+      case 5, 15 -> {
+        changePage(-1);
+      }
+
+      // Leaving resets the reader to page 0 (message 184) with no scroll, so the next visit starts
+      // at the beginning.
+      case 19 -> {
+        setScreen(24);
+        caseLabels = null;
+        delay = 0;
+        bankerOffer = 0;
+        baseY3 = 184;
+      }
+
+      case 9, 14 -> {
+        // Scrolls down only while lines remain past the 12-line window.
+        if (bankerOffer + 12 < caseLabels.length) {
+          bankerOffer++;
+        }
+      }
+
+      case 3, 13 -> {
+        if (bankerOffer > 0) {
+          bankerOffer--;
+        }
+      }
+
+      default -> {
+      }
+    }
+  }
+
+  /**
+   * Wraps delay into 0 to 15 and maps it to a message index: pages 0 to 9 map to 184 to 193 and
+   * pages 10 to 15 to 214 to 219. Example: delay 12 gives 214 + 12 - 10 = 216. The cached wrap and
+   * the scroll position are cleared so the new page is laid out from its top.
+   */
+  private void changePage(int amount) {
+    caseLabels = null;
+    delay += amount;
+    if (delay >= 16) {
+      delay = 0;
+    }
+    if (delay < 0) {
+      delay = 15;
+    }
+    if (delay < 10) {
+      baseY3 = 184 + delay;
+    } else if (delay < 16) {
+      baseY3 = (214 + delay) - 10;
+    }
+    bankerOffer = 0;
+  }
+
+  /**
+   * Draws n = min(j1, line count) lines from bankerOffer, centred vertically in the box i (x, y,
+   * width, height) with row height i1 and gap i2. Example: n = 12, i1 = 15, i2 = 3, height 240, y
+   * 33 gives 33 + 120 - 108 + 1 = 46 for the first row. With n = 3 it gives 33 + 120 - 18 - 7 =
+   * 128. flag1 picks alignment code 17 or 20.
+   */
+  private void drawWrappedText(Graphics g, String stringLength[], int i[], int i1, int i2, int j1, Sprite sprite, boolean flag1) {
+    int x, y, n, rowY;
+    x = i[0];
+    y = i[1];
+    n = stringLength.length > j1 ? j1 : stringLength.length;
+    if (n % 2 == 1) {
+      rowY = y + ((i[3] >> 1) - ((n - 1) * (i1 + i2) >> 1) - (i1 >> 1));
+    } else {
+      rowY = y + ((i[3] >> 1) - ((n) * (i1 + i2) >> 1) + (i2 >> 1));
+    }
+    for (int j3 = bankerOffer; j3 < (bankerOffer + n); j3++) {
+      if (flag1) {
+        sprite.drawStringInBox(g, stringLength[j3].trim(), x, rowY, i[2], i[3], i1, 17);
+      } else {
+        sprite.drawStringInBox(g, stringLength[j3].trim(), x, rowY, i[2], i[3], i1, 20);
+      }
+      if (j3 + 1 > stringLength.length) {
+        break;
+      }
+      rowY += (i1 + i2);
+    }
+
+    // scroll arrows
+    if (bankerOffer + j1 < stringLength.length) {
+      font.paintModule(g, 1, 4, 116, 285, 0, 0, 0);
+    }
+    if (bankerOffer > 0) {
+      font.paintModule(g, 1, 4, 116, 284, 2, 0, 0);
+    }
+  }
+
+  /**
+   * Draws an underlined heading, then key boxes 2, 4, 6 and 8 in a cross, each with its label.
+   * Next come a second underlined heading and box 5 with two text lines beside it. Rows chain
+   * through the y that drawKeyBox returns: 67 gives 95, plus 22 is 117 for boxes 4 and 6; 145 plus
+   * 22 is 167 for box 8; 195 plus 28 is 223 for the second heading.
+   */
+  public final void drawDirectionHelp(Graphics g) {
+    int kj, kx, ki;
+    kj = kx = ki = 0;
+
+    String delayBoxes;
+
+    clearScreen(g);
+    drawSplash2(g);
+    g.setColor(0xcccccc);
+    drawCenteredText(g, messages[14], 2);
+
+    delayBoxes = messages[59];
+    kj = font.stringWidth(delayBoxes);
+    kx = (240 - kj) >> 1;
+    font.drawString(g, delayBoxes, kx, 39);
+    g.drawLine(kx, 58, kx + kj, 58);
+
+    int lineY = drawKeyBox(g, "2", 109, 67, messages[54]);
+    lineY += 22;
+
+    drawKeyBox(g, "4", 51, lineY, messages[55]);
+
+    lineY = drawKeyBox(g, "6", 167, lineY, messages[56]);
+    lineY += 22;
+
+    lineY = drawKeyBox(g, "8", 109, lineY, messages[57]);
+    lineY += 28;
+
+    delayBoxes = messages[60];
+    kj = font.stringWidth(delayBoxes);
+    kx = (240 - kj) >> 1;
+    font.drawString(g, delayBoxes, kx, lineY);
+    lineY += 18;
+    g.drawLine(kx, lineY + 1, kx + kj, lineY + 1);
+    lineY += 13;
+
+    int selState = font.stringWidth(messages[61]);
+    int freeState = font.stringWidth(messages[62]);
+    int width = selState > freeState ? selState : freeState;
+    // Centres box 5 and its text as one group, using the wider of the two text lines; the text
+    // starts 28 pixels right of the box.
+    ki = ((218 - width) >> 1) - 3;
+    drawKeyBox(g, "5", ki, lineY, null);
+    ki += 28;
+
+    int textY = lineY + 11 - 18 - 1;
+    font.drawString(g, messages[61], ki, textY);
+    textY += 21;
+    font.drawString(g, messages[62], ki, textY);
+
+    drawSoftkeys(g, 40, 35);
+  }
+
+  /**
+   * Draws a 24-pixel outer frame with a smaller inner frame and the key centred inside. With a
+   * label, it draws the label centred 31 pixels lower and returns boxY + 28; without one it
+   * returns boxY unchanged.
+   */
+  private int drawKeyBox(Graphics g, String keyLabel, int boxX, int boxY, String label) {
+    int textX, sizeBox;
+    sizeBox = 24;
+    g.setColor(0x888888);
+    g.drawRect(boxX - 1, boxY - 1, sizeBox, sizeBox);
+    g.setColor(0xcccccc);
+    g.drawRect(boxX, boxY, sizeBox - 2, sizeBox - 2);
+    font.drawString(g, keyLabel, (boxX + ((sizeBox - 2) >> 1) - (font.stringWidth(keyLabel) >> 1)), boxY + ((sizeBox - 2) >> 1) - 9 + 2);
+
+    if (label != null) {
+      boxY += 28;
+      textX = boxX + ((sizeBox - 2) >> 1);
+      font.drawString(g, label, textX - (font.stringWidth(label) >> 1), boxY + 3);
+    }
+    return boxY;
+  }
+
+  private void handleStartKey() {
+    if (keyCode == 19) {
+      setScreen(24);
+      delay = 1;
+    }
+  }
+
+  /**
+   * Shows the total as lastSaveTime plus a two-digit part and the four amounts in anchorX to
+   * anchorH, each formatted by formatMoney and then formatNumber and centred under its caption.
+   * numberFont switches to style 1 for this screen and back to 0 at the end.
+   */
+  private void drawStatsScreen(Graphics g) {
+    clearScreen(g);
+    String string1 = null;
+    String string2 = null;
+    String string3 = null;
+    String string4 = null;
+    String string5 = null;
+    int arr[] = {anchorX, anchorY, anchorW, anchorH};
+
+    string2 = null;
+
+    drawSplash2(g);
+
+    string1 = messages[4];
+    drawSelectionBrackets(g, 1, 27, 9, 213);
+    setMenuState(5);
+    drawCenteredText(g, string1, 9);
+    string2 = messages[24] + " " + messages[25] + " " + messages[32];
+    font.drawString(g, string2, (240 - font.stringWidth(string2)) >> 1, 40);
+    string3 = formatNumber("" + lastSaveTime);
+    // Pads the part after the point to two digits: 5 gives ".05" and 42 gives ".42".
+    if (fraction <= 9) {
+      string3 = string3 + ".0" + fraction;
+    } else {
+      string3 = string3 + "." + fraction;
+    }
+    string3 = "$" + string3;
+    numberFont.drawMode = 1;
+    string2 = string3;
+    numberFont.drawString(g, string2, (240 - numberFont.stringWidth(string2)) >> 1, 64);
+
+    string1 = replaceAll(messages[26],
+        "%N", messages[33]);
+    font.drawString(g, string1, (240 - font.stringWidth(string1)) >> 1, 90);
+    string1 = formatNumber(formatScore(arr[0]));
+    string1 = string1.substring(0, string1.length());
+    if (anchorX == 50) {
+      string1 = string1 + "." + anchorX;
+    }
+    String s2 = string1;
+    int i2 = numberFont.stringWidth(s2);
+    numberFont.drawString(g, s2, (240 - i2) >> 1, 114);
+    string1 = replaceAll(messages[27],
+        "%N", messages[33]);
+    font.drawString(g, string1, (240 - font.stringWidth(string1)) >> 1, 140);
+
+    string1 = formatNumber(formatScore(arr[1]));
+    string1 = string1.substring(0, string1.length());
+    if (anchorY == 50) {
+      string1 = string1 + "." + anchorY;
+    }
+    String s1 = string1;
+    int i1 = numberFont.stringWidth(s1);
+    numberFont.drawString(g, s1, (240 - i1) >> 1, 164);
+    string4 = messages[31] + " " + messages[209];
+    font.drawString(g, string4, (240 - font.stringWidth(string4)) >> 1, 190);
+    string1 = formatNumber(formatScore(arr[2]));
+    string1 = string1.substring(0, string1.length());
+    if (anchorW == 50) {
+      string1 = string1 + "." + anchorW;
+    }
+    String s = string1;
+    int i = numberFont.stringWidth(s);
+    numberFont.drawString(g, s, (240 - i) >> 1, 214);
+    string5 = messages[30] + " " + messages[209];
+    font.drawString(g, string5, (240 - font.stringWidth(string5)) >> 1, 240);
+    string1 = formatNumber(formatScore(arr[3]));
+    string1 = string1.substring(0, string1.length());
+    if (anchorH == 50) {
+      string1 = string1 + "." + anchorH;
+    }
+    String s3 = string1;
+    int i3 = numberFont.stringWidth(s3);
+    numberFont.drawString(g, s3, (240 - i3) >> 1, 264);
+    if (phase == 0) {
+      drawSoftkeys(g, 40, 35);
+    } else if (animCounter++ < 5) {
+      // blinking prompt
+      String s4 = messages[157];
+      font.drawString(g, s4, (240 - font.stringWidth(s4)) >> 1, 283);
+    } else if (animCounter > 10) {
+      animCounter = 0;
+    }
+    needsRedraw = true;
+    numberFont.drawMode = 0;
+  }
+
+  /**
+   * In both phases the four arrow codes flip cursor between 0 and 1. Outside phase 0, codes 6 and
+   * 17 reset frameCounter, set phase to 0 and gameState to 1, and move to screen 21. In phase 0,
+   * key 19 returns to screen 8.
+   */
+  private void handleToggleKey() {
+    if (phase != 0) {
+      switch (keyCode) {
+        case 5, 15, 7, 16 -> {
+          if (bonusStage == 0) {
+            bonusStage = 1;
+          } else {
+            bonusStage = 0;
+          }
+          needsRedraw = true;
+        }
+
+        case 6, 17 -> {
+          frameCounter = 0;
+          phase = 0;
+          gameState = 1;
+          setScreen(21);
+          bonusStage = 0;
+          needsRedraw = true;
+        }
+
+        default -> {
+        }
+      }
+    } else {
+      switch (keyCode) {
+        case 19 -> {
+          setScreen(8);
+          bonusStage = 0;
+        }
+
+        case 5, 15, 7, 16 -> {
+          if (bonusStage == 0) {
+            bonusStage = 1;
+          } else {
+            bonusStage = 0;
+          }
+          needsRedraw = true;
+        }
+
+        default -> {
+        }
+      }
+    }
+  }
+
+  /**
+   * Plots the run of used scoreHistory entries at the end of the array as bars 8 pixels apart
+   * inside a frame whose baseline is y 260. Each bar is three lines wide and value / 2142 pixels
+   * tall, and entry 19 has its own colours. Example: 150000 gives 70 pixels, so the top sits at y
+   * 190.
+   */
+  private void drawGraphScreen(Graphics g) {
+    int i1 = 0, i2 = 0, i3;
+
+    g.setColor(0);
+    g.fillRect(0, 0, 240, 300);
+
+    drawSplash2(g);
+    String string1 = null;
+    g.setColor(15589055);
+    g.drawRect(64 - 1, 112 - 1, 169, 151);
+    g.setColor(9402185);
+    g.drawRect(64, 112, 167, 149);
+    i1 = 0;
+    i2 = 20;
+    // skip the unused (-1) entries at the end of the history
+    for (i3 = 19; i3 >= 0; i3--) {
+      if (scoreHistory[i3] == -1) break;
+      i2--;
+    }
+
+    for (i3 = i2; i3 < 20; i3++) {
+      if (scoreHistory[i3] > 0) {
+        g.setColor(i3 != 19 ? 10274047 : 1297920);
+        g.drawLine(70 + (i1 * 8 + 1), 112 + 148 - scoreHistory[i3] / 2142, 70 + (i1 * 8 + 1), 112 + 148);
+        g.drawLine(70 + (i1 * 8 + 2), 112 + 148 - scoreHistory[i3] / 2142, 70 + (i1 * 8 + 2), 112 + 148);
+        g.setColor(i3 != 19 ? 13959161 : 15007734);
+        g.drawLine(70 + (i1 * 8 + 3), 112 + 148 - scoreHistory[i3] / 2142, 70 + (i1 * 8 + 3), 112 + 148);
+      }
+      // The column advances even for values of 0 or less, so the bars keep their positions.
+      i1++;
+    }
+
+    if (scoreHistory[19] != -1) {
+      // drawBracket gets the top of the newest bar, moved by half the bracket offset, along with
+      // the start index.
+      drawBracket(g, 112 + 148 - scoreHistory[19] / 2142 + (bonusCount / 2), i2);
+    }
+
+    // Axis labels step 75 K per 35 pixels, which fits the bar scale: 75000 / 2142 is 35. Step 5
+    // draws a "$" sign at y 87 in place of a number.
+    for (int step = 0; step <= 5; step++) {
+      if (step == 0) {
+        string1 = "" + 75 * step + " K";
+        font.drawStringInBox(g, string1, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
+      } else if (step != 5) {
+        string1 = "" + 75 * step + " K";
+        font.drawStringInBox(g, string1, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
+      } else {
+        int dollarX = 65 - (font.stringWidth("$") << 1);
+        font.drawStringInBox(g, "$", dollarX, 87, 65, 0, 15, 20);
+      }
+    }
+
+    String s4String = messages[169];
+    i2 = titleFont.stringWidth(s4String);
+    drawSelectionBrackets(g, 1, 44, 9, 196);
+    setMenuState(5);
+    titleFont.drawString(g, s4String, (240 - i2) >> 1, 9);
+    s4String = messages[168];
+    i2 = titleFont.stringWidth(s4String);
+    titleFont.drawString(g, s4String, (240 - i2) >> 1, 42);
+
+    s4String = "20 " + messages[170] + " " + messages[171] + "  ";
+    i2 = font.stringWidth(s4String);
+    // The footer is centred across the 165-pixel span that starts at x 65, beside the plot rather
+    // than across the whole screen.
+    font.drawString(g, s4String, ((165 - i2) >> 1) + 65, 269);
+
+    if (phase == 0) {
+      drawSoftkeys(g, 40, 35);
+    } else if (animCounter++ < 5) {
+      s4String = messages[157];
+      font.drawString(g, s4String, (240 - font.stringWidth(s4String)) >> 1, 283);
+    } else if (animCounter > 10) {
+      animCounter = 0;
+    }
+    needsRedraw = true;
+  }
+
+    // ---- GameCanvas.9.java ----
+    /*
+     * Part of the game canvas that handles player-name entry, the intro and loading sequence, simple
+     * text screens and saving progress in two record stores. Name entry is multi-tap: pressDigitKey
+     * cycles through one glyphTable row, autoCommitChar appends the pending character after a
+     * one-second pause, and handleSoftKey deletes, confirms or switches to a two-option view.
+     * paintNameEntry draws everything when backgroundDirty is set and otherwise repaints only the
+     * changing strips. recordGameResult updates the board, the running total and the best and worst
+     * amounts, then syncRecord writes them as one fixed-layout record in "DOND". recordScore keeps a
+     * rolling list of amounts that syncRmsScores saves in "AMT".
+     */
+
+
+  private void drawBracket(Graphics g, int lineY, int levelIndex)
+  {
+    // Columns are counted from the right. With levelIndex 19 the marker is at x 70..74, and with
+    // levelIndex 0 it is at x 222..226.
+    int i = 19 - levelIndex;
+    int baseY = lineY - 6;
+    // Three rows 5, 3 and 1 pixels wide, one under the other, form a small downward triangle whose
+    // top sits 6 pixels above lineY.
+    g.drawLine(70 + i * 8, baseY, 70 + i * 8 + 4, baseY);
+    g.drawLine(70 + i * 8 + 1, baseY + 1, 70 + i * 8 + 3, baseY + 1);
+    g.drawLine(70 + i * 8 + 2, baseY + 2, 70 + i * 8 + 2, baseY + 2);
+  }
+
+  private void recordScore()
+  {
+	int[] updated = new int[scoreHistory.length];
+
+	// Shifts every entry one place toward the front and drops the oldest, leaving the last slot
+	// free for the new amount.
+	System.arraycopy(scoreHistory, 1, updated, 0, updated.length - 1);
+
+	// Store whole units once the amount reaches 100.
+	if (bet >= 100) {
+	  // A bet of 250 is stored as 2, while a bet of 75 is stored as 75, so small and large amounts
+	  // share the list in different units.
+	  updated[updated.length - 1] = bet / 100;
+	}
+	else {
+	  updated[updated.length - 1] = bet;
+	}
+
+	System.arraycopy(updated, 0, scoreHistory, 0, scoreHistory.length);
+	// The new list is written to the "AMT" store at once, so every call costs one record write.
+	syncRmsScores(true);
+  }
+
+  public final void paintHelp(Graphics g)
+  {
+    clearScreen(g);
+    // Wraps the help text to the 240-pixel width, then centres the lines vertically around y =
+    // 150.
+    drawLines(g, font.wrapText(messages[20], 240), 15, 3, font, false);
+    drawSoftkeys(g, 41, 42);
+  }
+
+  private void routeAfterRelease()
+  {
+    // Key 18 asks to exit. Key 19 goes back to a screen that depends on hasBackButton and on the
+    // current phase.
+    if (keyCode == 18) {
+      exitRequested = true;
+      needsRedraw = true;
+    } else if (keyCode == 19) {
+      if (hasBackButton) {
+        setScreen(22);
+      } else if (phase == 5) {
+        setScreen(10);
+        // Sets phase back to 5 after the screen change, so the code that follows still sees phase
+        // 5.
+        phase = 5;
+        needsRedraw = true;
+      } else {
+        setScreen(8);
+        needsRedraw = true;
+      }
+    }
+  }
+
+  private void paintNameEntry(Graphics graphics) {
+    if (backgroundDirty) {
+      clearScreen(graphics);
+
+      // Lazily load the background sprite if not already loaded
+      if (backgroundSprite == null) {
+        loadDataTable("/d");
+        backgroundSprite = createDefaultFont(2, 0, null);
+        clearDataTable();
+      }
+
+      drawBackground(graphics);
+
+      // In the two-option view the label texts change from 44/45 to 47/48.
+      String boardLabel = messages[isBonusRound ? 47 : 44];
+      font.drawString(graphics, boardLabel, 120 - (font.stringWidth(boardLabel) >> 1), 111);
+
+      String headerLabel = messages[isBonusRound ? 48 : 45];
+      int boardLabelWidth = font.stringWidth(headerLabel);
+      font.drawString(graphics, headerLabel, 120 - (boardLabelWidth >> 1), 138);
+    }
+
+    int i2 = 0;
+    if (!isBonusRound) {
+      Sprite nameFont = bigFont;
+      int j = nameFont.stringWidth(capitalize(playerName));
+
+      // Center the text around x = 120
+      i2 = 120 - (j >> 1);
+
+      // On a partial redraw, only the name strip and the soft-key strip are cleared and given
+      // fresh background. Each clip is reset to the full 240x300 screen afterwards so later
+      // drawing is not cut off.
+      if (!backgroundDirty) {
+        // Refresh the name line
+        graphics.setClip(0, 159, 300, 23);
+        clearScreen(graphics);
+        drawBackground(graphics);
+        graphics.setClip(0, 0, 240, 300);
+
+        // Refresh the soft key area (y = 277, height = 23)
+        graphics.setClip(0, 277, 240, 23);
+        clearScreen(graphics);
+        drawBackground(graphics);
+        // The left soft-key label switches from 40 to 34 once more than two characters are
+        // committed.
+        drawSoftkeys(graphics, flashX > 2 ? 34 : 40, 35);
+        graphics.setClip(0, 0, 240, 300);
+      }
+
+      // Draw username if entered
+      graphics.setColor(255, 255, 255);
+      if (playerName.length() > 0) {
+        nameFont.drawString(graphics, capitalize(playerName), i2, 159);
+      }
+
+      if (!isGameOver) {
+        nameFont.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), i2 + j, 159);
+        // Underlines the pending character at y = 179, across the width of that character.
+        graphics.drawLine(i2 + j, 180 - 1, i2 + j + font.stringWidth(new StringBuffer().append("").append(currentChar).toString()), 180 - 1);
+      }
+    } else {
+      int k = 201;
+
+      // Clear the option area (x = 60, 120 px wide, y = 201)
+      graphics.setClip(60, 201, 120, 48);
+      clearScreen(graphics);
+      drawBackground(graphics);
+      graphics.setClip(0, 0, 240, 300);
+
+      // Draw the two options
+      for (int j2 = 0; j2 < 2; j2++) {
+        int k2 = font.stringWidth(messages[bonusIndexC[j2]]);
+        font.drawString(graphics, messages[bonusIndexC[j2]], 120 - (k2 >> 1), k);
+
+        if (lastOffer == j2) {
+          // Brackets sit 16 pixels outside the centred text. A 100-pixel label gives x 54 and 186.
+          int j5 = (240 - k2 >> 1) - 16;
+          int k5 = (240 + k2 >> 1) + 16;
+          drawSelectionBrackets(graphics, 0, j5, k, k5);
+        }
+
+        k += 24;
+      }
+
+      setMenuState(5);
+    }
+
+    if (backgroundDirty) {
+      if (!isBonusRound) {
+        // Draw the key hint text
+        String dialogKeys = new StringBuffer().append("3 - 9 ").append(messages[46]).toString();
+        int j3 = font.stringWidth(dialogKeys);
+
+        // Horizontal line
+        graphics.drawLine(120 - (j3 >> 1), 216, 120 + (j3 >> 1), 216);
+
+        // Split the hint at its last period
+        int dotIndex = dialogKeys.lastIndexOf(46);
+
+        String key_part1 = dialogKeys.substring(0, dotIndex + 1);
+        font.drawString(graphics, 
+            key_part1, 
+            120 - (font.stringWidth(key_part1) >> 1), 
+            216 + 3);
+
+        // The +1 after the period skips the character that follows it, so the second line does not
+        // start with it.
+        String key_part2 = dialogKeys.substring(dotIndex + 1 + 1, dialogKeys.length());
+        font.drawString(graphics, 
+            key_part2, 
+            120 - (font.stringWidth(key_part2) >> 1), 
+            216 + 24);
+
+        // Draw soft key labels
+        drawSoftkeys(graphics, flashX > 2 ? 34 : 40, 35);
+      } else {
+        // A stored name shorter than three characters is replaced by a fixed placeholder before it
+        // is shown in quotes.
+        if (dialogSuffix.length() < 3) {
+          dialogSuffix = "XZY";
+        }
+
+        Sprite msgFont = bigFont;
+        String dialogLine = new StringBuffer().append("''").append(dialogSuffix).append("''").toString();
+        msgFont.drawString(graphics, 
+            dialogLine, 
+            120 - (bigFont.stringWidth(dialogLine) >> 1), 
+            159);
+
+        int key = 34;
+        drawSoftkeys(graphics, key, 35);
+      }
+
+      backgroundDirty = false;
+    }
+
+    // Set on every call, including partial redraws.
+    needsRedraw = true;
+  }
+
+  private String capitalize(String word)
+  {
+    // Strings of length 0 or 1 are just upper-cased. An empty name gives an empty result.
+    if (word.length() <= 1) {
+      return word.toUpperCase();
+    }
+
+    StringBuffer sb = new StringBuffer();
+    String upper = word.toUpperCase();
+
+    sb.append(upper.charAt(0));
+    // Upper-cases the first character and lower-cases the rest, so "aNNa" becomes "Anna".
+    String lowerPart = upper.toLowerCase();
+    sb.append(lowerPart.substring(1, lowerPart.length()));
+
+    return sb.toString();
+  }
+
+  private void autoCommitChar()
+  {
+    // Commits only when a key is pending, more than 1000 ms have passed since the last key press,
+    // and the name is not yet 9 characters long.
+    if ((flashY > -1) && (System.currentTimeMillis() - startMillis > 1000L) && (playerName.length() != 9))
+    {
+      // Resetting cursorRow to 0 makes the next key press start a fresh glyph row.
+      coinLimit = 0;
+      cursorRow = 0;
+
+      playerName = new StringBuffer().append(playerName).append(currentChar).toString();
+      // Reset entry state
+
+      currentChar = ' ';
+      flashX = flashX + 1;
+      flashY = -1;
+
+      // After the ninth committed character, isGameOver makes pressDigitKey ignore further keys.
+      if (flashX > 8) {
+        isGameOver = true;
+      }
+
+      // -1 marks that no timeout is running.
+      startMillis = -1L;
+      needsRedraw = true;
+    }
+  }
+
+  private void handleSoftKey()
+  {
+    needsRedraw = true;
+
+    if (!isBonusRound)
+    {
+      // Key 12 deletes. With no pending character, it removes the last committed one. With a
+      // pending character, it only discards that character.
+      if (keyCode == 12)
+      {
+        if (playerName.length() > 0) {
+          isGameOver = false;
+          if (flashY == -1) {
+            playerName = playerName.substring(0, playerName.length() - 1);
+            flashX = flashX - 1;
+          }
+          flashY = -1;
+          currentChar = ' ';
+          coinLimit = 0;
+        }
+      } else if ((keyCode == 18) && (playerName.length() > 2))
+      {
+        if (flashY != -1)
+        {
+          coinLimit = 0;
+          cursorRow = 0;
+
+          playerName = new StringBuffer().append(playerName).append(currentChar).toString();
+        }
+        // Reset entry state
+        currentChar = ' ';
+
+        nameEntered = true;
+        syncRecord(true);
+
+        if (clearedFlag) {
+          startGame();
+        } else {
+          clearBackground();
+          setScreen(18);
+        }
+      }
+      else if (keyCode == 19) {
+        // Key 19 goes back to the stored name. If a name was saved before, it shows the two-option
+        // view; otherwise it leaves this screen.
+        setInputCooldown(3);
+
+        playerName = dialogSuffix;
+        coinLimit = 0;
+        cursorRow = 0;
+
+        currentChar = ' ';
+        flashX = 0;
+        flashY = -1;
+        isGameOver = false;
+
+        if (nameEntered) {
+          isBonusRound = true;
+          backgroundDirty = true;
+        } else {
+          setScreen(8);
+        }
+      } else {
+        pressDigitKey(keyCode);
+      }
+    }
+    else if ((keyCode == 18) || (keyCode == 17) || (keyCode == 6))
+    {
+      changeState(8);
+
+      if (lastOffer == 0) {
+        nameEntered = true;
+        playerName = dialogSuffix;
+
+        syncRecord(true);
+
+        if (clearedFlag) {
+          startGame();
+        } else {
+          clearBackground();
+          setScreen(18);
+        }
+      } else {
+        setInputCooldown(3);
+
+        playerName = "";
+        isBonusRound = false;
+        isGameOver = false;
+        backgroundDirty = true;
+      }
+
+    } else if (keyCode == 19) {
+      setScreen(8);
+    } else if ((keyCode == 13) || (keyCode == 14) || (keyCode == 3) || (keyCode == 9)) {
+      if (lastOffer == 0)
+        lastOffer = 1;
+      else
+        lastOffer = 0;
+    }
+  }
+
+  public final void pressDigitKey(int digitKey)
+  {
+    if (isGameOver) {
+      return;
+    }
+
+    // If user switches character group, commit last char and advance position
+    if ((flashY != digitKey) && (flashY > -1))
+    {
+      if ((digitKey >= 1) && (digitKey <= 10))
+      {
+        cursorRow = 0;
+
+        playerName = new StringBuffer().append(playerName).append(currentChar).toString();
+        flashX = flashX + 1;
+        coinLimit = 0;
+
+        startMillis = -1L;
+      }
+    }
+
+    // Limit max typed name length
+    if (playerName.length() >= 9) {
+      flashY = -1;
+      isGameOver = true;
+      return;
+    }
+
+    if ((digitKey >= 1) && (digitKey <= 10))
+    {
+      flashY = digitKey;
+      // Time of last key press
+
+      startMillis = System.currentTimeMillis();
+
+      // Setup group character count (if new group)
+      if (cursorRow == 0) {
+        // Starting a new row stores its length, which limits how far coinLimit can cycle.
+        cursorRow = glyphTable[(digitKey - 1)].length;
+        frameCounter = 0;
+      }
+
+      try
+      {
+        // On a row of three glyphs, repeated presses show indexes 0, 1 and 2, then wrap to 0. If
+        // coinLimit is out of range for the row, the first glyph is used instead.
+        currentChar = glyphTable[(digitKey - 1)][coinLimit];
+      } catch (Exception e) {
+        currentChar = glyphTable[(digitKey - 1)][0];
+      }
+      // Advance to next character option
+
+      coinLimit += 1;
+
+      // Wrap around after last character
+      if (coinLimit >= cursorRow)
+        coinLimit = 0;
+    }
+  }
+
+  private void clearBackground()
+  {
+    logoImage = null;
+  }
+
+  private void startGame()
+  {
+    // A second start uses dialogMode 1. The first start also resets all 40 slots of the three
+    // amount histories to -1 and drops the cached wrapped text.
+    if (initialized)
+    {
+      dialogMode = 1;
+    }
+    else {
+      dialogMode = 2;
+      for (int i = 0; i < 40; i++)
+      {
+        amountHistoryA[i] = -1;
+        amountHistoryB[i] = -1;
+        amountHistoryC[i] = -1;
+      }
+      initialized = true;
+      wrappedLines = null;
+    }
+
+    setScreen(9);
+  }
+
+  private void paintIntro(Graphics g)
+  {
+    clearScreen(g);
+    boolean layout = true;
+    font.drawStringInBox(g, 
+      messages[50], 0, 240 + (layout ? 18 : 0), 240, 0, 15, 3);
+    boolean trans = true;
+    int key = trans ? 40 : 40;
+    drawSoftkeys(g, key, 40);
+
+    // animFrame starts at 0, so this early return only happens if animFrame was set negative.
+    if (animFrame++ < 0) {
+      needsRedraw = true;
+      return;
+    }
+
+    frameCounter = frameCounter + 1;
+    // Loading is spread over frames. Frame 2 loads the title sprites and frame 4 loads the next
+    // sprite and chooses the screen. The other frames only redraw the intro text.
+    if (frameCounter < 2) {
+      needsRedraw = true;
+      return;
+    }
+
+    if (frameCounter == 2)
+    {
+      loadTitleSprites();
+    } else if (frameCounter == 4) {
+      loadDataTable("/ep");
+      menuSprite = createDefaultFont(0, 0, null);
+      clearDataTable();
+
+      if (clearedFlag) {
+		  int count = 0;
+
+		  for (int index = 0; index < 20; index++) {
+			  if (boardCells[index] != 0) {
+				  count++;
+			  }
+		  }
+
+		  // Completion is reported once: only when all 20 cells are filled and bestCount has not
+		  // yet reached 20. The start time is recorded with it.
+		  if (count == 20 && bestCount != 20) {
+			  bestCount = count;
+			  startMillis = System.currentTimeMillis();
+			  dialogMode = 8;
+			  completed = true;
+		  } else {
+			  dialogMode = 1;
+		  }
+		  setScreen(9);
+		  countFullRows();
+      }
+      else {
+        setScreen(8);
+      }
+    }
+
+    backPressed = false;
+    inputReady = true;
+    blink = true;
+    needsRedraw = true;
+  }
+
+  private void loadTitleSprites()
+  {
+    // Each sprite is built from the data table loaded just before it, and the table is cleared
+    // after use. The null checks make these loads happen once.
+    if (titleFont == null) {
+      loadDataTable("/igms");
+      titleFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1:", true);
+      clearDataTable();
+
+      loadDataTable("/igp");
+      currentScreen = createFont(0, 0, null, true);
+      clearDataTable();
+    }
+
+    if (boardSprite2 == null) {
+      loadBoard();
+    }
+  }
+
+  private void loadAboutSprite()
+  {
+    if (boardSprite == null) {
+      loadTitleSprites();
+      loadDataTable("/ab");
+      boardSprite = createDefaultFont(0, 0, null);
+      clearDataTable();
+    }
+  }
+
+  private void syncRecord(boolean save)
+  {
+    try
+    {
+      // Opens or creates the store and works on its first enumerated record. The data is
+      // overwritten in place when a record exists and added otherwise.
+      recordStore = RecordStore.openRecordStore("DOND", true);
+      RecordEnumeration e = recordStore.enumerateRecords(null, null, false);
+
+      if (save)
+      {
+        int iLenLastSave = new StringBuffer().append("").append(lastSaveTime).toString().length();
+
+        dialogSuffix = capitalize(playerName);
+        pendingCount = dialogSuffix.length();
+
+        // Fixed part: 2 flag bytes, 20 cells of 8 bytes (160), 4 anchors of 8 bytes (32), 3 shorts
+        // (6) and a 9-byte name slot, which makes 209. The total's digits follow.
+        byte[] aData = new byte[209 + iLenLastSave];
+        int iPos = 0;
+
+        aData[iPos++] = (byte)(nameEntered ? 1 : 0);
+        aData[iPos++] = (byte)(hasPlayedMusic ? 1 : 0);
+
+        for (int i = 0; i < 20; i++)
+        {
+          iPos = writeLong(aData, iPos, boardCells[i]);
+        }
+
+        iPos = writeLong(aData, iPos, anchorX);
+        iPos = writeLong(aData, iPos, anchorY);
+        iPos = writeLong(aData, iPos, anchorW);
+        iPos = writeLong(aData, iPos, anchorH);
+
+        iPos = writeShort(aData, iPos, fraction);
+
+        iPos = writeShort(aData, iPos, pendingCount);
+        iPos = writeShort(aData, iPos, iLenLastSave);
+
+        iPos = writeString(aData, iPos, dialogSuffix);
+        // Skips the unused bytes so the name always fills a 9-byte slot. The total string
+        // therefore always starts at offset 209.
+        if (pendingCount != 9)
+        {
+          iPos += 9 - pendingCount;
+        }
+
+        iPos = writeString(aData, iPos, new StringBuffer().append("").append(lastSaveTime).toString());
+
+        if (e.hasNextElement())
+        {
+          int i = e.nextRecordId();
+          recordStore.setRecord(i, aData, 0, aData.length);
+        }
+        else {
+          recordStore.addRecord(aData, 0, aData.length);
+        }
+      }
+      else
+      {
+        if (e.hasNextElement())
+        {
+          int iPos = 0;
+
+          int iIndex = e.nextRecordId();
+          byte[] aData = recordStore.getRecord(iIndex);
+
+          nameEntered = aData[(iPos++)] != 0;
+          hasPlayedMusic = aData[(iPos++)] != 0;
+
+          for (int i = 0; i < 20; i++)
+          {
+            boardCells[i] = readLong(aData, iPos);
+            iPos += 8;
+          }
+
+          anchorX = readLong(aData, iPos);
+          iPos += 8;
+          anchorY = readLong(aData, iPos);
+          iPos += 8;
+
+          anchorW = readLong(aData, iPos);
+          iPos += 8;
+
+          anchorH = readLong(aData, iPos);
+          iPos += 8;
+
+          fraction = readShort(aData, iPos);
+          iPos += 2;
+
+          pendingCount = readShort(aData, iPos);
+          iPos += 2;
+
+          int iLenLastSave = readShort(aData, iPos);
+          iPos += 2;
+
+          // Reads exactly pendingCount bytes of the name, then skips the whole 9-byte slot,
+          // matching the write layout.
+          playerName = dialogSuffix = readString(aData, iPos, pendingCount);
+          iPos += 9;
+
+          lastSaveTime = Long.parseLong(readString(aData, iPos, iLenLastSave));
+        }
+      }
+
+      // Any exception in opening, reading or parsing is ignored. Fields read before the failure
+      // keep their new values, and the rest keep their old ones.
+      e.destroy();
+    }
+    catch (Exception e) {
+    }
+    try {
+      if (recordStore != null) {
+        recordStore.closeRecordStore();
+        recordStore = null;
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  private void advanceSelection(int row, int col)
+  {
+    int columnOffset;
+
+    // Moves to the next column in the row and wraps from column 4 back to column 0. For example,
+    // row 1, column 4 moves on to the cell at index 5.
+    if ((col + row * 5) + 1 > row * 5 + 4)
+    {
+      columnOffset = 0;
+    }
+    else {
+      columnOffset = col + 1;
+    }
+
+    // If that cell is empty, it becomes the selection and the search stops.
+    if (boardCells[(columnOffset + row * 5)] == 0) {
+      cellIndex = (row + 1) * columnOffset;
+      bonusIndex = columnOffset;
+      cursorCol = row;
+      return;
+    }
+
+    // Once the scan returns to the selected column, the selection moves to the start of the next
+    // row. The last row, row 3, instead settles on cellIndex 20.
+    if ((cursorCol == row) && (bonusIndex == columnOffset)) {
+      if (row == 3) {
+        cellIndex = 5 * 4;
+        bonusIndex = 4;
+        cursorCol = 3;
+        return;
+      }
+
+      cellIndex = (row + 1) * 5 + 1;
+      bonusIndex = 0;
+      cursorCol = (row + 1);
+    }
+    else {
+      advanceSelection(row, columnOffset);
+    }
+  }
+
+  public final void recordGameResult()
+  {
+    if (clearedFlag) {
+      // A cell only takes a new value when the whole-unit amount reaches that cell's threshold and
+      // is at least the value already there.
+      if ((bet / 100 >= levelThresholds[(cellIndex - 1)]) && (bet / 100 >= boardCells[(cellIndex - 1)]))
+      {
+        boardCells[(cellIndex - 1)] = (bet / 100);
+      }
+
+      if ((boardCells[(cellIndex - 1)] != 0) && (bestCount != 20)) {
+        advanceSelection(cursorCol, bonusIndex);
+      }
+
+    }
+
+    // Add whole currency units and track fractional cents separately.
+    if (bet >= 100) {
+      // A bet of 350 adds 3 to the total, and the part under 100 is not added to fraction. A bet
+      // of 50 with fraction at 70 makes 120, which stores 20 and adds 1 to the total.
+      lastSaveTime += bet / 100;
+    } else {
+      fraction += bet;
+      if (fraction >= 100) {
+        fraction -= 100;
+        lastSaveTime += 1L;
+      }
+    }
+
+    // Track best and worst results.
+    if (dealAccepted) {
+      // A low value of 0 is treated as having no result yet, so the next result becomes both the
+      // high and the low.
+      if ((anchorH == 0) && (anchorH == 0)) {
+        anchorW = bet;
+        anchorH = bet;
+      }
+      else if (bet > anchorW) {
+        anchorW = bet;
+      }
+      else if (bet < anchorH) {
+        anchorH = bet;
+      }
+    }
+    else if ((anchorX == 0) && (anchorX == 0)) {
+      anchorX = bet;
+      anchorY = bet;
+    }
+    else if (bet > anchorX) {
+      anchorX = bet;
+    }
+    else if (bet < anchorY) {
+      anchorY = bet;
+    }
+
+    // Every result is saved straight away, together with the name and board.
+    syncRecord(true);
+  }
+
+  /**
+   * Writes eight bytes, lowest byte first, and returns the offset just past them. The record
+   * layouts expect each value to take 8 bytes.
+   */
+  public static final int writeLong(byte[] aDst, int iOffsetDst, int iVal)
+  {
+    aDst[(iOffsetDst++)] = (byte)(iVal & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 8 & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 16 & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 24 & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 32 & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 40 & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 48 & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 56 & 0xFF);
+    return iOffsetDst;
+  }
+
+  /**
+   * Stores the low 16 bits as two bytes, low byte first, so values from 0 to 65535 round-trip.
+   */
+  public static final int writeShort(byte[] aDst, int iOffsetDst, int iVal)
+  {
+    aDst[(iOffsetDst++)] = (byte)(iVal & 0xFF);
+    aDst[(iOffsetDst++)] = (byte)(iVal >>> 8 & 0xFF);
+    return iOffsetDst;
+  }
+
+  /**
+   * Rebuilds a value from eight bytes starting at iOffset, lowest byte first. It does not move any
+   * caller's offset, so callers add 8 themselves.
+   */
+  public static final int readLong(byte[] aSrc, int iOffset)
+  {
+    return aSrc[(iOffset++)] & 0xFF | (aSrc[(iOffset++)] & 0xFF) << 8 | (aSrc[(iOffset++)] & 0xFF) << 16 | (aSrc[(iOffset++)] & 0xFF) << 24 | (aSrc[(iOffset++)] & 0xFF) << 32 | (aSrc[(iOffset++)] & 0xFF) << 40 | (aSrc[(iOffset++)] & 0xFF) << 48 | (aSrc[iOffset] & 0xFF) << 56;
+  }
+
+  public static final int readShort(byte[] aSrc, int iOffset)
+  {
+    return aSrc[(iOffset++)] & 0xFF | (aSrc[iOffset] & 0xFF) << 8;
+  }
+
+  /**
+   * Copies one byte per character of sString and returns the new offset. The caller must have
+   * reserved room for it.
+   */
+  public static final int writeString(byte[] aDst, int iOffset, String sString)
+  {
+    byte[] aSrc = sString.getBytes();
+    for (int i = 0; i < sString.length(); i++)
+    {
+      aDst[(iOffset++)] = aSrc[i];
+    }
+    return iOffset;
+  }
+
+  public static final String readString(byte[] aSrc, int iOffset, int iLen)
+  {
+    // Decodes iLen bytes with the platform's default encoding.
+    return new String(aSrc, iOffset, iLen);
+  }
+
+  private void syncRmsScores(boolean save)
+  {
+    try
+    {
+      // A failure to open is ignored. saveScores and loadScores catch their own exceptions, and
+      // closing is still attempted.
+      recordStore = RecordStore.openRecordStore("AMT", true);
+    } catch (Exception e) {
+    }
+    if (save) saveScores(); else loadScores();
+    try {
+      if (recordStore != null) {
+        recordStore.closeRecordStore();
+        recordStore = null;
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  private void saveScores()
+  {
+    try
+    {
+      // 20 entries of 8 bytes each make 160 bytes.
+      byte[] aData = new byte[160];
+      int iPos = 0;
+
+      for (int i = 0; i < 20; i++)
+      {
+        iPos = writeLong(aData, iPos, scoreHistory[i]);
+      }
+
+      // The first save adds a record, which gets ID 1 in a new store. Later saves overwrite record
+      // 1.
+      if (recordStore.getNumRecords() == 0)
+        recordStore.addRecord(aData, 0, aData.length);
+      else
+        recordStore.setRecord(1, aData, 0, aData.length);
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private void loadScores()
+  {
+    try
+    {
+      if (recordStore.getNumRecords() == 0)
+      {
+        // An empty store fills every entry with -1.
+        for (int i = 0; i < 20; i++)
+        {
+          scoreHistory[i] = -1;
+        }
+        return;
+      }
+      byte[] aData = recordStore.getRecord(1);
+      int iPos = 0;
+
+      for (int i = 0; i < 20; i++)
+      {
+        scoreHistory[i] = readLong(aData, iPos);
+        iPos += 8;
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private void paintLogo(Graphics g) {
+    clearScreen(g);
+
+    if (logoSprite == null) {
+      loadDataTable("/gl");
+      logoSprite = createDefaultFont(0, 0, null);
+      clearDataTable();
+    }
+
+    // Drawn at the centre of the 240x300 screen.
+    logoSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+  }
+
+  private void paintOverlay(Graphics g) {
+    clearScreen(g);
+    if (logoImage != null)
+      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), 3);
+  }
+
+  private void paintBanner(Graphics g)
+  {
+    clearScreen(g);
+    if (logoImage != null)
+      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), 3);
+  }
+
+  private void paintWrappedHelp(Graphics g)
+  {
+    clearScreen(g);
+    // The wrapped lines are cached in wrappedLines, which paintWrappedCredits also uses. The cache
+    // must be set to null before switching screens, or the old text stays. startMillis is taken
+    // when the text is first wrapped.
+    if (wrappedLines == null) {
+      wrappedLines = font.wrapText(messages[52], 240);
+      startMillis = System.currentTimeMillis();
+    }
+    drawLines(g, wrappedLines, 15, 3, font, false);
+  }
+
+  private void drawLines(Graphics g, String[] lines, int rowHeight, int rowGap, Sprite aSheet, boolean numeric)
+  {
+    // Center the block of lines vertically around y = 150
+    int startY;
+    if (lines.length % 2 == 1) {
+      // Centres the block on y = 150. Three lines with rowHeight 15 and gap 3 start at 150 - 18 -
+      // 7 = 125; four lines start at 150 - 36 = 114.
+      startY = 150 - ((lines.length - 1) * (rowHeight + rowGap) >> 1) - (rowHeight >> 1);
+    } else {
+      startY = 150 - (lines.length * (rowHeight + rowGap) >> 1);
+    }
+    for (int idx = 0; idx < lines.length; idx++)
+    {
+      // When lockedSlot is 15 nothing is drawn, but the y position still advances.
+      if (lockedSlot != 15)
+      {
+          // On the last page of dialogMode 6 under lockedSlot 9, a fixed header replaces the first
+          // line. Its colour mode is then reset to 0 so later text uses the default.
+          if ((lockedSlot == 9) && (dialogMode == 6) && (isLastPage) && (idx == 0))
+          {
+            if (animCounter < 5)
+            {
+              font.drawMode = 1;
+            }
+            font.drawString(g, "CONGRATULATIONS!", 30, startY - 5);
+            font.drawMode = 0;
+          }
+          else {
+            aSheet.drawStringInBox(g, lines[idx], numeric ? 4 : 0, startY, 240, 300, rowHeight, numeric ? 20 : 17);
+          }
+      }
+
+      startY += (15 + rowGap);
+    }
+  }
+
+  private void paintWrappedCredits(Graphics g) {
+    clearScreen(g);
+    if (wrappedLines == null) {
+      wrappedLines = font.wrapText(messages[51], 240);
+      startMillis = System.currentTimeMillis();
+    }
+
+    drawLines(g, wrappedLines, 15, 3, font, false);
+  }
+
+  private void paintMenu(Graphics g)
+  {
+    // The title and soft keys are drawn only once per dirty flag. After that, only the 120x48
+    // option area is cleared before the two options are drawn again.
+    if (backgroundDirty)
+    {
+      clearScreen(g);
+      font.drawString(g, messages[22],  (240 - font.stringWidth(messages[22]) >> 1), 102);
+
+      drawSoftkeys(g, 34,40);
+
+      backgroundDirty = false;
+    } 
+    else
+    {
+      g.setClip(60, 150, 120, 48);
+      clearScreen(g);
+    
+      g.setClip(0, 0, 240, 300);
+    }
+    
+    int rowStartY = 150;
+
+    for (int i = 0; i < 2; i++) {
+      int w = font.stringWidth(messages[bonusIndexC[i]]);
+      font.drawString(g, messages[bonusIndexC[i]], 120 - (w >> 1), rowStartY);
+
+      if (lastOffer == i)
+      {
+        // For a label 80 pixels wide the brackets sit at x 64 and 176, which is 16 pixels outside
+        // the text.
+        int x1 = (240 - w >> 1) - 16;
+        int x2 = (240 + w >> 1) + 16;
+        drawSelectionBrackets(g, 0, x1, rowStartY, x2);
+      }
+
+      rowStartY += 24;
+    }
+
+    setMenuState(5);
+
+    needsRedraw = true;
+  }
+
+    // ---- GameCanvas.10.java ----
+    /*
+     * Runs a quiz mini-game on a MIDP canvas: a 4x5 grid of numbered cells whose rows unlock one by
+     * one, an intro message, a confirmation that states the question count, a staged loader and a
+     * three-choice question screen. The static dialogMode picks the screen: drawScreen paints it and
+     * updateScreen reacts to the static keyCode. Update methods switch dialogMode and set needsRedraw
+     * so the next paint shows the new screen. Screens share static state: cellIndex chosen on the grid
+     * sizes the question set from bonusLadder, wrappedLines caches wrapped text until nulled, and
+     * frameCounter steps the loader.
+     */
+
+
+	private void drawSplash(Graphics g) {
+		g.drawImage(this.logoImage, 120, 300, 33);
+		// The post-increment compares the old value, so the name shows on 5 frames out of 11: old
+		// values 0 to 4 draw, and when the new value passes 10 the count restarts at 0.
+		if (frameCounter++ < 5) {
+			if (playerName2 == null) {
+				playerName2 = messages[49];
+			}
+
+			font.drawString(g, playerName2, 120 - (font.stringWidth(playerName2) >> 1), 269);
+		} else if (frameCounter > 10) {
+			frameCounter = 0;
+		}
+
+		drawSoftkeys(g, 40, 40);
+		this.handleBackKey();
+		// Keeps repainting so the blink runs without key presses.
+		needsRedraw = true;
+	}
+
+	private void handleBackKey() {
+		// Needs two qualifying calls: the first only sets blink, the second clears it and
+		// backPressed and calls changeState(3).
+		if ((lockedSlot == 8 || lockedSlot == 7)
+				&& this.bootStage != 3 && inputReady) {
+			if (blink) {
+				backPressed = false;
+				blink = false;
+				changeState(3);
+			} else {
+				blink = true;
+			}
+		}
+
+	}
+
+	private void drawScreen(Graphics g) {
+		// Mode 0 and unknown modes paint nothing.
+		switch (dialogMode) {
+		case 1:
+			this.drawGridScreen(g);
+			break;
+		case 2:
+			this.drawMessageScreen2(g);
+			break;
+		case 3:
+			this.drawRowCountScreen(g);
+			break;
+		case 4:
+			this.drawLoadingScreen(g);
+			break;
+		case 5:
+			this.drawQuestionScreen(g);
+			break;
+		case 6:
+			this.drawCreditsScreen(g);
+			break;
+		case 7:
+			this.drawLevelScreen(g);
+			break;
+		case 8:
+			this.drawFinishScreen(g);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private void updateScreen() {
+		switch (dialogMode) {
+		case 0:
+		// The loader in mode 4 takes no input; drawLoadingScreen advances and leaves it on its
+		// own.
+		case 4:
+		default:
+			break;
+		case 1:
+			this.updateGridScreen();
+			break;
+		case 2:
+			this.updateMessageScreen();
+			break;
+		case 3:
+			this.updateRowCountScreen();
+			break;
+		case 5:
+			this.updateQuestionScreen();
+			break;
+		case 6:
+			this.handleBackState();
+			break;
+		case 7:
+			this.handleRetryState();
+		}
+
+	}
+
+	private void drawMessageScreen2(Graphics g) {
+		this.clearScreen(g);
+		this.drawSplash2(g);
+		if (wrappedLines == null) {
+			wrappedLines = font.wrapText(this.menuLabels[0], 240);
+		}
+
+		this.drawLines(g, wrappedLines, 15, 1, font, false);
+		drawSoftkeys(g, 36, 35);
+	}
+
+	private void updateMessageScreen() {
+		// Keys 18, 17 and 6 return to the grid, 19 leaves the game screen, 9 and 14 scroll down
+		// and 3 and 13 scroll up.
+		if (keyCode == 18 || keyCode == 17 || keyCode == 6) {
+			dialogMode = 1;
+			needsRedraw = true;
+			this.bankerOffer = 0;
+		} else if (keyCode == 19) {
+			if (baseScore == 19) {
+				if (!this.nameEntered) {
+					this.resetRound2();
+				} else {
+					this.setScreen(19);
+				}
+			} else {
+				this.setScreen(8);
+			}
+
+			needsRedraw = true;
+			this.bankerOffer = 0;
+		} else if (keyCode != 9 && keyCode != 14) {
+			if (keyCode == 3 || keyCode == 13) {
+				if (this.bankerOffer > 0) {
+					--this.bankerOffer;
+				}
+
+				needsRedraw = true;
+			}
+		} else {
+			// Scrolling stops once 16 lines remain below the offset: with 20 wrapped lines the
+			// offset tops out at 4.
+			if (this.bankerOffer + 16 < wrappedLines.length) {
+				++this.bankerOffer;
+			}
+
+			needsRedraw = true;
+		}
+
+	}
+
+	private void drawRowCountScreen(Graphics g) {
+		if (wrappedLines == null) {
+			// Built once while wrappedLines is null; a ladder row of length 5 puts 4 and then 5
+			// into the message.
+			int numQuestions = bonusLadder[cellIndex - 1].length;
+			String text = messages[199] + " " + (numQuestions - 1) + " "
+					+ messages[200] + " " + numQuestions + " "
+					+ messages[201];
+			wrappedLines = font.wrapText(text, 240);
+		}
+
+		this.clearScreen(g);
+		this.drawSplash2(g);
+		this.drawLines(g, wrappedLines, 15, 3, font, false);
+		drawSoftkeys(g, 36, 35);
+	}
+
+	private void updateRowCountScreen() {
+		// Confirming nulls wrappedLines so the loader starts without stale text; frameCounter was
+		// zeroed by updateGridScreen before this screen.
+		if (keyCode != 18 && keyCode != 17 && keyCode != 6) {
+			if (keyCode == 19) {
+				dialogMode = 1;
+				needsRedraw = true;
+			}
+		} else {
+			wrappedLines = null;
+			dialogMode = 4;
+			needsRedraw = true;
+		}
+
+	}
+
+	private void drawLoadingScreen(Graphics g) {
+		this.clearScreen(g);
+		font.drawStringInBox(g, messages[208], 0, 258, 240, 0, 15, 3);
+		needsRedraw = true;
+		// One stage runs per paint, in order; stages 0 and 1 only draw, and fillTint rises as the
+		// stages pass.
+		switch (frameCounter++) {
+		case 2:
+			wrappedLines = null;
+			fillTint = 40;
+			this.clearBackground();
+			// caseLabelsAlt is only held from here until stage 5 nulls it, so every question and
+			// answer string must be copied out in stage 4.
+			caseLabelsAlt = loadStringTable("/minigame_0.str");
+			break;
+		case 3:
+			fillTint = 50;
+			if (this.keyboardSprites == null) {
+				// Each sprite is created between loadDataTable and clearDataTable for its
+				// resource; the keyboard font is built only once and reused.
+				loadDataTable("/pt");
+				this.keyboardSprites = createDefaultFont(0, 0,
+						"ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789\u00a9@_*#-[]()\u00c1\u00c9\u00da\u00cd\u00d3\u00bf\u00a1\u00d1%\"");
+				clearDataTable();
+			}
+
+			this.titleText = caseLabelsAlt[1200];
+			this.subtitleText = caseLabelsAlt[1201 + (cellIndex - 1)];
+			break;
+		case 4:
+			fillTint = 60;
+			this.isActiveScreen = true;
+			this.goingForward = false;
+			int levelIdx = cellIndex - 1;
+			int questionCount = bonusLadder[levelIdx].length;
+			this.questionKeys = new int[questionCount];
+			this.boxHeight = questionCount;
+			this.boxWidth = 0;
+			this.bestCombo = 0;
+			hintsUsed = 0;
+			this.animStep = 1;
+			this.questionText = new String[this.boxHeight][];
+			this.answerText = new String[this.boxHeight][4];
+			Object questionP = null;
+			Object answerP = null;
+			Object answerQ = null;
+			// Pool sizes: 80 values in pool 1, 64 in pool 2 and 56 in pool 3, each avoiding that
+			// pool's recent history.
+			int[] questions1 = pickUniqueNumbers(questionCount, 80,
+					amountHistoryA, this.countA);
+			int[] answers1 = pickUniqueNumbers(questionCount, 64,
+					amountHistoryB, this.countB);
+			int[] answers2 = pickUniqueNumbers(questionCount, 56,
+					amountHistoryC, this.countC);
+			int id_a = 0;
+			int id_b = 0;
+			int id_c = 0;
+
+			// the ladder row tells which of the three pools each question is drawn from
+			for (int ac = 0; ac < questionCount; ++ac) {
+				// Every 150-entry block of the string table holds 25 questions: 10 from pool 1 at
+				// offsets 0 to 9, 8 from pool 2 at 10 to 17 and 7 from pool 3 at 18 to 24. Pool 1
+				// value 37 becomes 3 * 150 + 7 = 457.
+				if (bonusLadder[levelIdx][ac] == 1) {
+					this.questionKeys[ac] = questions1[id_a] / 10 * 150
+							+ questions1[id_a] % 10;
+					// Once the history holds 40 values it shifts left, dropping the oldest, and
+					// the new value goes into slot 39.
+					if (this.countA < 40) {
+						amountHistoryA[this.countA] = questions1[id_a];
+						++this.countA;
+					} else {
+						for (int i = 0; i < 39; ++i) {
+							amountHistoryA[i] = amountHistoryA[i + 1];
+						}
+
+						amountHistoryA[39] = questions1[id_a];
+					}
+
+					++id_a;
+				} else if (bonusLadder[levelIdx][ac] == 2) {
+					// Pool 2 value 19 becomes 2 * 150 + 3 + 10 = 313.
+					this.questionKeys[ac] = answers1[id_b] / 8 * 150
+							+ answers1[id_b] % 8 + 10;
+					if (this.countB < 40) {
+						amountHistoryB[this.countB] = answers1[id_b];
+						++this.countB;
+					} else {
+						for (int i = 0; i < 39; ++i) {
+							amountHistoryB[i] = amountHistoryB[i + 1];
+						}
+
+						amountHistoryB[39] = answers1[id_b];
+					}
+
+					++id_b;
+				} else if (bonusLadder[levelIdx][ac] == 3) {
+					// Pool 3 value 20 becomes 2 * 150 + 6 + 18 = 324.
+					this.questionKeys[ac] = answers2[id_c] / 7 * 150
+							+ answers2[id_c] % 7 + 10 + 8;
+					if (this.countC < 40) {
+						amountHistoryC[this.countC] = answers2[id_c];
+						++this.countC;
+					} else {
+						for (int i = 0; i < 39; ++i) {
+							amountHistoryC[i] = amountHistoryC[i + 1];
+						}
+
+						amountHistoryC[39] = answers2[id_c];
+					}
+
+					++id_c;
+				}
+			}
+
+			this.questionIds = new int[questionCount];
+			this.answerIds = new int[questionCount];
+			this.correctAnswers = new int[questionCount];
+
+			// each question has five entries after the first 25 of its block: three choices, one spare and the correct choice
+			for (int ac = 0; ac < questionCount; ++ac) {
+				this.questionIds[ac] = 0 + this.questionKeys[ac];
+				int dummy = this.questionKeys[ac] % 150;
+				// For key 457 the offset is 7, so the entries start at 25 + 450 + 35 = 510:
+				// choices at 510 to 513 and the correct choice at 514, all inside the 150-entry
+				// block.
+				this.answerIds[ac] = 25
+						+ this.questionKeys[ac] - dummy + dummy * 5;
+				// The stored number is later compared with animStep, so it must be 1, 2 or 3 for
+				// any answer to count as correct.
+				this.correctAnswers[ac] = Integer.parseInt(caseLabelsAlt[this.answerIds[ac]
+						+ 4].trim());
+				this.questionText[ac] = this.keyboardSprites.wrapText(caseLabelsAlt[this.questionIds[ac]],
+						210);
+				this.answerText[ac][0] = caseLabelsAlt[this.answerIds[ac]];
+				this.answerText[ac][1] = caseLabelsAlt[this.answerIds[ac] + 1];
+				this.answerText[ac][2] = caseLabelsAlt[this.answerIds[ac] + 2];
+				this.answerText[ac][3] = caseLabelsAlt[this.answerIds[ac] + 3];
+			}
+			break;
+		case 5:
+			fillTint = 70;
+			caseLabelsAlt = null;
+			loadDataTable("/qu");
+			this.activeSprite = createDefaultFont(0, 0, null);
+			clearDataTable();
+			if (bannerSprite == null) {
+				loadDataTable("/bo");
+				bannerSprite = createDefaultFont(0, 0, null);
+				clearDataTable();
+			}
+			break;
+		case 6:
+			fillTint = 80;
+			wrappedLines = null;
+			break;
+		case 7:
+			fillTint = 100;
+			loadDataTable("/ab");
+			this.boardSprite = createDefaultFont(0, 0, null);
+			clearDataTable();
+			break;
+		case 8:
+			fillTint = 100;
+			// The final stage moves to the question screen with the title band closed (half height
+			// 0) and opening, which blocks input until it is fully open.
+			dialogMode = 5;
+			this.hasBackButton = true;
+			this.isAlert = true;
+			this.isShowing = true;
+			this.bandHalfHeight = 0;
+			break;
+		default:
+			break;
+		}
+
+		this.drawProgressBar(g);
+		drawSoftkeys(g, 40, 40);
+	}
+
+	private void drawGridScreen(Graphics g) {
+		if (this.menuSprite == null) {
+			loadDataTable("/ep");
+			this.menuSprite = createDefaultFont(0, 0, null);
+			clearDataTable();
+		}
+
+		// Cells sit 32 pixels apart from x 41 and rows 38 pixels apart from y 78; the cursor
+		// highlight below uses the same spacing.
+		int ox = 0;
+		int ry = 0;
+		int oldLock = 0;
+		this.clearScreen(g);
+		this.drawSplash2(g);
+		String caption = messages[194];
+		font.drawString(g, caption, 120 - (font.stringWidth(caption) >> 1), 31);
+		if (this.boardCells[this.toCellIndex(cursorCol, bonusIndex) - 1] != 0) {
+			String prize = messages[195] + " "
+					+ this.formatNumber("$" + this.boardCells[this.toCellIndex(cursorCol, bonusIndex) - 1]);
+			font.drawString(g, prize, 240 - font.stringWidth(prize) >> 1, 253);
+		}
+
+		this.backgroundDirty = false;
+
+		for (int row = 0; row < 4; ++row) {
+			// Unlocked rows draw five cells; a locked row is one bar with frame 0 centred on it.
+			if (bankedScore >= row) {
+				for (int col = 0; col < 5; ++col) {
+					if (this.boardCells[col + row * 5] != 0) {
+						g.setColor(filledColors[0]);
+						g.fillRect(41 + ox + 2 - 1, 78 + ry + 2 - 1,
+								28, 28);
+						this.menuSprite.paintFrame(g, 2, 41 + ox, 78 + ry, 0, 0, 0);
+					} else {
+						g.setColor(-13429941);
+						g.fillRect(41 + ox, 78 + ry, 30, 30);
+					}
+
+					this.menuSprite.paintFrame(g, 1, 41 + ox, 78 + ry, 0, 0, 0);
+					this.menuSprite.paintFrame(g,
+							10 + this.toCellIndex(row, col) - 1,
+							41 + ox, 78 + ry, 0, 0, 0);
+					ox += 32;
+				}
+			} else {
+				g.setColor(-13364404);
+				g.fillRect(43, 78 + ry, 154, 30);
+				this.menuSprite.paintFrame(g, 0, 120, 78 + ry, 0, 0, 0);
+			}
+
+			ox = 0;
+			ry += 38;
+		}
+
+		// Chooses the label pair by comparing the cursor's zero-based cell with the unlocked
+		// limit.
+		if (this.toCellIndex(cursorCol, bonusIndex) - 1 <= (bankedScore + 1) * 5) {
+			drawSoftkeys(g, 34, 35);
+		} else {
+			drawSoftkeys(g, 40, 35);
+		}
+
+		int tx = bonusIndex * 32;
+		int ty = cursorCol * 38;
+		// Cursor frames cycle 6 to 9; blinkFrame is 1-based, hence the -1 when indexing the colour
+		// tables.
+		this.animFrame2 = this.advanceCounter(6, 9, this.animFrame2);
+		blinkFrame = this.cycleAnimFrame(blinkFrame);
+		if (this.boardCells[this.toCellIndex(cursorCol, bonusIndex) - 1] != 0) {
+			g.setColor(filledColors[blinkFrame - 1]);
+			g.fillRect(41 + tx + 2, 78 + ty + 2, 26, 26);
+			this.menuSprite.paintFrame(g, 2, 41 + tx, 78 + ty, 0, 0, 0);
+		} else {
+			g.setColor(emptyColors[blinkFrame - 1]);
+			g.fillRect(41 + tx + 2, 78 + ty + 2, 26, 26);
+		}
+
+		this.menuSprite.paintFrame(g, 6 + this.animFrame2, 41 + tx, 78 + ty, 0, 0, 0);
+		this.menuSprite.paintFrame(g, 10 + this.toCellIndex(cursorCol, bonusIndex) - 1,
+				41 + tx, 78 + ty, 0, 0, 0);
+		needsRedraw = true;
+		if (this.cheatActive) {
+			g.setColor(255, 255, 255);
+			g.drawString("Cheat enable ", 20, 20, 0);
+		}
+
+	}
+
+	private int advanceCounter(int start, int limit, int value) {
+		// Advances value once every three calls and resets it to 0 when start + value would pass
+		// limit: with 6 and 9 the value runs 0 to 3.
+		if (this.animTick++ > 1) {
+			this.animTick = 0;
+			if (start + ++value > limit) {
+				value = 0;
+			}
+		}
+
+		return value;
+	}
+
+	// rows wrap around; cells are numbered from 1, five per row
+	private int toCellIndex(int row, int col) {
+		if (row > 3) {
+			row = 0;
+		} else if (row < 0) {
+			row = 3;
+		}
+
+		// Equal to row * 5 + col + 1: row 2, column 3 gives cell 14, and row -1 wraps to row 3, so
+		// cells 16 to 20.
+		return 20 - (4 - row) * 5 + col + 1;
+	}
+
+	private void updateGridScreen() {
+		switch (keyCode) {
+		case 1:
+		case 2:
+		case 4:
+		case 8:
+		case 10:
+		case 11:
+		case 12:
+			// two hidden key sequences: one shows the answers, one unlocks every row
+			if (!this.cheatActive) {
+				// A wrong key resets the progress to 0; once cheatActive is set this sequence is
+				// no longer tracked.
+				if (this.cheatSeqA[this.boxX] == keyCode) {
+					++this.boxX;
+					if (this.boxX >= this.cheatSeqA.length) {
+						this.cheatActive = true;
+					}
+				} else {
+					this.boxX = 0;
+				}
+			}
+
+			if (this.bonusUnlocked) {
+				break;
+			}
+
+			if (this.cheatSeqB[this.boxY] == keyCode) {
+				++this.boxY;
+				if (this.boxY >= this.cheatSeqB.length) {
+					this.bonusUnlocked = true;
+					// Unlocks all four rows.
+					bankedScore = 3;
+					return;
+				}
+			} else {
+				this.boxY = 0;
+			}
+			break;
+		case 3:
+		case 13:
+			// Checks the target row before moving: with bonusIndex 1 (limit 10), moving up from
+			// row 0 wraps to cell 16 or above, so the cursor stays.
+			cellIndex = this.toCellIndex(cursorCol - 1, bonusIndex);
+			if (cellIndex > (bankedScore + 1) * 5) {
+				return;
+			}
+
+			--cursorCol;
+			if (cursorCol < 0) {
+				cursorCol = 3;
+			}
+
+			// Every cursor move resets both sequence counters, so the sequences only count when
+			// typed without moving.
+			this.boxX = 0;
+			this.boxY = 0;
+			return;
+		case 5:
+		case 15:
+			// Left and right need no lock check because the row does not change; they wrap within
+			// columns 0 to 4.
+			--bonusIndex;
+			if (bonusIndex < 0) {
+				bonusIndex = 4;
+			}
+
+			this.boxX = 0;
+			this.boxY = 0;
+			return;
+		case 6:
+		case 17:
+		case 18:
+			cellIndex = this.toCellIndex(cursorCol, bonusIndex);
+			if (cellIndex <= (bankedScore + 1) * 5) {
+				// Resets the loader's stage counter and tint and clears cached text before
+				// entering the row-count screen.
+				frameCounter = 0;
+				fillTint = 0;
+				wrappedLines = null;
+				dialogMode = 3;
+				this.boxX = 0;
+				this.boxY = 0;
+				return;
+			}
+			break;
+		case 7:
+		case 16:
+			++bonusIndex;
+			if (bonusIndex > 4) {
+				bonusIndex = 0;
+			}
+
+			this.boxX = 0;
+			this.boxY = 0;
+			return;
+		case 9:
+		case 14:
+			cellIndex = this.toCellIndex(cursorCol + 1, bonusIndex);
+			if (cellIndex > (bankedScore + 1) * 5) {
+				return;
+			}
+
+			++cursorCol;
+			if (cursorCol > 3) {
+				cursorCol = 0;
+			}
+
+			this.boxX = 0;
+			this.boxY = 0;
+			return;
+		case 19:
+			// The first press shows the intro message once and marks initialized; later presses
+			// leave the game screen.
+			if (this.initialized) {
+				if (!this.nameEntered) {
+					this.resetRound2();
+				} else {
+					this.setScreen(19);
+				}
+			} else {
+				dialogMode = 2;
+				this.initialized = true;
+				this.setScreen(9);
+			}
+
+			wrappedLines = null;
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	// picks count distinct values below range that are not among the first excludedCount entries of excluded
+	private int[] pickUniqueNumbers(int count, int range, int[] excluded, int excludedCount) {
+		// The loop only ends after count distinct values are found, so count must not exceed range
+		// minus the distinct excluded values; pool 1, with 80 values and at most 40 excluded,
+		// always leaves 40.
+		int[] result = new int[count];
+		int index = 0;
+		boolean done = false;
+
+		while (!done) {
+			boolean valid = true;
+			// The % range after Math.abs keeps the value between 0 and range - 1.
+			int value = Math.abs(randomInRange(0, 1000) % range);
+			if (index != 0) {
+				for (int i = 0; i < index; ++i) {
+					if (result[i] == value) {
+						valid = false;
+						break;
+					}
+
+					for (int j = 0; j < excludedCount; ++j) {
+						if (excluded[j] == value) {
+							valid = false;
+							break;
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < excludedCount; ++i) {
+					if (excluded[i] == value) {
+						valid = false;
+						break;
+					}
+				}
+			}
+
+			if (valid) {
+				result[index] = value;
+				index++;
+				if (index > count - 1) {
+					done = true;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	private void drawQuestionScreen(Graphics g) {
+		this.clearScreen(g);
+		if (this.backgroundImage != null) {
+			g.drawImage(this.backgroundImage, 0, 0, 20);
+		} else {
+			this.drawPanelBackdrop(g);
+		}
+
+		// hasBackButton marks the opening phase, where a band shows the question number; otherwise
+		// the question and its three choices are drawn.
+		if (!this.isAlert) {
+			this.activeSprite.paintFrame(g, 0, 8, 14, 0, 0, 0);
+			g.setColor(0);
+			g.fillRect(8, 14, 224, 88);
+			if (bannerSprite != null) {
+				bannerSprite.paintFrame(g, 5, 0, 10, 0, 0, 0);
+			}
+
+			this.drawTextBlock(g, this.questionText[this.boxWidth], 15, 21);
+			if (this.cheatActive) {
+				g.setColor(-1);
+				g.drawString(this.correctAnswers[this.boxWidth] + "", 1, 1, 20);
+			}
+
+			int ansn = this.animStep;
+			int qi = this.boxWidth;
+			this.animFrame2 = this.advanceCounter(33, 36, this.animFrame2);
+			// While the question waits for an answer the selected row carries the animated
+			// pointer, frames 33 to 36; after answering, drawHighlight marks it instead.
+			if (this.isActiveScreen) {
+				blinkFrame = this.cycleAnimFrame(blinkFrame);
+				g.setColor(148, 0, 255);
+				g.fillRect(highlightX[ansn - 1], itemY[ansn - 1],
+						230, 30);
+				this.menuSprite.paintFrame(g, 32, 3, itemY[ansn - 1] - 2, 0, 0, 0);
+				this.menuSprite.paintFrame(g, 33 + this.animFrame2, 3,
+						itemY[ansn - 1] - 2, 0, 0, 0);
+			} else {
+				g.setColor(148, 0, 255);
+				g.fillRect(highlightX[ansn - 1], itemY[ansn - 1],
+						230, 30);
+				this.drawHighlight(g);
+			}
+
+			for (int i = 0; i < 3; ++i) {
+				if (ansn - 1 != i) {
+					g.setColor(148, 0, 255);
+					g.fillRect(highlightX[i], itemY[i],
+							230, 30);
+				}
+
+				this.activeSprite.paintFrame(g, 12, itemX[i], itemY[i], 0, 0, 0);
+				this.activeSprite.paintFrame(g, this.animFrames, highlightX[ansn - 1],
+						itemY[ansn - 1], 0, 0, 0);
+				// The font mode is set for the answer text and reset to 0 so other uses of
+				// keyboardSprites are not affected.
+				this.keyboardSprites.drawMode = 2;
+				this.keyboardSprites.drawString(g, this.answerText[qi][i].trim(), 120, itemY[i] + 9 + 1, 17);
+				this.keyboardSprites.drawMode = 0;
+			}
+
+			this.spinFrame++;
+			// Alternates spinFrame between 0 and 1, so the selection frame flips between 10 and
+			// 11.
+			if (10 + this.spinFrame > 11) {
+				this.spinFrame = 0;
+			}
+
+			this.activeSprite.paintFrame(g, 10 + this.spinFrame, itemX[ansn - 1],
+					itemY[ansn - 1], 0, 0, 0);
+			drawSoftkeys(g, 34, 38);
+			this.toggleBlinkPhaseByTimer();
+		} else {
+			g.setColor(0);
+			g.fillRect(0,
+					this.bandCenterY - this.bandHalfHeight, 240,
+					this.bandHalfHeight * 2);
+			g.setColor(-867764);
+			g.drawLine(0, this.bandCenterY - this.bandHalfHeight, 240,
+					this.bandCenterY - this.bandHalfHeight);
+			g.drawLine(0, this.bandCenterY + this.bandHalfHeight, 240,
+					this.bandCenterY + this.bandHalfHeight);
+			if (!this.isShowing) {
+				font.drawString(g, messages[206] + " " + (this.boxWidth + 1),
+						240 - font.stringWidth(messages[206] + " "
+								+ (this.boxWidth + 1)) >> 1, 142);
+				this.animFrames = 12;
+				drawSoftkeys(g, 36, 38);
+			} else if (this.bandHalfHeight < 13) {
+				this.bandHalfHeight += 2;
+			} else {
+				this.isShowing = false;
+			}
+		}
+
+		needsRedraw = true;
+	}
+
+	private void drawTextBlock(Graphics g, String[] childs, int x, int y) {
+		int[] pos = { x, y, 210, 74 };
+		this.keyboardSprites.drawMode = 2;
+		this.drawWrappedText(g, childs, pos, 11, 3, this.keyboardSprites);
+		this.keyboardSprites.drawMode = 0;
+	}
+
+	private void updateQuestionScreen() {
+		// No input while an answer is being resolved or the band is still opening.
+		if (!this.isActiveScreen || this.isShowing) {
+			return;
+		}
+
+		// In the opening phase only confirm, which leaves the phase, and key 19 are handled.
+		if (this.isAlert && !this.isShowing) {
+			if (keyCode == 6 || keyCode == 17
+					|| keyCode == 18) {
+				this.isAlert = false;
+				return;
+			}
+
+			if (keyCode == 19) {
+				this.delay = 15;
+				lockedSlot = 22;
+			}
+
+			return;
+		}
+
+		switch (keyCode) {
+		case 3:
+		case 13:
+			this.moveAnswer(-1);
+			break;
+		case 4:
+			if (this.hitCount > 0) {
+				--this.hitCount;
+			}
+			break;
+		case 6:
+		case 17:
+		case 18:
+			// Correct and wrong answers pick different colour tables, sprite frames (9 or 8) and
+			// states (4 or 5); frameCounter and attemptCount restart for what follows.
+			int answer2 = this.correctAnswers[this.boxWidth];
+			this.isActiveScreen = false;
+			frameCounter = 0;
+			attemptCount = 0;
+			if (answer2 == this.animStep) {
+				this.goingForward = true;
+				activeAnim = tableColorA;
+				this.animFrames = 9;
+				this.changeState(4);
+				break;
+			}
+
+			activeAnim = tableColorB;
+			this.changeState(5);
+			this.animFrames = 8;
+			this.goingForward = false;
+			break;
+		case 9:
+		case 14:
+			this.moveAnswer(1);
+			break;
+		case 10:
+			// Scrolls only while five lines still fit below the new offset, matching the five-line
+			// window of drawWrappedText.
+			if (this.hitCount + 5 < this.questionText[this.boxWidth].length) {
+				++this.hitCount;
+			}
+			break;
+		case 19:
+			this.delay = 15;
+			lockedSlot = 22;
+			break;
+		default:
+			break;
+		}
+
+		needsRedraw = true;
+	}
+
+	private void moveAnswer(int delta) {
+		this.animStep += delta;
+		// Wraps through 1 to 3: from 3, +1 gives 1, and from 1, -1 gives 3.
+		if (this.animStep > 3) {
+			this.animStep = 1;
+		} else if (this.animStep < 1) {
+			this.animStep = 3;
+		}
+
+	}
+
+	// draws at most five lines from hitCount on, centred vertically in rect, with scroll arrows
+	private void drawWrappedText(Graphics g, String[] text, int[] rect, int lineColor,
+			int centerX, Sprite font) {
+		// lineColor is the line height and centerX the gap between lines.
+		int x = rect[0];
+		int y = rect[1];
+		int rowStart = 0;
+		int lineCount = text.length;
+		if (lineCount > 5) {
+			lineCount = 5;
+		}
+
+		// With a height of 74, line height 11 and gap 3, three lines start 37 - 14 - 5 = 18 pixels
+		// down and four lines start 37 - 28 + 1 = 10 pixels down.
+		if (lineCount % 2 == 1) {
+			y = y
+					+ ((rect[3] >> 1) - ((lineCount - 1) * (lineColor + centerX) >> 1) - (lineColor >> 1));
+		} else {
+			y = y + ((rect[3] >> 1) - (lineCount * (lineColor + centerX) >> 1) + (centerX >> 1));
+		}
+
+		rowStart = this.hitCount;
+
+		// Reads text from hitCount onward, so hitCount plus the line count must stay within
+		// text.length.
+		for (int i = rowStart; i < rowStart + lineCount; ++i) {
+			// When lockedSlot is 15 the lines are skipped but y still advances, so the arrows
+			// below still draw.
+			if (lockedSlot != 15) {
+				font.drawStringInBox(g, text[i], x, y, rect[2], rect[3], lineColor,
+						17);
+			}
+
+			y += lineColor + centerX;
+		}
+
+		// The lower arrow shows while lines remain below the window and the upper one once it has
+		// scrolled.
+		if (this.hitCount + 5 < text.length) {
+			this.keyboardSprites.paintModule(g, 1, 0, 112, 86, 0, 0, 0);
+		}
+
+		if (this.hitCount > 0) {
+			this.keyboardSprites.paintModule(g, 1, 1, 112, 17, 0, 0, 0);
+		}
+
+	}
+
+    // ---- GameCanvas.11.java ----
+    /*
+     * A touch-free MIDP game canvas that draws and drives several screens from shared, mostly static
+     * state: handlers read keyCode, change screen variables such as dialogMode and wrappedLines, and
+     * set needsRedraw to ask for another paint. Resources come from indexed binary tables, which
+     * loadDataTable reads into dataEntries and clearDataTable drops once sprites are built, and from
+     * length-prefixed string tables read by loadStringTable. Music runs through one MMAPI Player that
+     * startPlayer and stopPlayer create and tear down. The play screen lays out a 26-key grid from
+     * bonusGrid, moves a row and column cursor over it, and opens a case when a key is chosen. A small
+     * state machine in gridBottom2 slides a header and prompt in and out.
+     */
+
+
+    /**
+     * Handlers switch on keyCode, which is -1 when no key is waiting; wrappedLines is built once per
+     * text screen and set back to null so the next screen rebuilds its own lines.
+     */
+
+
+    /**
+     * Flashes the row at highlightX[animStep-1], itemY[animStep-1], then decides the outcome. The
+     * colour swaps between activeAnim[1] on even and activeAnim[0] on odd steps, and a step lasts
+     * four calls, so the flash runs for 24 calls before attemptCount reaches 6.
+     */
+    private void drawHighlight(final Graphics g) {
+        if (attemptCount <= 5) {
+            int idx = animStep - 1;
+            int color = activeAnim[0];
+            if (attemptCount % 2 == 0) {
+                color = activeAnim[1];
+            }
+            g.setColor(color);
+            g.fillRect(highlightX[idx], itemY[idx], 230, 30);
+        } else {
+            animStep = 1;
+            attemptCount = 0;
+            isActiveScreen = true;
+            animFrames = 12;
+            hitCount = 0;
+            // A forward result adds to bestCombo and ends with dialogMode 6 once bestCombo or
+            // boxWidth reaches boxHeight-1; for example, with boxHeight 4 the limit is 3.
+            // Otherwise boxWidth grows and the alert band restarts from height 0.
+            if (goingForward) {
+                bestCombo++;
+                if (bestCombo >= boxHeight - 1) {
+                    isLastPage = true;
+                    dialogMode = 6;
+                } else if (boxWidth >= boxHeight - 1) {
+                    isLastPage = false;
+                    dialogMode = 6;
+                } else {
+                    boxWidth++;
+                    isAlert = true;
+                    isShowing = true;
+                    bandHalfHeight = 0;
+                }
+            } else {
+                // On a miss, only the first one (hintsUsed 1) can still grow boxWidth; the second
+                // always ends the round with isLastPage false.
+                hintsUsed++;
+                if (boxWidth < boxHeight - 1 && hintsUsed < 2) {
+                    boxWidth++;
+                    isAlert = true;
+                    isShowing = true;
+                    bandHalfHeight = 0;
+                } else {
+                    isLastPage = false;
+                    dialogMode = 6;
+                }
+            }
+            goingForward = false;
+        }
+        // The post-increment lets the test pass only when the counter was 3, so attemptCount
+        // advances every fourth call and the counter goes back to 0.
+        if (frameCounter++ > 2) {
+            attemptCount++;
+            frameCounter = 0;
+        }
+        animTick2 = 0;
+    }
+
+    /**
+     * On the last page the title text is used and the screen assets are released right away;
+     * otherwise the subtitle is shown. The text is wrapped to 240 pixels once and reused on every
+     * later frame.
+     */
+    private void drawCreditsScreen(final Graphics g) {
+        if (wrappedLines == null) {
+            String payload;
+            if (isLastPage) {
+                payload = titleText;
+                releaseScreenAssets();
+            } else {
+                payload = subtitleText;
+            }
+            wrappedLines = font.wrapText(payload, 240);
+        }
+        clearScreen(g);
+        drawSplash2(g);
+        // Each frame on the last page scatters 100 new 3-pixel dots, coloured by column from
+        // colorPalette[0..9]; needsRedraw is forced true so the dots keep changing.
+        if (isLastPage) {
+            int row = 0;
+            while (row < 10) {
+                int col = 0;
+                while (col < 10) {
+                    g.setColor(colorPalette[col]);
+                    // abs of the random value modulo 240, minus 3, gives x from -3 to 236; the y
+                    // below runs from -3 to 296 in the same way.
+                    int x = Math.abs(GameCanvas.randomInRange(0, 1000)) % 240 - 3;
+                    int y = Math.abs(GameCanvas.randomInRange(0, 1000)) % 300 - 3;
+                    g.fillArc(x, y, 3, 3, 0, 360);
+                    col++;
+                }
+                row++;
+            }
+            if (animCounter++ > 10) {
+                animCounter = 0;
+            }
+        }
+        drawLines(g, wrappedLines, 15, 3, font, false);
+        drawSoftkeys(g, 36, 38);
+        needsRedraw = true;
+    }
+
+    /**
+     * Keys 6, 17 and 18 leave the screen: the last page goes to dialogMode 7, any other to
+     * dialogMode 1 with the background marked for repaint and boardSprite dropped.
+     */
+    private void handleBackState() {
+        switch (keyCode) {
+            case 6:
+            case 17:
+            case 18:
+                // Cleared first so the next text screen wraps its own message and does not reuse
+                // these lines.
+                wrappedLines = null;
+                if (isLastPage) {
+                    dialogMode = 7;
+                    releaseScreenAssets();
+                    break;
+                }
+                dialogMode = 1;
+                backgroundDirty = true;
+                boardSprite = null;
+                releaseScreenAssets();
+                break;
+            case 19:
+                delay = 15;
+                lockedSlot = 22;
+                break;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * Drops the screen's image and sprite references so the memory can be reclaimed; any screen
+     * that needs them again must load them again.
+     */
+    private void releaseScreenAssets() {
+        backgroundImage = null;
+        activeSprite = null;
+        caseLabelsAlt = null;
+        keyboardSprites = null;
+    }
+
+    /**
+     * cellIndex is 1-based here, since the threshold is read from levelThresholds[cellIndex-1].
+     * The message is messages[204], then the threshold as a "$" amount passed through formatNumber
+     * and formatPrice, then messages[205].
+     */
+    private void drawLevelScreen(final Graphics g) {
+        if (wrappedLines == null) {
+            currentLevel2 = cellIndex;
+            String text = messages[204];
+            int value = levelThresholds[cellIndex - 1];
+            text = new StringBuffer(String.valueOf(text)).append(formatPrice(formatNumber(new StringBuffer("$").append(value).toString()))).toString();
+            text = new StringBuffer(String.valueOf(text)).append(messages[205]).toString();
+            wrappedLines = font.wrapText(text, 235);
+        }
+        clearScreen(g);
+        drawSplash2(g);
+        drawLines(g, wrappedLines, 15, 3, font, false);
+        drawSoftkeys(g, 36, 38);
+    }
+
+    /**
+     * Clears the same four references as releaseScreenAssets. setScreen(18) runs while fillTint is
+     * 0, and fillTint is set to 10 only after it returns.
+     */
+    private void handleRetryState() {
+        switch (keyCode) {
+            case 6:
+            case 17:
+            case 18:
+                fillTint = 0;
+                backgroundImage = null;
+                activeSprite = null;
+                caseLabelsAlt = null;
+                keyboardSprites = null;
+                setScreen(18);
+                fillTint = 10;
+                hasBackButton = false;
+                break;
+            case 19:
+                delay = 15;
+                lockedSlot = 22;
+                break;
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * Draws nothing; the first paint moves straight on to screen 16.
+     */
+    private void drawFinishScreen(final Graphics g) {
+        setScreen(16);
+        needsRedraw = true;
+    }
+
+    /**
+     * Lines are centred on the 240-pixel width at 21-pixel spacing from y 100. A title without '^'
+     * is drawn at 121, so the lines below keep their places.
+     */
+    private void drawMainMenu2(final Graphics g) {
+        clearScreen(g);
+        String title = messages[196];
+        // a '^' (94) splits the title over two lines
+        int caret = title.lastIndexOf(94);
+        if (caret >= 0) {
+            String first = title.substring(0, caret);
+            String second = title.substring(caret + 1);
+            // Subtraction binds tighter than the shift, so x is (240 - width) / 2; a width of 100
+            // gives 70.
+            font.drawString(g, first, 240 - font.stringWidth(first) >> 1, 100);
+            font.drawString(g, second, 240 - font.stringWidth(second) >> 1, 100 + 21);
+        } else {
+            font.drawString(g, title, 240 - font.stringWidth(title) >> 1, 100 + 21);
+        }
+        font.drawString(g, messages[197], 240 - font.stringWidth(messages[197]) >> 1, 100 + 21 + 21);
+        font.drawString(g, messages[198], 240 - font.stringWidth(messages[198]) >> 1, 100 + 21 + 21 + 21);
+        // Shown for 5 of every 10 blinkTimer ticks.
+        if (blinkTimer % 10 < 5) {
+            String text = messages[49];
+            font.drawString(g, text, 240 - font.stringWidth(text) >> 1, 282);
+        }
+        // Any key leaves the screen; syncRecord(true) runs only on the first such key, because
+        // hasPlayedMusic stays true afterwards.
+        if (keyCode != -1) {
+            if (!hasPlayedMusic) {
+                hasPlayedMusic = true;
+                syncRecord(true);
+            }
+            setScreen(15);
+            MenuScreen.start(messages[208], 0);
+        }
+        needsRedraw = true;
+    }
+
+    // Layout: 16-bit entry count, 32-bit offsets per entry, then the entry bytes.
+    public static final void loadDataTable(final String resourceName) {
+        // The count and offsets are little-endian, so count bytes 0x05 0x00 give 5. Entries are
+        // read one after another, and each offset is used only to get a size.
+        try {
+            dataStream = "".getClass().getResourceAsStream(resourceName);
+            dataCount = dataStream.read() & 0xFF;
+            dataCount += (dataStream.read() & 0xFF) << 8;
+            dataOffsets = new int[dataCount];
+            for (int i = 0; i < dataCount; i++) {
+                dataOffsets[i] = dataStream.read() & 0xFF;
+                dataOffsets[i] += (dataStream.read() & 0xFF) << 8;
+                dataOffsets[i] += (dataStream.read() & 0xFF) << 16;
+                dataOffsets[i] += (dataStream.read() & 0xFF) << 24;
+            }
+            dataEntries = new byte[dataCount][];
+            // Entry i is sized as offsets[i+1] - offsets[i], so the last entry and any zero-sized
+            // entry stay null. Any exception is swallowed and leaves whatever was loaded so far.
+            for (int i = 0; i < dataCount - 1; i++) {
+                int size = dataOffsets[i + 1] - dataOffsets[i];
+                if (size > 0) {
+                    dataEntries[i] = new byte[size];
+                    dataStream.read(dataEntries[i]);
+                }
+            }
+            dataStream.close();
+            dataStream = null;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Called after the sprites have been built from the table; getDataEntry then throws
+     * NullPointerException until the next loadDataTable.
+     */
+    public static final void clearDataTable() {
+        dataOffsets = null;
+        dataEntries = (byte[][]) null;
+        dataCount = 0;
+    }
+
+    /**
+     * No bounds check; index must be below dataCount and name an entry that was loaded.
+     */
+    public static final byte[] getDataEntry(final int index) {
+        return dataEntries[index];
+    }
+
+    /**
+     * Format: a 2-byte little-endian string count, then for each string a 2-byte length and that
+     * many bytes, one byte per char. On an exception the stack trace is printed and the method
+     * returns null, or the array filled up to the failure.
+     */
+    public static final String[] loadStringTable(final String path) {
+        String[] result = null;
+        int index = 0;
+        int length = 0;
+        try {
+            java.io.InputStream in = path.getClass().getResourceAsStream(path);
+            byte[] data = new byte[2];
+            in.read(data);
+            length = readShort(data);
+            result = new String[length];
+            index = 0;
+            while (index < length) {
+                data = new byte[2];
+                in.read(data);
+                int len = readShortAt(data, 0);
+                data = new byte[len];
+                in.read(data);
+                StringBuffer sb = new StringBuffer();
+                sb.setLength(len);
+                int i = 0;
+                while (i < len) {
+                    // Masking with 255 keeps bytes above 127 positive, so byte 0xE9 becomes char
+                    // 233 and not a negative value.
+                    sb.setCharAt(i, (char) (data[i] & 255));
+                    i++;
+                }
+                result[index] = sb.toString();
+                index++;
+            }
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Unsigned little-endian 16-bit value: {0x34, 0x12} gives 0x1234, which is 4660.
+     */
+    public static final int readShort(final byte[] data) {
+        return (data[0] & 255) | ((data[1] & 255) << 8);
+    }
+
+    public static final int readShortAt(final byte[] data, final int offset) {
+        return (data[offset] & 255) | ((data[offset + 1] & 255) << 8);
+    }
+
+    /**
+     * Plays the track once, without looping.
+     */
+    private void changeState(final int trackId) {
+        startPlayer(trackId, false);
+    }
+
+    /**
+     * Does nothing while hardMode is false. It stops any current player first, so only one exists,
+     * then loads resource "/" plus the track number (track 3 reads "/3"). bonusFlags[track] picks
+     * MIDI for 0 and AMR for 1.
+     */
+    private void startPlayer(final int track, final boolean loop) {
+        if (!hardMode) {
+            return;
+        }
+        stopPlayer();
+        try {
+            java.io.InputStream is = "a".getClass().getResourceAsStream(new StringBuffer("/").append(track).toString());
+            if (is != null) {
+                if (bonusFlags[track] == 0) {
+                    musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
+                }
+                if (bonusFlags[track] == 1) {
+                    musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/amr");
+                }
+                musicPlayer.addPlayerListener(this);
+                if (musicPlayer != null) {
+                    musicPlayer.realize();
+                    musicPlayer.prefetch();
+                }
+            }
+            // A loop count of -1 repeats without end. bootStage records the track so callers can
+            // tell what is playing, and any failure goes through stopPlayer.
+            if (musicPlayer != null) {
+                if (loop) {
+                    musicPlayer.setLoopCount(-1);
+                }
+                Thread.sleep(50);
+                musicPlayer.start();
+                bootStage = track;
+            }
+        } catch (Exception e) {
+            stopPlayer();
+        }
+    }
+
+    /**
+     * State 0 is CLOSED in MMAPI, so a closed player is skipped. The reference is set to null even
+     * when stopping throws, and bootStage -1 makes drawPlayScreen start its music again.
+     */
+    private void stopPlayer() {
+        if (musicPlayer != null && musicPlayer.getState() != 0) {
+            try {
+                Thread.sleep(50);
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                bootStage = -1;
+                musicPlayer = null;
+            } catch (Exception ex) {
+            }
+            musicPlayer = null;
+        }
+    }
+
+    /**
+     * When track 3 reaches its end, backPressed is set as if the player had pressed back.
+     */
+    public final void playerUpdate(final javax.microedition.media.Player p, final String event, final Object eventData) {
+        if (event == "endOfMedia" && bootStage == 3) {
+            backPressed = true;
+        }
+    }
+
+    /**
+     * The first frame loads the sprites if they are missing and puts the cursor on row 0, column
+     * 0. countdownMax 0 and countdownMin -1 differ, so drawNoteInfo paints on that frame.
+     */
+    private void drawPlayScreen(final Graphics g) {
+        if (firstRun) {
+            if (dialogB == null || dialogA == null) {
+                loadPlayAssets();
+            }
+            firstRun = false;
+            countdownMax = 0;
+            countdownMin = -1;
+            colWidth = 0;
+            colIndex = 0;
+        }
+        if (bootStage != 0) {
+            startPlayer(0, true);
+            bootStage = 0;
+        }
+        needsRedraw = true;
+        // Input is handled before drawing, so the frame shows the highlight after this key.
+        handleInput();
+        drawNoteInfo(g);
+    }
+
+    /**
+     * Both sprites are created while the "/b" table is loaded, and the key positions are computed
+     * only after it is cleared.
+     */
+    private void loadPlayAssets() {
+        loadDataTable("/b");
+        dialogB = createDefaultFont(3, 0, null);
+        dialogA = createDefaultFont(2, 0, null);
+        clearDataTable();
+        layoutKeys();
+    }
+
+    private void drawNoteInfo(final Graphics g) {
+        // Repaints only when the highlighted key changed or a redraw was asked for, and only while
+        // the play sprites exist.
+        if (dialogA != null && (countdownMax != countdownMin || needsRedraw)) {
+            g.setClip(0, 0, 240, 300);
+            dialogA.paintFrame(g, 0, 0, 0, 0, 0, 0);
+            backgroundDirty = false;
+            drawKeyboard(g);
+            drawSoftkeys(g, 38, 40);
+            // Shows, in a 50x10 black box at top left, the basePrices value of the case behind the
+            // cursor key, found through letterCountsA; index 0 gets a "C" suffix.
+            if (cheatActive) {
+                g.setColor(0);
+                g.fillRect(0, 0, 50, 10);
+                g.setColor(16777215);
+                int index = letterCountsA[bonusGrid[colWidth][colIndex] - 1];
+                if (index == 0) {
+                    g.drawString(new StringBuffer("").append(basePrices[index]).append("C").toString(), 0, 0, 0);
+                } else {
+                    g.drawString(new StringBuffer("").append(basePrices[index]).toString(), 0, 0, 0);
+                }
+            }
+            g.setClip(0, 0, 240, 300);
+        }
+    }
+
+    /**
+     * Paints keys 25 down to 0 with only the key at countdownMax in the active frame, then paints
+     * dialogB once more on top.
+     */
+    private void drawKeyboard(final Graphics g) {
+        int i = 25;
+        while (i >= 0) {
+            drawKey(g, i, countdownMax == i);
+            i--;
+        }
+        dialogB.paint(g, 0, 0);
+    }
+
+    private void drawKey(final Graphics g, final int index, final boolean active) {
+        // The frame must be chosen before paintFrame, since the same sprite draws every key.
+        dialogB.drawMode = active ? 0 : 1;
+        dialogB.paintFrame(g, index, keyXPositions[index], keyYPositions[index], 0, 0, 0);
+    }
+
+    /**
+     * Centres each row against the widest row width, hintFrame keys, with a key pitch of dragX +
+     * dragY. An even gap shifts by half a pitch per missing key: gap 2, dragX 20, dragY 10 give
+     * 30. For an odd gap the shift binds as gap * -((-dragY) >> 1): gap 3, dragY 10 give 15.
+     */
+    private void layoutKeys() {
+        final int totalWidth = 0;
+        int i = 0;
+        while (i < layoutTop) {
+            final int gap = hintFrame - bonusGrid[i].length;
+            int offset;
+            if (gap == 0) {
+                offset = 0;
+            } else if (gap % 2 == 0) {
+                offset = (gap >> 1) * (dragY + dragX);
+            } else {
+                offset = gap * -(-dragX - (dragY - dragX) >> 1);
+            }
+            int j = 0;
+            while (j < bonusGrid[i].length) {
+                // Rows are layoutHeight apart, and each position is stored by key number minus
+                // one.
+                keyXPositions[bonusGrid[i][j] - 1] = keyStartX + offset + j * (dragX + dragY);
+                keyYPositions[bonusGrid[i][j] - 1] = keyStartY + i * layoutHeight;
+                ++j;
+            }
+            ++i;
+        }
+    }
+
+    /**
+     * Keys 3/13 and 9/14 move the row, 5/15 and 7/16 the column, 6/17 chooses the key under the
+     * cursor, and 18 calls startIntro. Afterwards the previous highlight moves to countdownMin,
+     * and the sprite is moved only if the cursor key changed.
+     */
+    private void handleInput() {
+        switch (keyCode) {
+            case 3:
+            case 13: {
+                moveCursorRow(-1);
+                break;
+            }
+            case 5:
+            case 15: {
+                moveCursorColumn(-1);
+                break;
+            }
+            case 6:
+            case 17: {
+                // Setting countdownMax to the cursor key here makes it equal to the value worked
+                // out after the switch, so that step sees no change unless the cursor moved.
+                countdownMax = bonusGrid[colWidth][colIndex] - 1;
+                backgroundDirty = true;
+                firstRun2 = true;
+                stopPlayer();
+                selectNote();
+                needsRedraw = true;
+                break;
+            }
+            case 7:
+            case 16: {
+                moveCursorColumn(1);
+                break;
+            }
+            case 9:
+            case 14: {
+                moveCursorRow(1);
+                break;
+            }
+            case 18: {
+                startIntro();
+                break;
+            }
+        }
+        countdownMin = countdownMax;
+        countdownMax = bonusGrid[colWidth][colIndex] - 1;
+        if (countdownMin != countdownMax) {
+            dialogB.setPosition(0, keyXPositions[countdownMax], keyYPositions[countdownMax], true);
+        }
+    }
+
+    /**
+     * Wraps within the current row: from the last key of a 9-key row (colIndex 8), +1 goes to 0,
+     * and from 0, -1 goes to 8.
+     */
+    private void moveCursorColumn(final int delta) {
+        if (colIndex + delta > bonusGrid[colWidth].length - 1) {
+            colIndex = 0;
+            return;
+        }
+        if (colIndex + delta < 0) {
+            colIndex = bonusGrid[colWidth].length - 1;
+            return;
+        }
+        colIndex += delta;
+    }
+
+    /**
+     * Rows wrap over layoutTop. The column is then clamped to the new row, so colIndex 9 moving
+     * onto a 9-key row becomes 8.
+     */
+    private void moveCursorRow(final int delta) {
+        final int maxCols = 0;
+        if (colWidth + delta > layoutTop - 1) {
+            colWidth = 0;
+        } else if (colWidth + delta < 0) {
+            colWidth = layoutTop - 1;
+        } else {
+            colWidth += delta;
+        }
+        if (colIndex > bonusGrid[colWidth].length - 1) {
+            colIndex = bonusGrid[colWidth].length - 1;
+        }
+    }
+
+    /**
+     * Drops the play sprites and marks the chosen key revealed and its case open. activeLetter
+     * keeps the case and activeCell the 1-based key number.
+     */
+    private void selectNote() {
+        dialogB = null;
+        dialogA = null;
+        clockTicks = 0;
+        letterRevealed[countdownMax] = true;
+        caseOpen[letterCountsA[countdownMax]] = true;
+        setSubScreen(4);
+        activeLetter = letterCountsA[countdownMax];
+        activeCell = countdownMax + 1;
+        wrappedLines = null;
+        // The random value modulo 6 lies in -5..5, so abs gives 0..5 and picks one of messages[79]
+        // to messages[84].
+        bestScore = Math.abs(randomInRange(0, 1000) % 6);
+        String msg = new StringBuffer(String.valueOf(messages[77])).append(" ").toString();
+        msg = new StringBuffer(String.valueOf(msg)).append(messages[78]).append("^").toString();
+        msg = new StringBuffer(String.valueOf(msg)).append(messages[79 + bestScore]).toString();
+        // "%N" in the joined text becomes the 1-based key number; key index 4 gives "5".
+        msg = replaceAll(msg, "%N", new StringBuffer(String.valueOf(countdownMax + 1)).append("").toString());
+        showDialog(-1, msg, 204, 2);
+        frameCounter = 0;
+        resetState();
+    }
+
+    /**
+     * Start values for state 1: the header is hidden at -47 and the prompt lowered at 47.
+     */
+    public final void prepareSlideIn() {
+        amountTextX = -47;
+        promptY = 47;
+        amountTextStep = 1;
+        isFading = true;
+    }
+
+    /**
+     * Start values for state 6: both parts are shown, and the slide-out lowers the prompt first,
+     * then lifts the header.
+     */
+    public final void prepareSlideOut() {
+        amountTextX = 0;
+        promptY = 19;
+        amountTextStep = 6;
+        isFading = true;
+    }
+
+    /**
+     * The "/pt" sprites load only when one is missing, and backdropSprite is reused as the header
+     * when present. The "/bo" sprite is loaded again on every call and set at x 120, y 32.
+     */
+    public final void enterSubmenu() {
+        if (headerSprite == null || helpPanel == null) {
+            loadDataTable("/pt");
+            helpPanel = createDefaultFont(6, 0, null);
+            if (backdropSprite != null) {
+                headerSprite = backdropSprite;
+            } else {
+                headerSprite = createDefaultFont(1, 0, null);
+            }
+            clearDataTable();
+        }
+        lastY = 0;
+        amountTextX = -47;
+        promptY = 47;
+        displayText = "";
+        isFading = false;
+        loadDataTable("/bo");
+        noDealSprite = createDefaultFont(3, 0, null);
+        clearDataTable();
+        noDealSprite.setPosition(0, 120, 32, true);
+    }
+
+    /**
+     * State 7 has no case in updateSlide, so the slide positions stop changing until a prepare
+     * method sets a new state.
+     */
+    public final void resetSlide() {
+        headerSprite = null;
+        amountTextX = -47;
+        promptY = 47;
+        isMoving = false;
+        isFading = false;
+        amountTextStep = 7;
+    }
+
+    /**
+     * Each call moves one part by 3 pixels. The clamp takes effect on the call after the limit is
+     * passed, so one frame shows the overshoot: lastX goes -47 to 1 in 16 steps, and the 17th call
+     * sets 0 and state 2. The prompt then goes 47 to 17 in 10 steps and reaches 19 on the 11th.
+     */
+    public final void updateSlide(final Graphics g) {
+        switch (amountTextStep) {
+            case 1: {
+                isMoving = true;
+                if (amountTextX > 0) {
+                    amountTextX = 0;
+                    amountTextStep = 2;
+                    break;
+                }
+                amountTextX += 3;
+                break;
+            }
+            case 2: {
+                if (promptY < 19) {
+                    promptY = 19;
+                    amountTextStep = 3;
+                    break;
+                }
+                promptY -= 3;
+                break;
+            }
+            case 6: {
+                isMoving = false;
+                if (promptY > 47) {
+                    promptY = 47;
+                    amountTextStep = 5;
+                    break;
+                }
+                promptY += 3;
+                break;
+            }
+            case 5: {
+                if (amountTextX < -47) {
+                    amountTextX = -47;
+                    amountTextStep = 4;
+                    break;
+                }
+                amountTextX -= 3;
+                break;
+            }
+            // Both end states clear isFading, which tells callers the slide has finished.
+            case 3: {
+                isFading = false;
+                break;
+            }
+            case 4: {
+                isFading = false;
+                break;
+            }
+        }
+        drawSlideHeader(g);
+        drawSpinner(g, false);
+    }
+
+    /**
+     * The header frame is clipped to the top 47 rows and the prompt to 42. The prompt draws a
+     * filled 109x23 box 4 pixels below promptY, the frame on top, and the centred text 6 pixels
+     * below promptY; the full 240x300 clip is then restored.
+     */
+    public final void drawSlideHeader(final Graphics g) {
+        g.setClip(0, 0, 240, 47);
+        headerSprite.paintFrame(g, 4, 120, amountTextX, 0, 0, 0);
+        g.setClip(0, 0, 240, 42);
+        g.setColor(131765);
+        g.fillRect(65, promptY + 4, 109, 23);
+        headerSprite.paintFrame(g, 3, 120, promptY, 0, 0, 0);
+        font.drawString(g, displayText, 240 - font.stringWidth(displayText) >> 1, promptY + 1 + 5);
+        g.setClip(0, 0, 240, 300);
+    }
+
+    /**
+     * The parameter hides the field of the same name; when it is true the dots stay at y 18, and
+     * otherwise they follow the header offset lastX.
+     */
+    public final void drawSpinner(final Graphics g, final boolean isShowing) {
+        // lastY counts 0 to 17 and wraps, so lastY / 6 keeps each of frames 0, 1 and 2 for six
+        // calls.
+        ++lastY;
+        lastY %= 18;
+        for (int i = 0; i < 3; ++i) {
+            helpPanel.paintFrame(g, 3, 18 + 18 * (2 - i), 18 + (isShowing ? 0 : amountTextX), 0, 0, 0);
+            helpPanel.paintFrame(g, 3, 240 - (18 + 18 * (2 - i)), 18 + (isShowing ? 0 : amountTextX), 0, 0, 0);
+        }
+        final int frame = lastY / 6;
+        // The moving dot steps from x 54 to 36 to 18 as the frame advances, and is mirrored at 240
+        // - x on the right.
+        final int x = 18 + 18 * (2 - lastY / 6);
+        final int y = 18 + (isShowing ? 0 : amountTextX);
+        helpPanel.paintFrame(g, frame, x, y, 0, 0, 0);
+        helpPanel.paintFrame(g, frame, 240 - x, y, 0, 0, 0);
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftDOND extends MIDlet {
 
     public static GloftDOND instance = null;
-    public static GameScreen screen = null;
+    public static GameCanvas screen = null;
 
     public GloftDOND() {
     }
@@ -13,7 +13,7 @@ public class GloftDOND extends MIDlet {
         // A null screen means first start or after destroyApp; the statics then get fresh values.
         if (screen == null) {
             instance = this;
-            screen = new GameScreen();
+            screen = new GameCanvas();
             Display.getDisplay(this).setCurrent(screen);
             return;
         } else {
@@ -33,7 +33,7 @@ public class GloftDOND extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         notifyDestroyed();
-        // Statics are cleared so a later startApp in the same VM builds a new GameScreen.
+        // Statics are cleared so a later startApp in the same VM builds a new GameCanvas.
         instance = null;
         screen = null;
     }
