@@ -7402,22 +7402,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     switch (keyCode) {
       // Pages back by 11 lines. canScrollUp, set during the last draw, is false at offset 0 and so
       // keeps the offset from going further back.
-      case 5, 15 -> {
+      case 5: case 15: {
         if (canScrollUp) {
           if (roundCounter >= 0) roundCounter -= 11;
           needsRedraw = true;
         }
+        break;
       }
 
       // if we can scroll down then move the roundCounter offset down
-      case 7, 16 -> {
+      case 7: case 16: {
         if (canScrollDown) {
           roundCounter += 11;
           needsRedraw = true;
         }
+        break;
       }
 
-      case 18 -> {
+      case 18: {
         // When inResult is set, this key acts only if completed is true: it clears the flag, moves
         // to screen 14 and restarts startMillis.
         if (inResult) {
@@ -7429,16 +7431,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
           setScreen(8);
         }
+        break;
       }
 
-      case 19 -> {
+      case 19: {
         if (!completed) {
           setScreen(8);
         }
         needsRedraw = true;
+        break;
       }
 
-      default -> {
+      default: {
+        break;
       }
     }
     // Clearing the code stops the same key from being handled again on a later frame.
@@ -7503,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private void handleSettingsKey() {
     switch (keyCode) {
-      case 6, 18, 17 -> {
+      case 6: case 18: case 17: {
         if (delay == 9) {
           hardMode = !hardMode;
           if (!hardMode) {
@@ -7519,19 +7524,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             changeState(8);
           }
         }
+        break;
       }
 
-      case 19 -> {
+      case 19: {
         setScreen(8);
         delay = caseLabelX;
+        break;
       }
 
-      case 3, 9, 14, 13 -> {
+      case 3: case 9: case 14: case 13: {
         if (delay == 9) delay = 10;
         else if (delay == 10) delay = 9;
+        break;
       }
 
-      default -> {
+      default: {
+        break;
       }
     }
   }
@@ -7676,12 +7685,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private void handleMenuKey() {
     switch (keyCode) {
-      case 3, 9, 13, 14 -> {
+      case 3: case 9: case 13: case 14: {
         if (delay == 0) delay = 1;
         else if (delay == 1) delay = 0;
+        break;
       }
 
-      case 6, 17, 18 -> {
+      case 6: case 17: case 18: {
         if (delay == 0) {
           lockedSlot = 25;
           caseLabels = null;
@@ -7689,9 +7699,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           lockedSlot = 26;
         }
         changeState(8);
+        break;
       }
 
-      case 19 -> {
+      case 19: {
         if (phase == 5) {
           setScreen(10);
           delay = 17;
@@ -7704,9 +7715,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           delay = caseLabelX;
         }
         changeState(-1);
+        break;
       }
 
-      default -> {
+      default: {
+        break;
       }
     }
   }
@@ -7747,38 +7760,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private void handlePageKey() {
     switch (keyCode) {
-      case 18, 7, 16, 17, 6 -> {
+      case 18: case 7: case 16: case 17: case 6: {
         changePage(1);
+        break;
       }
 
-      case 5, 15 -> {
+      case 5: case 15: {
         changePage(-1);
+        break;
       }
 
       // Leaving resets the reader to page 0 (message 184) with no scroll, so the next visit starts
       // at the beginning.
-      case 19 -> {
+      case 19: {
         setScreen(24);
         caseLabels = null;
         delay = 0;
         bankerOffer = 0;
         baseY3 = 184;
+        break;
       }
 
-      case 9, 14 -> {
+      case 9: case 14: {
         // Scrolls down only while lines remain past the 12-line window.
         if (bankerOffer + 12 < caseLabels.length) {
           bankerOffer++;
         }
+        break;
       }
 
-      case 3, 13 -> {
+      case 3: case 13: {
         if (bankerOffer > 0) {
           bankerOffer--;
         }
+        break;
       }
 
-      default -> {
+      default: {
+        break;
       }
     }
   }
@@ -8030,44 +8049,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void handleToggleKey() {
     if (phase != 0) {
       switch (keyCode) {
-        case 5, 15, 7, 16 -> {
+        case 5: case 15: case 7: case 16: {
           if (bonusStage == 0) {
             bonusStage = 1;
           } else {
             bonusStage = 0;
           }
           needsRedraw = true;
+          break;
         }
 
-        case 6, 17 -> {
+        case 6: case 17: {
           frameCounter = 0;
           phase = 0;
           gameState = 1;
           setScreen(21);
           bonusStage = 0;
           needsRedraw = true;
+          break;
         }
 
-        default -> {
+        default: {
+          break;
         }
       }
     } else {
       switch (keyCode) {
-        case 19 -> {
+        case 19: {
           setScreen(8);
           bonusStage = 0;
+          break;
         }
 
-        case 5, 15, 7, 16 -> {
+        case 5: case 15: case 7: case 16: {
           if (bonusStage == 0) {
             bonusStage = 1;
           } else {
             bonusStage = 0;
           }
           needsRedraw = true;
+          break;
         }
 
-        default -> {
+        default: {
+          break;
         }
       }
     }

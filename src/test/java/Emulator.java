@@ -1,0 +1,173 @@
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.StdOutAppender;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the MIDlet GloftDOND headless in MicroEmulator the way org.microemu.app.Headless does:
+ * Common with a no-UI display, the device device/device.xml and the properties of GloftDOND.jad.
+ * The MIDlet's classes come from MicroEmulator's MIDletClassLoader (resource loading is rewritten
+ * there), so their statics are reached by name through field/set, never through the test's copies.
+ */
+public final class Emulator {
+    static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    static volatile int frames;
+    /** Last URL the game handed to platformRequest. */
+    static volatile String request;
+    static Common common;
+
+    /** Starts the MIDlet with empty record stores. */
+    public static void start() {
+        if (common == null) {
+            common = new Common(new EmulatorContext() {
+                final InputMethod inputMethod = new J2SEInputMethod();
+                final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+                final FontManager fontManager = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() { return display; }
+                public InputMethod getDeviceInputMethod() { return inputMethod; }
+                public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+                public FontManager getDeviceFontManager() { return fontManager; }
+                public InputStream getResourceAsStream(String name) {
+                    return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+                }
+                public boolean platformRequest(String url) { request = url; return false; }
+            });
+            common.initParams(new ArrayList<>(Arrays.asList("--device", "device/device.xml", "--rms", "memory",
+                    "--logCallLocation", "false", "--propertiesjad", "GloftDOND.jad", "GloftDOND")),
+                    null, J2SEDevice.class);
+            display.addDisplayRepaintListener(image -> frames++);
+        }
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        restart();
+    }
+
+    /**
+     * Ends the running MIDlet as the phone does (destroyApp, then its threads end) and starts it
+     * again from freshly loaded classes; the record stores stay.
+     */
+    public static void restart() {
+        MIDletAccess running = MIDletBridge.getMIDletAccess();
+        if (running != null) {
+            try {
+                running.destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        // destroyApp does not end the game's loop; a phone ends its VM, the harness the MIDlet's threads.
+        StdOutAppender.enabled = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread) {
+                t.stop();
+                try {
+                    t.join(1000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        StdOutAppender.enabled = true;
+        request = null;
+        common.initMIDlet(true);
+        if (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftDOND")) {
+            throw new AssertionError("GloftDOND did not start");
+        }
+    }
+
+    /** A press and release of the device key that sends keyCode, as the keypad delivers them. */
+    public static void press(int keyCode) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) o;
+            if (button.getKeyCode() == keyCode) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no key sends " + keyCode);
+    }
+
+    /** Waits up to 20 s for condition, failing with what. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Static field of a class of the running MIDlet. */
+    public static Object field(String className, String name) {
+        try {
+            return declared(className, name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(String className, String name, Object value) {
+        try {
+            declared(className, name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(String className, String name) {
+        try {
+            Field f = Class.forName(className, true, MIDletResourceLoader.classLoader).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The Displayable on the phone's screen. */
+    public static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** A copy of the last painted screen, 240x320. */
+    public static BufferedImage screen() {
+        BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        Graphics g = copy.getGraphics();
+        g.drawImage(((J2SEMutableImage) display.getDisplayImage()).getImage(), 0, 0, null);
+        g.dispose();
+        return copy;
+    }
+}
