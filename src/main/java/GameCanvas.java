@@ -6742,6 +6742,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    // Blends a translucent black rectangle over the area, one scan line at a time.
    private void fillAlphaRect(Graphics g, int x, int y, int width, int height, int alpha) {
+      // The emulator's drawRGB fails past the screen edge instead of clipping, as a phone does.
+      width = Math.min(width, 240 - x);
       int[] row = new int[width];
       // Builds opaque-black ARGB with only the alpha byte set; alpha 128 darkens by about half.
       // drawRGB with processAlpha true blends instead of overwriting.

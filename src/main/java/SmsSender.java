@@ -4,8 +4,8 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender implements Runnable {
 
-  public static boolean send = false;
-  public static int sendStatus = 0;
+  public static volatile boolean send = false;
+  public static volatile int sendStatus = 0;
   public static String messageText;
   public static String destinationUrl;
 

@@ -115,6 +115,18 @@ public final class Emulator {
         throw new IllegalArgumentException("no key sends " + keyCode);
     }
 
+    /** Presses keyCode again every 300 ms (a new screen ignores keys for a few frames) until condition holds. */
+    public static void pressUntil(int keyCode, String what, BooleanSupplier condition) {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            press(keyCode);
+            long end = System.currentTimeMillis() + 300;
+            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
+        waitFor(what, condition);
+    }
+
     /** Waits up to 20 s for condition, failing with what. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
