@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.util.function.IntSupplier;
 
 import org.junit.After;
@@ -14,21 +15,21 @@ import org.junit.Test;
  * book stubs/contacts.txt through the stand-in SMS service org.microemu.cldc.sms.Connection.
  */
 public class PortalTest {
-    static final int UP = -1, DOWN = -6, RIGHT = -5, SELECT = -20, BACK = -22;
+    static final int DOWN = -6, RIGHT = -5, SELECT = -20, BACK = -22;
 
     @BeforeClass
     public static void toMainMenu() {
         Emulator.start();
+        Emulator.waitFor("the start-up texts", () -> screen() == 2 || screen() == 5 || screen() == 6);
         Emulator.waitFor("the sound prompt", () -> screen() == 6);
-        Emulator.press(SELECT);
-        Emulator.waitFor("the splash", () -> screen() == 7);
-        Emulator.press(SELECT);
+        Emulator.pressUntil(SELECT, "the splash", () -> screen() == 7);
+        Emulator.pressUntil(SELECT, "the main menu", () -> screen() == 8);
     }
 
     @Before
     public void openPortal() {
         Emulator.waitFor("the main menu", () -> screen() == 8 && (Integer) Emulator.field("GameCanvas", "clipHalfH") == 126);
-        while (((int[]) Emulator.field("GameCanvas", "activeMenuIds"))[menuItem()] != 3) {
+        while (((int[]) canvas("activeMenuIds"))[menuItem()] != 3) {
             press(DOWN, PortalTest::menuItem);
         }
         press(SELECT, PortalTest::screen);
@@ -142,6 +143,17 @@ public class PortalTest {
     }
 
     private static int menuItem() {
-        return (Integer) Emulator.field("GameCanvas", "delay");
+        return (Integer) canvas("delay");
+    }
+
+    private static Object canvas(String field) {
+        Object canvas = Emulator.field("GloftDOND", "screen");
+        try {
+            Field f = canvas.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
