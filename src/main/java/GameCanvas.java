@@ -7227,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * settings and mode menus with animated selection brackets, a paged help reader, a key-layout
      * diagram, a money statistics screen, a bar graph of score history and a reset sequence. Draw
      * methods read shared static state (messages, font, delay, bonusCount, phase) and usually set
-     * needsRedraw so the next frame repaints. Key handlers read the pending code in caseLabelX, then
+     * needsRedraw so the next frame repaints. Key handlers read the pending code in keyCode, then
      * change the selection or call setScreen and changeState to switch screens. Layout assumes a 240
      * by 300 drawing area. Bracket screens call setMenuState once per frame to advance the shared
      * bracket offset.
@@ -8044,9 +8044,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * In both phases the four arrow codes flip cursor between 0 and 1. Outside phase 0, codes 6 and
-   * 17 reset frameCounter, set phase to 0 and gameState to 1, and move to screen 21. In phase 0,
-   * key 19 returns to screen 8.
+   * In both phases the four arrow codes flip bonusStage between 0 and 1. Outside phase 0, codes 6
+   * and 17 reset frameCounter, set phase to 0 and gameState to 1, and move to screen 21. In phase
+   * 0, key 19 returns to screen 8.
    */
   private void handleToggleKey() {
     if (phase != 0) {

@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletResourceLoader;
+
+/**
+ * The main menu's other items as a player opens them: options (sound, reset), help, about,
+ * statistics with the graph, exit, and pausing and resuming a game.
+ */
+public class MenusTest {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LSK = -21, RSK = -22;
+
+    @Test
+    public void optionsSwitchSoundAndResetWipesTheSave() throws Exception {
+        toMainMenu(true, false);
+        // A finished game saved through the game's own save path: name, totals, history.
+        set("playerName", "Anna");
+        set("bet", 5000000);
+        call("recordGameResult");
+        call("recordScore");
+        open(5, 27);
+        assertEquals(9, get("delay"));
+        // The sound prompt was answered "off"; on plays the confirm tune, off stops it.
+        assertFalse((Boolean) get("hardMode"));
+        Emulator.pressUntil(FIRE, "sound on", () -> (Boolean) get("hardMode"));
+        Emulator.waitFor("the tune", () -> get("musicPlayer") != null);
+        shot("options");
+        Emulator.pressUntil(FIRE, "sound off", () -> !(Boolean) get("hardMode"));
+        Emulator.waitFor("the tune stopped", () -> get("musicPlayer") == null);
+        Emulator.pressUntil(DOWN, "the reset row", () -> (Integer) get("delay") == 10);
+        Emulator.pressUntil(FIRE, "are you sure?", () -> screen() == 29);
+        shot("reset-sure");
+        Emulator.pressUntil(RSK, "no: back to options", () -> screen() == 27);
+        assertEquals(10, get("delay"));
+        Emulator.pressUntil(FIRE, "are you sure?", () -> screen() == 29);
+        Emulator.pressUntil(LSK, "the reset", () -> screen() == 28);
+        Emulator.waitFor("back to options", () -> screen() == 27);
+        assertEquals(10, get("delay"));
+        Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
+        // A fresh start loads nothing of the saved game.
+        toMainMenu(false, false);
+        open(4, 12);
+        assertEquals(0L, get("lastSaveTime"));
+        assertEquals(0, get("anchorX"));
+        assertEquals("", get("playerName"));
+        int[] none = new int[20];
+        Arrays.fill(none, -1);
+        assertArrayEquals(none, (int[]) get("scoreHistory"));
+    }
+
+    @Test
+    public void helpPagesAndControls() {
+        toMainMenu(true, false);
+        open(6, 24);
+        shot("help");
+        Emulator.pressUntil(FIRE, "the help pages", () -> screen() == 25);
+        assertEquals(184, get("baseY3"));
+        shot("help-page");
+        Emulator.pressUntil(RIGHT, "page 2", () -> (Integer) get("baseY3") == 185);
+        Emulator.pressUntil(LEFT, "page 1", () -> (Integer) get("baseY3") == 184);
+        Emulator.pressUntil(LEFT, "the last page", () -> (Integer) get("baseY3") == 219);
+        Emulator.pressUntil(RSK, "the help menu", () -> screen() == 24);
+        Emulator.pressUntil(DOWN, "the controls row", () -> (Integer) get("delay") == 1);
+        Emulator.pressUntil(FIRE, "the controls", () -> screen() == 26);
+        shot("controls");
+        Emulator.pressUntil(RSK, "the help menu", () -> screen() == 24);
+        Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
+    }
+
+    @Test
+    public void aboutPagesShowTheVersion() {
+        toMainMenu(true, false);
+        open(7, 16);
+        shot("about");
+        assertEquals("1.0.0", get("appVersion"));
+        assertTrue(((String[]) get("aboutLines")).length > 11);
+        Emulator.pressUntil(RIGHT, "the next page", () -> (Integer) get("roundCounter") == 11);
+        Emulator.pressUntil(LEFT, "the first page", () -> (Integer) get("roundCounter") == 0);
+        Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
+    }
+
+    @Test
+    public void statisticsAndTheGraph() throws Exception {
+        toMainMenu(true, false);
+        // Two games saved through the game's own save path: one played to the end, one dealt.
+        set("bet", 15000000);
+        call("recordGameResult");
+        call("recordScore");
+        set("bet", 5000000);
+        set("dealAccepted", true);
+        call("recordGameResult");
+        call("recordScore");
+        // The screen shows what it loads from the record store.
+        set("anchorX", 0);
+        open(4, 12);
+        assertEquals(200000L, get("lastSaveTime"));
+        assertEquals(15000000, get("anchorX"));
+        assertEquals(5000000, get("anchorW"));
+        shot("statistics");
+        Emulator.pressUntil(RIGHT, "the graph", () -> (Integer) get("bonusStage") == 1);
+        shot("graph");
+        Emulator.pressUntil(LEFT, "the figures", () -> (Integer) get("bonusStage") == 0);
+        Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
+    }
+
+    @Test
+    public void exitAsksAndEndsTheMidlet() {
+        toMainMenu(true, false);
+        open(8, 17);
+        shot("exit");
+        Emulator.pressUntil(RSK, "no: the main menu", () -> screen() == 8);
+        open(8, 17);
+        Emulator.pressUntil(LSK, "the exit", () -> (Boolean) Emulator.field("GameCanvas", "exitRequested"));
+        Emulator.waitFor("destroyApp", () -> Emulator.field("GloftDOND", "screen") == null);
+    }
+
+    @Test
+    public void pauseInAGameOpensThePauseMenuAndContinueReturns() throws Exception {
+        toMainMenu(true, true);
+        open(1, 19);
+        for (int key : new int[] {'2', '3', '4', '5'}) {
+            Emulator.pressUntil(key, "a letter", () -> (Integer) get("flashY") == key - '0' + 1);
+        }
+        Emulator.pressUntil(LSK, "the game", () -> screen() == 10);
+        Emulator.waitFor("the host's tune", () -> get("musicPlayer") != null);
+        int at = (Integer) get("phase");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertNull(get("musicPlayer"));
+        assertEquals(5, get("phase"));
+        MIDletBridge.getMIDletAccess().startApp();
+        shot("pause");
+        assertEquals(5, get("phase"));
+        assertEquals(15, get("delay"));
+        Emulator.pressUntil(FIRE, "the game again", () -> (Integer) get("phase") == at);
+        Emulator.waitFor("the tune again", () -> get("musicPlayer") != null);
+    }
+
+    /** Moves the main menu highlight to the item with the given id and selects it. */
+    private static void open(int id, int screen) {
+        while (((int[]) get("activeMenuIds"))[(Integer) get("delay")] != id) {
+            int at = (Integer) get("delay");
+            Emulator.pressUntil(DOWN, "the next item", () -> (Integer) get("delay") != at);
+        }
+        Emulator.pressUntil(FIRE, "screen " + screen, () -> screen() == screen);
+    }
+
+    /** Starts the game (with empty record stores if fresh) and answers the sound prompt. */
+    private static void toMainMenu(boolean fresh, boolean sound) {
+        if (fresh) {
+            Emulator.start();
+        } else {
+            Emulator.restart();
+        }
+        // The intro runs about 19 s, so it is awaited in two parts.
+        Emulator.waitFor("the notices", () -> screen() == 2);
+        Emulator.waitFor("the sound prompt", () -> screen() == 6);
+        if (sound) {
+            Emulator.pressUntil(UP, "sound on", () -> (Integer) get("lastOffer") == 0);
+        }
+        Emulator.pressUntil(FIRE, "the splash", () -> screen() == 7);
+        Emulator.pressUntil(FIRE, "the main menu", () -> screen() == 8);
+        Emulator.waitFor("the menu drawn", () -> (Integer) get("clipHalfH") == 126);
+    }
+
+    private static int screen() {
+        return (Integer) Emulator.field("GameCanvas", "lockedSlot");
+    }
+
+    /** Field of the running canvas, static or not. */
+    private static Object get(String name) {
+        try {
+            Field f = declared(name);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : Emulator.field("GloftDOND", "screen"));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(String name, Object value) throws ReflectiveOperationException {
+        Field f = declared(name);
+        f.set(Modifier.isStatic(f.getModifiers()) ? null : Emulator.field("GloftDOND", "screen"), value);
+    }
+
+    private static void call(String name) throws ReflectiveOperationException {
+        Method m = Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader).getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(Emulator.field("GloftDOND", "screen"));
+    }
+
+    private static Field declared(String name) throws ReflectiveOperationException {
+        Field f = Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void shot(String name) {
+        int painted = Emulator.frames;
+        Emulator.waitFor("frames", () -> Emulator.frames > painted + 3);
+        try {
+            new File("/tmp/menus").mkdirs();
+            ImageIO.write(Emulator.screen(), "png", new File("/tmp/menus/" + name + ".png"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
