@@ -114,6 +114,9 @@ public class MakeResources {
     static void packs() throws IOException {
         pack("gl", new Sheet().box(0, 160, 80, -80, -40, A_BLUE, "LOGO"));
 
+        // /f: 0 the text font (line height 15; frame 1: menu bracket, page arrow, two icons, scroll
+        // arrow), 1 and 2 the amount digits, 3 the dialog font (line height 17), dark for the
+        // white dialog panels.
         Sheet font = font(FONT, 14, WHITE, BLACK);
         int bracket = font.module(6, 14, A_GREY, null);
         int arrow = font.module(8, 12, A_GREY, null);
@@ -123,6 +126,8 @@ public class MakeResources {
         font.frame(1, bracket, 0, 0, arrow, 0, 1, icon2, 0, 0, icon3, 0, 0, scroll, 0, 0);
         pack("f", font, font(DIGITS, 20, GOLD, BLACK), font(DIGITS, 15, GOLD, BLACK), font(FONT, 16, INK, WHITE));
 
+        // /pt: 0 the small font (line height 11; frame 1: the quiz scroll arrows), 1 backdrop and
+        // header, 2 the case labels, 3-5 card animations, 6 the header lights.
         Sheet keyboard = font(KEYBOARD, 11, WHITE, BLACK);
         keyboard.frame(1, keyboard.module(16, 8, A_GREY, null), 0, 0, keyboard.module(16, 8, A_GREY, null), 0, 0);
         Sheet header = new Sheet()
@@ -150,6 +155,7 @@ public class MakeResources {
 
         pack("igms", font(TITLE, 22, GOLD, BLACK));
 
+        // Main menu: the blinking mark right of the item and the item drawn as a picture.
         Sheet more = new Sheet();
         more.frame(0, more.module(24, 14, A_RED, "NEW"), 98, 1, more.module(100, 14, A_BLUE, "MORE GAMES"), -63, 0);
         pack("igp", more);
@@ -175,12 +181,15 @@ public class MakeResources {
         }
         pack("ep", board);
 
-        // Host at (120, 197): 0 the desk in the strip y 178-215, 20 a mark on it, the others the
-        // host above it; 15 two blink parts, 19 and 28 three mouth parts; 26 walks in at y 190.
-        Sheet host = new Sheet().box(0, 200, 38, -100, -19, A_GREY, "DESK").box(20, 40, 16, -20, -17, A_RED, null);
-        for (int f : new int[] {2, 16, 17, 18, 21, 22, 30, 31}) {
-            host.box(f, 60, 100, -30, -121, A_BLUE, "HOST " + f);
+        // Host at (120, 197): the host above a desk in the strip y 178-215, alone (26, walking in
+        // at y 190) or with a mark on the desk (20, drawn over 0); 15 two blink parts, 19 and 28
+        // three mouth parts.
+        Sheet host = new Sheet();
+        int desk = host.module(200, 38, A_GREY, "DESK");
+        for (int f : new int[] {0, 2, 16, 17, 18, 21, 22, 30, 31}) {
+            host.frame(f, host.module(60, 100, A_BLUE, "HOST " + f), -30, -121, desk, -100, -19);
         }
+        host.box(20, 40, 16, -20, -17, A_RED, null);
         host.box(26, 60, 100, -30, -112, A_BLUE, "HOST 26");
         host.frame(15, host.module(12, 12, A_GREEN, null), 70, -40, host.module(12, 12, A_RED, null), 70, -40);
         int m0 = host.module(12, 6, A_RED, null);
@@ -188,7 +197,6 @@ public class MakeResources {
         int m2 = host.module(12, 2, A_RED, null);
         host.frame(19, m0, -6, -95, m1, -6, -94, m2, -6, -93);
         host.frame(28, m0, 199, 30, m1, 199, 31, m2, 199, 32);
-        host.box(31, 60, 100, -30, -121, A_BLUE, "HOST 31");
         host.anim(2, 2, 30, 2, 31, 2, 30, 2, 2, 2);
         pack("w", host, null, new Sheet().box(0, 240, 300, -120, -150, BG3, "STAGE"));
 
@@ -331,7 +339,8 @@ public class MakeResources {
         }
 
         int module(int w, int h, Color c, String label) {
-            return module(w, h, (g, x, y, mw, mh) -> MakeResources.box(g, x, y, mw, mh, c, label));
+            // Full-screen boxes get the label in the corner: the game draws its text in the middle.
+            return module(w, h, (g, x, y, mw, mh) -> MakeResources.box(g, x, y, mw, mh, c, label, w >= 200 && h >= 200));
         }
 
         /** Sets frame index to the parts (module, dx, dy) with flags 0; missing frames are empty. */
@@ -414,8 +423,8 @@ public class MakeResources {
         }
     }
 
-    /** A plain box: fill, a light outline and an optional label. */
-    static void box(Graphics2D g, int x, int y, int w, int h, Color fill, String label) {
+    /** A plain box: fill, a light outline and an optional label, centred or in the top left corner. */
+    static void box(Graphics2D g, int x, int y, int w, int h, Color fill, String label, boolean corner) {
         g.setColor(fill);
         g.fillRect(x, y, w, h);
         g.setColor(new Color(0xe0e0e0));
@@ -426,7 +435,11 @@ public class MakeResources {
             g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 10));
             FontMetrics fm = g.getFontMetrics();
             g.setColor(WHITE);
-            g.drawString(label, x + (w - fm.stringWidth(label)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
+            if (corner) {
+                g.drawString(label, x + 3, y + 2 + fm.getAscent());
+            } else {
+                g.drawString(label, x + (w - fm.stringWidth(label)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
+            }
         }
     }
 
@@ -480,7 +493,7 @@ public class MakeResources {
     static void image(String name, int w, int h, Color c, String label) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        box(g, 0, 0, w, h, c, label);
+        box(g, 0, 0, w, h, c, label, false);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);

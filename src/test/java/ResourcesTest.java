@@ -66,8 +66,10 @@ public class ResourcesTest {
     @BeforeClass
     public static void started() {
         Emulator.start();
-        // By the sound prompt the game has done its own loading and no longer uses the loaders.
-        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "lockedSlot") == 6);
+        // Once the sound prompt shows its soft keys the game has done its own loading and leaves
+        // the loaders' shared table alone.
+        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "lockedSlot") == 6
+                && Emulator.field("GameCanvas", "bannerSprite") != null);
     }
 
     @Test
