@@ -1,6 +1,9 @@
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,5 +184,36 @@ public final class Emulator {
         g.drawImage(((J2SEMutableImage) display.getDisplayImage()).getImage(), 0, 0, null);
         g.dispose();
         return copy;
+    }
+
+    /** Calls the method of that name and argument count on target, or a static of GameCanvas. */
+    public static Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> c = target != null ? target.getClass() : Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader);
+            for (; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        // A method handle, since plain reflection called this often defines accessor
+                        // classes in the MIDlet's class loader, which it refuses.
+                        m.setAccessible(true);
+                        MethodHandle h = MethodHandles.lookup().unreflect(m);
+                        return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    }
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (Throwable e) {
+            throw new AssertionError(name, e);
+        }
+    }
+
+    public static Object member(Object target, String name) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(name, e);
+        }
     }
 }

@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * The resources in src/main/resources (made by res/MakeResources.java), read by the game's own
@@ -77,24 +73,24 @@ public class ResourcesTest {
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (Object[] row : SPRITES) {
             String what = row[0] + " entry " + row[2];
-            call(null, "loadDataTable", row[0]);
+            Emulator.call(null, "loadDataTable", row[0]);
             assertEquals(what, row[1], Emulator.field("GameCanvas", "dataCount"));
-            Object sprite = call(null, "createFont", row[2], 0, row[3], false);
-            call(null, "clearDataTable");
+            Object sprite = Emulator.call(null, "createFont", row[2], 0, row[3], false);
+            Emulator.call(null, "clearDataTable");
             assertNotNull(what, sprite);
             if (row[3] != null) {
-                assertTrue(what, (Integer) call(sprite, "stringWidth", row[3]) > 0);
+                assertTrue(what, (Integer) Emulator.call(sprite, "stringWidth", row[3]) > 0);
             }
-            call(sprite, "frameWidth", row[4]);
+            Emulator.call(sprite, "frameWidth", row[4]);
             if ((Integer) row[6] >= 0) {
-                call(sprite, "paintModule", g, row[5], row[6], 0, 0, 0, 0, 0);
+                Emulator.call(sprite, "paintModule", g, row[5], row[6], 0, 0, 0, 0, 0);
             }
             if ((Integer) row[7] > 0) {
-                call(sprite, "setPosition", 0, 0, 0);
+                Emulator.call(sprite, "setPosition", 0, 0, 0);
                 int steps = 0;
-                for (int tick = 0; tick < 1000 && field(sprite, "isPlaying").equals(true); tick++) {
-                    call(sprite, "paint", g, 0, 0);
-                    steps = Math.max(steps, ((int[]) field(sprite, "states"))[0] + 1);
+                for (int tick = 0; tick < 1000 && Emulator.member(sprite, "isPlaying").equals(true); tick++) {
+                    Emulator.call(sprite, "paint", g, 0, 0);
+                    steps = Math.max(steps, ((int[]) Emulator.member(sprite, "states"))[0] + 1);
                 }
                 assertTrue(what + " has " + steps + " steps", steps >= (Integer) row[7]);
             }
@@ -103,11 +99,11 @@ public class ResourcesTest {
 
     @Test
     public void stringTablesHoldEveryIndexReadAndTheQuizAnswersParse() {
-        assertTrue(((String[]) call(null, "loadStringTable", "/strings_0.str")).length >= 240);
-        assertTrue(((String[]) call(null, "loadStringTable", "/aboutmaster_0.str")).length >= 36);
-        assertTrue(((String[]) call(null, "loadStringTable", "/aboutport_0.str")).length >= 33);
-        assertTrue(((String[]) call(null, "loadStringTable", "/introminigame_0.str")).length >= 1);
-        String[] quiz = (String[]) call(null, "loadStringTable", "/minigame_0.str");
+        assertTrue(((String[]) Emulator.call(null, "loadStringTable", "/strings_0.str")).length >= 240);
+        assertTrue(((String[]) Emulator.call(null, "loadStringTable", "/aboutmaster_0.str")).length >= 36);
+        assertTrue(((String[]) Emulator.call(null, "loadStringTable", "/aboutport_0.str")).length >= 33);
+        assertTrue(((String[]) Emulator.call(null, "loadStringTable", "/introminigame_0.str")).length >= 1);
+        String[] quiz = (String[]) Emulator.call(null, "loadStringTable", "/minigame_0.str");
         assertTrue(quiz.length >= 1221);
         for (int q = 0; q < 200; q++) {
             int answer = Integer.parseInt(quiz[q / 25 * 150 + 25 + q % 25 * 5 + 4].trim());
@@ -119,38 +115,7 @@ public class ResourcesTest {
     public void imagesLoad() {
         Object canvas = Emulator.field("GloftDOND", "screen");
         for (String name : new String[] {"/logo.png", "/logo7.png", "/endemol.png"}) {
-            assertNotNull(name, call(canvas, "loadImage", name));
-        }
-    }
-
-    /** Calls the method of that name and argument count on target, or a static of GameCanvas. */
-    private static Object call(Object target, String name, Object... args) {
-        try {
-            Class<?> c = target != null ? target.getClass() : Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader);
-            for (; c != null; c = c.getSuperclass()) {
-                for (Method m : c.getDeclaredMethods()) {
-                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                        // A method handle, since plain reflection called this often defines accessor
-                        // classes in the MIDlet's class loader, which it refuses.
-                        m.setAccessible(true);
-                        MethodHandle h = MethodHandles.lookup().unreflect(m);
-                        return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-                    }
-                }
-            }
-            throw new AssertionError("no method " + name);
-        } catch (Throwable e) {
-            throw new AssertionError(name, e);
-        }
-    }
-
-    private static Object field(Object target, String name) {
-        try {
-            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(name, e);
+            assertNotNull(name, Emulator.call(canvas, "loadImage", name));
         }
     }
 }

@@ -3,20 +3,12 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 /**
  * Builds a pack with a font entry and a sprite entry in the Sprite layout, loads them the way the
@@ -26,13 +18,12 @@ import org.microemu.device.j2se.J2SEFontManager;
  */
 public class SpriteTest {
     private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, WHITE = 0xFFFFFF;
-    private static Sprite font;
-    private static Sprite sprite;
+    private static Object font;
+    private static Object sprite;
     private static ByteArrayOutputStream out;
 
     @BeforeClass
     public static void loadPack() throws Exception {
-        startDevice();
         byte[] fontEntry = entry(new int[0][], new int[0][]);
         // frame 0: module 0 at (0,0); module 1 mirrored at (3,-2). Animation 0: frame 0 for 2
         // ticks, then frame 0 for 1 tick.
@@ -44,35 +35,20 @@ public class SpriteTest {
         u32(fontEntry.length + spriteEntry.length);
         out.write(fontEntry);
         out.write(spriteEntry);
-        // The pack goes beside the test classes, where the game's resource lookup finds it.
-        File dir = new File(SpriteTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        // The pack goes beside the game's classes, where the game's resource lookup finds it.
+        File dir = new File(GameCanvas.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         FileOutputStream file = new FileOutputStream(new File(dir, "spritetest"));
         out.writeTo(file);
         file.close();
 
-        GameCanvas.loadDataTable("/spritetest");
-        Method create = GameCanvas.class.getDeclaredMethod("createFont", int.class, int.class,
-                String.class, boolean.class);
-        create.setAccessible(true);
-        font = (Sprite) create.invoke(null, 0, 0, "AB", false);
-        sprite = (Sprite) create.invoke(null, 1, 0, null, false);
-        GameCanvas.clearDataTable();
-    }
-
-    /** Headless MicroEmulator device: enough for Image.createImage and Image.getGraphics. */
-    private static void startDevice() {
-        final J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
-        final J2SEFontManager fonts = new J2SEFontManager();
-        display[0] = new J2SEDeviceDisplay((EmulatorContext) Proxy.newProxyInstance(
-                SpriteTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
-                (p, m, a) -> m.getName().equals("getDeviceDisplay") ? display[0] : null));
-        display[0].setIsColor(true);
-        display[0].setNumColors(65536);
-        display[0].setBackgroundColor(new Color(WHITE));
-        display[0].setForegroundColor(new Color(0));
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(SpriteTest.class.getClassLoader(),
-                new Class[] {Device.class}, (p, m, a) -> m.getName().equals("getDeviceDisplay")
-                        ? display[0] : m.getName().equals("getFontManager") ? fonts : null));
+        Emulator.start();
+        // Once the sound prompt shows the game has done its own loading and leaves the pack table alone.
+        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "lockedSlot") == 6
+                && Emulator.field("GameCanvas", "bannerSprite") != null);
+        Emulator.call(null, "loadDataTable", "/spritetest");
+        font = Emulator.call(null, "createFont", 0, 0, "AB", false);
+        sprite = Emulator.call(null, "createFont", 1, 0, null, false);
+        Emulator.call(null, "clearDataTable");
     }
 
     private static byte[] entry(int[][] frames, int[][] anims) throws Exception {
@@ -116,15 +92,15 @@ public class SpriteTest {
         u16(v >>> 16);
     }
 
-    private static int[] draw(Sprite s, int frame, int flags, String text) {
+    private static int[] draw(Object s, int frame, int flags, String text) {
         Image image = Image.createImage(30, 20);
         Graphics g = image.getGraphics();
         g.setColor(WHITE);
         g.fillRect(0, 0, 30, 20);
         if (text == null) {
-            s.paintFrame(g, frame, 10, 10, flags, 0, 0);
+            Emulator.call(s, "paintFrame", g, frame, 10, 10, flags, 0, 0);
         } else {
-            s.drawString(g, text, 1, 1);
+            Emulator.call(s, "drawString", g, text, 1, 1);
         }
         int[] rgb = new int[30 * 20];
         image.getRGB(rgb, 0, 30, 0, 0, 30, 20);
@@ -137,7 +113,7 @@ public class SpriteTest {
     @Test
     public void fontFromPackMeasuresAndDrawsGlyphs() {
         // 'b' falls back to 'B' (5), '?' is in no case of the charset and advances by module 0 (3)
-        assertEquals(5 + 3 + 3, font.stringWidth("b?A"));
+        assertEquals(5 + 3 + 3, Emulator.call(font, "stringWidth", "b?A"));
         int[] rgb = draw(font, 0, 0, "b?A");
         assertEquals(GREEN, rgb[1 * 30 + 1]);
         assertEquals(BLUE, rgb[4 * 30 + 5]);
@@ -166,27 +142,27 @@ public class SpriteTest {
     @Test
     public void oneShotAnimationStopsOnItsLastStepAndLoopWraps() {
         Graphics g = Image.createImage(30, 20).getGraphics();
-        sprite.setPosition(0, 10, 10);
+        Emulator.call(sprite, "setPosition", 0, 10, 10);
         int[] steps = new int[4];
         for (int i = 0; i < 4; i++) {
-            steps[i] = sprite.states[0];
-            sprite.paint(g, 0, 0);
+            steps[i] = ((int[]) Emulator.member(sprite, "states"))[0];
+            Emulator.call(sprite, "paint", g, 0, 0);
         }
         assertArrayEquals(new int[] {0, 0, 1, 1}, steps);
-        assertFalse(sprite.isPlaying);
-        sprite.setPosition(0, 10, 10, true);
+        assertEquals(false, Emulator.member(sprite, "isPlaying"));
+        Emulator.call(sprite, "setPosition", 0, 10, 10, true);
         for (int i = 0; i < 4; i++) {
-            sprite.paint(g, 0, 0);
-            steps[i] = sprite.states[0];
+            Emulator.call(sprite, "paint", g, 0, 0);
+            steps[i] = ((int[]) Emulator.member(sprite, "states"))[0];
         }
         assertArrayEquals(new int[] {0, 1, 0, 0}, steps);
-        assertTrue(sprite.isPlaying);
+        assertEquals(true, Emulator.member(sprite, "isPlaying"));
     }
 
     @Test
     public void wrapTextBreaksAtSpacesAndCaret() {
         // widths: A 3, B 5, space 3; "AA BB" is 19 wide
         assertArrayEquals(new String[] {"AA", "BB", "AAB", "", "B A"},
-                font.wrapText("AA BB AAB^^B A", 12));
+                (String[]) Emulator.call(font, "wrapText", "AA BB AAB^^B A", 12));
     }
 }
