@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] digitBuffer;
     public static int digitsEntered;
     /**
-     * Bet amount in units of balance/100: taken directly from the balance when betAll is set,
+     * Bet amount in units of balance/100: taken directly from the balance for a special prize,
      * otherwise recomputed from the digits on every isEntryValid call.
      */
     /**
@@ -3594,12 +3594,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With betAll, the whole balance/100 becomes the bet and entry starts at step 1, skipping
-     * digit entry; otherwise it starts at step 0 with an amount of 0. The digit buffer is cleared
+     * When the deal is the special prize (isRestarting), the whole balance/100 becomes the bet and
+     * entry starts at step 1, skipping digit entry and the header that shows the amount; otherwise
+     * it starts at step 0 with an amount of 0. The digit buffer is cleared
      * and the balance text prepared before dialog 222 opens.
      */
     private void startBetEntry() {
-        if(GameCanvas.isCancelled) {
+        if(GameCanvas.isRestarting) {
             GameCanvas.deltaBase = GameCanvas.balance / 100;
             GameCanvas.colorDim = 1;
         }
