@@ -4899,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
          if (keyCode == 17 || keyCode == 6) {
             // Restarts the count that drawChoiceButtons uses to blink the confirmed button.
-            revealPhase = 0;
+            attemptCount = 0;
             if (bigLight) {
                introRunning = true;
                needsRedraw = true;
@@ -4969,8 +4969,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private void drawOptionButtons(Graphics graphics) {
       int leftFrame = 8;
       int rightFrame = 9;
-      revealPhase = (revealPhase + 1) % 5;
-      if (revealPhase >= 2) {
+      attemptCount = (attemptCount + 1) % 5;
+      if (attemptCount >= 2) {
          if (animating2) {
             leftFrame += 2;
          }
@@ -5062,8 +5062,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int leftFrame = 1;
       int rightFrame = 2;
       if (!introRunning) {
-         revealPhase = (revealPhase + 1) % 5;
-         if (revealPhase >= 2) {
+         attemptCount = (attemptCount + 1) % 5;
+         if (attemptCount >= 2) {
             if (bigLight) {
                rightFrame = 7;
             }
@@ -5074,8 +5074,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       else {
          // Blink the chosen button a few times, then carry out the choice
-         if (revealPhase <= 5) {
-            if (revealPhase % 2 == 0) {
+         if (attemptCount <= 5) {
+            if (attemptCount % 2 == 0) {
                if (bigLight) {
                   rightFrame = 7;
                }
@@ -5104,9 +5104,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             backgroundDirty = true;
             showDialog(-1, pickStatusMessage(), 204, -1);
          }
-         revealPhase++;
+         attemptCount++;
          if (frameCounter++ > 2) {
-            revealPhase++;
+            attemptCount++;
             frameCounter = 0;
          }
          animTick2 = 0;
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public final void drawHost(Graphics graphics) {
       if (animFlags == 144 && badgeSprite.isPlaying) {
          graphics.setClip(40, 120, 170, 190);
-         drawBackground(graphics);
+         drawBackdrop(graphics);
          graphics.setClip(0, 0, 240, 300);
          badgeSprite.paint(graphics, 0, 0);
          if (!badgeSprite.isPlaying) {
@@ -5149,14 +5149,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       if ((animFlags & 2) != 0) {
          graphics.setClip(40, 120, 170, 190);
-         drawBackground(graphics);
+         drawBackdrop(graphics);
          badgeSprite.paintFrame(graphics, bounceOffsets[animFrame3], 120, 197, 0, 0, 0);
          animateBlink();
          graphics.setClip(0, 0, 240, 300);
       }
       if ((animFlags & 4) != 0) {
          graphics.setClip(40, 120, 170, 190);
-         drawBackground(graphics);
+         drawBackdrop(graphics);
          badgeSprite.paintFrame(graphics, idleFrames[animFrame3], 120, 197, 0, 0, 0);
          animateIdle();
       }
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (animTimer == 0) {
             graphics.setClip(10, 140, 180, 150);
             graphics.setClip(0, 0, 240, 300);
-            drawBackground(graphics);
+            drawBackdrop(graphics);
             badgeSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
             graphics.setClip(0, 0, 240, 300);
             badgeSprite.paintFrame(graphics, celebrateFrames[animFrame3], 120, 197, 0, 0, 0);
@@ -5187,14 +5187,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       if ((animFlags & 8) != 0) {
          graphics.setClip(100, 92, 144, 188);
-         drawBackground(graphics);
+         drawBackdrop(graphics);
          badgeSprite.paintFrame(graphics, introFrames[animFrame3], 120, 197, 0, 0, 0);
          animateIntro();
          graphics.setClip(0, 0, 240, 300);
       }
       if ((animFlags & 0x10) != 0) {
          graphics.setClip(100, 92, 144, 188);
-         drawBackground(graphics);
+         drawBackdrop(graphics);
          badgeSprite.paintFrame(graphics, glowFrames[animFrame3], 120, 197, 0, 0, 0);
          animateOutro();
          graphics.setClip(0, 0, 240, 300);
@@ -5328,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       updateHost();
       if (backgroundDirty) {
          clearScreen(graphics);
-         drawBackground(graphics);
+         drawBackdrop(graphics);
          badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
          badgeSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
          drawSoftkeys(graphics, 38, 37);
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /** Leaves the bonus-game offer once it is answered, so its buttons are no longer shown. */
    private void applyGameType() {
       gameState = 2;
-      revealPhase = 0;
+      attemptCount = 0;
       backgroundDirty = true;
       needsRedraw = true;
    }
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Blinking prompt: shown for five frames, hidden until the counter passes ten
                if (animCounter++ < 5) {
                   String text;
-                  font.drawString(this.cachedGraphics, text = messages[49], 240 - font.stringWidth(text) >> 1, 282);
+                  font.drawString(g, text = messages[49], 240 - font.stringWidth(text) >> 1, 282);
                   return;
                }
 
@@ -9894,7 +9894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.drawPanelBackdrop(g);
 		}
 
-		// hasBackButton marks the opening phase, where a band shows the question number; otherwise
+		// isAlert marks the opening phase, where a band shows the question number; otherwise
 		// the question and its three choices are drawn.
 		if (!this.isAlert) {
 			this.activeSprite.paintFrame(g, 0, 8, 14, 0, 0, 0);

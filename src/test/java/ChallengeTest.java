@@ -1,0 +1,157 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * Challenge mode (main menu item 2, screen 9): the 4x5 board, a cell's quiz, the must-win classic
+ * game and its result kept in the cell across a restart.
+ */
+public class ChallengeTest {
+    static final int UP = -1, DOWN = -6, LEFT = -2, FIRE = -20, LSK = -21, FIVE = 53;
+
+    @Test
+    public void aWonQuizAndGameFillTheCellWhichSurvivesARestart() throws Exception {
+        Emulator.start();
+        openChallenge();
+        for (int key : new int[] {50, 51, 52}) {
+            Emulator.pressUntil(key, "the letter", () -> num("flashY") == key - 47);
+        }
+        Emulator.pressUntil(LSK, "the intro message", () -> num("lockedSlot") == 9 && num("dialogMode") == 2);
+        Emulator.pressUntil(FIRE, "the board", () -> num("dialogMode") == 1);
+        shot("board");
+        // Rows 2 to 4 are locked: moving onto them is refused, so fire still opens cell 1.
+        for (int key : new int[] {DOWN, UP}) {
+            int painted = Emulator.frames;
+            Emulator.press(key);
+            Emulator.waitFor("frames", () -> Emulator.frames > painted + 5);
+            assertEquals(0, num("cursorCol"));
+        }
+        boolean first = true;
+        while (cells()[0] == 0) {
+            Emulator.pressUntil(FIRE, "the question count", () -> num("dialogMode") == 3);
+            Emulator.pressUntil(FIRE, "the quiz", () -> num("dialogMode") == 5);
+            if (first) {
+                answer(false);
+                Emulator.waitFor("question 2", () -> num("boxWidth") == 1);
+                assertEquals(1, num("hintsUsed"));
+            }
+            answer(true);
+            first = false;
+            Emulator.waitFor("the result", () -> num("dialogMode") == 6);
+            assertTrue((Boolean) inst("isLastPage"));
+            Emulator.pressUntil(FIRE, "the must-win screen", () -> num("dialogMode") == 7);
+            shot("mustwin");
+            Emulator.pressUntil(FIRE, "the classic game", () -> num("lockedSlot") == 18);
+            playClassic(5000);
+            Emulator.waitFor("the board", () -> num("lockedSlot") == 9 && num("dialogMode") == 1);
+        }
+        int won = num("bet") / 100;
+        assertTrue(won >= 5000);
+        assertEquals(won, cells()[0]);
+        // The cursor moved on to cell 2.
+        assertEquals(1, num("bonusIndex"));
+        // The board shows cell 1 filled, unlike cell 3.
+        BufferedImage board = shot("filled");
+        assertNotEquals(board.getRGB(45, 82), board.getRGB(45 + 64, 82));
+
+        Emulator.restart();
+        openChallenge();
+        // The stored name is offered; fire takes it.
+        Emulator.pressUntil(FIRE, "the board", () -> num("lockedSlot") == 9);
+        assertEquals(won, cells()[0]);
+        assertEquals(1, num("bonusIndex"));
+        Emulator.pressUntil(FIRE, "the board", () -> num("dialogMode") == 1);
+        shot("restarted");
+    }
+
+    /** Answers the open question right or wrong as a player who reads the answer slot. */
+    private static void answer(boolean right) {
+        Emulator.waitFor("the question band", () -> (Boolean) inst("isAlert") && !(Boolean) inst("isShowing"));
+        Emulator.pressUntil(FIRE, "the question", () -> !(Boolean) inst("isAlert"));
+        int correct = ((int[]) inst("correctAnswers"))[num("boxWidth")];
+        while ((num("animStep") == correct) != right) {
+            int step = num("animStep");
+            Emulator.press(DOWN);
+            Emulator.waitFor("the next answer", () -> num("animStep") != step);
+        }
+        Emulator.press(FIRE);
+        // Track 4 sounds for a right answer, 5 for a wrong one.
+        Emulator.waitFor("the answer's sound", () -> num("bootStage") == (right ? 4 : 5));
+    }
+
+    /**
+     * Plays the classic game with '5' (next, open a case, call the banker): takes the banker's
+     * offer once it reaches the target, else refuses it, and declines a bonus game.
+     */
+    private static void playClassic(int target) throws InterruptedException {
+        long end = System.currentTimeMillis() + 600000;
+        while (num("lockedSlot") != 9 && System.currentTimeMillis() < end) {
+            boolean offer = num("lockedSlot") == 10 && num("phase") == 4;
+            if (offer && num("gameState") == 8) {
+                // The choice plays out over some frames; another key would start it again.
+                if ((Boolean) inst("bigLight") == num("balance") / 100 >= target) {
+                    Emulator.pressUntil(LEFT, "the other button", () -> (Boolean) inst("bigLight") != num("balance") / 100 >= target);
+                }
+                Emulator.pressUntil(FIVE, "the choice", () -> num("gameState") != 8 || (Boolean) inst("introRunning"));
+                Emulator.waitFor("the banker's answer", () -> num("gameState") != 8);
+            } else if (offer && num("gameState") == 10 && (Boolean) inst("animating2")) {
+                Emulator.press(LEFT);
+            } else {
+                Emulator.press(FIVE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static void openChallenge() {
+        Emulator.waitFor("the sound prompt", () -> num("lockedSlot") == 6);
+        Emulator.pressUntil(UP, "sound on", () -> num("lastOffer") == 0);
+        Emulator.pressUntil(FIRE, "the splash", () -> num("lockedSlot") == 7);
+        Emulator.pressUntil(FIRE, "the main menu", () -> num("lockedSlot") == 8 && num("clipHalfH") == 126);
+        while (((int[]) inst("activeMenuIds"))[num("delay")] != 2) {
+            int item = num("delay");
+            Emulator.press(DOWN);
+            Emulator.waitFor("the next item", () -> num("delay") != item);
+        }
+        Emulator.pressUntil(FIRE, "the name entry", () -> num("lockedSlot") == 19);
+    }
+
+    private static int[] cells() {
+        return (int[]) inst("boardCells");
+    }
+
+    /** The screen a few frames on, also saved to /tmp/challenge/name.png. */
+    private static BufferedImage shot(String name) throws Exception {
+        int painted = Emulator.frames;
+        Emulator.waitFor("frames", () -> Emulator.frames > painted + 3);
+        BufferedImage screen = Emulator.screen();
+        new File("/tmp/challenge").mkdirs();
+        ImageIO.write(screen, "png", new File("/tmp/challenge/" + name + ".png"));
+        return screen;
+    }
+
+    private static int num(String name) {
+        return ((Number) inst(name)).intValue();
+    }
+
+    /** A static or instance field of the running canvas. */
+    private static Object inst(String name) {
+        try {
+            Object canvas = Emulator.field("GloftDOND", "screen");
+            Field f = canvas.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
