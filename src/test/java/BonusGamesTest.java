@@ -1,14 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -61,7 +59,7 @@ public class BonusGamesTest {
         // No digits to type: the whole prize is the bet, and the left/right choice opens at once.
         assertEquals(1, i("colorDim"));
         assertEquals(35000, i("deltaBase"));
-        shot("special-choice");
+        Emulator.shot("/tmp/bonus/" + "special-choice");
         Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
         assertEquals((Boolean) get("dealerDone") ? 7000000 : 0, i("bet"));
         reveal("special");
@@ -112,11 +110,11 @@ public class BonusGamesTest {
     /** Accepts the bonus offered and waits for its title slide to stand in the middle. */
     private static void accept(int type) {
         Emulator.pressUntil(LEFT, "accept chosen", () -> (Boolean) get("animating2"));
-        shot("offer-" + NAMES[type]);
+        Emulator.shot("/tmp/bonus/" + "offer-" + NAMES[type]);
         Emulator.pressUntil(FIRE, "the title slide", () -> phase() == 53);
         assertEquals(type, i("bonusMultiplier"));
         Emulator.waitFor("the title in place", () -> phase() != 53 || i("delayTicks") < 60);
-        shot("title-" + NAMES[type]);
+        Emulator.shot("/tmp/bonus/" + "title-" + NAMES[type]);
     }
 
     private static void play(int type) {
@@ -130,21 +128,21 @@ public class BonusGamesTest {
             assertEquals(ownValue, i("bet"));
         } else if (type == SUPER_CASE) {
             Emulator.waitFor("the grid", () -> phase() == 50);
-            shot("grid");
+            Emulator.shot("/tmp/bonus/" + "grid");
             Emulator.pressUntil(RIGHT, "column 2", () -> i("cellHeight") == 1);
             Emulator.pressUntil(DOWN, "row 2", () -> i("cellWidth") == 1);
-            shot("grid-case-6");
+            Emulator.shot("/tmp/bonus/" + "grid-case-6");
             Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
             int index = i("bonusIndex2");
             assertEquals(((int[]) get("bonusTable"))[index] * (index != 0 ? 100 : 1), i("bet"));
         } else {
             Emulator.waitFor("the bet entry", () -> phase() == 51);
             assertEquals(0, i("colorDim"));
-            shot("bet-entry");
+            Emulator.shot("/tmp/bonus/" + "bet-entry");
             // Digits fill the units first, so a number is typed from its last digit.
             int limit = deal / 100;
             type(limit + 1);
-            shot("bet-too-high");
+            Emulator.shot("/tmp/bonus/" + "bet-too-high");
             int painted = Emulator.frames;
             Emulator.press(LSK);
             Emulator.waitFor("frames", () -> Emulator.frames > painted + 10);
@@ -154,11 +152,11 @@ public class BonusGamesTest {
                 Emulator.pressUntil(RSK, "a digit deleted", () -> i("digitsEntered") < n);
             }
             type(limit);
-            shot("bet-whole-deal");
+            Emulator.shot("/tmp/bonus/" + "bet-whole-deal");
             Emulator.pressUntil(LSK, "left or right", () -> i("colorDim") == 1);
             assertEquals(limit, i("deltaBase"));
             Emulator.pressUntil(RIGHT, "right chosen", () -> !(Boolean) get("flipAnswer"));
-            shot("bet-right");
+            Emulator.shot("/tmp/bonus/" + "bet-right");
             Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
             assertEquals((Boolean) get("dealerDone") ? 2 * limit * 100 : 0, i("bet"));
         }
@@ -168,7 +166,7 @@ public class BonusGamesTest {
     private static void decline() {
         int deal = i("balance");
         Emulator.pressUntil(RIGHT, "decline chosen", () -> !(Boolean) get("animating2"));
-        shot("offer-declined");
+        Emulator.shot("/tmp/bonus/" + "offer-declined");
         Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
         assertEquals(deal, i("bet"));
         assertTrue((Boolean) get("dealAccepted"));
@@ -185,7 +183,7 @@ public class BonusGamesTest {
 
     private static void reveal(String name) {
         Emulator.waitFor("the reveal done", () -> phase() == 9 && i("hoverTicks") > 11);
-        shot("reveal-" + name);
+        Emulator.shot("/tmp/bonus/" + "reveal-" + name);
     }
 
     /** Leaves the reveal (through the end-of-level banner if it comes) and the statistics. */
@@ -263,17 +261,6 @@ public class BonusGamesTest {
         Field f = Emulator.field("GloftDOND", "screen").getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static void shot(String name) {
-        int painted = Emulator.frames;
-        Emulator.waitFor("frames", () -> Emulator.frames > painted + 3);
-        try {
-            new File("/tmp/bonus").mkdirs();
-            ImageIO.write(Emulator.screen(), "png", new File("/tmp/bonus/" + name + ".png"));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void sleep(long ms) {

@@ -186,6 +186,18 @@ public final class Emulator {
         return copy;
     }
 
+    /** Saves the screen, a few frames on, as path.png, to look at what a player sees. */
+    public static void shot(String path) {
+        int painted = frames;
+        waitFor("frames", () -> frames > painted + 3);
+        try {
+            new java.io.File(path).getParentFile().mkdirs();
+            javax.imageio.ImageIO.write(screen(), "png", new java.io.File(path + ".png"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Calls the method of that name and argument count on target, or a static of GameCanvas. */
     public static Object call(Object target, String name, Object... args) {
         try {

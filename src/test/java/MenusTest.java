@@ -4,13 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -37,12 +35,12 @@ public class MenusTest {
         assertFalse((Boolean) get("hardMode"));
         Emulator.pressUntil(FIRE, "sound on", () -> (Boolean) get("hardMode"));
         Emulator.waitFor("the tune", () -> get("musicPlayer") != null);
-        shot("options");
+        Emulator.shot("/tmp/menus/" + "options");
         Emulator.pressUntil(FIRE, "sound off", () -> !(Boolean) get("hardMode"));
         Emulator.waitFor("the tune stopped", () -> get("musicPlayer") == null);
         Emulator.pressUntil(DOWN, "the reset row", () -> (Integer) get("delay") == 10);
         Emulator.pressUntil(FIRE, "are you sure?", () -> screen() == 29);
-        shot("reset-sure");
+        Emulator.shot("/tmp/menus/" + "reset-sure");
         Emulator.pressUntil(RSK, "no: back to options", () -> screen() == 27);
         assertEquals(10, get("delay"));
         Emulator.pressUntil(FIRE, "are you sure?", () -> screen() == 29);
@@ -65,17 +63,17 @@ public class MenusTest {
     public void helpPagesAndControls() {
         toMainMenu(true, false);
         open(6, 24);
-        shot("help");
+        Emulator.shot("/tmp/menus/" + "help");
         Emulator.pressUntil(FIRE, "the help pages", () -> screen() == 25);
         assertEquals(184, get("baseY3"));
-        shot("help-page");
+        Emulator.shot("/tmp/menus/" + "help-page");
         Emulator.pressUntil(RIGHT, "page 2", () -> (Integer) get("baseY3") == 185);
         Emulator.pressUntil(LEFT, "page 1", () -> (Integer) get("baseY3") == 184);
         Emulator.pressUntil(LEFT, "the last page", () -> (Integer) get("baseY3") == 219);
         Emulator.pressUntil(RSK, "the help menu", () -> screen() == 24);
         Emulator.pressUntil(DOWN, "the controls row", () -> (Integer) get("delay") == 1);
         Emulator.pressUntil(FIRE, "the controls", () -> screen() == 26);
-        shot("controls");
+        Emulator.shot("/tmp/menus/" + "controls");
         Emulator.pressUntil(RSK, "the help menu", () -> screen() == 24);
         Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
     }
@@ -84,7 +82,7 @@ public class MenusTest {
     public void aboutPagesShowTheVersion() {
         toMainMenu(true, false);
         open(7, 16);
-        shot("about");
+        Emulator.shot("/tmp/menus/" + "about");
         assertEquals("1.0.0", get("appVersion"));
         assertTrue(((String[]) get("aboutLines")).length > 11);
         Emulator.pressUntil(RIGHT, "the next page", () -> (Integer) get("roundCounter") == 11);
@@ -109,9 +107,9 @@ public class MenusTest {
         assertEquals(200000L, get("lastSaveTime"));
         assertEquals(15000000, get("anchorX"));
         assertEquals(5000000, get("anchorW"));
-        shot("statistics");
+        Emulator.shot("/tmp/menus/" + "statistics");
         Emulator.pressUntil(RIGHT, "the graph", () -> (Integer) get("bonusStage") == 1);
-        shot("graph");
+        Emulator.shot("/tmp/menus/" + "graph");
         Emulator.pressUntil(LEFT, "the figures", () -> (Integer) get("bonusStage") == 0);
         Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
     }
@@ -120,7 +118,7 @@ public class MenusTest {
     public void exitAsksAndEndsTheMidlet() {
         toMainMenu(true, false);
         open(8, 17);
-        shot("exit");
+        Emulator.shot("/tmp/menus/" + "exit");
         Emulator.pressUntil(RSK, "no: the main menu", () -> screen() == 8);
         open(8, 17);
         Emulator.pressUntil(LSK, "the exit", () -> (Boolean) Emulator.field("GameCanvas", "exitRequested"));
@@ -141,7 +139,7 @@ public class MenusTest {
         assertNull(get("musicPlayer"));
         assertEquals(5, get("phase"));
         MIDletBridge.getMIDletAccess().startApp();
-        shot("pause");
+        Emulator.shot("/tmp/menus/" + "pause");
         assertEquals(5, get("phase"));
         assertEquals(15, get("delay"));
         Emulator.pressUntil(FIRE, "the game again", () -> (Integer) get("phase") == at);
@@ -204,16 +202,5 @@ public class MenusTest {
         Field f = Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader).getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static void shot(String name) {
-        int painted = Emulator.frames;
-        Emulator.waitFor("frames", () -> Emulator.frames > painted + 3);
-        try {
-            new File("/tmp/menus").mkdirs();
-            ImageIO.write(Emulator.screen(), "png", new File("/tmp/menus/" + name + ".png"));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
