@@ -260,17 +260,17 @@ public class MakeResources {
         // narrower pairs), the soft key backs under the labels (3 left, 4 right), a bar (5).
         Sheet bar = new Sheet()
                 .box(0, 226, 32, 7, 1, CLEAR, null)
-                .box(1, 96, 37, 0, 0, A_GREEN, null)
-                .box(2, 96, 37, 0, 0, A_BLUE, null)
+                .box(1, 96, 37, 0, 0, A_GREEN, "DEAL")
+                .box(2, 96, 37, 0, 0, A_BLUE, "NO DEAL")
                 .box(3, 76, 18, 0, -18, A_GREY, null)
                 .box(4, 76, 18, -76, -18, A_GREY, null)
                 .box(5, 240, 4, 0, 0, A_BLUE, null)
-                .box(6, 83, 37, 0, 0, A_RED, null)
-                .box(7, 83, 37, 0, 0, A_BLUE, null)
-                .box(8, 83, 37, 0, 0, A_GREEN, null)
-                .box(9, 83, 37, 0, 0, A_BLUE, null)
-                .box(10, 83, 37, 0, 0, A_RED, null)
-                .box(11, 83, 37, 0, 0, A_BLUE, null);
+                .box(6, 83, 37, 0, 0, A_RED, "DEAL")
+                .box(7, 83, 37, 0, 0, A_BLUE, "NO DEAL")
+                .box(8, 83, 37, 0, 0, A_GREEN, "PLAY")
+                .box(9, 83, 37, 0, 0, A_BLUE, "NO")
+                .box(10, 83, 37, 0, 0, A_RED, "PLAY")
+                .box(11, 83, 37, 0, 0, A_BLUE, "NO");
         Sheet pointer = new Sheet().box(0, 12, 12, -6, -6, new Color(0xffe040), null).box(1, 10, 10, -5, -5, new Color(0xffe040), null)
                 .anim(0, 4, 1, 4);
         Sheet stamp = growing(4, 120, 30, A_RED, true);

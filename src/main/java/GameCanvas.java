@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void renderGame(Graphics g) {
-    updateHost();
+    updateState();
     // Sprites are loaded lazily with the same bracket: loadDataTable, then createDefaultFont, then
     // clearDataTable. The same pattern repeats for dialogSprite, cachedSprite, lightSprite and
     // bannerSprite.
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * cutscene ends.
     */
    private void drawHostScreen(Graphics graphics) {
-      updateHost();
+      updateState();
       if (backgroundDirty) {
          clearScreen(graphics);
          drawBackdrop(graphics);
@@ -5377,11 +5377,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          continueRound();
          animating = false;
       }
-   }
-
-   /** Per-frame host update of the host screens: the host layers are repainted every frame. */
-   private void updateHost() {
-      needsRedraw = true;
    }
 
    /** Leaves the bonus-game offer once it is answered, so its buttons are no longer shown. */
