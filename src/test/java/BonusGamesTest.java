@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -240,27 +238,11 @@ public class BonusGamesTest {
 
     /** Field of the running canvas, static or not. */
     private static Object get(String name) {
-        try {
-            Field f = field(name);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : Emulator.field("GloftDOND", "screen"));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emulator.canvas(name);
     }
 
     private static void set(String name, Object value) {
-        try {
-            Field f = field(name);
-            f.set(Modifier.isStatic(f.getModifiers()) ? null : Emulator.field("GloftDOND", "screen"), value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field field(String name) throws ReflectiveOperationException {
-        Field f = Emulator.field("GloftDOND", "screen").getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        Emulator.setCanvas(name, value);
     }
 
     private static void sleep(long ms) {

@@ -3,11 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -130,13 +125,9 @@ public class ChallengeTest {
     }
 
     /** The screen a few frames on, also saved to /tmp/challenge/name.png. */
-    private static BufferedImage shot(String name) throws Exception {
-        int painted = Emulator.frames;
-        Emulator.waitFor("frames", () -> Emulator.frames > painted + 3);
-        BufferedImage screen = Emulator.screen();
-        new File("/tmp/challenge").mkdirs();
-        ImageIO.write(screen, "png", new File("/tmp/challenge/" + name + ".png"));
-        return screen;
+    private static BufferedImage shot(String name) {
+        Emulator.shot("/tmp/challenge/" + name);
+        return Emulator.screen();
     }
 
     private static int num(String name) {
@@ -145,13 +136,6 @@ public class ChallengeTest {
 
     /** A static or instance field of the running canvas. */
     private static Object inst(String name) {
-        try {
-            Object canvas = Emulator.field("GloftDOND", "screen");
-            Field f = canvas.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emulator.canvas(name);
     }
 }

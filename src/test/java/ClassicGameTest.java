@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
@@ -19,26 +17,11 @@ public class ClassicGameTest {
 
     /** A field of the running canvas, static or not. */
     static Object get(String name) {
-        return access(name, false, null);
+        return Emulator.canvas(name);
     }
 
     static void set(String name, Object value) {
-        access(name, true, value);
-    }
-
-    private static Object access(String name, boolean write, Object value) {
-        Object canvas = Emulator.field("GloftDOND", "screen");
-        try {
-            Field f = canvas.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            Object owner = Modifier.isStatic(f.getModifiers()) ? null : canvas;
-            if (write) {
-                f.set(owner, value);
-            }
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Emulator.setCanvas(name, value);
     }
 
     static int num(String name) {

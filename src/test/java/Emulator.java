@@ -5,6 +5,7 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -160,6 +161,29 @@ public final class Emulator {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field of the running canvas, static or not. */
+    public static Object canvas(String name) {
+        try {
+            Field f = canvasField(name);
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : field("GloftDOND", "screen"));
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void setCanvas(String name, Object value) {
+        try {
+            Field f = canvasField(name);
+            f.set(Modifier.isStatic(f.getModifiers()) ? null : field("GloftDOND", "screen"), value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field canvasField(String name) {
+        return declared("GameCanvas", name);
     }
 
     private static Field declared(String className, String name) {

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * The main menu's other items as a player opens them: options (sound, reset), help, about,
@@ -179,28 +175,14 @@ public class MenusTest {
 
     /** Field of the running canvas, static or not. */
     private static Object get(String name) {
-        try {
-            Field f = declared(name);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : Emulator.field("GloftDOND", "screen"));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emulator.canvas(name);
     }
 
-    private static void set(String name, Object value) throws ReflectiveOperationException {
-        Field f = declared(name);
-        f.set(Modifier.isStatic(f.getModifiers()) ? null : Emulator.field("GloftDOND", "screen"), value);
+    private static void set(String name, Object value) {
+        Emulator.setCanvas(name, value);
     }
 
-    private static void call(String name) throws ReflectiveOperationException {
-        Method m = Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader).getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(Emulator.field("GloftDOND", "screen"));
-    }
-
-    private static Field declared(String name) throws ReflectiveOperationException {
-        Field f = Class.forName("GameCanvas", true, MIDletResourceLoader.classLoader).getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    private static void call(String name) {
+        Emulator.call(Emulator.field("GloftDOND", "screen"), name);
     }
 }
