@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setClip(0, 0, 240, 300);
     // Switches to track 12 once the front sprite's first state reaches 8. The currentTrack check
     // stops the switch from repeating every frame.
-    if (bootStage != 12 && cardFrontSprite.states[0] == 8) {
+    if (bootStage != 12 && cardFrontSprite != null && cardFrontSprite.states[0] == 8) {
       changeState(12);
       bootStage = 12;
     }
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Second comma goes six places from the original end. "1234567" becomes "1234,567" and
             // then "1,234,567". "$123456" (length 7, leading non-digit) stays at "$123,456".
             if (s.length() > 7 || s.length() == 7 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(i - 6, ',');
-            if (s.length() >= 9) stringbuffer.insert(i - 7, ',');
+            if (s.length() > 10 || s.length() == 10 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(i - 9, ',');
         }
         s = new String(stringbuffer);
         return s;
@@ -8321,7 +8321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (!isGameOver) {
         nameFont.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), i2 + j, 159);
         // Underlines the pending character at y = 179, across the width of that character.
-        graphics.drawLine(i2 + j, 180 - 1, i2 + j + font.stringWidth(new StringBuffer().append("").append(currentChar).toString()), 180 - 1);
+        graphics.drawLine(i2 + j, 180 - 1, i2 + j + nameFont.stringWidth(new StringBuffer().append("").append(currentChar).toString()), 180 - 1);
       }
     } else {
       int k = 201;
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // If that cell is empty, it becomes the selection and the search stops.
     if (boardCells[(columnOffset + row * 5)] == 0) {
-      cellIndex = (row + 1) * columnOffset;
+      cellIndex = row * 5 + columnOffset + 1;
       bonusIndex = columnOffset;
       cursorCol = row;
       return;
@@ -9443,6 +9443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.questionKeys = new int[questionCount];
 			this.boxHeight = questionCount;
 			this.boxWidth = 0;
+			this.hitCount = 0;
 			this.bestCombo = 0;
 			hintsUsed = 0;
 			this.animStep = 1;

@@ -929,9 +929,9 @@ public final class MenuScreen {
                                 if (scrollTop <= selectedIndex && scrollTop + visibleCount > selectedIndex) {
                                     break;
                                 }
-                                // Example: 25 contacts, 10 visible, match at 20. next is 21, and
-                                // 21 + 10 >= 25 gives scrollTop 15.
-                                if (next + visibleCount >= itemCount) {
+                                // Example: 25 contacts, 10 visible, match at 20: 20 + 10 >= 25
+                                // gives scrollTop 15.
+                                if (selectedIndex + visibleCount >= itemCount) {
                                     scrollTop = itemCount - visibleCount;
                                     break;
                                 }

@@ -26,13 +26,14 @@ public final class SmsSender implements Runnable {
             // Cleared before sending, so a request raised while this send is in progress is picked
             // up on the next pass instead of being lost.
             send = false;
+            MessageConnection smsconn = null;
             try {
               String number = SmsSettings.phoneNumber;
               String message = SmsSettings.text;
               destinationUrl = "sms://" + number;
               SmsSettings.prepareMessage(message, number);
               messageText = SmsSettings.preparedText;
-              MessageConnection smsconn = (MessageConnection)
+              smsconn = (MessageConnection)
               Connector.open(destinationUrl);
               TextMessage txt = (TextMessage)
               smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
@@ -41,6 +42,13 @@ public final class SmsSender implements Runnable {
               sendStatus = 2;
             } catch (Exception e) {
               sendStatus = 3;
+            } finally {
+              try {
+                if (smsconn != null) {
+                  smsconn.close();
+                }
+              } catch (Exception e) {
+              }
             }
           }
           Thread.sleep(500);

@@ -32,9 +32,14 @@ public class ChallengeTest {
         }
         boolean first = true;
         while (cells()[0] == 0) {
+            if (first) {
+                // The scroll offset of a long question in a game left mid-way starts over.
+                Emulator.setCanvas("hitCount", 2);
+            }
             Emulator.pressUntil(FIRE, "the question count", () -> num("dialogMode") == 3);
             Emulator.pressUntil(FIRE, "the quiz", () -> num("dialogMode") == 5);
             if (first) {
+                assertEquals(0, num("hitCount"));
                 answer(false);
                 Emulator.waitFor("question 2", () -> num("boxWidth") == 1);
                 assertEquals(1, num("hintsUsed"));
@@ -54,6 +59,7 @@ public class ChallengeTest {
         assertEquals(won, cells()[0]);
         // The cursor moved on to cell 2.
         assertEquals(1, num("bonusIndex"));
+        assertEquals(2, num("cellIndex"));
         // The board shows cell 1 filled, unlike cell 3.
         BufferedImage board = shot("filled");
         assertNotEquals(board.getRGB(45, 82), board.getRGB(45 + 64, 82));

@@ -104,6 +104,10 @@ public class MenusTest {
         assertEquals(15000000, get("anchorX"));
         assertEquals(5000000, get("anchorW"));
         Emulator.shot("/tmp/menus/" + "statistics");
+        // Amounts of nine figures and more, as the totals grow, keep their groups of three.
+        Object canvas = Emulator.field("GloftDOND", "screen");
+        assertEquals("123,456,789", Emulator.call(canvas, "formatNumber", "123456789"));
+        assertEquals("$12,345,678", Emulator.call(canvas, "formatNumber", "$12345678"));
         Emulator.pressUntil(RIGHT, "the graph", () -> (Integer) get("bonusStage") == 1);
         Emulator.shot("/tmp/menus/" + "graph");
         Emulator.pressUntil(LEFT, "the figures", () -> (Integer) get("bonusStage") == 0);

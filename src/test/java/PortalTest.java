@@ -79,6 +79,7 @@ public class PortalTest {
         assertEquals(11, ms("titleTextId"));
         assertEquals("5550101", org.microemu.cldc.sms.Connection.lastNumber);
         assertEquals("Try this game: http://localhost/portal?id=thisgame&SMSS=FFFJ", org.microemu.cldc.sms.Connection.lastText);
+        Emulator.waitFor("the connection closed", () -> org.microemu.cldc.sms.Connection.openConnections == 0);
     }
 
     @Test

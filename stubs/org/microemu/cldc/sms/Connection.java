@@ -1,6 +1,7 @@
 // Stand-in for the phone network's SMS service. MicroEmulator's Connector opens "sms://<number>" through
 // the class org.microemu.cldc.<scheme>.Connection. A sent message is printed to System.out and kept in
-// lastNumber/lastText; a number that is not digits with an optional leading '+' fails with IOException.
+// lastNumber/lastText; openConnections counts the connections opened and not yet closed. A number that
+// is not digits with an optional leading '+' fails with IOException.
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ public class Connection implements ClosedConnection, MessageConnection, TextMess
 
     public static volatile String lastNumber;
     public static volatile String lastText;
+    public static volatile int openConnections;
 
     private String number;
     private String text;
@@ -25,6 +27,7 @@ public class Connection implements ClosedConnection, MessageConnection, TextMess
         if (!connection.number.matches("\\+?[0-9]+")) {
             throw new IOException("malformed SMS number: " + connection.number);
         }
+        openConnections++;
         return connection;
     }
 
@@ -43,5 +46,6 @@ public class Connection implements ClosedConnection, MessageConnection, TextMess
     }
 
     public void close() {
+        openConnections--;
     }
 }
