@@ -5464,8 +5464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * A prize unit of -1 means the value is in cents, shown as "500C". Otherwise a text id, if
-    * present, replaces the number; without one the value is shown as dollars, such as "$500". The
-    * result is passed through formatWithCommas.
+    * present, replaces the number and is returned as it is; without one the value is shown as
+    * dollars, such as "$500". An amount is passed through formatNumber.
     */
    public final String formatPrize(int index) {
       String value = basePrices[index] + "";
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          text = value + "C";
       }
       else if (altTable[index] != -1) {
-         text = messages[altTable[index]];
+         return messages[altTable[index]];
       }
       else {
          text = "$" + value;

@@ -149,6 +149,9 @@ public class ClassicGameTest {
         Emulator.pressUntil(FIRE, "the board again", () -> at(10, 2));
 
         assertTrue(openCasesToOffer());
+        // The prize board names the special prize as its label reads.
+        String[] messages = (String[]) get("messages");
+        assertEquals(messages[210], Emulator.call(Emulator.field("GloftDOND", "screen"), "formatPrize", 21));
         assertTrue("NO DEAL is selected first", is("bigLight"));
         Emulator.pressUntil(FIRE, "NO DEAL", () -> is("introRunning"));
         Emulator.waitFor("the next round", () -> at(10, 2));
