@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
 import java.util.function.IntSupplier;
 
 import org.junit.After;
@@ -148,13 +147,6 @@ public class PortalTest {
     }
 
     private static Object canvas(String field) {
-        Object canvas = Emulator.field("GloftDOND", "screen");
-        try {
-            Field f = canvas.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Emulator.canvas(field);
     }
 }
