@@ -64,7 +64,7 @@ public final class AppState implements Runnable {
                     SmsSettings.phoneNumber = number;
                     SmsSettings.text = MenuScreen.smsText;
                     SmsSender.sendStatus = 1;
-                    SmsSender.send = true;
+                    SmsSender.sendRequested = true;
                     while (SmsSender.sendStatus == 1) {
                         Thread.sleep(100);
                     }

@@ -29,9 +29,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /** Call counter mixed into the pseudo-random values. */
-    public static long frameTimeMs = 0L;
-    public static int boardSpacing = 80;
-    public static int frameDelay = 8;
+    public static long randomCounter = 0L;
+    public static int titleHoldFrames = 80;
+    public static int titleSlideSpeed = 8;
     /**
      * The third label holds newline characters, so it is drawn over three lines.
      */
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final String[] bonusLabels = {"CHANCE", "SUPER CASE", "DOUBLE\nOR\nNOTHING"};
     /** While set, the game loop skips updating and repainting. */
-    public static boolean hasSaveSlot = false;
+    public static boolean isSuspended = false;
     /**
      * hidden starts true so the first showNotify takes its resume path. paused is set by
      * showNotify and must be true for hideNotify to take its full suspend path.
@@ -83,14 +83,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Pending input code read by the key handlers; handleScrollKey sets it back to -1 once the code
      * is handled.
      */
-    public static int keyCode = -1;
+    public static int keyAction = -1;
     /** Pending key action while screen 15 is shown. */
     public static int pendingIndex = -1;
     /**
      * Holds the raw code of the key currently down, or -500 once keyReleased runs.
      */
-    public static int scrollOffset = -500;
-    public static int frameCounter2 = 0;
+    public static int heldKeyCode = -500;
+    public static int menuScreenAction = 0;
     /** Frame indices for the badge sprite. */
     /**
      * Host blink frames, paired by index with blinkDelays; animateBlink holds each frame for its
@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Frame numbers and their durations pair up by index, so both arrays must keep the same
      * length, five here; the durations add up to 14, and the sequence starts and ends on frame 2.
      */
-    public static final int[] bounceOffsets = {2, 30, 31, 30, 2};
-    public static final int[] barHeights = {1, 1, 10, 1, 1};
+    public static final int[] blinkFrames = {2, 30, 31, 30, 2};
+    public static final int[] blinkDelays = {1, 1, 10, 1, 1};
     /**
      * Idle frames that animateIdle loops forever, each held for four calls.
      */
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Same index pairing as the host arrays: frames 22, 21 and then 2, each held for 2.
      */
     public static final int[] idleFrames = {22, 21, 2};
-    public static final int[] blankFrames = {2, 2, 2};
+    public static final int[] idleDelays = {2, 2, 2};
     /**
      * Celebration frames, paired with celebrateDelays; the 14 frames last 122 + 28 = 150 calls
      * before talking takes over again.
@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] celebrateFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
     public static final int[] celebrateDelays = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
     /**
-     * Only its length is used: renderGame in state 5 treats blankFrames.length - 1 (here 2) as the
-     * final badge frame, and it stores that index in animFrame3 once drawn.
+     * Only its length is used: renderGame in state 5 treats idleDelays.length - 1 (here 2) as the
+     * final badge frame, and it stores that index in hostFrame once drawn.
      */
     /**
      * Intro frames; animateIntro stops on the last one and hands over to talking.
@@ -132,35 +132,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the speeds are non-zero.
      */
     public static final int[] introFrames = {0, 0, 0};
-    public static final int[] fiveLevels = {5, 5, 5};
+    public static final int[] introDelays = {5, 5, 5};
     /**
      * Mouth frames for talking mode 0x40, indexed by talkFrame, which runs 0..2.
      */
-    public static final int[] zeroCounts = {0, 0, 0};
-    public static final int[] glowFrames = {0, 0, 0};
-    public static final int[] fiveCounts = {5, 5, 5};
-    public static int cheatStep;
-    public static int cheatCount;
-    public static int cheatHits;
+    public static final int[] mouthFrames = {0, 0, 0};
+    public static final int[] outroFrames = {0, 0, 0};
+    public static final int[] outroDelays = {5, 5, 5};
+    public static int symbolHoldTicks;
+    public static int finalHoldTicks;
+    public static int stepHoldTicks;
     /** Sub state that was active before the last sub state change. */
-    public static int initialState;
+    public static int previousSubScreen;
     /**
      * setSubScreen stores every sub screen here except 5, so it keeps the last sub screen other
      * than 5.
      */
-    public static int cardsLeft;
-    public static int lastTrigger;
+    public static int menuReturnSubScreen;
+    public static int introDialogLine;
     /**
      * Completed mouth cycles; talking stops once this reaches 2 * linesPerPage.
      */
-    private static int bonusTimer;
-    private int animStep2 = 0;
+    private static int talkCycles;
+    private int promptBlinkTimer = 0;
     /**
      * Set when a message page advances or the host finishes sliding in; cleared at the start of
      * each result-screen frame.
      */
-    private static boolean firstRun2;
-    public static int menuIndex;
+    private static boolean dialogRedrawPending;
+    public static int introDialogStep;
     /**
      * Vertical position of the score panel; paintScoreSlide lowers it by 6 per frame until it is
      * 255 or less.
@@ -173,11 +173,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean backgroundDirty = true;
     public boolean canInput = true;
     /**
-     * Index into roundPayouts for the next offer. computeScore reads it and then increments it, so
+     * Index into roundPayouts for the next offer. computeOffer reads it and then increments it, so
      * the first call after construction uses roundPayouts[1] and each later call uses the next
      * entry.
      */
-    private int cursorRow3 = 1;
+    private int offerIndex = 1;
     /**
      * Bounced between 1 and 5 by cycleAnimFrame once per frame in states 8 and 10.
      */
@@ -197,12 +197,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Selection for the game-type screen and drawOptionButtons; the choice screen uses
      * rightSelected instead.
      */
-    private boolean animating2 = true;
+    private boolean leftSelected = true;
     public static boolean bigLight;
     /**
      * Toggled between 0 and 1 by the two blink-phase tickers.
      */
-    public static int animTick2;
+    public static int blinkPhase;
     /**
      * Used as a marker with the values 0, 1, 8, 16, 64 and 144. For example, 64 makes state 3 open a
      * random message on its next frame, and 1 makes state 4 show its outcome dialog.
@@ -211,14 +211,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int animFlags;
     /**
      * Zero means the current state has not yet done its one-time backdrop and label draw. States 4
-     * and 7 redraw while it is 0, and state 5 sets it to the last blankFrames index after drawing.
+     * and 7 redraw while it is 0, and state 5 sets it to the last idleDelays index after drawing.
      */
     /**
      * Index into the running animation's frame and delay tables; blink, idle, celebration, intro
      * and outro all share it, along with animTimer.
      */
-    private static int animFrame3;
-    private static int animIndex;
+    private static int hostFrame;
+    private static int mouthFrame;
     /**
      * Calls since the current frame was shown; toggleBlinkPhaseByTimer counts with it as well.
      */
@@ -231,14 +231,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean answerCorrect = false;
     public boolean hasLost = false;
     public static int animCounter;
-    public int currentLevel2;
+    public int shownCellIndex;
     /**
-     * Holds the frames left before drawBox advances hoverTicks again. It is reloaded from
-     * cheatStep, cheatHits or cheatCount, depending on which step hoverTicks has just reached.
+     * Holds the frames left before drawBox advances revealStep again. It is reloaded from
+     * symbolHoldTicks, stepHoldTicks or finalHoldTicks, depending on which step revealStep has just reached.
      */
     public static int countdownTicks;
     /**
-     * Used as a vertical offset for the reveal box sprites and its text clip strip; resetState2
+     * Used as a vertical offset for the reveal box sprites and its text clip strip; clearLevelState
      * restores it to 12.
      */
     public int frameLimit = 12;
@@ -289,62 +289,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Last index picked from messages 106 to 108, kept so the next pick can differ from it.
      */
-    private int comboA = 0;
-    private int comboB = 0;
+    private int lastHintPick = 0;
+    private int lastStatusPick = 0;
     /**
      * State of runIntro: 0 loads, 1 slides the banner, 2 slides the background, 3 and 4 each wait
      * one frame, and 5 has no case, so it only redraws.
      */
-    private int comboC = 0;
+    private int introStep = 0;
     /**
      * Banner y position. When the banner is shown it starts at -100 and rises by 20 per frame up
      * to 162.
      */
     private int bannerY;
-    private static Sprite bannerSprite2;
+    private static Sprite introBannerSprite;
     public boolean isBannerVisible = false;
-    private static int lineTotal;
-    private static String[] lines;
-    private static int shakeX;
-    private static int panelHeight;
-    private static int textWidth;
+    private static int titleLineCount;
+    private static String[] titleLines;
+    private static int titleX;
+    private static int titleCenterY;
+    private static int titleWidth;
     private static int delayTicks;
     public static int bonusMultiplier;
     /**
-     * Lines shown by drawHighScores, 11 at a time from roundCounter; a line equal to "^" takes up a
+     * Lines shown by drawAboutScreen, 11 at a time from roundCounter; a line equal to "^" takes up a
      * row but draws nothing, and entry 1 has appVersion appended.
      */
     private static String[] aboutLines;
     public Sprite menuSprite = null;
     private Sprite lockSprite = null;
-    private static int colorBarA;
-    private static int colorBarB;
-    private static int fillTint;
+    private static int barOutlineColor;
+    private static int barFillColor;
+    private static int loadPercent;
     /**
-     * Message indices for the two settings rows; entry 0 is read when delay is 9 and entry 1 when
-     * delay is 10.
+     * Message indices for the two settings rows; entry 0 is read when selectedItem is 9 and entry 1 when
+     * selectedItem is 10.
      */
     /**
      * Each arrow and select graphic alternates between two frame numbers.
      */
-    public static final int[] bonusIndexA;
-    public static final int[] bonusIndexB;
-    public static final int[] bonusIndexC;
+    public static final int[] settingsLabelIds;
+    public static final int[] modeLabelIds;
+    public static final int[] choiceLabelIds;
     private static int canvasWidth;
     private static int canvasHeight;
     private static int clipHalfW;
     private static int clipHalfH;
     private static final int[] grayPalette;
-    private static int frameDelay2;
+    private static int menuGlowIndex;
     /**
-     * Horizontal offset of the selection brackets, moved by setMenuState through 0, 2, 4, 2, 0 in
+     * Horizontal offset of the selection brackets, moved by advanceBracketOffset through 0, 2, 4, 2, 0 in
      * steps of 2.
      */
     public static int bonusCount;
     public static boolean bracketDirection;
     private static boolean gameOver;
     private static int flashCounter;
-    public boolean cheatEnabled2;
+    public boolean cheatKeysEnabled;
     public int[] cheatSequence;
     public int cheatPos;
     public boolean forceWin;
@@ -352,14 +352,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean forceNoOffer;
     public boolean bonusPending;
     public boolean showHint;
-    public int caseLabelX;
-    public int caseLabelY;
-    public static final int[] menuIdsA;
-    public static final int[] evenColumns;
+    public int chosenItem;
+    public int previousItem;
+    public static final int[] menuIdsWithPortal;
+    public static final int[] menuIdsWithoutPortal;
     public boolean blink;
     public int[] activeMenuIds;
     /**
-     * Index of the first aboutLines entry drawn by drawHighScores; changes by 11 per page.
+     * Index of the first aboutLines entry drawn by drawAboutScreen; changes by 11 per page.
      */
     public static int roundCounter;
     public boolean canScrollUp;
@@ -367,21 +367,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Message index of the current help page, from 184 to 193 or 214 to 219.
      */
-    private static int baseY3;
+    private static int helpMessageId;
     /**
      * Cached wrapped lines of the current help page; setting it to null makes drawPageView wrap the
      * text again.
      */
-    public String[] caseLabels;
+    public String[] helpLines;
     /**
      * Index of the first wrapped line drawn by drawWrappedText.
      */
     /**
-     * updateMessageScreen uses this as a line offset into wrappedLines, kept between 0 and
+     * updateQuizIntroScreen uses this as a line offset into wrappedLines, kept between 0 and
      * wrappedLines.length - 16, and zeroes it when the screen is left.
      */
-    public int bankerOffer;
-    public int bonusStage;
+    public int textScrollLine;
+    public int statsView;
     /**
      * Twenty score entries plotted by drawGraphScreen; -1 marks an unused slot.
      */
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Twenty slots, the same count as ROUND_PATTERNS, TARGET_SCORES and savedScores.
      */
     public static int[] scoreHistory;
-    public int lastOffer;
+    public int choiceIndex;
     public boolean isBonusRound;
     public boolean isGameOver;
     /**
@@ -408,20 +408,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Length of the glyph row for the pending key; 0 means no key sequence is in progress.
      */
-    public int cursorRow;
+    public int glyphRowLength;
     // Amounts below this are shown in cents
     /**
-     * Index of the next glyph to show in the current row; it wraps to 0 when it reaches cursorRow.
+     * Index of the next glyph to show in the current row; it wraps to 0 when it reaches glyphRowLength.
      */
     public int coinLimit;
     /**
      * Count of characters committed to the name; more than 8 blocks further entry.
      */
-    public int flashX;
+    public int nameLength;
     /**
      * Last digit key pressed, or -1 when no character is pending.
      */
-    public int flashY;
+    public int pendingKey;
     private RecordStore recordStore;
     /**
      * Computed by startRound from the round's outcome flags or from the chosen case value.
@@ -486,19 +486,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Recent picks from pool 1, at most 40, oldest first; pickUniqueNumbers excludes them so
      * recent questions are not drawn again.
      */
-    public static final int[] amountHistoryA;
-    public static final int[] amountHistoryB;
-    public static final int[] amountHistoryC;
-    public int countA;
-    public int countB;
-    public int countC;
+    public static final int[] pool1History;
+    public static final int[] pool2History;
+    public static final int[] pool3History;
+    public int pool1Count;
+    public int pool2Count;
+    public int pool3Count;
     /**
-     * Highest unlocked grid row, 0 to 3; only cells numbered up to (bonusIndex + 1) * 5 can be
+     * Highest unlocked grid row, 0 to 3; only cells numbered up to (gridCol + 1) * 5 can be
      * entered, so 1 allows cells 1 to 10.
      */
-    public static int bankedScore;
-    public static int cursorCol;
-    public static int bonusIndex;
+    public static int fullRowCount;
+    public static int gridRow;
+    public static int gridCol;
     /**
      * 1-based cell number set from the cursor when a cell is entered; the loader and row-count
      * screen read bonusLadder[cellIndex - 1].
@@ -509,25 +509,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean clearedFlag;
     public boolean isAlert;
     public int animTick;
-    private int animFrame2;
+    private int cursorAnimFrame;
     private int bestCount;
-    public boolean cheatActive;
+    public boolean showDebugOverlay;
     public boolean bonusUnlocked;
     /**
-     * Each sequence is matched key by key on the grid, with boxX and boxY holding the progress
-     * through cheatSeqA and cheatSeqB.
+     * Each sequence is matched key by key on the grid, with answerCheatPos and unlockCheatPos holding the progress
+     * through answerCheatKeys and unlockCheatKeys.
      */
-    public int[] cheatSeqA;
-    public int[] cheatSeqB;
-    public int boxX;
-    public int boxY;
-    public int boxWidth;
+    public int[] answerCheatKeys;
+    public int[] unlockCheatKeys;
+    public int answerCheatPos;
+    public int unlockCheatPos;
+    public int questionIndex;
     /**
-     * boxWidth is the index of the current question within these arrays.
+     * questionIndex is the index of the current question within these arrays.
      */
-    public int boxHeight;
-    public int bestCombo;
-    public int animFrames;
+    public int questionTotal;
+    public int correctCount;
+    public int answerMarkFrame;
     public String[][] questionText;
     public String[][] answerText;
     public int[] questionIds;
@@ -536,10 +536,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Selected answer row, always 1 to 3 after moveAnswer; compared directly with correctAnswers.
      */
-    public int animStep;
+    public int selectedAnswer;
     public int[] questionKeys;
     public boolean isActiveScreen;
-    public boolean goingForward;
+    public boolean answeredCorrectly;
     public Image backgroundImage;
     public boolean isShowing;
     public int bandCenterY;
@@ -550,11 +550,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * First visible line of the wrapped question text; capped so that five lines still fit below
      * it.
      */
-    public int hitCount;
-    public static final int[] tableColorA;
-    public static final int[] tableColorB;
-    private static int[] activeAnim;
-    private static int hintsUsed;
+    public int questionTopLine;
+    public static final int[] correctColors;
+    public static final int[] wrongColors;
+    private static int[] answerColors;
+    private static int missCount;
     public String titleText;
     public String subtitleText;
     public static int dataCount;
@@ -562,22 +562,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[][] dataEntries;
     public static InputStream dataStream;
     public static String[] messages;
-    public static String[] caseLabelsAlt;
+    public static String[] quizStrings;
     public static final int[] bonusFlags;
     private Player musicPlayer;
     /**
-     * Id of the last track started through startPlayer or changeState. The checks against it keep
+     * Id of the last track started through startPlayer or playTrack. The checks against it keep
      * the same track from being restarted every frame.
      */
     /**
-     * Caches the last value passed to changeState from drawBox, so each tier change is sent only
+     * Caches the last value passed to playTrack from drawBox, so each tier change is sent only
      * once.
      */
     /**
      * Number of the track the player is on, -1 after stopPlayer; drawPlayScreen restarts track 0
      * whenever this is not 0.
      */
-    public int bootStage;
+    public int currentTrack;
     /**
      * Reference time for the wall-clock timed screens 0, 2 and 5 in updateState.
      */
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Current top-level screen. renderScreen, processPendingAction and updateState all switch on
      * it, and setScreen is the usual way to change it.
      */
-    public static int lockedSlot;
+    public static int screenId;
     /**
      * Sub screen of screen 10, selecting the branch in drawSubScreen, updateSubTick and
      * handleSubAction.
@@ -602,8 +602,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * setScreen writes the screen being left here, but only when the screen actually changes.
      */
-    public static int baseScore;
-    public static boolean hardMode;
+    public static int previousScreenId;
+    public static boolean soundEnabled;
     /**
      * The current dialog text split into lines. bonusTicks is the index of the first line on the
      * visible page and dialogLineCount is the page size.
@@ -613,9 +613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * any change of text must null it first.
      */
     public static String[] wrappedLines;
-    public static String playerName2;
+    public static String splashPrompt;
     /**
-     * Frame counter shared by drawBox timing and the dialog; showDialog and resetState2 set it to
+     * Frame counter shared by drawBox timing and the dialog; showDialog and clearLevelState set it to
      * 0.
      */
     /**
@@ -624,13 +624,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int frameCounter;
     /**
      * Highlighted main menu entry, a message index from 15 to 19. On leaving a level it is set
-     * from caseLabelX.
+     * from chosenItem.
      */
     /**
      * Selected row or page, shared by screens: 0 or 1 in the mode menu, 9 or 10 in settings, 0 to 15
      * as the help page.
      */
-    public int delay;
+    public int selectedItem;
     /**
      * Number of wrapped lines shown at once, counted from the line index in bonusTicks.
      */
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int bonusTicks;
     public static Sprite font;
     public static final String appVersion;
-    private boolean inResult;
+    private boolean portalEnabled;
     private boolean hasPlayedMusic;
     private boolean completed;
     private Sprite boardSprite2;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Sprite caseSprite;
     private Sprite numberFont;
     private Sprite amountSprite;
-    private Sprite badgeSprite;
+    private Sprite hostSprite;
     private Sprite backgroundSprite;
     private Sprite cursorSprite;
     private Sprite boardSprite;
@@ -662,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static Sprite bannerSprite;
     private Sprite backdropSprite;
     private static Sprite cellSprite;
-    private static Sprite buttonSprite2;
-    private static Sprite frameSprite2;
+    private static Sprite revealBoxSprite;
+    private static Sprite introAnimSprite;
     public static Sprite cardSprite;
     public static Sprite cardFrontSprite;
     public static Sprite cardBackSprite;
@@ -681,8 +681,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean hasCleared;
     private static int fadeInX;
     /**
-     * Holds -1 while no cell has been chosen as the player's own; selectLetter then stores that
-     * cell's value index here, and computeScore adds its value as a separate term.
+     * Holds -1 while no cell has been chosen as the player's own; openSelectedCell then stores that
+     * cell's value index here, and computeOffer adds its value as a separate term.
      */
     /**
      * -1 means no symbol is drawn by drawSymbol.
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int activeCell;
     /**
-     * Round index into bonusDelays; selectLetter advances it whenever firstDelay runs out, and
+     * Round index into bonusDelays; openSelectedCell advances it whenever firstDelay runs out, and
      * paintAlphabet shows it as the round number.
      */
     private static int fadeOutY;
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final boolean[] letterRevealed;
     /**
-     * Indexed by value index, not by cell; true once that value is out of play, so computeScore
+     * Indexed by value index, not by cell; true once that value is out of play, so computeOffer
      * leaves it out of the total.
      */
     /**
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Maps a cell index to a value index, which in turn indexes basePrices, caseFlags and
      * caseOpen.
      */
-    public static final int[] letterCountsA;
+    public static final int[] caseValueIndices;
     public static final int[] cellX;
     public static final int[] cellY;
     public static final int[] rowOffsets;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int[][] bonusRanges;
     /**
-     * Percentages applied to the averaged total in computeScore, one entry per offer.
+     * Percentages applied to the averaged total in computeOffer, one entry per offer.
      */
     public static final int[] roundPayouts;
     public static final int[] basePrices;
@@ -757,14 +757,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int[] bonusCells;
     /**
-     * Entry 0, times 100, replaces balance whenever isRestarting is set by updateRound.
+     * Entry 0, times 100, replaces balance whenever isSpecialPrize is set by updateRound.
      */
     public static final int[] bonusValues;
-    public static int[] altValues;
-    public static int[] altTable;
+    public static int[] bonusMessageIds;
+    public static int[] amountMessageIds;
     /**
      * A value of -1 means the basePrices entry is used as it stands; any other value makes
-     * computeScore multiply that price by 100.
+     * computeOffer multiply that price by 100.
      */
     /**
      * A value of -1 makes startRound use caseValues[activeLetter] as stored. Any other value
@@ -779,10 +779,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int gridWidth;
     /**
-     * Row of the board cursor; comboAcc below is its column within that row of bonusRanges.
+     * Row of the board cursor; boardCol below is its column within that row of bonusRanges.
      */
-    private static int cursorRow2;
-    private static int comboAcc;
+    private static int boardRow;
+    private static int boardCol;
     /**
      * Cursor position captured before a key is handled: moveRow measures horizontal distance from
      * it, and moveColumn stops when the cursor comes back to it.
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static byte gameMode;
     private static byte gameState;
-    public static int bestScore;
+    public static int remarkIndex;
     /**
      * Held scaled by 100: every threshold test divides it by 100 first, and bonus replacements
      * multiply by 100.
@@ -825,13 +825,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Total in cents; the result screen shows it as "NC" below 100, otherwise as whole dollars.
      */
-    public static int bestScore2;
-    public int currentLevel;
+    public static int highestOffer;
+    public int revealedDigits;
     /**
      * Step of the reveal box animation. Value 7 overlays a symbol, 10 first shows the price and
-     * tier, values above 10 keep it shown, and 11 or more lets checkReset finish the level.
+     * tier, values above 10 keep it shown, and 11 or more lets checkLevelEnd finish the level.
      */
-    private int hoverTicks;
+    private int revealStep;
     public static final int marginTop;
     /**
      * Together with maxBonusBalance, gives the inclusive range for balance / 100 in which
@@ -842,8 +842,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * When set, states 7 and 8 show messages[210] instead of the formatted balance digits.
      */
-    public static boolean isRestarting;
-    public static boolean cheatEnabled;
+    public static boolean isSpecialPrize;
+    public static boolean specialPrizeTaken;
     /**
      * isCancelled, isDrawingTable and isAutoPlay are the outcome flags set by decideOffer. Every
      * reader tests them in that order, so the first one set wins.
@@ -852,12 +852,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] bonusTable;
     public static final int baseWidth;
     /**
-     * Row of the grid-menu cursor, from 0 to maxLevel-1; cellHeight below is its column, from 0 to
-     * 3, so the selected grid index is cellWidth*4 + cellHeight.
+     * Row of the grid-menu cursor, from 0 to maxLevel-1; tableCol below is its column, from 0 to
+     * 3, so the selected grid index is tableRow*4 + tableCol.
      */
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int bonusIndex2;
+    public static int tableRow;
+    public static int tableCol;
+    public static int bonusPrizeIndex;
     public static boolean isDrawingTable;
     /**
      * Step of the bet entry: 0 while typing digits, 1 while choosing between two options, and 2
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean dealerDone;
     public static boolean entryDone;
     /**
-     * Remembers the digit count at which dialogSprite was last positioned, so setPosition runs once
+     * Remembers the digit count at which dialogSprite was last positioned, so playAnimation runs once
      * per new digit and not every frame.
      */
     public static int lastDrawnDigit;
@@ -901,11 +901,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static boolean dealShown;
     public static final int maxLevel;
-    public int hintFrame;
-    public int layoutTop;
-    public int dragX;
-    public int dragY;
-    public int layoutHeight;
+    public int widestRowKeys;
+    public int keyRowCount;
+    public int keyGap;
+    public int keyWidth;
+    public int keyRowPitch;
     public int keyStartX;
     public int keyStartY;
     /**
@@ -913,20 +913,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * number minus one.
      */
     public static final int[][] bonusGrid;
-    private Sprite dialogA;
-    private Sprite dialogB;
+    private Sprite keyboardBackSprite;
+    private Sprite keySprite;
     public boolean firstRun;
     /**
-     * Cursor row in bonusGrid, with colIndex as the column inside that row.
+     * Cursor row in bonusGrid, with keyCol as the column inside that row.
      */
-    public int colWidth;
-    public int colIndex;
+    public int keyRow;
+    public int keyCol;
     /**
-     * Index of the highlighted key, while countdownMin keeps the previous one so a change can be
+     * Index of the highlighted key, while previousKey keeps the previous one so a change can be
      * detected.
      */
-    public int countdownMax;
-    public int countdownMin;
+    public int selectedKey;
+    public int previousKey;
     /**
      * Two more 26-slot arrays, which the static initializer leaves at zero.
      */
@@ -955,15 +955,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static {
         int[] frameOrder = {0, 1, 2, 2, 3, 4};
         int[] frameDurations = {1, 1, 2, 2, 1, 1};
-        cheatStep = 40;
-        cheatCount = 80;
-        cheatHits = 3;
-        initialState = 0;
-        cardsLeft = initialState;
-        lastTrigger = 0;
-        bonusTimer = 0;
-        firstRun2 = true;
-        menuIndex = 0;
+        symbolHoldTicks = 40;
+        finalHoldTicks = 80;
+        stepHoldTicks = 3;
+        previousSubScreen = 0;
+        menuReturnSubScreen = previousSubScreen;
+        introDialogLine = 0;
+        talkCycles = 0;
+        dialogRedrawPending = true;
+        introDialogStep = 0;
         String[] defaultNames = {"NOVA", "RIKO", "TEMA", "OLIN", "BRES", "MIRA", "ELDA", "ISKA", "TILDA", "ROVA",
                 "PELO", "KAIO", "DUVO", "WENA", "LUMA"};
         int[] gradientColors = {-12567916, -12764007, -12828519, -12692059, -13087328, -13087328, -11967058, -10650954, -10650954,
@@ -973,10 +973,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -1367806, -3399168};
         blinkFrame = 0;
         bigLight = true;
-        animTick2 = 0;
+        blinkPhase = 0;
         animFlags = 128;
-        animFrame3 = 0;
-        animIndex = 0;
+        hostFrame = 0;
+        mouthFrame = 0;
         animTimer = 0;
         lastBlinkTime = 0L;
         animCounter = 0;
@@ -991,19 +991,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clipY = 0;
         clipWidth = 0;
         clipHeight = 0;
-        lineTotal = 0;
-        panelHeight = 135;
-        textWidth = 0;
+        titleLineCount = 0;
+        titleCenterY = 135;
+        titleWidth = 0;
         delayTicks = 0;
         String[] charWidths = {"8", "7", "6", "7", "6", "6", "6", "6", "3", "6", "6", "5", "7", "6", "7", "6", "7", "6", "6",
                 "7", "6", "7", "9", "7", "7", "6", "3", "3", "4", "3", "6", "8", "3", "6", "7", "6", "5", "6", "6", "7",
                 "6", "6", "6", "6", "6", "9", "8", "5", "7", "7", "5", "4", "4", "4", "4"};
-        colorBarA = -1;
-        colorBarB = -30929;
-        fillTint = 0;
-        bonusIndexA = new int[]{9, 10};
-        bonusIndexB = new int[]{13, 14};
-        bonusIndexC = new int[]{41, 42};
+        barOutlineColor = -1;
+        barFillColor = -30929;
+        loadPercent = 0;
+        settingsLabelIds = new int[]{9, 10};
+        modeLabelIds = new int[]{13, 14};
+        choiceLabelIds = new int[]{41, 42};
         int[] menuOrder = {0, 1, 2, 3};
         // Matches the x of 240 where drawSoftkeys places the right soft key frame, and the end of
         // its 164 plus 76 label slot.
@@ -1012,15 +1012,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clipHalfW = 0;
         clipHalfH = 0;
         grayPalette = new int[]{-4027866, -2515402, -676045};
-        frameDelay2 = 0;
+        menuGlowIndex = 0;
         bonusCount = 0;
         bracketDirection = false;
         gameOver = false;
         flashCounter = 0;
-        menuIdsA = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
-        evenColumns = new int[]{1, 2, 4, 5, 6, 7, 8};
+        menuIdsWithPortal = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
+        menuIdsWithoutPortal = new int[]{1, 2, 4, 5, 6, 7, 8};
         roundCounter = 0;
-        baseY3 = 184;
+        helpMessageId = 184;
         scoreHistory = new int[20];
         playerName = "";
         // Indexed by keypad digit: 0 gives a space, 1 an underscore, and 2 to 9 the letters of a
@@ -1051,27 +1051,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dialogMode = 2;
         // Three parallel particle arrays of 40 slots each, shared by all instances because they
         // are static.
-        amountHistoryA = new int[40];
-        amountHistoryB = new int[40];
-        amountHistoryC = new int[40];
-        bankedScore = 0;
-        cursorCol = 0;
-        bonusIndex = 0;
+        pool1History = new int[40];
+        pool2History = new int[40];
+        pool3History = new int[40];
+        fullRowCount = 0;
+        gridRow = 0;
+        gridCol = 0;
         cellIndex = 0;
-        tableColorA = new int[]{-13409237, -12855263};
-        tableColorB = new int[]{-65536, -6153959};
-        activeAnim = new int[2];
-        hintsUsed = 0;
+        correctColors = new int[]{-13409237, -12855263};
+        wrongColors = new int[]{-65536, -6153959};
+        answerColors = new int[2];
+        missCount = 0;
         // One entry per sound index, 17 in all; only indices 9 and 11 to 16 are set to 1.
         bonusFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1};
         startMillis = 0L;
         backPressed = false;
         inputReady = true;
-        lockedSlot = 0;
+        screenId = 0;
         phase = 0;
-        baseScore = lockedSlot;
-        hardMode = false;
-        playerName2 = null;
+        previousScreenId = screenId;
+        soundEnabled = false;
+        splashPrompt = null;
         frameCounter = 0;
         new Random();
         dialogLineCount = 2;
@@ -1084,8 +1084,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         appVersion = ((MIDlet) GloftDOND.instance).getAppProperty("MIDlet-Version");
         bannerSprite = null;
         cellSprite = null;
-        buttonSprite2 = null;
-        frameSprite2 = null;
+        revealBoxSprite = null;
+        introAnimSprite = null;
         hasStarted = false;
         hasPaused = false;
         answerShown = false;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         footerText = null;
         letterRevealed = new boolean[26];
         caseOpen = new boolean[26];
-        letterCountsA = new int[26];
+        caseValueIndices = new int[26];
         cellX = new int[26];
         cellY = new int[26];
         // Six entries, one per row of CASE_ROWS: 1 and 0 alternate for the first four, then 1
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // everywhere else.
         bonusCells = new int[]{21};
         bonusValues = new int[]{35000};
-        altValues = new int[]{210};
-        altTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 210, -1, -1,
+        bonusMessageIds = new int[]{210};
+        amountMessageIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 210, -1, -1,
                 -1, -1};
         // Only slot 0 is -1; the other 25 flags are 0.
         caseFlags = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1134,11 +1134,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bonusRangeCount = bonusRanges.length;
         maxGroupLength = 0;
         gridWidth = 0;
-        cursorRow2 = 0;
-        comboAcc = 0;
+        boardRow = 0;
+        boardCol = 0;
         // Copies the origin, so target and origin both start at 0.
-        savedRow = cursorRow2;
-        savedCol = comboAcc;
+        savedRow = boardRow;
+        savedCol = boardCol;
         clockTicks = 0;
         attemptCount = 0;
         lastCaseId = 0;
@@ -1146,25 +1146,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         revealLength = 0;
         gameMode = 1;
         gameState = 1;
-        bestScore = -1;
+        remarkIndex = -1;
         balance = 0;
-        bestScore2 = 0;
+        highestOffer = 0;
         // Derived from SPECIAL_AMOUNTS[0] = 35000 with integer math: MIN_OFFER = 35000 * 90 / 100
         // = 31500 and MAX_OFFER = 35000 * 110 / 100 = 38500. The multiply comes first, so nothing
         // is truncated before the divide, and 3850000 still fits an int.
         marginTop = bonusValues[0];
         minBonusBalance = marginTop * 90 / 100;
         maxBonusBalance = marginTop * 110 / 100;
-        isRestarting = false;
-        cheatEnabled = false;
+        isSpecialPrize = false;
+        specialPrizeTaken = false;
         isCancelled = false;
         // Eight prizes in ascending order, with 50 listed twice; BONUS_PRIZE_COUNT follows the
         // array length.
         bonusTable = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
         baseWidth = bonusTable.length;
-        cellWidth = 0;
-        cellHeight = 0;
-        bonusIndex2 = 0;
+        tableRow = 0;
+        tableCol = 0;
+        bonusPrizeIndex = 0;
         isDrawingTable = false;
         colorDim = 0;
         isAutoPlay = false;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         (new int[1])[0] = 49;
         (new int[1])[0] = 50;
         (new int[1])[0] = 51;
-        cheatEnabled2 = false;
+        cheatKeysEnabled = false;
         // Starts with the MIDP key codes of KEY_NUM1, KEY_NUM3 and KEY_NUM1, with lastKeyIndex at
         // the first slot.
         cheatSequence = new int[]{49, 51, 49};
@@ -1207,21 +1207,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         forceNoOffer = false;
         bonusPending = false;
         showHint = false;
-        caseLabelX = 0;
-        caseLabelY = 0;
+        chosenItem = 0;
+        previousItem = 0;
         blink = true;
         canScrollUp = false;
         canScrollDown = true;
-        bankerOffer = 0;
-        bonusStage = 0;
-        lastOffer = 0;
+        textScrollLine = 0;
+        statsView = 0;
+        choiceIndex = 0;
         isBonusRound = false;
         isGameOver = false;
         currentChar = ' ';
-        cursorRow = 0;
+        glyphRowLength = 0;
         coinLimit = 0;
-        flashX = 0;
-        flashY = -1;
+        nameLength = 0;
+        pendingKey = -1;
         recordStore = null;
         bet = 0;
         dealAccepted = false;
@@ -1235,44 +1235,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentScreen = null;
         initialized = false;
         menuLabels = new String[1];
-        countA = 0;
-        countB = 0;
-        countC = 0;
+        pool1Count = 0;
+        pool2Count = 0;
+        pool3Count = 0;
         activeSprite = null;
         hasBackButton = false;
         clearedFlag = false;
         isAlert = false;
         animTick = 0;
-        animFrame2 = 0;
+        cursorAnimFrame = 0;
         bestCount = 0;
-        cheatActive = false;
+        showDebugOverlay = false;
         bonusUnlocked = false;
         // Six start and end values that chain: each rowEnd[i] equals rowStart[i + 1], for example
         // rowEnd[1] = 10 = rowStart[2].
-        cheatSeqA = new int[]{2, 2, 10, 8, 4, 12};
-        cheatSeqB = new int[]{2, 10, 8, 4, 12, 4};
-        boxX = 0;
-        boxY = 0;
-        boxWidth = 0;
-        boxHeight = 0;
-        bestCombo = 0;
-        animFrames = 12;
-        animStep = 1;
+        answerCheatKeys = new int[]{2, 2, 10, 8, 4, 12};
+        unlockCheatKeys = new int[]{2, 10, 8, 4, 12, 4};
+        answerCheatPos = 0;
+        unlockCheatPos = 0;
+        questionIndex = 0;
+        questionTotal = 0;
+        correctCount = 0;
+        answerMarkFrame = 12;
+        selectedAnswer = 1;
         isActiveScreen = true;
-        goingForward = false;
+        answeredCorrectly = false;
         backgroundImage = null;
         isShowing = false;
         bandCenterY = 150;
         bandHalfHeight = 0;
         spinFrame = 0;
         isLastPage = false;
-        hitCount = 0;
+        questionTopLine = 0;
         titleText = null;
         subtitleText = null;
         musicPlayer = null;
-        bootStage = -1;
-        delay = 0;
-        inResult = true;
+        currentTrack = -1;
+        selectedItem = 0;
+        portalEnabled = true;
         hasPlayedMusic = false;
         completed = false;
         boardSprite2 = null;
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         caseSprite = null;
         numberFont = null;
         amountSprite = null;
-        badgeSprite = null;
+        hostSprite = null;
         backgroundSprite = null;
         cursorSprite = null;
         boardSprite = null;
@@ -1294,22 +1294,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introStage = 1;
         cursorShiftX = 0;
         footerWidth = 0;
-        currentLevel = 0;
-        hoverTicks = 0;
+        revealedDigits = 0;
+        revealStep = 0;
         // A 6 by 5 grid of 37-pixel cells with 2-pixel gaps spans 6 * 37 + 5 * 2 = 232 pixels
         // across, inside the 240 screenWidth. It spans 5 * 37 + 4 * 2 = 193 pixels down from
         // gridTop 50.
-        hintFrame = 6;
-        layoutTop = 5;
-        dragX = 0;
-        dragY = 37;
-        layoutHeight = 37;
+        widestRowKeys = 6;
+        keyRowCount = 5;
+        keyGap = 0;
+        keyWidth = 37;
+        keyRowPitch = 37;
         keyStartX = 2;
         keyStartY = 50;
         // Asks MIDP for the whole display, hiding the normal title and command area, before the
         // drawing thread is started.
         setFullScreenMode(true);
-        lockedSlot = 0;
+        screenId = 0;
         // startTime is static, so creating another canvas restarts this shared clock, just as it
         // resets the shared loading counter above.
         startMillis = System.currentTimeMillis();
@@ -1407,12 +1407,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Runs the game's frame loop and screen flow on a MIDP Canvas. A thread in run() repaints about
      * every 50 ms, and each paint() first hands any translated key action to the handler for the
-     * current screen (lockedSlot), then advances timed screens, then draws when needsRedraw is set.
-     * keyPressed and handleKey only translate key codes into the static keyCode or pendingIndex, so
+     * current screen (screenId), then advances timed screens, then draws when needsRedraw is set.
+     * keyPressed and handleKey only translate key codes into the static keyAction or pendingIndex, so
      * input is consumed on the paint pass rather than in the event callback. Screen 10 has its own
      * sub-screen dispatch keyed by phase, and setScreen and setSubScreen reset counters, cooldowns and
      * redraw flags on every change. showNotify and hideNotify pause and resume the loop through
-     * hasSaveSlot.
+     * isSuspended.
      */
 
 
@@ -1568,12 +1568,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// The counter changes on every call, so two calls in the same millisecond still produce
 		// different products.
-		frameTimeMs++;	
+		randomCounter++;	
 		// Shift binds looser than addition, so this is (time * counter * 12345 + 13) >> 4,
 		// truncated to int, made non-negative by abs and reduced modulo the span. For example, min
 		// 0 and max 1000 yields 0..999. max must be greater than min, because equal values make
 		// the modulo divide by zero.
-		return min + Math.abs((int)(System.currentTimeMillis() * frameTimeMs * 12345L + 13L >> 4)) % (max - min);
+		return min + Math.abs((int)(System.currentTimeMillis() * randomCounter * 12345L + 13L >> 4)) % (max - min);
 	}
 	
 	/** Resumes the game when the canvas is shown again. */
@@ -1587,14 +1587,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// Screen 6 reopens with its second option preselected, since processPendingAction toggles
-		// lastOffer between 0 and 1.
-		if (lockedSlot == 6)
+		// choiceIndex between 0 and 1.
+		if (screenId == 6)
 		{
-			lastOffer = 1;
+			choiceIndex = 1;
 		}
 		else
 		{
-			lastOffer = 0;
+			choiceIndex = 0;
 		}
 		
 		backgroundDirty = true;
@@ -1602,18 +1602,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Marks the game as running. hideNotify checks this flag before fully suspending.
 		paused = true;
 		// Clearing this lets run() resume repainting.
-		hasSaveSlot = false;
+		isSuspended = false;
 		backgroundDirty = true;
 		needsRedraw = true;
-		keyCode = -1;
+		keyAction = -1;
 		// Keys are ignored for the next 6 loop frames, so a press that brought the canvas back is
 		// not acted on.
 		setInputCooldown(6);
 		
-		// Resuming on screen 7 or 8 re-enters state 3 through changeState.
-		if (lockedSlot == 8 || lockedSlot ==7)
+		// Resuming on screen 7 or 8 re-enters state 3 through playTrack.
+		if (screenId == 8 || screenId ==7)
 		{
-			changeState(3);
+			playTrack(3);
 		}
 	}
 
@@ -1623,16 +1623,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphicsPending = true;
 		
 		// If the game is not running, or sub phase 5 or 6 is showing, only a redraw is requested
-		// and the loop keeps running. In phase 5, outside screens 24 and 25, delay is also set to
+		// and the loop keeps running. In phase 5, outside screens 24 and 25, selectedItem is also set to
 		// 15.
 		if (!paused || (phase == 5 || phase == 6))
 		{
 			needsRedraw = true;
 			backgroundDirty = true;
 			
-			if (phase == 5 && lockedSlot != 25 && lockedSlot != 24)
+			if (phase == 5 && screenId != 25 && screenId != 24)
 			{
-				delay = 15;
+				selectedItem = 15;
 			}
 			
 			return;
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		paused = false;
 
 		// On boot stage 3, inputReady becomes the opposite of backPressed.
-		if (bootStage == 3)
+		if (currentTrack == 3)
 		{
 			if (!backPressed)
 			{
@@ -1655,25 +1655,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		
-		// Audio stops first, then hasSaveSlot makes run() spin without painting until showNotify
+		// Audio stops first, then isSuspended makes run() spin without painting until showNotify
 		// clears it.
 		stopPlayer();
-		hasSaveSlot = true;
+		isSuspended = true;
 		
-		// On screen 10, startIntro may move the game to sub screen 5 so it resumes there.
-		if (lockedSlot == 10)
+		// On screen 10, openPauseMenu may move the game to sub screen 5 so it resumes there.
+		if (screenId == 10)
 		{
-			startIntro();
+			openPauseMenu();
 		}
-		else if (lockedSlot == 9 && dialogMode > 4)
+		else if (screenId == 9 && dialogMode > 4)
 		{
 			// On screen 9 with dialogMode above 4, the screen jumps to 22 unless dialogMode is 8.
-			// lockedSlot is written directly here, so setScreen's counter resets do not run.
-			delay = 15;
+			// screenId is written directly here, so setScreen's counter resets do not run.
+			selectedItem = 15;
 			
 			if (dialogMode != 8)
 			{
-				lockedSlot = 22;
+				screenId = 22;
 			}
 		}
 		
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// when the loop only spins.
 				Thread.yield();
 				
-				if (hasSaveSlot)
+				if (isSuspended)
 				{
 					continue;
 				}
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// Input is handled before the per-frame update, so a key pressed this frame takes effect
 		// in this frame's drawing. pendingIndex is cleared once it is consumed.
-		if (keyCode != -1 || pendingIndex != -1)
+		if (keyAction != -1 || pendingIndex != -1)
 		{
 			processPendingAction();
 			pendingIndex = -1;
@@ -1760,35 +1760,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		
 		// Screen 15 is redrawn every frame because its content animates regardless of needsRedraw.
-		if (needsRedraw || lockedSlot == 15)
+		if (needsRedraw || screenId == 15)
 		{
 			needsRedraw = false;
             renderScreen(graphics);
 		}
 		
 		// Clears any action no handler consumed, so it is not replayed on the next frame.
-		keyCode = -1;
+		keyAction = -1;
 	}
 
-	/** Draws the screen selected by lockedSlot. */
+	/** Draws the screen selected by screenId. */
 	public final void renderScreen(Graphics graphics)
 	{
-		switch (lockedSlot)
+		switch (screenId)
 		{
 			case 8:
 			    drawMenuItems(graphics, titleFont);
 			    break;
 			case 18:
-				drawMenuStep(graphics);
+				drawGameLoadPhase(graphics);
 				break;
 			case 22:
-				drawMainMenu(graphics);
+				drawPauseMenu(graphics);
 				break;
 			case 23:
-				drawMessage(graphics);
+				drawQuitPrompt(graphics);
 				break;
 			case 24:
-				drawModeMenu(graphics);
+				drawHelpMenu(graphics);
 				break;
 			case 2:
 				paintWrappedHelp(graphics);
@@ -1812,11 +1812,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			    drawLoadPhase(graphics);
 			    break;
 			case 14:
-			    drawMainMenu2(graphics);
+			    drawCompletionScreen(graphics);
 			    break;
 			case 12:
-				// Screen 12 draws one of two layouts depending on bonusStage.
-				if (bonusStage == 0)
+				// Screen 12 draws one of two layouts depending on statsView.
+				if (statsView == 0)
 				{
 					drawStatsScreen(graphics);
 				}
@@ -1838,10 +1838,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			    try
 				{
 					// When this result is true, the screen is left for screen 8 further down.
-					boolean throbPlaying = MenuScreen.update(frameCounter2);
+					boolean portalClosed = MenuScreen.update(menuScreenAction);
 
 			        /** Open the pending URL on these actions */
-			        if (MenuScreen.state != 0 && (frameCounter2 == 25 || frameCounter2 == 6))
+			        if (MenuScreen.state != 0 && (menuScreenAction == 25 || menuScreenAction == 6))
 			        {
 						/** Launch the default platform web browser if an URL is specified */
 						if (MenuScreen.pendingUrl != null)
@@ -1863,22 +1863,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			        MenuScreen.paint(graphics);
 			        
 					/** Switch to screen 8 when done */
-					if (throbPlaying == true)
+					if (portalClosed == true)
 					{
 						wrappedLines = null;
 						setScreen(8);
 					}
 					
-					// frameCounter2 carries the action set by processPendingAction into this paint
+					// menuScreenAction carries the action set by processPendingAction into this paint
 					// only.
-					frameCounter2 = 0;
+					menuScreenAction = 0;
 
 				}
 				catch (Exception error)
 				{}
 			    break;
             case 16:
-				drawHighScores(graphics);
+				drawAboutScreen(graphics);
                 break;
             case 17:
 				paintHelp(graphics);
@@ -1902,12 +1902,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawResetProgress(graphics);
 				break;
 			case 29:
-				drawMessageScreen(graphics);
+				drawResetConfirmScreen(graphics);
 				break;
 		}
 		
 		// Runs after every screen's drawing, whichever screen was drawn.
-		handleBackKey();
+		resumeMenuMusic();
 	}
 
 	/** Switches to another screen and resets its counters. */
@@ -1927,14 +1927,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	    }
 	    
 		animTimer = 0;
-		int previousScreen = lockedSlot;
+		int previousScreen = screenId;
 		
-		if (lockedSlot != screen)
+		if (screenId != screen)
 		{
-			baseScore = lockedSlot;
+			previousScreenId = screenId;
 		}
 		
-		lockedSlot = screen;
+		screenId = screen;
 		needsRedraw = true;
 		backgroundDirty = true;
 		
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// images are dropped so they can be collected.
 		if (screen == 8)
 		{
-			fillTint = 0;
+			loadPercent = 0;
 			clearedFlag = false;
 			hasBackButton = false;
 			dialogMode = 1;
@@ -1951,20 +1951,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				backgroundImage = null;
 				activeSprite = null;
-				caseLabelsAlt = null;
+				quizStrings = null;
 				keyboardSprites = null;
 			}
 			
-			delay = caseLabelX;
+			selectedItem = chosenItem;
 			bonusCount = 4;
 			bracketDirection = true;
 			canvasWidth = 240;
 			canvasHeight = 252;
 			
-	        // changeState(3) runs for every entry to screen 8 except when arriving from splash
+	        // playTrack(3) runs for every entry to screen 8 except when arriving from splash
 	        // screen 7.
 	        if(previousScreen != 7)
-				changeState(3);
+				playTrack(3);
 	    }
 		
 		// Runs for every screen after the screen 8 branch, so canvasWidth and canvasHeight always
@@ -2005,7 +2005,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		titleFont.drawString(graphics, text, 240 - width >> 1, y);
 	}
 
-	private void drawSplash2(Graphics graphics) {
+	private void drawBoardBackdrop(Graphics graphics) {
 		boardSprite2.paintFrame(graphics, 0, 120, 150, 0, 0, 0);
 	}
 
@@ -2016,16 +2016,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	public final void keyReleased(int key)
 	{
-		scrollOffset = -500;
+		heldKeyCode = -500;
 	}
 
 	public final void keyPressed(int key)
 	{
 		// The raw code is recorded even when the key is later dropped by the cooldown.
-		scrollOffset = key;
+		heldKeyCode = key;
 		
 	    /** These keys only set a short input cooldown in sub state 4 */
-	    if (gameState == 7 && lockedSlot == 10 && phase == 4 && (key == 20 || key == 6 || key == 5 || key == 3 || key == 5))
+	    if (gameState == 7 && screenId == 10 && phase == 4 && (key == 20 || key == 6 || key == 5 || key == 3 || key == 5))
 	    {
 	        setInputCooldown(3);
 	        return;
@@ -2042,14 +2042,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		
-		// Screen 15 uses its own mapping, and only pendingIndex is set, so keyCode stays -1.
-		if (lockedSlot == 15)
+		// Screen 15 uses its own mapping, and only pendingIndex is set, so keyAction stays -1.
+		if (screenId == 15)
 		{
 			pendingIndex = keyToMenuAction(key);
-			keyCode = -1;
+			keyAction = -1;
 			return;
 		}	
-		keyCode = keyToAction(key);
+		keyAction = keyToAction(key);
 		pendingIndex = -1;
 	}
 
@@ -2155,158 +2155,158 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 
 	    // Each screen's handler returns at once, so an action reaches only one handler.
-	    if(lockedSlot == 10)
+	    if(screenId == 10)
 	    {
 	    	handleSubAction();
 	    	return;
 	    }
-		else if(lockedSlot == 9)
+		else if(screenId == 9)
 		{
 	    	updateScreen();
 	    	return;
 	    }
-		else if(lockedSlot == 22)
+		else if(screenId == 22)
 		{
-	    	handleMenuKey2();
+	    	handlePauseMenuKey();
 	    	return;
 	    }
-		else if(lockedSlot == 23)
+		else if(screenId == 23)
 		{
-	    	handleNavigation();
+	    	handleQuitPromptKey();
 	    	return;
 	    }
-		else if(lockedSlot == 8)
+		else if(screenId == 8)
 	    {
 	    	handleKeyNav();
 	    	return;
 	    }
-		else if(lockedSlot == 19)
+		else if(screenId == 19)
 	    {
-	    	handleSoftKey();
+	    	handleNameEntryKey();
 	    	return;
 	    }
-		else if(lockedSlot == 16)
+		else if(screenId == 16)
 	    {
 	    	handleScrollKey();
 	    	return;
 	    }
-		else if(lockedSlot == 27)
+		else if(screenId == 27)
 	    {
 	    	handleSettingsKey();
 	    	return;
 	    }
-		else if(lockedSlot == 29)
+		else if(screenId == 29)
 	    {
-	    	handleResultKey();
+	    	handleResetConfirmKey();
 	    	return;
 	    }
-		else if(lockedSlot == 24)
+		else if(screenId == 24)
 	    {
-	    	handleMenuKey();
+	    	handleHelpMenuKey();
 	    	return;
 	    }
-		else if(lockedSlot == 25)
+		else if(screenId == 25)
 	    {
 	    	handlePageKey();
 	    	return;
 	    }
-		else if(lockedSlot == 26)
+		else if(screenId == 26)
 	    {
-	    	handleStartKey();
+	    	handleDirectionHelpKey();
 	    	return;
 	    }
-		else if(lockedSlot == 12)
+		else if(screenId == 12)
 	    {
 	    	handleToggleKey();
 	    	return;
 	    }
-	    else if(lockedSlot == 15)
+	    else if(screenId == 15)
 	    {
-	        // frameCounter2 is zeroed first, so unrecognized actions leave it at 0. Recognized
+	        // menuScreenAction is zeroed first, so unrecognized actions leave it at 0. Recognized
 	        // actions, including digits 1..10, keep their own value for renderScreen to read.
-	        frameCounter2 = 0;
+	        menuScreenAction = 0;
 			if (pendingIndex == 21)
 			{
-				frameCounter2 = 21;
+				menuScreenAction = 21;
 				return;
 			}
 			else if (pendingIndex == 23)
 			{
-				frameCounter2 = 23;
+				menuScreenAction = 23;
 				return;
 			}	
 			else if (pendingIndex == 24)
 			{
-				frameCounter2 = 24;
+				menuScreenAction = 24;
 				return;
 			}
 			else if (pendingIndex == 25)
 			{
-				frameCounter2 = 25;
+				menuScreenAction = 25;
 				return;
 			}
 			else if (pendingIndex == 26)
 			{
-				frameCounter2 = 26;
+				menuScreenAction = 26;
 				return;
 			}
 			else if (pendingIndex == 32)
 			{
-				frameCounter2 = 32;
+				menuScreenAction = 32;
 				return;
 			}
 			else if (pendingIndex == 11)
 			{
-				frameCounter2 = 11;
+				menuScreenAction = 11;
 			}        
 			else if (pendingIndex >= 1 && pendingIndex <= 10)
 			{
-				frameCounter2 = 1 + (pendingIndex - 1);
+				menuScreenAction = 1 + (pendingIndex - 1);
 			}
 			return;
 		}
-		else if(lockedSlot == 7)
+		else if(screenId == 7)
 	    {
 			// Any key on the splash screen drops the logo image and goes straight to screen 8 with
-			// delay 0.
+			// selectedItem 0.
 			logoImage = null;
 	    	setScreen(8);
-	    	delay = 0;
-	    	keyCode = -1;
+	    	selectedItem = 0;
+	    	keyAction = -1;
 	    	return;
 	    }
-		else if(lockedSlot == 6)
+		else if(screenId == 6)
 	    {
-	        // Actions 3, 9, 13 and 14 toggle lastOffer between 0 and 1, for example 0 to 1 and
+	        // Actions 3, 9, 13 and 14 toggle choiceIndex between 0 and 1, for example 0 to 1 and
 	        // back to 0.
-	        if((keyCode == 3) || (keyCode == 9) || (keyCode == 13) || (keyCode == 14))
+	        if((keyAction == 3) || (keyAction == 9) || (keyAction == 13) || (keyAction == 14))
 	        {
-	            lastOffer = (lastOffer + 1) % 2;
+	            choiceIndex = (choiceIndex + 1) % 2;
 	    		return;
 	        }
-	        else if((keyCode == 17) || (keyCode == 6) || (keyCode == 18))
+	        else if((keyAction == 17) || (keyAction == 6) || (keyAction == 18))
 			{
-	            // A confirm action chooses hardMode from the option: option 0 turns it on and
+	            // A confirm action chooses soundEnabled from the option: option 0 turns it on and
 	            // option 1 off. Both then go to screen 7.
-	            if(lastOffer == 0)
+	            if(choiceIndex == 0)
 	            {
-	                hardMode = true;
+	                soundEnabled = true;
 	                setScreen(7);
 	            }
 	            else
 	            {
-	                hardMode = false;
+	                soundEnabled = false;
 	                setScreen(7);
 	            }
 	            
-	            colorBarA = 0xffff0000;
-	            colorBarB = 0xffff872f;
-	            // Resets the choice so the next use of lastOffer starts at 0.
-	            lastOffer = 0;
+	            barOutlineColor = 0xffff0000;
+	            barFillColor = 0xffff872f;
+	            // Resets the choice so the next use of choiceIndex starts at 0.
+	            choiceIndex = 0;
 	            return;
 	        }
 	    }
-	    else if(lockedSlot == 17)
+	    else if(screenId == 17)
 	    {
 	    	routeAfterRelease();
 	    }
@@ -2315,17 +2315,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/** Per-frame update of the current screen. */
 	public final void updateState()
 	{
-		if (lockedSlot == 10)
+		if (screenId == 10)
 		{
 			updateSubTick();
 			return;
 		}	
-		else if(lockedSlot == 19)
+		else if(screenId == 19)
 		{
 			autoCommitChar();
 			return;
 		}
-		else if(lockedSlot == 3)
+		else if(screenId == 3)
 		{
 			// Post-increment from 0 means the test first passes on the 52nd frame, about 2.6 s at
 			// 50 ms. Screen 4 loads the next image and goes to 3, and screen 3 does the same and
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setScreen(2);
 			}
 		}
-		else if(lockedSlot == 4)
+		else if(screenId == 4)
 		{
 			if (frameCounter++ > 50)
 			{
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 		}
-		else if(lockedSlot == 5)
+		else if(screenId == 5)
 		{
 			// These screens are timed on the wall clock. startMillis is reset after the switch so
 			// the next timed screen counts from now. The chain runs 2 to 5 to 6, and screen 0 goes
@@ -2355,10 +2355,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				wrappedLines = null;
 				setScreen(6);
 				startMillis = System.currentTimeMillis();
-            	lastOffer = 1;
+            	choiceIndex = 1;
 			}
 		}
-		else if(lockedSlot == 2)
+		else if(screenId == 2)
 		{
 			if(System.currentTimeMillis() - startMillis > 5000)
 			{
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				startMillis = System.currentTimeMillis();
 			}
 		}
-		else if(lockedSlot == 0)
+		else if(screenId == 0)
 		{
 			if(System.currentTimeMillis() - startMillis > 3000)
 			{
@@ -2382,19 +2382,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (phase)
 		{
 			case 9:
-				renderFrame(graphics);
+				drawFinalReveal(graphics);
 				break;
 			case 0:
-				drawTitleScreen(graphics);
+				drawHostIntro(graphics);
 				break;
 			case 4:
 				renderGame(graphics);
 				break;
 			case 5:
-				drawMainMenu(graphics);
+				drawPauseMenu(graphics);
 				break;
 			case 6:
-				drawMessage(graphics);
+				drawQuitPrompt(graphics);
 				break;
 			case 7:
 				drawHostScreen(graphics);
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				paintGame(graphics);
 				break;
 			case 1:
-				drawLoading(graphics);
+				showNamedIntroLine(graphics);
 				break;
 			case 3:
 				paintPhase(graphics);
@@ -2427,25 +2427,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		// One-shot pass: after the sub screen is drawn, the text frame is drawn once around
 		// wrappedLines if the phase conditions hold, then the flag clears.
-		if (firstRun2 && !backgroundDirty)
+		if (dialogRedrawPending && !backgroundDirty)
 		{	
 			if (wrappedLines != null && (phase == 9 || phase == 10 || gameState != 9 || !dealAccepted && animFlags != 144))
 			{
 	 			drawFrame(graphics, clipX, clipY, clipWidth, clipHeight);
 			}
 
-			firstRun2 = false;
+			dialogRedrawPending = false;
 		}
 	}
 
 	/** Switches to another sub screen of screen 10. */
 	private void setSubScreen(int subScreen)
 	{
-		// Sub screen 5 is not recorded in cardsLeft, so returning from it can still tell which sub
+		// Sub screen 5 is not recorded in menuReturnSubScreen, so returning from it can still tell which sub
 		// screen came before.
 		if (subScreen != 5)
 		{
-			cardsLeft = subScreen;
+			menuReturnSubScreen = subScreen;
 		}
 		
 		if (subScreen == 0)
@@ -2457,12 +2457,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		animTimer = 0;
 		backgroundDirty = true;
 		needsRedraw = true;
-		keyCode = -1;
+		keyAction = -1;
 		// Remembers the phase being left before phase is overwritten.
-		initialState = phase;
+		previousSubScreen = phase;
 		phase = subScreen;
 		
-		if (hardMode && phase == 5)
+		if (soundEnabled && phase == 5)
 		{
 			stopPlayer();
 		}
@@ -2475,14 +2475,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void startIntro()
+	private void openPauseMenu()
 	{
 		// The listed phases, and phase 2 when introStage is 3, are left as they are. Any other
-		// phase switches to sub screen 5 with isRevealAll set and delay 15.
+		// phase switches to sub screen 5 with replayMusic set and selectedItem 15.
 		if (phase != 9 && phase != 3 && !(phase == 2 && introStage == 3) && phase != 10 && phase != 50 && phase != 51 && phase != 53)
 		{
 			replayMusic = true;
-			delay = 15;
+			selectedItem = 15;
 			setSubScreen(5);
 		}
 		
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if (phase == 0)
 		{
-			tickWait();
+			tickIntro();
 			return;
 		}
 		else if (phase == 7)
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		if (phase == 2)
 		{
-			handleInput2();
+			handleBoardInput();
 			return;
 		}
 		else if (phase == 50)
@@ -2542,30 +2542,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if (phase == 5)
 		{
-			handleMenuKey2();
+			handlePauseMenuKey();
 			return;
 		}
 		else if (phase == 6)
 		{
-			handleNavigation();
+			handleQuitPromptKey();
 			return;
 		}
 		else if (phase == 9)
 		{
-			// Releases the animation sprite and requests a collection before checkReset runs, and
-			// checkReset runs only when not loaded.
+			// Releases the animation sprite and requests a collection before checkLevelEnd runs, and
+			// checkLevelEnd runs only when not loaded.
 			cachedSprite = null;
 			System.gc();
 			
 			if (!loaded)
 			{
-				checkReset();
+				checkLevelEnd();
 			}
 			return;
 		}
 		else if (phase == 10)
 		{
-			resetGame();
+			leaveIntro();
 			return;
 		}
 		else if (phase == 53)
@@ -2585,20 +2585,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawTitleScreen(Graphics graphics)
+	private void drawHostIntro(Graphics graphics)
 	{
 		backgroundDirty = false;
 		drawBackground(graphics);
 		
-		if(menuIndex == 0)
+		if(introDialogStep == 0)
 		{
-			// With menuIndex 0, the badge shows the last entry of bounceOffsets, frame 2.
+			// With introDialogStep 0, the badge shows the last entry of blinkFrames, frame 2.
 			// Otherwise it shows frame 0.
-			badgeSprite.paintFrame(graphics, bounceOffsets[(bounceOffsets.length - 1)], 120, 197, 0, 0, 0);
+			hostSprite.paintFrame(graphics, blinkFrames[(blinkFrames.length - 1)], 120, 197, 0, 0, 0);
 		}
 		else
 		{
-			badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0 ,0);
+			hostSprite.paintFrame(graphics, 0, 120, 197, 0, 0 ,0);
 		}
 		
 		drawSoftkeys(graphics, 38, 37);
@@ -2612,11 +2612,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawHost(graphics);
 		drawPrompt(graphics);
 		
-		// setSubScreen(0) zeroes idleTicks, so changeState(1) fires once, on the second drawing,
-		// unless bootStage is 1.
-		if (bootStage != 1 && idleTicks++ == 1)
+		// setSubScreen(0) zeroes idleTicks, so playTrack(1) fires once, on the second drawing,
+		// unless currentTrack is 1.
+		if (currentTrack != 1 && idleTicks++ == 1)
 		{
-			changeState(1);
+			playTrack(1);
 		}
 	}
 
@@ -2643,14 +2643,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// Each cycle is 51 frames. The counter draws module 0 when it reaches 50 and 51, then
 		// module 1 and resets to 0. needsRedraw stays set so the prompt keeps animating.
-		if (animStep2++ > 50)
+		if (promptBlinkTimer++ > 50)
 		{
-			animStep2 = 0;
-		    badgeSprite.paintModule(graphics, 15, 1, 120, 197, 0, 0, 0);
+			promptBlinkTimer = 0;
+		    hostSprite.paintModule(graphics, 15, 1, 120, 197, 0, 0, 0);
 		}
-		else if(animStep2 >= 50)
+		else if(promptBlinkTimer >= 50)
 		{
-		    badgeSprite.paintModule(graphics, 15, 0, 120, 197, 0, 0, 0);
+		    hostSprite.paintModule(graphics, 15, 0, 120, 197, 0, 0, 0);
 		} 
 		needsRedraw = true;
 	}
@@ -2660,32 +2660,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		frameCounter = 0;
 		
-		if (menuIndex == 0)
+		if (introDialogStep == 0)
 		{
-			lastTrigger = 0;
-			menuIndex++;
+			introDialogLine = 0;
+			introDialogStep++;
 			// Any value modulo 1 is 0, so this always shows dialog 67.
 			showDialog((67 + (Math.abs(randomInRange(0,1000)) % 1)), "", 206, -1);
 		}
-		else if (menuIndex == 1)
+		else if (introDialogStep == 1)
 		{
 			// Shows dialogs 63 to 66 on four successive calls. The fifth call only advances
-			// menuIndex.
-			if (lastTrigger < 4)
+			// introDialogStep.
+			if (introDialogLine < 4)
 			{
-				showDialog((63 + lastTrigger), "", 206, -1);
-				lastTrigger++;
+				showDialog((63 + introDialogLine), "", 206, -1);
+				introDialogLine++;
 			}
 			else
 			{
-				lastTrigger = 0;
-				menuIndex++;
+				introDialogLine = 0;
+				introDialogStep++;
 			}
 		}
-		else if (menuIndex == 2)
+		else if (introDialogStep == 2)
 		{
-			lastTrigger = 0;
-			menuIndex++;
+			introDialogLine = 0;
+			introDialogStep++;
 			// A value modulo 4 picks one of dialogs 68 to 71.
 			showDialog((68 + (Math.abs(randomInRange(0,1000)) % (72-68))), "", 206, -1);
 		}
@@ -2693,8 +2693,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			titleFont.stringWidth(dialogSuffix);
 			isGameOver = false;
-			// After the intro lines, the game moves to sub screen 1, whose drawLoading returns to
-			// sub screen 0 with menuIndex 3.
+			// After the intro lines, the game moves to sub screen 1, whose showNamedIntroLine returns to
+			// sub screen 0 with introDialogStep 3.
 			setSubScreen(1);
 			frameCounter = 0;
 		}
@@ -2702,24 +2702,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private void startGame2()
+	private void startCasePick()
 	{
 		idleTicks = 0;
 		// Resets every round counter before sub screen 52 starts, so a new game carries nothing
 		// over from the last one.
 		gameState = 1;
-		bestScore2 = 0;
+		highestOffer = 0;
 		dealAccepted = false;
 
 		fadeOutY = 1;
 		firstDelay = bonusDelays[0];
-		cursorRow2 = 0;
-		comboAcc = 0;
+		boardRow = 0;
+		boardCol = 0;
 		frameCounter = 0;
-		currentLevel = 0;
+		revealedDigits = 0;
 		revealPhase = 0;
 		revealLength = 0;
-		cursorRow3 = 0;
+		offerIndex = 0;
 		activeLetter = -1;
 		firstRun = true;
 		
@@ -2739,13 +2739,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			startPlayer(2, true);
 		}
 		
-		keyCode = -1;
+		keyAction = -1;
 		needsRedraw = true;
 	}
 
-	private void tickWait()
+	private void tickIntro()
 	{
-		if (menuIndex < 3)
+		if (introDialogStep < 3)
 		{
 			// Post-increment from 0 passes on the 12th frame, so intro lines advance automatically
 			// about every 0.6 s.
@@ -2761,34 +2761,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (frameCounter++ > 10)
 			{
 				frameCounter = 0;
-				// Once menuIndex reaches 3, the same 12-frame wait starts the game.
-				startGame2();
+				// Once introDialogStep reaches 3, the same 12-frame wait starts the game.
+				startCasePick();
 			}
 		}
 	}
 
 	private void handleIntroInput()
 	{
-		if (menuIndex < 3)
+		if (introDialogStep < 3)
 		{
 		    // Action 18 comes from key code 21, 17 from code 20, 6 from '5' and 19 from code 22 in
 		    // keyToAction.
-		    if (keyCode == 18)
+		    if (keyAction == 18)
 		    {
-		        startIntro();
+		        openPauseMenu();
 		        return;
 		    }
 
-		    if (keyCode == 17 || keyCode == 6)
+		    if (keyAction == 17 || keyAction == 6)
 		    {
 		        showIntroLine();
 		        return;
 		    }
 
-		    if (keyCode == 19)
+		    if (keyAction == 19)
 		    {
-				// Action 19 skips the remaining intro lines by forcing menuIndex to 3.
-				menuIndex = 3;
+				// Action 19 skips the remaining intro lines by forcing introDialogStep to 3.
+				introDialogStep = 3;
 				titleFont.stringWidth(dialogSuffix);
 				setSubScreen(1);
 				return;
@@ -2796,20 +2796,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else
 		{
-			if (keyCode == 19 || keyCode == 17 || keyCode == 6)
+			if (keyAction == 19 || keyAction == 17 || keyAction == 6)
 			{
-				startGame2();
+				startCasePick();
 				return;
 			}
 			
-			if (keyCode == 18)
+			if (keyAction == 18)
 			{
-				startIntro();
+				openPauseMenu();
 			}
 		}
 	}
 
-	private void drawLoading(Graphics graphics)
+	private void showNamedIntroLine(Graphics graphics)
 	{
 	    try
 		{	
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// example on a null string, the catch still moves on to sub screen 0.
 			showDialog(-1, replaceAll(loadingText = messages[71], "%S", dialogSuffix), 206, -1);
 			logoImage = null;
-			badgeSprite.visible = false;
+			hostSprite.visible = false;
 			System.gc();
 			
 			setSubScreen(0);
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void initGrid()
 	{
-		setFirstValue();
+		applyBonusValues();
 		// Order matters: gridWidth needs maxGroupLength, at 41 px per entry, so a longest row of 5
 		// gives 205. fillIndices must run before layoutBoard.
 		maxGroupLength = computeMaxGroupLength();
@@ -2875,15 +2875,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return max;
 	}
 
-	private void setFirstValue()
+	private void applyBonusValues()
 	{
 		// Seeds both tables at the cell named by bonusCells[0] with the first bonus and alternate
 		// values.
 		basePrices[bonusCells[0]] = bonusValues[0];
-		altTable[bonusCells[0]] = altValues[0];
+		amountMessageIds[bonusCells[0]] = bonusMessageIds[0];
 	}
 
-	/** Fills letterCountsA with the values 0..25 in random order. */
+	/** Fills caseValueIndices with the values 0..25 in random order. */
 	private void fillIndices()
 	{
 		// Rejection sampling: each draw of 0..25 is kept only if no earlier slot holds it, and
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		// Get the initial value
 		int randCell = Math.abs(randomInRange(0, 1000) % 26);
-		letterCountsA[0] = randCell;
+		caseValueIndices[0] = randCell;
 		letterRevealed[0] = false;
 		caseOpen[0] = false;
 		index++;
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			for (tempIndex = 0 ; tempIndex < index ; tempIndex++)
 			{
-				tempVal = letterCountsA[tempIndex];
+				tempVal = caseValueIndices[tempIndex];
 				if (tempVal == randCell)
 				{
 					unique = false;
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 			if (unique)
 			{
-				letterCountsA[index] = randCell;
+				caseValueIndices[index] = randCell;
 				letterRevealed[index] = false;
 				caseOpen[index] = false;
 				index++;
@@ -2942,10 +2942,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * are moved over with a cursor, opened one at a time and priced into offers; the same class also
      * drives a grid menu, a bet-amount entry screen and a card phase. Nearly all state lives in static
      * fields: input handlers change them and set needsRedraw, and paint methods draw from them while
-     * advancing animation counters. cursorRow2 and comboAcc, through bonusRanges, always name the
+     * advancing animation counters. boardRow and boardCol, through bonusRanges, always name the
      * current cell, whose 1-based number minus one indexes cellX, cellY and letterRevealed. The first
      * opened cell fixes activeLetter, later openings count down firstDelay through the rounds in
-     * bonusDelays, and computeScore turns the unopened values into an offer.
+     * bonusDelays, and computeOffer turns the unopened values into an offer.
      */
 
     /**
@@ -2992,14 +2992,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintGame(Graphics g) {
-        // Restarts player 0 when a music replay was requested or bootStage is nonzero, unless the
-        // board is finished. Input is blocked and bootStage cleared, so this runs once per
+        // Restarts player 0 when a music replay was requested or currentTrack is nonzero, unless the
+        // board is finished. Input is blocked and currentTrack cleared, so this runs once per
         // request.
-        if((GameCanvas.replayMusic || this.bootStage != 0) && this.introStage != 3) {
+        if((GameCanvas.replayMusic || this.currentTrack != 0) && this.introStage != 3) {
             startPlayer(0, true);
             GameCanvas.replayMusic = false;
             this.canInput = false;
-            this.bootStage = 0;
+            this.currentTrack = 0;
         }
 
         if(this.boardSprite2 == null) {
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Stage 1 draws the case labels once, moves on to stage 2 and applies an input cooldown of
         // 3 before drawing the board.
         if(this.introStage == 1) {
-            GameCanvas.firstRun2 = false;
+            GameCanvas.dialogRedrawPending = false;
             if(!GameCanvas.hasStarted) {
                 drawSoftkeys(g, 38, 39);
                 this.introStage = 2;
@@ -3032,26 +3032,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawBox(g);
             }
 
-            // A pending bootStage while input is still enabled starts player 0 once and blocks
+            // A pending currentTrack while input is still enabled starts player 0 once and blocks
             // input.
-            if((this.bootStage != 0) && (this.canInput)) {
+            if((this.currentTrack != 0) && (this.canInput)) {
                 this.canInput = false;
                 startPlayer(0, true);
             }
         }
 
         // debug overlay with the value under the cursor
-        if(this.cheatActive) {
+        if(this.showDebugOverlay) {
             g.setColor(0);
             g.fillRect(0, 0, 50, 10);
             g.setColor(0xFFFFFF);
             // Looks up the value index under the cursor and prints its price; the "C" suffix
             // appears only for value index 0.
-            if(GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] == 0) {
-                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]]).append("C").toString(), 0, 0, 0);
+            if(GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] == 0) {
+                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]]).append("C").toString(), 0, 0, 0);
             }
             else {
-                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]]).toString(), 0, 0, 0);
+                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]]).toString(), 0, 0, 0);
             }
         }
 
@@ -3062,16 +3062,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintBoard(Graphics g) {
         clearScreen(g);
-        drawSplash2(g);
+        drawBoardBackdrop(g);
         // The cell under the cursor is skipped here; paintSelector, or the plain draw further
         // down, paints it on top.
         for(int index = 0; index < 26; ++index) {
-            if((!GameCanvas.letterRevealed[index]) && (index != GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1)) {
+            if((!GameCanvas.letterRevealed[index]) && (index != GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1)) {
                 GameCanvas.cellSprite.paintFrame(g, 2 + index, GameCanvas.cellX[index], GameCanvas.cellY[index], 0, 0, 0);
             }
         }
 
-        if((!GameCanvas.hasStarted) && (this.hoverTicks == 0)) {
+        if((!GameCanvas.hasStarted) && (this.revealStep == 0)) {
             drawSoftkeys(g, 38, 39);
         }
 
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // returning here skips both the selector and the box.
         if(GameCanvas.hasStarted) {
             this.paintScoreSlide(g);
-            GameCanvas.cellSprite.paintFrame(g, 2 + (GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], 0, 0, 0);
+            GameCanvas.cellSprite.paintFrame(g, 2 + (GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], 0, 0, 0);
             return;
         }
         if(!GameCanvas.answerShown) {
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the subtraction, so the whole difference is halved.
      */
     private void paintSelector(Graphics g) {
-        GameCanvas.cellSprite.paintFrame(g, 28 + (GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+        GameCanvas.cellSprite.paintFrame(g, 28 + (GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
         GameCanvas.cellSprite.paint(g, 0, 0);
         // Pulse animation: while hasPaused is set and fadeInX is below 6, fadeInX grows by one
         // every second frame. Once it reaches 6, or whenever hasPaused is clear, fadeInX drops to
@@ -3167,30 +3167,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Opens the cell under the cursor by marking both the cell and its value as out of play, then
      * branches on whether the player's own case has already been chosen.
      */
-    private void selectLetter() {
+    private void openSelectedCell() {
         GameCanvas.frameCounter = 0;
         GameCanvas.clockTicks = 0;
-        GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1] = true;
-        GameCanvas.caseOpen[GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]] = true;
+        GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] = true;
+        GameCanvas.caseOpen[GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]] = true;
         // First opening: this cell becomes the player's case, with its value index stored in
         // activeLetter and its 1-based number in activeCell. A random introVariant from 0 to 5
         // picks one of messages[79..84], and %N in the dialog text is replaced by the cell number.
         if(GameCanvas.activeLetter == -1) {
             setSubScreen(4);
-            GameCanvas.activeLetter = GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1];
-            GameCanvas.activeCell = GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc];
+            GameCanvas.activeLetter = GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1];
+            GameCanvas.activeCell = GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol];
             GameCanvas.wrappedLines = null;
             int lineCount = 0;
-            GameCanvas.bestScore = Math.abs(randomInRange(0, 1000) % 6);
-            String text = new StringBuffer().append(GameCanvas.messages[77]).append(" ").append(GameCanvas.messages[78]).append("^").append(GameCanvas.messages[79 + GameCanvas.bestScore]).toString();
-            showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc]).append("").toString()), 204, 2);
+            GameCanvas.remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
+            String text = new StringBuffer().append(GameCanvas.messages[77]).append(" ").append(GameCanvas.messages[78]).append("^").append(GameCanvas.messages[79 + GameCanvas.remarkIndex]).toString();
+            showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol]).append("").toString()), 204, 2);
             GameCanvas.frameCounter = 0;
             resetState();
             return;
         }
 
         GameCanvas.dialogLineCount = 2;
-        GameCanvas.bonusTimer = 0;
+        GameCanvas.talkCycles = 0;
         GameCanvas.bonusTicks = 0;
         // Later openings count only while rounds remain in bonusDelays. firstDelay drops by one;
         // at 0 it is refilled from the next bonusDelays entry, fadeOutY advances and the round is
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // from 2 it leaves 1 and uses 76.
         if(GameCanvas.fadeOutY < GameCanvas.bonusDelays.length) {
             GameCanvas.firstDelay--;
-            int caseValue = GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1];
+            int caseValue = GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1];
             if(GameCanvas.firstDelay < 1) {
                 GameCanvas.firstDelay = GameCanvas.bonusDelays[GameCanvas.fadeOutY];
                 GameCanvas.fadeOutY++;
@@ -3255,25 +3255,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveColumn(int direction) {
         this.resetAnimation();
-        if(GameCanvas.comboAcc + direction > GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1) {
-            GameCanvas.comboAcc = 0;
+        if(GameCanvas.boardCol + direction > GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1) {
+            GameCanvas.boardCol = 0;
         }
-        else if(GameCanvas.comboAcc + direction < 0) {
-            GameCanvas.comboAcc = GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1;
+        else if(GameCanvas.boardCol + direction < 0) {
+            GameCanvas.boardCol = GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1;
         }
         else {
-            GameCanvas.comboAcc += direction;
+            GameCanvas.boardCol += direction;
         }
 
         // skip cells that were already opened
-        if(GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1]) {
+        if(GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]) {
             this.moveColumn(direction);
             return;
         }
 
         // Wrapping back to the starting cell means no other cell in the row is unopened, so the
         // move is handed to moveRow in the same direction.
-        if((GameCanvas.savedRow == GameCanvas.cursorRow2) && (GameCanvas.savedCol == GameCanvas.comboAcc)) {
+        if((GameCanvas.savedRow == GameCanvas.boardRow) && (GameCanvas.savedCol == GameCanvas.boardCol)) {
             this.moveRow(direction);
         }
     }
@@ -3285,23 +3285,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void moveRow(int direction) {
         this.resetAnimation();
         int startX = GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.savedRow][GameCanvas.savedCol] - 1];
-        if(GameCanvas.cursorRow2 + direction > GameCanvas.bonusRangeCount - 1) {
-            GameCanvas.cursorRow2 = 0;
+        if(GameCanvas.boardRow + direction > GameCanvas.bonusRangeCount - 1) {
+            GameCanvas.boardRow = 0;
         }
-        else if(GameCanvas.cursorRow2 + direction < 0) {
-            GameCanvas.cursorRow2 = GameCanvas.bonusRangeCount - 1;
+        else if(GameCanvas.boardRow + direction < 0) {
+            GameCanvas.boardRow = GameCanvas.bonusRangeCount - 1;
         }
         else {
-            GameCanvas.cursorRow2 += direction;
+            GameCanvas.boardRow += direction;
         }
 
         // A row whose cells are all revealed is skipped by recursing further in the same
-        // direction. comboAcc is first clamped to the saved column or the row's last index, so it
+        // direction. boardCol is first clamped to the saved column or the row's last index, so it
         // stays a valid column for the new row.
         if(!this.rowHasUnused()) {
-            GameCanvas.comboAcc = GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1;
-            if(GameCanvas.savedCol < GameCanvas.comboAcc) {
-                GameCanvas.comboAcc = GameCanvas.savedCol;
+            GameCanvas.boardCol = GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1;
+            if(GameCanvas.savedCol < GameCanvas.boardCol) {
+                GameCanvas.boardCol = GameCanvas.savedCol;
             }
             this.moveRow(direction);
             return;
@@ -3313,10 +3313,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Scanning from the right with a strict comparison keeps the rightmost of two equally
         // distant cells: from x=98, cells at 76 and 120 are both 22 away, and the one at 120, seen
         // first, wins.
-        for(int col = GameCanvas.bonusRanges[GameCanvas.cursorRow2].length - 1; col >= 0; col--) {
-            if(Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1]) < bestDistance && (!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1])) {
-                bestDistance = Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1]);
-                GameCanvas.comboAcc = col;
+        for(int col = GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1; col >= 0; col--) {
+            if(Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1]) < bestDistance && (!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1])) {
+                bestDistance = Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1]);
+                GameCanvas.boardCol = col;
             }
         }
     }
@@ -3326,8 +3326,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * skip exhausted rows.
      */
     private boolean rowHasUnused() {
-        for(int col = 0; col < GameCanvas.bonusRanges[GameCanvas.cursorRow2].length; col++) {
-            if(!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.cursorRow2][col] - 1]) {
+        for(int col = 0; col < GameCanvas.bonusRanges[GameCanvas.boardRow].length; col++) {
+            if(!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1]) {
                 return true;
             }
         }
@@ -3349,13 +3349,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         while(GameCanvas.letterRevealed[GameCanvas.bonusRanges[row][col] - 1]);
 
-        GameCanvas.cursorRow2 = row;
-        GameCanvas.comboAcc = col;
-        GameCanvas.cellSprite.setPosition(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], true);
+        GameCanvas.boardRow = row;
+        GameCanvas.boardCol = col;
+        GameCanvas.cellSprite.playAnimation(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], true);
     }
 
     /**
-     * Counts the cells not yet revealed among all 26; computeScore adds one to this to get its
+     * Counts the cells not yet revealed among all 26; computeOffer adds one to this to get its
      * divisor.
      */
     public final int countRemaining() {
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unrevealed cells plus one for the player's own case. That case's value was marked open when
      * it was chosen, so it is added separately through activeLetter.
      */
-    public final int computeScore() {
+    public final int computeOffer() {
         int divisor = this.countRemaining() + 1;
         long total = GameCanvas.caseFlags[GameCanvas.activeLetter] != -1 ? (long)(GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] * 100 / divisor) : GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] / divisor;
         for(int index = 25; index >= 0; --index) {
@@ -3395,20 +3395,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Example with all flags -1, three cells left (divisor 4), an own price of 400 and
         // unopened prices 100, 200 and 1000: the total is 100+25+50+250 = 425. A payout of 80
         // gives 340, which is then rounded down to a multiple of 100, giving 300.
-        long offer = total * GameCanvas.roundPayouts[this.cursorRow3] / 100L;
-        this.cursorRow3++;
+        long offer = total * GameCanvas.roundPayouts[this.offerIndex] / 100L;
+        this.offerIndex++;
         if(offer > 100L) {
             offer -= offer % 100L;
         }
 
-        // A zero offer becomes 1, and bestScore2 records the offer before the floor below, so it
+        // A zero offer becomes 1, and highestOffer records the offer before the floor below, so it
         // can hold values under 100 while the returned offer is never below 100.
         if(offer == 0L) {
             offer = 1L;
         }
 
-        if(GameCanvas.bestScore2 < offer) {
-            GameCanvas.bestScore2 = (int)offer;
+        if(GameCanvas.highestOffer < offer) {
+            GameCanvas.highestOffer = (int)offer;
         }
 
         if(offer < 100L) {
@@ -3422,13 +3422,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Board keys are handled only while the board is open for navigation: no answer shown, no
      * score slide running and introStage above 1.
      */
-    private void handleInput2() {
+    private void handleBoardInput() {
         if(!GameCanvas.answerShown && !GameCanvas.hasStarted && (this.introStage > 1)) {
             // The position is saved before the key is handled, so moveColumn can detect a full
             // wrap and moveRow can measure distance from the old cell.
-            GameCanvas.savedRow = GameCanvas.cursorRow2;
-            GameCanvas.savedCol = GameCanvas.comboAcc;
-            switch(GameCanvas.keyCode) {
+            GameCanvas.savedRow = GameCanvas.boardRow;
+            GameCanvas.savedCol = GameCanvas.boardCol;
+            switch(GameCanvas.keyAction) {
             case 3:
             case 13:
                 this.moveRow(-1);
@@ -3441,29 +3441,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
                 // Confirm: once the player's case exists, confirming ends the board. It sets
                 // introStage 3 and gameMode 1 and records the value under the cursor as lastCaseId
-                // before changing to state 9. Otherwise the cell is opened through selectLetter,
+                // before changing to state 9. Otherwise the cell is opened through openSelectedCell,
                 // bit 0x20 of animFlags is set and the player is stopped.
                 if(GameCanvas.activeLetter != -1) {
                     GameCanvas.answerShown = true;
-                    this.hoverTicks = 0;
+                    this.revealStep = 0;
                     GameCanvas.frameCounter = 0;
                     this.introStage = 3;
                     GameCanvas.gameMode = 1;
-                    GameCanvas.lastCaseId = GameCanvas.letterCountsA[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1];
-                    changeState(9);
+                    GameCanvas.lastCaseId = GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1];
+                    playTrack(9);
                 }
                 else {
-                    this.selectLetter();
+                    this.openSelectedCell();
                     GameCanvas.animFlags |= 0x20;
                     this.backgroundDirty = true;
-                    GameCanvas.firstRun2 = true;
+                    GameCanvas.dialogRedrawPending = true;
                     stopPlayer();
                 }
 
                 // Saving again after a confirm keeps the check below from treating it as a cursor
                 // move; a backgroundDirty set by the opening still makes the sprite follow.
-                GameCanvas.savedRow = GameCanvas.cursorRow2;
-                GameCanvas.savedCol = GameCanvas.comboAcc;
+                GameCanvas.savedRow = GameCanvas.boardRow;
+                GameCanvas.savedCol = GameCanvas.boardCol;
                 GameCanvas.needsRedraw = true;
                 break;
             case 7:
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.moveRow(1);
                 break;
             case 18:
-                startIntro();
+                openPauseMenu();
                 break;
             // This key leaves the board for sub screen 3 in gameMode 1 with no case recorded.
             case 19:
@@ -3492,8 +3492,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Sprite 0 follows the cursor cell whenever the position changed or the background needs
         // redrawing.
-        if((GameCanvas.savedRow != GameCanvas.cursorRow2) || (GameCanvas.savedCol != GameCanvas.comboAcc) || this.backgroundDirty) {
-            GameCanvas.cellSprite.setPosition(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.cursorRow2][GameCanvas.comboAcc] - 1], true);
+        if((GameCanvas.savedRow != GameCanvas.boardRow) || (GameCanvas.savedCol != GameCanvas.boardCol) || this.backgroundDirty) {
+            GameCanvas.cellSprite.playAnimation(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], true);
         }
     }
 
@@ -3504,46 +3504,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * increment.
      */
     private void moveMenuCursor() {
-        if((GameCanvas.keyCode != 5) && (GameCanvas.keyCode != 15)) {
-            if((GameCanvas.keyCode != 7) && (GameCanvas.keyCode != 16)) {
-                if((GameCanvas.keyCode != 3) && (GameCanvas.keyCode != 13)) {
-                    if((GameCanvas.keyCode != 9) && (GameCanvas.keyCode != 14)) {
+        if((GameCanvas.keyAction != 5) && (GameCanvas.keyAction != 15)) {
+            if((GameCanvas.keyAction != 7) && (GameCanvas.keyAction != 16)) {
+                if((GameCanvas.keyAction != 3) && (GameCanvas.keyAction != 13)) {
+                    if((GameCanvas.keyAction != 9) && (GameCanvas.keyAction != 14)) {
                         // Confirm keys ignore the cursor and start a round with a random index
-                        // below baseWidth, stored as both bonusIndex2 and activeLetter.
-                        if((GameCanvas.keyCode == 6) || (GameCanvas.keyCode == 17) || (GameCanvas.keyCode == 18)) {
-                            GameCanvas.bonusIndex2 = Math.abs(randomInRange(0, 1000)) % GameCanvas.baseWidth;
-                            GameCanvas.activeLetter = GameCanvas.bonusIndex2;
+                        // below baseWidth, stored as both bonusPrizeIndex and activeLetter.
+                        if((GameCanvas.keyAction == 6) || (GameCanvas.keyAction == 17) || (GameCanvas.keyAction == 18)) {
+                            GameCanvas.bonusPrizeIndex = Math.abs(randomInRange(0, 1000)) % GameCanvas.baseWidth;
+                            GameCanvas.activeLetter = GameCanvas.bonusPrizeIndex;
                             startRound();
                         }
                         return;
                     }
-                    GameCanvas.cellWidth++;
-                    if(GameCanvas.cellWidth == GameCanvas.maxLevel) {
-                        GameCanvas.cellWidth = 0;
+                    GameCanvas.tableRow++;
+                    if(GameCanvas.tableRow == GameCanvas.maxLevel) {
+                        GameCanvas.tableRow = 0;
                     }
 
                     GameCanvas.needsRedraw = true;
                     return;
                 }
-                GameCanvas.cellWidth--;
-                if(GameCanvas.cellWidth < 0) {
-                    GameCanvas.cellWidth = GameCanvas.maxLevel - 1;
+                GameCanvas.tableRow--;
+                if(GameCanvas.tableRow < 0) {
+                    GameCanvas.tableRow = GameCanvas.maxLevel - 1;
                 }
 
                 GameCanvas.needsRedraw = true;
                 return;
             }
-            GameCanvas.cellHeight++;
-            if(GameCanvas.cellHeight == 4) {
-                GameCanvas.cellHeight = 0;
+            GameCanvas.tableCol++;
+            if(GameCanvas.tableCol == 4) {
+                GameCanvas.tableCol = 0;
             }
 
             GameCanvas.needsRedraw = true;
             return;
         }
-        GameCanvas.cellHeight--;
-        if(GameCanvas.cellHeight < 0) {
-            GameCanvas.cellHeight = 3;
+        GameCanvas.tableCol--;
+        if(GameCanvas.tableCol < 0) {
+            GameCanvas.tableCol = 3;
         }
 
         GameCanvas.needsRedraw = true;
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void paintGridMenu(Graphics g) {
         clearScreen(g);
-        drawSplash2(g);
+        drawBoardBackdrop(g);
         int index = 0;
         int x = 18;
         int y = 110;
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int selectedY = 0;
         for(int row = 0; row < GameCanvas.maxLevel; row++) {
             for(int col = 0; col < 4; col++) {
-                if(index == GameCanvas.cellWidth * 4 + GameCanvas.cellHeight) {
+                if(index == GameCanvas.tableRow * 4 + GameCanvas.tableCol) {
                     selectedX = x;
                     selectedY = y;
                 }
@@ -3587,20 +3587,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += 48;
         }
 
-        GameCanvas.cellSprite.paintFrame(g, 28 + GameCanvas.cellWidth * 4 + GameCanvas.cellHeight, selectedX - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), selectedY - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+        GameCanvas.cellSprite.paintFrame(g, 28 + GameCanvas.tableRow * 4 + GameCanvas.tableCol, selectedX - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), selectedY - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
         // The shift binds after the subtraction, so the title is centred at (240 - width) / 2.
         GameCanvas.font.drawString(g, GameCanvas.messages[229], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[229]) >> 1, 30);
         drawSoftkeys(g, 34, 40);
     }
 
     /**
-     * When the deal is the special prize (isRestarting), the whole balance/100 becomes the bet and
+     * When the deal is the special prize (isSpecialPrize), the whole balance/100 becomes the bet and
      * entry starts at step 1, skipping digit entry and the header that shows the amount; otherwise
      * it starts at step 0 with an amount of 0. The digit buffer is cleared
      * and the balance text prepared before dialog 222 opens.
      */
     private void startBetEntry() {
-        if(GameCanvas.isRestarting) {
+        if(GameCanvas.isSpecialPrize) {
             GameCanvas.deltaBase = GameCanvas.balance / 100;
             GameCanvas.colorDim = 1;
         }
@@ -3626,25 +3626,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void handleNumberEntry() {
         if(GameCanvas.colorDim == 0) {
-            if(GameCanvas.keyCode >= 1 && GameCanvas.keyCode <= 10) {
+            if(GameCanvas.keyAction >= 1 && GameCanvas.keyAction <= 10) {
                 if(GameCanvas.digitsEntered < 6) {
-                    GameCanvas.digitBuffer[GameCanvas.digitsEntered++] = GameCanvas.keyCode - 1;
+                    GameCanvas.digitBuffer[GameCanvas.digitsEntered++] = GameCanvas.keyAction - 1;
                     GameCanvas.needsRedraw = true;
                 }
             }
-            else if(GameCanvas.keyCode == 19 && GameCanvas.digitsEntered > 0) {
+            else if(GameCanvas.keyAction == 19 && GameCanvas.digitsEntered > 0) {
                 GameCanvas.digitBuffer[--GameCanvas.digitsEntered] = 0;
                 GameCanvas.needsRedraw = true;
             }
-            else if(GameCanvas.keyCode == 18 && GameCanvas.isEntryValid()) {
+            else if(GameCanvas.keyAction == 18 && GameCanvas.isEntryValid()) {
                 GameCanvas.needsRedraw = true;
                 resetSlide();
                 GameCanvas.colorDim = 1;
             }
         }
         else if(GameCanvas.colorDim == 1) {
-            if((GameCanvas.keyCode != 5) && (GameCanvas.keyCode != 15) && (GameCanvas.keyCode != 7) && (GameCanvas.keyCode != 16)) {
-                if((GameCanvas.keyCode == 6) || (GameCanvas.keyCode == 17) || (GameCanvas.keyCode == 18)) {
+            if((GameCanvas.keyAction != 5) && (GameCanvas.keyAction != 15) && (GameCanvas.keyAction != 7) && (GameCanvas.keyAction != 16)) {
+                if((GameCanvas.keyAction == 6) || (GameCanvas.keyAction == 17) || (GameCanvas.keyAction == 18)) {
                     GameCanvas.needsRedraw = true;
                     GameCanvas.dealerDone = Math.abs(randomInRange(0, 1000)) % 2 == 0;
                     GameCanvas.colorDim = 2;
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Consuming the key keeps the same press from being handled again on a later call.
-        GameCanvas.keyCode = -1;
+        GameCanvas.keyAction = -1;
     }
 
     /**
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(GameCanvas.colorDim == 0) {
             renderTable(g);
             drawFrame(g, GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
-            this.badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+            this.hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
             updateSlide(g);
             g.setColor(0);
             g.fillRect(9, 239, 222, 28);
@@ -3688,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // (28 for left, 29 for right), centred like the board selector; the other uses its plain
         // frame.
         if(GameCanvas.colorDim == 1) {
-            drawSplash2(g);
+            drawBoardBackdrop(g);
             if(GameCanvas.flipAnswer) {
                 GameCanvas.cellSprite.paintFrame(g, 28, 55 - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), 130 - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
                 GameCanvas.cellSprite.paintFrame(g, 3, 147, 130, 0, 0, 0);
@@ -3724,18 +3724,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int unusedA = 0;
         int unusedB = 0;
         for(int position = 0; position < 7; position++) {
-            int digit = position > 3 ? position - 1 : position;
+            int digitIndex = position > 3 ? position - 1 : position;
             if(position == 3) {
                 int width = GameCanvas.font.stringWidth(",");
                 GameCanvas.font.drawString(g, ",", x + (12 - width >> 1), top);
             }
             else {
-                int width = GameCanvas.font.stringWidth(new StringBuffer().append(digits[digit]).append("").toString());
-                GameCanvas.font.drawString(g, new StringBuffer().append(digits[digit]).append("").toString(), x + (12 - width >> 1), top);
+                int width = GameCanvas.font.stringWidth(new StringBuffer().append(digits[digitIndex]).append("").toString());
+                GameCanvas.font.drawString(g, new StringBuffer().append(digits[digitIndex]).append("").toString(), x + (12 - width >> 1), top);
                 // The underline marks the slot the next digit will fill; after six digits no slot
                 // matches, so none is drawn. Typing 1 and then 2 shows 21, because the first digit
                 // stays in the units slot.
-                if(digit == GameCanvas.digitsEntered) {
+                if(digitIndex == GameCanvas.digitsEntered) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(x, top + 15, 12, 2);
                 }
@@ -3795,12 +3795,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(this.backgroundDirty) {
                 clearScreen(g);
                 this.paintAlphabet(g);
-                GameCanvas.firstRun2 = false;
-                GameCanvas.cardSprite.setPosition(0, 100, 53);
+                GameCanvas.dialogRedrawPending = false;
+                GameCanvas.cardSprite.playAnimation(0, 100, 53);
                 // Cards sit in two columns of 13: x is id/13*133 + 7 and y is 46 + 18*(id%13) + 7,
                 // so id 15 lands at (140, 89).
-                GameCanvas.cardFrontSprite.setPosition(0, GameCanvas.bonusCells[0] / 13 * 133 + 7, 46 + 18 * (GameCanvas.bonusCells[0] % 13) + 7);
-                GameCanvas.cardBackSprite.setPosition(0, GameCanvas.lastCaseId / 13 * 133 + 7, 46 + 18 * (GameCanvas.lastCaseId % 13) + 7);
+                GameCanvas.cardFrontSprite.playAnimation(0, GameCanvas.bonusCells[0] / 13 * 133 + 7, 46 + 18 * (GameCanvas.bonusCells[0] % 13) + 7);
+                GameCanvas.cardBackSprite.playAnimation(0, GameCanvas.lastCaseId / 13 * 133 + 7, 46 + 18 * (GameCanvas.lastCaseId % 13) + 7);
                 this.backgroundDirty = false;
             }
 
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws all 26 cards, passing true for values already out of play except the player's own. The
-     * round shown is fadeOutY, minus one while isFinished is set, because selectLetter advances
+     * round shown is fadeOutY, minus one while isFinished is set, because openSelectedCell advances
      * fadeOutY at the moment a round ends.
      */
     private void paintAlphabet(Graphics g) {
@@ -3868,8 +3868,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Redraws the backdrop and cards only inside a 60 by 60 clip at (70, 23), paints the card
-     * sprite there, then restores the full 240 by 300 clip. The bootStage check makes
-     * changeState(13) run once. Setting bootStage to 13 also makes paintGame restart player 0 on
+     * sprite there, then restores the full 240 by 300 clip. The currentTrack check makes
+     * playTrack(13) run once. Setting currentTrack to 13 also makes paintGame restart player 0 on
      * its next pass unless introStage is 3.
      */
     private void paintFullMap(Graphics g) {
@@ -3884,9 +3884,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.setClip(0, 0, 240, 300);
-        if(this.bootStage != 13) {
-            changeState(13);
-            this.bootStage = 13;
+        if(this.currentTrack != 13) {
+            playTrack(13);
+            this.currentTrack = 13;
         }
     }
 
@@ -3894,8 +3894,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Draws a card-table board of 26 cases and runs one round as a state machine keyed on the numeric
      * gameState. Three entry points share that state: renderGame paints the branch for the current
-     * state, tick advances its timers, and handleKeyInput reacts to keyCode. Shared static counters
-     * (frameCounter, bonusTimer, animFlags, animFrame3, bonusTicks) are reset on almost every
+     * state, tick advances its timers, and handleKeyInput reacts to keyAction. Shared static counters
+     * (frameCounter, talkCycles, animFlags, hostFrame, bonusTicks) are reset on almost every
      * transition, so each state counts its frames from zero. The end of a dialog or offer flows
      * through finishRound into decideOffer or beginNextStep. Those choose the next state from
      * countRemaining, a random roll and the force flags.
@@ -3909,8 +3909,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * 40-pixel clip spans y 69 to 109.
    */
   private void drawTopCards(Graphics g) {
-    int x = 46 + 18 * (bonusCells[0] % 13);
-    g.setClip(100, x + 7 - 20, 140, 40);
+    int cardY = 46 + 18 * (bonusCells[0] % 13);
+    g.setClip(100, cardY + 7 - 20, 140, 40);
     backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
     // Every case is redrawn, but only those crossing the clip band reach the screen.
     for (int i = 0; i < 26; i++) {
@@ -3923,9 +3923,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setClip(0, 0, 240, 300);
     // Switches to track 12 once the front sprite's first state reaches 8. The currentTrack check
     // stops the switch from repeating every frame.
-    if (bootStage != 12 && cardFrontSprite != null && cardFrontSprite.states[0] == 8) {
-      changeState(12);
-      bootStage = 12;
+    if (currentTrack != 12 && cardFrontSprite != null && cardFrontSprite.states[0] == 8) {
+      playTrack(12);
+      currentTrack = 12;
     }
   }
 
@@ -3950,15 +3950,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * with y = 46 + 18 * (index % 13). For example, index 20 lands at x 133, y 172. The case frame
    * is 0 for the left column, 1 for indices 13 to 21 and 2 for 22 to 25.
    */
-  private void drawCard(Graphics g, int index, int offset, boolean isOpen) {
-    int type = 0;
+  private void drawCard(Graphics g, int index, int flags, boolean isOpen) {
+    int caseFrame = 0;
     int y = 46 + 18 * (index % 13);
     int x = (index / 13) * 133;
     if (index >= 13) {
       if (index >= 22)
-        type = 2;
+        caseFrame = 2;
       else
-        type = 1;
+        caseFrame = 1;
     }
 
     // Text mode 1 is used for open cases and 2 for closed ones. It is reset to 0 at the end so
@@ -3973,16 +3973,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       g.setColor(8224126);
       g.fillRect(x, y, 107, 15);
     } else {
-      caseSprite.paintFrame(g, type, x, y, offset, 0, 0);
+      caseSprite.paintFrame(g, caseFrame, x, y, flags, 0, 0);
     }
 
-    String str = formatPrize(index);
+    String label = formatPrize(index);
     // Both branches place the label at x + 53, because x is 0 in the left column. The label sits
     // at y + 2.
     if (index < 13)
-      keyboardSprites.drawString(g, str, 53, y + 7 - 5, 17);
+      keyboardSprites.drawString(g, label, 53, y + 7 - 5, 17);
     else
-      keyboardSprites.drawString(g, str, x + 53, y + 7 - 5, 17);
+      keyboardSprites.drawString(g, label, x + 53, y + 7 - 5, 17);
     keyboardSprites.drawMode = 0;
   }
 
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int messageId = 0;
             if (lastCaseId == 25) {
               animating = true;
-              lockSprite.setPosition(0, 120, 236);
+              lockSprite.playAnimation(0, 120, 236);
             }
 
             if (lastCaseId >= 24) {
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               messageId = 220;
             }
 
-            bonusTimer = 0;
+            talkCycles = 0;
             bonusTicks = 0;
             // The last argument is 3 only for the bonus-cell ending, and -1 otherwise.
             showDialog(messageId, "", 216, lastCaseId == bonusCells[0] ? 3 : -1);
@@ -4049,15 +4049,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               setSubScreen(4);
               resetState();
               gameState = 2;
-              balance = computeScore();
-              int i = balance / 100;
-              isRestarting = false;
-              if (i >= minBonusBalance && i <= maxBonusBalance) {
-                int j = Math.abs(randomInRange(0, 1000));
+              balance = computeOffer();
+              int wholeBalance = balance / 100;
+              isSpecialPrize = false;
+              if (wholeBalance >= minBonusBalance && wholeBalance <= maxBonusBalance) {
+                int roll = Math.abs(randomInRange(0, 1000));
                 // Remainders 0 to 40 of the 0 to 99 range trigger the swap, about 41 in 100 rolls,
                 // and only when balance / 100 is inside the bonus range.
-                if (j % 100 <= 40) {
-                  isRestarting = true;
+                if (roll % 100 <= 40) {
+                  isSpecialPrize = true;
                   balance = bonusValues[0] * 100;
                 }
 
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               // A pending bonus forces the swap regardless of range or roll, and it is consumed
               // here.
               if (bonusPending) {
-                isRestarting = true;
+                isSpecialPrize = true;
                 balance = bonusValues[0] * 100;
                 bonusPending = false;
               }
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void resetState() {
-    hoverTicks = 0;
+    revealStep = 0;
     animPhase = 0;
     pickRandomCell();
   }
@@ -4089,10 +4089,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (gameMode == 2) {
       // Keys 6 or 17 set attemptCount to 6, which skips the counting stage of updateRound and goes
       // straight to the clock.
-      if (keyCode == 6 || keyCode == 17) {
+      if (keyAction == 6 || keyAction == 17) {
         attemptCount = 6;
       }
-    } else if (gameMode == 1 && keyCode == 19) {
+    } else if (gameMode == 1 && keyAction == 19) {
       // In gameMode 1, key 19 returns to subscreen 4 from states 8 and 10, or to subscreen 2
       // during intro stages 1 or 2.
       frameCounter = 0;
@@ -4125,12 +4125,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (gameState == 5 || gameState == 7) {
-        animFrame3 = 0;
+        hostFrame = 0;
       }
 
       if (gameState != 5) {
-        badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
-        badgeSprite.paintFrame(g, 20, 120, 197, 0, 0, 0);
+        hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+        hostSprite.paintFrame(g, 20, 120, 197, 0, 0, 0);
       }
       if (gameState == 9)
         drawSoftkeys(g, 38, 40);
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawSoftkeys(g, 38, 37);
     } else if (gameState == 3) {
       drawHost(g);
-      firstRun2 = false;
+      dialogRedrawPending = false;
       // A flag of 64, set by handleKeyInput, defers the random message to this draw.
       if (animFlags == 64) {
         showRandomMessage();
@@ -4156,22 +4156,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       updateSlide(g);
     } else if (gameState == 5) {
       introRunning = true;
-      if (animFrame3 != introFrames.length - 1) {
+      if (hostFrame != introFrames.length - 1) {
         drawBackdrop(g);
-        badgeSprite.paintFrame(g, introFrames[introFrames.length - 1], 120, 197, 0, 0, 0);
-        animFrame3 = introFrames.length - 1;
+        hostSprite.paintFrame(g, introFrames[introFrames.length - 1], 120, 197, 0, 0, 0);
+        hostFrame = introFrames.length - 1;
         drawSoftkeys(g, 38, 40);
         g.setClip(0, 0, 240, 300);
-        firstRun2 = true;
+        dialogRedrawPending = true;
       }
       drawHost(g);
 
       updateSlide(g);
     } else if (gameState == 4) {
-      firstRun2 = false;
-      if (animFrame3 == 0) {
+      dialogRedrawPending = false;
+      if (hostFrame == 0) {
         drawBackdrop(g);
-        badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+        hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
         g.setClip(0, 277, 240, 23);
         g.setClip(0, 0, 240, 300);
         drawSoftkeys(g, 40, 40);
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           showDialog(118, "^" + messages[119], 204, 1);
           gameState = 7;
         }
-        animFrame3 = 0;
+        hostFrame = 0;
         animFlags = 1;
       }
 
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     } else if (gameState == 7) {
       inputLocked = false;
-      if (animFrame3 == 0) {
+      if (hostFrame == 0) {
         drawSoftkeys(g, 38, 40);
       }
 
@@ -4217,40 +4217,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int bigWidth = 0;
         int bigHeight = 0;
         // Runs on the first reveal frame (revealLength still 0) or after a page change set
-        // firstRun2.
-        if (revealLength == 0 || firstRun2) {
-          firstRun2 = false;
+        // dialogRedrawPending.
+        if (revealLength == 0 || dialogRedrawPending) {
+          dialogRedrawPending = false;
           g.setClip(clipX - 3, -4, clipWidth + 6, 82);
           g.setClip(0, 0, 240, 300);
         }
 
-        String s = null;
-        if (isRestarting) {
-          s = messages[210];
+        String amountText = null;
+        if (isSpecialPrize) {
+          amountText = messages[210];
         } else {
-          s = formatNumber(formatScore(balance));
+          amountText = formatNumber(formatScore(balance));
         }
-        amountSprite.stringWidth(s);
-        // Index of the last character, which tick uses as the upper bound of currentLevel.
-        revealLength = s.length() - 1;
-        if (isRestarting) {
-          displayText = s;
+        amountSprite.stringWidth(amountText);
+        // Index of the last character, which tick uses as the upper bound of revealedDigits.
+        revealLength = amountText.length() - 1;
+        if (isSpecialPrize) {
+          displayText = amountText;
           updateSlide(g);
         } else {
           displayText = "";
           updateSlide(g);
-          int dw = font.stringWidth("0");
+          int digitWidth = font.stringWidth("0");
           // The addition binds before the shift, so bigX = (240 + 6 * dw) / 2. For dw = 10, bigX =
           // 150, and digit i lands at 150 - 10 * (i + 1), so the last character is drawn at 140.
-          int bigX = 240 + 6 * dw >> 1;
+          int digitsRightX = 240 + 6 * digitWidth >> 1;
           // Digits are drawn right to left; the fourth one is shifted to make room for the separator.
-          for (int i = 0; i < currentLevel; i++) {
+          for (int i = 0; i < revealedDigits; i++) {
             // The shift for i == 3 is half the gap between a digit and a comma. For dw = 10 and a
             // comma 4 wide, it is 3 pixels.
             font.drawString(
                 g,
-                "" + s.charAt(s.length() - i - 1),
-                bigX + dw * (-i - 1) + (i == 3 ? (dw - font.stringWidth(",")) >> 1 : 0),
+                "" + amountText.charAt(amountText.length() - i - 1),
+                digitsRightX + digitWidth * (-i - 1) + (i == 3 ? (digitWidth - font.stringWidth(",")) >> 1 : 0),
                 promptY + 5);
           }
 
@@ -4258,15 +4258,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadDataTable("/bo");
             dialogSprite = createDefaultFont(1, 0, null);
             clearDataTable();
-            changeState(14);
+            playTrack(14);
           }
 
-          // Marks the slot of the next digit at bigX - dw * currentLevel until every character has
+          // Marks the slot of the next digit at bigX - dw * revealedDigits until every character has
           // been revealed.
-          if (currentLevel < revealLength + 1) {
-            if (lastDrawnDigit != currentLevel) {
-              dialogSprite.setPosition(0, bigX + dw * -currentLevel, promptY, true);
-              lastDrawnDigit = currentLevel;
+          if (revealedDigits < revealLength + 1) {
+            if (lastDrawnDigit != revealedDigits) {
+              dialogSprite.playAnimation(0, digitsRightX + digitWidth * -revealedDigits, promptY, true);
+              lastDrawnDigit = revealedDigits;
             }
             dialogSprite.paint(g, 0, 0);
           }
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // The short-circuit means frameCounter counts only after the dialog has shown twice as many
       // timer steps as it has lines. The round then ends on the 32nd counted frame.
-      if (bonusTimer >= 2 * dialogLineCount && frameCounter++ > 30) {
+      if (talkCycles >= 2 * dialogLineCount && frameCounter++ > 30) {
         finishRound();
       }
 
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadDataTable("/bo");
         cachedSprite = createDefaultFont(2, 0, null);
         clearDataTable();
-        cachedSprite.setPosition(0, 120, 225);
+        cachedSprite.playAnimation(0, 120, 225);
         displayText = dealAccepted ? "DEAL" : "NO DEAL";
         prepareSlideOut();
       }
@@ -4317,22 +4317,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else if (gameState == 8) {
       g.setClip(0, 178, 240, 37);
       drawBackdrop(g);
-      badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+      hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
       g.setClip(0, 0, 240, 300);
       // One-time setup on entering state 8. setInputCooldown is called with 3, and displayText
       // holds the amount or the restart message.
       if (backgroundDirty) {
         setInputCooldown(3);
         int bigWidth = 0;
-        String s = null;
-        if (isRestarting) {
-          s = messages[210];
+        String amountText = null;
+        if (isSpecialPrize) {
+          amountText = messages[210];
         } else {
-          s = formatNumber(formatScore(balance));
+          amountText = formatNumber(formatScore(balance));
         }
-        displayText = s;
+        displayText = amountText;
         drawSoftkeys(g, 38, 39);
-        firstRun2 = false;
+        dialogRedrawPending = false;
         backgroundDirty = false;
       }
 
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Track 2 is restarted unless it or track 6 is already current, or input is locked.
-      if (bootStage != 2 && !inputLocked && gameState != 10 && bootStage != 6) {
+      if (currentTrack != 2 && !inputLocked && gameState != 10 && currentTrack != 6) {
         startPlayer(2, true);
       }
       updateSlide(g);
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       blinkFrame = cycleAnimFrame(blinkFrame);
       drawHost(g);
       drawOptionButtons(g);
-      if (animating2) {
+      if (leftSelected) {
         lightSprite.paintFrame(g, 13, 100, 178, 0, 0, 0);
       } else {
         lightSprite.paintFrame(g, 14, 139, 178, 0, 0, 0);
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     lockSprite = null;
     backgroundDirty = true;
     enterPlayState();
-    animFrame3 = 0;
+    hostFrame = 0;
     animFlags = 8;
     needsRedraw = true;
   }
@@ -4418,8 +4418,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       resetRound();
       return;
     }
-    int current = balance / 100;
-    if ((current < 30000 && random <= 30) || forceLose) {
+    int wholeBalance = balance / 100;
+    if ((wholeBalance < 30000 && random <= 30) || forceLose) {
       isDrawingTable = true;
       resetRound();
       return;
@@ -4427,8 +4427,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (random > 35 && !forceNoOffer) {
       lockSprite = null;
       frameCounter = 0;
-      bonusTimer = 0;
-      animIndex = 0;
+      talkCycles = 0;
+      mouthFrame = 0;
       setSubScreen(9);
       loaded = true;
       // The force flags are cleared only on this branch. The other outcomes leave them set.
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void enterPlayState() {
-    animFrame3 = 0;
+    hostFrame = 0;
     gameState = 3;
   }
 
@@ -4470,8 +4470,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void enterResultState() {
     animFlags = 1;
     frameCounter = 0;
-    animIndex = 0;
-    bonusTimer = 0;
+    mouthFrame = 0;
+    talkCycles = 0;
     animTimer = 0;
     gameState = 10;
     backgroundDirty = true;
@@ -4517,12 +4517,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private void advanceText() {
     frameCounter = 0;
-    int remaining = wrappedLines.length;
+    int lineCount = wrappedLines.length;
     int linesPerPage = dialogLineCount;
-    if (bonusTicks + linesPerPage < remaining) {
+    if (bonusTicks + linesPerPage < lineCount) {
       bonusTicks += linesPerPage;
-      bonusTimer = 0;
-      firstRun2 = true;
+      talkCycles = 0;
+      dialogRedrawPending = true;
     } else {
       idleTicks = 0;
       beginOfferPhase();
@@ -4536,23 +4536,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * shrinks the dialog to 3 lines after the first page.
    */
   private void advanceTextPage() {
-    if (bootStage != 2 && bootStage != 14) {
+    if (currentTrack != 2 && currentTrack != 14) {
       startPlayer(2, true);
-      bootStage = 2;
+      currentTrack = 2;
     }
 
     frameCounter = 0;
-    int nbLines = wrappedLines.length;
-    int linePos = dialogLineCount;
-    if (bonusTicks + linePos < nbLines) {
-      bonusTimer = 0;
-      bonusTicks += linePos;
+    int lineCount = wrappedLines.length;
+    int linesPerPage = dialogLineCount;
+    if (bonusTicks + linesPerPage < lineCount) {
+      talkCycles = 0;
+      bonusTicks += linesPerPage;
       if (wrappedLines.length == 5) {
         dialogLineCount = 3;
         clipHeight = dialogLineCount * 17 + 9;
         clipY = 75 - clipHeight - 1 - 3;
       }
-      firstRun2 = true;
+      dialogRedrawPending = true;
     } else {
       backgroundDirty = true;
       enterPlayState();
@@ -4571,21 +4571,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     frameCounter = 21;
     animFlags = 0;
     backgroundDirty = true;
-    badgeSprite.isPlaying = false;
-    animFrame3 = 0;
+    hostSprite.isPlaying = false;
+    hostFrame = 0;
     needsRedraw = true;
   }
 
   private void beginOfferPhase() {
     idleTicks = 0;
     animFlags = 1;
-    animFrame3 = 0;
+    hostFrame = 0;
     animTimer = 0;
     hasStarted = true;
     introStage = 1;
     setSubScreen(2);
     noDealSprite = null;
-    // The message is chosen by whether firstDelay is greater than 1, and likewise by bonusStage
+    // The message is chosen by whether firstDelay is greater than 1, and likewise by statsView
     // for %S. The widths are measured here so the draw code does not recompute them.
     footerText = messages[74] + " " + firstDelay + " "
         + messages[firstDelay > 1 ? 75 : 76];
@@ -4595,32 +4595,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     headerText = replaceAll(headerText, "%S", "" + messages[fadeOutY > 1 ? 203 : 202]);
     cursorShiftX = font.stringWidth(headerText);
     wrappedLines = null;
-    animTick2 = 0;
+    blinkPhase = 0;
     fadeInX = 0;
     bigLight = true;
     gameState = 2;
-    badgeSprite.isPlaying = false;
+    hostSprite.isPlaying = false;
     needsRedraw = true;
     cursor = 300;
   }
 
   private void startRound() {
-    // With an accepted deal, isDrawingTable takes the base price, scaled by 100 unless bonusIndex2
+    // With an accepted deal, isDrawingTable takes the base price, scaled by 100 unless bonusPrizeIndex
     // is 0. isAutoPlay takes balance / 100 - deltaBase, plus 2 * deltaBase when dealerDone, then
     // scales by 100. For example, balance / 100 = 50000 and deltaBase = 1000 with dealerDone give
     // 51000, so the bet is 5100000.
     if (dealAccepted) {
       if (isDrawingTable) {
-        bet = bonusTable[bonusIndex2];
-        if (bonusIndex2 != 0) {
+        bet = bonusTable[bonusPrizeIndex];
+        if (bonusPrizeIndex != 0) {
           bet *= 100;
         }
       } else if (isAutoPlay) {
-        int localBalance = balance / 100;
+        int wholeBalance = balance / 100;
         if (dealerDone) {
-          bet = (deltaBase << 1) + (localBalance - deltaBase);
+          bet = (deltaBase << 1) + (wholeBalance - deltaBase);
         } else {
-          bet = localBalance - deltaBase;
+          bet = wholeBalance - deltaBase;
         }
         bet *= 100;
       } else {
@@ -4632,10 +4632,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       bet = basePrices[activeLetter];
     }
     hasCleared = false;
-    hoverTicks = 0;
+    revealStep = 0;
     answerShown = true;
-    animIndex = 0;
-    bonusTimer = 0;
+    mouthFrame = 0;
+    talkCycles = 0;
     frameCounter = 0;
     setSubScreen(9);
     loaded = true;
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Starts track 0 from the second tick, then holds idleTicks at 2.
-      if (idleTicks++ >= 1 && bootStage != 0) {
+      if (idleTicks++ >= 1 && currentTrack != 0) {
         startPlayer(0, true);
         idleTicks = 2;
       }
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       advanceAfterDelay();
     } else if (gameState == 7) {
       // The reveal runs in phases. Phase 0 waits 21 ticks, then shows the next message. Phase 1
-      // goes straight to phase 2. Phase 2 adds a digit every 20 ticks until currentLevel passes
+      // goes straight to phase 2. Phase 2 adds a digit every 20 ticks until revealedDigits passes
       // revealLength, then steps it back. Phase 3 waits 20 more ticks, resets everything and
       // enters state 8.
       if (revealPhase < 1) {
@@ -4676,27 +4676,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           revealPhase++;
           wrappedLines = null;
           wrappedLines = bigFont.wrapText(messages[119 + revealPhase], 204);
-          bonusTimer = 0;
+          talkCycles = 0;
           dialogLineCount = wrappedLines.length;
           needsRedraw = true;
         }
       } else if (revealPhase == 1) {
         frameCounter = 1;
-        bonusTimer = 0;
+        talkCycles = 0;
         revealPhase++;
         needsRedraw = true;
       } else if (revealPhase == 2) {
         if (frameCounter++ % 20 == 0) {
-          currentLevel++;
+          revealedDigits++;
           frameCounter = 1;
-          if (currentLevel > revealLength) {
+          if (revealedDigits > revealLength) {
             revealPhase++;
-            currentLevel--;
+            revealedDigits--;
           }
           needsRedraw = true;
         }
       } else if (frameCounter++ % 20 == 0) {
-        currentLevel = 0;
+        revealedDigits = 0;
         revealPhase = 0;
         revealLength = 0;
         gameState = 8;
@@ -4723,28 +4723,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private void handleKeyInput() {
     if (gameState == 1) {
-      if (keyCode == 18) {
-        startIntro();
+      if (keyAction == 18) {
+        openPauseMenu();
         return;
       }
-      if (keyCode == 17 || keyCode == 6) {
+      if (keyAction == 17 || keyAction == 6) {
         advanceText();
         return;
       }
-      if (keyCode == 19) {
+      if (keyAction == 19) {
         beginOfferPhase();
         return;
       }
     } else if (gameState == 2) {
-      if (keyCode == 18) {
-        startIntro();
+      if (keyAction == 18) {
+        openPauseMenu();
         return;
       }
-      if (keyCode == 17 || keyCode == 6) {
+      if (keyAction == 17 || keyAction == 6) {
         advanceTextPage();
         return;
       }
-      if (keyCode == 19) {
+      if (keyAction == 19) {
         backgroundDirty = true;
         enterPlayState();
         animFlags = 8;
@@ -4752,19 +4752,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
       }
     } else if (gameState == 3) {
-      if (keyCode == 18) {
-        startIntro();
+      if (keyAction == 18) {
+        openPauseMenu();
         return;
       }
-      if (keyCode == 6) {
+      if (keyAction == 6) {
         showRandomMessage();
         animFlags = 64;
         backgroundDirty = true;
-        badgeSprite.isPlaying = false;
+        hostSprite.isPlaying = false;
         return;
       }
     } else if (gameState == 4) {
-      if (keyCode == 6) {
+      if (keyAction == 6) {
         if (isCancelled) {
           showWinMessage();
         } else if (isDrawingTable) {
@@ -4775,18 +4775,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           showDialog(118, "" + messages[119], 204, 1);
           gameState = 7;
         }
-        animFrame3 = 0;
+        hostFrame = 0;
         animFlags = 1;
         backgroundDirty = true;
         return;
       }
     } else if (gameState == 5) {
       if (introRunning) {
-        if (keyCode == 18) {
-          startIntro();
+        if (keyAction == 18) {
+          openPauseMenu();
           return;
         }
-        if (keyCode == 19) {
+        if (keyAction == 19) {
           // Putting bonusTicks past the end and frameCounter at 21 skips any remaining pages and
           // moves on to state 4 immediately.
           bonusTicks = wrappedLines.length + 1;
@@ -4794,15 +4794,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           advanceAfterDelay();
           return;
         }
-        if (keyCode == 6 || keyCode == 17) {
+        if (keyAction == 6 || keyAction == 17) {
           frameCounter = 21;
           advanceAfterDelay();
           return;
         }
       }
     } else if (gameState == 7) {
-      if (keyCode == 18) {
-        startIntro();
+      if (keyAction == 18) {
+        openPauseMenu();
         return;
       }
     } else if (gameState == 8) {
@@ -4814,8 +4814,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       handleGameTypeKey();
       return;
     } else if (gameState == 9) {
-      if (keyCode == 18) {
-        startIntro();
+      if (keyAction == 18) {
+        openPauseMenu();
         return;
       }
     }
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       frameCounter = 0;
       needsRedraw = true;
       gameState = 4;
-      animFrame3 = 0;
+      hostFrame = 0;
       animFlags = 16;
     }
 
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // ---- GameCanvas.5.java ----
     /*
-     * Runs the host-and-prize game screen: the key handlers read the static keyCode and move the
+     * Runs the host-and-prize game screen: the key handlers read the static keyAction and move the
      * selection flags, sceneState and menuState, and the draw methods paint buttons, the animated
      * host, the round's prize and the staged result screen. The host animation is driven by the
      * animFlags bit set, with animFrame and animTimer stepping through paired frame and delay tables.
@@ -4867,37 +4867,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private void toggleBlinkPhase() {
       if (frameCounter++ > 2) {
          frameCounter = 0;
-         if (animTick2 == 0) {
-            animTick2 = 1;
+         if (blinkPhase == 0) {
+            blinkPhase = 1;
          }
          else {
-            animTick2 = 0;
+            blinkPhase = 0;
          }
          needsRedraw = true;
       }
    }
 
    /**
-    * Reads keyCode for the take-or-play choice. Code 19 opens sub screen 3, with returnState 2 and
+    * Reads keyAction for the take-or-play choice. Code 19 opens sub screen 3, with returnState 2 and
     * menuState 1, and code 18 restarts the intro. Codes 17 and 6 confirm, and any other code
     * returns with only a repaint requested. Confirming the right option starts the host's exit;
     * confirming the left one takes the prize and goes straight to the greeting dialog.
     */
    private void handleChoiceKey() {
       needsRedraw = true;
-      if (keyCode != 5 && keyCode != 7 && keyCode != 15 && keyCode != 16) {
-         if (keyCode == 19) {
+      if (keyAction != 5 && keyAction != 7 && keyAction != 15 && keyAction != 16) {
+         if (keyAction == 19) {
             frameCounter = 0;
             setSubScreen(3);
             introStage = 2;
             gameMode = 1;
             return;
          }
-         if (keyCode == 18) {
-            startIntro();
+         if (keyAction == 18) {
+            openPauseMenu();
             return;
          }
-         if (keyCode == 17 || keyCode == 6) {
+         if (keyAction == 17 || keyAction == 6) {
             // Restarts the count that drawChoiceButtons uses to blink the confirmed button.
             attemptCount = 0;
             if (bigLight) {
@@ -4905,15 +4905,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                needsRedraw = true;
                frameCounter = 0;
                // Sets the talk count to twice the message length so the mouth stops moving.
-               bonusTimer = 2 * wrappedLines.length;
-               if (bootStage != 6) {
-                  changeState(6);
+               talkCycles = 2 * wrappedLines.length;
+               if (currentTrack != 6) {
+                  playTrack(6);
                }
-               cheatEnabled = false;
+               specialPrizeTaken = false;
                // drawHost checks for exactly 144 first and plays hostSprite's full animation until
                // it stops, then returns to plain talking (1).
                animFlags = 144;
-               badgeSprite.setPosition(0, 120, 197);
+               hostSprite.playAnimation(0, 120, 197);
                return;
             }
             lockSprite = null;
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // opens in summary mode.
             bet = balance;
             dealAccepted = true;
-            hoverTicks = 0;
+            revealStep = 0;
             frameCounter = 0;
             gameState = 1;
             bannerSprite = null;
@@ -4930,12 +4930,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
             backgroundDirty = true;
             showDialog(-1, pickStatusMessage(), 204, -1);
-            if (bootStage != 7) {
-               changeState(7);
+            if (currentTrack != 7) {
+               playTrack(7);
             }
             // With jackpotNotice set, the summary shows texts[210] in place of the score.
-            if (isRestarting) {
-               cheatEnabled = true;
+            if (isSpecialPrize) {
+               specialPrizeTaken = true;
             }
          }
          return;
@@ -4951,11 +4951,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private void toggleBlinkPhaseByTimer() {
       if (animTimer++ > 2) {
          animTimer = 0;
-         if (animTick2 == 0) {
-            animTick2 = 1;
+         if (blinkPhase == 0) {
+            blinkPhase = 1;
          }
          else {
-            animTick2 = 0;
+            blinkPhase = 0;
          }
          needsRedraw = true;
       }
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int rightFrame = 9;
       attemptCount = (attemptCount + 1) % 5;
       if (attemptCount >= 2) {
-         if (animating2) {
+         if (leftSelected) {
             leftFrame += 2;
          }
          else {
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The host frame is redrawn under the buttons unless the only running animation is the
       // blink.
       if (animFlags != 2) {
-         badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
       }
       bannerSprite.paintFrame(graphics, leftFrame, 18, 178, 0, 0, 0);
       bannerSprite.paintFrame(graphics, rightFrame, 139, 178, 0, 0, 0);
@@ -4994,17 +4994,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Confirming with the left option plays the first flagged game type, tested in the order
     * single, multi, bonus. Only the single game clears hasPrize. With the right option, or with no
-    * type flagged, all flags are cleared and resetGameType then applyGameType run. Codes 5, 7, 15
+    * type flagged, all flags are cleared and declineBonusGame then leaveBonusOffer run. Codes 5, 7, 15
     * and 16 toggle leftSelected, and code 18 restarts the intro.
     */
    private void handleGameTypeKey() {
-      if (keyCode != 5 && keyCode != 7 && keyCode != 15 && keyCode != 16) {
-         if (keyCode == 18) {
-            startIntro();
+      if (keyAction != 5 && keyAction != 7 && keyAction != 15 && keyAction != 16) {
+         if (keyAction == 18) {
+            openPauseMenu();
             return;
          }
-         if (keyCode == 17 || keyCode == 6) {
-            if (!animating2) {
+         if (keyAction == 17 || keyAction == 6) {
+            if (!leftSelected) {
                if (isCancelled) {
                   dealAccepted = true;
                   isCancelled = false;
@@ -5019,37 +5019,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
             else {
-               if (bootStage != 7) {
-                  changeState(7);
+               if (currentTrack != 7) {
+                  playTrack(7);
                }
                if (isCancelled) {
                   dealAccepted = false;
                   prepareLabel(0);
                   setSubScreen(53);
-                  applyGameType();
+                  leaveBonusOffer();
                   return;
                }
                if (isDrawingTable) {
                   dealAccepted = true;
                   prepareLabel(1);
                   setSubScreen(53);
-                  applyGameType();
+                  leaveBonusOffer();
                   return;
                }
                if (isAutoPlay) {
                   dealAccepted = true;
                   prepareLabel(2);
                   setSubScreen(53);
-                  applyGameType();
+                  leaveBonusOffer();
                   return;
                }
             }
-            resetGameType();
-            applyGameType();
+            declineBonusGame();
+            leaveBonusOffer();
          }
          return;
       }
-      animating2 = !animating2;
+      leftSelected = !leftSelected;
    }
 
    /**
@@ -5094,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lockSprite = null;
             bet = balance;
             dealAccepted = true;
-            hoverTicks = 0;
+            revealStep = 0;
             frameCounter = 0;
             gameState = 1;
             bannerSprite = null;
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             attemptCount++;
             frameCounter = 0;
          }
-         animTick2 = 0;
+         blinkPhase = 0;
          needsRedraw = true;
       }
       bannerSprite.paintFrame(graphics, leftFrame, 5, 178, 0, 0, 0);
@@ -5131,14 +5131,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * on.
     */
    public final void drawHost(Graphics graphics) {
-      if (animFlags == 144 && badgeSprite.isPlaying) {
+      if (animFlags == 144 && hostSprite.isPlaying) {
          graphics.setClip(40, 120, 170, 190);
          drawBackdrop(graphics);
          graphics.setClip(0, 0, 240, 300);
-         badgeSprite.paint(graphics, 0, 0);
-         if (!badgeSprite.isPlaying) {
+         hostSprite.paint(graphics, 0, 0);
+         if (!hostSprite.isPlaying) {
             animFlags = 1;
-            animFrame3 = 0;
+            hostFrame = 0;
          }
          drawSoftkeys(graphics, 38, 40);
          return;
@@ -5150,14 +5150,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((animFlags & 2) != 0) {
          graphics.setClip(40, 120, 170, 190);
          drawBackdrop(graphics);
-         badgeSprite.paintFrame(graphics, bounceOffsets[animFrame3], 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, blinkFrames[hostFrame], 120, 197, 0, 0, 0);
          animateBlink();
          graphics.setClip(0, 0, 240, 300);
       }
       if ((animFlags & 4) != 0) {
          graphics.setClip(40, 120, 170, 190);
          drawBackdrop(graphics);
-         badgeSprite.paintFrame(graphics, idleFrames[animFrame3], 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, idleFrames[hostFrame], 120, 197, 0, 0, 0);
          animateIdle();
       }
       if ((animFlags & 0x20) != 0) {
@@ -5167,35 +5167,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(10, 140, 180, 150);
             graphics.setClip(0, 0, 240, 300);
             drawBackdrop(graphics);
-            badgeSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
+            hostSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
             graphics.setClip(0, 0, 240, 300);
-            badgeSprite.paintFrame(graphics, celebrateFrames[animFrame3], 120, 197, 0, 0, 0);
+            hostSprite.paintFrame(graphics, celebrateFrames[hostFrame], 120, 197, 0, 0, 0);
          }
          animateCelebration();
       }
       if ((animFlags & 1) != 0) {
          graphics.setClip(100, 102, 42, 43);
-         badgeSprite.paintModule(graphics, 19, animIndex, 120, 197, 0, 0, 0);
+         hostSprite.paintModule(graphics, 19, mouthFrame, 120, 197, 0, 0, 0);
          animateTalking();
          graphics.setClip(0, 0, 240, 300);
       }
       if ((animFlags & 0x40) != 0) {
          graphics.setClip(100, 102, 42, 43);
-         badgeSprite.paintFrame(graphics, zeroCounts[animIndex], 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, mouthFrames[mouthFrame], 120, 197, 0, 0, 0);
          animateTalking();
          graphics.setClip(0, 0, 240, 300);
       }
       if ((animFlags & 8) != 0) {
          graphics.setClip(100, 92, 144, 188);
          drawBackdrop(graphics);
-         badgeSprite.paintFrame(graphics, introFrames[animFrame3], 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, introFrames[hostFrame], 120, 197, 0, 0, 0);
          animateIntro();
          graphics.setClip(0, 0, 240, 300);
       }
       if ((animFlags & 0x10) != 0) {
          graphics.setClip(100, 92, 144, 188);
          drawBackdrop(graphics);
-         badgeSprite.paintFrame(graphics, glowFrames[animFrame3], 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, outroFrames[hostFrame], 120, 197, 0, 0, 0);
          animateOutro();
          graphics.setClip(0, 0, 240, 300);
       }
@@ -5214,22 +5214,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * blink bit.
     */
    private void animateTalking() {
-      if (bonusTimer < 2 * dialogLineCount) {
+      if (talkCycles < 2 * dialogLineCount) {
          if (frameCounter++ > 5) {
-            animIndex++;
+            mouthFrame++;
             frameCounter = 0;
          }
-         if (animIndex > 1) {
-            bonusTimer++;
-            animIndex = 0;
+         if (mouthFrame > 1) {
+            talkCycles++;
+            mouthFrame = 0;
             // Now and then start a blink, at most once every ten seconds
             if (Math.abs(randomInRange(0, 1000)) % 5 == 0 && System.currentTimeMillis() - lastBlinkTime >= 10000L) {
                animFlags |= 2;
                lastBlinkTime = System.currentTimeMillis();
-               animFrame3 = 0;
+               hostFrame = 0;
             }
-            if (bonusTimer >= 2 * dialogLineCount) {
-               animIndex = 2;
+            if (talkCycles >= 2 * dialogLineCount) {
+               mouthFrame = 2;
             }
          }
       }
@@ -5242,11 +5242,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * pre-increment timer exceeds d.
     */
    private void animateBlink() {
-      if (animTimer++ > barHeights[animFrame3]) {
-         animFrame3++;
-         if (animFrame3 > bounceOffsets.length - 1) {
+      if (animTimer++ > blinkDelays[hostFrame]) {
+         hostFrame++;
+         if (hostFrame > blinkFrames.length - 1) {
             animFlags &= ~2;
-            animFrame3 = 0;
+            hostFrame = 0;
          }
          animTimer = 0;
       }
@@ -5257,10 +5257,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Wraps back to the first frame, so idle keeps running until its bit is cleared elsewhere.
     */
    private void animateIdle() {
-      if (animTimer++ > blankFrames[animFrame3]) {
-         animFrame3++;
-         if (animFrame3 > blankFrames.length - 1) {
-            animFrame3 = 0;
+      if (animTimer++ > idleDelays[hostFrame]) {
+         hostFrame++;
+         if (hostFrame > idleDelays.length - 1) {
+            hostFrame = 0;
          }
          animTimer = 0;
       }
@@ -5272,11 +5272,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * leaves only talking.
     */
    private void animateCelebration() {
-      if (animTimer++ > celebrateDelays[animFrame3]) {
-         animFrame3++;
-         if (animFrame3 > celebrateDelays.length - 1) {
+      if (animTimer++ > celebrateDelays[hostFrame]) {
+         hostFrame++;
+         if (hostFrame > celebrateDelays.length - 1) {
             animFlags = 1;
-            animFrame3 = 0;
+            hostFrame = 0;
          }
          animTimer = 0;
       }
@@ -5288,12 +5288,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * with a fresh mouth cycle.
     */
    private void animateIntro() {
-      if (animTimer++ > fiveLevels[animFrame3]) {
-         animFrame3++;
-         if (animFrame3 > fiveLevels.length - 1) {
-            animFrame3--;
+      if (animTimer++ > introDelays[hostFrame]) {
+         hostFrame++;
+         if (hostFrame > introDelays.length - 1) {
+            hostFrame--;
             animFlags = 64;
-            animIndex = 0;
+            mouthFrame = 0;
             frameCounter = 0;
          }
          animTimer = 0;
@@ -5305,12 +5305,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Like animateIntro, but ends in talking mode 1.
     */
    private void animateOutro() {
-      if (animTimer++ > fiveCounts[animFrame3]) {
-         animFrame3++;
-         if (animFrame3 > fiveCounts.length - 1) {
-            animFrame3--;
+      if (animTimer++ > outroDelays[hostFrame]) {
+         hostFrame++;
+         if (hostFrame > outroDelays.length - 1) {
+            hostFrame--;
             animFlags = 1;
-            animIndex = 0;
+            mouthFrame = 0;
             frameCounter = 0;
          }
          animTimer = 0;
@@ -5329,8 +5329,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (backgroundDirty) {
          clearScreen(graphics);
          drawBackdrop(graphics);
-         badgeSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
-         badgeSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, 0, 120, 197, 0, 0, 0);
+         hostSprite.paintFrame(graphics, 20, 120, 197, 0, 0, 0);
          drawSoftkeys(graphics, 38, 37);
          backgroundDirty = false;
       }
@@ -5338,9 +5338,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          drawHost(graphics);
       }
       else {
-         if (bootStage != 11) {
-            changeState(11);
-            bootStage = 11;
+         if (currentTrack != 11) {
+            playTrack(11);
+            currentTrack = 11;
          }
          lockSprite.paint(graphics, 0, 0);
          animating = lockSprite.isPlaying;
@@ -5355,13 +5355,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bonusTicks += dialogLineCount;
             frameCounter = 0;
             needsRedraw = true;
-            firstRun2 = true;
+            dialogRedrawPending = true;
             return;
          }
       }
       else if (!animating && frameCounter++ > 10) {
          continueRound();
-         bonusTimer = 0;
+         talkCycles = 0;
       }
    }
 
@@ -5369,18 +5369,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Code 18 restarts the intro; codes 19, 6 and 17 skip the message and stop any cutscene.
     */
    private void handleMessageKey() {
-      if (keyCode == 18) {
-         startIntro();
+      if (keyAction == 18) {
+         openPauseMenu();
          return;
       }
-      if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
+      if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
          continueRound();
          animating = false;
       }
    }
 
    /** Leaves the bonus-game offer once it is answered, so its buttons are no longer shown. */
-   private void applyGameType() {
+   private void leaveBonusOffer() {
       gameState = 2;
       attemptCount = 0;
       backgroundDirty = true;
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /** A declined bonus game ends the game with the deal, as a plain DEAL does. */
-   private void resetGameType() {
+   private void declineBonusGame() {
       startRound();
    }
 
@@ -5397,18 +5397,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * the result is judged and saved, and loaded is cleared so that a key can end the level once
     * the box has finished.
     */
-   private void renderFrame(Graphics g) {
+   private void drawFinalReveal(Graphics g) {
       if (loaded) {
          loaded = false;
-         int own = caseFlags[activeLetter] != -1 ? basePrices[activeLetter] * 100 : basePrices[activeLetter];
-         answerCorrect = bet >= own;
+         int ownCaseValue = caseFlags[activeLetter] != -1 ? basePrices[activeLetter] * 100 : basePrices[activeLetter];
+         answerCorrect = bet >= ownCaseValue;
          hasLost = clearedFlag && bet / 100 < levelThresholds[cellIndex - 1];
          recordGameResult();
          recordScore();
       }
       renderTable(g);
-      badgeSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
-      badgeSprite.paintFrame(g, 20, 120, 197, 0, 0, 0);
+      hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
+      hostSprite.paintFrame(g, 20, 120, 197, 0, 0, 0);
       drawBox(g);
       needsRedraw = true;
    }
@@ -5430,24 +5430,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       lastCaseId = -1;
       setSubScreen(4);
       resetState();
-      balance = computeScore();
+      balance = computeOffer();
       int dollars = balance / 100;
-      isRestarting = false;
+      isSpecialPrize = false;
       // Prizes within the jackpot range become the jackpot now and then
       if (dollars >= minBonusBalance && dollars <= maxBonusBalance && Math.abs(randomInRange(0, 1000)) % 100 <= 40) {
-         isRestarting = true;
+         isSpecialPrize = true;
          balance = bonusValues[0] * 100;
       }
       // A forced jackpot applies to one round only and then clears itself.
       if (bonusPending) {
-         isRestarting = true;
+         isSpecialPrize = true;
          balance = bonusValues[0] * 100;
          bonusPending = false;
       }
       gameState = 2;
       // The round message starts at its first line and is shown two lines per page.
       dialogLineCount = 2;
-      bonusTimer = 0;
+      talkCycles = 0;
       bonusTicks = 0;
    }
 
@@ -5473,8 +5473,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (caseFlags[index] == -1) {
          text = value + "C";
       }
-      else if (altTable[index] != -1) {
-         return messages[altTable[index]];
+      else if (amountMessageIds[index] != -1) {
+         return messages[amountMessageIds[index]];
       }
       else {
          text = "$" + value;
@@ -5487,11 +5487,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Drives the game's screens on one canvas: it formats price strings, draws a reveal box that steps
      * through animation frames, builds and draws framed dialog panels with wrapped text, runs the main
      * menu and its key handling, picks random hint and status lines, and steps an intro sequence. Most
-     * state is static and shared between methods, with messages, font, phase, delay, hoverTicks and
+     * state is static and shared between methods, with messages, font, phase, selectedItem, revealStep and
      * frameCounter read and written from many places. showDialog must run before drawFrame, because it
      * fills wrappedLines, dialogLineCount and bonusTicks. finishLevel captures hasCompletedLevel
-     * before resetState2 clears the flags that check reads. runIntro is then driven frame by frame
-     * through comboC.
+     * before clearLevelState clears the flags that check reads. runIntro is then driven frame by frame
+     * through introStep.
      */
 
     // Main game canvas: menus, dialogs, price labels and the intro sequence.
@@ -5502,13 +5502,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * "$0,25" and "5P" becomes "$0,05". Strings of length 0 or 1 come back unchanged.
      */
     public static final String formatPrice(String s) {
-        int i;
-        if ((i = s.length()) > 1) {
-            if (s.charAt(i - 1) == 'P' && s.charAt(i - 2) >= '0' && s.charAt(i - 2) <= '9') {
+        int textLength;
+        if ((textLength = s.length()) > 1) {
+            if (s.charAt(textLength - 1) == 'P' && s.charAt(textLength - 2) >= '0' && s.charAt(textLength - 2) <= '9') {
                 // With only two characters there is a single digit, so an extra 0 pads it to two
                 // places.
-                if (i <= 2) s = "$0,0" + s.substring(0, i - 1);
-                else s = "$0," + s.substring(0, i - 1);
+                if (textLength <= 2) s = "$0,0" + s.substring(0, textLength - 1);
+                else s = "$0," + s.substring(0, textLength - 1);
             } else if (s.charAt(0) == "$".charAt(0)) s = "$" + s.substring(1);
         }
         return s;
@@ -5520,18 +5520,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final String formatNumber(String s) {
         StringBuffer stringbuffer = new StringBuffer(s);
-        int i = s.length();
+        int textLength = s.length();
         int minLength = 4;
         // A leading non-digit such as '$' raises the threshold, so "$1234" (length 5) gets a comma
         // but "$123" does not.
         if (s.charAt(0) < '0' || s.charAt(0) > '9') minLength++;
         if (s.length() >= minLength) {
             // First comma goes three places from the end: "$12345" becomes "$12,345".
-            stringbuffer.insert(i - 3, ',');
+            stringbuffer.insert(textLength - 3, ',');
             // Second comma goes six places from the original end. "1234567" becomes "1234,567" and
             // then "1,234,567". "$123456" (length 7, leading non-digit) stays at "$123,456".
-            if (s.length() > 7 || s.length() == 7 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(i - 6, ',');
-            if (s.length() > 10 || s.length() == 10 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(i - 9, ',');
+            if (s.length() > 7 || s.length() == 7 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(textLength - 6, ',');
+            if (s.length() > 10 || s.length() == 10 && s.charAt(0) >= '0' && s.charAt(0) <= '9') stringbuffer.insert(textLength - 9, ',');
         }
         s = new String(stringbuffer);
         return s;
@@ -5541,8 +5541,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Ends the level once the reveal box has passed step 11 and the answer is no longer shown;
      * playback is stopped before finishLevel tears down the sprites.
      */
-    private void checkReset() {
-        if (hoverTicks >= 11 && !answerShown) {
+    private void checkLevelEnd() {
+        if (revealStep >= 11 && !answerShown) {
             stopPlayer();
             finishLevel();
         }
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean hasCompletedLevel() {
         // Cleared first, so every call leaves the flag matching only the current result.
         isBannerVisible = false;
-        if (isRestarting && cheatEnabled && answerCorrect && !isDrawingTable) {
+        if (isSpecialPrize && specialPrizeTaken && answerCorrect && !isDrawingTable) {
             isBannerVisible = true;
             return true;
         }
@@ -5566,28 +5566,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Every remaining true path needs hasLost to be false; losing always sends the player to
         // the title screen.
-        if (isRestarting && !cheatEnabled && !answerCorrect && !hasLost)
+        if (isSpecialPrize && !specialPrizeTaken && !answerCorrect && !hasLost)
             return true;
-        if (isRestarting && cheatEnabled && isAutoPlay && !answerCorrect && !hasLost)
+        if (isSpecialPrize && specialPrizeTaken && isAutoPlay && !answerCorrect && !hasLost)
             return true;
-        if (isRestarting && cheatEnabled && isDrawingTable && !answerCorrect && !hasLost)
+        if (isSpecialPrize && specialPrizeTaken && isDrawingTable && !answerCorrect && !hasLost)
             return true;
         return activeLetter == bonusCells[0] && dealAccepted && !answerCorrect && !hasLost;
     }
 
     private void finishLevel() {
-        // Must be captured before resetState2, which clears isRestarting and cheatEnabled, and
+        // Must be captured before clearLevelState, which clears isSpecialPrize and specialPrizeTaken, and
         // after which activeLetter is -1; those are the values this check reads.
-        boolean flag = hasCompletedLevel();
-        initialState = -1;
-        delay = caseLabelX;
-        resetState2();
+        boolean continuesLevel = hasCompletedLevel();
+        previousSubScreen = -1;
+        selectedItem = chosenItem;
+        clearLevelState();
         activeLetter = -1;
         System.gc();
-        // On the continue path comboC is reset so runIntro starts again from its loading state on
+        // On the continue path introStep is reset so runIntro starts again from its loading state on
         // sub-screen 10.
-        if (flag) {
-            comboC = 0;
+        if (continuesLevel) {
+            introStep = 0;
             setSubScreen(10);
         } else {
             loadTitleSprites();
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Clears the pending key and every one-shot mode flag, so nothing carries into the next
         // screen.
-        keyCode = -1;
+        keyAction = -1;
         needsRedraw = true;
         isCancelled = false;
         isDrawingTable = false;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Drops references to per-level sprites and restores layout values: offsetY to -65, frameLimit
      * to 12 and activeLetter to -1.
      */
-    private void resetState2() {
+    private void clearLevelState() {
         logoImage = null;
         backgroundSprite = null;
         bannerSprite = null;
@@ -5620,27 +5620,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
         hasCleared = false;
         animPhase = 0;
-        currentLevel = 0;
+        revealedDigits = 0;
         answerShown = false;
         cellSprite = null;
-        buttonSprite2 = null;
+        revealBoxSprite = null;
         bannerSprite = null;
         dialogSprite = null;
         backdropSprite = null;
         caseSprite = null;
         // The shared panel sprites are kept when the level continues, and are released together
-        // with boardSprite only when it does not. This call runs before isRestarting and
-        // cheatEnabled are cleared below.
+        // with boardSprite only when it does not. This call runs before isSpecialPrize and
+        // specialPrizeTaken are cleared below.
         if (!hasCompletedLevel()) {
-            badgeSprite = null;
+            hostSprite = null;
             frameSprite = null;
             buttonSprite = null;
             keyboardSprites = null;
-            frameSprite2 = null;
+            introAnimSprite = null;
             boardSprite.release(1);
         }
-        isRestarting = false;
-        cheatEnabled = false;
+        isSpecialPrize = false;
+        specialPrizeTaken = false;
         frameLimit = 12;
         activeLetter = -1;
         resetSlide();
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws the reveal box and advances its animation by one step per call. The drawing and the
-     * timing both depend on hoverTicks.
+     * timing both depend on revealStep.
      */
     private void drawBox(Graphics g) {
         int color = 0;
@@ -5661,119 +5661,119 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawRect(39, 85, 161, 151);
         g.setColor(color);
         g.fillRect(40, 86, 160, 150);
-        // The base animation frame is hoverTicks itself, placed at x 120 plus gridY and y 150 plus
+        // The base animation frame is revealStep itself, placed at x 120 plus gridY and y 150 plus
         // frameLimit.
-        buttonSprite2.paintFrame(g, hoverTicks, 120 + gridY, 150 + frameLimit, 0, 0, 0);
+        revealBoxSprite.paintFrame(g, revealStep, 120 + gridY, 150 + frameLimit, 0, 0, 0);
         // At step 7, while the countdown runs, a symbol frame 96 + i is overlaid.
-        if (hoverTicks == 7 && countdownTicks > 0) {
-            int i = bonusRanges[cursorRow2][comboAcc] - 1;
+        if (revealStep == 7 && countdownTicks > 0) {
+            int symbolIndex = bonusRanges[boardRow][boardCol] - 1;
             if (phase == 9) {
-                i = activeCell - 1;
-                // A table cell index overrides activeCell. For example cellWidth 2 and cellHeight
+                symbolIndex = activeCell - 1;
+                // A table cell index overrides activeCell. For example tableRow 2 and tableCol
                 // 1 give i = 9, so frame 105.
-                if (isDrawingTable) i = cellWidth * 4 + cellHeight;
-                if (isAutoPlay) i = flipAnswer ? 0 : 1;
+                if (isDrawingTable) symbolIndex = tableRow * 4 + tableCol;
+                if (isAutoPlay) symbolIndex = flipAnswer ? 0 : 1;
             }
-            buttonSprite2.paintFrame(g, 96 + i, 120 + gridY, 150 + frameLimit, 0, 0, 0);
+            revealBoxSprite.paintFrame(g, 96 + symbolIndex, 120 + gridY, 150 + frameLimit, 0, 0, 0);
         }
-        // At step 10 the price first appears, and the tier decides which state changeState
+        // At step 10 the price first appears, and the tier decides which state playTrack
         // receives.
-        if (hoverTicks == 10) {
-            String s = buildPriceText();
-            int k;
+        if (revealStep == 10) {
+            String priceText = buildPriceText();
+            int prizeIndex;
             if (phase != 9) {
-                drawTierBar(g, letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1], 0);
-                k = lastCaseId;
+                drawTierBar(g, caseValueIndices[bonusRanges[boardRow][boardCol] - 1], 0);
+                prizeIndex = lastCaseId;
                 // Tier thresholds on the letter count: 1 or less gives state 16, below 13 gives 4,
                 // below 22 gives 5, and anything else gives 15. A count of 15 therefore selects
                 // state 5.
-                if (letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1] <= 1) {
-                    if (bootStage != 16) {
-                        changeState(16);
-                        bootStage = 16;
+                if (caseValueIndices[bonusRanges[boardRow][boardCol] - 1] <= 1) {
+                    if (currentTrack != 16) {
+                        playTrack(16);
+                        currentTrack = 16;
                     }
-                } else if (letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1] < 13) {
-                    if (bootStage != 4) {
-                        changeState(4);
-                        bootStage = 4;
+                } else if (caseValueIndices[bonusRanges[boardRow][boardCol] - 1] < 13) {
+                    if (currentTrack != 4) {
+                        playTrack(4);
+                        currentTrack = 4;
                     }
-                } else if (letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1] < 22) {
-                    if (bootStage != 5) {
-                        changeState(5);
-                        bootStage = 5;
+                } else if (caseValueIndices[bonusRanges[boardRow][boardCol] - 1] < 22) {
+                    if (currentTrack != 5) {
+                        playTrack(5);
+                        currentTrack = 5;
                     }
-                } else if (bootStage != 15) {
-                    changeState(15);
-                    bootStage = 15;
+                } else if (currentTrack != 15) {
+                    playTrack(15);
+                    currentTrack = 15;
                 }
             } else {
                 drawTierBar(g, activeLetter, 0);
-                k = activeLetter;
+                prizeIndex = activeLetter;
                 // In phase 9 the tier comes from the answer instead: state 16 when it is correct,
                 // otherwise 15.
                 if (answerCorrect) {
-                    if (bootStage != 16) {
-                        changeState(16);
-                        bootStage = 16;
+                    if (currentTrack != 16) {
+                        playTrack(16);
+                        currentTrack = 16;
                     }
-                } else if (bootStage != 15) {
-                    changeState(15);
-                    bootStage = 15;
+                } else if (currentTrack != 15) {
+                    playTrack(15);
+                    currentTrack = 15;
                 }
             }
             // After entry the dealer line replaces the price and is drawn at once, without the
             // clip strip.
             if (entryDone) {
-                String s1 = dealerDone ? messages[225] : messages[226];
-                highlightIndex = 125 - (font.stringWidth(s1) >> 1);
-                font.drawString(g, s1, highlightIndex, clipBottom);
-            } else if (altTable[k] != -1) {
-                s = messages[altTable[k]];
-                highlightIndex = 125 - (font.stringWidth(s) >> 1);
+                String dealerLine = dealerDone ? messages[225] : messages[226];
+                highlightIndex = 125 - (font.stringWidth(dealerLine) >> 1);
+                font.drawString(g, dealerLine, highlightIndex, clipBottom);
+            } else if (amountMessageIds[prizeIndex] != -1) {
+                priceText = messages[amountMessageIds[prizeIndex]];
+                highlightIndex = 125 - (font.stringWidth(priceText) >> 1);
             }
-            keyboardSprites.stringWidth(s);
+            keyboardSprites.stringWidth(priceText);
             int l = 0;
             int l1 = 0;
             // The text is drawn only inside a five-pixel-high strip starting at 146 + frameLimit,
             // so just a slice of it shows on this first step.
             g.setClip(0, -10 + (156 + frameLimit), 240, 5);
-            if (!entryDone) font.drawString(g, s, highlightIndex, clipBottom);
+            if (!entryDone) font.drawString(g, priceText, highlightIndex, clipBottom);
             // Restores the full 240 by 300 clip for later drawing.
             g.setClip(0, 0, 240, 300);
-        } else if (hoverTicks > 10) {
+        } else if (revealStep > 10) {
             // From step 11 on, the same text is drawn without the strip, so it appears in full.
-            String s2 = buildPriceText();
-            int i1;
+            String revealedText = buildPriceText();
+            int revealedPrizeIndex;
             if (phase != 9) {
-                drawTierBar(g, letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1], 1);
-                i1 = lastCaseId;
+                drawTierBar(g, caseValueIndices[bonusRanges[boardRow][boardCol] - 1], 1);
+                revealedPrizeIndex = lastCaseId;
             } else {
                 drawTierBar(g, activeLetter, 1);
-                i1 = activeLetter;
+                revealedPrizeIndex = activeLetter;
             }
             if (entryDone) {
-                String s3 = dealerDone ? messages[225] : messages[226];
-                highlightIndex = 125 - (font.stringWidth(s3) >> 1);
-                font.drawString(g, s3, highlightIndex, clipBottom);
-            } else if (altTable[i1] != -1) {
-                s2 = messages[altTable[i1]];
-                highlightIndex = 125 - (font.stringWidth(s2) >> 1);
+                String revealedDealerLine = dealerDone ? messages[225] : messages[226];
+                highlightIndex = 125 - (font.stringWidth(revealedDealerLine) >> 1);
+                font.drawString(g, revealedDealerLine, highlightIndex, clipBottom);
+            } else if (amountMessageIds[revealedPrizeIndex] != -1) {
+                revealedText = messages[amountMessageIds[revealedPrizeIndex]];
+                highlightIndex = 125 - (font.stringWidth(revealedText) >> 1);
             }
-            keyboardSprites.stringWidth(s2);
+            keyboardSprites.stringWidth(revealedText);
             int j1 = 0;
             int k1 = 0;
-            if (!entryDone) font.drawString(g, s2, highlightIndex, clipBottom);
+            if (!entryDone) font.drawString(g, revealedText, highlightIndex, clipBottom);
         }
         // Past step 11, phase 9 clears answerShown after two more frames. Phase 2 waits about
         // fifteen frames, then rewinds the box and selects the next letter.
-        if (hoverTicks >= 11 && hoverTicks != 11) {
+        if (revealStep >= 11 && revealStep != 11) {
             if (phase == 9) {
                 if (frameCounter++ > 1) answerShown = false;
             } else if (frameCounter++ > 14 && phase == 2) {
-                hoverTicks = 0;
+                revealStep = 0;
                 animPhase = 0;
                 answerShown = false;
-                selectLetter();
+                openSelectedCell();
             }
         } else if (frameCounter++ >= 0) {
             // Up to step 11 the counter is zeroed on every call, so each call either spends one
@@ -5781,12 +5781,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
             if (countdownTicks > 0) countdownTicks--;
             else {
-                // Step 11 is tested before the >= 8 branch, so it gets cheatCount, while steps 8
-                // to 10 get cheatHits.
-                hoverTicks++;
-                if (hoverTicks == 7) countdownTicks = cheatStep;
-                else if (hoverTicks == 11) countdownTicks = cheatCount;
-                else if (hoverTicks >= 8) countdownTicks = cheatHits;
+                // Step 11 is tested before the >= 8 branch, so it gets finalHoldTicks, while steps 8
+                // to 10 get stepHoldTicks.
+                revealStep++;
+                if (revealStep == 7) countdownTicks = symbolHoldTicks;
+                else if (revealStep == 11) countdownTicks = finalHoldTicks;
+                else if (revealStep >= 8) countdownTicks = stepHoldTicks;
             }
             // Three increments of 26 bring animPhase to its limit of 78.
             if (animPhase < 78) animPhase += 26;
@@ -5799,17 +5799,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String buildPriceText() {
         String s = null;
         // Outside phase 9 the label comes from formatSymbol and skips comma formatting.
-        if (phase != 9) s = formatPrize(letterCountsA[bonusRanges[cursorRow2][comboAcc] - 1]);
+        if (phase != 9) s = formatPrize(caseValueIndices[bonusRanges[boardRow][boardCol] - 1]);
         else {
             // Table values are multiplied by 100 and divided back, so only zero or negative values
             // take the " P" branch. A value of 250 yields "$250".
             if (isDrawingTable) {
-                if (bonusIndex2 != 0) {
-                    int i = bonusTable[bonusIndex2] * 100;
+                if (bonusPrizeIndex != 0) {
+                    int i = bonusTable[bonusPrizeIndex] * 100;
                     if (i < 100) s = i + " P";
                     else s = "$" + i / 100;
                 } else {
-                    int j = bonusTable[bonusIndex2];
+                    int j = bonusTable[bonusPrizeIndex];
                     s = j + "C";
                 }
             } else if (caseFlags[activeLetter] != -1) {
@@ -5834,14 +5834,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Fills the tier bar with one of three colours, using the same 22 and 13 thresholds as
      * drawBox.
      */
-    private void drawTierBar(Graphics g, int i, int j) {
-        if (i >= 22) g.setColor(3211045);
-        else if (i >= 13) g.setColor(16721271);
+    private void drawTierBar(Graphics g, int prizeIndex, int j) {
+        if (prizeIndex >= 22) g.setColor(3211045);
+        else if (prizeIndex >= 13) g.setColor(16721271);
         else g.setColor(4813019);
         g.fillRect(79, 143, 92, 22);
     }
 
-    private void loadResources() {
+    private void loadTitleFont() {
         // The title font is built while the data table loaded from "/igms" is in place; the table
         // is cleared right after.
         loadDataTable("/igms");
@@ -5852,39 +5852,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the five main menu entries, messages 15 to 19, centred at x 120, with arrows beside
-     * the entry whose index equals delay.
+     * Draws the five pause menu entries, messages 15 to 19, centred at x 120, with arrows beside
+     * the entry whose index equals selectedItem.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, 240, 300);
         // The title font is loaded on first use only.
-        if (titleFont == null) loadResources();
+        if (titleFont == null) loadTitleFont();
         clearScreen(g);
-        drawSplash2(g);
-        int i = 15;
-        // i runs over message indices 15 to 19 while j counts rows from 0, so each row's y comes
-        // from j.
-        for (int j = 0; i <= 19; j++) {
-            String s1 = messages[i];
-            // Entry 16 shows its on or off suffix, messages 11 or 12, from hardMode; the else
+        drawBoardBackdrop(g);
+        int messageIndex = 15;
+        // messageIndex runs over message indices 15 to 19 while row counts rows from 0, so each
+        // row's y comes from row.
+        for (int row = 0; messageIndex <= 19; row++) {
+            String label = messages[messageIndex];
+            // Entry 16 shows its on or off suffix, messages 11 or 12, from soundEnabled; the else
             // binds to the inner if.
-            if (i == 16) if (hardMode) s1 += " " + messages[11];
-            else s1 += " " + messages[12];
-            int l = font.stringWidth(s1);
-            int i1 = 120 - (l >> 1);
+            if (messageIndex == 16) if (soundEnabled) label += " " + messages[11];
+            else label += " " + messages[12];
+            int labelWidth = font.stringWidth(label);
+            int labelX = 120 - (labelWidth >> 1);
             int j1 = 0;
-            // Rows are 36 pixels apart: j = 0 gives y 63, j = 2 gives 135 and j = 4 gives 207.
-            int k1 = 150 - (2 - j) * 36 - 15;
-            font.drawString(g, s1, i1, k1);
+            // Rows are 36 pixels apart: row 0 gives y 63, row 2 gives 135 and row 4 gives 207.
+            int labelY = 150 - (2 - row) * 36 - 15;
+            font.drawString(g, label, labelX, labelY);
             // The arrows are pushed outward by bonusCount, and the highlighted entry also sets the
             // menu state.
-            if (delay == i) {
+            if (selectedItem == messageIndex) {
                 // selection arrows on both sides of the highlighted entry
-                font.paintModule(g, 1, 0, i1 - 8 - bonusCount - 3, k1, 0, 0, 0);
-                font.paintModule(g, 1, 0, (i1 + l + 8) + bonusCount + 3, k1, 1, 0, 0);
-                setMenuState(5);
+                font.paintModule(g, 1, 0, labelX - 8 - bonusCount - 3, labelY, 0, 0, 0);
+                font.paintModule(g, 1, 0, (labelX + labelWidth + 8) + bonusCount + 3, labelY, 1, 0, 0);
+                advanceBracketOffset(5);
             }
-            i++;
+            messageIndex++;
         }
         drawSoftkeys(g, 34, 40);
         // Requests another frame every time, so the menu keeps repainting while it is shown.
@@ -5892,23 +5892,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Moves the menu highlight or triggers the highlighted entry, depending on keyCode.
+     * Moves the menu highlight or triggers the highlighted entry, depending on keyAction.
      */
-    private void handleMenuKey2() {
-        switch (keyCode) {
+    private void handlePauseMenuKey() {
+        switch (keyAction) {
             // Moving down wraps from 19 back to 15.
             case 9:
             case 14:
-                delay++;
-                if (delay > 19) delay = 15;
+                selectedItem++;
+                if (selectedItem > 19) selectedItem = 15;
                 needsRedraw = true;
                 break;
 
             // Moving up wraps from 15 back to 19.
             case 3:
             case 13:
-                delay--;
-                if (delay < 15) delay = 19;
+                selectedItem--;
+                if (selectedItem < 15) selectedItem = 19;
                 needsRedraw = true;
                 break;
 
@@ -5923,58 +5923,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Acts on the entry in delay. Most entries set lockedSlot and go to state 8 only when
+     * Acts on the entry in selectedItem. Most entries set screenId and go to state 8 only when
      * hasBackButton is true.
      */
     private void selectMenuItem() {
-        switch (delay) {
+        switch (selectedItem) {
             case 15:
                 backgroundDirty = true;
                 if (hasBackButton) {
-                    lockedSlot = 9;
-                    changeState(8);
+                    screenId = 9;
+                    playTrack(8);
                 } else {
-                    // firstRun is forced only when initialState is neither 2 nor 52.
-                    if (initialState != 2 && initialState != 52) firstRun2 = true;
-                    setSubScreen(cardsLeft);
+                    // firstRun is forced only when previousSubScreen is neither 2 nor 52.
+                    if (previousSubScreen != 2 && previousSubScreen != 52) dialogRedrawPending = true;
+                    setSubScreen(menuReturnSubScreen);
                 }
                 break;
 
             case 16:
                 // Flips the mode, and turning it off also stops playback.
-                hardMode = !hardMode;
-                if (!hardMode) stopPlayer();
-                if (hasBackButton) changeState(8);
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) stopPlayer();
+                if (hasBackButton) playTrack(8);
                 break;
 
             case 17:
                 backgroundDirty = true;
-                delay = 0;
-                lockedSlot = 24;
-                if (hasBackButton) changeState(8);
+                selectedItem = 0;
+                screenId = 24;
+                if (hasBackButton) playTrack(8);
                 break;
 
             case 18:
                 if (hasBackButton) {
-                    lockedSlot = 23;
-                    changeState(8);
+                    screenId = 23;
+                    playTrack(8);
                 } else phase = 6;
                 break;
 
             case 19:
-                lockedSlot = 17;
-                if (hasBackButton) changeState(8);
+                screenId = 17;
+                if (hasBackButton) playTrack(8);
                 break;
         }
         // Any entry that left phase above 1, such as entry 18 setting phase 6, also moves to state
         // 8.
-        if (phase > 1) changeState(8);
+        if (phase > 1) playTrack(8);
     }
 
     /**
      * Shows message 21 centred at y 143, together with the case labels.
      */
-    private void drawMessage(Graphics g) {
+    private void drawQuitPrompt(Graphics g) {
         clearScreen(g);
         String s = messages[21];
         font.drawString(g, s, 120 - (font.stringWidth(s) >> 1), 143);
@@ -5985,141 +5985,141 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Key 18 resets to screen 21 and clears per-level state. Key 19 either locks slot 22 or sets
      * phase 5, depending on hasBackButton.
      */
-    private void handleNavigation() {
-        if (keyCode == 18) {
-            initialState = -1;
+    private void handleQuitPromptKey() {
+        if (keyAction == 18) {
+            previousSubScreen = -1;
             phase = 0;
-            delay = caseLabelX;
+            selectedItem = chosenItem;
             animFrame = -10;
             setScreen(21);
             hasBackButton = false;
             clearedFlag = false;
             dialogMode = 1;
-            resetState2();
+            clearLevelState();
             needsRedraw = true;
-        } else if (keyCode == 19) {
-            // With a back button the choice is stored in lockedSlot; otherwise phase changes
+        } else if (keyAction == 19) {
+            // With a back button the choice is stored in screenId; otherwise phase changes
             // directly.
-            if (hasBackButton) lockedSlot = 22;
+            if (hasBackButton) screenId = 22;
             else phase = 5;
             needsRedraw = true;
         }
     }
 
     /**
-     * Prepares a dialog. i is a message index, or -1 to use s as the whole text. j is the panel
-     * width, and k is the number of visible lines, or -1 for all of them.
+     * Prepares a dialog. messageId is a message index, or -1 to use text as the whole text. width is the panel
+     * width, and visibleLines is the number of visible lines, or -1 for all of them.
      */
-    private void showDialog(int i, String s, int j, int k) {
+    private void showDialog(int messageId, String text, int width, int visibleLines) {
         wrappedLines = null;
-        String s1 = null;
-        if (i != -1) {
-            // s is appended to the looked-up message before any placeholder is replaced.
-            s1 = messages[i] + s;
+        String message = null;
+        if (messageId != -1) {
+            // text is appended to the looked-up message before any placeholder is replaced.
+            message = messages[messageId] + text;
             // Messages 68 to 71 take dialogSuffix in place of "%S".
-            if (i >= 68 && i <= 71) s1 = replaceAll(s1, "%S", dialogSuffix);
-            else if (i == 234) {
-                String s2 = formatScore(bet);
-                s2 = formatNumber(s2);
+            if (messageId >= 68 && messageId <= 71) message = replaceAll(message, "%S", dialogSuffix);
+            else if (messageId == 234) {
+                String betText = formatScore(bet);
+                betText = formatNumber(betText);
                 // A bet of exactly 50 gets "." and the bet value appended after comma formatting.
-                if (bet == 50) s2 += "." + bet;
-                s1 = replaceAll(s1, "%S", s2);
+                if (bet == 50) betText += "." + bet;
+                message = replaceAll(message, "%S", betText);
             }
             // Wrapping width leaves 6 pixels of padding inside the panel.
-            wrappedLines = bigFont.wrapText(s1, j - 6);
-        } else wrappedLines = bigFont.wrapText(s, j - 6);
-        // With k set to -1 every wrapped line is visible; otherwise k lines are shown starting at
+            wrappedLines = bigFont.wrapText(message, width - 6);
+        } else wrappedLines = bigFont.wrapText(text, width - 6);
+        // With visibleLines set to -1 every wrapped line is visible; otherwise visibleLines lines are shown starting at
         // bonusTicks.
-        if (k == -1) dialogLineCount = wrappedLines.length;
-        else dialogLineCount = k;
+        if (visibleLines == -1) dialogLineCount = wrappedLines.length;
+        else dialogLineCount = visibleLines;
         bonusTicks = 0;
         // Height is 17 pixels per line plus 9, the same line step drawWrappedText uses. Three
         // lines give 60.
-        int l = dialogLineCount * 17 + 9;
+        int height = dialogLineCount * 17 + 9;
         // Centres the box on x 120. A width of 204 gives x 18, and a height of 60 gives y 13.
-        clipX = 120 - (j >> 1);
-        clipY = 75 - l + 1 - 3;
-        clipWidth = j;
-        clipHeight = l;
-        bonusTimer = 0;
-        animIndex = 0;
+        clipX = 120 - (width >> 1);
+        clipY = 75 - height + 1 - 3;
+        clipWidth = width;
+        clipHeight = height;
+        talkCycles = 0;
+        mouthFrame = 0;
         frameCounter = 0;
         // Scroll position and timers start from zero for each new dialog.
-        firstRun2 = true;
+        dialogRedrawPending = true;
     }
 
     /**
      * Draws a dialog panel at the given rectangle: the slide header only while moving or fading,
      * then the frame, then the text on top.
      */
-    private void drawFrame(Graphics g, int i, int j, int k, int l) {
-        g.setClip(i, j, k, l);
+    private void drawFrame(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
         // The header is clipped to the panel rectangle, and the full clip is restored before the
         // panel is drawn.
         if (isMoving || isFading) drawSlideHeader(g);
         g.setClip(0, 0, 240, 300);
-        drawPanelBackground(g, i, j, k, l);
-        drawWrappedText(g, wrappedLines, i, j, k, l);
+        drawPanelBackground(g, x, y, width, height);
+        drawWrappedText(g, wrappedLines, x, y, width, height);
     }
 
-    private void drawTextPanel(Graphics g, String lines[], int i, int j, int k, int l) {
-        drawPanelBackground(g, i, j, k, l);
-        drawWrappedText(g, lines, i, j, k, l);
+    private void drawTextPanel(Graphics g, String lines[], int x, int y, int width, int height) {
+        drawPanelBackground(g, x, y, width, height);
+        drawWrappedText(g, lines, x, y, width, height);
     }
 
     /**
      * Tiles the panel frame from frameSprite and fills the inside with white, then adds a button
      * tile that depends on phase.
      */
-    private void drawPanelBackground(Graphics g, int i, int j, int k, int l) {
-        g.setClip(i, j, k, l);
+    private void drawPanelBackground(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
         int offset = 0;
-        int i1 = frameSprite.tileWidth(0);
-        int j1 = frameSprite.tileHeight(1);
-        int k1 = j + frameSprite.tileHeight(0);
-        int l1 = i;
-        int i2 = frameSprite.tileWidth(1);
+        int edgeTileWidth = frameSprite.tileWidth(0);
+        int sideTileHeight = frameSprite.tileHeight(1);
+        int sideY = y + frameSprite.tileHeight(0);
+        int edgeX = x;
+        int sideTileWidth = frameSprite.tileWidth(1);
         g.setClip(0, 0, 240, 300);
         // Edge tiles are clipped 6 pixels in from each side, so they stop short of the corner
         // tiles.
-        g.setClip(i + 6, j, k - 12, l);
+        g.setClip(x + 6, y, width - 12, height);
         // top edge
-        for (int j2 = l1 + k; l1 < j2; l1 += i1)
-            frameSprite.paintModule(g, 0, 0, l1, j, 0, 0, 0);
+        for (int edgeEndX = edgeX + width; edgeX < edgeEndX; edgeX += edgeTileWidth)
+            frameSprite.paintModule(g, 0, 0, edgeX, y, 0, 0, 0);
 
         g.setClip(0, 0, 240, 300);
         // The side loop starts below the top edge tile and is clipped 6 pixels short of the
         // bottom.
-        int k2 = k1 + l;
-        g.setClip(i, j, k, l - 6);
+        int sideEndY = sideY + height;
+        g.setClip(x, y, width, height - 6);
         // side edges with a white fill between them
-        for (; k1 < k2; k1 += j1) {
-            frameSprite.paintModule(g, 0, 1, i, k1, 0, 0, 0);
+        for (; sideY < sideEndY; sideY += sideTileHeight) {
+            frameSprite.paintModule(g, 0, 1, x, sideY, 0, 0, 0);
             g.setColor(16777215);
-            g.fillRect(i + i2, k1, k - i2, j1);
-            frameSprite.paintModule(g, 0, 1, i + k, k1, 1, 0, 0);
+            g.fillRect(x + sideTileWidth, sideY, width - sideTileWidth, sideTileHeight);
+            frameSprite.paintModule(g, 0, 1, x + width, sideY, 1, 0, 0);
         }
 
         g.setClip(0, 0, 240, 300);
         // Corner tiles are drawn last, with variants 0 to 3 selecting the four corners.
-        g.setClip(i, j, k, l);
-        frameSprite.paintModule(g, 0, 2, i, j, 0, 0, 0);
-        frameSprite.paintModule(g, 0, 2, i + k, j, 1, 0, 0);
-        frameSprite.paintModule(g, 0, 2, i, j + l, 2, 0, 0);
-        frameSprite.paintModule(g, 0, 2, i + k, j + l, 3, 0, 0);
+        g.setClip(x, y, width, height);
+        frameSprite.paintModule(g, 0, 2, x, y, 0, 0, 0);
+        frameSprite.paintModule(g, 0, 2, x + width, y, 1, 0, 0);
+        frameSprite.paintModule(g, 0, 2, x, y + height, 2, 0, 0);
+        frameSprite.paintModule(g, 0, 2, x + width, y + height, 3, 0, 0);
         g.setClip(0, 0, 240, 300);
         // The bottom edge uses variant 2 of the edge tile, with the same 6-pixel inset.
-        g.setClip(i + 6, j, k - 12, l);
+        g.setClip(x + 6, y, width - 12, height);
         // bottom edge
-        for (int l2 = i, i3 = i + k; l2 < i3; l2 += i1)
-            frameSprite.paintModule(g, 0, 0, l2, j + l, 2, 0, 0);
+        for (int bottomX = x, bottomEndX = x + width; bottomX < bottomEndX; bottomX += edgeTileWidth)
+            frameSprite.paintModule(g, 0, 0, bottomX, y + height, 2, 0, 0);
 
         g.setClip(0, 0, 240, 300);
         // Phases 0, 4, 7 and 9 get button tile 0 at x 94 and phase 10 gets tile 1 at x 50. Other
         // phases get no button.
-        if (phase == 0 || phase == 4 || phase == 7) buttonSprite.paintModule(g, 0, 0, 94, (j + l) - 2, 0, 0, 0);
-        else if (phase == 10) buttonSprite.paintModule(g, 0, 1, 50, (j + l) - 2, 0, 0, 0);
-        else if (phase == 9) buttonSprite.paintModule(g, 0, 0, 94, (j + l) - 2, 0, 0, 0);
+        if (phase == 0 || phase == 4 || phase == 7) buttonSprite.paintModule(g, 0, 0, 94, (y + height) - 2, 0, 0, 0);
+        else if (phase == 10) buttonSprite.paintModule(g, 0, 1, 50, (y + height) - 2, 0, 0, 0);
+        else if (phase == 9) buttonSprite.paintModule(g, 0, 0, 94, (y + height) - 2, 0, 0, 0);
     }
 
     /**
@@ -6154,10 +6154,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!caseOpen[25] && activeLetter != 25 || !caseOpen[24] || !caseOpen[23] || !caseOpen[22] || !caseOpen[21]) {
                 int i;
                 // never repeat the previous message
-                for (; (i = Math.abs(randomInRange(0, 1000)) % 3) == comboA; ) ;
-                // Storing the pick in comboA is what lets the next call skip it.
-                comboA = i;
-                return messages[106 + comboA];
+                for (; (i = Math.abs(randomInRange(0, 1000)) % 3) == lastHintPick; ) ;
+                // Storing the pick in lastHintPick is what lets the next call skip it.
+                lastHintPick = i;
+                return messages[106 + lastHintPick];
             } else return messages[103 + Math.abs(randomInRange(0, 1000) % 3)];
         } else return messages[100 + Math.abs(randomInRange(0, 1000) % 3)];
     }
@@ -6178,10 +6178,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i == 5 && hasOneUnlockedTier()) return messages[128 + Math.abs(randomInRange(0, 1000) % 2)];
             int j;
             // never repeat the previous message
-            for (; (j = Math.abs(randomInRange(0, 1000)) % 4) == comboB; ) ;
+            for (; (j = Math.abs(randomInRange(0, 1000)) % 4) == lastStatusPick; ) ;
             // Stored so the next fallback pick from messages 134 to 137 differs from this one.
-            comboB = j;
-            return messages[134 + comboB];
+            lastStatusPick = j;
+            return messages[134 + lastStatusPick];
         }
         // After the deal, the same case 25 condition used for hints chooses messages 123 to 124 or
         // 120 to 122.
@@ -6208,31 +6208,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void runIntro(Graphics g) {
         // Set on every call so the intro keeps animating.
         needsRedraw = true;
-        switch (comboC) {
+        switch (introStep) {
             case 0:
                 loadDataTable("/sf");
-                bannerSprite2 = createDefaultFont(0, 0, null);
-                // frameSprite2 is created only when missing, because resetState2 keeps it when the
+                introBannerSprite = createDefaultFont(0, 0, null);
+                // introAnimSprite is created only when missing, because clearLevelState keeps it when the
                 // level continues.
-                if (frameSprite2 == null) frameSprite2 = createDefaultFont(0, 0, null);
+                if (introAnimSprite == null) introAnimSprite = createDefaultFont(0, 0, null);
                 clearDataTable();
                 // The banner path shows dialog 227, 204 pixels wide with every line visible, and
                 // slides the banner in from y -100.
                 if (isBannerVisible) {
                     bannerY = -100;
                     showDialog(227, "", 204, -1);
-                    comboC = 1;
+                    introStep = 1;
                     drawBackground = true;
                 } else {
                     // Without the banner the animation starts at the centre and the banner is
                     // placed at 162 at once, skipping the slides.
-                    frameSprite2.setPosition(0, 120, 150);
+                    introAnimSprite.playAnimation(0, 120, 150);
                     // Case 3 follows, which passes to 4 and then 5, one frame each.
                     bannerY = 162;
-                    comboC = 3;
+                    introStep = 3;
                     drawBackground = false;
                 }
-                firstRun2 = false;
+                dialogRedrawPending = false;
                 break;
 
             case 1:
@@ -6240,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // clamps to 162 and moves on.
                 if (bannerY >= 162) {
                     bannerY = 162;
-                    comboC = 2;
+                    introStep = 2;
                 } else {
                     // Moves the banner down 20 pixels per frame.
                     bannerY += 20;
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                // From the -65 set by resetState2, ten steps of 10 pass 30, and the value is then
+                // From the -65 set by clearLevelState, ten steps of 10 pass 30, and the value is then
                 // clamped.
                 if (drawBackground) {
                     offsetY += 10;
@@ -6258,18 +6258,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         offsetY = 30;
                         drawBackground = false;
                         backgroundDirty = false;
-                        comboC = 5;
+                        introStep = 5;
                     }
                 }
                 break;
 
             // Cases 3 and 4 each spend one frame before reaching state 5.
             case 3:
-                comboC = 4;
+                introStep = 4;
                 break;
 
             case 4:
-                comboC = 5;
+                introStep = 5;
                 break;
         }
         // Drawn every call, whatever the state, so state 5 simply keeps the final scene on screen.
@@ -6290,32 +6290,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * Draws the board and banner, choosing the sprite draw mode by isBannerVisible, then adds
-    * extras chosen by comboC. Only cases 2 and 5 draw anything extra. Case 5 also moves the
+    * extras chosen by introStep. Only cases 2 and 5 draw anything extra. Case 5 also moves the
     * clipped overlay through updateProgress before drawing it.
     */
    public final void drawBannerScreen(Graphics g) {
       if (this.isBannerVisible) {
          boardSprite.drawMode = 0;
          renderTable(g);
-         bannerSprite2.drawMode = 0;
-         bannerSprite2.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
+         introBannerSprite.drawMode = 0;
+         introBannerSprite.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
       } else {
          boardSprite.drawMode = 1;
          boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
          boardSprite.drawMode = 0;
-         bannerSprite2.drawMode = 1;
-         bannerSprite2.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
-         bannerSprite2.drawMode = 0;
+         introBannerSprite.drawMode = 1;
+         introBannerSprite.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
+         introBannerSprite.drawMode = 0;
       }
 
-      switch (this.comboC) {
+      switch (this.introStep) {
          case 0:
          case 1:
             break;
          case 2:
             if (this.isBannerVisible) {
                this.drawSparkles(g);
-               badgeSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
+               hostSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
             }
             break;
          case 4:
@@ -6323,12 +6323,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 5:
             if (this.isBannerVisible) {
                this.drawSparkles(g);
-               badgeSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
-               badgeSprite.paintModule(g, 28, animIndex, -85, 75, 0, 0, 0);
+               hostSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
+               hostSprite.paintModule(g, 28, mouthFrame, -85, 75, 0, 0, 0);
                this.animateTalking();
                this.drawFrame(g, clipX, clipY, clipWidth, clipHeight);
             } else {
-               frameSprite2.paint(g, 0, 0);
+               introAnimSprite.paint(g, 0, 0);
             }
 
             if (!this.drawBackground) {
@@ -6369,18 +6369,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Runs only when comboC is 5. It stops playback, drops the sprites used by that banner, unloads
+    * Runs only when introStep is 5. It stops playback, drops the sprites used by that banner, unloads
     * part of the board sprite, reloads the title sprites and moves to screen 12.
     */
-   private void resetGame() {
-      if (this.comboC == 5) {
+   private void leaveIntro() {
+      if (this.introStep == 5) {
          stopPlayer();
-         badgeSprite = null;
+         hostSprite = null;
          frameSprite = null;
          buttonSprite = null;
-         frameSprite2 = null;
+         introAnimSprite = null;
          boardSprite.release(1);
-         this.comboC = 0;
+         this.introStep = 0;
          loadTitleSprites();
          this.setScreen(12);
       }
@@ -6395,29 +6395,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public final void prepareLabel(int type) {
       bonusMultiplier = type;
       if (bonusMultiplier == 2) {
-         lineTotal = 3;
+         titleLineCount = 3;
       } else {
-         lineTotal = 1;
+         titleLineCount = 1;
       }
 
-      lines = new String[lineTotal];
+      titleLines = new String[titleLineCount];
       String label = bonusLabels[bonusMultiplier];
 
-      for(int index = 0; index < lineTotal; ++index) {
+      for(int index = 0; index < titleLineCount; ++index) {
          int newline;
          if ((newline = label.indexOf("\n")) <= 0) {
-            lines[index] = label;
+            titleLines[index] = label;
          } else {
-            lines[index] = label.substring(0, newline);
+            titleLines[index] = label.substring(0, newline);
             label = label.substring(newline + 1);
          }
       }
 
       // Arms drawTransition: the text starts at x 240, just off the right edge, and holds for
-      // boardSpacing frames once centred. Only the first line's width sets the centring target.
-      delayTicks = boardSpacing;
-      textWidth = titleFont.stringWidth(lines[0]);
-      shakeX = 240;
+      // titleHoldFrames frames once centred. Only the first line's width sets the centring target.
+      delayTicks = titleHoldFrames;
+      titleWidth = titleFont.stringWidth(titleLines[0]);
+      titleX = 240;
       boardSprite2.drawMode = 1;
    }
 
@@ -6438,16 +6438,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Three phases: the text slides left by frameDelay pixels per frame until it reaches the centre
-    * (240 - textWidth) / 2. It then holds for delayTicks frames, and finally the label's action
-    * runs. Example: with textWidth 120 the target is 60, so from 240 at 8 per frame it takes 23
+    * Three phases: the text slides left by titleSlideSpeed pixels per frame until it reaches the centre
+    * (240 - titleWidth) / 2. It then holds for delayTicks frames, and finally the label's action
+    * runs. Example: with titleWidth 120 the target is 60, so from 240 at 8 per frame it takes 23
     * frames, the last one clamped. The frame that runs the action still draws the text afterwards.
     */
    public final void drawTransition(Graphics g) {
-      if (shakeX > 240 - textWidth >> 1) {
-         shakeX -= frameDelay;
-         if (shakeX < 240 - textWidth >> 1) {
-            shakeX = 240 - textWidth >> 1;
+      if (titleX > 240 - titleWidth >> 1) {
+         titleX -= titleSlideSpeed;
+         if (titleX < 240 - titleWidth >> 1) {
+            titleX = 240 - titleWidth >> 1;
          }
       } else if (delayTicks > 0) {
          --delayTicks;
@@ -6456,19 +6456,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          this.runStateAction();
       }
 
-      this.drawSplash2(g);
+      this.drawBoardBackdrop(g);
       g.setClip(0, 0, 240, 300);
 
-      for(int lineIndex = 0; lineIndex < lineTotal; ++lineIndex) {
+      for(int lineIndex = 0; lineIndex < titleLineCount; ++lineIndex) {
          int offset = 0;
          if (lineIndex > 0) {
-            // Centres each later line under the first, which stays at shakeX.
-            offset = titleFont.stringWidth(lines[0]) - titleFont.stringWidth(lines[lineIndex]) >> 1;
+            // Centres each later line under the first, which stays at titleX.
+            offset = titleFont.stringWidth(titleLines[0]) - titleFont.stringWidth(titleLines[lineIndex]) >> 1;
          }
 
-         // Lines are spaced 36 pixels apart around panelHeight. With three lines the offsets are
-         // -36, 0 and +36; a single line sits at panelHeight.
-         titleFont.drawString(g, lines[lineIndex], shakeX + offset, panelHeight + (lineIndex - (lineTotal >> 1)) * 36);
+         // Lines are spaced 36 pixels apart around titleCenterY. With three lines the offsets are
+         // -36, 0 and +36; a single line sits at titleCenterY.
+         titleFont.drawString(g, titleLines[lineIndex], titleX + offset, titleCenterY + (lineIndex - (titleLineCount >> 1)) * 36);
       }
 
       needsRedraw = true;
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // already advanced, so loading still reaches case 10.
          switch (frameCounter++) {
             case 1:
-               fillTint = 10;
+               loadPercent = 10;
                about = new Vector();
                messages = this.loadStringTable("/aboutmaster_0.str");
 
@@ -6513,18 +6513,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                MenuScreen.init();
                break;
             case 2:
-               fillTint = 20;
+               loadPercent = 20;
                this.syncRecord(false);
                this.syncRmsScores(false);
                this.logoImage = this.loadImage("/logo7.png");
                break;
             case 3:
-               fillTint = 35;
+               loadPercent = 35;
                this.loadBoard();
-               this.inResult = MenuScreen.enabled;
+               this.portalEnabled = MenuScreen.enabled;
                break;
             case 4:
-               fillTint = 50;
+               loadPercent = 50;
                // createFont reads entries from the table loaded by loadDataTable, so every group
                // follows the same order: load the table, build its sprites, clear the table. A
                // sprite built outside this bracket has no data to read.
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                font = createDefaultFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]();ÉÚÍÓ¿¡Ñ\"abcdefghijklmnopqrstuvwxyz");
                bigFont = createDefaultFont(3, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]();ÉÚÍÓ¿¡Ñ\"abcdefghijklmnopqrstuvwxyz");
                clearDataTable();
-               // keyboardSprites may already exist; drawMenuStep rebuilds it from the same table
+               // keyboardSprites may already exist; drawGameLoadPhase rebuilds it from the same table
                // anyway.
                if (keyboardSprites == null) {
                   loadDataTable("/pt");
@@ -6541,38 +6541,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 5:
-               fillTint = 65;
+               loadPercent = 65;
                loadDataTable("/igms");
                titleFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_ÁÉÚÍÓ¿¡Ñ:", true);
                clearDataTable();
                break;
             case 6:
-               fillTint = 75;
+               loadPercent = 75;
                loadDataTable("/ab");
                this.boardSprite = createDefaultFont(0, 0, (String)null);
                clearDataTable();
                break;
             case 7:
-               fillTint = 75;
+               loadPercent = 75;
                loadDataTable("/igp");
                this.currentScreen = createFont(0, 0, (String)null, true);
                clearDataTable();
                break;
             case 8:
-               fillTint = 100;
+               loadPercent = 100;
                loadDataTable("/ep");
                this.menuSprite = createDefaultFont(0, 0, (String)null);
                clearDataTable();
                break;
             case 9:
-               fillTint = 100;
+               loadPercent = 100;
                loadDataTable("/f");
                numberFont = createFont(1, 0, "$0123456789.c,", true);
                amountSprite = createFont(2, 0, "$0123456789.c,", true);
                clearDataTable();
                break;
             case 10:
-               fillTint = 100;
+               loadPercent = 100;
                this.logoSprite = null;
                // Loading ends here; the logo is released before switching to screen 4.
                this.setScreen(4);
@@ -6588,10 +6588,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Second staged loader, one case per frame like drawLoadPhase. resetRound2 sets frameCounter to
+    * Second staged loader, one case per frame like drawLoadPhase. openNameEntry sets frameCounter to
     * -1 and loadProgress to 5, so the price line is skipped on that first frame.
     */
-   private void drawMenuStep(Graphics g) {
+   private void drawGameLoadPhase(Graphics g) {
       this.clearScreen(g);
       drawProgressBar(g);
       if (frameCounter >= 0) {
@@ -6608,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                inputReady = true;
                this.menuSprite = null;
                loadDataTable("/w");
-               badgeSprite = createDefaultFont(0, 0, (String)null);
+               hostSprite = createDefaultFont(0, 0, (String)null);
                if (backgroundSprite == null) {
                   backgroundSprite = createDefaultFont(2, 0, (String)null);
                }
@@ -6616,20 +6616,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                clearDataTable();
                break;
             case 2:
-               fillTint = 30;
+               loadPercent = 30;
                loadDataTable("/b");
                cellSprite = createDefaultFont(0, 0, (String)null);
                cursorSprite = createDefaultFont(1, 0, (String)null);
                clearDataTable();
                break;
             case 3:
-               fillTint = 40;
+               loadPercent = 40;
                loadDataTable("/cb");
-               buttonSprite2 = createDefaultFont(0, 0, (String)null);
+               revealBoxSprite = createDefaultFont(0, 0, (String)null);
                clearDataTable();
                break;
             case 4:
-               fillTint = 50;
+               loadPercent = 50;
                loadDataTable("/pt");
                backdropSprite = createDefaultFont(1, 0, (String)null);
                keyboardSprites = createDefaultFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ%\"");
@@ -6638,17 +6638,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                keyboardSprites.enabled = true;
                break;
             case 5:
-               fillTint = 70;
+               loadPercent = 70;
                loadDataTable("/d");
                frameSprite = createDefaultFont(0, 0, (String)null);
                buttonSprite = createDefaultFont(1, 0, (String)null);
                clearDataTable();
                break;
             case 6:
-               fillTint = 90;
+               loadPercent = 90;
                break;
             case 7:
-               fillTint = 100;
+               loadPercent = 100;
                this.initGrid();
                break;
             case 8:
@@ -6656,11 +6656,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                loadDataTable("/s");
                this.lockSprite = createDefaultFont(0, 0, (String)null);
                clearDataTable();
-               fillTint = 100;
+               loadPercent = 100;
                phase = -1;
-               menuIndex = 0;
+               introDialogStep = 0;
                this.countFullRows();
-               animFrame3 = 0;
+               hostFrame = 0;
                this.setSubScreen(0);
                // The final step resets the shared frameCounter to 0, because drawSelector also
                // uses it for its bracket timing.
@@ -6684,10 +6684,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public static final void drawProgressBar(Graphics g) {
       g.setClip(0, 0, 240, 300);
-      g.setColor(colorBarA);
+      g.setColor(barOutlineColor);
       g.drawRoundRect(89, 274, 61, 3, 2, 2);
-      g.setColor(colorBarB);
-      g.fillRect(90, 275, fillTint * 60 / 100, 2);
+      g.setColor(barFillColor);
+      g.fillRect(90, 275, loadPercent * 60 / 100, 2);
    }
 
    /**
@@ -6757,17 +6757,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Menu items come from menuIdsA when inResult is set, otherwise from evenColumns. Each frame
+    * Menu items come from menuIdsWithPortal when portalEnabled is set, otherwise from menuIdsWithoutPortal. Each frame
     * first grows clipHalfW by 10 up to 120, then clipHalfH by 6 up to 126. When that finishes,
     * gameOver is set, the whole list is drawn once and the flag is cleared. After that only the
     * selector brackets are repainted.
     */
    private void drawMenuItems(Graphics g, Sprite cursor) {
       roundCounter = 0;
-      if (this.inResult) {
-         this.activeMenuIds = menuIdsA;
+      if (this.portalEnabled) {
+         this.activeMenuIds = menuIdsWithPortal;
       } else {
-         this.activeMenuIds = evenColumns;
+         this.activeMenuIds = menuIdsWithoutPortal;
       }
 
       loadAboutSprite();
@@ -6803,19 +6803,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int left = 240 - width >> 1;
             int top = this.getItemY(itemIndex);
-            // frameDelay2 bounces between 0 and grayPalette.length - 1, one step per full redraw,
+            // menuGlowIndex bounces between 0 and grayPalette.length - 1, one step per full redraw,
             // reversing at each end.
-            if (this.delay == itemIndex) {
+            if (this.selectedItem == itemIndex) {
                if (!this.blinkDown) {
-                  ++frameDelay2;
-                  if (frameDelay2 >= grayPalette.length) {
-                     frameDelay2 = grayPalette.length - 1;
+                  ++menuGlowIndex;
+                  if (menuGlowIndex >= grayPalette.length) {
+                     menuGlowIndex = grayPalette.length - 1;
                      this.blinkDown = true;
                   }
                } else {
-                  --frameDelay2;
-                  if (frameDelay2 <= 0) {
-                     frameDelay2 = 0;
+                  --menuGlowIndex;
+                  if (menuGlowIndex <= 0) {
+                     menuGlowIndex = 0;
                      this.blinkDown = false;
                   }
                }
@@ -6826,7 +6826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.activeMenuIds[itemIndex] != 3) {
                font.drawString(g, text, left, top);
             } else {
-               if (!this.hasPlayedMusic && this.inResult) {
+               if (!this.hasPlayedMusic && this.portalEnabled) {
                   this.drawBlinkCursor(g, top);
                }
 
@@ -6840,31 +6840,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          Object spare = null;
          String text;
          int width;
-         // Draws brackets on the current item. If caseLabelY still names the item highlighted
+         // Draws brackets on the current item. If previousItem still names the item highlighted
          // before, that item is redrawn with selected 0, which only repaints and darkens its
-         // bracket areas to erase the old brackets. caseLabelY then catches up.
-         if (this.activeMenuIds[this.delay] != 3) {
-            text = this.getItemText(this.activeMenuIds[this.delay]);
+         // bracket areas to erase the old brackets. previousItem then catches up.
+         if (this.activeMenuIds[this.selectedItem] != 3) {
+            text = this.getItemText(this.activeMenuIds[this.selectedItem]);
             width = font.stringWidth(text);
          } else {
             width = 121;
          }
 
-         this.drawSelector(g, 0, 240 - width >> 1, this.getItemY(this.delay), width, 1);
-         if (this.caseLabelY != this.delay) {
+         this.drawSelector(g, 0, 240 - width >> 1, this.getItemY(this.selectedItem), width, 1);
+         if (this.previousItem != this.selectedItem) {
             int previousWidth;
-            if (this.activeMenuIds[this.caseLabelY] != 3) {
-               text = this.getItemText(this.activeMenuIds[this.caseLabelY]);
+            if (this.activeMenuIds[this.previousItem] != 3) {
+               text = this.getItemText(this.activeMenuIds[this.previousItem]);
                previousWidth = font.stringWidth(text);
             } else {
                previousWidth = 121;
             }
 
-            this.drawSelector(g, 0, 240 - previousWidth >> 1, this.getItemY(this.caseLabelY), previousWidth, 0);
-            this.caseLabelY = this.delay;
+            this.drawSelector(g, 0, 240 - previousWidth >> 1, this.getItemY(this.previousItem), previousWidth, 0);
+            this.previousItem = this.selectedItem;
          }
 
-         if (!this.hasPlayedMusic && this.inResult) {
+         if (!this.hasPlayedMusic && this.portalEnabled) {
             this.drawBlinkCursor(g, this.getItemY(2));
          }
       }
@@ -6899,9 +6899,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private String getItemText(int id) {
       String text = messages[id];
-      // Item 9 is a toggle, so its label gets the current hardMode state appended.
+      // Item 9 is a toggle, so its label gets the current soundEnabled state appended.
       if (id == 9) {
-         if (hardMode) {
+         if (soundEnabled) {
             text = text + " ON";
          } else {
             text = text + " OFF";
@@ -6957,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Each side area is repainted and darkened before the bracket is drawn, which erases the
       // bracket from the previous frame. The right bracket is drawn with flip 1.
       g.setClip(x - sideWidth - 2, y, sideWidth, 14);
-      this.drawHeaderIfNeeded(g);
+      this.drawBackdropIfNeeded(g);
       this.fillAlphaRect(g, x - sideWidth - 2, y, sideWidth, 14, 128);
       if (selected == 1) {
          font.paintModule(g, 1, frame, x - 8 - bonusCount - 2, y, 0, 0, 0);
@@ -6965,14 +6965,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       g.setClip(0, 0, 240, 300);
       g.setClip(x + width, y, sideWidth, 14);
-      this.drawHeaderIfNeeded(g);
+      this.drawBackdropIfNeeded(g);
       this.fillAlphaRect(g, x + width, y, sideWidth, 14, 128);
       if (selected == 1) {
          font.paintModule(g, 1, frame, x + width + 8 + bonusCount, y, 1, 0, 0);
       }
 
       g.setClip(0, 0, 240, 300);
-      if (this.cheatEnabled2) {
+      if (this.cheatKeysEnabled) {
          g.setColor(255, 255, 255);
          g.drawString("Cheat enable ", 20, 20, 0);
       }
@@ -6983,8 +6983,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Slot 15 skips the backdrop repaint, so only the darkening is applied over what is already on
     * screen.
     */
-   public final void drawHeaderIfNeeded(Graphics g) {
-      if (lockedSlot != 15) {
+   public final void drawBackdropIfNeeded(Graphics g) {
+      if (screenId != 15) {
          this.drawPanelBackdrop(g);
       }
 
@@ -6992,15 +6992,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    // Keys 1 and 3 typed in the stored order switch all cheats on.
    private void checkCheatSequence() {
-      // scrollOffset -500 means no key. 49 and 51 are the MIDP KEY_NUM1 and KEY_NUM3 codes. Other
+      // heldKeyCode -500 means no key. 49 and 51 are the MIDP KEY_NUM1 and KEY_NUM3 codes. Other
       // keys are ignored and leave the progress as it is. A wrong 1 or 3 resets the position to 0,
       // and that key does not count as the start of a new attempt.
-      if (scrollOffset != -500) {
-         switch (scrollOffset) {
+      if (heldKeyCode != -500) {
+         switch (heldKeyCode) {
             case 49:
             case 51:
-               if (!this.cheatEnabled2) {
-                  if (this.cheatSequence[this.cheatPos] == scrollOffset) {
+               if (!this.cheatKeysEnabled) {
+                  if (this.cheatSequence[this.cheatPos] == heldKeyCode) {
                      ++this.cheatPos;
                   } else {
                      this.cheatPos = 0;
@@ -7009,11 +7009,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // The whole stored sequence has been matched: the cheat counters reset to 0, and
                   // the position resets for later use.
                   if (this.cheatPos >= this.cheatSequence.length) {
-                     this.cheatEnabled2 = true;
-                     this.cheatActive = true;
-                     cheatStep = 0;
-                     cheatHits = 0;
-                     cheatCount = 0;
+                     this.cheatKeysEnabled = true;
+                     this.showDebugOverlay = true;
+                     symbolHoldTicks = 0;
+                     stepHoldTicks = 0;
+                     finalHoldTicks = 0;
 
                      System.out.println("Enable all cheats");
 
@@ -7027,11 +7027,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    }
 
-   private void applyUnlockKey() {
+   private void applyCheatKey() {
       // Works only after checkCheatSequence has enabled cheats. Number keys 1, 2, 3, 7 and 9 set
       // one flag each, and nothing here clears them again.
-      if (scrollOffset != -500 && this.cheatEnabled2) {
-         switch (scrollOffset) {
+      if (heldKeyCode != -500 && this.cheatKeysEnabled) {
+         switch (heldKeyCode) {
             case 49:
                this.forceLose = true;
                return;
@@ -7061,15 +7061,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       this.checkCheatSequence();
       // Keys are ignored until the opening wipe has reached full height 126. Codes 3/13 move up
       // and 9/14 move down, both wrapping around. Codes 6/17/18 activate the item. Before moving,
-      // caseLabelY records the old item so drawMenuItems can erase its brackets.
+      // previousItem records the old item so drawMenuItems can erase its brackets.
       if (clipHalfH == 126) {
-         switch (keyCode) {
+         switch (keyAction) {
             case 3:
             case 13:
-               this.caseLabelY = this.delay;
-               --this.delay;
-               if (this.delay < 0) {
-                  this.delay = this.activeMenuIds.length - 1;
+               this.previousItem = this.selectedItem;
+               --this.selectedItem;
+               if (this.selectedItem < 0) {
+                  this.selectedItem = this.activeMenuIds.length - 1;
                }
 
                needsRedraw = true;
@@ -7093,10 +7093,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                return;
             case 9:
             case 14:
-               this.caseLabelY = this.delay;
-               ++this.delay;
-               if (this.delay > this.activeMenuIds.length - 1) {
-                  this.delay = 0;
+               this.previousItem = this.selectedItem;
+               ++this.selectedItem;
+               if (this.selectedItem > this.activeMenuIds.length - 1) {
+                  this.selectedItem = 0;
                }
 
                needsRedraw = true;
@@ -7108,18 +7108,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Reloads the record, clears the name-entry and offer fields, and moves to screen 19 with the
     * step counter at -1 and progress at 5.
     */
-   private void resetRound2() {
+   private void openNameEntry() {
       this.syncRecord(false);
       this.isBonusRound = this.nameEntered;
-      this.lastOffer = 0;
+      this.choiceIndex = 0;
       this.setScreen(19);
-      fillTint = 5;
+      loadPercent = 5;
       frameCounter = -1;
-      this.cursorRow = 0;
+      this.glyphRowLength = 0;
       this.coinLimit = 0;
-      this.flashX = 0;
+      this.nameLength = 0;
       playerName = "";
-      this.flashY = -1;
+      this.pendingKey = -1;
       this.isGameOver = false;
    }
 
@@ -7127,18 +7127,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       backPressed = false;
       inputReady = true;
       this.blink = true;
-      this.caseLabelX = this.delay;
-      // delay indexes activeMenuIds, so the chosen id, not its position, picks the action.
-      // caseLabelX keeps the position that was activated.
-      switch (this.activeMenuIds[this.delay]) {
+      this.chosenItem = this.selectedItem;
+      // selectedItem indexes activeMenuIds, so the chosen id, not its position, picks the action.
+      // chosenItem keeps the position that was activated.
+      switch (this.activeMenuIds[this.selectedItem]) {
          case 1:
-            this.resetRound2();
+            this.openNameEntry();
             this.clearedFlag = false;
-            this.changeState(8);
+            this.playTrack(8);
             return;
          case 2:
             this.clearedFlag = true;
-            this.resetRound2();
+            this.openNameEntry();
             boolean searching = false;
 
             // Find the first empty cell, row by row
@@ -7148,8 +7148,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                for(int column = 0; column < 5; ++column) {
                   if (this.boardCells[row * 5 + column] == 0) {
                      cellIndex = row * 5 + column;
-                     cursorCol = row;
-                     bonusIndex = column;
+                     gridRow = row;
+                     gridCol = column;
                      searching = false;
                      break;
                   }
@@ -7160,8 +7160,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
 
-            // With inResult set, bestCount becomes the number of non-empty cells out of 20.
-            if (this.inResult) {
+            // With portalEnabled set, bestCount becomes the number of non-empty cells out of 20.
+            if (this.portalEnabled) {
                this.bestCount = 0;
 
                for(int cell = 0; cell < 20; ++cell) {
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             this.countFullRows();
-            this.changeState(8);
+            this.playTrack(8);
             return;
          case 3:
             backPressed = false;
@@ -7187,32 +7187,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             this.setScreen(15);
             MenuScreen.start(messages[208], 0);
-            this.changeState(8);
+            this.playTrack(8);
             return;
          case 4:
             this.syncRecord(false);
             this.setScreen(12);
-            this.changeState(8);
+            this.playTrack(8);
             return;
          case 5:
             this.setScreen(27);
             // Opens screen 27 with the highlight index preset to 9, whereas the item below resets
             // it to 0.
-            this.delay = 9;
-            this.changeState(8);
+            this.selectedItem = 9;
+            this.playTrack(8);
             return;
          case 6:
-            this.delay = 0;
+            this.selectedItem = 0;
             this.setScreen(24);
-            this.changeState(8);
+            this.playTrack(8);
             return;
          case 7:
             this.setScreen(16);
-            this.changeState(8);
+            this.playTrack(8);
             return;
          case 8:
             this.setScreen(17);
-            this.changeState(8);
+            this.playTrack(8);
          default:
       }
    }
@@ -7222,10 +7222,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws and handles keys for a set of menu and information screens: a scrolling text list, two-row
      * settings and mode menus with animated selection brackets, a paged help reader, a key-layout
      * diagram, a money statistics screen, a bar graph of score history and a reset sequence. Draw
-     * methods read shared static state (messages, font, delay, bonusCount, phase) and usually set
-     * needsRedraw so the next frame repaints. Key handlers read the pending code in keyCode, then
-     * change the selection or call setScreen and changeState to switch screens. Layout assumes a 240
-     * by 300 drawing area. Bracket screens call setMenuState once per frame to advance the shared
+     * methods read shared static state (messages, font, selectedItem, bonusCount, phase) and usually set
+     * needsRedraw so the next frame repaints. Key handlers read the pending code in keyAction, then
+     * change the selection or call setScreen and playTrack to switch screens. Layout assumes a 240
+     * by 300 drawing area. Bracket screens call advanceBracketOffset once per frame to advance the shared
      * bracket offset.
      */
 
@@ -7304,27 +7304,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Reads boardCells as 4 rows of 5 and counts full rows from the top, where a full row has no
    * zero cell. Counting stops at the first row that is not full. Example: rows 0 and 1 full and
-   * row 2 holding a zero gives bankedScore 2, even when row 3 is full.
+   * row 2 holding a zero gives fullRowCount 2, even when row 3 is full.
    */
   private void countFullRows() {
-    bankedScore = 0;
+    fullRowCount = 0;
     for (int i = 0; i < 4; i++) {
-      boolean bl = true;
+      boolean rowFull = true;
       for (int j = 0; j < 5; j++) {
         if (boardCells[j + i * 5] == 0) {
-          bl = false;
+          rowFull = false;
           break;
         }
       }
-      if (!bl) {
+      if (!rowFull) {
         break;
       }
-      bankedScore++;
+      fullRowCount++;
     }
     // With the bonus set, the row count is replaced by 3 and every empty cell among the first 19
     // is filled with 250000; cell 19 is left as it is.
     if (bonusUnlocked) {
-      bankedScore = 3;
+      fullRowCount = 3;
       for (int i = 0; i < 19; i++) {
         if (boardCells[i] == 0) boardCells[i] = 250000;
       }
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * whether each scroll direction is possible and draws the arrows for those directions. The soft
    * key labels depend on completed.
    */
-  public final void drawHighScores(Graphics g) {
+  public final void drawAboutScreen(Graphics g) {
     clearScreen(g);
     int y;
     y = 0;
@@ -7344,20 +7344,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     alpha = 0;
     int border;
     border = 0;
-    String string = null;
+    String line = null;
     drawCenteredText(g, messages[7], 2);
     int strY = 51;
     int space;
     space = 0;
     for (int i = roundCounter; i < roundCounter + 11; i++) {
       if (i == 1) {
-        string = aboutLines[i] + appVersion;
+        line = aboutLines[i] + appVersion;
       } else {
-        string = aboutLines[i];
+        line = aboutLines[i];
       }
       // "^" marks an empty line
-      if (!string.equals("^")) {
-        font.drawStringInBox(g, string, 0, strY, 240, 300, 15, 17);
+      if (!line.equals("^")) {
+        font.drawStringInBox(g, line, 0, strY, 240, 300, 15, 17);
       }
       strY += 18;
       // Stops once the next index would pass the end of aboutLines, so a short last page never
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void handleScrollKey() {
-    switch (keyCode) {
+    switch (keyAction) {
       // Pages back by 11 lines. canScrollUp, set during the last draw, is false at offset 0 and so
       // keeps the offset from going further back.
       case 5: case 15: {
@@ -7418,9 +7418,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       case 18: {
-        // When inResult is set, this key acts only if completed is true: it clears the flag, moves
+        // When portalEnabled is set, this key acts only if completed is true: it clears the flag, moves
         // to screen 14 and restarts startMillis.
-        if (inResult) {
+        if (portalEnabled) {
           if (completed) {
             completed = false;
             setScreen(14);
@@ -7445,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     // Clearing the code stops the same key from being handled again on a later frame.
-    keyCode = -1;
+    keyAction = -1;
   }
 
   /**
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (backgroundDirty) {
       backgroundDirty = false;
       clearScreen(g);
-      drawSplash2(g);
+      drawBoardBackdrop(g);
       drawCenteredText(g, messages[5], 2);
       drawSoftkeys(g, 34, 35);
     }
@@ -7466,27 +7466,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     i = 0;
     g.setClip(24, strY - 6, 192, 54);
     clearScreen(g);
-    drawSplash2(g);
+    drawBoardBackdrop(g);
     // Restores a full-screen clip before the rows are drawn; otherwise text outside the band would
     // be cut off.
     g.setClip(0, 0, 240, 300);
     for (i = 9; i < 11; i++) {
       int strW;
       strW = 0;
-      String string = null;
+      String label = null;
       if (i != 9) {
-        string = messages[bonusIndexA[i - 9]];
-        strW = font.stringWidth(messages[bonusIndexA[i - 9]]);
+        label = messages[settingsLabelIds[i - 9]];
+        strW = font.stringWidth(messages[settingsLabelIds[i - 9]]);
       } else {
-        // Row 9 adds the on or off word, taken from message 11 or 12 according to hardMode, so its
+        // Row 9 adds the on or off word, taken from message 11 or 12 according to soundEnabled, so its
         // width is measured on the whole combined string.
-        strW = font.stringWidth(messages[bonusIndexA[i - 9]]
-            + " " + (hardMode ? messages[11] : messages[12]));
-        string = messages[bonusIndexA[i - 9]]
-            + " " + (hardMode ? messages[11] : messages[12]);
+        strW = font.stringWidth(messages[settingsLabelIds[i - 9]]
+            + " " + (soundEnabled ? messages[11] : messages[12]));
+        label = messages[settingsLabelIds[i - 9]]
+            + " " + (soundEnabled ? messages[11] : messages[12]);
       }
-      font.drawString(g, string, (240 >> 1) - (strW >> 1), strY);
-      if (delay == i) {
+      font.drawString(g, label, (240 >> 1) - (strW >> 1), strY);
+      if (selectedItem == i) {
         // Brackets sit 16 pixels outside each end of the centred text.
         drawSelectionBrackets(g, 0, ((240 - strW) >> 1) - 16, strY, ((240 + strW) >> 1) + 16);
       }
@@ -7494,32 +7494,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // animate the selection brackets
-    setMenuState(5);
+    advanceBracketOffset(5);
     needsRedraw = true;
   }
 
   /**
-   * Activation on row 9 flips hardMode and then calls stopPlayer when the mode is now off, or
-   * changeState(8) when it is on. Row 10 moves to screen 29 and makes the same call for the
+   * Activation on row 9 flips soundEnabled and then calls stopPlayer when the mode is now off, or
+   * playTrack(8) when it is on. Row 10 moves to screen 29 and makes the same call for the
    * current mode without flipping it. Key 19 goes back to screen 8 and restores the earlier
    * selection. The arrow codes switch between rows 9 and 10.
    */
   private void handleSettingsKey() {
-    switch (keyCode) {
+    switch (keyAction) {
       case 6: case 18: case 17: {
-        if (delay == 9) {
-          hardMode = !hardMode;
-          if (!hardMode) {
+        if (selectedItem == 9) {
+          soundEnabled = !soundEnabled;
+          if (!soundEnabled) {
             stopPlayer();
           } else {
-            changeState(8);
+            playTrack(8);
           }
-        } else if (delay == 10) {
+        } else if (selectedItem == 10) {
           setScreen(29);
-          if (!hardMode) {
+          if (!soundEnabled) {
             stopPlayer();
           } else {
-            changeState(8);
+            playTrack(8);
           }
         }
         break;
@@ -7527,13 +7527,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       case 19: {
         setScreen(8);
-        delay = caseLabelX;
+        selectedItem = chosenItem;
         break;
       }
 
       case 3: case 9: case 14: case 13: {
-        if (delay == 9) delay = 10;
-        else if (delay == 10) delay = 9;
+        if (selectedItem == 9) selectedItem = 10;
+        else if (selectedItem == 10) selectedItem = 9;
         break;
       }
 
@@ -7547,7 +7547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Uses frameCounter as a step count. On frames 1 and 2 it only requests a redraw. On frames 3
    * and 4 it clears the name, the four amounts, the totals, scoreHistory and boardCells, then
    * calls syncRecord(true) and syncRmsScores(true). Once the count passes 4 it moves to screen 27
-   * with delay 10. The sequence depends on frameCounter being low when the screen starts.
+   * with selectedItem 10. The sequence depends on frameCounter being low when the screen starts.
    */
   private void drawResetProgress(Graphics g) {
     clearScreen(g);
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     } else if (frameCounter > 4) {
       setScreen(27);
-      delay = 10;
+      selectedItem = 10;
     } else if (frameCounter > 2) {
       dialogSuffix = "XXX";
       playerName = "";
@@ -7579,40 +7579,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     needsRedraw = true;
   }
 
-  private void drawMessageScreen(Graphics g) {
+  private void drawResetConfirmScreen(Graphics g) {
     clearScreen(g);
-    drawSplash2(g);
+    drawBoardBackdrop(g);
     String string = messages[21];
     font.drawString(g, string, (240 - font.stringWidth(string)) >> 1, 142);
     drawSoftkeys(g, 41, 42);
   }
 
   /**
-   * Key 18 moves to screen 28 with changeState(8); key 19 moves to screen 27 with delay 10 and
-   * changeState(-1).
+   * Key 18 moves to screen 28 with playTrack(8); key 19 moves to screen 27 with selectedItem 10 and
+   * playTrack(-1).
    */
-  private void handleResultKey() {
-    if (keyCode == 18) {
+  private void handleResetConfirmKey() {
+    if (keyAction == 18) {
       setScreen(28);
       needsRedraw = true;
-      changeState(8);
-    } else if (keyCode == 19) {
+      playTrack(8);
+    } else if (keyAction == 19) {
       setScreen(27);
-      delay = 10;
-      changeState(-1);
+      selectedItem = 10;
+      playTrack(-1);
       needsRedraw = true;
     }
   }
 
   /**
-   * Same partial-repaint scheme as the settings menu, but for rows 0 and 1 taken from bonusIndexB,
+   * Same partial-repaint scheme as the settings menu, but for rows 0 and 1 taken from modeLabelIds,
    * with the clip band starting at the first row's y.
    */
-  private void drawModeMenu(Graphics g) {
+  private void drawHelpMenu(Graphics g) {
     if (backgroundDirty) {
       backgroundDirty = false;
       clearScreen(g);
-      drawSplash2(g);
+      drawBoardBackdrop(g);
       drawCenteredText(g, messages[6], 2);
       drawSoftkeys(g, 34, 35);
     }
@@ -7620,17 +7620,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int i = 0, strW = 0;
     g.setClip(30, strY, 180, 48);
     clearScreen(g);
-    drawSplash2(g);
+    drawBoardBackdrop(g);
     g.setClip(0, 0, 240, 300);
     for (i = 0; i < 2; i++) {
-      strW = font.stringWidth(messages[bonusIndexB[i]]);
-      font.drawString(g, messages[bonusIndexB[i]], (240 >> 1) - (strW >> 1), strY);
-      if (delay == i) {
+      strW = font.stringWidth(messages[modeLabelIds[i]]);
+      font.drawString(g, messages[modeLabelIds[i]], (240 >> 1) - (strW >> 1), strY);
+      if (selectedItem == i) {
         drawSelectionBrackets(g, 0, ((240 - strW) >> 1) - 16, strY, ((240 + strW) >> 1) + 16);
       }
       strY = computeRowY(i + 1, 2);
     }
-    setMenuState(5);
+    advanceBracketOffset(5);
     needsRedraw = true;
   }
 
@@ -7639,9 +7639,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * odd one. Example: i2 = 2 puts row 0 at 150 - 24 + 3 = 129 and row 1 at 153; i2 = 3 gives 117,
    * 141 and 165.
    */
-  private int computeRowY(int i, int i2) {
-    if (i2 % 2 == 1) return 150 - ((i2 >> 1) - i) * 24 - 9;
-    else return 150 - ((i2 >> 1) - i) * 24 + 3;
+  private int computeRowY(int row, int rowCount) {
+    if (rowCount % 2 == 1) return 150 - ((rowCount >> 1) - row) * 24 - 9;
+    else return 150 - ((rowCount >> 1) - row) * 24 + 3;
   }
 
   /**
@@ -7649,9 +7649,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * moved out by the same amount. roundX is the y for both. Which side gets 1 as the sixth
    * drawIcon argument depends on whether icon is 1.
    */
-  private void drawSelectionBrackets(Graphics g, int icon, int posX, int roundX, int posY) {
-    font.paintModule(g, 1, icon, posX - bonusCount, roundX, icon == 1 ? 1 : 0, 0, 0);
-    font.paintModule(g, 1, icon, posY + bonusCount, roundX, icon == 1 ? 0 : 1, 0, 0);
+  private void drawSelectionBrackets(Graphics g, int icon, int leftX, int y, int rightX) {
+    font.paintModule(g, 1, icon, leftX - bonusCount, y, icon == 1 ? 1 : 0, 0, 0);
+    font.paintModule(g, 1, icon, rightX + bonusCount, y, icon == 1 ? 0 : 1, 0, 0);
   }
 
   /**
@@ -7659,8 +7659,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * increment. With filter 5 the counter runs 0 to 6, so the offset moves once every 7 calls.
    * frameCounter is shared with other screens.
    */
-  private void setMenuState(int filter) {
-    if (frameCounter++ > filter) {
+  private void advanceBracketOffset(int frameThreshold) {
+    if (frameCounter++ > frameThreshold) {
       frameCounter = 0;
       if (bracketDirection) {
         bonusCount -= 2;
@@ -7677,42 +7677,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * The arrow codes switch between rows 0 and 1. Activation sets lockedSlot to 25, also clearing
-   * cached page lines, for row 0, or to 26 otherwise, then calls changeState(8). Key 19 returns to
+   * The arrow codes switch between rows 0 and 1. Activation sets screenId to 25, also clearing
+   * cached page lines, for row 0, or to 26 otherwise, then calls playTrack(8). Key 19 returns to
    * screen 10 when phase is 5, to screen 22 when hasBackButton is set, and to screen 8 otherwise.
    */
-  private void handleMenuKey() {
-    switch (keyCode) {
+  private void handleHelpMenuKey() {
+    switch (keyAction) {
       case 3: case 9: case 13: case 14: {
-        if (delay == 0) delay = 1;
-        else if (delay == 1) delay = 0;
+        if (selectedItem == 0) selectedItem = 1;
+        else if (selectedItem == 1) selectedItem = 0;
         break;
       }
 
       case 6: case 17: case 18: {
-        if (delay == 0) {
-          lockedSlot = 25;
-          caseLabels = null;
+        if (selectedItem == 0) {
+          screenId = 25;
+          helpLines = null;
         } else {
-          lockedSlot = 26;
+          screenId = 26;
         }
-        changeState(8);
+        playTrack(8);
         break;
       }
 
       case 19: {
         if (phase == 5) {
           setScreen(10);
-          delay = 17;
+          selectedItem = 17;
           phase = 5;
         } else if (hasBackButton) {
-          delay = 17;
+          selectedItem = 17;
           setScreen(22);
         } else {
           setScreen(8);
-          delay = caseLabelX;
+          selectedItem = chosenItem;
         }
-        changeState(-1);
+        playTrack(-1);
         break;
       }
 
@@ -7723,41 +7723,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Shows the help page numbered delay + 1 of 16 with animated brackets and wraps the page text
-   * once into caseLabels. Pages 214 to 219 get a subtitle at y 66, one message for each pair. The
+   * Shows the help page numbered selectedItem + 1 of 16 with animated brackets and wraps the page text
+   * once into helpLines. Pages 214 to 219 get a subtitle at y 66, one message for each pair. The
    * text is laid out in the box 0, 33, 240, 240 with 15-pixel rows, 3-pixel gaps and up to 12
    * lines.
    */
   private void drawPageView(Graphics g) {
     clearScreen(g);
-    drawSplash2(g);
+    drawBoardBackdrop(g);
     drawCenteredText(g, messages[13], 2);
-    String pgStr = ("[" + (delay + 1) + "/" + 16 + "]");
-    font.drawString(g, pgStr, ((240 >> 1) - (font.stringWidth(pgStr) >> 1)), 35);
+    String pageLabel = ("[" + (selectedItem + 1) + "/" + 16 + "]");
+    font.drawString(g, pageLabel, ((240 >> 1) - (font.stringWidth(pageLabel) >> 1)), 35);
     drawSelectionBrackets(g, 1, 64, 2, 176);
-    setMenuState(5);
-    if (caseLabels == null) {
-      caseLabels = font.wrapText(messages[baseY3], 240);
+    advanceBracketOffset(5);
+    if (helpLines == null) {
+      helpLines = font.wrapText(messages[helpMessageId], 240);
     }
-    String suffix = null;
-    if (baseY3 == 214 || baseY3 == 215) {
-      suffix = messages[229];
-    } else if (baseY3 == 216 || baseY3 == 217) {
-      suffix = messages[230];
-    } else if (baseY3 == 218 || baseY3 == 219) {
-      suffix = messages[231];
+    String subtitle = null;
+    if (helpMessageId == 214 || helpMessageId == 215) {
+      subtitle = messages[229];
+    } else if (helpMessageId == 216 || helpMessageId == 217) {
+      subtitle = messages[230];
+    } else if (helpMessageId == 218 || helpMessageId == 219) {
+      subtitle = messages[231];
     }
-    if (suffix != null) {
-      font.drawString(g, suffix, (240 >> 1) - (font.stringWidth(suffix) >> 1), 66);
+    if (subtitle != null) {
+      font.drawString(g, subtitle, (240 >> 1) - (font.stringWidth(subtitle) >> 1), 66);
     }
     int[] bounds = {0, 33, 240, 240};
-    drawWrappedText(g, caseLabels, bounds, 15, 3, 12, font, true);
+    drawWrappedText(g, helpLines, bounds, 15, 3, 12, font, true);
     drawSoftkeys(g, 36, 35);
     needsRedraw = true;
   }
 
   private void handlePageKey() {
-    switch (keyCode) {
+    switch (keyAction) {
       case 18: case 7: case 16: case 17: case 6: {
         changePage(1);
         break;
@@ -7772,24 +7772,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // at the beginning.
       case 19: {
         setScreen(24);
-        caseLabels = null;
-        delay = 0;
-        bankerOffer = 0;
-        baseY3 = 184;
+        helpLines = null;
+        selectedItem = 0;
+        textScrollLine = 0;
+        helpMessageId = 184;
         break;
       }
 
       case 9: case 14: {
         // Scrolls down only while lines remain past the 12-line window.
-        if (bankerOffer + 12 < caseLabels.length) {
-          bankerOffer++;
+        if (textScrollLine + 12 < helpLines.length) {
+          textScrollLine++;
         }
         break;
       }
 
       case 3: case 13: {
-        if (bankerOffer > 0) {
-          bankerOffer--;
+        if (textScrollLine > 0) {
+          textScrollLine--;
         }
         break;
       }
@@ -7801,60 +7801,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Wraps delay into 0 to 15 and maps it to a message index: pages 0 to 9 map to 184 to 193 and
-   * pages 10 to 15 to 214 to 219. Example: delay 12 gives 214 + 12 - 10 = 216. The cached wrap and
+   * Wraps selectedItem into 0 to 15 and maps it to a message index: pages 0 to 9 map to 184 to 193 and
+   * pages 10 to 15 to 214 to 219. Example: selectedItem 12 gives 214 + 12 - 10 = 216. The cached wrap and
    * the scroll position are cleared so the new page is laid out from its top.
    */
   private void changePage(int amount) {
-    caseLabels = null;
-    delay += amount;
-    if (delay >= 16) {
-      delay = 0;
+    helpLines = null;
+    selectedItem += amount;
+    if (selectedItem >= 16) {
+      selectedItem = 0;
     }
-    if (delay < 0) {
-      delay = 15;
+    if (selectedItem < 0) {
+      selectedItem = 15;
     }
-    if (delay < 10) {
-      baseY3 = 184 + delay;
-    } else if (delay < 16) {
-      baseY3 = (214 + delay) - 10;
+    if (selectedItem < 10) {
+      helpMessageId = 184 + selectedItem;
+    } else if (selectedItem < 16) {
+      helpMessageId = (214 + selectedItem) - 10;
     }
-    bankerOffer = 0;
+    textScrollLine = 0;
   }
 
   /**
-   * Draws n = min(j1, line count) lines from bankerOffer, centred vertically in the box i (x, y,
+   * Draws n = min(j1, line count) lines from textScrollLine, centred vertically in the box i (x, y,
    * width, height) with row height i1 and gap i2. Example: n = 12, i1 = 15, i2 = 3, height 240, y
    * 33 gives 33 + 120 - 108 + 1 = 46 for the first row. With n = 3 it gives 33 + 120 - 18 - 7 =
    * 128. flag1 picks alignment code 17 or 20.
    */
-  private void drawWrappedText(Graphics g, String stringLength[], int i[], int i1, int i2, int j1, Sprite sprite, boolean flag1) {
+  private void drawWrappedText(Graphics g, String textLines[], int rect[], int lineHeight, int lineGap, int maxLines, Sprite sprite, boolean centered) {
     int x, y, n, rowY;
-    x = i[0];
-    y = i[1];
-    n = stringLength.length > j1 ? j1 : stringLength.length;
+    x = rect[0];
+    y = rect[1];
+    n = textLines.length > maxLines ? maxLines : textLines.length;
     if (n % 2 == 1) {
-      rowY = y + ((i[3] >> 1) - ((n - 1) * (i1 + i2) >> 1) - (i1 >> 1));
+      rowY = y + ((rect[3] >> 1) - ((n - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
     } else {
-      rowY = y + ((i[3] >> 1) - ((n) * (i1 + i2) >> 1) + (i2 >> 1));
+      rowY = y + ((rect[3] >> 1) - ((n) * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
     }
-    for (int j3 = bankerOffer; j3 < (bankerOffer + n); j3++) {
-      if (flag1) {
-        sprite.drawStringInBox(g, stringLength[j3].trim(), x, rowY, i[2], i[3], i1, 17);
+    for (int lineIndex = textScrollLine; lineIndex < (textScrollLine + n); lineIndex++) {
+      if (centered) {
+        sprite.drawStringInBox(g, textLines[lineIndex].trim(), x, rowY, rect[2], rect[3], lineHeight, 17);
       } else {
-        sprite.drawStringInBox(g, stringLength[j3].trim(), x, rowY, i[2], i[3], i1, 20);
+        sprite.drawStringInBox(g, textLines[lineIndex].trim(), x, rowY, rect[2], rect[3], lineHeight, 20);
       }
-      if (j3 + 1 > stringLength.length) {
+      if (lineIndex + 1 > textLines.length) {
         break;
       }
-      rowY += (i1 + i2);
+      rowY += (lineHeight + lineGap);
     }
 
     // scroll arrows
-    if (bankerOffer + j1 < stringLength.length) {
+    if (textScrollLine + maxLines < textLines.length) {
       font.paintModule(g, 1, 4, 116, 285, 0, 0, 0);
     }
-    if (bankerOffer > 0) {
+    if (textScrollLine > 0) {
       font.paintModule(g, 1, 4, 116, 284, 2, 0, 0);
     }
   }
@@ -7866,21 +7866,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * 22 is 167 for box 8; 195 plus 28 is 223 for the second heading.
    */
   public final void drawDirectionHelp(Graphics g) {
-    int kj, kx, ki;
-    kj = kx = ki = 0;
+    int headingWidth, headingX, groupX;
+    headingWidth = headingX = groupX = 0;
 
-    String delayBoxes;
+    String heading;
 
     clearScreen(g);
-    drawSplash2(g);
+    drawBoardBackdrop(g);
     g.setColor(0xcccccc);
     drawCenteredText(g, messages[14], 2);
 
-    delayBoxes = messages[59];
-    kj = font.stringWidth(delayBoxes);
-    kx = (240 - kj) >> 1;
-    font.drawString(g, delayBoxes, kx, 39);
-    g.drawLine(kx, 58, kx + kj, 58);
+    heading = messages[59];
+    headingWidth = font.stringWidth(heading);
+    headingX = (240 - headingWidth) >> 1;
+    font.drawString(g, heading, headingX, 39);
+    g.drawLine(headingX, 58, headingX + headingWidth, 58);
 
     int lineY = drawKeyBox(g, "2", 109, 67, messages[54]);
     lineY += 22;
@@ -7893,27 +7893,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     lineY = drawKeyBox(g, "8", 109, lineY, messages[57]);
     lineY += 28;
 
-    delayBoxes = messages[60];
-    kj = font.stringWidth(delayBoxes);
-    kx = (240 - kj) >> 1;
-    font.drawString(g, delayBoxes, kx, lineY);
+    heading = messages[60];
+    headingWidth = font.stringWidth(heading);
+    headingX = (240 - headingWidth) >> 1;
+    font.drawString(g, heading, headingX, lineY);
     lineY += 18;
-    g.drawLine(kx, lineY + 1, kx + kj, lineY + 1);
+    g.drawLine(headingX, lineY + 1, headingX + headingWidth, lineY + 1);
     lineY += 13;
 
-    int selState = font.stringWidth(messages[61]);
-    int freeState = font.stringWidth(messages[62]);
-    int width = selState > freeState ? selState : freeState;
+    int firstLineWidth = font.stringWidth(messages[61]);
+    int secondLineWidth = font.stringWidth(messages[62]);
+    int width = firstLineWidth > secondLineWidth ? firstLineWidth : secondLineWidth;
     // Centres box 5 and its text as one group, using the wider of the two text lines; the text
     // starts 28 pixels right of the box.
-    ki = ((218 - width) >> 1) - 3;
-    drawKeyBox(g, "5", ki, lineY, null);
-    ki += 28;
+    groupX = ((218 - width) >> 1) - 3;
+    drawKeyBox(g, "5", groupX, lineY, null);
+    groupX += 28;
 
     int textY = lineY + 11 - 18 - 1;
-    font.drawString(g, messages[61], ki, textY);
+    font.drawString(g, messages[61], groupX, textY);
     textY += 21;
-    font.drawString(g, messages[62], ki, textY);
+    font.drawString(g, messages[62], groupX, textY);
 
     drawSoftkeys(g, 40, 35);
   }
@@ -7940,10 +7940,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return boxY;
   }
 
-  private void handleStartKey() {
-    if (keyCode == 19) {
+  private void handleDirectionHelpKey() {
+    if (keyAction == 19) {
       setScreen(24);
-      delay = 1;
+      selectedItem = 1;
     }
   }
 
@@ -7954,84 +7954,84 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private void drawStatsScreen(Graphics g) {
     clearScreen(g);
-    String string1 = null;
+    String text = null;
     String string2 = null;
-    String string3 = null;
-    String string4 = null;
-    String string5 = null;
-    int arr[] = {anchorX, anchorY, anchorW, anchorH};
+    String totalText = null;
+    String thirdCaption = null;
+    String fourthCaption = null;
+    int amounts[] = {anchorX, anchorY, anchorW, anchorH};
 
     string2 = null;
 
-    drawSplash2(g);
+    drawBoardBackdrop(g);
 
-    string1 = messages[4];
+    text = messages[4];
     drawSelectionBrackets(g, 1, 27, 9, 213);
-    setMenuState(5);
-    drawCenteredText(g, string1, 9);
+    advanceBracketOffset(5);
+    drawCenteredText(g, text, 9);
     string2 = messages[24] + " " + messages[25] + " " + messages[32];
     font.drawString(g, string2, (240 - font.stringWidth(string2)) >> 1, 40);
-    string3 = formatNumber("" + lastSaveTime);
+    totalText = formatNumber("" + lastSaveTime);
     // Pads the part after the point to two digits: 5 gives ".05" and 42 gives ".42".
     if (fraction <= 9) {
-      string3 = string3 + ".0" + fraction;
+      totalText = totalText + ".0" + fraction;
     } else {
-      string3 = string3 + "." + fraction;
+      totalText = totalText + "." + fraction;
     }
-    string3 = "$" + string3;
+    totalText = "$" + totalText;
     numberFont.drawMode = 1;
-    string2 = string3;
+    string2 = totalText;
     numberFont.drawString(g, string2, (240 - numberFont.stringWidth(string2)) >> 1, 64);
 
-    string1 = replaceAll(messages[26],
+    text = replaceAll(messages[26],
         "%N", messages[33]);
-    font.drawString(g, string1, (240 - font.stringWidth(string1)) >> 1, 90);
-    string1 = formatNumber(formatScore(arr[0]));
-    string1 = string1.substring(0, string1.length());
+    font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 90);
+    text = formatNumber(formatScore(amounts[0]));
+    text = text.substring(0, text.length());
     if (anchorX == 50) {
-      string1 = string1 + "." + anchorX;
+      text = text + "." + anchorX;
     }
-    String s2 = string1;
-    int i2 = numberFont.stringWidth(s2);
-    numberFont.drawString(g, s2, (240 - i2) >> 1, 114);
-    string1 = replaceAll(messages[27],
+    String firstAmount = text;
+    int firstAmountWidth = numberFont.stringWidth(firstAmount);
+    numberFont.drawString(g, firstAmount, (240 - firstAmountWidth) >> 1, 114);
+    text = replaceAll(messages[27],
         "%N", messages[33]);
-    font.drawString(g, string1, (240 - font.stringWidth(string1)) >> 1, 140);
+    font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 140);
 
-    string1 = formatNumber(formatScore(arr[1]));
-    string1 = string1.substring(0, string1.length());
+    text = formatNumber(formatScore(amounts[1]));
+    text = text.substring(0, text.length());
     if (anchorY == 50) {
-      string1 = string1 + "." + anchorY;
+      text = text + "." + anchorY;
     }
-    String s1 = string1;
-    int i1 = numberFont.stringWidth(s1);
-    numberFont.drawString(g, s1, (240 - i1) >> 1, 164);
-    string4 = messages[31] + " " + messages[209];
-    font.drawString(g, string4, (240 - font.stringWidth(string4)) >> 1, 190);
-    string1 = formatNumber(formatScore(arr[2]));
-    string1 = string1.substring(0, string1.length());
+    String secondAmount = text;
+    int secondAmountWidth = numberFont.stringWidth(secondAmount);
+    numberFont.drawString(g, secondAmount, (240 - secondAmountWidth) >> 1, 164);
+    thirdCaption = messages[31] + " " + messages[209];
+    font.drawString(g, thirdCaption, (240 - font.stringWidth(thirdCaption)) >> 1, 190);
+    text = formatNumber(formatScore(amounts[2]));
+    text = text.substring(0, text.length());
     if (anchorW == 50) {
-      string1 = string1 + "." + anchorW;
+      text = text + "." + anchorW;
     }
-    String s = string1;
-    int i = numberFont.stringWidth(s);
-    numberFont.drawString(g, s, (240 - i) >> 1, 214);
-    string5 = messages[30] + " " + messages[209];
-    font.drawString(g, string5, (240 - font.stringWidth(string5)) >> 1, 240);
-    string1 = formatNumber(formatScore(arr[3]));
-    string1 = string1.substring(0, string1.length());
+    String thirdAmount = text;
+    int thirdAmountWidth = numberFont.stringWidth(thirdAmount);
+    numberFont.drawString(g, thirdAmount, (240 - thirdAmountWidth) >> 1, 214);
+    fourthCaption = messages[30] + " " + messages[209];
+    font.drawString(g, fourthCaption, (240 - font.stringWidth(fourthCaption)) >> 1, 240);
+    text = formatNumber(formatScore(amounts[3]));
+    text = text.substring(0, text.length());
     if (anchorH == 50) {
-      string1 = string1 + "." + anchorH;
+      text = text + "." + anchorH;
     }
-    String s3 = string1;
-    int i3 = numberFont.stringWidth(s3);
-    numberFont.drawString(g, s3, (240 - i3) >> 1, 264);
+    String fourthAmount = text;
+    int fourthAmountWidth = numberFont.stringWidth(fourthAmount);
+    numberFont.drawString(g, fourthAmount, (240 - fourthAmountWidth) >> 1, 264);
     if (phase == 0) {
       drawSoftkeys(g, 40, 35);
     } else if (animCounter++ < 5) {
       // blinking prompt
-      String s4 = messages[157];
-      font.drawString(g, s4, (240 - font.stringWidth(s4)) >> 1, 283);
+      String prompt = messages[157];
+      font.drawString(g, prompt, (240 - font.stringWidth(prompt)) >> 1, 283);
     } else if (animCounter > 10) {
       animCounter = 0;
     }
@@ -8040,18 +8040,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * In both phases the four arrow codes flip bonusStage between 0 and 1. Outside phase 0, codes 6
+   * In both phases the four arrow codes flip statsView between 0 and 1. Outside phase 0, codes 6
    * and 17 reset frameCounter, set phase to 0 and gameState to 1, and move to screen 21. In phase
    * 0, key 19 returns to screen 8.
    */
   private void handleToggleKey() {
     if (phase != 0) {
-      switch (keyCode) {
+      switch (keyAction) {
         case 5: case 15: case 7: case 16: {
-          if (bonusStage == 0) {
-            bonusStage = 1;
+          if (statsView == 0) {
+            statsView = 1;
           } else {
-            bonusStage = 0;
+            statsView = 0;
           }
           needsRedraw = true;
           break;
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           phase = 0;
           gameState = 1;
           setScreen(21);
-          bonusStage = 0;
+          statsView = 0;
           needsRedraw = true;
           break;
         }
@@ -8072,18 +8072,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
     } else {
-      switch (keyCode) {
+      switch (keyAction) {
         case 19: {
           setScreen(8);
-          bonusStage = 0;
+          statsView = 0;
           break;
         }
 
         case 5: case 15: case 7: case 16: {
-          if (bonusStage == 0) {
-            bonusStage = 1;
+          if (statsView == 0) {
+            statsView = 1;
           } else {
-            bonusStage = 0;
+            statsView = 0;
           }
           needsRedraw = true;
           break;
@@ -8103,18 +8103,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * 190.
    */
   private void drawGraphScreen(Graphics g) {
-    int i1 = 0, i2 = 0, i3;
+    int barColumn = 0, i2 = 0, i3;
 
     g.setColor(0);
     g.fillRect(0, 0, 240, 300);
 
-    drawSplash2(g);
-    String string1 = null;
+    drawBoardBackdrop(g);
+    String axisLabel = null;
     g.setColor(15589055);
     g.drawRect(64 - 1, 112 - 1, 169, 151);
     g.setColor(9402185);
     g.drawRect(64, 112, 167, 149);
-    i1 = 0;
+    barColumn = 0;
     i2 = 20;
     // skip the unused (-1) entries at the end of the history
     for (i3 = 19; i3 >= 0; i3--) {
@@ -8125,13 +8125,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (i3 = i2; i3 < 20; i3++) {
       if (scoreHistory[i3] > 0) {
         g.setColor(i3 != 19 ? 10274047 : 1297920);
-        g.drawLine(70 + (i1 * 8 + 1), 112 + 148 - scoreHistory[i3] / 2142, 70 + (i1 * 8 + 1), 112 + 148);
-        g.drawLine(70 + (i1 * 8 + 2), 112 + 148 - scoreHistory[i3] / 2142, 70 + (i1 * 8 + 2), 112 + 148);
+        g.drawLine(70 + (barColumn * 8 + 1), 112 + 148 - scoreHistory[i3] / 2142, 70 + (barColumn * 8 + 1), 112 + 148);
+        g.drawLine(70 + (barColumn * 8 + 2), 112 + 148 - scoreHistory[i3] / 2142, 70 + (barColumn * 8 + 2), 112 + 148);
         g.setColor(i3 != 19 ? 13959161 : 15007734);
-        g.drawLine(70 + (i1 * 8 + 3), 112 + 148 - scoreHistory[i3] / 2142, 70 + (i1 * 8 + 3), 112 + 148);
+        g.drawLine(70 + (barColumn * 8 + 3), 112 + 148 - scoreHistory[i3] / 2142, 70 + (barColumn * 8 + 3), 112 + 148);
       }
       // The column advances even for values of 0 or less, so the bars keep their positions.
-      i1++;
+      barColumn++;
     }
 
     if (scoreHistory[19] != -1) {
@@ -8144,37 +8144,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // draws a "$" sign at y 87 in place of a number.
     for (int step = 0; step <= 5; step++) {
       if (step == 0) {
-        string1 = "" + 75 * step + " K";
-        font.drawStringInBox(g, string1, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
+        axisLabel = "" + 75 * step + " K";
+        font.drawStringInBox(g, axisLabel, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
       } else if (step != 5) {
-        string1 = "" + 75 * step + " K";
-        font.drawStringInBox(g, string1, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
+        axisLabel = "" + 75 * step + " K";
+        font.drawStringInBox(g, axisLabel, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
       } else {
         int dollarX = 65 - (font.stringWidth("$") << 1);
         font.drawStringInBox(g, "$", dollarX, 87, 65, 0, 15, 20);
       }
     }
 
-    String s4String = messages[169];
-    i2 = titleFont.stringWidth(s4String);
+    String text = messages[169];
+    i2 = titleFont.stringWidth(text);
     drawSelectionBrackets(g, 1, 44, 9, 196);
-    setMenuState(5);
-    titleFont.drawString(g, s4String, (240 - i2) >> 1, 9);
-    s4String = messages[168];
-    i2 = titleFont.stringWidth(s4String);
-    titleFont.drawString(g, s4String, (240 - i2) >> 1, 42);
+    advanceBracketOffset(5);
+    titleFont.drawString(g, text, (240 - i2) >> 1, 9);
+    text = messages[168];
+    i2 = titleFont.stringWidth(text);
+    titleFont.drawString(g, text, (240 - i2) >> 1, 42);
 
-    s4String = "20 " + messages[170] + " " + messages[171] + "  ";
-    i2 = font.stringWidth(s4String);
+    text = "20 " + messages[170] + " " + messages[171] + "  ";
+    i2 = font.stringWidth(text);
     // The footer is centred across the 165-pixel span that starts at x 65, beside the plot rather
     // than across the whole screen.
-    font.drawString(g, s4String, ((165 - i2) >> 1) + 65, 269);
+    font.drawString(g, text, ((165 - i2) >> 1) + 65, 269);
 
     if (phase == 0) {
       drawSoftkeys(g, 40, 35);
     } else if (animCounter++ < 5) {
-      s4String = messages[157];
-      font.drawString(g, s4String, (240 - font.stringWidth(s4String)) >> 1, 283);
+      text = messages[157];
+      font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 283);
     } else if (animCounter > 10) {
       animCounter = 0;
     }
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Part of the game canvas that handles player-name entry, the intro and loading sequence, simple
      * text screens and saving progress in two record stores. Name entry is multi-tap: pressDigitKey
      * cycles through one glyphTable row, autoCommitChar appends the pending character after a
-     * one-second pause, and handleSoftKey deletes, confirms or switches to a two-option view.
+     * one-second pause, and handleNameEntryKey deletes, confirms or switches to a two-option view.
      * paintNameEntry draws everything when backgroundDirty is set and otherwise repaints only the
      * changing strips. recordGameResult updates the board, the running total and the best and worst
      * amounts, then syncRecord writes them as one fixed-layout record in "DOND". recordScore keeps a
@@ -8243,10 +8243,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     // Key 18 asks to exit. Key 19 goes back to a screen that depends on hasBackButton and on the
     // current phase.
-    if (keyCode == 18) {
+    if (keyAction == 18) {
       exitRequested = true;
       needsRedraw = true;
-    } else if (keyCode == 19) {
+    } else if (keyAction == 19) {
       if (hasBackButton) {
         setScreen(22);
       } else if (phase == 5) {
@@ -8280,17 +8280,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       font.drawString(graphics, boardLabel, 120 - (font.stringWidth(boardLabel) >> 1), 111);
 
       String headerLabel = messages[isBonusRound ? 48 : 45];
-      int boardLabelWidth = font.stringWidth(headerLabel);
-      font.drawString(graphics, headerLabel, 120 - (boardLabelWidth >> 1), 138);
+      int headerLabelWidth = font.stringWidth(headerLabel);
+      font.drawString(graphics, headerLabel, 120 - (headerLabelWidth >> 1), 138);
     }
 
-    int i2 = 0;
+    int nameX = 0;
     if (!isBonusRound) {
       Sprite nameFont = bigFont;
-      int j = nameFont.stringWidth(capitalize(playerName));
+      int nameWidth = nameFont.stringWidth(capitalize(playerName));
 
       // Center the text around x = 120
-      i2 = 120 - (j >> 1);
+      nameX = 120 - (nameWidth >> 1);
 
       // On a partial redraw, only the name strip and the soft-key strip are cleared and given
       // fresh background. Each clip is reset to the full 240x300 screen afterwards so later
@@ -8308,23 +8308,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackground(graphics);
         // The left soft-key label switches from 40 to 34 once more than two characters are
         // committed.
-        drawSoftkeys(graphics, flashX > 2 ? 34 : 40, 35);
+        drawSoftkeys(graphics, nameLength > 2 ? 34 : 40, 35);
         graphics.setClip(0, 0, 240, 300);
       }
 
       // Draw username if entered
       graphics.setColor(255, 255, 255);
       if (playerName.length() > 0) {
-        nameFont.drawString(graphics, capitalize(playerName), i2, 159);
+        nameFont.drawString(graphics, capitalize(playerName), nameX, 159);
       }
 
       if (!isGameOver) {
-        nameFont.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), i2 + j, 159);
+        nameFont.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), nameX + nameWidth, 159);
         // Underlines the pending character at y = 179, across the width of that character.
-        graphics.drawLine(i2 + j, 180 - 1, i2 + j + nameFont.stringWidth(new StringBuffer().append("").append(currentChar).toString()), 180 - 1);
+        graphics.drawLine(nameX + nameWidth, 180 - 1, nameX + nameWidth + nameFont.stringWidth(new StringBuffer().append("").append(currentChar).toString()), 180 - 1);
       }
     } else {
-      int k = 201;
+      int optionY = 201;
 
       // Clear the option area (x = 60, 120 px wide, y = 201)
       graphics.setClip(60, 201, 120, 48);
@@ -8333,51 +8333,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.setClip(0, 0, 240, 300);
 
       // Draw the two options
-      for (int j2 = 0; j2 < 2; j2++) {
-        int k2 = font.stringWidth(messages[bonusIndexC[j2]]);
-        font.drawString(graphics, messages[bonusIndexC[j2]], 120 - (k2 >> 1), k);
+      for (int optionIndex = 0; optionIndex < 2; optionIndex++) {
+        int optionWidth = font.stringWidth(messages[choiceLabelIds[optionIndex]]);
+        font.drawString(graphics, messages[choiceLabelIds[optionIndex]], 120 - (optionWidth >> 1), optionY);
 
-        if (lastOffer == j2) {
+        if (choiceIndex == optionIndex) {
           // Brackets sit 16 pixels outside the centred text. A 100-pixel label gives x 54 and 186.
-          int j5 = (240 - k2 >> 1) - 16;
-          int k5 = (240 + k2 >> 1) + 16;
-          drawSelectionBrackets(graphics, 0, j5, k, k5);
+          int leftBracketX = (240 - optionWidth >> 1) - 16;
+          int rightBracketX = (240 + optionWidth >> 1) + 16;
+          drawSelectionBrackets(graphics, 0, leftBracketX, optionY, rightBracketX);
         }
 
-        k += 24;
+        optionY += 24;
       }
 
-      setMenuState(5);
+      advanceBracketOffset(5);
     }
 
     if (backgroundDirty) {
       if (!isBonusRound) {
         // Draw the key hint text
-        String dialogKeys = new StringBuffer().append("3 - 9 ").append(messages[46]).toString();
-        int j3 = font.stringWidth(dialogKeys);
+        String hintText = new StringBuffer().append("3 - 9 ").append(messages[46]).toString();
+        int hintWidth = font.stringWidth(hintText);
 
         // Horizontal line
-        graphics.drawLine(120 - (j3 >> 1), 216, 120 + (j3 >> 1), 216);
+        graphics.drawLine(120 - (hintWidth >> 1), 216, 120 + (hintWidth >> 1), 216);
 
         // Split the hint at its last period
-        int dotIndex = dialogKeys.lastIndexOf(46);
+        int dotIndex = hintText.lastIndexOf(46);
 
-        String key_part1 = dialogKeys.substring(0, dotIndex + 1);
+        String hintLine1 = hintText.substring(0, dotIndex + 1);
         font.drawString(graphics, 
-            key_part1, 
-            120 - (font.stringWidth(key_part1) >> 1), 
+            hintLine1, 
+            120 - (font.stringWidth(hintLine1) >> 1), 
             216 + 3);
 
         // The +1 after the period skips the character that follows it, so the second line does not
         // start with it.
-        String key_part2 = dialogKeys.substring(dotIndex + 1 + 1, dialogKeys.length());
+        String hintLine2 = hintText.substring(dotIndex + 1 + 1, hintText.length());
         font.drawString(graphics, 
-            key_part2, 
-            120 - (font.stringWidth(key_part2) >> 1), 
+            hintLine2, 
+            120 - (font.stringWidth(hintLine2) >> 1), 
             216 + 24);
 
         // Draw soft key labels
-        drawSoftkeys(graphics, flashX > 2 ? 34 : 40, 35);
+        drawSoftkeys(graphics, nameLength > 2 ? 34 : 40, 35);
       } else {
         // A stored name shorter than three characters is replaced by a fixed placeholder before it
         // is shown in quotes.
@@ -8425,21 +8425,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     // Commits only when a key is pending, more than 1000 ms have passed since the last key press,
     // and the name is not yet 9 characters long.
-    if ((flashY > -1) && (System.currentTimeMillis() - startMillis > 1000L) && (playerName.length() != 9))
+    if ((pendingKey > -1) && (System.currentTimeMillis() - startMillis > 1000L) && (playerName.length() != 9))
     {
-      // Resetting cursorRow to 0 makes the next key press start a fresh glyph row.
+      // Resetting glyphRowLength to 0 makes the next key press start a fresh glyph row.
       coinLimit = 0;
-      cursorRow = 0;
+      glyphRowLength = 0;
 
       playerName = new StringBuffer().append(playerName).append(currentChar).toString();
       // Reset entry state
 
       currentChar = ' ';
-      flashX = flashX + 1;
-      flashY = -1;
+      nameLength = nameLength + 1;
+      pendingKey = -1;
 
       // After the ninth committed character, isGameOver makes pressDigitKey ignore further keys.
-      if (flashX > 8) {
+      if (nameLength > 8) {
         isGameOver = true;
       }
 
@@ -8449,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private void handleSoftKey()
+  private void handleNameEntryKey()
   {
     needsRedraw = true;
 
@@ -8457,24 +8457,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
       // Key 12 deletes. With no pending character, it removes the last committed one. With a
       // pending character, it only discards that character.
-      if (keyCode == 12)
+      if (keyAction == 12)
       {
         if (playerName.length() > 0) {
           isGameOver = false;
-          if (flashY == -1) {
+          if (pendingKey == -1) {
             playerName = playerName.substring(0, playerName.length() - 1);
-            flashX = flashX - 1;
+            nameLength = nameLength - 1;
           }
-          flashY = -1;
+          pendingKey = -1;
           currentChar = ' ';
           coinLimit = 0;
         }
-      } else if ((keyCode == 18) && (playerName.length() > 2))
+      } else if ((keyAction == 18) && (playerName.length() > 2))
       {
-        if (flashY != -1)
+        if (pendingKey != -1)
         {
           coinLimit = 0;
-          cursorRow = 0;
+          glyphRowLength = 0;
 
           playerName = new StringBuffer().append(playerName).append(currentChar).toString();
         }
@@ -8487,22 +8487,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (clearedFlag) {
           startGame();
         } else {
-          clearBackground();
+          releaseLogoImage();
           setScreen(18);
         }
       }
-      else if (keyCode == 19) {
+      else if (keyAction == 19) {
         // Key 19 goes back to the stored name. If a name was saved before, it shows the two-option
         // view; otherwise it leaves this screen.
         setInputCooldown(3);
 
         playerName = dialogSuffix;
         coinLimit = 0;
-        cursorRow = 0;
+        glyphRowLength = 0;
 
         currentChar = ' ';
-        flashX = 0;
-        flashY = -1;
+        nameLength = 0;
+        pendingKey = -1;
         isGameOver = false;
 
         if (nameEntered) {
@@ -8512,14 +8512,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           setScreen(8);
         }
       } else {
-        pressDigitKey(keyCode);
+        pressDigitKey(keyAction);
       }
     }
-    else if ((keyCode == 18) || (keyCode == 17) || (keyCode == 6))
+    else if ((keyAction == 18) || (keyAction == 17) || (keyAction == 6))
     {
-      changeState(8);
+      playTrack(8);
 
-      if (lastOffer == 0) {
+      if (choiceIndex == 0) {
         nameEntered = true;
         playerName = dialogSuffix;
 
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (clearedFlag) {
           startGame();
         } else {
-          clearBackground();
+          releaseLogoImage();
           setScreen(18);
         }
       } else {
@@ -8540,13 +8540,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backgroundDirty = true;
       }
 
-    } else if (keyCode == 19) {
+    } else if (keyAction == 19) {
       setScreen(8);
-    } else if ((keyCode == 13) || (keyCode == 14) || (keyCode == 3) || (keyCode == 9)) {
-      if (lastOffer == 0)
-        lastOffer = 1;
+    } else if ((keyAction == 13) || (keyAction == 14) || (keyAction == 3) || (keyAction == 9)) {
+      if (choiceIndex == 0)
+        choiceIndex = 1;
       else
-        lastOffer = 0;
+        choiceIndex = 0;
     }
   }
 
@@ -8557,14 +8557,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // If user switches character group, commit last char and advance position
-    if ((flashY != digitKey) && (flashY > -1))
+    if ((pendingKey != digitKey) && (pendingKey > -1))
     {
       if ((digitKey >= 1) && (digitKey <= 10))
       {
-        cursorRow = 0;
+        glyphRowLength = 0;
 
         playerName = new StringBuffer().append(playerName).append(currentChar).toString();
-        flashX = flashX + 1;
+        nameLength = nameLength + 1;
         coinLimit = 0;
 
         startMillis = -1L;
@@ -8573,22 +8573,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Limit max typed name length
     if (playerName.length() >= 9) {
-      flashY = -1;
+      pendingKey = -1;
       isGameOver = true;
       return;
     }
 
     if ((digitKey >= 1) && (digitKey <= 10))
     {
-      flashY = digitKey;
+      pendingKey = digitKey;
       // Time of last key press
 
       startMillis = System.currentTimeMillis();
 
       // Setup group character count (if new group)
-      if (cursorRow == 0) {
+      if (glyphRowLength == 0) {
         // Starting a new row stores its length, which limits how far coinLimit can cycle.
-        cursorRow = glyphTable[(digitKey - 1)].length;
+        glyphRowLength = glyphTable[(digitKey - 1)].length;
         frameCounter = 0;
       }
 
@@ -8605,12 +8605,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       coinLimit += 1;
 
       // Wrap around after last character
-      if (coinLimit >= cursorRow)
+      if (coinLimit >= glyphRowLength)
         coinLimit = 0;
     }
   }
 
-  private void clearBackground()
+  private void releaseLogoImage()
   {
     logoImage = null;
   }
@@ -8627,9 +8627,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       dialogMode = 2;
       for (int i = 0; i < 40; i++)
       {
-        amountHistoryA[i] = -1;
-        amountHistoryB[i] = -1;
-        amountHistoryC[i] = -1;
+        pool1History[i] = -1;
+        pool2History[i] = -1;
+        pool3History[i] = -1;
       }
       initialized = true;
       wrappedLines = null;
@@ -8743,97 +8743,97 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if (save)
       {
-        int iLenLastSave = new StringBuffer().append("").append(lastSaveTime).toString().length();
+        int totalDigits = new StringBuffer().append("").append(lastSaveTime).toString().length();
 
         dialogSuffix = capitalize(playerName);
         pendingCount = dialogSuffix.length();
 
         // Fixed part: 2 flag bytes, 20 cells of 8 bytes (160), 4 anchors of 8 bytes (32), 3 shorts
         // (6) and a 9-byte name slot, which makes 209. The total's digits follow.
-        byte[] aData = new byte[209 + iLenLastSave];
-        int iPos = 0;
+        byte[] data = new byte[209 + totalDigits];
+        int offset = 0;
 
-        aData[iPos++] = (byte)(nameEntered ? 1 : 0);
-        aData[iPos++] = (byte)(hasPlayedMusic ? 1 : 0);
+        data[offset++] = (byte)(nameEntered ? 1 : 0);
+        data[offset++] = (byte)(hasPlayedMusic ? 1 : 0);
 
         for (int i = 0; i < 20; i++)
         {
-          iPos = writeLong(aData, iPos, boardCells[i]);
+          offset = writeLong(data, offset, boardCells[i]);
         }
 
-        iPos = writeLong(aData, iPos, anchorX);
-        iPos = writeLong(aData, iPos, anchorY);
-        iPos = writeLong(aData, iPos, anchorW);
-        iPos = writeLong(aData, iPos, anchorH);
+        offset = writeLong(data, offset, anchorX);
+        offset = writeLong(data, offset, anchorY);
+        offset = writeLong(data, offset, anchorW);
+        offset = writeLong(data, offset, anchorH);
 
-        iPos = writeShort(aData, iPos, fraction);
+        offset = writeShort(data, offset, fraction);
 
-        iPos = writeShort(aData, iPos, pendingCount);
-        iPos = writeShort(aData, iPos, iLenLastSave);
+        offset = writeShort(data, offset, pendingCount);
+        offset = writeShort(data, offset, totalDigits);
 
-        iPos = writeString(aData, iPos, dialogSuffix);
+        offset = writeString(data, offset, dialogSuffix);
         // Skips the unused bytes so the name always fills a 9-byte slot. The total string
         // therefore always starts at offset 209.
         if (pendingCount != 9)
         {
-          iPos += 9 - pendingCount;
+          offset += 9 - pendingCount;
         }
 
-        iPos = writeString(aData, iPos, new StringBuffer().append("").append(lastSaveTime).toString());
+        offset = writeString(data, offset, new StringBuffer().append("").append(lastSaveTime).toString());
 
         if (e.hasNextElement())
         {
           int i = e.nextRecordId();
-          recordStore.setRecord(i, aData, 0, aData.length);
+          recordStore.setRecord(i, data, 0, data.length);
         }
         else {
-          recordStore.addRecord(aData, 0, aData.length);
+          recordStore.addRecord(data, 0, data.length);
         }
       }
       else
       {
         if (e.hasNextElement())
         {
-          int iPos = 0;
+          int offset = 0;
 
-          int iIndex = e.nextRecordId();
-          byte[] aData = recordStore.getRecord(iIndex);
+          int recordId = e.nextRecordId();
+          byte[] data = recordStore.getRecord(recordId);
 
-          nameEntered = aData[(iPos++)] != 0;
-          hasPlayedMusic = aData[(iPos++)] != 0;
+          nameEntered = data[(offset++)] != 0;
+          hasPlayedMusic = data[(offset++)] != 0;
 
           for (int i = 0; i < 20; i++)
           {
-            boardCells[i] = readLong(aData, iPos);
-            iPos += 8;
+            boardCells[i] = readLong(data, offset);
+            offset += 8;
           }
 
-          anchorX = readLong(aData, iPos);
-          iPos += 8;
-          anchorY = readLong(aData, iPos);
-          iPos += 8;
+          anchorX = readLong(data, offset);
+          offset += 8;
+          anchorY = readLong(data, offset);
+          offset += 8;
 
-          anchorW = readLong(aData, iPos);
-          iPos += 8;
+          anchorW = readLong(data, offset);
+          offset += 8;
 
-          anchorH = readLong(aData, iPos);
-          iPos += 8;
+          anchorH = readLong(data, offset);
+          offset += 8;
 
-          fraction = readShort(aData, iPos);
-          iPos += 2;
+          fraction = readShort(data, offset);
+          offset += 2;
 
-          pendingCount = readShort(aData, iPos);
-          iPos += 2;
+          pendingCount = readShort(data, offset);
+          offset += 2;
 
-          int iLenLastSave = readShort(aData, iPos);
-          iPos += 2;
+          int totalDigits = readShort(data, offset);
+          offset += 2;
 
           // Reads exactly pendingCount bytes of the name, then skips the whole 9-byte slot,
           // matching the write layout.
-          playerName = dialogSuffix = readString(aData, iPos, pendingCount);
-          iPos += 9;
+          playerName = dialogSuffix = readString(data, offset, pendingCount);
+          offset += 9;
 
-          lastSaveTime = Long.parseLong(readString(aData, iPos, iLenLastSave));
+          lastSaveTime = Long.parseLong(readString(data, offset, totalDigits));
         }
       }
 
@@ -8854,42 +8854,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private void advanceSelection(int row, int col)
   {
-    int columnOffset;
+    int nextCol;
 
     // Moves to the next column in the row and wraps from column 4 back to column 0. For example,
     // row 1, column 4 moves on to the cell at index 5.
     if ((col + row * 5) + 1 > row * 5 + 4)
     {
-      columnOffset = 0;
+      nextCol = 0;
     }
     else {
-      columnOffset = col + 1;
+      nextCol = col + 1;
     }
 
     // If that cell is empty, it becomes the selection and the search stops.
-    if (boardCells[(columnOffset + row * 5)] == 0) {
-      cellIndex = row * 5 + columnOffset + 1;
-      bonusIndex = columnOffset;
-      cursorCol = row;
+    if (boardCells[(nextCol + row * 5)] == 0) {
+      cellIndex = row * 5 + nextCol + 1;
+      gridCol = nextCol;
+      gridRow = row;
       return;
     }
 
     // Once the scan returns to the selected column, the selection moves to the start of the next
     // row. The last row, row 3, instead settles on cellIndex 20.
-    if ((cursorCol == row) && (bonusIndex == columnOffset)) {
+    if ((gridRow == row) && (gridCol == nextCol)) {
       if (row == 3) {
         cellIndex = 5 * 4;
-        bonusIndex = 4;
-        cursorCol = 3;
+        gridCol = 4;
+        gridRow = 3;
         return;
       }
 
       cellIndex = (row + 1) * 5 + 1;
-      bonusIndex = 0;
-      cursorCol = (row + 1);
+      gridCol = 0;
+      gridRow = (row + 1);
     }
     else {
-      advanceSelection(row, columnOffset);
+      advanceSelection(row, nextCol);
     }
   }
 
@@ -8904,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if ((boardCells[(cellIndex - 1)] != 0) && (bestCount != 20)) {
-        advanceSelection(cursorCol, bonusIndex);
+        advanceSelection(gridRow, gridCol);
       }
 
     }
@@ -8956,61 +8956,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Writes eight bytes, lowest byte first, and returns the offset just past them. The record
    * layouts expect each value to take 8 bytes.
    */
-  public static final int writeLong(byte[] aDst, int iOffsetDst, int iVal)
+  public static final int writeLong(byte[] data, int offset, int value)
   {
-    aDst[(iOffsetDst++)] = (byte)(iVal & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 8 & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 16 & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 24 & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 32 & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 40 & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 48 & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 56 & 0xFF);
-    return iOffsetDst;
+    data[(offset++)] = (byte)(value & 0xFF);
+    data[(offset++)] = (byte)(value >>> 8 & 0xFF);
+    data[(offset++)] = (byte)(value >>> 16 & 0xFF);
+    data[(offset++)] = (byte)(value >>> 24 & 0xFF);
+    data[(offset++)] = (byte)(value >>> 32 & 0xFF);
+    data[(offset++)] = (byte)(value >>> 40 & 0xFF);
+    data[(offset++)] = (byte)(value >>> 48 & 0xFF);
+    data[(offset++)] = (byte)(value >>> 56 & 0xFF);
+    return offset;
   }
 
   /**
    * Stores the low 16 bits as two bytes, low byte first, so values from 0 to 65535 round-trip.
    */
-  public static final int writeShort(byte[] aDst, int iOffsetDst, int iVal)
+  public static final int writeShort(byte[] data, int offset, int value)
   {
-    aDst[(iOffsetDst++)] = (byte)(iVal & 0xFF);
-    aDst[(iOffsetDst++)] = (byte)(iVal >>> 8 & 0xFF);
-    return iOffsetDst;
+    data[(offset++)] = (byte)(value & 0xFF);
+    data[(offset++)] = (byte)(value >>> 8 & 0xFF);
+    return offset;
   }
 
   /**
    * Rebuilds a value from eight bytes starting at iOffset, lowest byte first. It does not move any
    * caller's offset, so callers add 8 themselves.
    */
-  public static final int readLong(byte[] aSrc, int iOffset)
+  public static final int readLong(byte[] data, int offset)
   {
-    return aSrc[(iOffset++)] & 0xFF | (aSrc[(iOffset++)] & 0xFF) << 8 | (aSrc[(iOffset++)] & 0xFF) << 16 | (aSrc[(iOffset++)] & 0xFF) << 24 | (aSrc[(iOffset++)] & 0xFF) << 32 | (aSrc[(iOffset++)] & 0xFF) << 40 | (aSrc[(iOffset++)] & 0xFF) << 48 | (aSrc[iOffset] & 0xFF) << 56;
+    return data[(offset++)] & 0xFF | (data[(offset++)] & 0xFF) << 8 | (data[(offset++)] & 0xFF) << 16 | (data[(offset++)] & 0xFF) << 24 | (data[(offset++)] & 0xFF) << 32 | (data[(offset++)] & 0xFF) << 40 | (data[(offset++)] & 0xFF) << 48 | (data[offset] & 0xFF) << 56;
   }
 
-  public static final int readShort(byte[] aSrc, int iOffset)
+  public static final int readShort(byte[] data, int offset)
   {
-    return aSrc[(iOffset++)] & 0xFF | (aSrc[iOffset] & 0xFF) << 8;
+    return data[(offset++)] & 0xFF | (data[offset] & 0xFF) << 8;
   }
 
   /**
    * Copies one byte per character of sString and returns the new offset. The caller must have
    * reserved room for it.
    */
-  public static final int writeString(byte[] aDst, int iOffset, String sString)
+  public static final int writeString(byte[] data, int offset, String text)
   {
-    byte[] aSrc = sString.getBytes();
-    for (int i = 0; i < sString.length(); i++)
+    byte[] textBytes = text.getBytes();
+    for (int i = 0; i < text.length(); i++)
     {
-      aDst[(iOffset++)] = aSrc[i];
+      data[(offset++)] = textBytes[i];
     }
-    return iOffset;
+    return offset;
   }
 
-  public static final String readString(byte[] aSrc, int iOffset, int iLen)
+  public static final String readString(byte[] data, int offset, int byteCount)
   {
     // Decodes iLen bytes with the platform's default encoding.
-    return new String(aSrc, iOffset, iLen);
+    return new String(data, offset, byteCount);
   }
 
   private void syncRmsScores(boolean save)
@@ -9037,20 +9037,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try
     {
       // 20 entries of 8 bytes each make 160 bytes.
-      byte[] aData = new byte[160];
-      int iPos = 0;
+      byte[] data = new byte[160];
+      int offset = 0;
 
       for (int i = 0; i < 20; i++)
       {
-        iPos = writeLong(aData, iPos, scoreHistory[i]);
+        offset = writeLong(data, offset, scoreHistory[i]);
       }
 
       // The first save adds a record, which gets ID 1 in a new store. Later saves overwrite record
       // 1.
       if (recordStore.getNumRecords() == 0)
-        recordStore.addRecord(aData, 0, aData.length);
+        recordStore.addRecord(data, 0, data.length);
       else
-        recordStore.setRecord(1, aData, 0, aData.length);
+        recordStore.setRecord(1, data, 0, data.length);
     }
     catch (Exception e) {
     }
@@ -9069,13 +9069,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         return;
       }
-      byte[] aData = recordStore.getRecord(1);
-      int iPos = 0;
+      byte[] data = recordStore.getRecord(1);
+      int offset = 0;
 
       for (int i = 0; i < 20; i++)
       {
-        scoreHistory[i] = readLong(aData, iPos);
-        iPos += 8;
+        scoreHistory[i] = readLong(data, offset);
+        offset += 8;
       }
     }
     catch (Exception e) {
@@ -9121,7 +9121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawLines(g, wrappedLines, 15, 3, font, false);
   }
 
-  private void drawLines(Graphics g, String[] lines, int rowHeight, int rowGap, Sprite aSheet, boolean numeric)
+  private void drawLines(Graphics g, String[] lines, int rowHeight, int rowGap, Sprite textFont, boolean numeric)
   {
     // Center the block of lines vertically around y = 150
     int startY;
@@ -9134,12 +9134,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     for (int idx = 0; idx < lines.length; idx++)
     {
-      // When lockedSlot is 15 nothing is drawn, but the y position still advances.
-      if (lockedSlot != 15)
+      // When screenId is 15 nothing is drawn, but the y position still advances.
+      if (screenId != 15)
       {
-          // On the last page of dialogMode 6 under lockedSlot 9, a fixed header replaces the first
+          // On the last page of dialogMode 6 under screenId 9, a fixed header replaces the first
           // line. Its colour mode is then reset to 0 so later text uses the default.
-          if ((lockedSlot == 9) && (dialogMode == 6) && (isLastPage) && (idx == 0))
+          if ((screenId == 9) && (dialogMode == 6) && (isLastPage) && (idx == 0))
           {
             if (animCounter < 5)
             {
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawMode = 0;
           }
           else {
-            aSheet.drawStringInBox(g, lines[idx], numeric ? 4 : 0, startY, 240, 300, rowHeight, numeric ? 20 : 17);
+            textFont.drawStringInBox(g, lines[idx], numeric ? 4 : 0, startY, 240, 300, rowHeight, numeric ? 20 : 17);
           }
       }
 
@@ -9191,10 +9191,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int rowStartY = 150;
 
     for (int i = 0; i < 2; i++) {
-      int w = font.stringWidth(messages[bonusIndexC[i]]);
-      font.drawString(g, messages[bonusIndexC[i]], 120 - (w >> 1), rowStartY);
+      int w = font.stringWidth(messages[choiceLabelIds[i]]);
+      font.drawString(g, messages[choiceLabelIds[i]], 120 - (w >> 1), rowStartY);
 
-      if (lastOffer == i)
+      if (choiceIndex == i)
       {
         // For a label 80 pixels wide the brackets sit at x 64 and 176, which is 16 pixels outside
         // the text.
@@ -9206,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       rowStartY += 24;
     }
 
-    setMenuState(5);
+    advanceBracketOffset(5);
 
     needsRedraw = true;
   }
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs a quiz mini-game on a MIDP canvas: a 4x5 grid of numbered cells whose rows unlock one by
      * one, an intro message, a confirmation that states the question count, a staged loader and a
      * three-choice question screen. The static dialogMode picks the screen: drawScreen paints it and
-     * updateScreen reacts to the static keyCode. Update methods switch dialogMode and set needsRedraw
+     * updateScreen reacts to the static keyAction. Update methods switch dialogMode and set needsRedraw
      * so the next paint shows the new screen. Screens share static state: cellIndex chosen on the grid
      * sizes the question set from bonusLadder, wrappedLines caches wrapped text until nulled, and
      * frameCounter steps the loader.
@@ -9228,30 +9228,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The post-increment compares the old value, so the name shows on 5 frames out of 11: old
 		// values 0 to 4 draw, and when the new value passes 10 the count restarts at 0.
 		if (frameCounter++ < 5) {
-			if (playerName2 == null) {
-				playerName2 = messages[49];
+			if (splashPrompt == null) {
+				splashPrompt = messages[49];
 			}
 
-			font.drawString(g, playerName2, 120 - (font.stringWidth(playerName2) >> 1), 269);
+			font.drawString(g, splashPrompt, 120 - (font.stringWidth(splashPrompt) >> 1), 269);
 		} else if (frameCounter > 10) {
 			frameCounter = 0;
 		}
 
 		drawSoftkeys(g, 40, 40);
-		this.handleBackKey();
+		this.resumeMenuMusic();
 		// Keeps repainting so the blink runs without key presses.
 		needsRedraw = true;
 	}
 
-	private void handleBackKey() {
+	private void resumeMenuMusic() {
 		// Needs two qualifying calls: the first only sets blink, the second clears it and
-		// backPressed and calls changeState(3).
-		if ((lockedSlot == 8 || lockedSlot == 7)
-				&& this.bootStage != 3 && inputReady) {
+		// backPressed and calls playTrack(3).
+		if ((screenId == 8 || screenId == 7)
+				&& this.currentTrack != 3 && inputReady) {
 			if (blink) {
 				backPressed = false;
 				blink = false;
-				changeState(3);
+				playTrack(3);
 			} else {
 				blink = true;
 			}
@@ -9266,10 +9266,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.drawGridScreen(g);
 			break;
 		case 2:
-			this.drawMessageScreen2(g);
+			this.drawQuizIntroScreen(g);
 			break;
 		case 3:
-			this.drawRowCountScreen(g);
+			this.drawQuestionCountScreen(g);
 			break;
 		case 4:
 			this.drawLoadingScreen(g);
@@ -9278,7 +9278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.drawQuestionScreen(g);
 			break;
 		case 6:
-			this.drawCreditsScreen(g);
+			this.drawQuizResultScreen(g);
 			break;
 		case 7:
 			this.drawLevelScreen(g);
@@ -9304,26 +9304,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.updateGridScreen();
 			break;
 		case 2:
-			this.updateMessageScreen();
+			this.updateQuizIntroScreen();
 			break;
 		case 3:
-			this.updateRowCountScreen();
+			this.updateQuestionCountScreen();
 			break;
 		case 5:
 			this.updateQuestionScreen();
 			break;
 		case 6:
-			this.handleBackState();
+			this.updateQuizResultScreen();
 			break;
 		case 7:
-			this.handleRetryState();
+			this.updateLevelScreen();
 		}
 
 	}
 
-	private void drawMessageScreen2(Graphics g) {
+	private void drawQuizIntroScreen(Graphics g) {
 		this.clearScreen(g);
-		this.drawSplash2(g);
+		this.drawBoardBackdrop(g);
 		if (wrappedLines == null) {
 			wrappedLines = font.wrapText(this.menuLabels[0], 240);
 		}
@@ -9332,17 +9332,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawSoftkeys(g, 36, 35);
 	}
 
-	private void updateMessageScreen() {
+	private void updateQuizIntroScreen() {
 		// Keys 18, 17 and 6 return to the grid, 19 leaves the game screen, 9 and 14 scroll down
 		// and 3 and 13 scroll up.
-		if (keyCode == 18 || keyCode == 17 || keyCode == 6) {
+		if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
 			dialogMode = 1;
 			needsRedraw = true;
-			this.bankerOffer = 0;
-		} else if (keyCode == 19) {
-			if (baseScore == 19) {
+			this.textScrollLine = 0;
+		} else if (keyAction == 19) {
+			if (previousScreenId == 19) {
 				if (!this.nameEntered) {
-					this.resetRound2();
+					this.openNameEntry();
 				} else {
 					this.setScreen(19);
 				}
@@ -9351,11 +9351,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			needsRedraw = true;
-			this.bankerOffer = 0;
-		} else if (keyCode != 9 && keyCode != 14) {
-			if (keyCode == 3 || keyCode == 13) {
-				if (this.bankerOffer > 0) {
-					--this.bankerOffer;
+			this.textScrollLine = 0;
+		} else if (keyAction != 9 && keyAction != 14) {
+			if (keyAction == 3 || keyAction == 13) {
+				if (this.textScrollLine > 0) {
+					--this.textScrollLine;
 				}
 
 				needsRedraw = true;
@@ -9363,8 +9363,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else {
 			// Scrolling stops once 16 lines remain below the offset: with 20 wrapped lines the
 			// offset tops out at 4.
-			if (this.bankerOffer + 16 < wrappedLines.length) {
-				++this.bankerOffer;
+			if (this.textScrollLine + 16 < wrappedLines.length) {
+				++this.textScrollLine;
 			}
 
 			needsRedraw = true;
@@ -9372,7 +9372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	}
 
-	private void drawRowCountScreen(Graphics g) {
+	private void drawQuestionCountScreen(Graphics g) {
 		if (wrappedLines == null) {
 			// Built once while wrappedLines is null; a ladder row of length 5 puts 4 and then 5
 			// into the message.
@@ -9384,16 +9384,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		this.clearScreen(g);
-		this.drawSplash2(g);
+		this.drawBoardBackdrop(g);
 		this.drawLines(g, wrappedLines, 15, 3, font, false);
 		drawSoftkeys(g, 36, 35);
 	}
 
-	private void updateRowCountScreen() {
+	private void updateQuestionCountScreen() {
 		// Confirming nulls wrappedLines so the loader starts without stale text; frameCounter was
 		// zeroed by updateGridScreen before this screen.
-		if (keyCode != 18 && keyCode != 17 && keyCode != 6) {
-			if (keyCode == 19) {
+		if (keyAction != 18 && keyAction != 17 && keyAction != 6) {
+			if (keyAction == 19) {
 				dialogMode = 1;
 				needsRedraw = true;
 			}
@@ -9409,19 +9409,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.clearScreen(g);
 		font.drawStringInBox(g, messages[208], 0, 258, 240, 0, 15, 3);
 		needsRedraw = true;
-		// One stage runs per paint, in order; stages 0 and 1 only draw, and fillTint rises as the
+		// One stage runs per paint, in order; stages 0 and 1 only draw, and loadPercent rises as the
 		// stages pass.
 		switch (frameCounter++) {
 		case 2:
 			wrappedLines = null;
-			fillTint = 40;
-			this.clearBackground();
-			// caseLabelsAlt is only held from here until stage 5 nulls it, so every question and
+			loadPercent = 40;
+			this.releaseLogoImage();
+			// quizStrings is only held from here until stage 5 nulls it, so every question and
 			// answer string must be copied out in stage 4.
-			caseLabelsAlt = loadStringTable("/minigame_0.str");
+			quizStrings = loadStringTable("/minigame_0.str");
 			break;
 		case 3:
-			fillTint = 50;
+			loadPercent = 50;
 			if (this.keyboardSprites == null) {
 				// Each sprite is created between loadDataTable and clearDataTable for its
 				// resource; the keyboard font is built only once and reused.
@@ -9431,93 +9431,93 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				clearDataTable();
 			}
 
-			this.titleText = caseLabelsAlt[1200];
-			this.subtitleText = caseLabelsAlt[1201 + (cellIndex - 1)];
+			this.titleText = quizStrings[1200];
+			this.subtitleText = quizStrings[1201 + (cellIndex - 1)];
 			break;
 		case 4:
-			fillTint = 60;
+			loadPercent = 60;
 			this.isActiveScreen = true;
-			this.goingForward = false;
+			this.answeredCorrectly = false;
 			int levelIdx = cellIndex - 1;
 			int questionCount = bonusLadder[levelIdx].length;
 			this.questionKeys = new int[questionCount];
-			this.boxHeight = questionCount;
-			this.boxWidth = 0;
-			this.hitCount = 0;
-			this.bestCombo = 0;
-			hintsUsed = 0;
-			this.animStep = 1;
-			this.questionText = new String[this.boxHeight][];
-			this.answerText = new String[this.boxHeight][4];
+			this.questionTotal = questionCount;
+			this.questionIndex = 0;
+			this.questionTopLine = 0;
+			this.correctCount = 0;
+			missCount = 0;
+			this.selectedAnswer = 1;
+			this.questionText = new String[this.questionTotal][];
+			this.answerText = new String[this.questionTotal][4];
 			Object questionP = null;
 			Object answerP = null;
 			Object answerQ = null;
 			// Pool sizes: 80 values in pool 1, 64 in pool 2 and 56 in pool 3, each avoiding that
 			// pool's recent history.
-			int[] questions1 = pickUniqueNumbers(questionCount, 80,
-					amountHistoryA, this.countA);
-			int[] answers1 = pickUniqueNumbers(questionCount, 64,
-					amountHistoryB, this.countB);
-			int[] answers2 = pickUniqueNumbers(questionCount, 56,
-					amountHistoryC, this.countC);
-			int id_a = 0;
-			int id_b = 0;
-			int id_c = 0;
+			int[] pool1Picks = pickUniqueNumbers(questionCount, 80,
+					pool1History, this.pool1Count);
+			int[] pool2Picks = pickUniqueNumbers(questionCount, 64,
+					pool2History, this.pool2Count);
+			int[] pool3Picks = pickUniqueNumbers(questionCount, 56,
+					pool3History, this.pool3Count);
+			int pool1Next = 0;
+			int pool2Next = 0;
+			int pool3Next = 0;
 
 			// the ladder row tells which of the three pools each question is drawn from
-			for (int ac = 0; ac < questionCount; ++ac) {
+			for (int questionIndex = 0; questionIndex < questionCount; ++questionIndex) {
 				// Every 150-entry block of the string table holds 25 questions: 10 from pool 1 at
 				// offsets 0 to 9, 8 from pool 2 at 10 to 17 and 7 from pool 3 at 18 to 24. Pool 1
 				// value 37 becomes 3 * 150 + 7 = 457.
-				if (bonusLadder[levelIdx][ac] == 1) {
-					this.questionKeys[ac] = questions1[id_a] / 10 * 150
-							+ questions1[id_a] % 10;
+				if (bonusLadder[levelIdx][questionIndex] == 1) {
+					this.questionKeys[questionIndex] = pool1Picks[pool1Next] / 10 * 150
+							+ pool1Picks[pool1Next] % 10;
 					// Once the history holds 40 values it shifts left, dropping the oldest, and
 					// the new value goes into slot 39.
-					if (this.countA < 40) {
-						amountHistoryA[this.countA] = questions1[id_a];
-						++this.countA;
+					if (this.pool1Count < 40) {
+						pool1History[this.pool1Count] = pool1Picks[pool1Next];
+						++this.pool1Count;
 					} else {
 						for (int i = 0; i < 39; ++i) {
-							amountHistoryA[i] = amountHistoryA[i + 1];
+							pool1History[i] = pool1History[i + 1];
 						}
 
-						amountHistoryA[39] = questions1[id_a];
+						pool1History[39] = pool1Picks[pool1Next];
 					}
 
-					++id_a;
-				} else if (bonusLadder[levelIdx][ac] == 2) {
+					++pool1Next;
+				} else if (bonusLadder[levelIdx][questionIndex] == 2) {
 					// Pool 2 value 19 becomes 2 * 150 + 3 + 10 = 313.
-					this.questionKeys[ac] = answers1[id_b] / 8 * 150
-							+ answers1[id_b] % 8 + 10;
-					if (this.countB < 40) {
-						amountHistoryB[this.countB] = answers1[id_b];
-						++this.countB;
+					this.questionKeys[questionIndex] = pool2Picks[pool2Next] / 8 * 150
+							+ pool2Picks[pool2Next] % 8 + 10;
+					if (this.pool2Count < 40) {
+						pool2History[this.pool2Count] = pool2Picks[pool2Next];
+						++this.pool2Count;
 					} else {
 						for (int i = 0; i < 39; ++i) {
-							amountHistoryB[i] = amountHistoryB[i + 1];
+							pool2History[i] = pool2History[i + 1];
 						}
 
-						amountHistoryB[39] = answers1[id_b];
+						pool2History[39] = pool2Picks[pool2Next];
 					}
 
-					++id_b;
-				} else if (bonusLadder[levelIdx][ac] == 3) {
+					++pool2Next;
+				} else if (bonusLadder[levelIdx][questionIndex] == 3) {
 					// Pool 3 value 20 becomes 2 * 150 + 6 + 18 = 324.
-					this.questionKeys[ac] = answers2[id_c] / 7 * 150
-							+ answers2[id_c] % 7 + 10 + 8;
-					if (this.countC < 40) {
-						amountHistoryC[this.countC] = answers2[id_c];
-						++this.countC;
+					this.questionKeys[questionIndex] = pool3Picks[pool3Next] / 7 * 150
+							+ pool3Picks[pool3Next] % 7 + 10 + 8;
+					if (this.pool3Count < 40) {
+						pool3History[this.pool3Count] = pool3Picks[pool3Next];
+						++this.pool3Count;
 					} else {
 						for (int i = 0; i < 39; ++i) {
-							amountHistoryC[i] = amountHistoryC[i + 1];
+							pool3History[i] = pool3History[i + 1];
 						}
 
-						amountHistoryC[39] = answers2[id_c];
+						pool3History[39] = pool3Picks[pool3Next];
 					}
 
-					++id_c;
+					++pool3Next;
 				}
 			}
 
@@ -9526,29 +9526,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.correctAnswers = new int[questionCount];
 
 			// each question has five entries after the first 25 of its block: three choices, one spare and the correct choice
-			for (int ac = 0; ac < questionCount; ++ac) {
-				this.questionIds[ac] = 0 + this.questionKeys[ac];
-				int dummy = this.questionKeys[ac] % 150;
+			for (int questionIndex = 0; questionIndex < questionCount; ++questionIndex) {
+				this.questionIds[questionIndex] = 0 + this.questionKeys[questionIndex];
+				int offsetInBlock = this.questionKeys[questionIndex] % 150;
 				// For key 457 the offset is 7, so the entries start at 25 + 450 + 35 = 510:
 				// choices at 510 to 513 and the correct choice at 514, all inside the 150-entry
 				// block.
-				this.answerIds[ac] = 25
-						+ this.questionKeys[ac] - dummy + dummy * 5;
-				// The stored number is later compared with animStep, so it must be 1, 2 or 3 for
+				this.answerIds[questionIndex] = 25
+						+ this.questionKeys[questionIndex] - offsetInBlock + offsetInBlock * 5;
+				// The stored number is later compared with selectedAnswer, so it must be 1, 2 or 3 for
 				// any answer to count as correct.
-				this.correctAnswers[ac] = Integer.parseInt(caseLabelsAlt[this.answerIds[ac]
+				this.correctAnswers[questionIndex] = Integer.parseInt(quizStrings[this.answerIds[questionIndex]
 						+ 4].trim());
-				this.questionText[ac] = this.keyboardSprites.wrapText(caseLabelsAlt[this.questionIds[ac]],
+				this.questionText[questionIndex] = this.keyboardSprites.wrapText(quizStrings[this.questionIds[questionIndex]],
 						210);
-				this.answerText[ac][0] = caseLabelsAlt[this.answerIds[ac]];
-				this.answerText[ac][1] = caseLabelsAlt[this.answerIds[ac] + 1];
-				this.answerText[ac][2] = caseLabelsAlt[this.answerIds[ac] + 2];
-				this.answerText[ac][3] = caseLabelsAlt[this.answerIds[ac] + 3];
+				this.answerText[questionIndex][0] = quizStrings[this.answerIds[questionIndex]];
+				this.answerText[questionIndex][1] = quizStrings[this.answerIds[questionIndex] + 1];
+				this.answerText[questionIndex][2] = quizStrings[this.answerIds[questionIndex] + 2];
+				this.answerText[questionIndex][3] = quizStrings[this.answerIds[questionIndex] + 3];
 			}
 			break;
 		case 5:
-			fillTint = 70;
-			caseLabelsAlt = null;
+			loadPercent = 70;
+			quizStrings = null;
 			loadDataTable("/qu");
 			this.activeSprite = createDefaultFont(0, 0, null);
 			clearDataTable();
@@ -9559,17 +9559,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			break;
 		case 6:
-			fillTint = 80;
+			loadPercent = 80;
 			wrappedLines = null;
 			break;
 		case 7:
-			fillTint = 100;
+			loadPercent = 100;
 			loadDataTable("/ab");
 			this.boardSprite = createDefaultFont(0, 0, null);
 			clearDataTable();
 			break;
 		case 8:
-			fillTint = 100;
+			loadPercent = 100;
 			// The final stage moves to the question screen with the title band closed (half height
 			// 0) and opening, which blocks input until it is fully open.
 			dialogMode = 5;
@@ -9599,12 +9599,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int ry = 0;
 		int oldLock = 0;
 		this.clearScreen(g);
-		this.drawSplash2(g);
+		this.drawBoardBackdrop(g);
 		String caption = messages[194];
 		font.drawString(g, caption, 120 - (font.stringWidth(caption) >> 1), 31);
-		if (this.boardCells[this.toCellIndex(cursorCol, bonusIndex) - 1] != 0) {
+		if (this.boardCells[this.toCellIndex(gridRow, gridCol) - 1] != 0) {
 			String prize = messages[195] + " "
-					+ this.formatNumber("$" + this.boardCells[this.toCellIndex(cursorCol, bonusIndex) - 1]);
+					+ this.formatNumber("$" + this.boardCells[this.toCellIndex(gridRow, gridCol) - 1]);
 			font.drawString(g, prize, 240 - font.stringWidth(prize) >> 1, 253);
 		}
 
@@ -9612,7 +9612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		for (int row = 0; row < 4; ++row) {
 			// Unlocked rows draw five cells; a locked row is one bar with frame 0 centred on it.
-			if (bankedScore >= row) {
+			if (fullRowCount >= row) {
 				for (int col = 0; col < 5; ++col) {
 					if (this.boardCells[col + row * 5] != 0) {
 						g.setColor(filledColors[0]);
@@ -9642,19 +9642,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// Chooses the label pair by comparing the cursor's zero-based cell with the unlocked
 		// limit.
-		if (this.toCellIndex(cursorCol, bonusIndex) - 1 <= (bankedScore + 1) * 5) {
+		if (this.toCellIndex(gridRow, gridCol) - 1 <= (fullRowCount + 1) * 5) {
 			drawSoftkeys(g, 34, 35);
 		} else {
 			drawSoftkeys(g, 40, 35);
 		}
 
-		int tx = bonusIndex * 32;
-		int ty = cursorCol * 38;
+		int tx = gridCol * 32;
+		int ty = gridRow * 38;
 		// Cursor frames cycle 6 to 9; blinkFrame is 1-based, hence the -1 when indexing the colour
 		// tables.
-		this.animFrame2 = this.advanceCounter(6, 9, this.animFrame2);
+		this.cursorAnimFrame = this.advanceCounter(6, 9, this.cursorAnimFrame);
 		blinkFrame = this.cycleAnimFrame(blinkFrame);
-		if (this.boardCells[this.toCellIndex(cursorCol, bonusIndex) - 1] != 0) {
+		if (this.boardCells[this.toCellIndex(gridRow, gridCol) - 1] != 0) {
 			g.setColor(filledColors[blinkFrame - 1]);
 			g.fillRect(41 + tx + 2, 78 + ty + 2, 26, 26);
 			this.menuSprite.paintFrame(g, 2, 41 + tx, 78 + ty, 0, 0, 0);
@@ -9663,11 +9663,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.fillRect(41 + tx + 2, 78 + ty + 2, 26, 26);
 		}
 
-		this.menuSprite.paintFrame(g, 6 + this.animFrame2, 41 + tx, 78 + ty, 0, 0, 0);
-		this.menuSprite.paintFrame(g, 10 + this.toCellIndex(cursorCol, bonusIndex) - 1,
+		this.menuSprite.paintFrame(g, 6 + this.cursorAnimFrame, 41 + tx, 78 + ty, 0, 0, 0);
+		this.menuSprite.paintFrame(g, 10 + this.toCellIndex(gridRow, gridCol) - 1,
 				41 + tx, 78 + ty, 0, 0, 0);
 		needsRedraw = true;
-		if (this.cheatActive) {
+		if (this.showDebugOverlay) {
 			g.setColor(255, 255, 255);
 			g.drawString("Cheat enable ", 20, 20, 0);
 		}
@@ -9701,7 +9701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void updateGridScreen() {
-		switch (keyCode) {
+		switch (keyAction) {
 		case 1:
 		case 2:
 		case 4:
@@ -9710,16 +9710,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 11:
 		case 12:
 			// two hidden key sequences: one shows the answers, one unlocks every row
-			if (!this.cheatActive) {
-				// A wrong key resets the progress to 0; once cheatActive is set this sequence is
+			if (!this.showDebugOverlay) {
+				// A wrong key resets the progress to 0; once showDebugOverlay is set this sequence is
 				// no longer tracked.
-				if (this.cheatSeqA[this.boxX] == keyCode) {
-					++this.boxX;
-					if (this.boxX >= this.cheatSeqA.length) {
-						this.cheatActive = true;
+				if (this.answerCheatKeys[this.answerCheatPos] == keyAction) {
+					++this.answerCheatPos;
+					if (this.answerCheatPos >= this.answerCheatKeys.length) {
+						this.showDebugOverlay = true;
 					}
 				} else {
-					this.boxX = 0;
+					this.answerCheatPos = 0;
 				}
 			}
 
@@ -9727,96 +9727,96 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			}
 
-			if (this.cheatSeqB[this.boxY] == keyCode) {
-				++this.boxY;
-				if (this.boxY >= this.cheatSeqB.length) {
+			if (this.unlockCheatKeys[this.unlockCheatPos] == keyAction) {
+				++this.unlockCheatPos;
+				if (this.unlockCheatPos >= this.unlockCheatKeys.length) {
 					this.bonusUnlocked = true;
 					// Unlocks all four rows.
-					bankedScore = 3;
+					fullRowCount = 3;
 					return;
 				}
 			} else {
-				this.boxY = 0;
+				this.unlockCheatPos = 0;
 			}
 			break;
 		case 3:
 		case 13:
-			// Checks the target row before moving: with bonusIndex 1 (limit 10), moving up from
+			// Checks the target row before moving: with gridCol 1 (limit 10), moving up from
 			// row 0 wraps to cell 16 or above, so the cursor stays.
-			cellIndex = this.toCellIndex(cursorCol - 1, bonusIndex);
-			if (cellIndex > (bankedScore + 1) * 5) {
+			cellIndex = this.toCellIndex(gridRow - 1, gridCol);
+			if (cellIndex > (fullRowCount + 1) * 5) {
 				return;
 			}
 
-			--cursorCol;
-			if (cursorCol < 0) {
-				cursorCol = 3;
+			--gridRow;
+			if (gridRow < 0) {
+				gridRow = 3;
 			}
 
 			// Every cursor move resets both sequence counters, so the sequences only count when
 			// typed without moving.
-			this.boxX = 0;
-			this.boxY = 0;
+			this.answerCheatPos = 0;
+			this.unlockCheatPos = 0;
 			return;
 		case 5:
 		case 15:
 			// Left and right need no lock check because the row does not change; they wrap within
 			// columns 0 to 4.
-			--bonusIndex;
-			if (bonusIndex < 0) {
-				bonusIndex = 4;
+			--gridCol;
+			if (gridCol < 0) {
+				gridCol = 4;
 			}
 
-			this.boxX = 0;
-			this.boxY = 0;
+			this.answerCheatPos = 0;
+			this.unlockCheatPos = 0;
 			return;
 		case 6:
 		case 17:
 		case 18:
-			cellIndex = this.toCellIndex(cursorCol, bonusIndex);
-			if (cellIndex <= (bankedScore + 1) * 5) {
+			cellIndex = this.toCellIndex(gridRow, gridCol);
+			if (cellIndex <= (fullRowCount + 1) * 5) {
 				// Resets the loader's stage counter and tint and clears cached text before
 				// entering the row-count screen.
 				frameCounter = 0;
-				fillTint = 0;
+				loadPercent = 0;
 				wrappedLines = null;
 				dialogMode = 3;
-				this.boxX = 0;
-				this.boxY = 0;
+				this.answerCheatPos = 0;
+				this.unlockCheatPos = 0;
 				return;
 			}
 			break;
 		case 7:
 		case 16:
-			++bonusIndex;
-			if (bonusIndex > 4) {
-				bonusIndex = 0;
+			++gridCol;
+			if (gridCol > 4) {
+				gridCol = 0;
 			}
 
-			this.boxX = 0;
-			this.boxY = 0;
+			this.answerCheatPos = 0;
+			this.unlockCheatPos = 0;
 			return;
 		case 9:
 		case 14:
-			cellIndex = this.toCellIndex(cursorCol + 1, bonusIndex);
-			if (cellIndex > (bankedScore + 1) * 5) {
+			cellIndex = this.toCellIndex(gridRow + 1, gridCol);
+			if (cellIndex > (fullRowCount + 1) * 5) {
 				return;
 			}
 
-			++cursorCol;
-			if (cursorCol > 3) {
-				cursorCol = 0;
+			++gridRow;
+			if (gridRow > 3) {
+				gridRow = 0;
 			}
 
-			this.boxX = 0;
-			this.boxY = 0;
+			this.answerCheatPos = 0;
+			this.unlockCheatPos = 0;
 			return;
 		case 19:
 			// The first press shows the intro message once and marks initialized; later presses
 			// leave the game screen.
 			if (this.initialized) {
 				if (!this.nameEntered) {
-					this.resetRound2();
+					this.openNameEntry();
 				} else {
 					this.setScreen(19);
 				}
@@ -9900,46 +9900,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				bannerSprite.paintFrame(g, 5, 0, 10, 0, 0, 0);
 			}
 
-			this.drawTextBlock(g, this.questionText[this.boxWidth], 15, 21);
-			if (this.cheatActive) {
+			this.drawTextBlock(g, this.questionText[this.questionIndex], 15, 21);
+			if (this.showDebugOverlay) {
 				g.setColor(-1);
-				g.drawString(this.correctAnswers[this.boxWidth] + "", 1, 1, 20);
+				g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, 20);
 			}
 
-			int ansn = this.animStep;
-			int qi = this.boxWidth;
-			this.animFrame2 = this.advanceCounter(33, 36, this.animFrame2);
+			int selectedAnswer = this.selectedAnswer;
+			int questionIndex = this.questionIndex;
+			this.cursorAnimFrame = this.advanceCounter(33, 36, this.cursorAnimFrame);
 			// While the question waits for an answer the selected row carries the animated
 			// pointer, frames 33 to 36; after answering, drawHighlight marks it instead.
 			if (this.isActiveScreen) {
 				blinkFrame = this.cycleAnimFrame(blinkFrame);
 				g.setColor(148, 0, 255);
-				g.fillRect(highlightX[ansn - 1], itemY[ansn - 1],
+				g.fillRect(highlightX[selectedAnswer - 1], itemY[selectedAnswer - 1],
 						230, 30);
-				this.menuSprite.paintFrame(g, 32, 3, itemY[ansn - 1] - 2, 0, 0, 0);
-				this.menuSprite.paintFrame(g, 33 + this.animFrame2, 3,
-						itemY[ansn - 1] - 2, 0, 0, 0);
+				this.menuSprite.paintFrame(g, 32, 3, itemY[selectedAnswer - 1] - 2, 0, 0, 0);
+				this.menuSprite.paintFrame(g, 33 + this.cursorAnimFrame, 3,
+						itemY[selectedAnswer - 1] - 2, 0, 0, 0);
 			} else {
 				g.setColor(148, 0, 255);
-				g.fillRect(highlightX[ansn - 1], itemY[ansn - 1],
+				g.fillRect(highlightX[selectedAnswer - 1], itemY[selectedAnswer - 1],
 						230, 30);
 				this.drawHighlight(g);
 			}
 
 			for (int i = 0; i < 3; ++i) {
-				if (ansn - 1 != i) {
+				if (selectedAnswer - 1 != i) {
 					g.setColor(148, 0, 255);
 					g.fillRect(highlightX[i], itemY[i],
 							230, 30);
 				}
 
 				this.activeSprite.paintFrame(g, 12, itemX[i], itemY[i], 0, 0, 0);
-				this.activeSprite.paintFrame(g, this.animFrames, highlightX[ansn - 1],
-						itemY[ansn - 1], 0, 0, 0);
+				this.activeSprite.paintFrame(g, this.answerMarkFrame, highlightX[selectedAnswer - 1],
+						itemY[selectedAnswer - 1], 0, 0, 0);
 				// The font mode is set for the answer text and reset to 0 so other uses of
 				// keyboardSprites are not affected.
 				this.keyboardSprites.drawMode = 2;
-				this.keyboardSprites.drawString(g, this.answerText[qi][i].trim(), 120, itemY[i] + 9 + 1, 17);
+				this.keyboardSprites.drawString(g, this.answerText[questionIndex][i].trim(), 120, itemY[i] + 9 + 1, 17);
 				this.keyboardSprites.drawMode = 0;
 			}
 
@@ -9950,8 +9950,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.spinFrame = 0;
 			}
 
-			this.activeSprite.paintFrame(g, 10 + this.spinFrame, itemX[ansn - 1],
-					itemY[ansn - 1], 0, 0, 0);
+			this.activeSprite.paintFrame(g, 10 + this.spinFrame, itemX[selectedAnswer - 1],
+					itemY[selectedAnswer - 1], 0, 0, 0);
 			drawSoftkeys(g, 34, 38);
 			this.toggleBlinkPhaseByTimer();
 		} else {
@@ -9965,10 +9965,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.drawLine(0, this.bandCenterY + this.bandHalfHeight, 240,
 					this.bandCenterY + this.bandHalfHeight);
 			if (!this.isShowing) {
-				font.drawString(g, messages[206] + " " + (this.boxWidth + 1),
+				font.drawString(g, messages[206] + " " + (this.questionIndex + 1),
 						240 - font.stringWidth(messages[206] + " "
-								+ (this.boxWidth + 1)) >> 1, 142);
-				this.animFrames = 12;
+								+ (this.questionIndex + 1)) >> 1, 142);
+				this.answerMarkFrame = 12;
 				drawSoftkeys(g, 36, 38);
 			} else if (this.bandHalfHeight < 13) {
 				this.bandHalfHeight += 2;
@@ -9980,10 +9980,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private void drawTextBlock(Graphics g, String[] childs, int x, int y) {
-		int[] pos = { x, y, 210, 74 };
+	private void drawTextBlock(Graphics g, String[] textLines, int x, int y) {
+		int[] rect = { x, y, 210, 74 };
 		this.keyboardSprites.drawMode = 2;
-		this.drawWrappedText(g, childs, pos, 11, 3, this.keyboardSprites);
+		this.drawWrappedText(g, textLines, rect, 11, 3, this.keyboardSprites);
 		this.keyboardSprites.drawMode = 0;
 	}
 
@@ -9995,28 +9995,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// In the opening phase only confirm, which leaves the phase, and key 19 are handled.
 		if (this.isAlert && !this.isShowing) {
-			if (keyCode == 6 || keyCode == 17
-					|| keyCode == 18) {
+			if (keyAction == 6 || keyAction == 17
+					|| keyAction == 18) {
 				this.isAlert = false;
 				return;
 			}
 
-			if (keyCode == 19) {
-				this.delay = 15;
-				lockedSlot = 22;
+			if (keyAction == 19) {
+				this.selectedItem = 15;
+				screenId = 22;
 			}
 
 			return;
 		}
 
-		switch (keyCode) {
+		switch (keyAction) {
 		case 3:
 		case 13:
 			this.moveAnswer(-1);
 			break;
 		case 4:
-			if (this.hitCount > 0) {
-				--this.hitCount;
+			if (this.questionTopLine > 0) {
+				--this.questionTopLine;
 			}
 			break;
 		case 6:
@@ -10024,22 +10024,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 18:
 			// Correct and wrong answers pick different colour tables, sprite frames (9 or 8) and
 			// states (4 or 5); frameCounter and attemptCount restart for what follows.
-			int answer2 = this.correctAnswers[this.boxWidth];
+			int correctAnswer = this.correctAnswers[this.questionIndex];
 			this.isActiveScreen = false;
 			frameCounter = 0;
 			attemptCount = 0;
-			if (answer2 == this.animStep) {
-				this.goingForward = true;
-				activeAnim = tableColorA;
-				this.animFrames = 9;
-				this.changeState(4);
+			if (correctAnswer == this.selectedAnswer) {
+				this.answeredCorrectly = true;
+				answerColors = correctColors;
+				this.answerMarkFrame = 9;
+				this.playTrack(4);
 				break;
 			}
 
-			activeAnim = tableColorB;
-			this.changeState(5);
-			this.animFrames = 8;
-			this.goingForward = false;
+			answerColors = wrongColors;
+			this.playTrack(5);
+			this.answerMarkFrame = 8;
+			this.answeredCorrectly = false;
 			break;
 		case 9:
 		case 14:
@@ -10048,13 +10048,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 10:
 			// Scrolls only while five lines still fit below the new offset, matching the five-line
 			// window of drawWrappedText.
-			if (this.hitCount + 5 < this.questionText[this.boxWidth].length) {
-				++this.hitCount;
+			if (this.questionTopLine + 5 < this.questionText[this.questionIndex].length) {
+				++this.questionTopLine;
 			}
 			break;
 		case 19:
-			this.delay = 15;
-			lockedSlot = 22;
+			this.selectedItem = 15;
+			screenId = 22;
 			break;
 		default:
 			break;
@@ -10064,19 +10064,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void moveAnswer(int delta) {
-		this.animStep += delta;
+		this.selectedAnswer += delta;
 		// Wraps through 1 to 3: from 3, +1 gives 1, and from 1, -1 gives 3.
-		if (this.animStep > 3) {
-			this.animStep = 1;
-		} else if (this.animStep < 1) {
-			this.animStep = 3;
+		if (this.selectedAnswer > 3) {
+			this.selectedAnswer = 1;
+		} else if (this.selectedAnswer < 1) {
+			this.selectedAnswer = 3;
 		}
 
 	}
 
-	// draws at most five lines from hitCount on, centred vertically in rect, with scroll arrows
-	private void drawWrappedText(Graphics g, String[] text, int[] rect, int lineColor,
-			int centerX, Sprite font) {
+	// draws at most five lines from questionTopLine on, centred vertically in rect, with scroll arrows
+	private void drawWrappedText(Graphics g, String[] text, int[] rect, int lineHeight,
+			int lineGap, Sprite font) {
 		// lineColor is the line height and centerX the gap between lines.
 		int x = rect[0];
 		int y = rect[1];
@@ -10090,33 +10090,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// down and four lines start 37 - 28 + 1 = 10 pixels down.
 		if (lineCount % 2 == 1) {
 			y = y
-					+ ((rect[3] >> 1) - ((lineCount - 1) * (lineColor + centerX) >> 1) - (lineColor >> 1));
+					+ ((rect[3] >> 1) - ((lineCount - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
 		} else {
-			y = y + ((rect[3] >> 1) - (lineCount * (lineColor + centerX) >> 1) + (centerX >> 1));
+			y = y + ((rect[3] >> 1) - (lineCount * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
 		}
 
-		rowStart = this.hitCount;
+		rowStart = this.questionTopLine;
 
-		// Reads text from hitCount onward, so hitCount plus the line count must stay within
+		// Reads text from questionTopLine onward, so questionTopLine plus the line count must stay within
 		// text.length.
 		for (int i = rowStart; i < rowStart + lineCount; ++i) {
-			// When lockedSlot is 15 the lines are skipped but y still advances, so the arrows
+			// When screenId is 15 the lines are skipped but y still advances, so the arrows
 			// below still draw.
-			if (lockedSlot != 15) {
-				font.drawStringInBox(g, text[i], x, y, rect[2], rect[3], lineColor,
+			if (screenId != 15) {
+				font.drawStringInBox(g, text[i], x, y, rect[2], rect[3], lineHeight,
 						17);
 			}
 
-			y += lineColor + centerX;
+			y += lineHeight + lineGap;
 		}
 
 		// The lower arrow shows while lines remain below the window and the upper one once it has
 		// scrolled.
-		if (this.hitCount + 5 < text.length) {
+		if (this.questionTopLine + 5 < text.length) {
 			this.keyboardSprites.paintModule(g, 1, 0, 112, 86, 0, 0, 0);
 		}
 
-		if (this.hitCount > 0) {
+		if (this.questionTopLine > 0) {
 			this.keyboardSprites.paintModule(g, 1, 1, 112, 17, 0, 0, 0);
 		}
 
@@ -10125,7 +10125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // ---- GameCanvas.11.java ----
     /*
      * A touch-free MIDP game canvas that draws and drives several screens from shared, mostly static
-     * state: handlers read keyCode, change screen variables such as dialogMode and wrappedLines, and
+     * state: handlers read keyAction, change screen variables such as dialogMode and wrappedLines, and
      * set needsRedraw to ask for another paint. Resources come from indexed binary tables, which
      * loadDataTable reads into dataEntries and clearDataTable drops once sprites are built, and from
      * length-prefixed string tables read by loadStringTable. Music runs through one MMAPI Player that
@@ -10136,54 +10136,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Handlers switch on keyCode, which is -1 when no key is waiting; wrappedLines is built once per
+     * Handlers switch on keyAction, which is -1 when no key is waiting; wrappedLines is built once per
      * text screen and set back to null so the next screen rebuilds its own lines.
      */
 
 
     /**
-     * Flashes the row at highlightX[animStep-1], itemY[animStep-1], then decides the outcome. The
-     * colour swaps between activeAnim[1] on even and activeAnim[0] on odd steps, and a step lasts
+     * Flashes the row at highlightX[selectedAnswer-1], itemY[selectedAnswer-1], then decides the outcome. The
+     * colour swaps between answerColors[1] on even and answerColors[0] on odd steps, and a step lasts
      * four calls, so the flash runs for 24 calls before attemptCount reaches 6.
      */
     private void drawHighlight(final Graphics g) {
         if (attemptCount <= 5) {
-            int idx = animStep - 1;
-            int color = activeAnim[0];
+            int idx = selectedAnswer - 1;
+            int color = answerColors[0];
             if (attemptCount % 2 == 0) {
-                color = activeAnim[1];
+                color = answerColors[1];
             }
             g.setColor(color);
             g.fillRect(highlightX[idx], itemY[idx], 230, 30);
         } else {
-            animStep = 1;
+            selectedAnswer = 1;
             attemptCount = 0;
             isActiveScreen = true;
-            animFrames = 12;
-            hitCount = 0;
-            // A forward result adds to bestCombo and ends with dialogMode 6 once bestCombo or
-            // boxWidth reaches boxHeight-1; for example, with boxHeight 4 the limit is 3.
-            // Otherwise boxWidth grows and the alert band restarts from height 0.
-            if (goingForward) {
-                bestCombo++;
-                if (bestCombo >= boxHeight - 1) {
+            answerMarkFrame = 12;
+            questionTopLine = 0;
+            // A forward result adds to correctCount and ends with dialogMode 6 once correctCount or
+            // questionIndex reaches questionTotal-1; for example, with questionTotal 4 the limit is 3.
+            // Otherwise questionIndex grows and the alert band restarts from height 0.
+            if (answeredCorrectly) {
+                correctCount++;
+                if (correctCount >= questionTotal - 1) {
                     isLastPage = true;
                     dialogMode = 6;
-                } else if (boxWidth >= boxHeight - 1) {
+                } else if (questionIndex >= questionTotal - 1) {
                     isLastPage = false;
                     dialogMode = 6;
                 } else {
-                    boxWidth++;
+                    questionIndex++;
                     isAlert = true;
                     isShowing = true;
                     bandHalfHeight = 0;
                 }
             } else {
-                // On a miss, only the first one (hintsUsed 1) can still grow boxWidth; the second
+                // On a miss, only the first one (missCount 1) can still grow questionIndex; the second
                 // always ends the round with isLastPage false.
-                hintsUsed++;
-                if (boxWidth < boxHeight - 1 && hintsUsed < 2) {
-                    boxWidth++;
+                missCount++;
+                if (questionIndex < questionTotal - 1 && missCount < 2) {
+                    questionIndex++;
                     isAlert = true;
                     isShowing = true;
                     bandHalfHeight = 0;
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dialogMode = 6;
                 }
             }
-            goingForward = false;
+            answeredCorrectly = false;
         }
         // The post-increment lets the test pass only when the counter was 3, so attemptCount
         // advances every fourth call and the counter goes back to 0.
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             attemptCount++;
             frameCounter = 0;
         }
-        animTick2 = 0;
+        blinkPhase = 0;
     }
 
     /**
@@ -10208,7 +10208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * otherwise the subtitle is shown. The text is wrapped to 240 pixels once and reused on every
      * later frame.
      */
-    private void drawCreditsScreen(final Graphics g) {
+    private void drawQuizResultScreen(final Graphics g) {
         if (wrappedLines == null) {
             String payload;
             if (isLastPage) {
@@ -10220,7 +10220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedLines = font.wrapText(payload, 240);
         }
         clearScreen(g);
-        drawSplash2(g);
+        drawBoardBackdrop(g);
         // Each frame on the last page scatters 100 new 3-pixel dots, coloured by column from
         // colorPalette[0..9]; needsRedraw is forced true so the dots keep changing.
         if (isLastPage) {
@@ -10251,8 +10251,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Keys 6, 17 and 18 leave the screen: the last page goes to dialogMode 7, any other to
      * dialogMode 1 with the background marked for repaint and boardSprite dropped.
      */
-    private void handleBackState() {
-        switch (keyCode) {
+    private void updateQuizResultScreen() {
+        switch (keyAction) {
             case 6:
             case 17:
             case 18:
@@ -10270,8 +10270,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseScreenAssets();
                 break;
             case 19:
-                delay = 15;
-                lockedSlot = 22;
+                selectedItem = 15;
+                screenId = 22;
                 break;
         }
         needsRedraw = true;
@@ -10284,7 +10284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void releaseScreenAssets() {
         backgroundImage = null;
         activeSprite = null;
-        caseLabelsAlt = null;
+        quizStrings = null;
         keyboardSprites = null;
     }
 
@@ -10295,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawLevelScreen(final Graphics g) {
         if (wrappedLines == null) {
-            currentLevel2 = cellIndex;
+            shownCellIndex = cellIndex;
             String text = messages[204];
             int value = levelThresholds[cellIndex - 1];
             text = new StringBuffer(String.valueOf(text)).append(formatPrice(formatNumber(new StringBuffer("$").append(value).toString()))).toString();
@@ -10303,32 +10303,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedLines = font.wrapText(text, 235);
         }
         clearScreen(g);
-        drawSplash2(g);
+        drawBoardBackdrop(g);
         drawLines(g, wrappedLines, 15, 3, font, false);
         drawSoftkeys(g, 36, 38);
     }
 
     /**
-     * Clears the same four references as releaseScreenAssets. setScreen(18) runs while fillTint is
-     * 0, and fillTint is set to 10 only after it returns.
+     * Clears the same four references as releaseScreenAssets. setScreen(18) runs while loadPercent is
+     * 0, and loadPercent is set to 10 only after it returns.
      */
-    private void handleRetryState() {
-        switch (keyCode) {
+    private void updateLevelScreen() {
+        switch (keyAction) {
             case 6:
             case 17:
             case 18:
-                fillTint = 0;
+                loadPercent = 0;
                 backgroundImage = null;
                 activeSprite = null;
-                caseLabelsAlt = null;
+                quizStrings = null;
                 keyboardSprites = null;
                 setScreen(18);
-                fillTint = 10;
+                loadPercent = 10;
                 hasBackButton = false;
                 break;
             case 19:
-                delay = 15;
-                lockedSlot = 22;
+                selectedItem = 15;
+                screenId = 22;
                 break;
         }
         needsRedraw = true;
@@ -10346,7 +10346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Lines are centred on the 240-pixel width at 21-pixel spacing from y 100. A title without '^'
      * is drawn at 121, so the lines below keep their places.
      */
-    private void drawMainMenu2(final Graphics g) {
+    private void drawCompletionScreen(final Graphics g) {
         clearScreen(g);
         String title = messages[196];
         // a '^' (94) splits the title over two lines
@@ -10370,7 +10370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Any key leaves the screen; syncRecord(true) runs only on the first such key, because
         // hasPlayedMusic stays true afterwards.
-        if (keyCode != -1) {
+        if (keyAction != -1) {
             if (!hasPlayedMusic) {
                 hasPlayedMusic = true;
                 syncRecord(true);
@@ -10484,17 +10484,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Plays the track once, without looping.
      */
-    private void changeState(final int trackId) {
+    private void playTrack(final int trackId) {
         startPlayer(trackId, false);
     }
 
     /**
-     * Does nothing while hardMode is false. It stops any current player first, so only one exists,
+     * Does nothing while soundEnabled is false. It stops any current player first, so only one exists,
      * then loads resource "/" plus the track number (track 3 reads "/3"). bonusFlags[track] picks
      * MIDI for 0 and AMR for 1.
      */
     private void startPlayer(final int track, final boolean loop) {
-        if (!hardMode) {
+        if (!soundEnabled) {
             return;
         }
         stopPlayer();
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     musicPlayer.prefetch();
                 }
             }
-            // A loop count of -1 repeats without end. bootStage records the track so callers can
+            // A loop count of -1 repeats without end. currentTrack records the track so callers can
             // tell what is playing, and any failure goes through stopPlayer.
             if (musicPlayer != null) {
                 if (loop) {
@@ -10521,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 Thread.sleep(50);
                 musicPlayer.start();
-                bootStage = track;
+                currentTrack = track;
             }
         } catch (Exception e) {
             stopPlayer();
@@ -10530,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * State 0 is CLOSED in MMAPI, so a closed player is skipped. The reference is set to null even
-     * when stopping throws, and bootStage -1 makes drawPlayScreen start its music again.
+     * when stopping throws, and currentTrack -1 makes drawPlayScreen start its music again.
      */
     private void stopPlayer() {
         if (musicPlayer != null && musicPlayer.getState() != 0) {
@@ -10539,7 +10539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 musicPlayer.stop();
                 musicPlayer.deallocate();
                 musicPlayer.close();
-                bootStage = -1;
+                currentTrack = -1;
                 musicPlayer = null;
             } catch (Exception ex) {
             }
@@ -10551,34 +10551,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * When track 3 reaches its end, backPressed is set as if the player had pressed back.
      */
     public final void playerUpdate(final javax.microedition.media.Player p, final String event, final Object eventData) {
-        if (event == "endOfMedia" && bootStage == 3) {
+        if (event == "endOfMedia" && currentTrack == 3) {
             backPressed = true;
         }
     }
 
     /**
      * The first frame loads the sprites if they are missing and puts the cursor on row 0, column
-     * 0. countdownMax 0 and countdownMin -1 differ, so drawNoteInfo paints on that frame.
+     * 0. selectedKey 0 and previousKey -1 differ, so repaintPlayScreen paints on that frame.
      */
     private void drawPlayScreen(final Graphics g) {
         if (firstRun) {
-            if (dialogB == null || dialogA == null) {
+            if (keySprite == null || keyboardBackSprite == null) {
                 loadPlayAssets();
             }
             firstRun = false;
-            countdownMax = 0;
-            countdownMin = -1;
-            colWidth = 0;
-            colIndex = 0;
+            selectedKey = 0;
+            previousKey = -1;
+            keyRow = 0;
+            keyCol = 0;
         }
-        if (bootStage != 0) {
+        if (currentTrack != 0) {
             startPlayer(0, true);
-            bootStage = 0;
+            currentTrack = 0;
         }
         needsRedraw = true;
         // Input is handled before drawing, so the frame shows the highlight after this key.
         handleInput();
-        drawNoteInfo(g);
+        repaintPlayScreen(g);
     }
 
     /**
@@ -10587,28 +10587,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void loadPlayAssets() {
         loadDataTable("/b");
-        dialogB = createDefaultFont(3, 0, null);
-        dialogA = createDefaultFont(2, 0, null);
+        keySprite = createDefaultFont(3, 0, null);
+        keyboardBackSprite = createDefaultFont(2, 0, null);
         clearDataTable();
         layoutKeys();
     }
 
-    private void drawNoteInfo(final Graphics g) {
+    private void repaintPlayScreen(final Graphics g) {
         // Repaints only when the highlighted key changed or a redraw was asked for, and only while
         // the play sprites exist.
-        if (dialogA != null && (countdownMax != countdownMin || needsRedraw)) {
+        if (keyboardBackSprite != null && (selectedKey != previousKey || needsRedraw)) {
             g.setClip(0, 0, 240, 300);
-            dialogA.paintFrame(g, 0, 0, 0, 0, 0, 0);
+            keyboardBackSprite.paintFrame(g, 0, 0, 0, 0, 0, 0);
             backgroundDirty = false;
             drawKeyboard(g);
             drawSoftkeys(g, 38, 40);
             // Shows, in a 50x10 black box at top left, the basePrices value of the case behind the
-            // cursor key, found through letterCountsA; index 0 gets a "C" suffix.
-            if (cheatActive) {
+            // cursor key, found through caseValueIndices; index 0 gets a "C" suffix.
+            if (showDebugOverlay) {
                 g.setColor(0);
                 g.fillRect(0, 0, 50, 10);
                 g.setColor(16777215);
-                int index = letterCountsA[bonusGrid[colWidth][colIndex] - 1];
+                int index = caseValueIndices[bonusGrid[keyRow][keyCol] - 1];
                 if (index == 0) {
                     g.drawString(new StringBuffer("").append(basePrices[index]).append("C").toString(), 0, 0, 0);
                 } else {
@@ -10620,48 +10620,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Paints keys 25 down to 0 with only the key at countdownMax in the active frame, then paints
-     * dialogB once more on top.
+     * Paints keys 25 down to 0 with only the key at selectedKey in the active frame, then paints
+     * keySprite once more on top.
      */
     private void drawKeyboard(final Graphics g) {
         int i = 25;
         while (i >= 0) {
-            drawKey(g, i, countdownMax == i);
+            drawKey(g, i, selectedKey == i);
             i--;
         }
-        dialogB.paint(g, 0, 0);
+        keySprite.paint(g, 0, 0);
     }
 
     private void drawKey(final Graphics g, final int index, final boolean active) {
         // The frame must be chosen before paintFrame, since the same sprite draws every key.
-        dialogB.drawMode = active ? 0 : 1;
-        dialogB.paintFrame(g, index, keyXPositions[index], keyYPositions[index], 0, 0, 0);
+        keySprite.drawMode = active ? 0 : 1;
+        keySprite.paintFrame(g, index, keyXPositions[index], keyYPositions[index], 0, 0, 0);
     }
 
     /**
-     * Centres each row against the widest row width, hintFrame keys, with a key pitch of dragX +
-     * dragY. An even gap shifts by half a pitch per missing key: gap 2, dragX 20, dragY 10 give
-     * 30. For an odd gap the shift binds as gap * -((-dragY) >> 1): gap 3, dragY 10 give 15.
+     * Centres each row against the widest row width, widestRowKeys keys, with a key pitch of keyGap +
+     * keyWidth. An even gap shifts by half a pitch per missing key: gap 2, keyGap 20, keyWidth 10 give
+     * 30. For an odd gap the shift binds as gap * -((-keyWidth) >> 1): gap 3, keyWidth 10 give 15.
      */
     private void layoutKeys() {
         final int totalWidth = 0;
         int i = 0;
-        while (i < layoutTop) {
-            final int gap = hintFrame - bonusGrid[i].length;
+        while (i < keyRowCount) {
+            final int gap = widestRowKeys - bonusGrid[i].length;
             int offset;
             if (gap == 0) {
                 offset = 0;
             } else if (gap % 2 == 0) {
-                offset = (gap >> 1) * (dragY + dragX);
+                offset = (gap >> 1) * (keyWidth + keyGap);
             } else {
-                offset = gap * -(-dragX - (dragY - dragX) >> 1);
+                offset = gap * -(-keyGap - (keyWidth - keyGap) >> 1);
             }
             int j = 0;
             while (j < bonusGrid[i].length) {
-                // Rows are layoutHeight apart, and each position is stored by key number minus
+                // Rows are keyRowPitch apart, and each position is stored by key number minus
                 // one.
-                keyXPositions[bonusGrid[i][j] - 1] = keyStartX + offset + j * (dragX + dragY);
-                keyYPositions[bonusGrid[i][j] - 1] = keyStartY + i * layoutHeight;
+                keyXPositions[bonusGrid[i][j] - 1] = keyStartX + offset + j * (keyGap + keyWidth);
+                keyYPositions[bonusGrid[i][j] - 1] = keyStartY + i * keyRowPitch;
                 ++j;
             }
             ++i;
@@ -10670,11 +10670,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Keys 3/13 and 9/14 move the row, 5/15 and 7/16 the column, 6/17 chooses the key under the
-     * cursor, and 18 calls startIntro. Afterwards the previous highlight moves to countdownMin,
+     * cursor, and 18 calls openPauseMenu. Afterwards the previous highlight moves to previousKey,
      * and the sprite is moved only if the cursor key changed.
      */
     private void handleInput() {
-        switch (keyCode) {
+        switch (keyAction) {
             case 3:
             case 13: {
                 moveCursorRow(-1);
@@ -10687,13 +10687,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 6:
             case 17: {
-                // Setting countdownMax to the cursor key here makes it equal to the value worked
+                // Setting selectedKey to the cursor key here makes it equal to the value worked
                 // out after the switch, so that step sees no change unless the cursor moved.
-                countdownMax = bonusGrid[colWidth][colIndex] - 1;
+                selectedKey = bonusGrid[keyRow][keyCol] - 1;
                 backgroundDirty = true;
-                firstRun2 = true;
+                dialogRedrawPending = true;
                 stopPlayer();
-                selectNote();
+                openChosenCase();
                 needsRedraw = true;
                 break;
             }
@@ -10708,48 +10708,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 18: {
-                startIntro();
+                openPauseMenu();
                 break;
             }
         }
-        countdownMin = countdownMax;
-        countdownMax = bonusGrid[colWidth][colIndex] - 1;
-        if (countdownMin != countdownMax) {
-            dialogB.setPosition(0, keyXPositions[countdownMax], keyYPositions[countdownMax], true);
+        previousKey = selectedKey;
+        selectedKey = bonusGrid[keyRow][keyCol] - 1;
+        if (previousKey != selectedKey) {
+            keySprite.playAnimation(0, keyXPositions[selectedKey], keyYPositions[selectedKey], true);
         }
     }
 
     /**
-     * Wraps within the current row: from the last key of a 9-key row (colIndex 8), +1 goes to 0,
+     * Wraps within the current row: from the last key of a 9-key row (keyCol 8), +1 goes to 0,
      * and from 0, -1 goes to 8.
      */
     private void moveCursorColumn(final int delta) {
-        if (colIndex + delta > bonusGrid[colWidth].length - 1) {
-            colIndex = 0;
+        if (keyCol + delta > bonusGrid[keyRow].length - 1) {
+            keyCol = 0;
             return;
         }
-        if (colIndex + delta < 0) {
-            colIndex = bonusGrid[colWidth].length - 1;
+        if (keyCol + delta < 0) {
+            keyCol = bonusGrid[keyRow].length - 1;
             return;
         }
-        colIndex += delta;
+        keyCol += delta;
     }
 
     /**
-     * Rows wrap over layoutTop. The column is then clamped to the new row, so colIndex 9 moving
+     * Rows wrap over keyRowCount. The column is then clamped to the new row, so keyCol 9 moving
      * onto a 9-key row becomes 8.
      */
     private void moveCursorRow(final int delta) {
         final int maxCols = 0;
-        if (colWidth + delta > layoutTop - 1) {
-            colWidth = 0;
-        } else if (colWidth + delta < 0) {
-            colWidth = layoutTop - 1;
+        if (keyRow + delta > keyRowCount - 1) {
+            keyRow = 0;
+        } else if (keyRow + delta < 0) {
+            keyRow = keyRowCount - 1;
         } else {
-            colWidth += delta;
+            keyRow += delta;
         }
-        if (colIndex > bonusGrid[colWidth].length - 1) {
-            colIndex = bonusGrid[colWidth].length - 1;
+        if (keyCol > bonusGrid[keyRow].length - 1) {
+            keyCol = bonusGrid[keyRow].length - 1;
         }
     }
 
@@ -10757,24 +10757,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Drops the play sprites and marks the chosen key revealed and its case open. activeLetter
      * keeps the case and activeCell the 1-based key number.
      */
-    private void selectNote() {
-        dialogB = null;
-        dialogA = null;
+    private void openChosenCase() {
+        keySprite = null;
+        keyboardBackSprite = null;
         clockTicks = 0;
-        letterRevealed[countdownMax] = true;
-        caseOpen[letterCountsA[countdownMax]] = true;
+        letterRevealed[selectedKey] = true;
+        caseOpen[caseValueIndices[selectedKey]] = true;
         setSubScreen(4);
-        activeLetter = letterCountsA[countdownMax];
-        activeCell = countdownMax + 1;
+        activeLetter = caseValueIndices[selectedKey];
+        activeCell = selectedKey + 1;
         wrappedLines = null;
         // The random value modulo 6 lies in -5..5, so abs gives 0..5 and picks one of messages[79]
         // to messages[84].
-        bestScore = Math.abs(randomInRange(0, 1000) % 6);
+        remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
         String msg = new StringBuffer(String.valueOf(messages[77])).append(" ").toString();
         msg = new StringBuffer(String.valueOf(msg)).append(messages[78]).append("^").toString();
-        msg = new StringBuffer(String.valueOf(msg)).append(messages[79 + bestScore]).toString();
+        msg = new StringBuffer(String.valueOf(msg)).append(messages[79 + remarkIndex]).toString();
         // "%N" in the joined text becomes the 1-based key number; key index 4 gives "5".
-        msg = replaceAll(msg, "%N", new StringBuffer(String.valueOf(countdownMax + 1)).append("").toString());
+        msg = replaceAll(msg, "%N", new StringBuffer(String.valueOf(selectedKey + 1)).append("").toString());
         showDialog(-1, msg, 204, 2);
         frameCounter = 0;
         resetState();
@@ -10824,7 +10824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadDataTable("/bo");
         noDealSprite = createDefaultFont(3, 0, null);
         clearDataTable();
-        noDealSprite.setPosition(0, 120, 32, true);
+        noDealSprite.playAnimation(0, 120, 32, true);
     }
 
     /**
@@ -10919,20 +10919,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The parameter hides the field of the same name; when it is true the dots stay at y 18, and
      * otherwise they follow the header offset lastX.
      */
-    public final void drawSpinner(final Graphics g, final boolean isShowing) {
+    public final void drawSpinner(final Graphics g, final boolean ignoreSlide) {
         // lastY counts 0 to 17 and wraps, so lastY / 6 keeps each of frames 0, 1 and 2 for six
         // calls.
         ++lastY;
         lastY %= 18;
         for (int i = 0; i < 3; ++i) {
-            helpPanel.paintFrame(g, 3, 18 + 18 * (2 - i), 18 + (isShowing ? 0 : amountTextX), 0, 0, 0);
-            helpPanel.paintFrame(g, 3, 240 - (18 + 18 * (2 - i)), 18 + (isShowing ? 0 : amountTextX), 0, 0, 0);
+            helpPanel.paintFrame(g, 3, 18 + 18 * (2 - i), 18 + (ignoreSlide ? 0 : amountTextX), 0, 0, 0);
+            helpPanel.paintFrame(g, 3, 240 - (18 + 18 * (2 - i)), 18 + (ignoreSlide ? 0 : amountTextX), 0, 0, 0);
         }
         final int frame = lastY / 6;
         // The moving dot steps from x 54 to 36 to 18 as the frame advances, and is mirrored at 240
         // - x on the right.
         final int x = 18 + 18 * (2 - lastY / 6);
-        final int y = 18 + (isShowing ? 0 : amountTextX);
+        final int y = 18 + (ignoreSlide ? 0 : amountTextX);
         helpPanel.paintFrame(g, frame, x, y, 0, 0, 0);
         helpPanel.paintFrame(g, frame, 240 - x, y, 0, 0, 0);
     }

@@ -40,8 +40,8 @@ public final class MenuScreen {
     // Property prefixes for the list pages; combined with suffixes as "{prefix}-{suffix}"
     public static final String[] URL_PREFIXES = {"URL-WH", "URL-BS", "URL", "URL"};
     public static byte[] textData;
-    public static short[] startTxt;
-    public static int arrowBlinkCounter;
+    public static short[] textEnds;
+    public static int arrowHighlightFrames;
     public static boolean leftArrowPressed;
     public static boolean rightArrowPressed;
     public static Graphics graphics = null;
@@ -53,7 +53,7 @@ public final class MenuScreen {
     public static int currentPage;
     public static int pageIndex;
     public static int loadStep;
-    public static int loadStepCount;
+    public static int lastLoadStep;
     public static int pageCount;
     public static int[] pages;
     public static Image[] commonImages;
@@ -77,7 +77,7 @@ public final class MenuScreen {
     public static boolean giftMode;
     public static String giftUrl;
     public static boolean phoneBookPage;
-    public static int contactsStatus;
+    public static int requestStatus;
     public static boolean recommendAvailable;
     public static String recommendUrl;
     public static String smsText;
@@ -94,14 +94,14 @@ public final class MenuScreen {
     public static String operatorUrl;
 
     // Two-part vertical gradient: the upper half fades towards color2, the lower half fades back from it
-    public static final void drawGradient(Graphics g, int x, int y, int w, int h, int color1, int color2) {
+    public static final void drawGradient(Graphics g, int x, int y, int w, int h, int edgeColor, int centerColor) {
         // Colours are 0xRRGGBB. The red shift keeps any bits above 24, so those bits must be zero.
-        int r1 = color1 >> 16;
-        int green1 = color1 >> 8 & 0xff;
-        int b1 = color1 & 0xff;
-        int r2 = color2 >> 16;
-        int green2 = color2 >> 8 & 0xff;
-        int b2 = color2 & 0xff;
+        int r1 = edgeColor >> 16;
+        int green1 = edgeColor >> 8 & 0xff;
+        int b1 = edgeColor & 0xff;
+        int r2 = centerColor >> 16;
+        int green2 = centerColor >> 8 & 0xff;
+        int b2 = centerColor & 0xff;
         // Clipped to the 240x320 screen.
         if (y + h > 320) {
             h = 320 - y;
@@ -136,7 +136,7 @@ public final class MenuScreen {
     }
 
     // Draws the loading progress bar
-    public static final void enterScreen(Graphics g, int y, int w, int value, int max) {
+    public static final void drawLoadingBar(Graphics g, int y, int w, int value, int max) {
         if (value > max) {
             value = max;
         }
@@ -312,22 +312,22 @@ public final class MenuScreen {
     }
 
     /**
-     * Text id runs from startTxt[id - 1] up to one byte before startTxt[id]; that last byte is a
+     * Text id runs from textEnds[id - 1] up to one byte before textEnds[id]; that last byte is a
      * separator and not part of the text. For example, starts 6 and 10 give a 3-byte text. Offsets
      * are read unsigned. Id 0 is not handled here; it is handled only by drawText.
      */
     public static final String getText(int id) {
-        return new String(textData, startTxt[id - 1] & 0xffff, (startTxt[id] & 0xffff) - (startTxt[id - 1] & 0xffff) - 1);
+        return new String(textData, textEnds[id - 1] & 0xffff, (textEnds[id] & 0xffff) - (textEnds[id - 1] & 0xffff) - 1);
     }
 
     public static final void drawText(int id, Graphics g, int x, int y, int anchor) {
-        // Text 0 starts at byte 0, since there is no startTxt[-1].
-        int txtStart = id == 0 ? 0 : startTxt[id - 1] & 0xffff;
-        int txtLen;
-        if ((txtLen = (startTxt[id] & 0xffff) - txtStart - 1) == 0) {
+        // Text 0 starts at byte 0, since there is no textEnds[-1].
+        int textStart = id == 0 ? 0 : textEnds[id - 1] & 0xffff;
+        int textLength;
+        if ((textLength = (textEnds[id] & 0xffff) - textStart - 1) == 0) {
             return;
         }
-        drawText(textData, txtStart, txtLen, g, x, y, anchor);
+        drawText(textData, textStart, textLength, g, x, y, anchor);
     }
 
     public static final void drawText(String txt, Graphics g, int x, int y, int anchor) {
@@ -370,7 +370,7 @@ public final class MenuScreen {
             return;
         }
         int drawY = y + lineSpacing * line / 2;
-        int drawLine = 0;
+        int currentLine = 0;
         // The anchor bits are the Graphics constants: BOTTOM (0x20) and VCENTER (2) move the block
         // up, and RIGHT (8) and HCENTER (1) move each line left by its own width.
         if ((anchor & 0x20) != 0) {
@@ -385,15 +385,15 @@ public final class MenuScreen {
             if (newLine) {
                 drawX = x;
                 if ((anchor & 8) != 0) {
-                    drawX -= lineWidths[drawLine];
+                    drawX -= lineWidths[currentLine];
                 } else if ((anchor & 1) != 0) {
-                    drawX -= lineWidths[drawLine] >> 1;
+                    drawX -= lineWidths[currentLine] >> 1;
                 }
                 newLine = false;
             }
-            if (ch == 10 && drawLine < 10) {
+            if (ch == 10 && currentLine < 10) {
                 drawY += lineHeight + lineSpacing;
-                drawLine++;
+                currentLine++;
                 newLine = true;
             } else if (ch == 0) {
                 pos++;
@@ -420,7 +420,7 @@ public final class MenuScreen {
             readProperties();
         }
         // update runs steps 0 to 13 one per call, so paint can show progress between them.
-        loadStepCount = 13;
+        lastLoadStep = 13;
     }
 
     /**
@@ -572,7 +572,7 @@ public final class MenuScreen {
                     group = 2;
                     textBase = 28;
                 }
-                int found = 0;
+                int listSize = 0;
                 if (page == 7) {
                     group = 3;
                     textBase = 26;
@@ -593,13 +593,13 @@ public final class MenuScreen {
                     String value;
                     if (isValidUrl(value = ((MIDlet) GloftDOND.instance).getAppProperty(property), false)) {
                         if (group == 3) {
-                            recommendKeys[found] = groupKeys[3][n];
+                            recommendKeys[listSize] = groupKeys[3][n];
                         }
                         if (isOperator) {
                             operatorUrl = value;
                         }
-                        listUrls[group][found] = value;
-                        listEntryIds[group][found++] = n;
+                        listUrls[group][listSize] = value;
+                        listEntryIds[group][listSize++] = n;
                         // Text ids are indexed by key position n, while URLs and entry ids are
                         // packed by found order.
                         listTextIds[group][n] = textBase + n;
@@ -607,9 +607,9 @@ public final class MenuScreen {
                 }
                 // The recommendation page 7 is listed even with no entry of its own, because page
                 // 11 may still add entries.
-                if (found > 0 || group == 3) {
+                if (listSize > 0 || group == 3) {
                     pages[pageCount++] = page;
-                    listSizes[group] = found;
+                    listSizes[group] = listSize;
                 }
             }
         }
@@ -666,7 +666,7 @@ public final class MenuScreen {
      */
     private static void loadResources(int step) {
         readPos = 0;
-        int count = 0;
+        int iconSlot = 0;
         int page = step - 5;
         if (step == 12) {
             page = 12;
@@ -709,13 +709,13 @@ public final class MenuScreen {
                     readPos += size;
                     readShort(data);
                     int textCount;
-                    startTxt = new short[textCount = data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8];
+                    textEnds = new short[textCount = data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8];
                     for (int n = 0; n < textCount - 1; n++) {
-                        startTxt[n] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
+                        textEnds[n] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8));
                     }
                     // The last end is the total size, so the final text also loses its last byte
                     // as a separator.
-                    startTxt[textCount - 1] = (short) size;
+                    textEnds[textCount - 1] = (short) size;
                     return;
                 }
             case 3:
@@ -792,8 +792,8 @@ public final class MenuScreen {
                         iconCount = 1;
                     }
                     byte[] data = getEntry(entry, false);
-                    for (; count < iconCount; count++) {
-                        listIcons[group][count] = readImage(data);
+                    for (; iconSlot < iconCount; iconSlot++) {
+                        listIcons[group][iconSlot] = readImage(data);
                     }
                     if (step == 11) {
                         // listIcons[3] follows the entry ids of list 3: slots 1 to 3 are read
@@ -801,18 +801,18 @@ public final class MenuScreen {
                         // and slot 10 gets commonImages[7] below.
                         for (int n = 0; n < 9; n++) {
                             if (n < 3) {
-                                listIcons[3][count++] = readImage(data);
+                                listIcons[3][iconSlot++] = readImage(data);
                             } else if (n < 6) {
-                                listIcons[3][count++] = listIcons[0][n - 3];
+                                listIcons[3][iconSlot++] = listIcons[0][n - 3];
                             } else {
-                                listIcons[3][count++] = listIcons[1][n - 3 - 3];
+                                listIcons[3][iconSlot++] = listIcons[1][n - 3 - 3];
                             }
                         }
                     }
                     // Groups 0, 1 and 3 have one extra slot, filled with commonImages[7]. Group 2
                     // has no such slot.
                     if (step != 10) {
-                        listIcons[group][count] = commonImages[7];
+                        listIcons[group][iconSlot] = commonImages[7];
                         return;
                     }
                     break;
@@ -857,7 +857,7 @@ public final class MenuScreen {
             listIcons = (Image[][]) null;
         }
         if (full) {
-            startTxt = null;
+            textEnds = null;
             textData = null;
             lineWidths = null;
             loadingText = null;
@@ -877,7 +877,7 @@ public final class MenuScreen {
             case 0:
                 // The comparison uses the value before the increment. Step 13 therefore runs, and
                 // the next call enters the first page.
-                if (loadStep++ >= loadStepCount) {
+                if (loadStep++ >= lastLoadStep) {
                     enterPage();
                     state = 1;
                     break;
@@ -890,8 +890,8 @@ public final class MenuScreen {
                     // end. Everything else goes through the page logic.
                     if (currentPage != 9 && currentPage != 10 || key < 1 || key > 10) {
                         if (currentPage == 8) {
-                            contactsStatus = AppState.status;
-                            if (contactsStatus == 1) {
+                            requestStatus = AppState.status;
+                            if (requestStatus == 1) {
                                 break;
                             }
                             softKeys = 3;
@@ -940,18 +940,18 @@ public final class MenuScreen {
                             }
                         }
                         if (currentPage == 11) {
-                            contactsStatus = AppState.status;
-                            if (contactsStatus == 1) {
+                            requestStatus = AppState.status;
+                            if (requestStatus == 1) {
                                 // A pending request is waited on for 30 seconds before it is
                                 // forced to status 3.
                                 if (System.currentTimeMillis() - waitStartTime <= 30000L) {
                                     break;
                                 }
-                                contactsStatus = 3;
+                                requestStatus = 3;
                                 AppState.status = 3;
                             }
                             softKeys |= 2;
-                            if (contactsStatus == 3) {
+                            if (requestStatus == 3) {
                                 titleTextId = 34;
                             } else if (!recommendAvailable) {
                                 titleTextId = 36;
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
                                     if (listPage && currentPage != 8) {
                                         url = listUrls[listGroup][selectedIndex];
                                     }
-                                    if (contactsStatus != 1 && currentPage != 11) {
+                                    if (requestStatus != 1 && currentPage != 11) {
                                         if (currentPage >= 6 && currentPage <= 11 || currentPage == 12 || giftMode) {
                                             boolean sendGift = false;
                                             if (currentPage == 8) {
@@ -1072,7 +1072,7 @@ public final class MenuScreen {
                                             if (!sendGift) {
                                                 pageIndex++;
                                                 if (currentPage == 10) {
-                                                    contactsStatus = 1;
+                                                    requestStatus = 1;
                                                 }
                                                 if (currentPage == 12) {
                                                     giftMode = true;
@@ -1103,7 +1103,7 @@ public final class MenuScreen {
                                 }
                                 break outer;
                             case 26:
-                                if (contactsStatus == 1) {
+                                if (requestStatus == 1) {
                                     break outer;
                                 }
                                 // Outside the phone book and gift flow, this key closes the screen
@@ -1217,12 +1217,12 @@ public final class MenuScreen {
             itemCount = listSizes[listGroup];
         } else if (currentPage == 8) {
             listPage = true;
-            contactsStatus = 1;
+            requestStatus = 1;
             AppState.status = 1;
             AppState.contactsRequested = true;
         } else if (currentPage == 11) {
             showHint = false;
-            contactsStatus = 1;
+            requestStatus = 1;
             AppState.status = 1;
             waitStartTime = System.currentTimeMillis();
             AppState.smsRequested = true;
@@ -1235,10 +1235,10 @@ public final class MenuScreen {
         }
         // Bit 1 shows commonImages[5] at the bottom left, and bit 2 shows commonImages[4] at the
         // bottom right.
-        if (showHint || listPage || currentPage > 6 && currentPage < 11 && contactsStatus != 1) {
+        if (showHint || listPage || currentPage > 6 && currentPage < 11 && requestStatus != 1) {
             softKeys |= 1;
         }
-        if (!phoneBookPage || contactsStatus != 1) {
+        if (!phoneBookPage || requestStatus != 1) {
             softKeys |= 2;
         }
         dotsCounter = 0;
@@ -1295,7 +1295,7 @@ public final class MenuScreen {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                enterScreen(g, 160, 180, loadStep, loadStepCount);
+                drawLoadingBar(g, 160, 180, loadStep, lastLoadStep);
                 g.setColor(16777215);
                 g.setFont(Font.getFont(0, 1, 0));
                 // Anchor 33 is BOTTOM | HCENTER, which puts the text just above the bar at row
@@ -1306,15 +1306,15 @@ public final class MenuScreen {
                 {
                     graphics.setClip(0, 0, 240, 320);
                     int inputWidth = 0;
-                    int topColor = 0;
-                    int bottomColor = 250;
+                    int edgeColor = 0;
+                    int centerColor = 250;
                     int frameColor = 16711680;
                     if (currentPage == 6 || phoneBookPage || currentPage == 12) {
                         frameColor = 16777215;
-                        topColor = 8388736;
-                        bottomColor = 16711808;
+                        edgeColor = 8388736;
+                        centerColor = 16711808;
                     }
-                    drawGradient(graphics, 0, 0, 240, 320, topColor, bottomColor);
+                    drawGradient(graphics, 0, 0, 240, 320, edgeColor, centerColor);
                     if ((softKeys & 1) != 0) {
                         graphics.drawImage(commonImages[5], 2, 318, 36);
                     }
@@ -1336,7 +1336,7 @@ public final class MenuScreen {
                         titleAnchor = 3;
                         titleY = 160;
                     }
-                    if (currentPage == 11 && contactsStatus == 1) {
+                    if (currentPage == 11 && requestStatus == 1) {
                         drawWaiting(graphics, 33);
                         drawTitle = false;
                     }
@@ -1367,7 +1367,7 @@ public final class MenuScreen {
                     }
                     if (currentPage == 8) {
                         graphics.drawRect(10, 69, 220, 221);
-                        if (contactsStatus == 1) {
+                        if (requestStatus == 1) {
                             drawWaiting(graphics, 30);
                             return;
                         }
@@ -1466,19 +1466,19 @@ public final class MenuScreen {
                         int rightImage = 3;
                         if (leftArrowPressed) {
                             leftImage = 0;
-                            arrowBlinkCounter++;
+                            arrowHighlightFrames++;
                         }
                         g.drawImage(commonImages[leftImage], 2 + offset, 160, 6);
                         if (rightArrowPressed) {
                             rightImage = 2;
-                            arrowBlinkCounter++;
+                            arrowHighlightFrames++;
                         }
                         g.drawImage(commonImages[rightImage], 238 - offset, 160, 10);
                         // A pressed arrow keeps its highlighted image for about 5 frames.
-                        if (arrowBlinkCounter > 4) {
+                        if (arrowHighlightFrames > 4) {
                             leftArrowPressed = false;
                             rightArrowPressed = false;
-                            arrowBlinkCounter = 0;
+                            arrowHighlightFrames = 0;
                         }
                     }
                     break;

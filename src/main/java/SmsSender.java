@@ -4,7 +4,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender implements Runnable {
 
-  public static volatile boolean send = false;
+  public static volatile boolean sendRequested = false;
   public static volatile int sendStatus = 0;
   public static String messageText;
   public static String destinationUrl;
@@ -22,30 +22,30 @@ public final class SmsSender implements Runnable {
       // rather than ending the thread.
       try {
         while (true) {
-          if (send) {
+          if (sendRequested) {
             // Cleared before sending, so a request raised while this send is in progress is picked
             // up on the next pass instead of being lost.
-            send = false;
-            MessageConnection smsconn = null;
+            sendRequested = false;
+            MessageConnection connection = null;
             try {
               String number = SmsSettings.phoneNumber;
               String message = SmsSettings.text;
               destinationUrl = "sms://" + number;
               SmsSettings.prepareMessage(message, number);
               messageText = SmsSettings.preparedText;
-              smsconn = (MessageConnection)
+              connection = (MessageConnection)
               Connector.open(destinationUrl);
-              TextMessage txt = (TextMessage)
-              smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
-              txt.setPayloadText(messageText);
-              smsconn.send(txt);
+              TextMessage textMessage = (TextMessage)
+              connection.newMessage(MessageConnection.TEXT_MESSAGE);
+              textMessage.setPayloadText(messageText);
+              connection.send(textMessage);
               sendStatus = 2;
             } catch (Exception e) {
               sendStatus = 3;
             } finally {
               try {
-                if (smsconn != null) {
-                  smsconn.close();
+                if (connection != null) {
+                  connection.close();
                 }
               } catch (Exception e) {
               }

@@ -135,11 +135,11 @@ public class Sprite {
     }
 
     /** Starts animation anim at (x, y), played once. */
-    public void setPosition(int anim, int x, int y) {
-        setPosition(anim, x, y, false);
+    public void playAnimation(int anim, int x, int y) {
+        playAnimation(anim, x, y, false);
     }
 
-    public void setPosition(int anim, int x, int y, boolean loop) {
+    public void playAnimation(int anim, int x, int y, boolean loop) {
         this.anim = anim;
         posX = x;
         posY = y;

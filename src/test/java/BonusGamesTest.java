@@ -16,8 +16,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * CASE and DOUBLE OR NOTHING each end in the reveal (phase 9) with the bet startRound gives, a bet
  * over the deal is refused, and a declined bonus ends the game with the deal.
  * Which bonus decideOffer offers is random; the test steers it only through the game's own force
- * fields (forceWin, forceLose, forceNoOffer, bonusPending), which its cheat-key code applyUnlockKey
- * sets once the cheat keys 1 3 1 are typed on the menu (applyUnlockKey has no caller, so the test
+ * fields (forceWin, forceLose, forceNoOffer, bonusPending), which its cheat-key code applyCheatKey
+ * sets once the cheat keys 1 3 1 are typed on the menu (applyCheatKey has no caller, so the test
  * sets the fields as it would).
  */
 public class BonusGamesTest {
@@ -66,18 +66,18 @@ public class BonusGamesTest {
 
     /** Plays a classic game from the main menu and takes the first offer; returns the bonus offered. */
     private static int dealWithBonus(String... forces) {
-        while (((int[]) get("activeMenuIds"))[i("delay")] != 1) {
-            int at = i("delay");
-            Emulator.pressUntil(DOWN, "the next item", () -> i("delay") != at);
+        while (((int[]) get("activeMenuIds"))[i("selectedItem")] != 1) {
+            int at = i("selectedItem");
+            Emulator.pressUntil(DOWN, "the next item", () -> i("selectedItem") != at);
         }
         Emulator.pressUntil(FIRE, "the name entry", () -> screen() == 19);
         if ((Boolean) get("isBonusRound")) {
             // The saved name: "use it" is the upper option.
-            Emulator.pressUntil(UP, "the saved name", () -> i("lastOffer") == 0);
+            Emulator.pressUntil(UP, "the saved name", () -> i("choiceIndex") == 0);
         } else {
             for (int key : new int[] {50, 51, 52}) {
-                Emulator.pressUntil(key, "a letter", () -> i("flashY") != -1);
-                Emulator.waitFor("the letter kept", () -> i("flashY") == -1);
+                Emulator.pressUntil(key, "a letter", () -> i("pendingKey") != -1);
+                Emulator.waitFor("the letter kept", () -> i("pendingKey") == -1);
             }
         }
         Emulator.pressUntil(LSK, "the game", () -> screen() != 19);
@@ -107,7 +107,7 @@ public class BonusGamesTest {
 
     /** Accepts the bonus offered and waits for its title slide to stand in the middle. */
     private static void accept(int type) {
-        Emulator.pressUntil(LEFT, "accept chosen", () -> (Boolean) get("animating2"));
+        Emulator.pressUntil(LEFT, "accept chosen", () -> (Boolean) get("leftSelected"));
         Emulator.shot("/tmp/bonus/" + "offer-" + NAMES[type]);
         Emulator.pressUntil(FIRE, "the title slide", () -> phase() == 53);
         assertEquals(type, i("bonusMultiplier"));
@@ -127,11 +127,11 @@ public class BonusGamesTest {
         } else if (type == SUPER_CASE) {
             Emulator.waitFor("the grid", () -> phase() == 50);
             Emulator.shot("/tmp/bonus/" + "grid");
-            Emulator.pressUntil(RIGHT, "column 2", () -> i("cellHeight") == 1);
-            Emulator.pressUntil(DOWN, "row 2", () -> i("cellWidth") == 1);
+            Emulator.pressUntil(RIGHT, "column 2", () -> i("tableCol") == 1);
+            Emulator.pressUntil(DOWN, "row 2", () -> i("tableRow") == 1);
             Emulator.shot("/tmp/bonus/" + "grid-case-6");
             Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
-            int index = i("bonusIndex2");
+            int index = i("bonusPrizeIndex");
             assertEquals(((int[]) get("bonusTable"))[index] * (index != 0 ? 100 : 1), i("bet"));
         } else {
             Emulator.waitFor("the bet entry", () -> phase() == 51);
@@ -163,7 +163,7 @@ public class BonusGamesTest {
 
     private static void decline() {
         int deal = i("balance");
-        Emulator.pressUntil(RIGHT, "decline chosen", () -> !(Boolean) get("animating2"));
+        Emulator.pressUntil(RIGHT, "decline chosen", () -> !(Boolean) get("leftSelected"));
         Emulator.shot("/tmp/bonus/" + "offer-declined");
         Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
         assertEquals(deal, i("bet"));
@@ -180,7 +180,7 @@ public class BonusGamesTest {
     }
 
     private static void reveal(String name) {
-        Emulator.waitFor("the reveal done", () -> phase() == 9 && i("hoverTicks") > 11);
+        Emulator.waitFor("the reveal done", () -> phase() == 9 && i("revealStep") > 11);
         Emulator.shot("/tmp/bonus/" + "reveal-" + name);
     }
 
@@ -203,7 +203,7 @@ public class BonusGamesTest {
         for (int key : new int[] {'1', '3', '1'}) {
             hold(key);
         }
-        assertTrue((Boolean) get("cheatEnabled2"));
+        assertTrue((Boolean) get("cheatKeysEnabled"));
     }
 
     private static void hold(int keyCode) {
@@ -221,7 +221,7 @@ public class BonusGamesTest {
     }
 
     private static int screen() {
-        return (Integer) Emulator.field("GameCanvas", "lockedSlot");
+        return (Integer) Emulator.field("GameCanvas", "screenId");
     }
 
     private static int i(String name) {

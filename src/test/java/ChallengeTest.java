@@ -18,9 +18,9 @@ public class ChallengeTest {
         Emulator.start();
         openChallenge();
         for (int key : new int[] {50, 51, 52}) {
-            Emulator.pressUntil(key, "the letter", () -> num("flashY") == key - 47);
+            Emulator.pressUntil(key, "the letter", () -> num("pendingKey") == key - 47);
         }
-        Emulator.pressUntil(LSK, "the intro message", () -> num("lockedSlot") == 9 && num("dialogMode") == 2);
+        Emulator.pressUntil(LSK, "the intro message", () -> num("screenId") == 9 && num("dialogMode") == 2);
         Emulator.pressUntil(FIRE, "the board", () -> num("dialogMode") == 1);
         shot("board");
         // Rows 2 to 4 are locked: moving onto them is refused, so fire still opens cell 1.
@@ -28,21 +28,21 @@ public class ChallengeTest {
             int painted = Emulator.frames;
             Emulator.press(key);
             Emulator.waitFor("frames", () -> Emulator.frames > painted + 5);
-            assertEquals(0, num("cursorCol"));
+            assertEquals(0, num("gridRow"));
         }
         boolean first = true;
         while (cells()[0] == 0) {
             if (first) {
                 // The scroll offset of a long question in a game left mid-way starts over.
-                Emulator.setCanvas("hitCount", 2);
+                Emulator.setCanvas("questionTopLine", 2);
             }
             Emulator.pressUntil(FIRE, "the question count", () -> num("dialogMode") == 3);
             Emulator.pressUntil(FIRE, "the quiz", () -> num("dialogMode") == 5);
             if (first) {
-                assertEquals(0, num("hitCount"));
+                assertEquals(0, num("questionTopLine"));
                 answer(false);
-                Emulator.waitFor("question 2", () -> num("boxWidth") == 1);
-                assertEquals(1, num("hintsUsed"));
+                Emulator.waitFor("question 2", () -> num("questionIndex") == 1);
+                assertEquals(1, num("missCount"));
             }
             answer(true);
             first = false;
@@ -50,15 +50,15 @@ public class ChallengeTest {
             assertTrue((Boolean) inst("isLastPage"));
             Emulator.pressUntil(FIRE, "the must-win screen", () -> num("dialogMode") == 7);
             shot("mustwin");
-            Emulator.pressUntil(FIRE, "the classic game", () -> num("lockedSlot") == 18);
+            Emulator.pressUntil(FIRE, "the classic game", () -> num("screenId") == 18);
             playClassic(5000);
-            Emulator.waitFor("the board", () -> num("lockedSlot") == 9 && num("dialogMode") == 1);
+            Emulator.waitFor("the board", () -> num("screenId") == 9 && num("dialogMode") == 1);
         }
         int won = num("bet") / 100;
         assertTrue(won >= 5000);
         assertEquals(won, cells()[0]);
         // The cursor moved on to cell 2.
-        assertEquals(1, num("bonusIndex"));
+        assertEquals(1, num("gridCol"));
         assertEquals(2, num("cellIndex"));
         // The board shows cell 1 filled, unlike cell 3.
         BufferedImage board = shot("filled");
@@ -67,9 +67,9 @@ public class ChallengeTest {
         Emulator.restart();
         openChallenge();
         // The stored name is offered; fire takes it.
-        Emulator.pressUntil(FIRE, "the board", () -> num("lockedSlot") == 9);
+        Emulator.pressUntil(FIRE, "the board", () -> num("screenId") == 9);
         assertEquals(won, cells()[0]);
-        assertEquals(1, num("bonusIndex"));
+        assertEquals(1, num("gridCol"));
         Emulator.pressUntil(FIRE, "the board", () -> num("dialogMode") == 1);
         shot("restarted");
     }
@@ -78,15 +78,15 @@ public class ChallengeTest {
     private static void answer(boolean right) {
         Emulator.waitFor("the question band", () -> (Boolean) inst("isAlert") && !(Boolean) inst("isShowing"));
         Emulator.pressUntil(FIRE, "the question", () -> !(Boolean) inst("isAlert"));
-        int correct = ((int[]) inst("correctAnswers"))[num("boxWidth")];
-        while ((num("animStep") == correct) != right) {
-            int step = num("animStep");
+        int correct = ((int[]) inst("correctAnswers"))[num("questionIndex")];
+        while ((num("selectedAnswer") == correct) != right) {
+            int step = num("selectedAnswer");
             Emulator.press(DOWN);
-            Emulator.waitFor("the next answer", () -> num("animStep") != step);
+            Emulator.waitFor("the next answer", () -> num("selectedAnswer") != step);
         }
         Emulator.press(FIRE);
         // Track 4 sounds for a right answer, 5 for a wrong one.
-        Emulator.waitFor("the answer's sound", () -> num("bootStage") == (right ? 4 : 5));
+        Emulator.waitFor("the answer's sound", () -> num("currentTrack") == (right ? 4 : 5));
     }
 
     /**
@@ -95,8 +95,8 @@ public class ChallengeTest {
      */
     private static void playClassic(int target) throws InterruptedException {
         long end = System.currentTimeMillis() + 600000;
-        while (num("lockedSlot") != 9 && System.currentTimeMillis() < end) {
-            boolean offer = num("lockedSlot") == 10 && num("phase") == 4;
+        while (num("screenId") != 9 && System.currentTimeMillis() < end) {
+            boolean offer = num("screenId") == 10 && num("phase") == 4;
             if (offer && num("gameState") == 8) {
                 // The choice plays out over some frames; another key would start it again.
                 if ((Boolean) inst("bigLight") == num("balance") / 100 >= target) {
@@ -104,7 +104,7 @@ public class ChallengeTest {
                 }
                 Emulator.pressUntil(FIVE, "the choice", () -> num("gameState") != 8 || (Boolean) inst("introRunning"));
                 Emulator.waitFor("the banker's answer", () -> num("gameState") != 8);
-            } else if (offer && num("gameState") == 10 && (Boolean) inst("animating2")) {
+            } else if (offer && num("gameState") == 10 && (Boolean) inst("leftSelected")) {
                 Emulator.press(LEFT);
             } else {
                 Emulator.press(FIVE);
@@ -114,16 +114,16 @@ public class ChallengeTest {
     }
 
     private static void openChallenge() {
-        Emulator.waitFor("the sound prompt", () -> num("lockedSlot") == 6);
-        Emulator.pressUntil(UP, "sound on", () -> num("lastOffer") == 0);
-        Emulator.pressUntil(FIRE, "the splash", () -> num("lockedSlot") == 7);
-        Emulator.pressUntil(FIRE, "the main menu", () -> num("lockedSlot") == 8 && num("clipHalfH") == 126);
-        while (((int[]) inst("activeMenuIds"))[num("delay")] != 2) {
-            int item = num("delay");
+        Emulator.waitFor("the sound prompt", () -> num("screenId") == 6);
+        Emulator.pressUntil(UP, "sound on", () -> num("choiceIndex") == 0);
+        Emulator.pressUntil(FIRE, "the splash", () -> num("screenId") == 7);
+        Emulator.pressUntil(FIRE, "the main menu", () -> num("screenId") == 8 && num("clipHalfH") == 126);
+        while (((int[]) inst("activeMenuIds"))[num("selectedItem")] != 2) {
+            int item = num("selectedItem");
             Emulator.press(DOWN);
-            Emulator.waitFor("the next item", () -> num("delay") != item);
+            Emulator.waitFor("the next item", () -> num("selectedItem") != item);
         }
-        Emulator.pressUntil(FIRE, "the name entry", () -> num("lockedSlot") == 19);
+        Emulator.pressUntil(FIRE, "the name entry", () -> num("screenId") == 19);
     }
 
     private static int[] cells() {

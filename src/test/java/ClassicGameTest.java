@@ -33,7 +33,7 @@ public class ClassicGameTest {
     }
 
     static boolean at(int screen, int phase) {
-        return num("lockedSlot") == screen && num("phase") == phase;
+        return num("screenId") == screen && num("phase") == phase;
     }
 
     static boolean offer() {
@@ -56,15 +56,15 @@ public class ClassicGameTest {
     }
 
     static void toMainMenu() {
-        Emulator.waitFor("the sound prompt", () -> num("lockedSlot") == 6);
-        Emulator.pressUntil(FIRE, "the splash", () -> num("lockedSlot") == 7);
-        Emulator.pressUntil(FIRE, "the main menu", () -> num("lockedSlot") == 8);
+        Emulator.waitFor("the sound prompt", () -> num("screenId") == 6);
+        Emulator.pressUntil(FIRE, "the splash", () -> num("screenId") == 7);
+        Emulator.pressUntil(FIRE, "the main menu", () -> num("screenId") == 8);
         Emulator.waitFor("the menu wipe", () -> num("clipHalfH") == 126);
     }
 
     /** The 1-based number of the case under the board cursor. */
     static int cursorCase() {
-        return ((int[][]) get("bonusRanges"))[num("cursorRow2")][num("comboAcc")];
+        return ((int[][]) get("bonusRanges"))[num("boardRow")][num("boardCol")];
     }
 
     static int opened() {
@@ -123,7 +123,7 @@ public class ClassicGameTest {
     private void play() {
         Emulator.start();
         toMainMenu();
-        Emulator.pressUntil(FIRE, "the name entry", () -> num("lockedSlot") == 19);
+        Emulator.pressUntil(FIRE, "the name entry", () -> num("screenId") == 19);
         sleep(300);
         // Multi-tap: '2' twice is B, '6' three times is O; a character commits after a second.
         tap('2', 2);
@@ -131,15 +131,15 @@ public class ClassicGameTest {
         Emulator.waitFor("BO committed", () -> "BO".equals(get("playerName")));
         tap(LSK, 1);
         sleep(300);
-        assertEquals("a name of two letters is not taken", 19, num("lockedSlot"));
+        assertEquals("a name of two letters is not taken", 19, num("screenId"));
         tap('2', 2);
         Emulator.waitFor("BOB committed", () -> "BOB".equals(get("playerName")));
-        Emulator.pressUntil(LSK, "the game loader", () -> num("lockedSlot") != 19);
+        Emulator.pressUntil(LSK, "the game loader", () -> num("screenId") != 19);
         assertEquals("Bob", get("dialogSuffix"));
 
         Emulator.waitFor("the host intro", () -> at(10, 0));
         Emulator.pressUntil(RSK, "the case pick", () -> at(10, 52));
-        Emulator.pressUntil(RIGHT, "the next key", () -> num("colIndex") == 1);
+        Emulator.pressUntil(RIGHT, "the next key", () -> num("keyCol") == 1);
         Emulator.pressUntil(FIRE, "the case picked", () -> !at(10, 52));
         int own = num("activeCell");
         assertTrue(((boolean[]) get("letterRevealed"))[own - 1]);
@@ -160,7 +160,7 @@ public class ClassicGameTest {
         set("bonusPending", true);
 
         assertTrue("the second offer is counted up", openCasesToOffer());
-        assertTrue(is("isRestarting"));
+        assertTrue(is("isSpecialPrize"));
         int offer = num("balance");
         Emulator.pressUntil(LEFT, "DEAL selected", () -> !is("bigLight"));
         Emulator.pressUntil(FIRE, "DEAL", () -> num("gameState") == 9);
@@ -169,37 +169,37 @@ public class ClassicGameTest {
         // A DEAL may bring a bonus game offer: it is declined.
         Emulator.waitFor("the reveal or a bonus offer", () -> at(10, 9) || num("gameState") == 10);
         if (!at(10, 9)) {
-            Emulator.pressUntil(RIGHT, "decline selected", () -> !is("animating2"));
+            Emulator.pressUntil(RIGHT, "decline selected", () -> !is("leftSelected"));
             Emulator.pressUntil(FIRE, "the final reveal", () -> at(10, 9));
         }
         Emulator.waitFor("the result judged", () -> !is("loaded"));
         Emulator.pressUntil(FIRE, "the end of the reveal", () -> !at(10, 9));
         // The special prize taken and worth at least the own case is celebrated; a key ends it.
         assertEquals(is("answerCorrect"), at(10, 10));
-        Emulator.pressUntil(FIRE, "the statistics", () -> num("lockedSlot") == 12);
+        Emulator.pressUntil(FIRE, "the statistics", () -> num("screenId") == 12);
         assertEquals(offer / 100, num("lastSaveTime"));
-        Emulator.pressUntil(FIRE, "the main menu", () -> num("lockedSlot") == 8);
+        Emulator.pressUntil(FIRE, "the main menu", () -> num("screenId") == 8);
 
         // The record stores give the result back to a fresh start.
         Emulator.restart();
         toMainMenu();
-        while (((int[]) get("activeMenuIds"))[num("delay")] != 4) {
+        while (((int[]) get("activeMenuIds"))[num("selectedItem")] != 4) {
             tap(DOWN, 1);
         }
-        Emulator.pressUntil(FIRE, "the statistics", () -> num("lockedSlot") == 12);
+        Emulator.pressUntil(FIRE, "the statistics", () -> num("screenId") == 12);
         assertEquals(offer / 100, num("lastSaveTime"));
         assertEquals("highest accepted offer", offer, num("anchorW"));
         int[] history = (int[]) get("scoreHistory");
         assertEquals(offer / 100, history[history.length - 1]);
         // The saved name is offered again.
-        Emulator.pressUntil(RSK, "the main menu", () -> num("lockedSlot") == 8);
+        Emulator.pressUntil(RSK, "the main menu", () -> num("screenId") == 8);
         Emulator.waitFor("the menu wipe", () -> num("clipHalfH") == 126);
-        while (((int[]) get("activeMenuIds"))[num("delay")] != 1) {
+        while (((int[]) get("activeMenuIds"))[num("selectedItem")] != 1) {
             tap(UP, 1);
         }
-        Emulator.pressUntil(FIRE, "the name entry", () -> num("lockedSlot") == 19);
+        Emulator.pressUntil(FIRE, "the name entry", () -> num("screenId") == 19);
         assertTrue(is("isBonusRound"));
-        Emulator.pressUntil(FIRE, "the game loader", () -> num("lockedSlot") != 19);
+        Emulator.pressUntil(FIRE, "the game loader", () -> num("screenId") != 19);
         assertEquals("Bob", get("playerName"));
     }
 }

@@ -26,23 +26,23 @@ public class MenusTest {
         call("recordGameResult");
         call("recordScore");
         open(5, 27);
-        assertEquals(9, get("delay"));
+        assertEquals(9, get("selectedItem"));
         // The sound prompt was answered "off"; on plays the confirm tune, off stops it.
-        assertFalse((Boolean) get("hardMode"));
-        Emulator.pressUntil(FIRE, "sound on", () -> (Boolean) get("hardMode"));
+        assertFalse((Boolean) get("soundEnabled"));
+        Emulator.pressUntil(FIRE, "sound on", () -> (Boolean) get("soundEnabled"));
         Emulator.waitFor("the tune", () -> get("musicPlayer") != null);
         Emulator.shot("/tmp/menus/" + "options");
-        Emulator.pressUntil(FIRE, "sound off", () -> !(Boolean) get("hardMode"));
+        Emulator.pressUntil(FIRE, "sound off", () -> !(Boolean) get("soundEnabled"));
         Emulator.waitFor("the tune stopped", () -> get("musicPlayer") == null);
-        Emulator.pressUntil(DOWN, "the reset row", () -> (Integer) get("delay") == 10);
+        Emulator.pressUntil(DOWN, "the reset row", () -> (Integer) get("selectedItem") == 10);
         Emulator.pressUntil(FIRE, "are you sure?", () -> screen() == 29);
         Emulator.shot("/tmp/menus/" + "reset-sure");
         Emulator.pressUntil(RSK, "no: back to options", () -> screen() == 27);
-        assertEquals(10, get("delay"));
+        assertEquals(10, get("selectedItem"));
         Emulator.pressUntil(FIRE, "are you sure?", () -> screen() == 29);
         Emulator.pressUntil(LSK, "the reset", () -> screen() == 28);
         Emulator.waitFor("back to options", () -> screen() == 27);
-        assertEquals(10, get("delay"));
+        assertEquals(10, get("selectedItem"));
         Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
         // A fresh start loads nothing of the saved game.
         toMainMenu(false, false);
@@ -61,13 +61,13 @@ public class MenusTest {
         open(6, 24);
         Emulator.shot("/tmp/menus/" + "help");
         Emulator.pressUntil(FIRE, "the help pages", () -> screen() == 25);
-        assertEquals(184, get("baseY3"));
+        assertEquals(184, get("helpMessageId"));
         Emulator.shot("/tmp/menus/" + "help-page");
-        Emulator.pressUntil(RIGHT, "page 2", () -> (Integer) get("baseY3") == 185);
-        Emulator.pressUntil(LEFT, "page 1", () -> (Integer) get("baseY3") == 184);
-        Emulator.pressUntil(LEFT, "the last page", () -> (Integer) get("baseY3") == 219);
+        Emulator.pressUntil(RIGHT, "page 2", () -> (Integer) get("helpMessageId") == 185);
+        Emulator.pressUntil(LEFT, "page 1", () -> (Integer) get("helpMessageId") == 184);
+        Emulator.pressUntil(LEFT, "the last page", () -> (Integer) get("helpMessageId") == 219);
         Emulator.pressUntil(RSK, "the help menu", () -> screen() == 24);
-        Emulator.pressUntil(DOWN, "the controls row", () -> (Integer) get("delay") == 1);
+        Emulator.pressUntil(DOWN, "the controls row", () -> (Integer) get("selectedItem") == 1);
         Emulator.pressUntil(FIRE, "the controls", () -> screen() == 26);
         Emulator.shot("/tmp/menus/" + "controls");
         Emulator.pressUntil(RSK, "the help menu", () -> screen() == 24);
@@ -108,9 +108,9 @@ public class MenusTest {
         Object canvas = Emulator.field("GloftDOND", "screen");
         assertEquals("123,456,789", Emulator.call(canvas, "formatNumber", "123456789"));
         assertEquals("$12,345,678", Emulator.call(canvas, "formatNumber", "$12345678"));
-        Emulator.pressUntil(RIGHT, "the graph", () -> (Integer) get("bonusStage") == 1);
+        Emulator.pressUntil(RIGHT, "the graph", () -> (Integer) get("statsView") == 1);
         Emulator.shot("/tmp/menus/" + "graph");
-        Emulator.pressUntil(LEFT, "the figures", () -> (Integer) get("bonusStage") == 0);
+        Emulator.pressUntil(LEFT, "the figures", () -> (Integer) get("statsView") == 0);
         Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
     }
 
@@ -130,7 +130,7 @@ public class MenusTest {
         toMainMenu(true, true);
         open(1, 19);
         for (int key : new int[] {'2', '3', '4', '5'}) {
-            Emulator.pressUntil(key, "a letter", () -> (Integer) get("flashY") == key - '0' + 1);
+            Emulator.pressUntil(key, "a letter", () -> (Integer) get("pendingKey") == key - '0' + 1);
         }
         Emulator.pressUntil(LSK, "the game", () -> screen() == 10);
         Emulator.waitFor("the host's tune", () -> get("musicPlayer") != null);
@@ -141,16 +141,16 @@ public class MenusTest {
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.shot("/tmp/menus/" + "pause");
         assertEquals(5, get("phase"));
-        assertEquals(15, get("delay"));
+        assertEquals(15, get("selectedItem"));
         Emulator.pressUntil(FIRE, "the game again", () -> (Integer) get("phase") == at);
         Emulator.waitFor("the tune again", () -> get("musicPlayer") != null);
     }
 
     /** Moves the main menu highlight to the item with the given id and selects it. */
     private static void open(int id, int screen) {
-        while (((int[]) get("activeMenuIds"))[(Integer) get("delay")] != id) {
-            int at = (Integer) get("delay");
-            Emulator.pressUntil(DOWN, "the next item", () -> (Integer) get("delay") != at);
+        while (((int[]) get("activeMenuIds"))[(Integer) get("selectedItem")] != id) {
+            int at = (Integer) get("selectedItem");
+            Emulator.pressUntil(DOWN, "the next item", () -> (Integer) get("selectedItem") != at);
         }
         Emulator.pressUntil(FIRE, "screen " + screen, () -> screen() == screen);
     }
@@ -166,7 +166,7 @@ public class MenusTest {
         Emulator.waitFor("the notices", () -> screen() == 2);
         Emulator.waitFor("the sound prompt", () -> screen() == 6);
         if (sound) {
-            Emulator.pressUntil(UP, "sound on", () -> (Integer) get("lastOffer") == 0);
+            Emulator.pressUntil(UP, "sound on", () -> (Integer) get("choiceIndex") == 0);
         }
         Emulator.pressUntil(FIRE, "the splash", () -> screen() == 7);
         Emulator.pressUntil(FIRE, "the main menu", () -> screen() == 8);
@@ -174,7 +174,7 @@ public class MenusTest {
     }
 
     private static int screen() {
-        return (Integer) Emulator.field("GameCanvas", "lockedSlot");
+        return (Integer) Emulator.field("GameCanvas", "screenId");
     }
 
     /** Field of the running canvas, static or not. */

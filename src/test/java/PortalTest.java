@@ -73,7 +73,7 @@ public class PortalTest {
         toOwnNumber(1);
         type("5559");
         press(SELECT, () -> ms("currentPage"));
-        Emulator.waitFor("the send", () -> ms("contactsStatus") != 1);
+        Emulator.waitFor("the send", () -> ms("requestStatus") != 1);
         assertEquals(2, Emulator.field("AppState", "status"));
         assertEquals(11, ms("titleTextId"));
         assertEquals("5550101", org.microemu.cldc.sms.Connection.lastNumber);
@@ -97,7 +97,7 @@ public class PortalTest {
         toOwnNumber(4);
         type("5559");
         press(SELECT, () -> ms("currentPage"));
-        Emulator.waitFor("the send", () -> ms("contactsStatus") != 1);
+        Emulator.waitFor("the send", () -> ms("requestStatus") != 1);
         assertEquals(3, Emulator.field("AppState", "status"));
         assertEquals(34, ms("titleTextId"));
     }
@@ -107,7 +107,7 @@ public class PortalTest {
         toPage(6);
         press(SELECT, () -> ms("currentPage"));
         press(SELECT, () -> ms("currentPage"));
-        Emulator.waitFor("the phone book", () -> ms("contactsStatus") != 1);
+        Emulator.waitFor("the phone book", () -> ms("requestStatus") != 1);
         for (int n = 0; n < contact; n++) {
             press(DOWN, () -> ms("selectedIndex"));
         }
@@ -139,11 +139,11 @@ public class PortalTest {
     }
 
     private static int screen() {
-        return (Integer) Emulator.field("GameCanvas", "lockedSlot");
+        return (Integer) Emulator.field("GameCanvas", "screenId");
     }
 
     private static int menuItem() {
-        return (Integer) canvas("delay");
+        return (Integer) canvas("selectedItem");
     }
 
     private static Object canvas(String field) {

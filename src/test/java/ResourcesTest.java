@@ -64,7 +64,7 @@ public class ResourcesTest {
         Emulator.start();
         // Once the sound prompt shows its soft keys the game has done its own loading and leaves
         // the loaders' shared table alone.
-        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "lockedSlot") == 6
+        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "screenId") == 6
                 && Emulator.field("GameCanvas", "bannerSprite") != null);
     }
 
@@ -86,7 +86,7 @@ public class ResourcesTest {
                 Emulator.call(sprite, "paintModule", g, row[5], row[6], 0, 0, 0, 0, 0);
             }
             if ((Integer) row[7] > 0) {
-                Emulator.call(sprite, "setPosition", 0, 0, 0);
+                Emulator.call(sprite, "playAnimation", 0, 0, 0);
                 int steps = 0;
                 for (int tick = 0; tick < 1000 && Emulator.member(sprite, "isPlaying").equals(true); tick++) {
                     Emulator.call(sprite, "paint", g, 0, 0);

@@ -43,7 +43,7 @@ public class SpriteTest {
 
         Emulator.start();
         // Once the sound prompt shows the game has done its own loading and leaves the pack table alone.
-        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "lockedSlot") == 6
+        Emulator.waitFor("the sound prompt", () -> (Integer) Emulator.field("GameCanvas", "screenId") == 6
                 && Emulator.field("GameCanvas", "bannerSprite") != null);
         Emulator.call(null, "loadDataTable", "/spritetest");
         font = Emulator.call(null, "createFont", 0, 0, "AB", false);
@@ -142,7 +142,7 @@ public class SpriteTest {
     @Test
     public void oneShotAnimationStopsOnItsLastStepAndLoopWraps() {
         Graphics g = Image.createImage(30, 20).getGraphics();
-        Emulator.call(sprite, "setPosition", 0, 10, 10);
+        Emulator.call(sprite, "playAnimation", 0, 10, 10);
         int[] steps = new int[4];
         for (int i = 0; i < 4; i++) {
             steps[i] = ((int[]) Emulator.member(sprite, "states"))[0];
@@ -150,7 +150,7 @@ public class SpriteTest {
         }
         assertArrayEquals(new int[] {0, 0, 1, 1}, steps);
         assertEquals(false, Emulator.member(sprite, "isPlaying"));
-        Emulator.call(sprite, "setPosition", 0, 10, 10, true);
+        Emulator.call(sprite, "playAnimation", 0, 10, 10, true);
         for (int i = 0; i < 4; i++) {
             Emulator.call(sprite, "paint", g, 0, 0);
             steps[i] = ((int[]) Emulator.member(sprite, "states"))[0];

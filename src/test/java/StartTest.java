@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class StartTest {
     static int screen() {
-        return (Integer) Emulator.field("GameCanvas", "lockedSlot");
+        return (Integer) Emulator.field("GameCanvas", "screenId");
     }
 
     @Test
