@@ -1194,13 +1194,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * object.
      */
     public GameCanvas() {
-        (new int[1])[0] = 49;
-        (new int[1])[0] = 50;
-        (new int[1])[0] = 51;
         cheatKeysEnabled = false;
-        // Starts with the MIDP key codes of KEY_NUM1, KEY_NUM3 and KEY_NUM1, with lastKeyIndex at
-        // the first slot.
-        cheatSequence = new int[]{49, 51, 49};
+        // The key codes 1, 3, 1, with cheatPos at the first slot.
+        cheatSequence = new int[]{KEY_NUM1, KEY_NUM3, KEY_NUM1};
         cheatPos = 0;
         forceWin = false;
         forceLose = false;
@@ -1403,7 +1399,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ---- GameCanvas.2.java ----
     /*
      * Runs the game's frame loop and screen flow on a MIDP Canvas. A thread in run() repaints about
      * every 50 ms, and each paint() first hands any translated key action to the handler for the
@@ -2060,29 +2055,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// -1.
 		switch (Math.abs(key))
 		{
-		    case 42: 
+		    case KEY_STAR: 
 				return 11;
-			case 35: 
+			case KEY_POUND: 
 				return 12;
-			case 48: 
+			case KEY_NUM0: 
 				return 1;
-			case 49: 
+			case KEY_NUM1: 
 				return 2;
-			case 50: 
+			case KEY_NUM2: 
 				return 3;
-			case 51: 
+			case KEY_NUM3: 
 				return 4;
-			case 52: 
+			case KEY_NUM4: 
 				return 5;
-			case 53: 
+			case KEY_NUM5: 
 				return 6;
-			case 54: 
+			case KEY_NUM6: 
 				return 7;
-			case 55: 
+			case KEY_NUM7: 
 				return 8;
-			case 56: 
+			case KEY_NUM8: 
 				return 9;
-			case 57: 
+			case KEY_NUM9: 
 				return 10;
 			case 20: 
 				return 17;
@@ -2108,28 +2103,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// codes 21..32, and codes 20 and 21 both give 25.
 		switch (Math.abs(key))
 		{
-		    case 42: 
-			case 35: 
+		    case KEY_STAR: 
+			case KEY_POUND: 
 				return 11;
-		    case 48: 
+		    case KEY_NUM0: 
 				return 1;
-		    case 49: 
+		    case KEY_NUM1: 
 				return 2;
-		    case 50: 
+		    case KEY_NUM2: 
 				return 3;
-			case 51: 
+			case KEY_NUM3: 
 				return 4;
-			case 52: 
+			case KEY_NUM4: 
 				return 5;
-		    case 53: 
+		    case KEY_NUM5: 
 				return 6;
-			case 54: 
+			case KEY_NUM6: 
 				return 7;
-		    case 55: 
+		    case KEY_NUM7: 
 				return 8;
-			case 56: 
+			case KEY_NUM8: 
 				return 9;
-		    case 57: 
+		    case KEY_NUM9: 
 				return 10;
 
 		    case 20: 
@@ -2936,7 +2931,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-    // ---- GameCanvas.3.java ----
     /*
      * Runs a case-picking board game on a MIDP canvas. Twenty-six numbered cells, laid out in rows,
      * are moved over with a cursor, opened one at a time and priced into offers; the same class also
@@ -3376,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final int computeOffer() {
         int divisor = this.countRemaining() + 1;
-        long total = GameCanvas.caseFlags[GameCanvas.activeLetter] != -1 ? (long)(GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] * 100 / divisor) : GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] / divisor;
+        long total = GameCanvas.caseFlags[GameCanvas.activeLetter] != -1 ? GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] * 100 / divisor : GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] / divisor;
         for(int index = 25; index >= 0; --index) {
             int unusedValue = 0;
             int value;
@@ -3389,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 value = 100 * GameCanvas.basePrices[index];
             }
 
-            total += (long)(value * (GameCanvas.caseOpen[index] ? 0 : 1) / divisor);
+            total += value * (GameCanvas.caseOpen[index] ? 0 : 1) / divisor;
         }
 
         // Example with all flags -1, three cells left (divisor 4), an own price of 400 and
@@ -3890,7 +3884,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ---- GameCanvas.4.java ----
     /*
      * Draws a card-table board of 26 cases and runs one round as a state machine keyed on the numeric
      * gameState. Three entry points share that state: renderGame paints the branch for the current
@@ -3980,9 +3973,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Both branches place the label at x + 53, because x is 0 in the left column. The label sits
     // at y + 2.
     if (index < 13)
-      keyboardSprites.drawString(g, label, 53, y + 7 - 5, 17);
+      keyboardSprites.drawString(g, label, 53, y + 7 - 5, Graphics.TOP | Graphics.HCENTER);
     else
-      keyboardSprites.drawString(g, label, x + 53, y + 7 - 5, 17);
+      keyboardSprites.drawString(g, label, x + 53, y + 7 - 5, Graphics.TOP | Graphics.HCENTER);
     keyboardSprites.drawMode = 0;
   }
 
@@ -4846,7 +4839,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   }
 
-    // ---- GameCanvas.5.java ----
     /*
      * Runs the host-and-prize game screen: the key handlers read the static keyAction and move the
      * selection flags, sceneState and menuState, and the draw methods paint buttons, the animated
@@ -5482,7 +5474,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return formatNumber(text);
    }
 
-    // ---- GameCanvas.6.java ----
     /*
      * Drives the game's screens on one canvas: it formats price strings, draws a reveal box that steps
      * through animation frames, builds and draws framed dialog panels with wrapped text, runs the main
@@ -6276,7 +6267,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBannerScreen(g);
     }
 
-    // ---- GameCanvas.7.java ----
     /*
      * Drives the game's canvas screens: a staged resource loader, a second staged loader, a
      * bonus-title slide-in, a banner screen and an animated main menu. Each draw method is called once
@@ -6549,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                loadPercent = 75;
                loadDataTable("/ab");
-               this.boardSprite = createDefaultFont(0, 0, (String)null);
+               this.boardSprite = createDefaultFont(0, 0, null);
                clearDataTable();
                break;
             case 7:
@@ -6561,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 8:
                loadPercent = 100;
                loadDataTable("/ep");
-               this.menuSprite = createDefaultFont(0, 0, (String)null);
+               this.menuSprite = createDefaultFont(0, 0, null);
                clearDataTable();
                break;
             case 9:
@@ -6597,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (frameCounter >= 0) {
          // Shows every third price, starting at index 1, while loading: step 0 shows basePrices[1]
          // and step 2 shows basePrices[7].
-         font.drawStringInBox(g, formatNumber("$" + basePrices[frameCounter * 3 + 1]), 0, 258, 240, 0, 15, 3);
+         font.drawStringInBox(g, formatNumber("$" + basePrices[frameCounter * 3 + 1]), 0, 258, 240, 0, 15, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       drawProgressBar(g);
@@ -6608,9 +6598,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                inputReady = true;
                this.menuSprite = null;
                loadDataTable("/w");
-               hostSprite = createDefaultFont(0, 0, (String)null);
+               hostSprite = createDefaultFont(0, 0, null);
                if (backgroundSprite == null) {
-                  backgroundSprite = createDefaultFont(2, 0, (String)null);
+                  backgroundSprite = createDefaultFont(2, 0, null);
                }
 
                clearDataTable();
@@ -6618,30 +6608,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                loadPercent = 30;
                loadDataTable("/b");
-               cellSprite = createDefaultFont(0, 0, (String)null);
-               cursorSprite = createDefaultFont(1, 0, (String)null);
+               cellSprite = createDefaultFont(0, 0, null);
+               cursorSprite = createDefaultFont(1, 0, null);
                clearDataTable();
                break;
             case 3:
                loadPercent = 40;
                loadDataTable("/cb");
-               revealBoxSprite = createDefaultFont(0, 0, (String)null);
+               revealBoxSprite = createDefaultFont(0, 0, null);
                clearDataTable();
                break;
             case 4:
                loadPercent = 50;
                loadDataTable("/pt");
-               backdropSprite = createDefaultFont(1, 0, (String)null);
+               backdropSprite = createDefaultFont(1, 0, null);
                keyboardSprites = createDefaultFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/$0123456789©@_*#-[]()ÁÉÚÍÓ¿¡Ñ%\"");
-               caseSprite = createDefaultFont(2, 0, (String)null);
+               caseSprite = createDefaultFont(2, 0, null);
                clearDataTable();
                keyboardSprites.enabled = true;
                break;
             case 5:
                loadPercent = 70;
                loadDataTable("/d");
-               frameSprite = createDefaultFont(0, 0, (String)null);
-               buttonSprite = createDefaultFont(1, 0, (String)null);
+               frameSprite = createDefaultFont(0, 0, null);
+               buttonSprite = createDefaultFont(1, 0, null);
                clearDataTable();
                break;
             case 6:
@@ -6654,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 8:
                animTimer = 0;
                loadDataTable("/s");
-               this.lockSprite = createDefaultFont(0, 0, (String)null);
+               this.lockSprite = createDefaultFont(0, 0, null);
                clearDataTable();
                loadPercent = 100;
                phase = -1;
@@ -6992,13 +6982,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    // Keys 1 and 3 typed in the stored order switch all cheats on.
    private void checkCheatSequence() {
-      // heldKeyCode -500 means no key. 49 and 51 are the MIDP KEY_NUM1 and KEY_NUM3 codes. Other
-      // keys are ignored and leave the progress as it is. A wrong 1 or 3 resets the position to 0,
-      // and that key does not count as the start of a new attempt.
+      // heldKeyCode -500 means no key. Other keys are ignored and leave the progress as it is. A
+      // wrong 1 or 3 resets the position to 0, and that key does not count as the start of a new
+      // attempt.
       if (heldKeyCode != -500) {
          switch (heldKeyCode) {
-            case 49:
-            case 51:
+            case KEY_NUM1:
+            case KEY_NUM3:
                if (!this.cheatKeysEnabled) {
                   if (this.cheatSequence[this.cheatPos] == heldKeyCode) {
                      ++this.cheatPos;
@@ -7032,25 +7022,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // one flag each, and nothing here clears them again.
       if (heldKeyCode != -500 && this.cheatKeysEnabled) {
          switch (heldKeyCode) {
-            case 49:
+            case KEY_NUM1:
                this.forceLose = true;
                return;
-            case 50:
+            case KEY_NUM2:
                this.forceNoOffer = true;
                return;
-            case 51:
+            case KEY_NUM3:
                this.forceWin = true;
                return;
-            case 52:
-            case 53:
-            case 54:
-            case 56:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM8:
             default:
                return;
-            case 55:
+            case KEY_NUM7:
                this.bonusPending = true;
                return;
-            case 57:
+            case KEY_NUM9:
                this.showHint = true;
          }
       }
@@ -7217,7 +7207,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-    // ---- GameCanvas.8.java ----
     /*
      * Draws and handles keys for a set of menu and information screens: a scrolling text list, two-row
      * settings and mode menus with animated selection brackets, a paged help reader, a key-layout
@@ -7357,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       // "^" marks an empty line
       if (!line.equals("^")) {
-        font.drawStringInBox(g, line, 0, strY, 240, 300, 15, 17);
+        font.drawStringInBox(g, line, 0, strY, 240, 300, 15, Graphics.TOP | Graphics.HCENTER);
       }
       strY += 18;
       // Stops once the next index would pass the end of aboutLines, so a short last page never
@@ -7552,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void drawResetProgress(Graphics g) {
     clearScreen(g);
     drawSoftkeys(g, 40, 40);
-    font.drawStringInBox(g, messages[50], 0, 258, 240, 0, 15, 3);
+    font.drawStringInBox(g, messages[50], 0, 258, 240, 0, 15, Graphics.VCENTER | Graphics.HCENTER);
     frameCounter++;
     if (frameCounter <= 2) {
       needsRedraw = true;
@@ -7840,9 +7829,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     for (int lineIndex = textScrollLine; lineIndex < (textScrollLine + n); lineIndex++) {
       if (centered) {
-        sprite.drawStringInBox(g, textLines[lineIndex].trim(), x, rowY, rect[2], rect[3], lineHeight, 17);
+        sprite.drawStringInBox(g, textLines[lineIndex].trim(), x, rowY, rect[2], rect[3], lineHeight, Graphics.TOP | Graphics.HCENTER);
       } else {
-        sprite.drawStringInBox(g, textLines[lineIndex].trim(), x, rowY, rect[2], rect[3], lineHeight, 20);
+        sprite.drawStringInBox(g, textLines[lineIndex].trim(), x, rowY, rect[2], rect[3], lineHeight, Graphics.TOP | Graphics.LEFT);
       }
       if (lineIndex + 1 > textLines.length) {
         break;
@@ -8145,13 +8134,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (int step = 0; step <= 5; step++) {
       if (step == 0) {
         axisLabel = "" + 75 * step + " K";
-        font.drawStringInBox(g, axisLabel, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
+        font.drawStringInBox(g, axisLabel, 60, 260 - step * 35 - 7, 65, 0, 15, Graphics.TOP | Graphics.RIGHT);
       } else if (step != 5) {
         axisLabel = "" + 75 * step + " K";
-        font.drawStringInBox(g, axisLabel, 60, 260 - step * 35 - 7, 65, 0, 15, 24);
+        font.drawStringInBox(g, axisLabel, 60, 260 - step * 35 - 7, 65, 0, 15, Graphics.TOP | Graphics.RIGHT);
       } else {
         int dollarX = 65 - (font.stringWidth("$") << 1);
-        font.drawStringInBox(g, "$", dollarX, 87, 65, 0, 15, 20);
+        font.drawStringInBox(g, "$", dollarX, 87, 65, 0, 15, Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -8181,7 +8170,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     needsRedraw = true;
   }
 
-    // ---- GameCanvas.9.java ----
     /*
      * Part of the game canvas that handles player-name entry, the intro and loading sequence, simple
      * text screens and saving progress in two record stores. Name entry is multi-tap: pressDigitKey
@@ -8360,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(120 - (hintWidth >> 1), 216, 120 + (hintWidth >> 1), 216);
 
         // Split the hint at its last period
-        int dotIndex = hintText.lastIndexOf(46);
+        int dotIndex = hintText.lastIndexOf('.');
 
         String hintLine1 = hintText.substring(0, dotIndex + 1);
         font.drawString(graphics, 
@@ -8643,7 +8631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     clearScreen(g);
     boolean layout = true;
     font.drawStringInBox(g, 
-      messages[50], 0, 240 + (layout ? 18 : 0), 240, 0, 15, 3);
+      messages[50], 0, 240 + (layout ? 18 : 0), 240, 0, 15, Graphics.VCENTER | Graphics.HCENTER);
     boolean trans = true;
     int key = trans ? 40 : 40;
     drawSoftkeys(g, key, 40);
@@ -9098,14 +9086,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void paintOverlay(Graphics g) {
     clearScreen(g);
     if (logoImage != null)
-      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), 3);
+      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private void paintBanner(Graphics g)
   {
     clearScreen(g);
     if (logoImage != null)
-      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), 3);
+      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private void paintWrappedHelp(Graphics g)
@@ -9149,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             font.drawMode = 0;
           }
           else {
-            textFont.drawStringInBox(g, lines[idx], numeric ? 4 : 0, startY, 240, 300, rowHeight, numeric ? 20 : 17);
+            textFont.drawStringInBox(g, lines[idx], numeric ? 4 : 0, startY, 240, 300, rowHeight, numeric ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER);
           }
       }
 
@@ -9211,7 +9199,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     needsRedraw = true;
   }
 
-    // ---- GameCanvas.10.java ----
     /*
      * Runs a quiz mini-game on a MIDP canvas: a 4x5 grid of numbered cells whose rows unlock one by
      * one, an intro message, a confirmation that states the question count, a staged loader and a
@@ -9224,7 +9211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 	private void drawSplash(Graphics g) {
-		g.drawImage(this.logoImage, 120, 300, 33);
+		g.drawImage(this.logoImage, 120, 300, Graphics.BOTTOM | Graphics.HCENTER);
 		// The post-increment compares the old value, so the name shows on 5 frames out of 11: old
 		// values 0 to 4 draw, and when the new value passes 10 the count restarts at 0.
 		if (frameCounter++ < 5) {
@@ -9407,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void drawLoadingScreen(Graphics g) {
 		this.clearScreen(g);
-		font.drawStringInBox(g, messages[208], 0, 258, 240, 0, 15, 3);
+		font.drawStringInBox(g, messages[208], 0, 258, 240, 0, 15, Graphics.VCENTER | Graphics.HCENTER);
 		needsRedraw = true;
 		// One stage runs per paint, in order; stages 0 and 1 only draw, and loadPercent rises as the
 		// stages pass.
@@ -9885,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawQuestionScreen(Graphics g) {
 		this.clearScreen(g);
 		if (this.backgroundImage != null) {
-			g.drawImage(this.backgroundImage, 0, 0, 20);
+			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			this.drawPanelBackdrop(g);
 		}
@@ -9903,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.drawTextBlock(g, this.questionText[this.questionIndex], 15, 21);
 			if (this.showDebugOverlay) {
 				g.setColor(-1);
-				g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, 20);
+				g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int selectedAnswer = this.selectedAnswer;
@@ -9939,7 +9926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The font mode is set for the answer text and reset to 0 so other uses of
 				// keyboardSprites are not affected.
 				this.keyboardSprites.drawMode = 2;
-				this.keyboardSprites.drawString(g, this.answerText[questionIndex][i].trim(), 120, itemY[i] + 9 + 1, 17);
+				this.keyboardSprites.drawString(g, this.answerText[questionIndex][i].trim(), 120, itemY[i] + 9 + 1, Graphics.TOP | Graphics.HCENTER);
 				this.keyboardSprites.drawMode = 0;
 			}
 
@@ -10104,7 +10091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// below still draw.
 			if (screenId != 15) {
 				font.drawStringInBox(g, text[i], x, y, rect[2], rect[3], lineHeight,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 
 			y += lineHeight + lineGap;
@@ -10122,7 +10109,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	}
 
-    // ---- GameCanvas.11.java ----
     /*
      * A touch-free MIDP game canvas that draws and drives several screens from shared, mostly static
      * state: handlers read keyAction, change screen variables such as dialogMode and wrappedLines, and
@@ -10350,7 +10336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         String title = messages[196];
         // a '^' (94) splits the title over two lines
-        int caret = title.lastIndexOf(94);
+        int caret = title.lastIndexOf('^');
         if (caret >= 0) {
             String first = title.substring(0, caret);
             String second = title.substring(caret + 1);
@@ -10418,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void clearDataTable() {
         dataOffsets = null;
-        dataEntries = (byte[][]) null;
+        dataEntries = null;
         dataCount = 0;
     }
 
@@ -10533,7 +10519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * when stopping throws, and currentTrack -1 makes drawPlayScreen start its music again.
      */
     private void stopPlayer() {
-        if (musicPlayer != null && musicPlayer.getState() != 0) {
+        if (musicPlayer != null && musicPlayer.getState() != Player.CLOSED) {
             try {
                 Thread.sleep(50);
                 musicPlayer.stop();
@@ -10551,7 +10537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * When track 3 reaches its end, backPressed is set as if the player had pressed back.
      */
     public final void playerUpdate(final javax.microedition.media.Player p, final String event, final Object eventData) {
-        if (event == "endOfMedia" && currentTrack == 3) {
+        if (event == END_OF_MEDIA && currentTrack == 3) {
             backPressed = true;
         }
     }

@@ -196,7 +196,7 @@ public final class MenuScreen {
     public static final void closeArchive() {
         archiveName = null;
         offsets = null;
-        entryData = (byte[][]) null;
+        entryData = null;
         entryCount = 0;
         System.gc();
     }
@@ -303,10 +303,10 @@ public final class MenuScreen {
         }
         long result = crc ^ 0xffffffffL;
         // The new CRC replaces the old one, big-endian, directly after the chunk data.
-        data[chunkStart + 4 + chunkSize] = (byte) (int) ((result & ~0xffffffL) >> 24);
-        data[chunkStart + 4 + chunkSize + 1] = (byte) (int) ((result & 0xff0000L) >> 16);
-        data[chunkStart + 4 + chunkSize + 2] = (byte) (int) ((result & 0xff00L) >> 8);
-        data[chunkStart + 4 + chunkSize + 3] = (byte) (int) ((result & 0xffL) >> 0);
+        data[chunkStart + 4 + chunkSize] = (byte) ((result & ~0xffffffL) >> 24);
+        data[chunkStart + 4 + chunkSize + 1] = (byte) ((result & 0xff0000L) >> 16);
+        data[chunkStart + 4 + chunkSize + 2] = (byte) ((result & 0xff00L) >> 8);
+        data[chunkStart + 4 + chunkSize + 3] = (byte) ((result & 0xffL) >> 0);
         System.gc();
         return Image.createImage(data, offset, size);
     }
@@ -371,11 +371,11 @@ public final class MenuScreen {
         }
         int drawY = y + lineSpacing * line / 2;
         int currentLine = 0;
-        // The anchor bits are the Graphics constants: BOTTOM (0x20) and VCENTER (2) move the block
-        // up, and RIGHT (8) and HCENTER (1) move each line left by its own width.
-        if ((anchor & 0x20) != 0) {
+        // BOTTOM and VCENTER move the block up, and RIGHT and HCENTER move each line left by its
+        // own width.
+        if ((anchor & Graphics.BOTTOM) != 0) {
             drawY -= textHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             drawY -= textHeight >> 1;
         }
         int drawX = x;
@@ -384,9 +384,9 @@ public final class MenuScreen {
             int ch = data[pos] & 0xff;
             if (newLine) {
                 drawX = x;
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     drawX -= lineWidths[currentLine];
-                } else if ((anchor & 1) != 0) {
+                } else if ((anchor & Graphics.HCENTER) != 0) {
                     drawX -= lineWidths[currentLine] >> 1;
                 }
                 newLine = false;
@@ -402,7 +402,7 @@ public final class MenuScreen {
                 // Each glyph is a region of the font image: x, y, width and height from
                 // glyphs[ch]. The clip keeps neighbouring glyphs from bleeding in.
                 g.setClip(drawX, drawY, glyphs[ch][2], glyphs[ch][3]);
-                g.drawRegion(fontImages[fontIndex], glyphs[ch][0], glyphs[ch][1], glyphs[ch][2], glyphs[ch][3], 0, drawX, drawY, 20);
+                g.drawRegion(fontImages[fontIndex], glyphs[ch][0], glyphs[ch][1], glyphs[ch][2], glyphs[ch][3], 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 drawX += glyphs[ch][2] + charSpacing;
             }
         }
@@ -833,7 +833,7 @@ public final class MenuScreen {
         int unused = 0;
         if (full) {
             closeArchive();
-            glyphs = (byte[][]) null;
+            glyphs = null;
             fontImages = null;
             for (int n = 0; n < 8; n++) {
                 commonImages[n] = null;
@@ -854,7 +854,7 @@ public final class MenuScreen {
             }
         }
         if (full) {
-            listIcons = (Image[][]) null;
+            listIcons = null;
         }
         if (full) {
             textEnds = null;
@@ -1272,7 +1272,7 @@ public final class MenuScreen {
     public static final void layoutHint() {
         // Measures only. Graphics may be null because nothing is drawn.
         measureOnly = true;
-        drawText(hintTextId, null, 0, 0, 3);
+        drawText(hintTextId, null, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
         hintWidth = textWidth + 4;
         hintHeight = textHeight - 2 + 2;
         hintX = 120 - hintWidth / 2;
@@ -1297,10 +1297,10 @@ public final class MenuScreen {
                 g.fillRect(0, 0, 240, 320);
                 drawLoadingBar(g, 160, 180, loadStep, lastLoadStep);
                 g.setColor(16777215);
-                g.setFont(Font.getFont(0, 1, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 // Anchor 33 is BOTTOM | HCENTER, which puts the text just above the bar at row
                 // 160.
-                g.drawString(loadingText, 120, 155, 33);
+                g.drawString(loadingText, 120, 155, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             case 1:
                 {
@@ -1316,10 +1316,10 @@ public final class MenuScreen {
                     }
                     drawGradient(graphics, 0, 0, 240, 320, edgeColor, centerColor);
                     if ((softKeys & 1) != 0) {
-                        graphics.drawImage(commonImages[5], 2, 318, 36);
+                        graphics.drawImage(commonImages[5], 2, 318, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if ((softKeys & 2) != 0) {
-                        graphics.drawImage(commonImages[4], 238, 318, 40);
+                        graphics.drawImage(commonImages[4], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     int imageY = 10;
                     int titleY = 39;
@@ -1341,14 +1341,14 @@ public final class MenuScreen {
                         drawTitle = false;
                     }
                     if (currentPage == 12) {
-                        drawText(43, graphics, 120, 39, 17);
+                        drawText(43, graphics, 120, 39, Graphics.TOP | Graphics.HCENTER);
                     }
                     graphics.setColor(16777200);
                     if (currentPage == 6) {
-                        drawText(39, graphics, 120, 39, 17);
+                        drawText(39, graphics, 120, 39, Graphics.TOP | Graphics.HCENTER);
                         if (recommendAvailable) {
                             int step = lineHeight + lineSpacing;
-                            drawText(40, graphics, 120, titleY + step, 3);
+                            drawText(40, graphics, 120, titleY + step, Graphics.VCENTER | Graphics.HCENTER);
                             titleY -= step;
                         }
                     }
@@ -1356,13 +1356,13 @@ public final class MenuScreen {
                         graphics.drawRect(20, 80, 200, 20);
                         drawHint(graphics);
                         if (currentPage == 10 && !showHint) {
-                            drawText(35, graphics, 120, 294, 3);
+                            drawText(35, graphics, 120, 294, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         String number = phoneNumber;
                         if (currentPage == 9) {
                             number = contacts[contactIndex][1];
                         }
-                        drawText(number, graphics, 120, 90, 3);
+                        drawText(number, graphics, 120, 90, Graphics.VCENTER | Graphics.HCENTER);
                         inputWidth = textWidth;
                     }
                     if (currentPage == 8) {
@@ -1387,7 +1387,7 @@ public final class MenuScreen {
                             String name = contacts[row][0];
                             rowY += 11;
                             int unusedRow = 0;
-                            drawText(name, graphics, 120, rowY, 3);
+                            drawText(name, graphics, 120, rowY, Graphics.VCENTER | Graphics.HCENTER);
                             if (row == selectedIndex) {
                                 drawArrow(graphics, 120 - textWidth / 2 - 3, rowY + 0, 11, 16711680, false, false);
                                 drawArrow(graphics, 120 + textWidth / 2 + 3, rowY + 0, 11, 16711680, false, true);
@@ -1423,11 +1423,11 @@ public final class MenuScreen {
                         for (int row = scrollTop; row < scrollTop + visibleCount; row++) {
                             int entry = listEntryIds[listGroup][row];
                             int rowCenter = rowTop + rowHeight / 2;
-                            graphics.drawImage(listIcons[listGroup][entry], 27, rowCenter, 6);
+                            graphics.drawImage(listIcons[listGroup][entry], 27, rowCenter, Graphics.VCENTER | Graphics.LEFT);
                             if (listGroup == 3 && entry < 1) {
                                 fontIndex = 1;
                             }
-                            drawText(listTextIds[listGroup][entry], graphics, 27 + listIcons[listGroup][entry].getWidth() + 2, rowCenter - 1, 6);
+                            drawText(listTextIds[listGroup][entry], graphics, 27 + listIcons[listGroup][entry].getWidth() + 2, rowCenter - 1, Graphics.VCENTER | Graphics.LEFT);
                             rowTop = rowCenter + rowHeight / 2;
                         }
                         int selectedRow = selectedIndex - scrollTop;
@@ -1439,7 +1439,7 @@ public final class MenuScreen {
                         graphics.drawRect(23, frameY - 1, 194, frameHeight + 2);
                     }
                     if (hasImage) {
-                        graphics.drawImage(pageImages[currentPage], 120, imageY, 17);
+                        graphics.drawImage(pageImages[currentPage], 120, imageY, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (drawTitle) {
                         drawText(titleTextId, graphics, 120, titleY, titleAnchor);
@@ -1468,12 +1468,12 @@ public final class MenuScreen {
                             leftImage = 0;
                             arrowHighlightFrames++;
                         }
-                        g.drawImage(commonImages[leftImage], 2 + offset, 160, 6);
+                        g.drawImage(commonImages[leftImage], 2 + offset, 160, Graphics.VCENTER | Graphics.LEFT);
                         if (rightArrowPressed) {
                             rightImage = 2;
                             arrowHighlightFrames++;
                         }
-                        g.drawImage(commonImages[rightImage], 238 - offset, 160, 10);
+                        g.drawImage(commonImages[rightImage], 238 - offset, 160, Graphics.VCENTER | Graphics.RIGHT);
                         // A pressed arrow keeps its highlighted image for about 5 frames.
                         if (arrowHighlightFrames > 4) {
                             leftArrowPressed = false;
@@ -1516,10 +1516,10 @@ public final class MenuScreen {
     public static final void drawWaiting(Graphics g, int textId) {
         // One to three dots, changing every 10 frames.
         dotsCounter %= 30;
-        drawText(textId, g, 120, 160, 3);
+        drawText(textId, g, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         int dotX = 120 + textWidth / 2;
         for (int n = 0; n <= dotsCounter / 10; n++) {
-            drawText(".", g, dotX, 160, 6);
+            drawText(".", g, dotX, 160, Graphics.VCENTER | Graphics.LEFT);
             // After the first dot, textWidth holds the width of "." itself, so the dots are spaced
             // one dot apart.
             dotX += textWidth;
@@ -1531,7 +1531,7 @@ public final class MenuScreen {
         if (showHint) {
             g.setColor(16711680);
             g.fillRect(hintX, hintY, hintWidth, hintHeight);
-            drawText(hintTextId, g, 120, hintY - 1, 17);
+            drawText(hintTextId, g, 120, hintY - 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
