@@ -2957,20 +2957,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void layoutBoard() {
         int count = 0;
-        for(int row = GameCanvas.bonusRangeCount - 1; row >= 0; row--) {
+        for(int row = bonusRangeCount - 1; row >= 0; row--) {
             int shift;
-            if(GameCanvas.rowOffsets[row] == 0) {
+            if(rowOffsets[row] == 0) {
                 shift = 0;
             }
-            else if(GameCanvas.rowOffsets[row] % 2 == 0) {
-                shift = (GameCanvas.rowOffsets[row] >> 1) * 41;
+            else if(rowOffsets[row] % 2 == 0) {
+                shift = (rowOffsets[row] >> 1) * 41;
             }
             else {
-                shift = GameCanvas.rowOffsets[row] * 19;
+                shift = rowOffsets[row] * 19;
             }
-            for(int col = GameCanvas.bonusRanges[row].length - 1; col >= 0; col--) {
-                GameCanvas.cellX[GameCanvas.bonusRanges[row][col] - 1] = 16 + shift + col * 41;
-                GameCanvas.cellY[GameCanvas.bonusRanges[row][col] - 1] = 13 + row * 38;
+            for(int col = bonusRanges[row].length - 1; col >= 0; col--) {
+                cellX[bonusRanges[row][col] - 1] = 16 + shift + col * 41;
+                cellY[bonusRanges[row][col] - 1] = 13 + row * 38;
             }
         }
     }
@@ -2989,9 +2989,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Restarts player 0 when a music replay was requested or currentTrack is nonzero, unless the
         // board is finished. Input is blocked and currentTrack cleared, so this runs once per
         // request.
-        if((GameCanvas.replayMusic || this.currentTrack != 0) && this.introStage != 3) {
+        if((replayMusic || this.currentTrack != 0) && this.introStage != 3) {
             startPlayer(0, true);
-            GameCanvas.replayMusic = false;
+            replayMusic = false;
             this.canInput = false;
             this.currentTrack = 0;
         }
@@ -3003,8 +3003,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Stage 1 draws the case labels once, moves on to stage 2 and applies an input cooldown of
         // 3 before drawing the board.
         if(this.introStage == 1) {
-            GameCanvas.dialogRedrawPending = false;
-            if(!GameCanvas.hasStarted) {
+            dialogRedrawPending = false;
+            if(!hasStarted) {
                 drawSoftkeys(g, 38, 39);
                 this.introStage = 2;
             }
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else if(this.introStage == 3) {
             this.paintBoard(g);
             drawBox(g);
-            GameCanvas.needsRedraw = true;
+            needsRedraw = true;
         }
         else {
             this.paintBoard(g);
@@ -3041,17 +3041,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0xFFFFFF);
             // Looks up the value index under the cursor and prints its price; the "C" suffix
             // appears only for value index 0.
-            if(GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] == 0) {
-                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]]).append("C").toString(), 0, 0, 0);
+            if(caseValueIndices[bonusRanges[boardRow][boardCol] - 1] == 0) {
+                g.drawString(new StringBuffer().append("").append(basePrices[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]]).append("C").toString(), 0, 0, 0);
             }
             else {
-                g.drawString(new StringBuffer().append("").append(GameCanvas.basePrices[GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]]).toString(), 0, 0, 0);
+                g.drawString(new StringBuffer().append("").append(basePrices[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]]).toString(), 0, 0, 0);
             }
         }
 
         // Always asks for another frame, so the board repaints continuously while this screen is
         // showing.
-        GameCanvas.needsRedraw = true;
+        needsRedraw = true;
     }
 
     private void paintBoard(Graphics g) {
@@ -3060,44 +3060,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The cell under the cursor is skipped here; paintSelector, or the plain draw further
         // down, paints it on top.
         for(int index = 0; index < 26; ++index) {
-            if((!GameCanvas.letterRevealed[index]) && (index != GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1)) {
-                GameCanvas.cellSprite.paintFrame(g, 2 + index, GameCanvas.cellX[index], GameCanvas.cellY[index], 0, 0, 0);
+            if((!letterRevealed[index]) && (index != bonusRanges[boardRow][boardCol] - 1)) {
+                cellSprite.paintFrame(g, 2 + index, cellX[index], cellY[index], 0, 0, 0);
             }
         }
 
-        if((!GameCanvas.hasStarted) && (this.revealStep == 0)) {
+        if((!hasStarted) && (this.revealStep == 0)) {
             drawSoftkeys(g, 38, 39);
         }
 
-        if(!GameCanvas.hasStarted) {
+        if(!hasStarted) {
             // When the player's case exists, the panel is drawn at height cursor. The remaining
             // count is centred on x=47, and messages[233] (more than one left) or messages[232] is
             // centred on x=129.
-            if(GameCanvas.activeLetter != -1) {
+            if(activeLetter != -1) {
                 this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
-                GameCanvas.font.drawString(g, new StringBuffer().append("").append(GameCanvas.firstDelay).toString(), 47 - (GameCanvas.font.stringWidth(new StringBuffer().append("").append(GameCanvas.firstDelay).toString()) >> 1), this.cursor + 7);
-                if(GameCanvas.firstDelay > 1) {
-                    GameCanvas.font.drawString(g, GameCanvas.messages[233], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[233]) >> 1), this.cursor + 7);
+                font.drawString(g, new StringBuffer().append("").append(firstDelay).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(firstDelay).toString()) >> 1), this.cursor + 7);
+                if(firstDelay > 1) {
+                    font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.cursor + 7);
                 }
                 else {
-                    GameCanvas.font.drawString(g, GameCanvas.messages[232], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[232]) >> 1), this.cursor + 7);
+                    font.drawString(g, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), this.cursor + 7);
                 }
             }
             else {
                 // Panel height is 17 px per wrapped line plus 9, and its bottom sits 18 px above
                 // y=300; three lines give a 60 px panel starting at y=222.
-                int panelHeight = GameCanvas.wrappedLines.length * 17 + 9;
-                drawTextPanel(g, GameCanvas.wrappedLines, 13, 300 - panelHeight - 18, 214, panelHeight);
+                int panelHeight = wrappedLines.length * 17 + 9;
+                drawTextPanel(g, wrappedLines, 13, 300 - panelHeight - 18, 214, panelHeight);
             }
         }
         // While started, the score panel slides and the cursor cell is drawn with its plain frame;
         // returning here skips both the selector and the box.
-        if(GameCanvas.hasStarted) {
+        if(hasStarted) {
             this.paintScoreSlide(g);
-            GameCanvas.cellSprite.paintFrame(g, 2 + (GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], 0, 0, 0);
+            cellSprite.paintFrame(g, 2 + (bonusRanges[boardRow][boardCol] - 1), cellX[bonusRanges[boardRow][boardCol] - 1], cellY[bonusRanges[boardRow][boardCol] - 1], 0, 0, 0);
             return;
         }
-        if(!GameCanvas.answerShown) {
+        if(!answerShown) {
             this.paintSelector(g);
             return;
         }
@@ -3112,12 +3112,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void paintScoreSlide(Graphics g) {
         this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
-        GameCanvas.font.drawString(g, new StringBuffer().append("").append(GameCanvas.firstDelay).toString(), 47 - (GameCanvas.font.stringWidth(new StringBuffer().append("").append(GameCanvas.firstDelay).toString()) >> 1), this.cursor + 7);
-        if(GameCanvas.firstDelay > 1) {
-            GameCanvas.font.drawString(g, GameCanvas.messages[233], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[233]) >> 1), this.cursor + 7);
+        font.drawString(g, new StringBuffer().append("").append(firstDelay).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(firstDelay).toString()) >> 1), this.cursor + 7);
+        if(firstDelay > 1) {
+            font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.cursor + 7);
         }
         else {
-            GameCanvas.font.drawString(g, GameCanvas.messages[232], 129 - (GameCanvas.font.stringWidth(GameCanvas.messages[232]) >> 1), this.cursor + 7);
+            font.drawString(g, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), this.cursor + 7);
         }
 
         if(this.cursor > 255) {
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         this.canInput = true;
-        GameCanvas.hasStarted = false;
+        hasStarted = false;
     }
 
     /**
@@ -3134,25 +3134,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the subtraction, so the whole difference is halved.
      */
     private void paintSelector(Graphics g) {
-        GameCanvas.cellSprite.paintFrame(g, 28 + (GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1), GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
-        GameCanvas.cellSprite.paint(g, 0, 0);
+        cellSprite.paintFrame(g, 28 + (bonusRanges[boardRow][boardCol] - 1), cellX[bonusRanges[boardRow][boardCol] - 1] - (cellSprite.frameWidth(1) - cellSprite.frameWidth(0) >> 1), cellY[bonusRanges[boardRow][boardCol] - 1] - (cellSprite.frameHeight(1) - cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+        cellSprite.paint(g, 0, 0);
         // Pulse animation: while hasPaused is set and fadeInX is below 6, fadeInX grows by one
         // every second frame. Once it reaches 6, or whenever hasPaused is clear, fadeInX drops to
         // 0 and frameCounter counts on until its check sees a value above 10; then hasPaused is
         // set again and the next pulse begins.
-        if(54 + GameCanvas.fadeInX < 60 && GameCanvas.hasPaused) {
-            if(GameCanvas.frameCounter++ >= 1) {
-                GameCanvas.frameCounter = 0;
-                GameCanvas.fadeInX++;
+        if(54 + fadeInX < 60 && hasPaused) {
+            if(frameCounter++ >= 1) {
+                frameCounter = 0;
+                fadeInX++;
                 return;
             }
         }
         else {
-            GameCanvas.hasPaused = false;
-            GameCanvas.fadeInX = 0;
-            if(GameCanvas.frameCounter++ > 10) {
-                GameCanvas.frameCounter = 0;
-                GameCanvas.hasPaused = true;
+            hasPaused = false;
+            fadeInX = 0;
+            if(frameCounter++ > 10) {
+                frameCounter = 0;
+                hasPaused = true;
             }
         }
     }
@@ -3162,49 +3162,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * branches on whether the player's own case has already been chosen.
      */
     private void openSelectedCell() {
-        GameCanvas.frameCounter = 0;
-        GameCanvas.clockTicks = 0;
-        GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1] = true;
-        GameCanvas.caseOpen[GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]] = true;
+        frameCounter = 0;
+        clockTicks = 0;
+        letterRevealed[bonusRanges[boardRow][boardCol] - 1] = true;
+        caseOpen[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]] = true;
         // First opening: this cell becomes the player's case, with its value index stored in
         // activeLetter and its 1-based number in activeCell. A random introVariant from 0 to 5
         // picks one of messages[79..84], and %N in the dialog text is replaced by the cell number.
-        if(GameCanvas.activeLetter == -1) {
+        if(activeLetter == -1) {
             setSubScreen(4);
-            GameCanvas.activeLetter = GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1];
-            GameCanvas.activeCell = GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol];
-            GameCanvas.wrappedLines = null;
+            activeLetter = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
+            activeCell = bonusRanges[boardRow][boardCol];
+            wrappedLines = null;
             int lineCount = 0;
-            GameCanvas.remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
-            String text = new StringBuffer().append(GameCanvas.messages[77]).append(" ").append(GameCanvas.messages[78]).append("^").append(GameCanvas.messages[79 + GameCanvas.remarkIndex]).toString();
-            showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol]).append("").toString()), 204, 2);
-            GameCanvas.frameCounter = 0;
+            remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
+            String text = new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + remarkIndex]).toString();
+            showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(bonusRanges[boardRow][boardCol]).append("").toString()), 204, 2);
+            frameCounter = 0;
             resetState();
             return;
         }
 
-        GameCanvas.dialogLineCount = 2;
-        GameCanvas.talkCycles = 0;
-        GameCanvas.bonusTicks = 0;
+        dialogLineCount = 2;
+        talkCycles = 0;
+        bonusTicks = 0;
         // Later openings count only while rounds remain in bonusDelays. firstDelay drops by one;
         // at 0 it is refilled from the next bonusDelays entry, fadeOutY advances and the round is
         // flagged finished. Otherwise the footer shows the remaining count, using messages[75] for
         // more than one and messages[76] for exactly one: from 3 a pick leaves 2 and uses 75, and
         // from 2 it leaves 1 and uses 76.
-        if(GameCanvas.fadeOutY < GameCanvas.bonusDelays.length) {
-            GameCanvas.firstDelay--;
-            int caseValue = GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1];
-            if(GameCanvas.firstDelay < 1) {
-                GameCanvas.firstDelay = GameCanvas.bonusDelays[GameCanvas.fadeOutY];
-                GameCanvas.fadeOutY++;
-                GameCanvas.hasCleared = true;
+        if(fadeOutY < bonusDelays.length) {
+            firstDelay--;
+            int caseValue = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
+            if(firstDelay < 1) {
+                firstDelay = bonusDelays[fadeOutY];
+                fadeOutY++;
+                hasCleared = true;
                 this.isFinished = true;
             }
             else {
-                GameCanvas.hasCleared = false;
+                hasCleared = false;
                 this.isFinished = false;
-                GameCanvas.footerText = new StringBuffer().append(GameCanvas.messages[74]).append(" ").append(GameCanvas.firstDelay).append(" ").append(GameCanvas.messages[GameCanvas.firstDelay > 1 ? 75 : 76]).toString();
-                this.footerWidth = GameCanvas.font.stringWidth(GameCanvas.footerText);
+                footerText = new StringBuffer().append(messages[74]).append(" ").append(firstDelay).append(" ").append(messages[firstDelay > 1 ? 75 : 76]).toString();
+                this.footerWidth = font.stringWidth(footerText);
             }
 
             // Value index 1 gets sub screen 7 and a dialog chosen at random from
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     clearDataTable();
                 }
 
-                GameCanvas.animating = false;
+                animating = false;
                 int messageIndex = 0;
                 setSubScreen(7);
                 if(caseValue == 1) {
@@ -3237,10 +3237,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * requests a repaint.
      */
     private void resetAnimation() {
-        GameCanvas.fadeInX = 0;
-        GameCanvas.hasPaused = true;
-        GameCanvas.frameCounter = 0;
-        GameCanvas.needsRedraw = true;
+        fadeInX = 0;
+        hasPaused = true;
+        frameCounter = 0;
+        needsRedraw = true;
     }
 
     /**
@@ -3249,25 +3249,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveColumn(int direction) {
         this.resetAnimation();
-        if(GameCanvas.boardCol + direction > GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1) {
-            GameCanvas.boardCol = 0;
+        if(boardCol + direction > bonusRanges[boardRow].length - 1) {
+            boardCol = 0;
         }
-        else if(GameCanvas.boardCol + direction < 0) {
-            GameCanvas.boardCol = GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1;
+        else if(boardCol + direction < 0) {
+            boardCol = bonusRanges[boardRow].length - 1;
         }
         else {
-            GameCanvas.boardCol += direction;
+            boardCol += direction;
         }
 
         // skip cells that were already opened
-        if(GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1]) {
+        if(letterRevealed[bonusRanges[boardRow][boardCol] - 1]) {
             this.moveColumn(direction);
             return;
         }
 
         // Wrapping back to the starting cell means no other cell in the row is unopened, so the
         // move is handed to moveRow in the same direction.
-        if((GameCanvas.savedRow == GameCanvas.boardRow) && (GameCanvas.savedCol == GameCanvas.boardCol)) {
+        if((savedRow == boardRow) && (savedCol == boardCol)) {
             this.moveRow(direction);
         }
     }
@@ -3278,39 +3278,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveRow(int direction) {
         this.resetAnimation();
-        int startX = GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.savedRow][GameCanvas.savedCol] - 1];
-        if(GameCanvas.boardRow + direction > GameCanvas.bonusRangeCount - 1) {
-            GameCanvas.boardRow = 0;
+        int startX = cellX[bonusRanges[savedRow][savedCol] - 1];
+        if(boardRow + direction > bonusRangeCount - 1) {
+            boardRow = 0;
         }
-        else if(GameCanvas.boardRow + direction < 0) {
-            GameCanvas.boardRow = GameCanvas.bonusRangeCount - 1;
+        else if(boardRow + direction < 0) {
+            boardRow = bonusRangeCount - 1;
         }
         else {
-            GameCanvas.boardRow += direction;
+            boardRow += direction;
         }
 
         // A row whose cells are all revealed is skipped by recursing further in the same
         // direction. boardCol is first clamped to the saved column or the row's last index, so it
         // stays a valid column for the new row.
         if(!this.rowHasUnused()) {
-            GameCanvas.boardCol = GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1;
-            if(GameCanvas.savedCol < GameCanvas.boardCol) {
-                GameCanvas.boardCol = GameCanvas.savedCol;
+            boardCol = bonusRanges[boardRow].length - 1;
+            if(savedCol < boardCol) {
+                boardCol = savedCol;
             }
             this.moveRow(direction);
             return;
         }
 
         // pick the unopened cell closest to the previous column
-        int bestDistance = GameCanvas.gridWidth;
+        int bestDistance = gridWidth;
         int unusedCol = 0;
         // Scanning from the right with a strict comparison keeps the rightmost of two equally
         // distant cells: from x=98, cells at 76 and 120 are both 22 away, and the one at 120, seen
         // first, wins.
-        for(int col = GameCanvas.bonusRanges[GameCanvas.boardRow].length - 1; col >= 0; col--) {
-            if(Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1]) < bestDistance && (!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1])) {
-                bestDistance = Math.abs(startX - GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1]);
-                GameCanvas.boardCol = col;
+        for(int col = bonusRanges[boardRow].length - 1; col >= 0; col--) {
+            if(Math.abs(startX - cellX[bonusRanges[boardRow][col] - 1]) < bestDistance && (!letterRevealed[bonusRanges[boardRow][col] - 1])) {
+                bestDistance = Math.abs(startX - cellX[bonusRanges[boardRow][col] - 1]);
+                boardCol = col;
             }
         }
     }
@@ -3320,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * skip exhausted rows.
      */
     private boolean rowHasUnused() {
-        for(int col = 0; col < GameCanvas.bonusRanges[GameCanvas.boardRow].length; col++) {
-            if(!GameCanvas.letterRevealed[GameCanvas.bonusRanges[GameCanvas.boardRow][col] - 1]) {
+        for(int col = 0; col < bonusRanges[boardRow].length; col++) {
+            if(!letterRevealed[bonusRanges[boardRow][col] - 1]) {
                 return true;
             }
         }
@@ -3338,14 +3338,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int row = 0;
         int col = 0;
         do {
-            row = Math.abs(randomInRange(0, 1000) % GameCanvas.bonusRanges.length);
-            col = Math.abs(randomInRange(0, 1000) % GameCanvas.bonusRanges[row].length);
+            row = Math.abs(randomInRange(0, 1000) % bonusRanges.length);
+            col = Math.abs(randomInRange(0, 1000) % bonusRanges[row].length);
         }
-        while(GameCanvas.letterRevealed[GameCanvas.bonusRanges[row][col] - 1]);
+        while(letterRevealed[bonusRanges[row][col] - 1]);
 
-        GameCanvas.boardRow = row;
-        GameCanvas.boardCol = col;
-        GameCanvas.cellSprite.playAnimation(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], true);
+        boardRow = row;
+        boardCol = col;
+        cellSprite.playAnimation(0, cellX[bonusRanges[boardRow][boardCol] - 1], cellY[bonusRanges[boardRow][boardCol] - 1], true);
     }
 
     /**
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final int countRemaining() {
         int remaining = 0;
         for(int index = 25; index >= 0; index--) {
-            if(!GameCanvas.letterRevealed[index]) {
+            if(!letterRevealed[index]) {
                 ++remaining;
             }
         }
@@ -3370,26 +3370,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final int computeOffer() {
         int divisor = this.countRemaining() + 1;
-        long total = GameCanvas.caseFlags[GameCanvas.activeLetter] != -1 ? GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] * 100 / divisor : GameCanvas.basePrices[Math.abs(GameCanvas.activeLetter)] / divisor;
+        long total = caseFlags[activeLetter] != -1 ? basePrices[Math.abs(activeLetter)] * 100 / divisor : basePrices[Math.abs(activeLetter)] / divisor;
         for(int index = 25; index >= 0; --index) {
             int unusedValue = 0;
             int value;
             // Each value not yet open adds its price (times 100 unless its flag is -1) divided by
             // the divisor; each term is truncated before it is summed.
-            if(GameCanvas.caseFlags[index] == -1) {
-                value = GameCanvas.basePrices[index];
+            if(caseFlags[index] == -1) {
+                value = basePrices[index];
             }
             else {
-                value = 100 * GameCanvas.basePrices[index];
+                value = 100 * basePrices[index];
             }
 
-            total += value * (GameCanvas.caseOpen[index] ? 0 : 1) / divisor;
+            total += value * (caseOpen[index] ? 0 : 1) / divisor;
         }
 
         // Example with all flags -1, three cells left (divisor 4), an own price of 400 and
         // unopened prices 100, 200 and 1000: the total is 100+25+50+250 = 425. A payout of 80
         // gives 340, which is then rounded down to a multiple of 100, giving 300.
-        long offer = total * GameCanvas.roundPayouts[this.offerIndex] / 100L;
+        long offer = total * roundPayouts[this.offerIndex] / 100L;
         this.offerIndex++;
         if(offer > 100L) {
             offer -= offer % 100L;
@@ -3401,8 +3401,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offer = 1L;
         }
 
-        if(GameCanvas.highestOffer < offer) {
-            GameCanvas.highestOffer = (int)offer;
+        if(highestOffer < offer) {
+            highestOffer = (int)offer;
         }
 
         if(offer < 100L) {
@@ -3417,12 +3417,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * score slide running and introStage above 1.
      */
     private void handleBoardInput() {
-        if(!GameCanvas.answerShown && !GameCanvas.hasStarted && (this.introStage > 1)) {
+        if(!answerShown && !hasStarted && (this.introStage > 1)) {
             // The position is saved before the key is handled, so moveColumn can detect a full
             // wrap and moveRow can measure distance from the old cell.
-            GameCanvas.savedRow = GameCanvas.boardRow;
-            GameCanvas.savedCol = GameCanvas.boardCol;
-            switch(GameCanvas.keyAction) {
+            savedRow = boardRow;
+            savedCol = boardCol;
+            switch(keyAction) {
             case 3:
             case 13:
                 this.moveRow(-1);
@@ -3437,28 +3437,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // introStage 3 and gameMode 1 and records the value under the cursor as lastCaseId
                 // before changing to state 9. Otherwise the cell is opened through openSelectedCell,
                 // bit 0x20 of animFlags is set and the player is stopped.
-                if(GameCanvas.activeLetter != -1) {
-                    GameCanvas.answerShown = true;
+                if(activeLetter != -1) {
+                    answerShown = true;
                     this.revealStep = 0;
-                    GameCanvas.frameCounter = 0;
+                    frameCounter = 0;
                     this.introStage = 3;
-                    GameCanvas.gameMode = 1;
-                    GameCanvas.lastCaseId = GameCanvas.caseValueIndices[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1];
+                    gameMode = 1;
+                    lastCaseId = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
                     playTrack(9);
                 }
                 else {
                     this.openSelectedCell();
-                    GameCanvas.animFlags |= 0x20;
+                    animFlags |= 0x20;
                     this.backgroundDirty = true;
-                    GameCanvas.dialogRedrawPending = true;
+                    dialogRedrawPending = true;
                     stopPlayer();
                 }
 
                 // Saving again after a confirm keeps the check below from treating it as a cursor
                 // move; a backgroundDirty set by the opening still makes the sprite follow.
-                GameCanvas.savedRow = GameCanvas.boardRow;
-                GameCanvas.savedCol = GameCanvas.boardCol;
-                GameCanvas.needsRedraw = true;
+                savedRow = boardRow;
+                savedCol = boardCol;
+                needsRedraw = true;
                 break;
             case 7:
             case 16:
@@ -3473,11 +3473,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             // This key leaves the board for sub screen 3 in gameMode 1 with no case recorded.
             case 19:
-                GameCanvas.lastCaseId = -1;
-                GameCanvas.frameCounter = 0;
+                lastCaseId = -1;
+                frameCounter = 0;
                 setSubScreen(3);
-                GameCanvas.gameMode = 1;
-                GameCanvas.lastCaseId = -1;
+                gameMode = 1;
+                lastCaseId = -1;
                 break;
             default:
                 break;
@@ -3486,8 +3486,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Sprite 0 follows the cursor cell whenever the position changed or the background needs
         // redrawing.
-        if((GameCanvas.savedRow != GameCanvas.boardRow) || (GameCanvas.savedCol != GameCanvas.boardCol) || this.backgroundDirty) {
-            GameCanvas.cellSprite.playAnimation(0, GameCanvas.cellX[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], GameCanvas.cellY[GameCanvas.bonusRanges[GameCanvas.boardRow][GameCanvas.boardCol] - 1], true);
+        if((savedRow != boardRow) || (savedCol != boardCol) || this.backgroundDirty) {
+            cellSprite.playAnimation(0, cellX[bonusRanges[boardRow][boardCol] - 1], cellY[bonusRanges[boardRow][boardCol] - 1], true);
         }
     }
 
@@ -3498,49 +3498,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * increment.
      */
     private void moveMenuCursor() {
-        if((GameCanvas.keyAction != 5) && (GameCanvas.keyAction != 15)) {
-            if((GameCanvas.keyAction != 7) && (GameCanvas.keyAction != 16)) {
-                if((GameCanvas.keyAction != 3) && (GameCanvas.keyAction != 13)) {
-                    if((GameCanvas.keyAction != 9) && (GameCanvas.keyAction != 14)) {
+        if((keyAction != 5) && (keyAction != 15)) {
+            if((keyAction != 7) && (keyAction != 16)) {
+                if((keyAction != 3) && (keyAction != 13)) {
+                    if((keyAction != 9) && (keyAction != 14)) {
                         // Confirm keys ignore the cursor and start a round with a random index
                         // below baseWidth, stored as both bonusPrizeIndex and activeLetter.
-                        if((GameCanvas.keyAction == 6) || (GameCanvas.keyAction == 17) || (GameCanvas.keyAction == 18)) {
-                            GameCanvas.bonusPrizeIndex = Math.abs(randomInRange(0, 1000)) % GameCanvas.baseWidth;
-                            GameCanvas.activeLetter = GameCanvas.bonusPrizeIndex;
+                        if((keyAction == 6) || (keyAction == 17) || (keyAction == 18)) {
+                            bonusPrizeIndex = Math.abs(randomInRange(0, 1000)) % baseWidth;
+                            activeLetter = bonusPrizeIndex;
                             startRound();
                         }
                         return;
                     }
-                    GameCanvas.tableRow++;
-                    if(GameCanvas.tableRow == GameCanvas.maxLevel) {
-                        GameCanvas.tableRow = 0;
+                    tableRow++;
+                    if(tableRow == maxLevel) {
+                        tableRow = 0;
                     }
 
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                     return;
                 }
-                GameCanvas.tableRow--;
-                if(GameCanvas.tableRow < 0) {
-                    GameCanvas.tableRow = GameCanvas.maxLevel - 1;
+                tableRow--;
+                if(tableRow < 0) {
+                    tableRow = maxLevel - 1;
                 }
 
-                GameCanvas.needsRedraw = true;
+                needsRedraw = true;
                 return;
             }
-            GameCanvas.tableCol++;
-            if(GameCanvas.tableCol == 4) {
-                GameCanvas.tableCol = 0;
+            tableCol++;
+            if(tableCol == 4) {
+                tableCol = 0;
             }
 
-            GameCanvas.needsRedraw = true;
+            needsRedraw = true;
             return;
         }
-        GameCanvas.tableCol--;
-        if(GameCanvas.tableCol < 0) {
-            GameCanvas.tableCol = 3;
+        tableCol--;
+        if(tableCol < 0) {
+            tableCol = 3;
         }
 
-        GameCanvas.needsRedraw = true;
+        needsRedraw = true;
     }
 
     /**
@@ -3559,20 +3559,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int unusedB = 0;
         int selectedX = 0;
         int selectedY = 0;
-        for(int row = 0; row < GameCanvas.maxLevel; row++) {
+        for(int row = 0; row < maxLevel; row++) {
             for(int col = 0; col < 4; col++) {
-                if(index == GameCanvas.tableRow * 4 + GameCanvas.tableCol) {
+                if(index == tableRow * 4 + tableCol) {
                     selectedX = x;
                     selectedY = y;
                 }
                 else {
-                    GameCanvas.cellSprite.paintFrame(g, 2 + index, x, y, 0, 0, 0);
+                    cellSprite.paintFrame(g, 2 + index, x, y, 0, 0, 0);
                 }
 
                 x += 55;
                 index++;
                 // Ends the current row once baseWidth cells have been numbered.
-                if(index == GameCanvas.baseWidth) {
+                if(index == baseWidth) {
                     break;
                 }
             }
@@ -3581,9 +3581,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += 48;
         }
 
-        GameCanvas.cellSprite.paintFrame(g, 28 + GameCanvas.tableRow * 4 + GameCanvas.tableCol, selectedX - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), selectedY - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+        cellSprite.paintFrame(g, 28 + tableRow * 4 + tableCol, selectedX - (cellSprite.frameWidth(1) - cellSprite.frameWidth(0) >> 1), selectedY - (cellSprite.frameHeight(1) - cellSprite.frameHeight(0) >> 1), 0, 0, 0);
         // The shift binds after the subtraction, so the title is centred at (240 - width) / 2.
-        GameCanvas.font.drawString(g, GameCanvas.messages[229], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[229]) >> 1, 30);
+        font.drawString(g, messages[229], 240 - font.stringWidth(messages[229]) >> 1, 30);
         drawSoftkeys(g, 34, 40);
     }
 
@@ -3594,22 +3594,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and the balance text prepared before dialog 222 opens.
      */
     private void startBetEntry() {
-        if(GameCanvas.isSpecialPrize) {
-            GameCanvas.deltaBase = GameCanvas.balance / 100;
-            GameCanvas.colorDim = 1;
+        if(isSpecialPrize) {
+            deltaBase = balance / 100;
+            colorDim = 1;
         }
         else {
-            GameCanvas.deltaBase = 0;
-            GameCanvas.colorDim = 0;
+            deltaBase = 0;
+            colorDim = 0;
         }
 
-        GameCanvas.flipAnswer = true;
-        GameCanvas.resetDigits();
+        flipAnswer = true;
+        resetDigits();
         enterSubmenu();
         this.amountTextX = 0;
         this.promptY = 19;
         this.amountTextStep = 3;
-        this.displayText = formatNumber(formatScore(GameCanvas.balance));
+        this.displayText = formatNumber(formatScore(balance));
         showDialog(222, "", 204, -1);
     }
 
@@ -3619,43 +3619,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * accepts the amount.
      */
     private void handleNumberEntry() {
-        if(GameCanvas.colorDim == 0) {
-            if(GameCanvas.keyAction >= 1 && GameCanvas.keyAction <= 10) {
-                if(GameCanvas.digitsEntered < 6) {
-                    GameCanvas.digitBuffer[GameCanvas.digitsEntered++] = GameCanvas.keyAction - 1;
-                    GameCanvas.needsRedraw = true;
+        if(colorDim == 0) {
+            if(keyAction >= 1 && keyAction <= 10) {
+                if(digitsEntered < 6) {
+                    digitBuffer[digitsEntered++] = keyAction - 1;
+                    needsRedraw = true;
                 }
             }
-            else if(GameCanvas.keyAction == 19 && GameCanvas.digitsEntered > 0) {
-                GameCanvas.digitBuffer[--GameCanvas.digitsEntered] = 0;
-                GameCanvas.needsRedraw = true;
+            else if(keyAction == 19 && digitsEntered > 0) {
+                digitBuffer[--digitsEntered] = 0;
+                needsRedraw = true;
             }
-            else if(GameCanvas.keyAction == 18 && GameCanvas.isEntryValid()) {
-                GameCanvas.needsRedraw = true;
+            else if(keyAction == 18 && isEntryValid()) {
+                needsRedraw = true;
                 resetSlide();
-                GameCanvas.colorDim = 1;
+                colorDim = 1;
             }
         }
-        else if(GameCanvas.colorDim == 1) {
-            if((GameCanvas.keyAction != 5) && (GameCanvas.keyAction != 15) && (GameCanvas.keyAction != 7) && (GameCanvas.keyAction != 16)) {
-                if((GameCanvas.keyAction == 6) || (GameCanvas.keyAction == 17) || (GameCanvas.keyAction == 18)) {
-                    GameCanvas.needsRedraw = true;
-                    GameCanvas.dealerDone = Math.abs(randomInRange(0, 1000)) % 2 == 0;
-                    GameCanvas.colorDim = 2;
+        else if(colorDim == 1) {
+            if((keyAction != 5) && (keyAction != 15) && (keyAction != 7) && (keyAction != 16)) {
+                if((keyAction == 6) || (keyAction == 17) || (keyAction == 18)) {
+                    needsRedraw = true;
+                    dealerDone = Math.abs(randomInRange(0, 1000)) % 2 == 0;
+                    colorDim = 2;
                     resetSlide();
-                    GameCanvas.entryDone = true;
+                    entryDone = true;
                     startRound();
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                 }
             }
             else {
-                GameCanvas.flipAnswer = !GameCanvas.flipAnswer;
-                GameCanvas.needsRedraw = true;
+                flipAnswer = !flipAnswer;
+                needsRedraw = true;
             }
         }
 
         // Consuming the key keeps the same press from being handled again on a later call.
-        GameCanvas.keyAction = -1;
+        keyAction = -1;
     }
 
     /**
@@ -3664,35 +3664,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * its second once a digit exists. Calling isEntryValid here also rewrites deltaBase.
      */
     private void paintEntry(Graphics g) {
-        if(GameCanvas.colorDim == 0) {
+        if(colorDim == 0) {
             renderTable(g);
-            drawFrame(g, GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipWidth, GameCanvas.clipHeight);
+            drawFrame(g, clipX, clipY, clipWidth, clipHeight);
             this.hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
             updateSlide(g);
             g.setColor(0);
             g.fillRect(9, 239, 222, 28);
-            GameCanvas.bannerSprite.paintFrame(g, 0, 0, 236, 0, 0, 0);
-            GameCanvas.drawDigits(g, GameCanvas.digitBuffer, 88, 246);
-            drawSoftkeys(g, GameCanvas.isEntryValid() ? 34 : 40, GameCanvas.digitsEntered > 0 ? 43 : 40);
-            GameCanvas.needsRedraw = true;
+            bannerSprite.paintFrame(g, 0, 0, 236, 0, 0, 0);
+            drawDigits(g, digitBuffer, 88, 246);
+            drawSoftkeys(g, isEntryValid() ? 34 : 40, digitsEntered > 0 ? 43 : 40);
+            needsRedraw = true;
             return;
         }
 
         // Step 1 draws the two options at x 55 and 147. The chosen one uses a highlighted frame
         // (28 for left, 29 for right), centred like the board selector; the other uses its plain
         // frame.
-        if(GameCanvas.colorDim == 1) {
+        if(colorDim == 1) {
             drawBoardBackdrop(g);
-            if(GameCanvas.flipAnswer) {
-                GameCanvas.cellSprite.paintFrame(g, 28, 55 - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), 130 - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
-                GameCanvas.cellSprite.paintFrame(g, 3, 147, 130, 0, 0, 0);
+            if(flipAnswer) {
+                cellSprite.paintFrame(g, 28, 55 - (cellSprite.frameWidth(1) - cellSprite.frameWidth(0) >> 1), 130 - (cellSprite.frameHeight(1) - cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+                cellSprite.paintFrame(g, 3, 147, 130, 0, 0, 0);
             }
             else {
-                GameCanvas.cellSprite.paintFrame(g, 2, 55, 130, 0, 0, 0);
-                GameCanvas.cellSprite.paintFrame(g, 29, 147 - (GameCanvas.cellSprite.frameWidth(1) - GameCanvas.cellSprite.frameWidth(0) >> 1), 130 - (GameCanvas.cellSprite.frameHeight(1) - GameCanvas.cellSprite.frameHeight(0) >> 1), 0, 0, 0);
+                cellSprite.paintFrame(g, 2, 55, 130, 0, 0, 0);
+                cellSprite.paintFrame(g, 29, 147 - (cellSprite.frameWidth(1) - cellSprite.frameWidth(0) >> 1), 130 - (cellSprite.frameHeight(1) - cellSprite.frameHeight(0) >> 1), 0, 0, 0);
             }
 
-            GameCanvas.font.drawString(g, GameCanvas.messages[230], 240 - GameCanvas.font.stringWidth(GameCanvas.messages[230]) >> 1, 30);
+            font.drawString(g, messages[230], 240 - font.stringWidth(messages[230]) >> 1, 30);
             drawSoftkeys(g, 34, 40);
         }
     }
@@ -3702,10 +3702,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void resetDigits() {
         for(int index = 0; index < 6; index++) {
-            GameCanvas.digitBuffer[index] = 0;
+            digitBuffer[index] = 0;
         }
 
-        GameCanvas.digitsEntered = 0;
+        digitsEntered = 0;
     }
 
     // draws the entered amount right to left with a thousands separator and a "$" sign
@@ -3720,16 +3720,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int position = 0; position < 7; position++) {
             int digitIndex = position > 3 ? position - 1 : position;
             if(position == 3) {
-                int width = GameCanvas.font.stringWidth(",");
-                GameCanvas.font.drawString(g, ",", x + (12 - width >> 1), top);
+                int width = font.stringWidth(",");
+                font.drawString(g, ",", x + (12 - width >> 1), top);
             }
             else {
-                int width = GameCanvas.font.stringWidth(new StringBuffer().append(digits[digitIndex]).append("").toString());
-                GameCanvas.font.drawString(g, new StringBuffer().append(digits[digitIndex]).append("").toString(), x + (12 - width >> 1), top);
+                int width = font.stringWidth(new StringBuffer().append(digits[digitIndex]).append("").toString());
+                font.drawString(g, new StringBuffer().append(digits[digitIndex]).append("").toString(), x + (12 - width >> 1), top);
                 // The underline marks the slot the next digit will fill; after six digits no slot
                 // matches, so none is drawn. Typing 1 and then 2 shows 21, because the first digit
                 // stays in the units slot.
-                if(digitIndex == GameCanvas.digitsEntered) {
+                if(digitIndex == digitsEntered) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(x, top + 15, 12, 2);
                 }
@@ -3739,8 +3739,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         x -= 4;
-        int width = GameCanvas.font.stringWidth("$");
-        GameCanvas.font.drawString(g, "$", x + (12 - width >> 1), top);
+        int width = font.stringWidth("$");
+        font.drawString(g, "$", x + (12 - width >> 1), top);
     }
 
     /**
@@ -3749,19 +3749,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * {0,0,5,2,0,0} give 500 + 2000 = 2500, which passes; all zeros always fail.
      */
     private static boolean isEntryValid() {
-        int limit = GameCanvas.balance / 100;
+        int limit = balance / 100;
         int unusedValue = 0;
-        GameCanvas.deltaBase = 0;
+        deltaBase = 0;
         for(int position = 0; position < 6; position++) {
-            int value = GameCanvas.digitBuffer[position];
+            int value = digitBuffer[position];
             for(int power = 0; power < position; power++) {
                 value *= 10;
             }
 
-            GameCanvas.deltaBase += value;
+            deltaBase += value;
         }
 
-        if(GameCanvas.deltaBase <= limit && GameCanvas.deltaBase != 0) {
+        if(deltaBase <= limit && deltaBase != 0) {
             return true;
         }
         return false;
@@ -3772,29 +3772,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * introStage 3, the card phase below can start in the same frame.
      */
     private void paintPhase(Graphics g) {
-        if(GameCanvas.gameMode == 1) {
+        if(gameMode == 1) {
             this.paintAlphabet(g);
         }
 
-        if(GameCanvas.gameMode == 2) {
+        if(gameMode == 2) {
             // Card sprites are loaded from "/pt" only while either of the first two is missing.
-            if((GameCanvas.cardSprite == null) || (GameCanvas.cardFrontSprite == null)) {
+            if((cardSprite == null) || (cardFrontSprite == null)) {
                 loadDataTable("/pt");
-                GameCanvas.cardSprite = createDefaultFont(3, 0, null);
-                GameCanvas.cardFrontSprite = createFont(4, 0, null, true);
-                GameCanvas.cardBackSprite = createFont(5, 0, null, true);
+                cardSprite = createDefaultFont(3, 0, null);
+                cardFrontSprite = createFont(4, 0, null, true);
+                cardBackSprite = createFont(5, 0, null, true);
                 clearDataTable();
             }
 
             if(this.backgroundDirty) {
                 clearScreen(g);
                 this.paintAlphabet(g);
-                GameCanvas.dialogRedrawPending = false;
-                GameCanvas.cardSprite.playAnimation(0, 100, 53);
+                dialogRedrawPending = false;
+                cardSprite.playAnimation(0, 100, 53);
                 // Cards sit in two columns of 13: x is id/13*133 + 7 and y is 46 + 18*(id%13) + 7,
                 // so id 15 lands at (140, 89).
-                GameCanvas.cardFrontSprite.playAnimation(0, GameCanvas.bonusCells[0] / 13 * 133 + 7, 46 + 18 * (GameCanvas.bonusCells[0] % 13) + 7);
-                GameCanvas.cardBackSprite.playAnimation(0, GameCanvas.lastCaseId / 13 * 133 + 7, 46 + 18 * (GameCanvas.lastCaseId % 13) + 7);
+                cardFrontSprite.playAnimation(0, bonusCells[0] / 13 * 133 + 7, 46 + 18 * (bonusCells[0] % 13) + 7);
+                cardBackSprite.playAnimation(0, lastCaseId / 13 * 133 + 7, 46 + 18 * (lastCaseId % 13) + 7);
                 this.backgroundDirty = false;
             }
 
@@ -3805,23 +3805,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             drawSpinner(g, true);
-            GameCanvas.needsRedraw = true;
+            needsRedraw = true;
             // lastCaseId chooses the view: 0 shows the full map, the first bonus cell shows the
             // top cards, 22 and above show the side cards, and anything else shows the selection.
-            if(GameCanvas.lastCaseId == 0) {
+            if(lastCaseId == 0) {
                 this.paintFullMap(g);
             }
-            else if(GameCanvas.lastCaseId == GameCanvas.bonusCells[0]) {
+            else if(lastCaseId == bonusCells[0]) {
                 drawTopCards(g);
             }
-            else if(GameCanvas.lastCaseId >= 22) {
+            else if(lastCaseId >= 22) {
                 drawSideCards(g);
             }
             else {
                 this.paintSelection(g);
             }
 
-            GameCanvas.needsRedraw = true;
+            needsRedraw = true;
         }
     }
 
@@ -3833,16 +3833,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintAlphabet(Graphics g) {
         this.backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
         for(int index = 0; index < 26; index++) {
-            drawCard(g, index, 0, GameCanvas.caseOpen[index] && index != GameCanvas.activeLetter);
+            drawCard(g, index, 0, caseOpen[index] && index != activeLetter);
         }
 
-        int round = this.isFinished ? GameCanvas.fadeOutY - 1 : GameCanvas.fadeOutY;
-        GameCanvas.font.drawString(g, new StringBuffer().append(GameCanvas.messages[73]).append(" ").append(round).toString(), 240 - GameCanvas.font.stringWidth(new StringBuffer().append(GameCanvas.messages[73]).append(" ").append(round).toString()) >> 1, 11);
+        int round = this.isFinished ? fadeOutY - 1 : fadeOutY;
+        font.drawString(g, new StringBuffer().append(messages[73]).append(" ").append(round).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[73]).append(" ").append(round).toString()) >> 1, 11);
         // Only intro stages 1 and 2 draw case labels; stage 3 switches to the card phase instead.
         if((this.introStage != 2) && (this.introStage != 1)) {
             if(this.introStage == 3) {
-                GameCanvas.gameMode = 2;
-                GameCanvas.needsRedraw = true;
+                gameMode = 2;
+                needsRedraw = true;
             }
             return;
         }
@@ -3853,10 +3853,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintSelection(Graphics g) {
         // Draws the chosen card with flag true, then redraws it with flag false on top while
         // attemptCount is at most 5 and even.
-        drawCard(g, GameCanvas.lastCaseId, 0, true);
+        drawCard(g, lastCaseId, 0, true);
         // blink the chosen card for the first attempts
-        if((GameCanvas.attemptCount <= 5) && (GameCanvas.attemptCount % 2 == 0)) {
-            drawCard(g, GameCanvas.lastCaseId, 0, false);
+        if((attemptCount <= 5) && (attemptCount % 2 == 0)) {
+            drawCard(g, lastCaseId, 0, false);
         }
     }
 
@@ -3870,11 +3870,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(70, 23, 60, 60);
         this.backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
         for(int index = 0; index < 26; index++) {
-            drawCard(g, index, 0, GameCanvas.caseOpen[index] && index != GameCanvas.activeLetter);
+            drawCard(g, index, 0, caseOpen[index] && index != activeLetter);
         }
 
-        if(GameCanvas.cardSprite != null) {
-            GameCanvas.cardSprite.paint(g, 0, 0);
+        if(cardSprite != null) {
+            cardSprite.paint(g, 0, 0);
         }
 
         g.setClip(0, 0, 240, 300);
@@ -6545,7 +6545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                loadPercent = 75;
                loadDataTable("/igp");
-               this.currentScreen = createFont(0, 0, (String)null, true);
+               this.currentScreen = createFont(0, 0, null, true);
                clearDataTable();
                break;
             case 8:
@@ -10217,8 +10217,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(colorPalette[col]);
                     // abs of the random value modulo 240, minus 3, gives x from -3 to 236; the y
                     // below runs from -3 to 296 in the same way.
-                    int x = Math.abs(GameCanvas.randomInRange(0, 1000)) % 240 - 3;
-                    int y = Math.abs(GameCanvas.randomInRange(0, 1000)) % 300 - 3;
+                    int x = Math.abs(randomInRange(0, 1000)) % 240 - 3;
+                    int y = Math.abs(randomInRange(0, 1000)) % 300 - 3;
                     g.fillArc(x, y, 3, 3, 0, 360);
                     col++;
                 }
