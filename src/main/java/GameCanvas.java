@@ -1350,7 +1350,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // a negative x. leftLabel is looked up here before the 40 test, so strings needs an entry
         // at 40 too, and font must already be set.
         int leftX = 76 - font.stringWidth(messages[leftLabel]) >> 1;
-        int padding = 0;
         // The sprite is static, so it is loaded once on the first call and reused by every later
         // call; the pack is opened only around that single load.
         if (bannerSprite == null) {
@@ -1681,7 +1680,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		try
 		{
-			int frames = 0;
 
 			while (!exitRequested)
 			{
@@ -1908,7 +1906,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/** Switches to another screen and resets its counters. */
 	private void setScreen(int screen)
 	{
-	    int index = 0;  
 	    
 		// These three screens start two frames early at -2, giving two extra frames before their
 		// counting reaches 0.
@@ -2808,10 +2805,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 	    try
 		{	
-			String loadingText;
 			// Fills the "%S" placeholder of message 71 with dialogSuffix. If this throws, for
 			// example on a null string, the catch still moves on to sub screen 0.
-			showDialog(-1, replaceAll(loadingText = messages[71], "%S", dialogSuffix), 206, -1);
+			showDialog(-1, replaceAll(messages[71], "%S", dialogSuffix), 206, -1);
 			logoImage = null;
 			hostSprite.visible = false;
 			System.gc();
@@ -2956,7 +2952,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 13 + row*38, so row 1, column 2 with no shift lands at (98, 51).
      */
     private void layoutBoard() {
-        int count = 0;
         for(int row = bonusRangeCount - 1; row >= 0; row--) {
             int shift;
             if(rowOffsets[row] == 0) {
@@ -3174,7 +3169,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeLetter = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
             activeCell = bonusRanges[boardRow][boardCol];
             wrappedLines = null;
-            int lineCount = 0;
             remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
             String text = new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + remarkIndex]).toString();
             showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(bonusRanges[boardRow][boardCol]).append("").toString()), 204, 2);
@@ -3303,7 +3297,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // pick the unopened cell closest to the previous column
         int bestDistance = gridWidth;
-        int unusedCol = 0;
         // Scanning from the right with a strict comparison keeps the rightmost of two equally
         // distant cells: from x=98, cells at 76 and 120 are both 22 away, and the one at 120, seen
         // first, wins.
@@ -3372,7 +3365,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int divisor = this.countRemaining() + 1;
         long total = caseFlags[activeLetter] != -1 ? basePrices[Math.abs(activeLetter)] * 100 / divisor : basePrices[Math.abs(activeLetter)] / divisor;
         for(int index = 25; index >= 0; --index) {
-            int unusedValue = 0;
             int value;
             // Each value not yet open adds its price (times 100 unless its flag is -1) divided by
             // the divisor; each term is truncated before it is summed.
@@ -3555,8 +3547,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int index = 0;
         int x = 18;
         int y = 110;
-        int unusedA = 0;
-        int unusedB = 0;
         int selectedX = 0;
         int selectedY = 0;
         for(int row = 0; row < maxLevel; row++) {
@@ -3715,8 +3705,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // digitBuffer[0] is rightmost. With left 88 the slots run from x=160 down to x=88, and the
         // "$" lands at 72 after a further 4 px gap.
         int x = left + 72;
-        int unusedA = 0;
-        int unusedB = 0;
         for(int position = 0; position < 7; position++) {
             int digitIndex = position > 3 ? position - 1 : position;
             if(position == 3) {
@@ -3750,7 +3738,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static boolean isEntryValid() {
         int limit = balance / 100;
-        int unusedValue = 0;
         deltaBase = 0;
         for(int position = 0; position < 6; position++) {
             int value = digitBuffer[position];
@@ -4207,8 +4194,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           noDealSprite.paint(g, 0, 0);
         }
       } else {
-        int bigWidth = 0;
-        int bigHeight = 0;
         // Runs on the first reveal frame (revealLength still 0) or after a page change set
         // dialogRedrawPending.
         if (revealLength == 0 || dialogRedrawPending) {
@@ -4316,7 +4301,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // holds the amount or the restart message.
       if (backgroundDirty) {
         setInputCooldown(3);
-        int bigWidth = 0;
         String amountText = null;
         if (isSpecialPrize) {
           amountText = messages[210];
@@ -4365,7 +4349,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void renderTable(Graphics g) {
-    int bigX = 0;
     boardSprite.drawMode = 0;
     boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
     // The cursor and selector are hidden in phases 19, 9, 10 and 51. The cursor is placed from
@@ -4399,10 +4382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void decideOffer() {
     int remaining = countRemaining() + 1;
     int random = Math.abs(randomInRange(0, 1000)) % 100;
-    int offer = 0;
-    int missChance = 0;
 
-    int winChance = 0;
     boolean forceWin = this.forceWin;
     boolean forceLose = this.forceLose;
     boolean forceNoOffer = this.forceNoOffer;
@@ -4439,7 +4419,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     attemptCount = 0;
     inputLocked = false;
     int remaining = countRemaining() + 1;
-    int lastMultiplier = 0;
     boolean hint = this.showHint;
     // With 2 cases left, or a pending hint, the round goes to startRound. showHint is consumed
     // here. Otherwise another offer phase begins.
@@ -5723,8 +5702,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 highlightIndex = 125 - (font.stringWidth(priceText) >> 1);
             }
             keyboardSprites.stringWidth(priceText);
-            int l = 0;
-            int l1 = 0;
             // The text is drawn only inside a five-pixel-high strip starting at 146 + frameLimit,
             // so just a slice of it shows on this first step.
             g.setClip(0, -10 + (156 + frameLimit), 240, 5);
@@ -5751,8 +5728,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 highlightIndex = 125 - (font.stringWidth(revealedText) >> 1);
             }
             keyboardSprites.stringWidth(revealedText);
-            int j1 = 0;
-            int k1 = 0;
             if (!entryDone) font.drawString(g, revealedText, highlightIndex, clipBottom);
         }
         // Past step 11, phase 9 clears answerShown after two more frames. Phase 2 waits about
@@ -5863,7 +5838,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else label += " " + messages[12];
             int labelWidth = font.stringWidth(label);
             int labelX = 120 - (labelWidth >> 1);
-            int j1 = 0;
             // Rows are 36 pixels apart: row 0 gives y 63, row 2 gives 135 and row 4 gives 207.
             int labelY = 150 - (2 - row) * 36 - 15;
             font.drawString(g, label, labelX, labelY);
@@ -6064,7 +6038,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawPanelBackground(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
-        int offset = 0;
         int edgeTileWidth = frameSprite.tileWidth(0);
         int sideTileHeight = frameSprite.tileHeight(1);
         int sideY = y + frameSprite.tileHeight(0);
@@ -6322,7 +6295,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (!this.drawBackground) {
-               byte unused = 0;
                // Blinking prompt: shown for five frames, hidden until the counter passes ten
                if (animCounter++ < 5) {
                   String text;
@@ -6762,9 +6734,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       loadAboutSprite();
       int itemIndex = 0;
-      int spareX = 0;
-      int spareY = 0;
-      int spareWidth = 0;
       if (this.backgroundDirty) {
          this.drawPanelBackdrop(g);
          gameOver = true;
@@ -6826,8 +6795,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ++itemIndex;
          }
       } else {
-         int spareLeft = 0;
-         Object spare = null;
          String text;
          int width;
          // Draws brackets on the current item. If previousItem still names the item highlighted
@@ -6907,7 +6874,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * resets, giving 8 frames on and 10 off.
     */
    private void drawBlinkCursor(Graphics g, int y) {
-      int unused = 0;
       g.setClip(218, y, 27, 17);
       this.drawPanelBackdrop(g);
       this.fillAlphaRect(g, 218, y, 27, 17, 128);
@@ -7327,17 +7293,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public final void drawAboutScreen(Graphics g) {
     clearScreen(g);
-    int y;
-    y = 0;
-    int alpha;
-    alpha = 0;
-    int border;
-    border = 0;
     String line = null;
     drawCenteredText(g, messages[7], 2);
     int strY = 51;
-    int space;
-    space = 0;
     for (int i = roundCounter; i < roundCounter + 11; i++) {
       if (i == 1) {
         line = aboutLines[i] + appVersion;
@@ -9436,9 +9394,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.selectedAnswer = 1;
 			this.questionText = new String[this.questionTotal][];
 			this.answerText = new String[this.questionTotal][4];
-			Object questionP = null;
-			Object answerP = null;
-			Object answerQ = null;
 			// Pool sizes: 80 values in pool 1, 64 in pool 2 and 56 in pool 3, each avoiding that
 			// pool's recent history.
 			int[] pool1Picks = pickUniqueNumbers(questionCount, 80,
@@ -9584,7 +9539,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// highlight below uses the same spacing.
 		int ox = 0;
 		int ry = 0;
-		int oldLock = 0;
 		this.clearScreen(g);
 		this.drawBoardBackdrop(g);
 		String caption = messages[194];
@@ -10630,7 +10584,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 30. For an odd gap the shift binds as gap * -((-keyWidth) >> 1): gap 3, keyWidth 10 give 15.
      */
     private void layoutKeys() {
-        final int totalWidth = 0;
         int i = 0;
         while (i < keyRowCount) {
             final int gap = widestRowKeys - bonusGrid[i].length;
@@ -10726,7 +10679,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * onto a 9-key row becomes 8.
      */
     private void moveCursorRow(final int delta) {
-        final int maxCols = 0;
         if (keyRow + delta > keyRowCount - 1) {
             keyRow = 0;
         } else if (keyRow + delta < 0) {

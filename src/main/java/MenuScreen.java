@@ -93,7 +93,7 @@ public final class MenuScreen {
     public static String loadingText;
     public static String operatorUrl;
 
-    // Two-part vertical gradient: the upper half fades towards color2, the lower half fades back from it
+    // Two-part vertical gradient: the upper half fades towards centerColor, the lower half fades back from it
     public static final void drawGradient(Graphics g, int x, int y, int w, int h, int edgeColor, int centerColor) {
         // Colours are 0xRRGGBB. The red shift keeps any bits above 24, so those bits must be zero.
         int r1 = edgeColor >> 16;
@@ -115,8 +115,7 @@ public final class MenuScreen {
         int r = r1;
         int green = green1;
         int b = b1;
-        int unused = 0;
-        // Shading depends on the screen row, not on y. With color1 0 and color2 250, the blue
+        // Shading depends on the screen row, not on y. With edgeColor 0 and centerColor 250, the blue
         // value is 0 at row 0, 125 at row 80, 250 at row 160, 125 at row 240, and 2 at row 319.
         for (int line = y; line < y + h; line++) {
             int step;
@@ -222,7 +221,6 @@ public final class MenuScreen {
             }
             byte[] data = null;
             try {
-                Object obj = null;
                 InputStream is;
                 (is = "a".getClass().getResourceAsStream(archiveName)).skip(2 + 4 * entryCount + offsets[index]);
                 data = new byte[size];
@@ -439,7 +437,6 @@ public final class MenuScreen {
     private static void readProperties() {
         String[] keys = {"PHBJ", "DEHO", "BRBO", "URL-RECOMMEND"};
         String[][] groupKeys = {{"RF07", "MMN", "PSDK", ""}, {"BBRK", "MHMP", "MDPL", ""}, {"OPERATOR", "ARCADE"}, {"DOND"}};
-        int unusedIndex = 0;
         boolean giftAvailable;
         try {
             // A value starting with "2" enables the gift page. The URL is taken from the first
@@ -452,7 +449,6 @@ public final class MenuScreen {
         } catch (Exception e) {
             giftAvailable = false;
         }
-        int unusedCount = 0;
         recommendUrl = null;
         boolean recommendValid;
         try {
@@ -486,7 +482,6 @@ public final class MenuScreen {
         listEntryIds[2] = new int[2];
         listTextIds[2] = new int[2];
         int keyIndex = 0;
-        int unusedPos = 0;
         // Page order matters. Pages 3 and 4 fill lists 0 and 1, and page 7 fills list 3, before
         // page 11 merges them. Pages 6 to 11 are appended one after another, which the navigation
         // in update relies on.
@@ -562,7 +557,6 @@ public final class MenuScreen {
                     }
                 }
             } else {
-                int unusedEntry = 0;
                 int textBase = 15;
                 if (page == 4) {
                     group = 1;
@@ -830,7 +824,6 @@ public final class MenuScreen {
      * require step 0 to have run.
      */
     public static final void unload(boolean full) {
-        int unused = 0;
         if (full) {
             closeArchive();
             glyphs = null;
@@ -1180,7 +1173,6 @@ public final class MenuScreen {
     }
 
     public static final void enterPage() {
-        Object obj = null;
         // Pages above 6 show the common placeholder image.
         if (pages[pageIndex] > 6) {
             pageImages[pages[pageIndex]] = commonImages[6];
@@ -1371,7 +1363,6 @@ public final class MenuScreen {
                             drawWaiting(graphics, 30);
                             return;
                         }
-                        int unusedOffset = 0;
                         visibleCount = Math.min(itemCount, 10);
                         if (visibleCount < itemCount) {
                             if (selectedIndex > 0) {
@@ -1386,7 +1377,6 @@ public final class MenuScreen {
                         for (int row = scrollTop; row < scrollTop + visibleCount; row++) {
                             String name = contacts[row][0];
                             rowY += 11;
-                            int unusedRow = 0;
                             drawText(name, graphics, 120, rowY, Graphics.VCENTER | Graphics.HCENTER);
                             if (row == selectedIndex) {
                                 drawArrow(graphics, 120 - textWidth / 2 - 3, rowY + 0, 11, 16711680, false, false);
@@ -1410,7 +1400,6 @@ public final class MenuScreen {
                         if (visibleCount > 2) {
                             listY += (titleY + textHeight) / 2;
                         }
-                        int unusedOffset = 0;
                         if (visibleCount < itemCount) {
                             if (selectedIndex > 0) {
                                 drawArrow(graphics, 120, listY - 8 - 2, 16, 65535, true, false);
@@ -1433,7 +1422,6 @@ public final class MenuScreen {
                         int selectedRow = selectedIndex - scrollTop;
                         int frameHeight = rowHeight - 6;
                         int frameY = listY + rowHeight * selectedRow + 3;
-                        int unusedFrame = 0;
                         graphics.setColor(frameColor);
                         graphics.drawRect(24, frameY, 192, frameHeight);
                         graphics.drawRect(23, frameY - 1, 194, frameHeight + 2);
