@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
   /**
-   * Row of bonusCells[0]: 46 + 18 * (cell % 13). For cell 15 that is row 2, so x = 82 and the
+   * Row of bonusCells[0]: 46 + 18 * (cell % 13). For cell 15 that is row 2, so cardY = 82 and the
    * 40-pixel clip spans y 69 to 109.
    */
   private void drawTopCards(Graphics g) {
@@ -4218,13 +4218,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           displayText = "";
           updateSlide(g);
           int digitWidth = font.stringWidth("0");
-          // The addition binds before the shift, so bigX = (240 + 6 * dw) / 2. For dw = 10, bigX =
-          // 150, and digit i lands at 150 - 10 * (i + 1), so the last character is drawn at 140.
+          // The addition binds before the shift, so digitsRightX = (240 + 6 * digitWidth) / 2. For
+          // digitWidth 10 that is 150, and digit i lands at 150 - 10 * (i + 1), so the last character is drawn at 140.
           int digitsRightX = 240 + 6 * digitWidth >> 1;
           // Digits are drawn right to left; the fourth one is shifted to make room for the separator.
           for (int i = 0; i < revealedDigits; i++) {
-            // The shift for i == 3 is half the gap between a digit and a comma. For dw = 10 and a
-            // comma 4 wide, it is 3 pixels.
+            // The shift for i == 3 is half the gap between a digit and a comma. For digitWidth 10
+            // and a comma 4 wide, it is 3 pixels.
             font.drawString(
                 g,
                 "" + amountText.charAt(amountText.length() - i - 1),
@@ -4239,7 +4239,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playTrack(14);
           }
 
-          // Marks the slot of the next digit at bigX - dw * revealedDigits until every character has
+          // Marks the slot of the next digit at digitsRightX - digitWidth * revealedDigits until every
+          // character has
           // been revealed.
           if (revealedDigits < revealLength + 1) {
             if (lastDrawnDigit != revealedDigits) {
@@ -5623,24 +5624,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * timing both depend on revealStep.
      */
     private void drawBox(Graphics g) {
-        int color = 0;
         // Two nested one-pixel outlines, then a filled interior drawn in colour 0.
         g.setColor(-1188417);
         g.drawRect(38, 84, 163, 153);
         g.setColor(-7178423);
         g.drawRect(39, 85, 161, 151);
-        g.setColor(color);
+        g.setColor(0);
         g.fillRect(40, 86, 160, 150);
         // The base animation frame is revealStep itself, placed at x 120 plus gridY and y 150 plus
         // frameLimit.
         revealBoxSprite.paintFrame(g, revealStep, 120 + gridY, 150 + frameLimit, 0, 0, 0);
-        // At step 7, while the countdown runs, a symbol frame 96 + i is overlaid.
+        // At step 7, while the countdown runs, a symbol frame 96 + symbolIndex is overlaid.
         if (revealStep == 7 && countdownTicks > 0) {
             int symbolIndex = bonusRanges[boardRow][boardCol] - 1;
             if (phase == 9) {
                 symbolIndex = activeCell - 1;
                 // A table cell index overrides activeCell. For example tableRow 2 and tableCol
-                // 1 give i = 9, so frame 105.
+                // 1 give symbolIndex 9, so frame 105.
                 if (isDrawingTable) symbolIndex = tableRow * 4 + tableCol;
                 if (isAutoPlay) symbolIndex = flipAnswer ? 0 : 1;
             }
@@ -7582,8 +7582,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Spreads i2 rows 24 pixels apart around y 150, shifting by +3 for an even count and -9 for an
-   * odd one. Example: i2 = 2 puts row 0 at 150 - 24 + 3 = 129 and row 1 at 153; i2 = 3 gives 117,
+   * Spreads rowCount rows 24 pixels apart around y 150, shifting by +3 for an even count and -9
+   * for an odd one. Example: 2 rows put row 0 at 150 - 24 + 3 = 129 and row 1 at 153; 3 give 117,
    * 141 and 165.
    */
   private int computeRowY(int row, int rowCount) {
@@ -7592,9 +7592,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Draws the icon twice: once left of posX, moved out by bonusCount, and once right of posY,
-   * moved out by the same amount. roundX is the y for both. Which side gets 1 as the sixth
-   * drawIcon argument depends on whether icon is 1.
+   * Draws the icon twice: once left of leftX, moved out by bonusCount, and once right of
+   * rightX, moved out by the same amount, both at y. Which side gets 1 as the sixth
+   * paintModule argument depends on whether icon is 1.
    */
   private void drawSelectionBrackets(Graphics g, int icon, int leftX, int y, int rightX) {
     font.paintModule(g, 1, icon, leftX - bonusCount, y, icon == 1 ? 1 : 0, 0, 0);
@@ -7602,8 +7602,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Advances the bracket offset only when frameCounter was already above filter before the
-   * increment. With filter 5 the counter runs 0 to 6, so the offset moves once every 7 calls.
+   * Advances the bracket offset only when frameCounter was already above frameThreshold before
+   * the increment. With frameThreshold 5 the counter runs 0 to 6, so the offset moves once every 7 calls.
    * frameCounter is shared with other screens.
    */
   private void advanceBracketOffset(int frameThreshold) {
@@ -7770,10 +7770,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Draws n = min(j1, line count) lines from textScrollLine, centred vertically in the box i (x, y,
-   * width, height) with row height i1 and gap i2. Example: n = 12, i1 = 15, i2 = 3, height 240, y
+   * Draws n = min(maxLines, line count) lines from textScrollLine, centred vertically in the box
+   * rect (x, y, width, height) with row height lineHeight and gap lineGap. Example: n = 12,
+   * lineHeight 15, lineGap 3, height 240, y
    * 33 gives 33 + 120 - 108 + 1 = 46 for the first row. With n = 3 it gives 33 + 120 - 18 - 7 =
-   * 128. flag1 picks alignment code 17 or 20.
+   * 128. centered picks HCENTER alignment, otherwise LEFT.
    */
   private void drawWrappedText(Graphics g, String textLines[], int rect[], int lineHeight, int lineGap, int maxLines, Sprite sprite, boolean centered) {
     int x, y, n, rowY;
@@ -8926,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Rebuilds a value from eight bytes starting at iOffset, lowest byte first. It does not move any
+   * Rebuilds a value from eight bytes starting at offset, lowest byte first. It does not move any
    * caller's offset, so callers add 8 themselves.
    */
   public static final int readLong(byte[] data, int offset)
@@ -8940,7 +8941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Copies one byte per character of sString and returns the new offset. The caller must have
+   * Copies one byte per character of text and returns the new offset. The caller must have
    * reserved room for it.
    */
   public static final int writeString(byte[] data, int offset, String text)
@@ -8955,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public static final String readString(byte[] data, int offset, int byteCount)
   {
-    // Decodes iLen bytes with the platform's default encoding.
+    // Decodes byteCount bytes with the platform's default encoding.
     return new String(data, offset, byteCount);
   }
 
@@ -10018,7 +10019,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// draws at most five lines from questionTopLine on, centred vertically in rect, with scroll arrows
 	private void drawWrappedText(Graphics g, String[] text, int[] rect, int lineHeight,
 			int lineGap, Sprite font) {
-		// lineColor is the line height and centerX the gap between lines.
 		int x = rect[0];
 		int y = rect[1];
 		int rowStart = 0;
