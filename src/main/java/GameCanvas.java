@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Rebuilds the string around each match. position then skips past the inserted text,
 			// so a replacement containing oldStr is not scanned again. For example, ("a%Sb", "%S",
 			// "xy") gives "axyb".
-			source = new StringBuffer().append(source.substring(0, position)).append(newStr).append(source.substring(position + oldLen)).toString();
+			source = source.substring(0, position) + newStr + source.substring(position + oldLen);
 			position += newLen;
 		}
 		return source;
@@ -3037,10 +3037,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Looks up the value index under the cursor and prints its price; the "C" suffix
             // appears only for value index 0.
             if(caseValueIndices[bonusRanges[boardRow][boardCol] - 1] == 0) {
-                g.drawString(new StringBuffer().append("").append(basePrices[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]]).append("C").toString(), 0, 0, 0);
+                g.drawString(basePrices[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]] + "C", 0, 0, 0);
             }
             else {
-                g.drawString(new StringBuffer().append("").append(basePrices[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]]).toString(), 0, 0, 0);
+                g.drawString("" + basePrices[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]], 0, 0, 0);
             }
         }
 
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // centred on x=129.
             if(activeLetter != -1) {
                 this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
-                font.drawString(g, new StringBuffer().append("").append(firstDelay).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(firstDelay).toString()) >> 1), this.cursor + 7);
+                font.drawString(g, "" + firstDelay, 47 - (font.stringWidth("" + firstDelay) >> 1), this.cursor + 7);
                 if(firstDelay > 1) {
                     font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.cursor + 7);
                 }
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void paintScoreSlide(Graphics g) {
         this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
-        font.drawString(g, new StringBuffer().append("").append(firstDelay).toString(), 47 - (font.stringWidth(new StringBuffer().append("").append(firstDelay).toString()) >> 1), this.cursor + 7);
+        font.drawString(g, "" + firstDelay, 47 - (font.stringWidth("" + firstDelay) >> 1), this.cursor + 7);
         if(firstDelay > 1) {
             font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.cursor + 7);
         }
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeCell = bonusRanges[boardRow][boardCol];
             wrappedLines = null;
             remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
-            String text = new StringBuffer().append(messages[77]).append(" ").append(messages[78]).append("^").append(messages[79 + remarkIndex]).toString();
-            showDialog(-1, replaceAll(text, "%N", new StringBuffer().append(bonusRanges[boardRow][boardCol]).append("").toString()), 204, 2);
+            String text = messages[77] + " " + messages[78] + "^" + messages[79 + remarkIndex];
+            showDialog(-1, replaceAll(text, "%N", "" + bonusRanges[boardRow][boardCol]), 204, 2);
             frameCounter = 0;
             resetState();
             return;
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else {
                 hasCleared = false;
                 this.isFinished = false;
-                footerText = new StringBuffer().append(messages[74]).append(" ").append(firstDelay).append(" ").append(messages[firstDelay > 1 ? 75 : 76]).toString();
+                footerText = messages[74] + " " + firstDelay + " " + messages[firstDelay > 1 ? 75 : 76];
                 this.footerWidth = font.stringWidth(footerText);
             }
 
@@ -3712,8 +3712,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(g, ",", x + (12 - width >> 1), top);
             }
             else {
-                int width = font.stringWidth(new StringBuffer().append(digits[digitIndex]).append("").toString());
-                font.drawString(g, new StringBuffer().append(digits[digitIndex]).append("").toString(), x + (12 - width >> 1), top);
+                int width = font.stringWidth("" + digits[digitIndex]);
+                font.drawString(g, "" + digits[digitIndex], x + (12 - width >> 1), top);
                 // The underline marks the slot the next digit will fill; after six digits no slot
                 // matches, so none is drawn. Typing 1 and then 2 shows 21, because the first digit
                 // stays in the units slot.
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int round = this.isFinished ? fadeOutY - 1 : fadeOutY;
-        font.drawString(g, new StringBuffer().append(messages[73]).append(" ").append(round).toString(), 240 - font.stringWidth(new StringBuffer().append(messages[73]).append(" ").append(round).toString()) >> 1, 11);
+        font.drawString(g, messages[73] + " " + round, 240 - font.stringWidth(messages[73] + " " + round) >> 1, 11);
         // Only intro stages 1 and 2 draw case labels; stage 3 switches to the card phase instead.
         if((this.introStage != 2) && (this.introStage != 1)) {
             if(this.introStage == 3) {
@@ -8266,9 +8266,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       if (!isGameOver) {
-        nameFont.drawString(graphics, new StringBuffer().append("").append(currentChar).toString(), nameX + nameWidth, 159);
+        nameFont.drawString(graphics, "" + currentChar, nameX + nameWidth, 159);
         // Underlines the pending character at y = 179, across the width of that character.
-        graphics.drawLine(nameX + nameWidth, 180 - 1, nameX + nameWidth + nameFont.stringWidth(new StringBuffer().append("").append(currentChar).toString()), 180 - 1);
+        graphics.drawLine(nameX + nameWidth, 180 - 1, nameX + nameWidth + nameFont.stringWidth("" + currentChar), 180 - 1);
       }
     } else {
       int optionY = 201;
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (backgroundDirty) {
       if (!isBonusRound) {
         // Draw the key hint text
-        String hintText = new StringBuffer().append("3 - 9 ").append(messages[46]).toString();
+        String hintText = "3 - 9 " + messages[46];
         int hintWidth = font.stringWidth(hintText);
 
         // Horizontal line
@@ -8333,7 +8333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         Sprite msgFont = bigFont;
-        String dialogLine = new StringBuffer().append("''").append(dialogSuffix).append("''").toString();
+        String dialogLine = "''" + dialogSuffix + "''";
         msgFont.drawString(graphics, 
             dialogLine, 
             120 - (bigFont.stringWidth(dialogLine) >> 1), 
@@ -8378,7 +8378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       coinLimit = 0;
       glyphRowLength = 0;
 
-      playerName = new StringBuffer().append(playerName).append(currentChar).toString();
+      playerName = playerName + currentChar;
       // Reset entry state
 
       currentChar = ' ';
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           coinLimit = 0;
           glyphRowLength = 0;
 
-          playerName = new StringBuffer().append(playerName).append(currentChar).toString();
+          playerName = playerName + currentChar;
         }
         // Reset entry state
         currentChar = ' ';
@@ -8510,7 +8510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         glyphRowLength = 0;
 
-        playerName = new StringBuffer().append(playerName).append(currentChar).toString();
+        playerName = playerName + currentChar;
         nameLength = nameLength + 1;
         coinLimit = 0;
 
@@ -8690,7 +8690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if (save)
       {
-        int totalDigits = new StringBuffer().append("").append(lastSaveTime).toString().length();
+        int totalDigits = ("" + lastSaveTime).length();
 
         dialogSuffix = capitalize(playerName);
         pendingCount = dialogSuffix.length();
@@ -8726,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           offset += 9 - pendingCount;
         }
 
-        offset = writeString(data, offset, new StringBuffer().append("").append(lastSaveTime).toString());
+        offset = writeString(data, offset, "" + lastSaveTime);
 
         if (e.hasNextElement())
         {
@@ -10238,8 +10238,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shownCellIndex = cellIndex;
             String text = messages[204];
             int value = levelThresholds[cellIndex - 1];
-            text = new StringBuffer(String.valueOf(text)).append(formatPrice(formatNumber(new StringBuffer("$").append(value).toString()))).toString();
-            text = new StringBuffer(String.valueOf(text)).append(messages[205]).toString();
+            text = text + formatPrice(formatNumber("$" + value));
+            text = text + messages[205];
             wrappedLines = font.wrapText(text, 235);
         }
         clearScreen(g);
@@ -10439,7 +10439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         stopPlayer();
         try {
-            java.io.InputStream is = "a".getClass().getResourceAsStream(new StringBuffer("/").append(track).toString());
+            java.io.InputStream is = "a".getClass().getResourceAsStream("/" + track);
             if (is != null) {
                 if (bonusFlags[track] == 0) {
                     musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
@@ -10550,9 +10550,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(16777215);
                 int index = caseValueIndices[bonusGrid[keyRow][keyCol] - 1];
                 if (index == 0) {
-                    g.drawString(new StringBuffer("").append(basePrices[index]).append("C").toString(), 0, 0, 0);
+                    g.drawString(basePrices[index] + "C", 0, 0, 0);
                 } else {
-                    g.drawString(new StringBuffer("").append(basePrices[index]).toString(), 0, 0, 0);
+                    g.drawString("" + basePrices[index], 0, 0, 0);
                 }
             }
             g.setClip(0, 0, 240, 300);
@@ -10708,11 +10708,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The random value modulo 6 lies in -5..5, so abs gives 0..5 and picks one of messages[79]
         // to messages[84].
         remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
-        String msg = new StringBuffer(String.valueOf(messages[77])).append(" ").toString();
-        msg = new StringBuffer(String.valueOf(msg)).append(messages[78]).append("^").toString();
-        msg = new StringBuffer(String.valueOf(msg)).append(messages[79 + remarkIndex]).toString();
+        String msg = messages[77] + " ";
+        msg = msg + messages[78] + "^";
+        msg = msg + messages[79 + remarkIndex];
         // "%N" in the joined text becomes the 1-based key number; key index 4 gives "5".
-        msg = replaceAll(msg, "%N", new StringBuffer(String.valueOf(selectedKey + 1)).append("").toString());
+        msg = replaceAll(msg, "%N", String.valueOf(selectedKey + 1));
         showDialog(-1, msg, 204, 2);
         frameCounter = 0;
         resetState();

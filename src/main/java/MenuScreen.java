@@ -540,7 +540,7 @@ public final class MenuScreen {
                     // still lists the page, without a URL. Blank or "DEL" values leave the page
                     // out.
                     pageUrls[page] = ((MIDlet) GloftDOND.instance)
-                            .getAppProperty(new StringBuffer().append("URL-").append(keys[keyIndex++]).toString());
+                            .getAppProperty("URL-" + keys[keyIndex++]);
                     if (pageUrls[page] != null && pageUrls[page].length() != 0) {
                         if (isValidUrl(pageUrls[page], true)) {
                             pages[pageCount++] = page;
@@ -582,7 +582,7 @@ public final class MenuScreen {
                     if (n >= groupKeys[group].length - 1 && group != 3 && group != 2) {
                         property = URL_PREFIXES[group];
                     } else {
-                        property = new StringBuffer().append(URL_PREFIXES[group]).append("-").append(key).toString();
+                        property = URL_PREFIXES[group] + "-" + key;
                     }
                     String value;
                     if (isValidUrl(value = ((MIDlet) GloftDOND.instance).getAppProperty(property), false)) {
@@ -1022,8 +1022,7 @@ public final class MenuScreen {
                                                 }
                                                 if (giftMode && contactIndex > 0) {
                                                     sendGift = true;
-                                                    url = new StringBuffer().append(pageUrls[12]).append("&GIFT=yes&SMSF=")
-                                                            .append(encodeNumber(contacts[contactIndex][1])).toString();
+                                                    url = pageUrls[12] + "&GIFT=yes&SMSF=" + encodeNumber(contacts[contactIndex][1]);
                                                 }
                                             } else if (currentPage == 9 || currentPage == 10) {
                                                 String number = contacts[contactIndex][1].trim();
@@ -1051,8 +1050,7 @@ public final class MenuScreen {
                                                 }
                                                 if (giftMode) {
                                                     sendGift = true;
-                                                    url = new StringBuffer().append(pageUrls[12]).append("&GIFT=yes&SMSF=")
-                                                            .append(encodeNumber(contacts[contactIndex][1])).toString();
+                                                    url = pageUrls[12] + "&GIFT=yes&SMSF=" + encodeNumber(contacts[contactIndex][1]);
                                                 }
                                             }
                                             if (currentPage == 7) {
@@ -1154,7 +1152,7 @@ public final class MenuScreen {
                     // Numbers are kept to at most 19 characters. Key k appends the digit k - 1.
                     if (number.length() < 19) {
                         if (currentPage == 10) {
-                            phoneNumber = new StringBuffer().append(phoneNumber).append(key - 1).toString();
+                            phoneNumber = phoneNumber + (key - 1);
                             break;
                         }
                         StringBuffer buffer = new StringBuffer();
@@ -1247,7 +1245,7 @@ public final class MenuScreen {
 
     public static final void buildSmsText(String number, String unused) {
         // Uses the recommendation chosen on page 7 and the number encoded as letters.
-        smsText = new StringBuffer().append(getText(32)).append(listUrls[3][recommendIndex]).append("&SMSS=").append(encodeNumber(number)).toString();
+        smsText = getText(32) + listUrls[3][recommendIndex] + "&SMSS=" + encodeNumber(number);
     }
 
     // Maps each digit to a letter ('0' -> 'A', '1' -> 'B', ...)
