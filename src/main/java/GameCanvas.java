@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		heldKeyCode = key;
 		
 	    /** These keys only set a short input cooldown in sub state 4 */
-	    if (gameState == 7 && screenId == 10 && phase == 4 && (key == 20 || key == 6 || key == 5 || key == 3 || key == 5))
+	    if (gameState == 7 && screenId == 10 && phase == 4 && (key == 20 || key == 6 || key == 5 || key == 3))
 	    {
 	        setInputCooldown(3);
 	        return;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}        
 			else if (pendingIndex >= 1 && pendingIndex <= 10)
 			{
-				menuScreenAction = 1 + (pendingIndex - 1);
+				menuScreenAction = pendingIndex;
 			}
 			return;
 		}
@@ -4384,9 +4384,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int remaining = countRemaining() + 1;
     int random = Math.abs(randomInRange(0, 1000)) % 100;
 
-    boolean forceWin = this.forceWin;
-    boolean forceLose = this.forceLose;
-    boolean forceNoOffer = this.forceNoOffer;
     if ((remaining == 2 && random <= 60) || forceWin) {
       isCancelled = true;
       resetRound();
@@ -4420,10 +4417,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     attemptCount = 0;
     inputLocked = false;
     int remaining = countRemaining() + 1;
-    boolean hint = this.showHint;
     // With 2 cases left, or a pending hint, the round goes to startRound. showHint is consumed
     // here. Otherwise another offer phase begins.
-    if (remaining == 2 || hint) {
+    if (remaining == 2 || showHint) {
       this.showHint = false;
       startRound();
     } else {
@@ -5480,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // places.
                 if (textLength <= 2) s = "$0,0" + s.substring(0, textLength - 1);
                 else s = "$0," + s.substring(0, textLength - 1);
-            } else if (s.charAt(0) == "$".charAt(0)) s = "$" + s.substring(1);
+            } else if (s.charAt(0) == '$') s = "$" + s.substring(1);
         }
         return s;
     }
@@ -5732,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Past step 11, phase 9 clears answerShown after two more frames. Phase 2 waits about
         // fifteen frames, then rewinds the box and selects the next letter.
-        if (revealStep >= 11 && revealStep != 11) {
+        if (revealStep > 11) {
             if (phase == 9) {
                 if (frameCounter++ > 1) answerShown = false;
             } else if (frameCounter++ > 14 && phase == 2) {
@@ -7897,19 +7893,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Shows the total as lastSaveTime plus a two-digit part and the four amounts in anchorX to
-   * anchorH, each formatted by formatMoney and then formatNumber and centred under its caption.
+   * anchorH, each formatted by formatScore and then formatNumber and centred under its caption.
    * numberFont switches to style 1 for this screen and back to 0 at the end.
    */
   private void drawStatsScreen(Graphics g) {
     clearScreen(g);
     String text = null;
-    String string2 = null;
+    String header = null;
     String totalText = null;
     String thirdCaption = null;
     String fourthCaption = null;
     int amounts[] = {anchorX, anchorY, anchorW, anchorH};
-
-    string2 = null;
 
     drawBoardBackdrop(g);
 
@@ -7917,8 +7911,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawSelectionBrackets(g, 1, 27, 9, 213);
     advanceBracketOffset(5);
     drawCenteredText(g, text, 9);
-    string2 = messages[24] + " " + messages[25] + " " + messages[32];
-    font.drawString(g, string2, (240 - font.stringWidth(string2)) >> 1, 40);
+    header = messages[24] + " " + messages[25] + " " + messages[32];
+    font.drawString(g, header, (240 - font.stringWidth(header)) >> 1, 40);
     totalText = formatNumber("" + lastSaveTime);
     // Pads the part after the point to two digits: 5 gives ".05" and 42 gives ".42".
     if (fraction <= 9) {
@@ -7928,52 +7922,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     totalText = "$" + totalText;
     numberFont.drawMode = 1;
-    string2 = totalText;
-    numberFont.drawString(g, string2, (240 - numberFont.stringWidth(string2)) >> 1, 64);
+    numberFont.drawString(g, totalText, (240 - numberFont.stringWidth(totalText)) >> 1, 64);
 
     text = replaceAll(messages[26],
         "%N", messages[33]);
     font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 90);
     text = formatNumber(formatScore(amounts[0]));
-    text = text.substring(0, text.length());
     if (anchorX == 50) {
       text = text + "." + anchorX;
     }
-    String firstAmount = text;
-    int firstAmountWidth = numberFont.stringWidth(firstAmount);
-    numberFont.drawString(g, firstAmount, (240 - firstAmountWidth) >> 1, 114);
+    numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 114);
     text = replaceAll(messages[27],
         "%N", messages[33]);
     font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 140);
 
     text = formatNumber(formatScore(amounts[1]));
-    text = text.substring(0, text.length());
     if (anchorY == 50) {
       text = text + "." + anchorY;
     }
-    String secondAmount = text;
-    int secondAmountWidth = numberFont.stringWidth(secondAmount);
-    numberFont.drawString(g, secondAmount, (240 - secondAmountWidth) >> 1, 164);
+    numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 164);
     thirdCaption = messages[31] + " " + messages[209];
     font.drawString(g, thirdCaption, (240 - font.stringWidth(thirdCaption)) >> 1, 190);
     text = formatNumber(formatScore(amounts[2]));
-    text = text.substring(0, text.length());
     if (anchorW == 50) {
       text = text + "." + anchorW;
     }
-    String thirdAmount = text;
-    int thirdAmountWidth = numberFont.stringWidth(thirdAmount);
-    numberFont.drawString(g, thirdAmount, (240 - thirdAmountWidth) >> 1, 214);
+    numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 214);
     fourthCaption = messages[30] + " " + messages[209];
     font.drawString(g, fourthCaption, (240 - font.stringWidth(fourthCaption)) >> 1, 240);
     text = formatNumber(formatScore(amounts[3]));
-    text = text.substring(0, text.length());
     if (anchorH == 50) {
       text = text + "." + anchorH;
     }
-    String fourthAmount = text;
-    int fourthAmountWidth = numberFont.stringWidth(fourthAmount);
-    numberFont.drawString(g, fourthAmount, (240 - fourthAmountWidth) >> 1, 264);
+    numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 264);
     if (phase == 0) {
       drawSoftkeys(g, 40, 35);
     } else if (animCounter++ < 5) {
@@ -8873,7 +8854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (dealAccepted) {
       // A low value of 0 is treated as having no result yet, so the next result becomes both the
       // high and the low.
-      if ((anchorH == 0) && (anchorH == 0)) {
+      if (anchorH == 0) {
         anchorW = bet;
         anchorH = bet;
       }
@@ -8884,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         anchorH = bet;
       }
     }
-    else if ((anchorX == 0) && (anchorX == 0)) {
+    else if (anchorX == 0) {
       anchorX = bet;
       anchorY = bet;
     }

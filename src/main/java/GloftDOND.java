@@ -15,13 +15,11 @@ public class GloftDOND extends MIDlet {
             instance = this;
             screen = new GameCanvas();
             Display.getDisplay(this).setCurrent(screen);
-            return;
         } else {
             Display.getDisplay(this).setCurrent(screen);
             // On resume the existing screen is reused, so its show notification is sent by hand to
             // undo the hideNotify from pauseApp.
             screen.showNotify();
-            return;
         }
     }
 

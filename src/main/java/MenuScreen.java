@@ -347,9 +347,8 @@ public final class MenuScreen {
                 if (lineWidths[line] > textWidth) {
                     textWidth = lineWidths[line];
                 }
-                int[] widths = lineWidths;
                 line++;
-                widths[line] = 0;
+                lineWidths[line] = 0;
             } else if (ch != 0 && ch != 1) {
                 lineWidths[line] += glyphs[ch][2] + charSpacing;
             }
