@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Implements Runnable because the constructor hands this object to a new Thread, and
  * PlayerListener for media Player events. Most state is static, so it is shared by every instance,
- * and constructing another canvas resets only loadingProgress and startTime among the statics.
+ * and constructing another canvas resets only screenId and startMillis among the statics.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /** Call counter mixed into the pseudo-random values. */
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] introFrames = {0, 0, 0};
     public static final int[] introDelays = {5, 5, 5};
     /**
-     * Mouth frames for talking mode 0x40, indexed by talkFrame, which runs 0..2.
+     * Mouth frames for talking mode 0x40, indexed by mouthFrame, which runs 0..2.
      */
     public static final int[] mouthFrames = {0, 0, 0};
     public static final int[] outroFrames = {0, 0, 0};
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int menuReturnSubScreen;
     public static int introDialogLine;
     /**
-     * Completed mouth cycles; talking stops once this reaches 2 * linesPerPage.
+     * Completed mouth cycles; talking stops once this reaches 2 * dialogLineCount.
      */
     private static int talkCycles;
     private int promptBlinkTimer = 0;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Sprite lightSprite;
     /**
      * Selection for the game-type screen and drawOptionButtons; the choice screen uses
-     * rightSelected instead.
+     * bigLight instead.
      */
     private boolean leftSelected = true;
     public static boolean bigLight;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int offsetY = -85;
     public boolean drawBackground = true;
     /**
-     * Result-screen stage, 0 to 3, advanced by drawResultScreen.
+     * Result-screen stage; clearLevelState resets it to 0, and no method advances it.
      */
     private int fadeStep = 0;
     public Graphics cachedGraphics = null;
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * handle exactly 20 entries, so the array must hold at least 20.
      */
     /**
-     * Twenty slots, the same count as ROUND_PATTERNS, TARGET_SCORES and savedScores.
+     * Twenty slots, the same count as bonusLadder, levelThresholds and boardCells.
      */
     public static int[] scoreHistory;
     public int choiceIndex;
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Computed by startRound from the round's outcome flags or from the chosen case value.
      */
     /**
-     * Prize amount in cents recorded when the player takes the prize; compared with minimumPayouts
+     * Prize amount in cents recorded when the player takes the prize; compared with levelThresholds
      * in dollars.
      */
     private int bet;
@@ -716,8 +716,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and makes cursor movement skip it.
      */
     /**
-     * Five parallel arrays with 26 slots each, one per case, matching the lengths of AMOUNTS,
-     * amountOverrides and amountFlags.
+     * Five parallel arrays with 26 slots each, one per case, matching the lengths of basePrices,
+     * amountMessageIds and caseFlags.
      */
     public static final boolean[] letterRevealed;
     /**
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * computeOffer multiply that price by 100.
      */
     /**
-     * A value of -1 makes startRound use caseValues[activeLetter] as stored. Any other value
+     * A value of -1 makes startRound use basePrices[activeLetter] as stored. Any other value
      * multiplies it by 100.
      */
     public static int[] caseFlags;
@@ -818,8 +818,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * multiply by 100.
      */
     /**
-     * Holds the round's prize in cents: startRound fills it from pickPrize or from jackpotValues[0]
-     * * 100.
+     * Holds the round's prize in cents: continueRound fills it from computeOffer or from
+     * bonusValues[0] * 100.
      */
     public static int balance;
     /**
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * With dealerDone, adjusts the bet in startRound for the isAutoPlay outcome.
      */
     /**
-     * Index into multiplierThresholds for the multi game.
+     * Not an index: the multi game reads bonusTable through bonusPrizeIndex instead.
      */
     public static int deltaBase;
     public static boolean flipAnswer;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeLetter = -1;
         activeCell = -1;
         fadeOutY = 1;
-        // Ten per-round counts summing to 25, one fewer than the 26 case slots; casesLeftInRound
+        // Ten per-round counts summing to 25, one fewer than the 26 case slots; firstDelay
         // starts at the first entry, 6.
         bonusDelays = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
         firstDelay = bonusDelays[0];
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         caseValueIndices = new int[26];
         cellX = new int[26];
         cellY = new int[26];
-        // Six entries, one per row of CASE_ROWS: 1 and 0 alternate for the first four, then 1
+        // Six entries, one per row of bonusRanges: 1 and 0 alternate for the first four, then 1
         // appears twice.
         rowOffsets = new int[]{1, 0, 1, 0, 1, 1};
         // Six rows of one-based case numbers, listed from 23 to 26 first down to 1 to 4 last. Rows
@@ -1113,15 +1113,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // slots of the 26-entry case arrays.
         bonusRanges = new int[][]{{23, 24, 25, 26}, {18, 19, 20, 21, 22}, {14, 15, 16, 17}, {9, 10, 11, 12, 13}, {5, 6, 7, 8},
                 {1, 2, 3, 4}};
-        // Ten percentages, one per entry of CASES_PER_ROUND, rising from 25 to 100 and staying at
+        // Ten percentages, one per entry of bonusDelays, rising from 25 to 100 and staying at
         // 100 for the last two.
         roundPayouts = new int[]{25, 30, 40, 50, 60, 70, 80, 90, 100, 100};
         // Twenty-six amounts, one per case slot; index 21 holds 0 and is the index named in
-        // SPECIAL_AMOUNT_INDICES.
+        // bonusCells.
         basePrices = new int[]{50, 1, 2, 5, 10, 20, 50, 100, 150, 200, 250, 500, 750, 1000, 2000, 3000, 4000, 5000, 10000,
                 15000, 20000, 0, 50000, 75000, 100000, 200000};
         // These tables pair by position: index 21 in the first is linked to 35000 in the second.
-        // amountOverrides repeats the value of specialCaseValues at that same slot 21 and holds -1
+        // amountMessageIds repeats the value of bonusMessageIds at that same slot 21 and holds -1
         // everywhere else.
         bonusCells = new int[]{21};
         bonusValues = new int[]{35000};
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -1, -1};
         // Only slot 0 is -1; the other 25 flags are 0.
         caseFlags = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        // Derived from CASE_ROWS, so it is 6 and follows any change to that row table.
+        // Derived from bonusRanges, so it is 6 and follows any change to that row table.
         bonusRangeCount = bonusRanges.length;
         maxGroupLength = 0;
         gridWidth = 0;
@@ -1149,16 +1149,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         remarkIndex = -1;
         balance = 0;
         highestOffer = 0;
-        // Derived from SPECIAL_AMOUNTS[0] = 35000 with integer math: MIN_OFFER = 35000 * 90 / 100
-        // = 31500 and MAX_OFFER = 35000 * 110 / 100 = 38500. The multiply comes first, so nothing
-        // is truncated before the divide, and 3850000 still fits an int.
+        // Derived from bonusValues[0] = 35000 with integer math: minBonusBalance = 35000 * 90 / 100
+        // = 31500 and maxBonusBalance = 35000 * 110 / 100 = 38500. The multiply comes first, so
+        // nothing is truncated before the divide, and 3850000 still fits an int.
         marginTop = bonusValues[0];
         minBonusBalance = marginTop * 90 / 100;
         maxBonusBalance = marginTop * 110 / 100;
         isSpecialPrize = false;
         specialPrizeTaken = false;
         isCancelled = false;
-        // Eight prizes in ascending order, with 50 listed twice; BONUS_PRIZE_COUNT follows the
+        // Eight prizes in ascending order, with 50 listed twice; baseWidth follows the
         // array length.
         bonusTable = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
         baseWidth = bonusTable.length;
@@ -1190,8 +1190,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Resets every per-instance field first. Then it requests full-screen mode, resets the shared
-     * loading counter, stamps the start time and finally starts the thread that runs on this
-     * object.
+     * screenId, stamps the start time in startMillis and finally starts the thread that runs on
+     * this object.
      */
     public GameCanvas() {
         cheatKeysEnabled = false;
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bestCount = 0;
         showDebugOverlay = false;
         bonusUnlocked = false;
-        // Six start and end values that chain: each rowEnd[i] equals rowStart[i + 1], for example
-        // rowEnd[1] = 10 = rowStart[2].
+        // Two six-key sequences that chain: each unlockCheatKeys[i] equals answerCheatKeys[i + 1],
+        // for example unlockCheatKeys[1] = 10 = answerCheatKeys[2].
         answerCheatKeys = new int[]{2, 2, 10, 8, 4, 12};
         unlockCheatKeys = new int[]{2, 10, 8, 4, 12, 4};
         answerCheatPos = 0;
@@ -1293,8 +1293,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         revealedDigits = 0;
         revealStep = 0;
         // A 6 by 5 grid of 37-pixel cells with 2-pixel gaps spans 6 * 37 + 5 * 2 = 232 pixels
-        // across, inside the 240 screenWidth. It spans 5 * 37 + 4 * 2 = 193 pixels down from
-        // gridTop 50.
+        // across, inside the 240-pixel screen width. It spans 5 * 37 + 4 * 2 = 193 pixels down from
+        // keyStartY 50.
         widestRowKeys = 6;
         keyRowCount = 5;
         keyGap = 0;
@@ -1306,8 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // drawing thread is started.
         setFullScreenMode(true);
         screenId = 0;
-        // startTime is static, so creating another canvas restarts this shared clock, just as it
-        // resets the shared loading counter above.
+        // startMillis is static, so creating another canvas restarts this shared clock, just as it
+        // resets the shared screenId above.
         startMillis = System.currentTimeMillis();
         // Started as the very last step because Thread.start makes every field written above
         // visible to the new thread. A field set after this call could be read by the thread
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         letterRevealed[bonusRanges[boardRow][boardCol] - 1] = true;
         caseOpen[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]] = true;
         // First opening: this cell becomes the player's case, with its value index stored in
-        // activeLetter and its 1-based number in activeCell. A random introVariant from 0 to 5
+        // activeLetter and its 1-based number in activeCell. A random remarkIndex from 0 to 5
         // picks one of messages[79..84], and %N in the dialog text is replaced by the cell number.
         if(activeLetter == -1) {
             setSubScreen(4);
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Step 0 draws the table, panel, balance and the typed digits on a black strip. drawCaseLabels
+     * Step 0 draws the table, panel, balance and the typed digits on a black strip. drawSoftkeys
      * gets 34 instead of 40 as its first argument only for a valid amount, and 43 instead of 40 as
      * its second once a digit exists. Calling isEntryValid here also rewrites deltaBase.
      */
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     introStage = 1;
     setSubScreen(2);
     noDealSprite = null;
-    // The message is chosen by whether firstDelay is greater than 1, and likewise by statsView
+    // The message is chosen by whether firstDelay is greater than 1, and likewise by fadeOutY
     // for %S. The widths are measured here so the draw code does not recompute them.
     footerText = messages[74] + " " + firstDelay + " "
         + messages[firstDelay > 1 ? 75 : 76];
@@ -4817,20 +4817,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*
      * Runs the host-and-prize game screen: the key handlers read the static keyAction and move the
-     * selection flags, sceneState and menuState, and the draw methods paint buttons, the animated
+     * selection flags, gameState and gameMode, and the draw methods paint buttons, the animated
      * host, the round's prize and the staged result screen. The host animation is driven by the
-     * animFlags bit set, with animFrame and animTimer stepping through paired frame and delay tables.
-     * startRound picks the round's prize into spinsRemaining, in cents, and may turn it into the
-     * jackpot. drawResultScreen then moves through the stages in guideStep, decides isWin and draws
-     * totals, sparkles, the losing animation or the host sliding in. The static step counter is shared
-     * as a tick counter by many of these methods, and setting needsRedraw asks for another paint.
+     * animFlags bit set, with hostFrame and animTimer stepping through paired frame and delay
+     * tables. continueRound picks the round's prize into balance, in cents, and may turn it into
+     * the jackpot. drawFinalReveal then moves through the stages in revealStep, decides
+     * answerCorrect and draws totals, sparkles, the losing animation or the host sliding in. The
+     * static frameCounter is shared as a tick counter by many of these methods, and setting
+     * needsRedraw asks for another paint.
      */
 
 
    /**
-    * Flips blinkPhase on every fourth call: the shared step runs 0, 1, 2, 3 and the call that sees
-    * 3 flips and resets it. Because step is shared, other tickers that run in the same frame
-    * change this rate.
+    * Flips blinkPhase on every fourth call: the shared frameCounter runs 0, 1, 2, 3 and the call
+    * that sees 3 flips and resets it. Because frameCounter is shared, other tickers that run in the
+    * same frame change this rate.
     */
    private void toggleBlinkPhase() {
       if (frameCounter++ > 2) {
@@ -4846,8 +4847,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Reads keyAction for the take-or-play choice. Code 19 opens sub screen 3, with returnState 2 and
-    * menuState 1, and code 18 restarts the intro. Codes 17 and 6 confirm, and any other code
+    * Reads keyAction for the take-or-play choice. Code 19 opens sub screen 3, with introStage 2 and
+    * gameMode 1, and code 18 restarts the intro. Codes 17 and 6 confirm, and any other code
     * returns with only a repaint requested. Confirming the right option starts the host's exit;
     * confirming the left one takes the prize and goes straight to the greeting dialog.
     */
@@ -4885,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                return;
             }
             lockSprite = null;
-            // Taking the prize: the current amount is recorded in lastPrize, and the result screen
+            // Taking the prize: the current amount is recorded in bet, and the result screen
             // opens in summary mode.
             bet = balance;
             dealAccepted = true;
@@ -4901,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (currentTrack != 7) {
                playTrack(7);
             }
-            // With jackpotNotice set, the summary shows texts[210] in place of the score.
+            // With specialPrizeTaken set, the summary shows messages[210] in place of the score.
             if (isSpecialPrize) {
                specialPrizeTaken = true;
             }
@@ -4930,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * blinkCounter cycles 0..4 and the selected button uses its highlighted frame (base + 2) on
+    * attemptCount cycles 0..4 and the selected button uses its highlighted frame (base + 2) on
     * counts 2, 3 and 4, so it is lit three calls out of five. Drawing is clipped to the 37-pixel
     * button strip at y 178, and the clip is restored to the full 240x300 screen afterwards.
     */
@@ -4960,9 +4961,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Confirming with the left option plays the first flagged game type, tested in the order
-    * single, multi, bonus. Only the single game clears hasPrize. With the right option, or with no
-    * type flagged, all flags are cleared and declineBonusGame then leaveBonusOffer run. Codes 5, 7, 15
+    * Confirming with the left option plays the first flagged game type, tested in the order single,
+    * multi, bonus. Only the single game clears dealAccepted. With the right option, or with no type
+    * flagged, all flags are cleared and declineBonusGame then leaveBonusOffer run. Codes 5, 7, 15
     * and 16 toggle leftSelected, and code 18 restarts the intro.
     */
    private void handleGameTypeKey() {
@@ -5023,8 +5024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Before a choice, the selected button blinks three calls out of five, using frame 7 for the
     * right one or frame 6 for the left. After a choice, it is lit on even counts while
-    * blinkCounter is at most 5. blinkCounter grows by one each call, plus one more every fourth
-    * call through step, so it passes 5 after a few flashes and the choice is carried out.
+    * attemptCount is at most 5. attemptCount grows by one each call, plus one more every fourth
+    * call through frameCounter, so it passes 5 after a few flashes and the choice is carried out.
     */
    private void drawChoiceButtons(Graphics graphics) {
       int leftFrame = 1;
@@ -5095,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Otherwise each set bit draws one layer in a fixed order: 2 blink, 4 idle, 0x20 celebration, 1
     * and 0x40 talking mouths, 8 intro, 0x10 outro. Bits can combine; for example 3 draws the
     * blink, then the mouth clipped to 42x43 at (100,102). Bit 0x80 is turned into plain talking.
-    * The bottom panel always comes last, using frame 37 before sceneState 3 and frame 40 from then
+    * The bottom panel always comes last, using frame 37 before gameState 3 and frame 40 from then
     * on.
     */
    public final void drawHost(Graphics graphics) {
@@ -5176,10 +5177,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * The mouth frame advances every seventh call (step reaching 6). Passing frame 1 completes one
-    * cycle and sends it back to 0. Once talkStep reaches 2 * linesPerPage, the mouth stays on
-    * frame 2; for example, linesPerPage 2 gives four cycles. A finished cycle may also add the
-    * blink bit.
+    * The mouth frame advances every seventh call (frameCounter reaching 6). Passing frame 1
+    * completes one cycle and sends it back to 0. Once talkCycles reaches 2 * dialogLineCount, the
+    * mouth stays on frame 2; for example, dialogLineCount 2 gives four cycles. A finished cycle may
+    * also add the blink bit.
     */
    private void animateTalking() {
       if (talkCycles < 2 * dialogLineCount) {
@@ -5252,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Steps animFrame back so the last intro frame stays valid, then switches to talking mode 0x40
+    * Steps hostFrame back so the last intro frame stays valid, then switches to talking mode 0x40
     * with a fresh mouth cycle.
     */
    private void animateIntro() {
@@ -5287,10 +5288,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * The full static scene is drawn only when redrawAll is set. While a cutscene plays, redrawAll
-    * is set again every call, so the scene is cleared and rebuilt under each cutscene frame.
-    * cutscenePlaying follows the sprite's playing flag, so the host returns on the call after the
-    * cutscene ends.
+    * The full static scene is drawn only when backgroundDirty is set. While a cutscene plays,
+    * backgroundDirty is set again every call, so the scene is cleared and rebuilt under each
+    * cutscene frame. animating follows the sprite's playing flag, so the host returns on the call
+    * after the cutscene ends.
     */
    private void drawHostScreen(Graphics graphics) {
       updateState();
@@ -5382,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * When play is not allowed, sub screen 2 opens with returnState 1. Otherwise a prize in cents
+    * When play is not allowed, sub screen 2 opens with introStage 1. Otherwise a prize in cents
     * is picked and converted to whole dollars for the jackpot range test; for example, 25000 cents
     * is tested as 250.
     */
@@ -5420,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Amounts below centsLimit get a "C" prefix, so 75 becomes "C75". Others show whole dollars
+    * Amounts below coinLimit get a "C" prefix, so 75 becomes "C75". Others show whole dollars
     * with the cents dropped, so 12345 becomes "$123".
     */
    public final String formatScore(int amount) {
@@ -5760,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private String buildPriceText() {
         String s = null;
-        // Outside phase 9 the label comes from formatSymbol and skips comma formatting.
+        // Outside phase 9 the label comes from formatPrize and skips comma formatting.
         if (phase != 9) s = formatPrize(caseValueIndices[bonusRanges[boardRow][boardCol] - 1]);
         else {
             // Table values are multiplied by 100 and divided back, so only zero or negative values
@@ -5895,7 +5896,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     screenId = 9;
                     playTrack(8);
                 } else {
-                    // firstRun is forced only when previousSubScreen is neither 2 nor 52.
+                    // dialogRedrawPending is forced only when previousSubScreen is
+                    // neither 2 nor 52.
                     if (previousSubScreen != 2 && previousSubScreen != 52) dialogRedrawPending = true;
                     setSubScreen(menuReturnSubScreen);
                 }
@@ -6250,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Draws the board and banner, choosing the sprite draw mode by isBannerVisible, then adds
     * extras chosen by introStep. Only cases 2 and 5 draw anything extra. Case 5 also moves the
-    * clipped overlay through updateProgress before drawing it.
+    * clipped overlay through animateTalking before drawing it.
     */
    public final void drawBannerScreen(Graphics g) {
       if (this.isBannerVisible) {
@@ -6547,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    /**
     * Second staged loader, one case per frame like drawLoadPhase. openNameEntry sets frameCounter to
-    * -1 and loadProgress to 5, so the price line is skipped on that first frame.
+    * -1 and loadPercent to 5, so the price line is skipped on that first frame.
     */
    private void drawGameLoadPhase(Graphics g) {
       this.clearScreen(g);
@@ -6637,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Outline 61 pixels wide; the fill spans loadProgress percent of 60 pixels, so 50 gives 30
+    * Outline 61 pixels wide; the fill spans loadPercent percent of 60 pixels, so 50 gives 30
     * pixels and 100 gives the full 60.
     */
    public static final void drawProgressBar(Graphics g) {
@@ -10052,7 +10054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * length-prefixed string tables read by loadStringTable. Music runs through one MMAPI Player that
      * startPlayer and stopPlayer create and tear down. The play screen lays out a 26-key grid from
      * bonusGrid, moves a row and column cursor over it, and opens a case when a key is chosen. A small
-     * state machine in gridBottom2 slides a header and prompt in and out.
+     * state machine in amountTextStep slides a header and prompt in and out.
      */
 
 
@@ -10761,8 +10763,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Each call moves one part by 3 pixels. The clamp takes effect on the call after the limit is
-     * passed, so one frame shows the overshoot: lastX goes -47 to 1 in 16 steps, and the 17th call
-     * sets 0 and state 2. The prompt then goes 47 to 17 in 10 steps and reaches 19 on the 11th.
+     * passed, so one frame shows the overshoot: amountTextX goes -47 to 1 in 16 steps, and the 17th
+     * call sets 0 and state 2. The prompt then goes 47 to 17 in 10 steps and reaches 19 on the
+     * 11th.
      */
     public final void updateSlide(final Graphics g) {
         switch (amountTextStep) {
@@ -10835,8 +10838,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The parameter hides the field of the same name; when it is true the dots stay at y 18, and
-     * otherwise they follow the header offset lastX.
+     * No field shares the parameter's name; when it is true the dots stay at y 18, and
+     * otherwise they follow the header offset amountTextX.
      */
     public final void drawSpinner(final Graphics g, final boolean ignoreSlide) {
         // lastY counts 0 to 17 and wraps, so lastY / 6 keeps each of frames 0, 1 and 2 for six
