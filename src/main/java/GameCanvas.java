@@ -43,11 +43,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** While set, the game loop skips updating and repainting. */
     public static boolean isSuspended = false;
     /**
-     * hidden starts true so the first showNotify takes its resume path. paused is set by
+     * hidden starts true so the first showNotify takes its resume path. isRunning is set by
      * showNotify and must be true for hideNotify to take its full suspend path.
      */
     public boolean hidden = true;
-    public boolean paused = false;
+    public boolean isRunning = false;
     /**
      * paint draws only while this is set, or always on screen 15, and clears it before drawing, so
      * any code can request exactly one more frame by setting it.
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Set to 300 by beginOfferPhase.
      */
-    public int cursor;
+    public int scorePanelY;
     public boolean isFinished = false;
     public boolean backgroundDirty = true;
     public boolean canInput = true;
@@ -195,10 +195,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Sprite lightSprite;
     /**
      * Selection for the game-type screen and drawOptionButtons; the choice screen uses
-     * bigLight instead.
+     * rightSelected instead.
      */
     private boolean leftSelected = true;
-    public static boolean bigLight;
+    public static boolean rightSelected;
     /**
      * Toggled between 0 and 1 by the two blink-phase tickers.
      */
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static long lastBlinkTime;
     private int idleTicks = 0;
-    public boolean answerCorrect = false;
+    public boolean beatOwnCase = false;
     public boolean hasLost = false;
     public static int animCounter;
     public int shownCellIndex;
@@ -241,11 +241,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Used as a vertical offset for the reveal box sprites and its text clip strip; clearLevelState
      * restores it to 12.
      */
-    public int frameLimit = 12;
+    public int revealBoxOffsetY = 12;
     /**
      * Left edge of the centred price text: 125 minus half the string width.
      */
-    public static int highlightIndex;
+    public static int priceTextX;
     public static int clipBottom;
     /**
      * Twenty packed colors; the values are negative because their highest bit is set.
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Grows by 26 per drawBox step until it reaches 78 (0, 26, 52, 78).
      */
     public static int animPhase;
-    public static int gridY;
+    public static int revealBoxOffsetX;
     public int animFrame = 0;
     /**
      * clipX, clipY, clipWidth and clipHeight frame the dialog box. advanceTextPage resizes it so the
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int delayTicks;
     public static int bonusMultiplier;
     /**
-     * Lines shown by drawAboutScreen, 11 at a time from roundCounter; a line equal to "^" takes up a
+     * Lines shown by drawAboutScreen, 11 at a time from aboutTopLine; a line equal to "^" takes up a
      * row but draws nothing, and entry 1 has appVersion appended.
      */
     private static String[] aboutLines;
@@ -330,8 +330,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] settingsLabelIds;
     public static final int[] modeLabelIds;
     public static final int[] choiceLabelIds;
-    private static int canvasWidth;
-    private static int canvasHeight;
+    private static int wipeCenterX;
+    private static int wipeCenterY;
     private static int clipHalfW;
     private static int clipHalfH;
     private static final int[] grayPalette;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Horizontal offset of the selection brackets, moved by advanceBracketOffset through 0, 2, 4, 2, 0 in
      * steps of 2.
      */
-    public static int bonusCount;
+    public static int bracketOffset;
     public static boolean bracketDirection;
     private static boolean gameOver;
     private static int flashCounter;
@@ -350,8 +350,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean forceWin;
     public boolean forceLose;
     public boolean forceNoOffer;
-    public boolean bonusPending;
-    public boolean showHint;
+    public boolean forceSpecialPrize;
+    public boolean forceFinalReveal;
     public int chosenItem;
     public int previousItem;
     public static final int[] menuIdsWithPortal;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Index of the first aboutLines entry drawn by drawAboutScreen; changes by 11 per page.
      */
-    public static int roundCounter;
+    public static int aboutTopLine;
     public boolean canScrollUp;
     public boolean canScrollDown;
     /**
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] scoreHistory;
     public int choiceIndex;
-    public boolean isBonusRound;
-    public boolean isGameOver;
+    public boolean isSavedNameChoice;
+    public boolean isNameFull;
     /**
      * Character the current multi-tap key is showing; it is not yet part of playerName.
      */
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Index of the next glyph to show in the current row; it wraps to 0 when it reaches glyphRowLength.
      */
-    public int coinLimit;
+    public int glyphIndex;
     /**
      * Count of characters committed to the name; more than 8 blocks further entry.
      */
@@ -446,28 +446,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private int[] boardCells;
     /**
-     * anchorX and anchorY hold the highest and lowest results without a deal; anchorW and anchorH
+     * highestNoDeal and lowestNoDeal hold the highest and lowest results without a deal; highestDeal and lowestDeal
      * hold them for results with dealAccepted.
      */
-    private int anchorX;
-    private int anchorY;
-    private int anchorW;
-    private int anchorH;
+    private int highestNoDeal;
+    private int lowestNoDeal;
+    private int highestDeal;
+    private int lowestDeal;
     /**
      * Name as last saved or loaded. It is stored in a 9-byte slot of the record.
      */
-    private String dialogSuffix;
-    private static int pendingCount;
+    private String savedName;
+    private static int savedNameLength;
     /**
      * Running total in whole units, despite the name. It is saved as a decimal string whose length
      * varies.
      */
-    public static long lastSaveTime;
+    public static long totalWinnings;
     /**
      * Remainder below one whole unit, kept between 0 and 99 by recordGameResult.
      */
     public static int fraction;
-    public Sprite currentScreen;
+    public Sprite portalSprite;
     /**
      * One row per cell index minus 1: the row length is the question count, and each entry, 1, 2
      * or 3, names the pool its question is drawn from.
@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Sprite activeSprite;
     public boolean hasBackButton;
     public boolean clearedFlag;
-    public boolean isAlert;
+    public boolean isQuestionBand;
     public int animTick;
     private int cursorAnimFrame;
     private int bestCount;
@@ -541,11 +541,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean isActiveScreen;
     public boolean answeredCorrectly;
     public Image backgroundImage;
-    public boolean isShowing;
+    public boolean isBandOpening;
     public int bandCenterY;
     public int bandHalfHeight;
     public int spinFrame;
-    public boolean isLastPage;
+    public boolean isQuizPassed;
     /**
      * First visible line of the wrapped question text; capped so that five lines still fit below
      * it.
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static InputStream dataStream;
     public static String[] messages;
     public static String[] quizStrings;
-    public static final int[] bonusFlags;
+    public static final int[] trackFormats;
     private Player musicPlayer;
     /**
      * Id of the last track started through startPlayer or playTrack. The checks against it keep
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int previousScreenId;
     public static boolean soundEnabled;
     /**
-     * The current dialog text split into lines. bonusTicks is the index of the first line on the
+     * The current dialog text split into lines. dialogTopLine is the index of the first line on the
      * visible page and dialogLineCount is the page size.
      */
     /**
@@ -632,19 +632,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public int selectedItem;
     /**
-     * Number of wrapped lines shown at once, counted from the line index in bonusTicks.
+     * Number of wrapped lines shown at once, counted from the line index in dialogTopLine.
      */
     public static int dialogLineCount;
     /**
      * Index of the first wrapped line drawn, so it acts as the dialog scroll position.
      */
-    public static int bonusTicks;
+    public static int dialogTopLine;
     public static Sprite font;
     public static final String appVersion;
     private boolean portalEnabled;
     private boolean hasPlayedMusic;
     private boolean completed;
-    private Sprite boardSprite2;
+    private Sprite boardBackdropSprite;
     private Sprite logoSprite;
     private Image logoImage;
     private Sprite titleFont;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Sprite hostSprite;
     private Sprite backgroundSprite;
     private Sprite cursorSprite;
-    private Sprite boardSprite;
+    private Sprite panelBackdropSprite;
     private Sprite frameSprite;
     private Sprite buttonSprite;
     private static Sprite bannerSprite;
@@ -674,12 +674,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Set to 2 or 1 just before switching to sub screens 3 and 2.
      */
-    private int introStage;
-    private static boolean hasStarted;
-    private static boolean hasPaused;
-    private static boolean answerShown;
+    private int boardStage;
+    private static boolean isScorePanelSliding;
+    private static boolean isPulsing;
+    private static boolean isRevealBoxShown;
     private static boolean hasCleared;
-    private static int fadeInX;
+    private static int pulseStep;
     /**
      * Holds -1 while no cell has been chosen as the player's own; openSelectedCell then stores that
      * cell's value index here, and computeOffer adds its value as a separate term.
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Index of the case in play, or -1 when none. It is compared with index 25 and with
      * bonusCells[0].
      */
-    private static int activeLetter;
+    private static int ownCaseValueIndex;
     /**
      * One-based; symbol 1 is drawn with frame 28.
      */
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Round index into bonusDelays; openSelectedCell advances it whenever firstDelay runs out, and
      * paintAlphabet shows it as the round number.
      */
-    private static int fadeOutY;
+    private static int roundNumber;
     private static final int[] bonusDelays;
     /**
      * Cells still to open in the current round; shown on the score panel and refilled from
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * computeOffer multiply that price by 100.
      */
     /**
-     * A value of -1 makes startRound use basePrices[activeLetter] as stored. Any other value
+     * A value of -1 makes startRound use basePrices[ownCaseValueIndex] as stored. Any other value
      * multiplies it by 100.
      */
     public static int[] caseFlags;
@@ -802,15 +802,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Blink step used by drawHighlight; values 0 to 5 flash the highlight, and 6 ends the flashing
      * and settles the result.
      */
-    private static int attemptCount;
+    private static int blinkStep;
     private static int lastCaseId;
     private static int revealPhase;
     private static int revealLength;
     /**
      * 1 draws the alphabet of cases and 2 the card phase; paintAlphabet switches it to 2 once
-     * introStage reaches 3.
+     * boardStage reaches 3.
      */
-    private static byte gameMode;
+    private static byte casesView;
     private static byte gameState;
     public static int remarkIndex;
     /**
@@ -845,10 +845,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean isSpecialPrize;
     public static boolean specialPrizeTaken;
     /**
-     * isCancelled, isDrawingTable and isAutoPlay are the outcome flags set by decideOffer. Every
+     * isChanceBonus, isSuperCaseBonus and isDoubleBonus are the outcome flags set by decideOffer. Every
      * reader tests them in that order, so the first one set wins.
      */
-    public static boolean isCancelled;
+    public static boolean isChanceBonus;
     public static final int[] bonusTable;
     public static final int baseWidth;
     /**
@@ -858,13 +858,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int tableRow;
     public static int tableCol;
     public static int bonusPrizeIndex;
-    public static boolean isDrawingTable;
+    public static boolean isSuperCaseBonus;
     /**
      * Step of the bet entry: 0 while typing digits, 1 while choosing between two options, and 2
      * once the round has started.
      */
-    public static int colorDim;
-    public static boolean isAutoPlay;
+    public static int betEntryStep;
+    public static boolean isDoubleBonus;
     /**
      * Six digits, with index 0 as the units place; isEntryValid weights index i by 10 to the power
      * i.
@@ -876,14 +876,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * otherwise recomputed from the digits on every isEntryValid call.
      */
     /**
-     * With dealerDone, adjusts the bet in startRound for the isAutoPlay outcome.
+     * With doubleWon, adjusts the bet in startRound for the isDoubleBonus outcome.
      */
     /**
      * Not an index: the multi game reads bonusTable through bonusPrizeIndex instead.
      */
-    public static int deltaBase;
+    public static int betAmount;
     public static boolean flipAnswer;
-    public static boolean dealerDone;
+    public static boolean doubleWon;
     public static boolean entryDone;
     /**
      * Remembers the digit count at which dialogSprite was last positioned, so playAnimation runs once
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] keyXPositions;
     public static final int[] keyYPositions;
     public boolean isMoving;
-    public boolean isFading;
+    public boolean isSliding;
     public String displayText;
     /**
      * When 3, states 4 and 7 paint noDealSprite over the slide.
@@ -942,15 +942,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Slide state: 1 header in, 2 prompt up, 3 finished in; 6 prompt down, 5 header out, 4
      * finished out.
      */
-    public int amountTextStep;
-    public int amountTextX;
+    public int slideStep;
+    public int headerY;
     /**
      * Baseline for the reveal digits, which are drawn 5 pixels below it.
      */
     public int promptY;
-    public int lastY;
+    public int spinnerTick;
     public Sprite headerSprite;
-    public Sprite helpPanel;
+    public Sprite spinnerSprite;
 
     static {
         int[] frameOrder = {0, 1, 2, 2, 3, 4};
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] fadeColors = {-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360,
                 -1367806, -3399168};
         blinkFrame = 0;
-        bigLight = true;
+        rightSelected = true;
         blinkPhase = 0;
         animFlags = 128;
         hostFrame = 0;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514,
                 -3543932};
         animPhase = 0;
-        gridY = 4;
+        revealBoxOffsetX = 4;
         clipX = 0;
         clipY = 0;
         clipWidth = 0;
@@ -1007,19 +1007,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] menuOrder = {0, 1, 2, 3};
         // Matches the x of 240 where drawSoftkeys places the right soft key frame, and the end of
         // its 164 plus 76 label slot.
-        canvasWidth = 240;
-        canvasHeight = 249;
+        wipeCenterX = 240;
+        wipeCenterY = 249;
         clipHalfW = 0;
         clipHalfH = 0;
         grayPalette = new int[]{-4027866, -2515402, -676045};
         menuGlowIndex = 0;
-        bonusCount = 0;
+        bracketOffset = 0;
         bracketDirection = false;
         gameOver = false;
         flashCounter = 0;
         menuIdsWithPortal = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
         menuIdsWithoutPortal = new int[]{1, 2, 4, 5, 6, 7, 8};
-        roundCounter = 0;
+        aboutTopLine = 0;
         helpMessageId = 184;
         scoreHistory = new int[20];
         playerName = "";
@@ -1027,8 +1027,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // phone keypad, with four letters on 7 and 9 and three on the others.
         glyphTable = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        pendingCount = 0;
-        lastSaveTime = 0L;
+        savedNameLength = 0;
+        totalWinnings = 0L;
         fraction = 0;
         // Twenty patterns of two to four numbers each. Every pattern is non-increasing, for
         // example {3, 2, 2, 1}, and their sums range from 2 for the first to 11 for the last.
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         answerColors = new int[2];
         missCount = 0;
         // One entry per sound index, 17 in all; only indices 9 and 11 to 16 are set to 1.
-        bonusFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1};
+        trackFormats = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1};
         startMillis = 0L;
         backPressed = false;
         inputReady = true;
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
         new Random();
         dialogLineCount = 2;
-        bonusTicks = 0;
+        dialogTopLine = 0;
         font = null;
         // Read from the application descriptor through MIDlet.getAppProperty, so the static
         // instance field it reads must already hold the running MIDlet when this class is first
@@ -1086,14 +1086,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cellSprite = null;
         revealBoxSprite = null;
         introAnimSprite = null;
-        hasStarted = false;
-        hasPaused = false;
-        answerShown = false;
+        isScorePanelSliding = false;
+        isPulsing = false;
+        isRevealBoxShown = false;
         hasCleared = false;
-        fadeInX = 0;
-        activeLetter = -1;
+        pulseStep = 0;
+        ownCaseValueIndex = -1;
         activeCell = -1;
-        fadeOutY = 1;
+        roundNumber = 1;
         // Ten per-round counts summing to 25, one fewer than the 26 case slots; firstDelay
         // starts at the first entry, 6.
         bonusDelays = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
@@ -1140,11 +1140,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         savedRow = boardRow;
         savedCol = boardCol;
         clockTicks = 0;
-        attemptCount = 0;
+        blinkStep = 0;
         lastCaseId = 0;
         revealPhase = 0;
         revealLength = 0;
-        gameMode = 1;
+        casesView = 1;
         gameState = 1;
         remarkIndex = -1;
         balance = 0;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         maxBonusBalance = marginTop * 110 / 100;
         isSpecialPrize = false;
         specialPrizeTaken = false;
-        isCancelled = false;
+        isChanceBonus = false;
         // Eight prizes in ascending order, with 50 listed twice; baseWidth follows the
         // array length.
         bonusTable = new int[]{50, 50, 500, 5000, 10000, 20000, 30000, 50000};
@@ -1165,14 +1165,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tableRow = 0;
         tableCol = 0;
         bonusPrizeIndex = 0;
-        isDrawingTable = false;
-        colorDim = 0;
-        isAutoPlay = false;
+        isSuperCaseBonus = false;
+        betEntryStep = 0;
+        isDoubleBonus = false;
         digitBuffer = new int[6];
         digitsEntered = 0;
-        deltaBase = 0;
+        betAmount = 0;
         flipAnswer = false;
-        dealerDone = false;
+        doubleWon = false;
         entryDone = false;
         replayMusic = false;
         animating = false;
@@ -1201,8 +1201,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         forceWin = false;
         forceLose = false;
         forceNoOffer = false;
-        bonusPending = false;
-        showHint = false;
+        forceSpecialPrize = false;
+        forceFinalReveal = false;
         chosenItem = 0;
         previousItem = 0;
         blink = true;
@@ -1211,11 +1211,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         textScrollLine = 0;
         statsView = 0;
         choiceIndex = 0;
-        isBonusRound = false;
-        isGameOver = false;
+        isSavedNameChoice = false;
+        isNameFull = false;
         currentChar = ' ';
         glyphRowLength = 0;
-        coinLimit = 0;
+        glyphIndex = 0;
         nameLength = 0;
         pendingKey = -1;
         recordStore = null;
@@ -1223,12 +1223,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dealAccepted = false;
         nameEntered = false;
         boardCells = new int[20];
-        anchorX = 0;
-        anchorY = 0;
-        anchorW = 0;
-        anchorH = 0;
-        dialogSuffix = "XXX";
-        currentScreen = null;
+        highestNoDeal = 0;
+        lowestNoDeal = 0;
+        highestDeal = 0;
+        lowestDeal = 0;
+        savedName = "XXX";
+        portalSprite = null;
         initialized = false;
         menuLabels = new String[1];
         pool1Count = 0;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSprite = null;
         hasBackButton = false;
         clearedFlag = false;
-        isAlert = false;
+        isQuestionBand = false;
         animTick = 0;
         cursorAnimFrame = 0;
         bestCount = 0;
@@ -1257,11 +1257,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isActiveScreen = true;
         answeredCorrectly = false;
         backgroundImage = null;
-        isShowing = false;
+        isBandOpening = false;
         bandCenterY = 150;
         bandHalfHeight = 0;
         spinFrame = 0;
-        isLastPage = false;
+        isQuizPassed = false;
         questionTopLine = 0;
         titleText = null;
         subtitleText = null;
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         portalEnabled = true;
         hasPlayedMusic = false;
         completed = false;
-        boardSprite2 = null;
+        boardBackdropSprite = null;
         logoSprite = null;
         logoImage = null;
         titleFont = null;
@@ -1283,11 +1283,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hostSprite = null;
         backgroundSprite = null;
         cursorSprite = null;
-        boardSprite = null;
+        panelBackdropSprite = null;
         frameSprite = null;
         buttonSprite = null;
         backdropSprite = null;
-        introStage = 1;
+        boardStage = 1;
         cursorShiftX = 0;
         footerWidth = 0;
         revealedDigits = 0;
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		backgroundDirty = true;
 		hidden = false;
 		// Marks the game as running. hideNotify checks this flag before fully suspending.
-		paused = true;
+		isRunning = true;
 		// Clearing this lets run() resume repainting.
 		isSuspended = false;
 		backgroundDirty = true;
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// If the game is not running, or sub phase 5 or 6 is showing, only a redraw is requested
 		// and the loop keeps running. In phase 5, outside screens 24 and 25, selectedItem is also set to
 		// 15.
-		if (!paused || (phase == 5 || phase == 6))
+		if (!isRunning || (phase == 5 || phase == 6))
 		{
 			needsRedraw = true;
 			backgroundDirty = true;
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		// Full suspend path: mark the canvas hidden and not running.
 		hidden = true;
-		paused = false;
+		isRunning = false;
 
 		// On boot stage 3, inputReady becomes the opposite of backPressed.
 		if (currentTrack == 3)
@@ -1948,10 +1948,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			
 			selectedItem = chosenItem;
-			bonusCount = 4;
+			bracketOffset = 4;
 			bracketDirection = true;
-			canvasWidth = 240;
-			canvasHeight = 252;
+			wipeCenterX = 240;
+			wipeCenterY = 252;
 			
 	        // playTrack(3) runs for every entry to screen 8 except when arriving from splash
 	        // screen 7.
@@ -1959,10 +1959,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				playTrack(3);
 	    }
 		
-		// Runs for every screen after the screen 8 branch, so canvasWidth and canvasHeight always
+		// Runs for every screen after the screen 8 branch, so wipeCenterX and wipeCenterY always
 		// end as 120 and 150.
-		canvasWidth = 120;
-		canvasHeight = 150;
+		wipeCenterX = 120;
+		wipeCenterY = 150;
 	    clipHalfW = 0;
 	    clipHalfH = 0;
 	    setInputCooldown(3);
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void drawBoardBackdrop(Graphics graphics) {
-		boardSprite2.paintFrame(graphics, 0, 120, 150, 0, 0, 0);
+		boardBackdropSprite.paintFrame(graphics, 0, 120, 150, 0, 0, 0);
 	}
 
 	public static final void setInputCooldown(int cooldown)
@@ -2469,9 +2469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void openPauseMenu()
 	{
-		// The listed phases, and phase 2 when introStage is 3, are left as they are. Any other
+		// The listed phases, and phase 2 when boardStage is 3, are left as they are. Any other
 		// phase switches to sub screen 5 with replayMusic set and selectedItem 15.
-		if (phase != 9 && phase != 3 && !(phase == 2 && introStage == 3) && phase != 10 && phase != 50 && phase != 51 && phase != 53)
+		if (phase != 9 && phase != 3 && !(phase == 2 && boardStage == 3) && phase != 10 && phase != 50 && phase != 51 && phase != 53)
 		{
 			replayMusic = true;
 			selectedItem = 15;
@@ -2683,8 +2683,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else
 		{
-			titleFont.stringWidth(dialogSuffix);
-			isGameOver = false;
+			titleFont.stringWidth(savedName);
+			isNameFull = false;
 			// After the intro lines, the game moves to sub screen 1, whose showNamedIntroLine returns to
 			// sub screen 0 with introDialogStep 3.
 			setSubScreen(1);
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		highestOffer = 0;
 		dealAccepted = false;
 
-		fadeOutY = 1;
+		roundNumber = 1;
 		firstDelay = bonusDelays[0];
 		boardRow = 0;
 		boardCol = 0;
@@ -2712,19 +2712,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		revealPhase = 0;
 		revealLength = 0;
 		offerIndex = 0;
-		activeLetter = -1;
+		ownCaseValueIndex = -1;
 		firstRun = true;
 		
 		setSubScreen(52);
 		pickRandomCell();
 		
 		dialogLineCount = 2;
-		bonusTicks = 0;
+		dialogTopLine = 0;
 		wrappedLines = null;
 		// Wraps message 72 to a width of 214 px for the dialog frame.
 		wrappedLines = bigFont.wrapText(messages[72], 214);
 		backgroundSprite = null;
-		introStage = 1;
+		boardStage = 1;
 		
 		if (phase == 2)
 		{
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		    {
 				// Action 19 skips the remaining intro lines by forcing introDialogStep to 3.
 				introDialogStep = 3;
-				titleFont.stringWidth(dialogSuffix);
+				titleFont.stringWidth(savedName);
 				setSubScreen(1);
 				return;
 		    }
@@ -2805,9 +2805,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 	    try
 		{	
-			// Fills the "%S" placeholder of message 71 with dialogSuffix. If this throws, for
+			// Fills the "%S" placeholder of message 71 with savedName. If this throws, for
 			// example on a null string, the catch still moves on to sub screen 0.
-			showDialog(-1, replaceAll(messages[71], "%S", dialogSuffix), 206, -1);
+			showDialog(-1, replaceAll(messages[71], "%S", savedName), 206, -1);
 			logoImage = null;
 			hostSprite.visible = false;
 			System.gc();
@@ -2934,13 +2934,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * fields: input handlers change them and set needsRedraw, and paint methods draw from them while
      * advancing animation counters. boardRow and boardCol, through bonusRanges, always name the
      * current cell, whose 1-based number minus one indexes cellX, cellY and letterRevealed. The first
-     * opened cell fixes activeLetter, later openings count down firstDelay through the rounds in
+     * opened cell fixes ownCaseValueIndex, later openings count down firstDelay through the rounds in
      * bonusDelays, and computeOffer turns the unopened values into an offer.
      */
 
     /**
      * Most fields are static, so their values are shared by every instance and outlive any one of
-     * them; instance fields such as cursor, introStage and bonusMultiplier hold per-instance progress.
+     * them; instance fields such as scorePanelY, boardStage and bonusMultiplier hold per-instance progress.
      */
 
 
@@ -2972,11 +2972,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Builds the board sprite from the "/sb" table and clears the table right after; paintGame
-     * calls this only while boardSprite2 is null.
+     * calls this only while boardBackdropSprite is null.
      */
     private void loadBoard() {
         loadDataTable("/sb");
-        this.boardSprite2 = createDefaultFont(0, 0, null);
+        this.boardBackdropSprite = createDefaultFont(0, 0, null);
         clearDataTable();
     }
 
@@ -2984,37 +2984,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Restarts player 0 when a music replay was requested or currentTrack is nonzero, unless the
         // board is finished. Input is blocked and currentTrack cleared, so this runs once per
         // request.
-        if((replayMusic || this.currentTrack != 0) && this.introStage != 3) {
+        if((replayMusic || this.currentTrack != 0) && this.boardStage != 3) {
             startPlayer(0, true);
             replayMusic = false;
             this.canInput = false;
             this.currentTrack = 0;
         }
 
-        if(this.boardSprite2 == null) {
+        if(this.boardBackdropSprite == null) {
             this.loadBoard();
         }
 
         // Stage 1 draws the case labels once, moves on to stage 2 and applies an input cooldown of
         // 3 before drawing the board.
-        if(this.introStage == 1) {
+        if(this.boardStage == 1) {
             dialogRedrawPending = false;
-            if(!hasStarted) {
+            if(!isScorePanelSliding) {
                 drawSoftkeys(g, 38, 39);
-                this.introStage = 2;
+                this.boardStage = 2;
             }
 
             setInputCooldown(3);
             this.paintBoard(g);
         }
-        else if(this.introStage == 3) {
+        else if(this.boardStage == 3) {
             this.paintBoard(g);
             drawBox(g);
             needsRedraw = true;
         }
         else {
             this.paintBoard(g);
-            if(this.introStage != 3) {
+            if(this.boardStage != 3) {
                 this.paintSelector(g);
             }
             else {
@@ -3060,22 +3060,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if((!hasStarted) && (this.revealStep == 0)) {
+        if((!isScorePanelSliding) && (this.revealStep == 0)) {
             drawSoftkeys(g, 38, 39);
         }
 
-        if(!hasStarted) {
-            // When the player's case exists, the panel is drawn at height cursor. The remaining
+        if(!isScorePanelSliding) {
+            // When the player's case exists, the panel is drawn at height scorePanelY. The remaining
             // count is centred on x=47, and messages[233] (more than one left) or messages[232] is
             // centred on x=129.
-            if(activeLetter != -1) {
-                this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
-                font.drawString(g, "" + firstDelay, 47 - (font.stringWidth("" + firstDelay) >> 1), this.cursor + 7);
+            if(ownCaseValueIndex != -1) {
+                this.backdropSprite.paintFrame(g, 5, 120, this.scorePanelY, 0, 0, 0);
+                font.drawString(g, "" + firstDelay, 47 - (font.stringWidth("" + firstDelay) >> 1), this.scorePanelY + 7);
                 if(firstDelay > 1) {
-                    font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.cursor + 7);
+                    font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.scorePanelY + 7);
                 }
                 else {
-                    font.drawString(g, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), this.cursor + 7);
+                    font.drawString(g, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), this.scorePanelY + 7);
                 }
             }
             else {
@@ -3087,12 +3087,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // While started, the score panel slides and the cursor cell is drawn with its plain frame;
         // returning here skips both the selector and the box.
-        if(hasStarted) {
+        if(isScorePanelSliding) {
             this.paintScoreSlide(g);
             cellSprite.paintFrame(g, 2 + (bonusRanges[boardRow][boardCol] - 1), cellX[bonusRanges[boardRow][boardCol] - 1], cellY[bonusRanges[boardRow][boardCol] - 1], 0, 0, 0);
             return;
         }
-        if(!answerShown) {
+        if(!isRevealBoxShown) {
             this.paintSelector(g);
             return;
         }
@@ -3100,27 +3100,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the same panel as paintBoard and moves it up 6 px per frame while cursor is above 255.
-     * On the first frame at 255 or less, it re-enables input and clears hasStarted, which ends the
+     * Draws the same panel as paintBoard and moves it up 6 px per frame while scorePanelY is above 255.
+     * On the first frame at 255 or less, it re-enables input and clears isScorePanelSliding, which ends the
      * slide and lets paintBoard show the selector again. From 267, for example, it moves twice (to
      * 261, then 255) and finishes on the next frame.
      */
     private void paintScoreSlide(Graphics g) {
-        this.backdropSprite.paintFrame(g, 5, 120, this.cursor, 0, 0, 0);
-        font.drawString(g, "" + firstDelay, 47 - (font.stringWidth("" + firstDelay) >> 1), this.cursor + 7);
+        this.backdropSprite.paintFrame(g, 5, 120, this.scorePanelY, 0, 0, 0);
+        font.drawString(g, "" + firstDelay, 47 - (font.stringWidth("" + firstDelay) >> 1), this.scorePanelY + 7);
         if(firstDelay > 1) {
-            font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.cursor + 7);
+            font.drawString(g, messages[233], 129 - (font.stringWidth(messages[233]) >> 1), this.scorePanelY + 7);
         }
         else {
-            font.drawString(g, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), this.cursor + 7);
+            font.drawString(g, messages[232], 129 - (font.stringWidth(messages[232]) >> 1), this.scorePanelY + 7);
         }
 
-        if(this.cursor > 255) {
-            this.cursor -= 6;
+        if(this.scorePanelY > 255) {
+            this.scorePanelY -= 6;
             return;
         }
         this.canInput = true;
-        hasStarted = false;
+        isScorePanelSliding = false;
     }
 
     /**
@@ -3131,23 +3131,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintSelector(Graphics g) {
         cellSprite.paintFrame(g, 28 + (bonusRanges[boardRow][boardCol] - 1), cellX[bonusRanges[boardRow][boardCol] - 1] - (cellSprite.frameWidth(1) - cellSprite.frameWidth(0) >> 1), cellY[bonusRanges[boardRow][boardCol] - 1] - (cellSprite.frameHeight(1) - cellSprite.frameHeight(0) >> 1), 0, 0, 0);
         cellSprite.paint(g, 0, 0);
-        // Pulse animation: while hasPaused is set and fadeInX is below 6, fadeInX grows by one
-        // every second frame. Once it reaches 6, or whenever hasPaused is clear, fadeInX drops to
-        // 0 and frameCounter counts on until its check sees a value above 10; then hasPaused is
+        // Pulse animation: while isPulsing is set and pulseStep is below 6, pulseStep grows by one
+        // every second frame. Once it reaches 6, or whenever isPulsing is clear, pulseStep drops to
+        // 0 and frameCounter counts on until its check sees a value above 10; then isPulsing is
         // set again and the next pulse begins.
-        if(54 + fadeInX < 60 && hasPaused) {
+        if(54 + pulseStep < 60 && isPulsing) {
             if(frameCounter++ >= 1) {
                 frameCounter = 0;
-                fadeInX++;
+                pulseStep++;
                 return;
             }
         }
         else {
-            hasPaused = false;
-            fadeInX = 0;
+            isPulsing = false;
+            pulseStep = 0;
             if(frameCounter++ > 10) {
                 frameCounter = 0;
-                hasPaused = true;
+                isPulsing = true;
             }
         }
     }
@@ -3162,11 +3162,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         letterRevealed[bonusRanges[boardRow][boardCol] - 1] = true;
         caseOpen[caseValueIndices[bonusRanges[boardRow][boardCol] - 1]] = true;
         // First opening: this cell becomes the player's case, with its value index stored in
-        // activeLetter and its 1-based number in activeCell. A random remarkIndex from 0 to 5
+        // ownCaseValueIndex and its 1-based number in activeCell. A random remarkIndex from 0 to 5
         // picks one of messages[79..84], and %N in the dialog text is replaced by the cell number.
-        if(activeLetter == -1) {
+        if(ownCaseValueIndex == -1) {
             setSubScreen(4);
-            activeLetter = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
+            ownCaseValueIndex = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
             activeCell = bonusRanges[boardRow][boardCol];
             wrappedLines = null;
             remarkIndex = Math.abs(randomInRange(0, 1000) % 6);
@@ -3179,18 +3179,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         dialogLineCount = 2;
         talkCycles = 0;
-        bonusTicks = 0;
+        dialogTopLine = 0;
         // Later openings count only while rounds remain in bonusDelays. firstDelay drops by one;
-        // at 0 it is refilled from the next bonusDelays entry, fadeOutY advances and the round is
+        // at 0 it is refilled from the next bonusDelays entry, roundNumber advances and the round is
         // flagged finished. Otherwise the footer shows the remaining count, using messages[75] for
         // more than one and messages[76] for exactly one: from 3 a pick leaves 2 and uses 75, and
         // from 2 it leaves 1 and uses 76.
-        if(fadeOutY < bonusDelays.length) {
+        if(roundNumber < bonusDelays.length) {
             firstDelay--;
             int caseValue = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
             if(firstDelay < 1) {
-                firstDelay = bonusDelays[fadeOutY];
-                fadeOutY++;
+                firstDelay = bonusDelays[roundNumber];
+                roundNumber++;
                 hasCleared = true;
                 this.isFinished = true;
             }
@@ -3227,12 +3227,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restarts the selector pulse from fadeInX 0, so each cursor move shows a fresh animation, and
+     * Restarts the selector pulse from pulseStep 0, so each cursor move shows a fresh animation, and
      * requests a repaint.
      */
     private void resetAnimation() {
-        fadeInX = 0;
-        hasPaused = true;
+        pulseStep = 0;
+        isPulsing = true;
         frameCounter = 0;
         needsRedraw = true;
     }
@@ -3359,11 +3359,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Offer is the average value still in play, scaled by the round percentage. The divisor is the
      * unrevealed cells plus one for the player's own case. That case's value was marked open when
-     * it was chosen, so it is added separately through activeLetter.
+     * it was chosen, so it is added separately through ownCaseValueIndex.
      */
     public final int computeOffer() {
         int divisor = this.countRemaining() + 1;
-        long total = caseFlags[activeLetter] != -1 ? basePrices[Math.abs(activeLetter)] * 100 / divisor : basePrices[Math.abs(activeLetter)] / divisor;
+        long total = caseFlags[ownCaseValueIndex] != -1 ? basePrices[Math.abs(ownCaseValueIndex)] * 100 / divisor : basePrices[Math.abs(ownCaseValueIndex)] / divisor;
         for(int index = 25; index >= 0; --index) {
             int value;
             // Each value not yet open adds its price (times 100 unless its flag is -1) divided by
@@ -3406,10 +3406,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Board keys are handled only while the board is open for navigation: no answer shown, no
-     * score slide running and introStage above 1.
+     * score slide running and boardStage above 1.
      */
     private void handleBoardInput() {
-        if(!answerShown && !hasStarted && (this.introStage > 1)) {
+        if(!isRevealBoxShown && !isScorePanelSliding && (this.boardStage > 1)) {
             // The position is saved before the key is handled, so moveColumn can detect a full
             // wrap and moveRow can measure distance from the old cell.
             savedRow = boardRow;
@@ -3426,15 +3426,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
                 // Confirm: once the player's case exists, confirming ends the board. It sets
-                // introStage 3 and gameMode 1 and records the value under the cursor as lastCaseId
+                // boardStage 3 and casesView 1 and records the value under the cursor as lastCaseId
                 // before changing to state 9. Otherwise the cell is opened through openSelectedCell,
                 // bit 0x20 of animFlags is set and the player is stopped.
-                if(activeLetter != -1) {
-                    answerShown = true;
+                if(ownCaseValueIndex != -1) {
+                    isRevealBoxShown = true;
                     this.revealStep = 0;
                     frameCounter = 0;
-                    this.introStage = 3;
-                    gameMode = 1;
+                    this.boardStage = 3;
+                    casesView = 1;
                     lastCaseId = caseValueIndices[bonusRanges[boardRow][boardCol] - 1];
                     playTrack(9);
                 }
@@ -3463,12 +3463,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 openPauseMenu();
                 break;
-            // This key leaves the board for sub screen 3 in gameMode 1 with no case recorded.
+            // This key leaves the board for sub screen 3 in casesView 1 with no case recorded.
             case 19:
                 lastCaseId = -1;
                 frameCounter = 0;
                 setSubScreen(3);
-                gameMode = 1;
+                casesView = 1;
                 lastCaseId = -1;
                 break;
             default:
@@ -3495,10 +3495,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if((keyAction != 3) && (keyAction != 13)) {
                     if((keyAction != 9) && (keyAction != 14)) {
                         // Confirm keys ignore the cursor and start a round with a random index
-                        // below baseWidth, stored as both bonusPrizeIndex and activeLetter.
+                        // below baseWidth, stored as both bonusPrizeIndex and ownCaseValueIndex.
                         if((keyAction == 6) || (keyAction == 17) || (keyAction == 18)) {
                             bonusPrizeIndex = Math.abs(randomInRange(0, 1000)) % baseWidth;
-                            activeLetter = bonusPrizeIndex;
+                            ownCaseValueIndex = bonusPrizeIndex;
                             startRound();
                         }
                         return;
@@ -3585,20 +3585,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void startBetEntry() {
         if(isSpecialPrize) {
-            deltaBase = balance / 100;
-            colorDim = 1;
+            betAmount = balance / 100;
+            betEntryStep = 1;
         }
         else {
-            deltaBase = 0;
-            colorDim = 0;
+            betAmount = 0;
+            betEntryStep = 0;
         }
 
         flipAnswer = true;
         resetDigits();
         enterSubmenu();
-        this.amountTextX = 0;
+        this.headerY = 0;
         this.promptY = 19;
-        this.amountTextStep = 3;
+        this.slideStep = 3;
         this.displayText = formatNumber(formatScore(balance));
         showDialog(222, "", 204, -1);
     }
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * accepts the amount.
      */
     private void handleNumberEntry() {
-        if(colorDim == 0) {
+        if(betEntryStep == 0) {
             if(keyAction >= 1 && keyAction <= 10) {
                 if(digitsEntered < 6) {
                     digitBuffer[digitsEntered++] = keyAction - 1;
@@ -3623,15 +3623,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else if(keyAction == 18 && isEntryValid()) {
                 needsRedraw = true;
                 resetSlide();
-                colorDim = 1;
+                betEntryStep = 1;
             }
         }
-        else if(colorDim == 1) {
+        else if(betEntryStep == 1) {
             if((keyAction != 5) && (keyAction != 15) && (keyAction != 7) && (keyAction != 16)) {
                 if((keyAction == 6) || (keyAction == 17) || (keyAction == 18)) {
                     needsRedraw = true;
-                    dealerDone = Math.abs(randomInRange(0, 1000)) % 2 == 0;
-                    colorDim = 2;
+                    doubleWon = Math.abs(randomInRange(0, 1000)) % 2 == 0;
+                    betEntryStep = 2;
                     resetSlide();
                     entryDone = true;
                     startRound();
@@ -3651,10 +3651,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Step 0 draws the table, panel, balance and the typed digits on a black strip. drawSoftkeys
      * gets 34 instead of 40 as its first argument only for a valid amount, and 43 instead of 40 as
-     * its second once a digit exists. Calling isEntryValid here also rewrites deltaBase.
+     * its second once a digit exists. Calling isEntryValid here also rewrites betAmount.
      */
     private void paintEntry(Graphics g) {
-        if(colorDim == 0) {
+        if(betEntryStep == 0) {
             renderTable(g);
             drawFrame(g, clipX, clipY, clipWidth, clipHeight);
             this.hostSprite.paintFrame(g, 0, 120, 197, 0, 0, 0);
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Step 1 draws the two options at x 55 and 147. The chosen one uses a highlighted frame
         // (28 for left, 29 for right), centred like the board selector; the other uses its plain
         // frame.
-        if(colorDim == 1) {
+        if(betEntryStep == 1) {
             drawBoardBackdrop(g);
             if(flipAnswer) {
                 cellSprite.paintFrame(g, 28, 55 - (cellSprite.frameWidth(1) - cellSprite.frameWidth(0) >> 1), 130 - (cellSprite.frameHeight(1) - cellSprite.frameHeight(0) >> 1), 0, 0, 0);
@@ -3732,38 +3732,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rebuilds deltaBase from the digits, weighting index i by 10 to the power i, and accepts a
+     * Rebuilds betAmount from the digits, weighting index i by 10 to the power i, and accepts a
      * nonzero amount up to balance/100. With a balance of 250000 the limit is 2500, and digits
      * {0,0,5,2,0,0} give 500 + 2000 = 2500, which passes; all zeros always fail.
      */
     private static boolean isEntryValid() {
         int limit = balance / 100;
-        deltaBase = 0;
+        betAmount = 0;
         for(int position = 0; position < 6; position++) {
             int value = digitBuffer[position];
             for(int power = 0; power < position; power++) {
                 value *= 10;
             }
 
-            deltaBase += value;
+            betAmount += value;
         }
 
-        if(deltaBase <= limit && deltaBase != 0) {
+        if(betAmount <= limit && betAmount != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * gameMode 1 draws the case alphabet. Because paintAlphabet switches gameMode to 2 at
-     * introStage 3, the card phase below can start in the same frame.
+     * casesView 1 draws the case alphabet. Because paintAlphabet switches casesView to 2 at
+     * boardStage 3, the card phase below can start in the same frame.
      */
     private void paintPhase(Graphics g) {
-        if(gameMode == 1) {
+        if(casesView == 1) {
             this.paintAlphabet(g);
         }
 
-        if(gameMode == 2) {
+        if(casesView == 2) {
             // Card sprites are loaded from "/pt" only while either of the first two is missing.
             if((cardSprite == null) || (cardFrontSprite == null)) {
                 loadDataTable("/pt");
@@ -3785,9 +3785,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.backgroundDirty = false;
             }
 
-            if(this.helpPanel == null) {
+            if(this.spinnerSprite == null) {
                 loadDataTable("/pt");
-                this.helpPanel = createDefaultFont(6, 0, null);
+                this.spinnerSprite = createDefaultFont(6, 0, null);
                 clearDataTable();
             }
 
@@ -3814,21 +3814,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws all 26 cards, passing true for values already out of play except the player's own. The
-     * round shown is fadeOutY, minus one while isFinished is set, because openSelectedCell advances
-     * fadeOutY at the moment a round ends.
+     * round shown is roundNumber, minus one while isFinished is set, because openSelectedCell advances
+     * roundNumber at the moment a round ends.
      */
     private void paintAlphabet(Graphics g) {
         this.backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
         for(int index = 0; index < 26; index++) {
-            drawCard(g, index, 0, caseOpen[index] && index != activeLetter);
+            drawCard(g, index, 0, caseOpen[index] && index != ownCaseValueIndex);
         }
 
-        int round = this.isFinished ? fadeOutY - 1 : fadeOutY;
+        int round = this.isFinished ? roundNumber - 1 : roundNumber;
         font.drawString(g, messages[73] + " " + round, 240 - font.stringWidth(messages[73] + " " + round) >> 1, 11);
         // Only intro stages 1 and 2 draw case labels; stage 3 switches to the card phase instead.
-        if((this.introStage != 2) && (this.introStage != 1)) {
-            if(this.introStage == 3) {
-                gameMode = 2;
+        if((this.boardStage != 2) && (this.boardStage != 1)) {
+            if(this.boardStage == 3) {
+                casesView = 2;
                 needsRedraw = true;
             }
             return;
@@ -3839,10 +3839,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintSelection(Graphics g) {
         // Draws the chosen card with flag true, then redraws it with flag false on top while
-        // attemptCount is at most 5 and even.
+        // blinkStep is at most 5 and even.
         drawCard(g, lastCaseId, 0, true);
         // blink the chosen card for the first attempts
-        if((attemptCount <= 5) && (attemptCount % 2 == 0)) {
+        if((blinkStep <= 5) && (blinkStep % 2 == 0)) {
             drawCard(g, lastCaseId, 0, false);
         }
     }
@@ -3851,13 +3851,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Redraws the backdrop and cards only inside a 60 by 60 clip at (70, 23), paints the card
      * sprite there, then restores the full 240 by 300 clip. The currentTrack check makes
      * playTrack(13) run once. Setting currentTrack to 13 also makes paintGame restart player 0 on
-     * its next pass unless introStage is 3.
+     * its next pass unless boardStage is 3.
      */
     private void paintFullMap(Graphics g) {
         g.setClip(70, 23, 60, 60);
         this.backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
         for(int index = 0; index < 26; index++) {
-            drawCard(g, index, 0, caseOpen[index] && index != activeLetter);
+            drawCard(g, index, 0, caseOpen[index] && index != ownCaseValueIndex);
         }
 
         if(cardSprite != null) {
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws a card-table board of 26 cases and runs one round as a state machine keyed on the numeric
      * gameState. Three entry points share that state: renderGame paints the branch for the current
      * state, tick advances its timers, and handleKeyInput reacts to keyAction. Shared static counters
-     * (frameCounter, talkCycles, animFlags, hostFrame, bonusTicks) are reset on almost every
+     * (frameCounter, talkCycles, animFlags, hostFrame, dialogTopLine) are reset on almost every
      * transition, so each state counts its frames from zero. The end of a dialog or offer flows
      * through finishRound into decideOffer or beginNextStep. Those choose the next state from
      * countRemaining, a random roll and the force flags.
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Every case is redrawn, but only those crossing the clip band reach the screen.
     for (int i = 0; i < 26; i++) {
       // The active case is always drawn closed, even when caseOpen marks it as opened.
-      drawCard(g, i, 0, caseOpen[i] && i != activeLetter);
+      drawCard(g, i, 0, caseOpen[i] && i != ownCaseValueIndex);
     }
     if (cardFrontSprite != null) {
       cardFrontSprite.paint(g, 0, 0);
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setClip(120, 150, 60, 150);
     backdropSprite.paintFrame(g, 0, 120, 0, 0, 0, 0);
     for (int i = 0; i < 26; i++) {
-      drawCard(g, i, 0, caseOpen[i] && i != activeLetter);
+      drawCard(g, i, 0, caseOpen[i] && i != ownCaseValueIndex);
     }
     if (cardBackSprite != null) {
       cardBackSprite.paint(g, 0, 0);
@@ -3977,13 +3977,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Runs only in gameMode 2. attemptCount rises every fourth call (frameCounter++ > 2 first
+   * Runs only in casesView 2. blinkStep rises every fourth call (frameCounter++ > 2 first
    * succeeds at 3). Once it passes 5, clockTicks climbs to 100, and 12 more calls later the round
    * resolves on lastCaseId.
    */
   private void updateRound() {
-    if (gameMode == 2) {
-      if (attemptCount > 5) {
+    if (casesView == 2) {
+      if (blinkStep > 5) {
         if (clockTicks < 97) {
           clockTicks += 5;
           frameCounter = 0;
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (frameCounter++ > 10) {
           clockTicks = 0;
           frameCounter = 0;
-          attemptCount = 0;
+          blinkStep = 0;
           // Ids of 24 and above are tested first, so they take priority even if bonusCells[0] is
           // also 24 or more.
           if (lastCaseId == 0 || lastCaseId == bonusCells[0] || lastCaseId >= 24) {
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             talkCycles = 0;
-            bonusTicks = 0;
+            dialogTopLine = 0;
             // The last argument is 3 only for the bonus-cell ending, and -1 otherwise.
             showDialog(messageId, "", 216, lastCaseId == bonusCells[0] ? 3 : -1);
           } else {
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!hasCleared) {
               setSubScreen(2);
               resetState();
-              introStage = 1;
+              boardStage = 1;
             } else {
               showScoreMessage();
               frameCounter = 0;
@@ -4044,16 +4044,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               }
               // A pending bonus forces the swap regardless of range or roll, and it is consumed
               // here.
-              if (bonusPending) {
+              if (forceSpecialPrize) {
                 isSpecialPrize = true;
                 balance = bonusValues[0] * 100;
-                bonusPending = false;
+                forceSpecialPrize = false;
               }
             }
           }
         }
       } else if (frameCounter++ > 2) {
-        attemptCount++;
+        blinkStep++;
         frameCounter = 0;
       }
     }
@@ -4066,21 +4066,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void checkTransition() {
-    if (gameMode == 2) {
-      // Keys 6 or 17 set attemptCount to 6, which skips the counting stage of updateRound and goes
+    if (casesView == 2) {
+      // Keys 6 or 17 set blinkStep to 6, which skips the counting stage of updateRound and goes
       // straight to the clock.
       if (keyAction == 6 || keyAction == 17) {
-        attemptCount = 6;
+        blinkStep = 6;
       }
-    } else if (gameMode == 1 && keyAction == 19) {
-      // In gameMode 1, key 19 returns to subscreen 4 from states 8 and 10, or to subscreen 2
+    } else if (casesView == 1 && keyAction == 19) {
+      // In casesView 1, key 19 returns to subscreen 4 from states 8 and 10, or to subscreen 2
       // during intro stages 1 or 2.
       frameCounter = 0;
       if (gameState == 8 || gameState == 10) {
         setSubScreen(4);
-      } else if (introStage == 2 || introStage == 1) {
+      } else if (boardStage == 2 || boardStage == 1) {
         setSubScreen(2);
-        introStage = 1;
+        boardStage = 1;
       }
     }
   }
@@ -4090,9 +4090,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Sprites are loaded lazily with the same bracket: loadDataTable, then createDefaultFont, then
     // clearDataTable. The same pattern repeats for dialogSprite, cachedSprite, lightSprite and
     // bannerSprite.
-    if (boardSprite == null) {
+    if (panelBackdropSprite == null) {
       loadDataTable("/ab");
-      boardSprite = createDefaultFont(0, 0, null);
+      panelBackdropSprite = createDefaultFont(0, 0, null);
       clearDataTable();
     }
 
@@ -4162,11 +4162,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // outcome flags as key 6 in handleKeyInput.
       if (animFlags == 1) {
         backgroundDirty = true;
-        if (isCancelled) {
+        if (isChanceBonus) {
           showWinMessage();
-        } else if (isDrawingTable) {
+        } else if (isSuperCaseBonus) {
           showBustMessage();
-        } else if (isAutoPlay) {
+        } else if (isDoubleBonus) {
           showTieMessage();
         } else {
           showDialog(118, "^" + messages[119], 204, 1);
@@ -4178,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       needsRedraw = true;
       updateSlide(g);
-      if (amountTextStep == 3) {
+      if (slideStep == 3) {
         noDealSprite.paint(g, 0, 0);
       }
     } else if (gameState == 7) {
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawHost(g);
       if (revealPhase < 1) {
         updateSlide(g);
-        if (amountTextStep == 3) {
+        if (slideStep == 3) {
           noDealSprite.paint(g, 0, 0);
         }
       } else {
@@ -4323,9 +4323,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearDataTable();
       }
 
-      // The light frame and its x position follow bigLight, the selected button, which
+      // The light frame and its x position follow rightSelected, the selected button, which
       // handleChoiceKey flips.
-      if (!bigLight) {
+      if (!rightSelected) {
         lightSprite.paintFrame(g, 13, 101, 178, 0, 0, 0);
       } else {
         lightSprite.paintFrame(g, 14, 139, 178, 0, 0, 0);
@@ -4350,8 +4350,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private void renderTable(Graphics g) {
-    boardSprite.drawMode = 0;
-    boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+    panelBackdropSprite.drawMode = 0;
+    panelBackdropSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
     // The cursor and selector are hidden in phases 19, 9, 10 and 51. The cursor is placed from
     // point 1 of cellSprite.
     if (phase != 19 && phase != 9 && phase != 10 && phase != 51) {
@@ -4376,22 +4376,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Takes one roll from 0 to 99 and checks outcomes in a fixed order. With 2 cases left, a roll up
    * to 60 (or forceWin) cancels. Next, with balance / 100 below 30000, a roll up to 30 (or
-   * forceLose) sets isDrawingTable. A roll above 35 without forceNoOffer shows the offer again.
-   * Anything else sets isAutoPlay. For example, a roll of 33 with balance / 100 at 40000 ends in
-   * isAutoPlay.
+   * forceLose) sets isSuperCaseBonus. A roll above 35 without forceNoOffer shows the offer again.
+   * Anything else sets isDoubleBonus. For example, a roll of 33 with balance / 100 at 40000 ends in
+   * isDoubleBonus.
    */
   private void decideOffer() {
     int remaining = countRemaining() + 1;
     int random = Math.abs(randomInRange(0, 1000)) % 100;
 
     if ((remaining == 2 && random <= 60) || forceWin) {
-      isCancelled = true;
+      isChanceBonus = true;
       resetRound();
       return;
     }
     int wholeBalance = balance / 100;
     if ((wholeBalance < 30000 && random <= 30) || forceLose) {
-      isDrawingTable = true;
+      isSuperCaseBonus = true;
       resetRound();
       return;
     }
@@ -4407,20 +4407,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       this.forceLose = false;
       this.forceNoOffer = false;
     } else {
-      isAutoPlay = true;
+      isDoubleBonus = true;
       resetRound();
     }
   }
 
   private void beginNextStep() {
     isFinished = false;
-    attemptCount = 0;
+    blinkStep = 0;
     inputLocked = false;
     int remaining = countRemaining() + 1;
-    // With 2 cases left, or a pending hint, the round goes to startRound. showHint is consumed
+    // With 2 cases left, or with forceFinalReveal set, the round goes to startRound. The flag is consumed
     // here. Otherwise another offer phase begins.
-    if (remaining == 2 || showHint) {
-      this.showHint = false;
+    if (remaining == 2 || forceFinalReveal) {
+      this.forceFinalReveal = false;
       startRound();
     } else {
       beginOfferPhase();
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     frameCounter = 0;
     int lineCount = wrappedLines.length;
     int linesPerPage = dialogLineCount;
-    if (bonusTicks + linesPerPage < lineCount) {
-      bonusTicks += linesPerPage;
+    if (dialogTopLine + linesPerPage < lineCount) {
+      dialogTopLine += linesPerPage;
       talkCycles = 0;
       dialogRedrawPending = true;
     } else {
@@ -4513,9 +4513,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     frameCounter = 0;
     int lineCount = wrappedLines.length;
     int linesPerPage = dialogLineCount;
-    if (bonusTicks + linesPerPage < lineCount) {
+    if (dialogTopLine + linesPerPage < lineCount) {
       talkCycles = 0;
-      bonusTicks += linesPerPage;
+      dialogTopLine += linesPerPage;
       if (wrappedLines.length == 5) {
         dialogLineCount = 3;
         clipHeight = dialogLineCount * 17 + 9;
@@ -4534,9 +4534,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The dialog id is drawn from seven consecutive ids starting at 109.
     showDialog(109 + Math.abs(randomInRange(0, 1000)) % 7, "", 204, 1);
     gameState = 5;
-    // bonusTicks is set past the end and frameCounter to 21, so the very next advanceAfterDelay
+    // dialogTopLine is set past the end and frameCounter to 21, so the very next advanceAfterDelay
     // call (21 > 20) moves on to state 4.
-    bonusTicks = wrappedLines.length + 1;
+    dialogTopLine = wrappedLines.length + 1;
     frameCounter = 21;
     animFlags = 0;
     backgroundDirty = true;
@@ -4550,59 +4550,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     animFlags = 1;
     hostFrame = 0;
     animTimer = 0;
-    hasStarted = true;
-    introStage = 1;
+    isScorePanelSliding = true;
+    boardStage = 1;
     setSubScreen(2);
     noDealSprite = null;
-    // The message is chosen by whether firstDelay is greater than 1, and likewise by fadeOutY
+    // The message is chosen by whether firstDelay is greater than 1, and likewise by roundNumber
     // for %S. The widths are measured here so the draw code does not recompute them.
     footerText = messages[74] + " " + firstDelay + " "
         + messages[firstDelay > 1 ? 75 : 76];
     footerWidth = font.stringWidth(footerText);
     headerText = messages[73];
-    headerText = replaceAll(headerText, "%N", fadeOutY + "");
-    headerText = replaceAll(headerText, "%S", "" + messages[fadeOutY > 1 ? 203 : 202]);
+    headerText = replaceAll(headerText, "%N", roundNumber + "");
+    headerText = replaceAll(headerText, "%S", "" + messages[roundNumber > 1 ? 203 : 202]);
     cursorShiftX = font.stringWidth(headerText);
     wrappedLines = null;
     blinkPhase = 0;
-    fadeInX = 0;
-    bigLight = true;
+    pulseStep = 0;
+    rightSelected = true;
     gameState = 2;
     hostSprite.isPlaying = false;
     needsRedraw = true;
-    cursor = 300;
+    scorePanelY = 300;
   }
 
   private void startRound() {
-    // With an accepted deal, isDrawingTable takes the base price, scaled by 100 unless bonusPrizeIndex
-    // is 0. isAutoPlay takes balance / 100 - deltaBase, plus 2 * deltaBase when dealerDone, then
-    // scales by 100. For example, balance / 100 = 50000 and deltaBase = 1000 with dealerDone give
+    // With an accepted deal, isSuperCaseBonus takes the base price, scaled by 100 unless bonusPrizeIndex
+    // is 0. isDoubleBonus takes balance / 100 - betAmount, plus 2 * betAmount when doubleWon, then
+    // scales by 100. For example, balance / 100 = 50000 and betAmount = 1000 with doubleWon give
     // 51000, so the bet is 5100000.
     if (dealAccepted) {
-      if (isDrawingTable) {
+      if (isSuperCaseBonus) {
         bet = bonusTable[bonusPrizeIndex];
         if (bonusPrizeIndex != 0) {
           bet *= 100;
         }
-      } else if (isAutoPlay) {
+      } else if (isDoubleBonus) {
         int wholeBalance = balance / 100;
-        if (dealerDone) {
-          bet = (deltaBase << 1) + (wholeBalance - deltaBase);
+        if (doubleWon) {
+          bet = (betAmount << 1) + (wholeBalance - betAmount);
         } else {
-          bet = wholeBalance - deltaBase;
+          bet = wholeBalance - betAmount;
         }
         bet *= 100;
       } else {
         bet = balance;
       }
-    } else if (caseFlags[activeLetter] != -1) {
-      bet = basePrices[activeLetter] * 100;
+    } else if (caseFlags[ownCaseValueIndex] != -1) {
+      bet = basePrices[ownCaseValueIndex] * 100;
     } else {
-      bet = basePrices[activeLetter];
+      bet = basePrices[ownCaseValueIndex];
     }
     hasCleared = false;
     revealStep = 0;
-    answerShown = true;
+    isRevealBoxShown = true;
     mouthFrame = 0;
     talkCycles = 0;
     frameCounter = 0;
@@ -4734,11 +4734,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     } else if (gameState == 4) {
       if (keyAction == 6) {
-        if (isCancelled) {
+        if (isChanceBonus) {
           showWinMessage();
-        } else if (isDrawingTable) {
+        } else if (isSuperCaseBonus) {
           showBustMessage();
-        } else if (isAutoPlay) {
+        } else if (isDoubleBonus) {
           showTieMessage();
         } else {
           showDialog(118, "" + messages[119], 204, 1);
@@ -4756,9 +4756,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           return;
         }
         if (keyAction == 19) {
-          // Putting bonusTicks past the end and frameCounter at 21 skips any remaining pages and
+          // Putting dialogTopLine past the end and frameCounter at 21 skips any remaining pages and
           // moves on to state 4 immediately.
-          bonusTicks = wrappedLines.length + 1;
+          dialogTopLine = wrappedLines.length + 1;
           frameCounter = 21;
           advanceAfterDelay();
           return;
@@ -4817,12 +4817,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*
      * Runs the host-and-prize game screen: the key handlers read the static keyAction and move the
-     * selection flags, gameState and gameMode, and the draw methods paint buttons, the animated
+     * selection flags, gameState and casesView, and the draw methods paint buttons, the animated
      * host, the round's prize and the staged result screen. The host animation is driven by the
      * animFlags bit set, with hostFrame and animTimer stepping through paired frame and delay
      * tables. continueRound picks the round's prize into balance, in cents, and may turn it into
      * the jackpot. drawFinalReveal then moves through the stages in revealStep, decides
-     * answerCorrect and draws totals, sparkles, the losing animation or the host sliding in. The
+     * beatOwnCase and draws totals, sparkles, the losing animation or the host sliding in. The
      * static frameCounter is shared as a tick counter by many of these methods, and setting
      * needsRedraw asks for another paint.
      */
@@ -4847,8 +4847,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Reads keyAction for the take-or-play choice. Code 19 opens sub screen 3, with introStage 2 and
-    * gameMode 1, and code 18 restarts the intro. Codes 17 and 6 confirm, and any other code
+    * Reads keyAction for the take-or-play choice. Code 19 opens sub screen 3, with boardStage 2 and
+    * casesView 1, and code 18 restarts the intro. Codes 17 and 6 confirm, and any other code
     * returns with only a repaint requested. Confirming the right option starts the host's exit;
     * confirming the left one takes the prize and goes straight to the greeting dialog.
     */
@@ -4858,8 +4858,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if (keyAction == 19) {
             frameCounter = 0;
             setSubScreen(3);
-            introStage = 2;
-            gameMode = 1;
+            boardStage = 2;
+            casesView = 1;
             return;
          }
          if (keyAction == 18) {
@@ -4868,8 +4868,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
          if (keyAction == 17 || keyAction == 6) {
             // Restarts the count that drawChoiceButtons uses to blink the confirmed button.
-            attemptCount = 0;
-            if (bigLight) {
+            blinkStep = 0;
+            if (rightSelected) {
                introRunning = true;
                needsRedraw = true;
                frameCounter = 0;
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
             gameState = 1;
             bannerSprite = null;
-            answerShown = true;
+            isRevealBoxShown = true;
             gameState = 9;
             frameCounter = 0;
             backgroundDirty = true;
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          return;
       }
       // Left/right keys switch the selected option
-      bigLight = !bigLight;
+      rightSelected = !rightSelected;
    }
 
    /**
@@ -4931,15 +4931,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * attemptCount cycles 0..4 and the selected button uses its highlighted frame (base + 2) on
+    * blinkStep cycles 0..4 and the selected button uses its highlighted frame (base + 2) on
     * counts 2, 3 and 4, so it is lit three calls out of five. Drawing is clipped to the 37-pixel
     * button strip at y 178, and the clip is restored to the full 240x300 screen afterwards.
     */
    private void drawOptionButtons(Graphics graphics) {
       int leftFrame = 8;
       int rightFrame = 9;
-      attemptCount = (attemptCount + 1) % 5;
-      if (attemptCount >= 2) {
+      blinkStep = (blinkStep + 1) % 5;
+      if (blinkStep >= 2) {
          if (leftSelected) {
             leftFrame += 2;
          }
@@ -4974,38 +4974,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
          if (keyAction == 17 || keyAction == 6) {
             if (!leftSelected) {
-               if (isCancelled) {
+               if (isChanceBonus) {
                   dealAccepted = true;
-                  isCancelled = false;
+                  isChanceBonus = false;
                }
-               if (isDrawingTable) {
+               if (isSuperCaseBonus) {
                   dealAccepted = true;
-                  isDrawingTable = false;
+                  isSuperCaseBonus = false;
                }
-               if (isAutoPlay) {
+               if (isDoubleBonus) {
                   dealAccepted = true;
-                  isAutoPlay = false;
+                  isDoubleBonus = false;
                }
             }
             else {
                if (currentTrack != 7) {
                   playTrack(7);
                }
-               if (isCancelled) {
+               if (isChanceBonus) {
                   dealAccepted = false;
                   prepareLabel(0);
                   setSubScreen(53);
                   leaveBonusOffer();
                   return;
                }
-               if (isDrawingTable) {
+               if (isSuperCaseBonus) {
                   dealAccepted = true;
                   prepareLabel(1);
                   setSubScreen(53);
                   leaveBonusOffer();
                   return;
                }
-               if (isAutoPlay) {
+               if (isDoubleBonus) {
                   dealAccepted = true;
                   prepareLabel(2);
                   setSubScreen(53);
@@ -5024,16 +5024,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Before a choice, the selected button blinks three calls out of five, using frame 7 for the
     * right one or frame 6 for the left. After a choice, it is lit on even counts while
-    * attemptCount is at most 5. attemptCount grows by one each call, plus one more every fourth
+    * blinkStep is at most 5. blinkStep grows by one each call, plus one more every fourth
     * call through frameCounter, so it passes 5 after a few flashes and the choice is carried out.
     */
    private void drawChoiceButtons(Graphics graphics) {
       int leftFrame = 1;
       int rightFrame = 2;
       if (!introRunning) {
-         attemptCount = (attemptCount + 1) % 5;
-         if (attemptCount >= 2) {
-            if (bigLight) {
+         blinkStep = (blinkStep + 1) % 5;
+         if (blinkStep >= 2) {
+            if (rightSelected) {
                rightFrame = 7;
             }
             else {
@@ -5043,9 +5043,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       else {
          // Blink the chosen button a few times, then carry out the choice
-         if (attemptCount <= 5) {
-            if (attemptCount % 2 == 0) {
-               if (bigLight) {
+         if (blinkStep <= 5) {
+            if (blinkStep % 2 == 0) {
+               if (rightSelected) {
                   rightFrame = 7;
                }
                else {
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
          }
-         else if (bigLight) {
+         else if (rightSelected) {
             gameState = 9;
             frameCounter = 0;
             backgroundDirty = true;
@@ -5067,15 +5067,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameCounter = 0;
             gameState = 1;
             bannerSprite = null;
-            answerShown = true;
+            isRevealBoxShown = true;
             gameState = 9;
             frameCounter = 0;
             backgroundDirty = true;
             showDialog(-1, pickStatusMessage(), 204, -1);
          }
-         attemptCount++;
+         blinkStep++;
          if (frameCounter++ > 2) {
-            attemptCount++;
+            blinkStep++;
             frameCounter = 0;
          }
          blinkPhase = 0;
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private void drawSymbol(Graphics graphics) {
-      if (activeLetter != -1) {
+      if (ownCaseValueIndex != -1) {
          cellSprite.paintFrame(graphics, 28 + (activeCell - 1), 170, 112, 0, 0, 0);
       }
    }
@@ -5319,9 +5319,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private void advanceMessagePage() {
-      if (bonusTicks + dialogLineCount < wrappedLines.length) {
+      if (dialogTopLine + dialogLineCount < wrappedLines.length) {
          if (frameCounter++ > 20) {
-            bonusTicks += dialogLineCount;
+            dialogTopLine += dialogLineCount;
             frameCounter = 0;
             needsRedraw = true;
             dialogRedrawPending = true;
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /** Leaves the bonus-game offer once it is answered, so its buttons are no longer shown. */
    private void leaveBonusOffer() {
       gameState = 2;
-      attemptCount = 0;
+      blinkStep = 0;
       backgroundDirty = true;
       needsRedraw = true;
    }
@@ -5369,8 +5369,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private void drawFinalReveal(Graphics g) {
       if (loaded) {
          loaded = false;
-         int ownCaseValue = caseFlags[activeLetter] != -1 ? basePrices[activeLetter] * 100 : basePrices[activeLetter];
-         answerCorrect = bet >= ownCaseValue;
+         int ownCaseValue = caseFlags[ownCaseValueIndex] != -1 ? basePrices[ownCaseValueIndex] * 100 : basePrices[ownCaseValueIndex];
+         beatOwnCase = bet >= ownCaseValue;
          hasLost = clearedFlag && bet / 100 < levelThresholds[cellIndex - 1];
          recordGameResult();
          recordScore();
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * When play is not allowed, sub screen 2 opens with introStage 1. Otherwise a prize in cents
+    * When play is not allowed, sub screen 2 opens with boardStage 1. Otherwise a prize in cents
     * is picked and converted to whole dollars for the jackpot range test; for example, 25000 cents
     * is tested as 250.
     */
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (!hasCleared) {
          setSubScreen(2);
          resetState();
-         introStage = 1;
+         boardStage = 1;
          return;
       }
       showScoreMessage();
@@ -5408,24 +5408,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          balance = bonusValues[0] * 100;
       }
       // A forced jackpot applies to one round only and then clears itself.
-      if (bonusPending) {
+      if (forceSpecialPrize) {
          isSpecialPrize = true;
          balance = bonusValues[0] * 100;
-         bonusPending = false;
+         forceSpecialPrize = false;
       }
       gameState = 2;
       // The round message starts at its first line and is shown two lines per page.
       dialogLineCount = 2;
       talkCycles = 0;
-      bonusTicks = 0;
+      dialogTopLine = 0;
    }
 
    /**
-    * Amounts below coinLimit get a "C" prefix, so 75 becomes "C75". Others show whole dollars
+    * Amounts below glyphIndex get a "C" prefix, so 75 becomes "C75". Others show whole dollars
     * with the cents dropped, so 12345 becomes "$123".
     */
    public final String formatScore(int amount) {
-      if (amount < coinLimit) {
+      if (amount < glyphIndex) {
          return "C" + amount;
       }
       return "$" + (amount / 100);
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * menu and its key handling, picks random hint and status lines, and steps an intro sequence. Most
      * state is static and shared between methods, with messages, font, phase, selectedItem, revealStep and
      * frameCounter read and written from many places. showDialog must run before drawFrame, because it
-     * fills wrappedLines, dialogLineCount and bonusTicks. finishLevel captures hasCompletedLevel
+     * fills wrappedLines, dialogLineCount and dialogTopLine. finishLevel captures hasCompletedLevel
      * before clearLevelState clears the flags that check reads. runIntro is then driven frame by frame
      * through introStep.
      */
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * playback is stopped before finishLevel tears down the sprites.
      */
     private void checkLevelEnd() {
-        if (revealStep >= 11 && !answerShown) {
+        if (revealStep >= 11 && !isRevealBoxShown) {
             stopPlayer();
             finishLevel();
         }
@@ -5518,39 +5518,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Returns true when the level should continue to sub-screen 10 rather than the title screen.
-     * It sets isBannerVisible on the paths where answerCorrect is true, and runIntro later reads
+     * It sets isBannerVisible on the paths where beatOwnCase is true, and runIntro later reads
      * it to decide whether to show the banner dialog.
      */
     private boolean hasCompletedLevel() {
         // Cleared first, so every call leaves the flag matching only the current result.
         isBannerVisible = false;
-        if (isSpecialPrize && specialPrizeTaken && answerCorrect && !isDrawingTable) {
+        if (isSpecialPrize && specialPrizeTaken && beatOwnCase && !isSuperCaseBonus) {
             isBannerVisible = true;
             return true;
         }
-        if (activeLetter == bonusCells[0] && !dealAccepted && answerCorrect) {
+        if (ownCaseValueIndex == bonusCells[0] && !dealAccepted && beatOwnCase) {
             isBannerVisible = true;
             return true;
         }
         // Every remaining true path needs hasLost to be false; losing always sends the player to
         // the title screen.
-        if (isSpecialPrize && !specialPrizeTaken && !answerCorrect && !hasLost)
+        if (isSpecialPrize && !specialPrizeTaken && !beatOwnCase && !hasLost)
             return true;
-        if (isSpecialPrize && specialPrizeTaken && isAutoPlay && !answerCorrect && !hasLost)
+        if (isSpecialPrize && specialPrizeTaken && isDoubleBonus && !beatOwnCase && !hasLost)
             return true;
-        if (isSpecialPrize && specialPrizeTaken && isDrawingTable && !answerCorrect && !hasLost)
+        if (isSpecialPrize && specialPrizeTaken && isSuperCaseBonus && !beatOwnCase && !hasLost)
             return true;
-        return activeLetter == bonusCells[0] && dealAccepted && !answerCorrect && !hasLost;
+        return ownCaseValueIndex == bonusCells[0] && dealAccepted && !beatOwnCase && !hasLost;
     }
 
     private void finishLevel() {
         // Must be captured before clearLevelState, which clears isSpecialPrize and specialPrizeTaken, and
-        // after which activeLetter is -1; those are the values this check reads.
+        // after which ownCaseValueIndex is -1; those are the values this check reads.
         boolean continuesLevel = hasCompletedLevel();
         previousSubScreen = -1;
         selectedItem = chosenItem;
         clearLevelState();
-        activeLetter = -1;
+        ownCaseValueIndex = -1;
         System.gc();
         // On the continue path introStep is reset so runIntro starts again from its loading state on
         // sub-screen 10.
@@ -5565,17 +5565,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // screen.
         keyAction = -1;
         needsRedraw = true;
-        isCancelled = false;
-        isDrawingTable = false;
-        isAutoPlay = false;
+        isChanceBonus = false;
+        isSuperCaseBonus = false;
+        isDoubleBonus = false;
         forceWin = false;
         forceLose = false;
         forceNoOffer = false;
     }
 
     /**
-     * Drops references to per-level sprites and restores layout values: offsetY to -65, frameLimit
-     * to 12 and activeLetter to -1.
+     * Drops references to per-level sprites and restores layout values: offsetY to -65, revealBoxOffsetY
+     * to 12 and ownCaseValueIndex to -1.
      */
     private void clearLevelState() {
         logoImage = null;
@@ -5589,7 +5589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hasCleared = false;
         animPhase = 0;
         revealedDigits = 0;
-        answerShown = false;
+        isRevealBoxShown = false;
         cellSprite = null;
         revealBoxSprite = null;
         bannerSprite = null;
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backdropSprite = null;
         caseSprite = null;
         // The shared panel sprites are kept when the level continues, and are released together
-        // with boardSprite only when it does not. This call runs before isSpecialPrize and
+        // with panelBackdropSprite only when it does not. This call runs before isSpecialPrize and
         // specialPrizeTaken are cleared below.
         if (!hasCompletedLevel()) {
             hostSprite = null;
@@ -5605,12 +5605,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             buttonSprite = null;
             keyboardSprites = null;
             introAnimSprite = null;
-            boardSprite.release(1);
+            panelBackdropSprite.release(1);
         }
         isSpecialPrize = false;
         specialPrizeTaken = false;
-        frameLimit = 12;
-        activeLetter = -1;
+        revealBoxOffsetY = 12;
+        ownCaseValueIndex = -1;
         resetSlide();
         entryDone = false;
         isFinished = false;
@@ -5628,9 +5628,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawRect(39, 85, 161, 151);
         g.setColor(0);
         g.fillRect(40, 86, 160, 150);
-        // The base animation frame is revealStep itself, placed at x 120 plus gridY and y 150 plus
-        // frameLimit.
-        revealBoxSprite.paintFrame(g, revealStep, 120 + gridY, 150 + frameLimit, 0, 0, 0);
+        // The base animation frame is revealStep itself, placed at x 120 plus revealBoxOffsetX and y 150 plus
+        // revealBoxOffsetY.
+        revealBoxSprite.paintFrame(g, revealStep, 120 + revealBoxOffsetX, 150 + revealBoxOffsetY, 0, 0, 0);
         // At step 7, while the countdown runs, a symbol frame 96 + symbolIndex is overlaid.
         if (revealStep == 7 && countdownTicks > 0) {
             int symbolIndex = bonusRanges[boardRow][boardCol] - 1;
@@ -5638,10 +5638,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 symbolIndex = activeCell - 1;
                 // A table cell index overrides activeCell. For example tableRow 2 and tableCol
                 // 1 give symbolIndex 9, so frame 105.
-                if (isDrawingTable) symbolIndex = tableRow * 4 + tableCol;
-                if (isAutoPlay) symbolIndex = flipAnswer ? 0 : 1;
+                if (isSuperCaseBonus) symbolIndex = tableRow * 4 + tableCol;
+                if (isDoubleBonus) symbolIndex = flipAnswer ? 0 : 1;
             }
-            revealBoxSprite.paintFrame(g, 96 + symbolIndex, 120 + gridY, 150 + frameLimit, 0, 0, 0);
+            revealBoxSprite.paintFrame(g, 96 + symbolIndex, 120 + revealBoxOffsetX, 150 + revealBoxOffsetY, 0, 0, 0);
         }
         // At step 10 the price first appears, and the tier decides which state playTrack
         // receives.
@@ -5674,11 +5674,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     currentTrack = 15;
                 }
             } else {
-                drawTierBar(g, activeLetter, 0);
-                prizeIndex = activeLetter;
+                drawTierBar(g, ownCaseValueIndex, 0);
+                prizeIndex = ownCaseValueIndex;
                 // In phase 9 the tier comes from the answer instead: state 16 when it is correct,
                 // otherwise 15.
-                if (answerCorrect) {
+                if (beatOwnCase) {
                     if (currentTrack != 16) {
                         playTrack(16);
                         currentTrack = 16;
@@ -5691,18 +5691,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // After entry the dealer line replaces the price and is drawn at once, without the
             // clip strip.
             if (entryDone) {
-                String dealerLine = dealerDone ? messages[225] : messages[226];
-                highlightIndex = 125 - (font.stringWidth(dealerLine) >> 1);
-                font.drawString(g, dealerLine, highlightIndex, clipBottom);
+                String dealerLine = doubleWon ? messages[225] : messages[226];
+                priceTextX = 125 - (font.stringWidth(dealerLine) >> 1);
+                font.drawString(g, dealerLine, priceTextX, clipBottom);
             } else if (amountMessageIds[prizeIndex] != -1) {
                 priceText = messages[amountMessageIds[prizeIndex]];
-                highlightIndex = 125 - (font.stringWidth(priceText) >> 1);
+                priceTextX = 125 - (font.stringWidth(priceText) >> 1);
             }
             keyboardSprites.stringWidth(priceText);
-            // The text is drawn only inside a five-pixel-high strip starting at 146 + frameLimit,
+            // The text is drawn only inside a five-pixel-high strip starting at 146 + revealBoxOffsetY,
             // so just a slice of it shows on this first step.
-            g.setClip(0, -10 + (156 + frameLimit), 240, 5);
-            if (!entryDone) font.drawString(g, priceText, highlightIndex, clipBottom);
+            g.setClip(0, -10 + (156 + revealBoxOffsetY), 240, 5);
+            if (!entryDone) font.drawString(g, priceText, priceTextX, clipBottom);
             // Restores the full 240 by 300 clip for later drawing.
             g.setClip(0, 0, 240, 300);
         } else if (revealStep > 10) {
@@ -5713,29 +5713,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawTierBar(g, caseValueIndices[bonusRanges[boardRow][boardCol] - 1], 1);
                 revealedPrizeIndex = lastCaseId;
             } else {
-                drawTierBar(g, activeLetter, 1);
-                revealedPrizeIndex = activeLetter;
+                drawTierBar(g, ownCaseValueIndex, 1);
+                revealedPrizeIndex = ownCaseValueIndex;
             }
             if (entryDone) {
-                String revealedDealerLine = dealerDone ? messages[225] : messages[226];
-                highlightIndex = 125 - (font.stringWidth(revealedDealerLine) >> 1);
-                font.drawString(g, revealedDealerLine, highlightIndex, clipBottom);
+                String revealedDealerLine = doubleWon ? messages[225] : messages[226];
+                priceTextX = 125 - (font.stringWidth(revealedDealerLine) >> 1);
+                font.drawString(g, revealedDealerLine, priceTextX, clipBottom);
             } else if (amountMessageIds[revealedPrizeIndex] != -1) {
                 revealedText = messages[amountMessageIds[revealedPrizeIndex]];
-                highlightIndex = 125 - (font.stringWidth(revealedText) >> 1);
+                priceTextX = 125 - (font.stringWidth(revealedText) >> 1);
             }
             keyboardSprites.stringWidth(revealedText);
-            if (!entryDone) font.drawString(g, revealedText, highlightIndex, clipBottom);
+            if (!entryDone) font.drawString(g, revealedText, priceTextX, clipBottom);
         }
-        // Past step 11, phase 9 clears answerShown after two more frames. Phase 2 waits about
+        // Past step 11, phase 9 clears isRevealBoxShown after two more frames. Phase 2 waits about
         // fifteen frames, then rewinds the box and selects the next letter.
         if (revealStep > 11) {
             if (phase == 9) {
-                if (frameCounter++ > 1) answerShown = false;
+                if (frameCounter++ > 1) isRevealBoxShown = false;
             } else if (frameCounter++ > 14 && phase == 2) {
                 revealStep = 0;
                 animPhase = 0;
-                answerShown = false;
+                isRevealBoxShown = false;
                 openSelectedCell();
             }
         } else if (frameCounter++ >= 0) {
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds the price label and sets highlightIndex to centre it at x 125.
+     * Builds the price label and sets priceTextX to centre it at x 125.
      */
     private String buildPriceText() {
         String s = null;
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else {
             // Table values are multiplied by 100 and divided back, so only zero or negative values
             // take the " P" branch. A value of 250 yields "$250".
-            if (isDrawingTable) {
+            if (isSuperCaseBonus) {
                 if (bonusPrizeIndex != 0) {
                     int i = bonusTable[bonusPrizeIndex] * 100;
                     if (i < 100) s = i + " P";
@@ -5775,21 +5775,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int j = bonusTable[bonusPrizeIndex];
                     s = j + "C";
                 }
-            } else if (caseFlags[activeLetter] != -1) {
-                // The price is looked up with the absolute value of activeLetter, in the same
+            } else if (caseFlags[ownCaseValueIndex] != -1) {
+                // The price is looked up with the absolute value of ownCaseValueIndex, in the same
                 // dollar-or-"C" form as the table.
-                int k = basePrices[Math.abs(activeLetter)] * 100;
+                int k = basePrices[Math.abs(ownCaseValueIndex)] * 100;
                 if (k < 100) s = k + "C";
                 else s = "$" + k / 100;
             } else {
-                int l = basePrices[Math.abs(activeLetter)];
+                int l = basePrices[Math.abs(ownCaseValueIndex)];
                 s = l + "C";
             }
             // Commas are added afterwards, so a base price of 25000 becomes "$25000" and then
             // "$25,000".
             s = formatNumber(s);
         }
-        highlightIndex = 125 - (font.stringWidth(s) >> 1);
+        priceTextX = 125 - (font.stringWidth(s) >> 1);
         return s;
     }
 
@@ -5838,12 +5838,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Rows are 36 pixels apart: row 0 gives y 63, row 2 gives 135 and row 4 gives 207.
             int labelY = 150 - (2 - row) * 36 - 15;
             font.drawString(g, label, labelX, labelY);
-            // The arrows are pushed outward by bonusCount, and the highlighted entry also sets the
+            // The arrows are pushed outward by bracketOffset, and the highlighted entry also sets the
             // menu state.
             if (selectedItem == messageIndex) {
                 // selection arrows on both sides of the highlighted entry
-                font.paintModule(g, 1, 0, labelX - 8 - bonusCount - 3, labelY, 0, 0, 0);
-                font.paintModule(g, 1, 0, (labelX + labelWidth + 8) + bonusCount + 3, labelY, 1, 0, 0);
+                font.paintModule(g, 1, 0, labelX - 8 - bracketOffset - 3, labelY, 0, 0, 0);
+                font.paintModule(g, 1, 0, (labelX + labelWidth + 8) + bracketOffset + 3, labelY, 1, 0, 0);
                 advanceBracketOffset(5);
             }
             messageIndex++;
@@ -5979,8 +5979,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (messageId != -1) {
             // text is appended to the looked-up message before any placeholder is replaced.
             message = messages[messageId] + text;
-            // Messages 68 to 71 take dialogSuffix in place of "%S".
-            if (messageId >= 68 && messageId <= 71) message = replaceAll(message, "%S", dialogSuffix);
+            // Messages 68 to 71 take savedName in place of "%S".
+            if (messageId >= 68 && messageId <= 71) message = replaceAll(message, "%S", savedName);
             else if (messageId == 234) {
                 String betText = formatScore(bet);
                 betText = formatNumber(betText);
@@ -5992,10 +5992,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             wrappedLines = bigFont.wrapText(message, width - 6);
         } else wrappedLines = bigFont.wrapText(text, width - 6);
         // With visibleLines set to -1 every wrapped line is visible; otherwise visibleLines lines are shown starting at
-        // bonusTicks.
+        // dialogTopLine.
         if (visibleLines == -1) dialogLineCount = wrappedLines.length;
         else dialogLineCount = visibleLines;
-        bonusTicks = 0;
+        dialogTopLine = 0;
         // Height is 17 pixels per line plus 9, the same line step drawWrappedText uses. Three
         // lines give 60.
         int height = dialogLineCount * 17 + 9;
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(x, y, width, height);
         // The header is clipped to the panel rectangle, and the full clip is restored before the
         // panel is drawn.
-        if (isMoving || isFading) drawSlideHeader(g);
+        if (isMoving || isSliding) drawSlideHeader(g);
         g.setClip(0, 0, 240, 300);
         drawPanelBackground(g, x, y, width, height);
         drawWrappedText(g, wrappedLines, x, y, width, height);
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawWrappedText(Graphics g, String lines[], int i, int j, int k, int l) {
         j += 6;
-        for (int i1 = bonusTicks; i1 < bonusTicks + dialogLineCount; i1++)
+        for (int i1 = dialogTopLine; i1 < dialogTopLine + dialogLineCount; i1++)
             if (i1 < lines.length) {
                 // Each drawn line moves the baseline down by 17 pixels.
                 bigFont.drawString(g, lines[i1], 120 - (bigFont.stringWidth(lines[i1]) >> 1), j);
@@ -6109,11 +6109,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (buttonLatched && !buttonHeld) return messages[92 + Math.abs(randomInRange(0, 1000) % 4)];
         // When case 25 is both unopened and not in play, or both in play and opened, the hint
         // comes from messages 96 to 99.
-        if (!caseOpen[25] && activeLetter != 25 || activeLetter == 25 && caseOpen[25]) return messages[96 + Math.abs(randomInRange(0, 1000) % 4)];
+        if (!caseOpen[25] && ownCaseValueIndex != 25 || ownCaseValueIndex == 25 && caseOpen[25]) return messages[96 + Math.abs(randomInRange(0, 1000) % 4)];
         // Once any of cases 21 to 25 is open (case 25 counting only when it is not in play), hints
         // come from 106 to 108 while some remain closed, and from 103 to 105 once all are open.
-        if (caseOpen[25] && activeLetter != 25 || caseOpen[24] || caseOpen[23] || caseOpen[22] || caseOpen[21]) {
-            if (!caseOpen[25] && activeLetter != 25 || !caseOpen[24] || !caseOpen[23] || !caseOpen[22] || !caseOpen[21]) {
+        if (caseOpen[25] && ownCaseValueIndex != 25 || caseOpen[24] || caseOpen[23] || caseOpen[22] || caseOpen[21]) {
+            if (!caseOpen[25] && ownCaseValueIndex != 25 || !caseOpen[24] || !caseOpen[23] || !caseOpen[22] || !caseOpen[21]) {
                 int i;
                 // never repeat the previous message
                 for (; (i = Math.abs(randomInRange(0, 1000)) % 3) == lastHintPick; ) ;
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // After the deal, the same case 25 condition used for hints chooses messages 123 to 124 or
         // 120 to 122.
-        if (!caseOpen[25] && activeLetter != 25 || activeLetter == 25 && caseOpen[25]) return messages[123 + Math.abs(randomInRange(0, 1000) % 2)];
+        if (!caseOpen[25] && ownCaseValueIndex != 25 || ownCaseValueIndex == 25 && caseOpen[25]) return messages[123 + Math.abs(randomInRange(0, 1000) % 2)];
         else return messages[120 + Math.abs(randomInRange(0, 1000) % 3)];
     }
 
@@ -6256,14 +6256,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public final void drawBannerScreen(Graphics g) {
       if (this.isBannerVisible) {
-         boardSprite.drawMode = 0;
+         panelBackdropSprite.drawMode = 0;
          renderTable(g);
          introBannerSprite.drawMode = 0;
          introBannerSprite.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
       } else {
-         boardSprite.drawMode = 1;
-         boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
-         boardSprite.drawMode = 0;
+         panelBackdropSprite.drawMode = 1;
+         panelBackdropSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+         panelBackdropSprite.drawMode = 0;
          introBannerSprite.drawMode = 1;
          introBannerSprite.paintFrame(g, 0, 120, this.bannerY, 0, 0, 0);
          introBannerSprite.drawMode = 0;
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          frameSprite = null;
          buttonSprite = null;
          introAnimSprite = null;
-         boardSprite.release(1);
+         panelBackdropSprite.release(1);
          this.introStep = 0;
          loadTitleSprites();
          this.setScreen(12);
@@ -6378,7 +6378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       delayTicks = titleHoldFrames;
       titleWidth = titleFont.stringWidth(titleLines[0]);
       titleX = 240;
-      boardSprite2.drawMode = 1;
+      boardBackdropSprite.drawMode = 1;
    }
 
    /**
@@ -6509,13 +6509,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                loadPercent = 75;
                loadDataTable("/ab");
-               this.boardSprite = createDefaultFont(0, 0, null);
+               this.panelBackdropSprite = createDefaultFont(0, 0, null);
                clearDataTable();
                break;
             case 7:
                loadPercent = 75;
                loadDataTable("/igp");
-               this.currentScreen = createFont(0, 0, null, true);
+               this.portalSprite = createFont(0, 0, null, true);
                clearDataTable();
                break;
             case 8:
@@ -6672,28 +6672,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private void drawPanelBackdrop(Graphics g) {
       this.clearScreen(g);
-      boardSprite.drawMode = 0;
-      boardSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
+      panelBackdropSprite.drawMode = 0;
+      panelBackdropSprite.paintFrame(g, 0, 120, 150, 0, 0, 0);
    }
 
    /**
-    * Repaints a band centred on (canvasWidth, canvasHeight) that is 2*clipHalfW+2 pixels wide and
+    * Repaints a band centred on (wipeCenterX, wipeCenterY) that is 2*clipHalfW+2 pixels wide and
     * 2*clipHalfH+1 pixels high. It outlines the band's top and bottom edges and darkens it at half
     * alpha. Called every frame while drawMenuItems grows the half-sizes, it gives the opening
     * wipe.
     */
    private void drawClipWipe(Graphics g) {
-      g.setClip(canvasWidth - clipHalfW - 1, canvasHeight - clipHalfH, 1 + 2 * clipHalfW + 1, 2 * clipHalfH + 1);
+      g.setClip(wipeCenterX - clipHalfW - 1, wipeCenterY - clipHalfH, 1 + 2 * clipHalfW + 1, 2 * clipHalfH + 1);
       this.clearScreen(g);
       // The second clip is one pixel larger each way, so the backdrop also covers the edge pixels
       // left by the clear.
-      g.setClip(canvasWidth - clipHalfW - 1, canvasHeight - clipHalfH, 1 + 2 * clipHalfW + 1 + 1, 2 * clipHalfH + 1 + 1);
+      g.setClip(wipeCenterX - clipHalfW - 1, wipeCenterY - clipHalfH, 1 + 2 * clipHalfW + 1 + 1, 2 * clipHalfH + 1 + 1);
       this.drawPanelBackdrop(g);
       g.setColor(-11640626);
-      g.drawLine(canvasWidth - clipHalfW - 1, canvasHeight - clipHalfH, 240, canvasHeight - clipHalfH);
-      g.drawLine(canvasWidth - clipHalfW - 1, canvasHeight + clipHalfH, 240, canvasHeight + clipHalfH);
+      g.drawLine(wipeCenterX - clipHalfW - 1, wipeCenterY - clipHalfH, 240, wipeCenterY - clipHalfH);
+      g.drawLine(wipeCenterX - clipHalfW - 1, wipeCenterY + clipHalfH, 240, wipeCenterY + clipHalfH);
       g.setClip(0, 0, 240, 300);
-      this.fillAlphaRect(g, 0, canvasHeight - clipHalfH, 240, clipHalfH << 1, 128);
+      this.fillAlphaRect(g, 0, wipeCenterY - clipHalfH, 240, clipHalfH << 1, 128);
    }
 
    // Blends a translucent black rectangle over the area, one scan line at a time.
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * selector brackets are repainted.
     */
    private void drawMenuItems(Graphics g, Sprite cursor) {
-      roundCounter = 0;
+      aboutTopLine = 0;
       if (this.portalEnabled) {
          this.activeMenuIds = menuIdsWithPortal;
       } else {
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   this.drawBlinkCursor(g, top);
                }
 
-               this.currentScreen.paintModule(g, 0, 1, 133, top, 0, 0, 0);
+               this.portalSprite.paintModule(g, 0, 1, 133, top, 0, 0, 0);
             }
 
             ++itemIndex;
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       this.drawPanelBackdrop(g);
       this.fillAlphaRect(g, 218, y, 27, 17, 128);
       if (flashCounter++ < 8) {
-         this.currentScreen.paintModule(g, 0, 0, 120, y, 0, 0, 0);
+         this.portalSprite.paintModule(g, 0, 0, 120, y, 0, 0, 0);
       } else if (flashCounter > 16) {
          flashCounter = 0;
       }
@@ -6888,33 +6888,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Two extra pixels of margin on each side of the text before the brackets start.
       width += 2;
       if (selected == 1) {
-         // The shared frameCounter advances once per selected draw and steps bonusCount only every
-         // sixth call. bonusCount moves by 2 between 0 and 4, so the bracket side area is 10, 18
+         // The shared frameCounter advances once per selected draw and steps bracketOffset only every
+         // sixth call. bracketOffset moves by 2 between 0 and 4, so the bracket side area is 10, 18
          // or 26 pixels wide. Only a selected item animates.
          if (frameCounter++ > 4) {
             frameCounter = 0;
             if (bracketDirection) {
-               bonusCount -= 2;
-               if (bonusCount <= 0) {
+               bracketOffset -= 2;
+               if (bracketOffset <= 0) {
                   bracketDirection = false;
                }
             } else {
-               bonusCount += 2;
-               if (bonusCount >= 4) {
+               bracketOffset += 2;
+               if (bracketOffset >= 4) {
                   bracketDirection = true;
                }
             }
          }
       }
 
-      int sideWidth = 8 + bonusCount * 4 + 2;
+      int sideWidth = 8 + bracketOffset * 4 + 2;
       // Each side area is repainted and darkened before the bracket is drawn, which erases the
       // bracket from the previous frame. The right bracket is drawn with flip 1.
       g.setClip(x - sideWidth - 2, y, sideWidth, 14);
       this.drawBackdropIfNeeded(g);
       this.fillAlphaRect(g, x - sideWidth - 2, y, sideWidth, 14, 128);
       if (selected == 1) {
-         font.paintModule(g, 1, frame, x - 8 - bonusCount - 2, y, 0, 0, 0);
+         font.paintModule(g, 1, frame, x - 8 - bracketOffset - 2, y, 0, 0, 0);
       }
 
       g.setClip(0, 0, 240, 300);
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       this.drawBackdropIfNeeded(g);
       this.fillAlphaRect(g, x + width, y, sideWidth, 14, 128);
       if (selected == 1) {
-         font.paintModule(g, 1, frame, x + width + 8 + bonusCount, y, 1, 0, 0);
+         font.paintModule(g, 1, frame, x + width + 8 + bracketOffset, y, 1, 0, 0);
       }
 
       g.setClip(0, 0, 240, 300);
@@ -7002,10 +7002,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                return;
             case KEY_NUM7:
-               this.bonusPending = true;
+               this.forceSpecialPrize = true;
                return;
             case KEY_NUM9:
-               this.showHint = true;
+               this.forceFinalReveal = true;
          }
       }
 
@@ -7064,17 +7064,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    private void openNameEntry() {
       this.syncRecord(false);
-      this.isBonusRound = this.nameEntered;
+      this.isSavedNameChoice = this.nameEntered;
       this.choiceIndex = 0;
       this.setScreen(19);
       loadPercent = 5;
       frameCounter = -1;
       this.glyphRowLength = 0;
-      this.coinLimit = 0;
+      this.glyphIndex = 0;
       this.nameLength = 0;
       playerName = "";
       this.pendingKey = -1;
-      this.isGameOver = false;
+      this.isNameFull = false;
    }
 
    private void handleMenuAction() {
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws and handles keys for a set of menu and information screens: a scrolling text list, two-row
      * settings and mode menus with animated selection brackets, a paged help reader, a key-layout
      * diagram, a money statistics screen, a bar graph of score history and a reset sequence. Draw
-     * methods read shared static state (messages, font, selectedItem, bonusCount, phase) and usually set
+     * methods read shared static state (messages, font, selectedItem, bracketOffset, phase) and usually set
      * needsRedraw so the next frame repaints. Key handlers read the pending code in keyAction, then
      * change the selection or call setScreen and playTrack to switch screens. Layout assumes a 240
      * by 300 drawing area. Bracket screens call advanceBracketOffset once per frame to advance the shared
@@ -7285,7 +7285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Draws up to 11 aboutLines from roundCounter, 18 pixels apart from y 51. It then records
+   * Draws up to 11 aboutLines from aboutTopLine, 18 pixels apart from y 51. It then records
    * whether each scroll direction is possible and draws the arrows for those directions. The soft
    * key labels depend on completed.
    */
@@ -7294,7 +7294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     String line = null;
     drawCenteredText(g, messages[7], 2);
     int strY = 51;
-    for (int i = roundCounter; i < roundCounter + 11; i++) {
+    for (int i = aboutTopLine; i < aboutTopLine + 11; i++) {
       if (i == 1) {
         line = aboutLines[i] + appVersion;
       } else {
@@ -7313,12 +7313,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     canScrollUp = true;
     canScrollDown = true;
-    if (roundCounter <= 0) {
+    if (aboutTopLine <= 0) {
       canScrollUp = false;
     }
-    // Example: with 30 lines and roundCounter 22, 22 + 11 = 33 is at least 30, so the down arrow
+    // Example: with 30 lines and aboutTopLine 22, 22 + 11 = 33 is at least 30, so the down arrow
     // is hidden.
-    if (roundCounter + 11 >= aboutLines.length) {
+    if (aboutTopLine + 11 >= aboutLines.length) {
       canScrollDown = false;
     }
 
@@ -7347,16 +7347,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // keeps the offset from going further back.
       case 5: case 15: {
         if (canScrollUp) {
-          if (roundCounter >= 0) roundCounter -= 11;
+          if (aboutTopLine >= 0) aboutTopLine -= 11;
           needsRedraw = true;
         }
         break;
       }
 
-      // if we can scroll down then move the roundCounter offset down
+      // if we can scroll down then move the aboutTopLine offset down
       case 7: case 16: {
         if (canScrollDown) {
-          roundCounter += 11;
+          aboutTopLine += 11;
           needsRedraw = true;
         }
         break;
@@ -7506,11 +7506,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       setScreen(27);
       selectedItem = 10;
     } else if (frameCounter > 2) {
-      dialogSuffix = "XXX";
+      savedName = "XXX";
       playerName = "";
       nameEntered = false;
-      anchorW = anchorH = anchorY = anchorX = 0;
-      lastSaveTime = 0L;
+      highestDeal = lowestDeal = lowestNoDeal = highestNoDeal = 0;
+      totalWinnings = 0L;
       fraction = 0;
       for (int i = 0; i < 20; i++) {
         scoreHistory[i] = -1;
@@ -7590,13 +7590,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Draws the icon twice: once left of leftX, moved out by bonusCount, and once right of
+   * Draws the icon twice: once left of leftX, moved out by bracketOffset, and once right of
    * rightX, moved out by the same amount, both at y. Which side gets 1 as the sixth
    * paintModule argument depends on whether icon is 1.
    */
   private void drawSelectionBrackets(Graphics g, int icon, int leftX, int y, int rightX) {
-    font.paintModule(g, 1, icon, leftX - bonusCount, y, icon == 1 ? 1 : 0, 0, 0);
-    font.paintModule(g, 1, icon, rightX + bonusCount, y, icon == 1 ? 0 : 1, 0, 0);
+    font.paintModule(g, 1, icon, leftX - bracketOffset, y, icon == 1 ? 1 : 0, 0, 0);
+    font.paintModule(g, 1, icon, rightX + bracketOffset, y, icon == 1 ? 0 : 1, 0, 0);
   }
 
   /**
@@ -7608,13 +7608,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (frameCounter++ > frameThreshold) {
       frameCounter = 0;
       if (bracketDirection) {
-        bonusCount -= 2;
-        if (bonusCount <= 0) {
+        bracketOffset -= 2;
+        if (bracketOffset <= 0) {
           bracketDirection = false;
         }
       } else {
-        bonusCount += 2;
-        if (bonusCount >= 4) {
+        bracketOffset += 2;
+        if (bracketOffset >= 4) {
           bracketDirection = true;
         }
       }
@@ -7894,8 +7894,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Shows the total as lastSaveTime plus a two-digit part and the four amounts in anchorX to
-   * anchorH, each formatted by formatScore and then formatNumber and centred under its caption.
+   * Shows the total as totalWinnings plus a two-digit part and the four amounts in highestNoDeal to
+   * lowestDeal, each formatted by formatScore and then formatNumber and centred under its caption.
    * numberFont switches to style 1 for this screen and back to 0 at the end.
    */
   private void drawStatsScreen(Graphics g) {
@@ -7905,7 +7905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     String totalText = null;
     String thirdCaption = null;
     String fourthCaption = null;
-    int amounts[] = {anchorX, anchorY, anchorW, anchorH};
+    int amounts[] = {highestNoDeal, lowestNoDeal, highestDeal, lowestDeal};
 
     drawBoardBackdrop(g);
 
@@ -7915,7 +7915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawCenteredText(g, text, 9);
     header = messages[24] + " " + messages[25] + " " + messages[32];
     font.drawString(g, header, (240 - font.stringWidth(header)) >> 1, 40);
-    totalText = formatNumber("" + lastSaveTime);
+    totalText = formatNumber("" + totalWinnings);
     // Pads the part after the point to two digits: 5 gives ".05" and 42 gives ".42".
     if (fraction <= 9) {
       totalText = totalText + ".0" + fraction;
@@ -7930,8 +7930,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         "%N", messages[33]);
     font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 90);
     text = formatNumber(formatScore(amounts[0]));
-    if (anchorX == 50) {
-      text = text + "." + anchorX;
+    if (highestNoDeal == 50) {
+      text = text + "." + highestNoDeal;
     }
     numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 114);
     text = replaceAll(messages[27],
@@ -7939,22 +7939,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     font.drawString(g, text, (240 - font.stringWidth(text)) >> 1, 140);
 
     text = formatNumber(formatScore(amounts[1]));
-    if (anchorY == 50) {
-      text = text + "." + anchorY;
+    if (lowestNoDeal == 50) {
+      text = text + "." + lowestNoDeal;
     }
     numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 164);
     thirdCaption = messages[31] + " " + messages[209];
     font.drawString(g, thirdCaption, (240 - font.stringWidth(thirdCaption)) >> 1, 190);
     text = formatNumber(formatScore(amounts[2]));
-    if (anchorW == 50) {
-      text = text + "." + anchorW;
+    if (highestDeal == 50) {
+      text = text + "." + highestDeal;
     }
     numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 214);
     fourthCaption = messages[30] + " " + messages[209];
     font.drawString(g, fourthCaption, (240 - font.stringWidth(fourthCaption)) >> 1, 240);
     text = formatNumber(formatScore(amounts[3]));
-    if (anchorH == 50) {
-      text = text + "." + anchorH;
+    if (lowestDeal == 50) {
+      text = text + "." + lowestDeal;
     }
     numberFont.drawString(g, text, (240 - numberFont.stringWidth(text)) >> 1, 264);
     if (phase == 0) {
@@ -8068,7 +8068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (scoreHistory[19] != -1) {
       // drawBracket gets the top of the newest bar, moved by half the bracket offset, along with
       // the start index.
-      drawBracket(g, 112 + 148 - scoreHistory[19] / 2142 + (bonusCount / 2), i2);
+      drawBracket(g, 112 + 148 - scoreHistory[19] / 2142 + (bracketOffset / 2), i2);
     }
 
     // Axis labels step 75 K per 35 pixels, which fits the bar scale: 75000 / 2142 is 35. Step 5
@@ -8206,16 +8206,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       drawBackground(graphics);
 
       // In the two-option view the label texts change from 44/45 to 47/48.
-      String boardLabel = messages[isBonusRound ? 47 : 44];
+      String boardLabel = messages[isSavedNameChoice ? 47 : 44];
       font.drawString(graphics, boardLabel, 120 - (font.stringWidth(boardLabel) >> 1), 111);
 
-      String headerLabel = messages[isBonusRound ? 48 : 45];
+      String headerLabel = messages[isSavedNameChoice ? 48 : 45];
       int headerLabelWidth = font.stringWidth(headerLabel);
       font.drawString(graphics, headerLabel, 120 - (headerLabelWidth >> 1), 138);
     }
 
     int nameX = 0;
-    if (!isBonusRound) {
+    if (!isSavedNameChoice) {
       Sprite nameFont = bigFont;
       int nameWidth = nameFont.stringWidth(capitalize(playerName));
 
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         nameFont.drawString(graphics, capitalize(playerName), nameX, 159);
       }
 
-      if (!isGameOver) {
+      if (!isNameFull) {
         nameFont.drawString(graphics, "" + currentChar, nameX + nameWidth, 159);
         // Underlines the pending character at y = 179, across the width of that character.
         graphics.drawLine(nameX + nameWidth, 180 - 1, nameX + nameWidth + nameFont.stringWidth("" + currentChar), 180 - 1);
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     if (backgroundDirty) {
-      if (!isBonusRound) {
+      if (!isSavedNameChoice) {
         // Draw the key hint text
         String hintText = "3 - 9 " + messages[46];
         int hintWidth = font.stringWidth(hintText);
@@ -8311,12 +8311,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       } else {
         // A stored name shorter than three characters is replaced by a fixed placeholder before it
         // is shown in quotes.
-        if (dialogSuffix.length() < 3) {
-          dialogSuffix = "XZY";
+        if (savedName.length() < 3) {
+          savedName = "XZY";
         }
 
         Sprite msgFont = bigFont;
-        String dialogLine = "''" + dialogSuffix + "''";
+        String dialogLine = "''" + savedName + "''";
         msgFont.drawString(graphics, 
             dialogLine, 
             120 - (bigFont.stringWidth(dialogLine) >> 1), 
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((pendingKey > -1) && (System.currentTimeMillis() - startMillis > 1000L) && (playerName.length() != 9))
     {
       // Resetting glyphRowLength to 0 makes the next key press start a fresh glyph row.
-      coinLimit = 0;
+      glyphIndex = 0;
       glyphRowLength = 0;
 
       playerName = playerName + currentChar;
@@ -8368,9 +8368,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       nameLength = nameLength + 1;
       pendingKey = -1;
 
-      // After the ninth committed character, isGameOver makes pressDigitKey ignore further keys.
+      // After the ninth committed character, isNameFull makes pressDigitKey ignore further keys.
       if (nameLength > 8) {
-        isGameOver = true;
+        isNameFull = true;
       }
 
       // -1 marks that no timeout is running.
@@ -8383,27 +8383,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     needsRedraw = true;
 
-    if (!isBonusRound)
+    if (!isSavedNameChoice)
     {
       // Key 12 deletes. With no pending character, it removes the last committed one. With a
       // pending character, it only discards that character.
       if (keyAction == 12)
       {
         if (playerName.length() > 0) {
-          isGameOver = false;
+          isNameFull = false;
           if (pendingKey == -1) {
             playerName = playerName.substring(0, playerName.length() - 1);
             nameLength = nameLength - 1;
           }
           pendingKey = -1;
           currentChar = ' ';
-          coinLimit = 0;
+          glyphIndex = 0;
         }
       } else if ((keyAction == 18) && (playerName.length() > 2))
       {
         if (pendingKey != -1)
         {
-          coinLimit = 0;
+          glyphIndex = 0;
           glyphRowLength = 0;
 
           playerName = playerName + currentChar;
@@ -8426,17 +8426,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // view; otherwise it leaves this screen.
         setInputCooldown(3);
 
-        playerName = dialogSuffix;
-        coinLimit = 0;
+        playerName = savedName;
+        glyphIndex = 0;
         glyphRowLength = 0;
 
         currentChar = ' ';
         nameLength = 0;
         pendingKey = -1;
-        isGameOver = false;
+        isNameFull = false;
 
         if (nameEntered) {
-          isBonusRound = true;
+          isSavedNameChoice = true;
           backgroundDirty = true;
         } else {
           setScreen(8);
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if (choiceIndex == 0) {
         nameEntered = true;
-        playerName = dialogSuffix;
+        playerName = savedName;
 
         syncRecord(true);
 
@@ -8465,8 +8465,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setInputCooldown(3);
 
         playerName = "";
-        isBonusRound = false;
-        isGameOver = false;
+        isSavedNameChoice = false;
+        isNameFull = false;
         backgroundDirty = true;
       }
 
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   public final void pressDigitKey(int digitKey)
   {
-    if (isGameOver) {
+    if (isNameFull) {
       return;
     }
 
@@ -8495,7 +8495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         playerName = playerName + currentChar;
         nameLength = nameLength + 1;
-        coinLimit = 0;
+        glyphIndex = 0;
 
         startMillis = -1L;
       }
@@ -8504,7 +8504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Limit max typed name length
     if (playerName.length() >= 9) {
       pendingKey = -1;
-      isGameOver = true;
+      isNameFull = true;
       return;
     }
 
@@ -8517,7 +8517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // Setup group character count (if new group)
       if (glyphRowLength == 0) {
-        // Starting a new row stores its length, which limits how far coinLimit can cycle.
+        // Starting a new row stores its length, which limits how far glyphIndex can cycle.
         glyphRowLength = glyphTable[(digitKey - 1)].length;
         frameCounter = 0;
       }
@@ -8525,18 +8525,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       try
       {
         // On a row of three glyphs, repeated presses show indexes 0, 1 and 2, then wrap to 0. If
-        // coinLimit is out of range for the row, the first glyph is used instead.
-        currentChar = glyphTable[(digitKey - 1)][coinLimit];
+        // glyphIndex is out of range for the row, the first glyph is used instead.
+        currentChar = glyphTable[(digitKey - 1)][glyphIndex];
       } catch (Exception e) {
         currentChar = glyphTable[(digitKey - 1)][0];
       }
       // Advance to next character option
 
-      coinLimit += 1;
+      glyphIndex += 1;
 
       // Wrap around after last character
-      if (coinLimit >= glyphRowLength)
-        coinLimit = 0;
+      if (glyphIndex >= glyphRowLength)
+        glyphIndex = 0;
     }
   }
 
@@ -8643,21 +8643,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       clearDataTable();
 
       loadDataTable("/igp");
-      currentScreen = createFont(0, 0, null, true);
+      portalSprite = createFont(0, 0, null, true);
       clearDataTable();
     }
 
-    if (boardSprite2 == null) {
+    if (boardBackdropSprite == null) {
       loadBoard();
     }
   }
 
   private void loadAboutSprite()
   {
-    if (boardSprite == null) {
+    if (panelBackdropSprite == null) {
       loadTitleSprites();
       loadDataTable("/ab");
-      boardSprite = createDefaultFont(0, 0, null);
+      panelBackdropSprite = createDefaultFont(0, 0, null);
       clearDataTable();
     }
   }
@@ -8673,10 +8673,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       if (save)
       {
-        int totalDigits = ("" + lastSaveTime).length();
+        int totalDigits = ("" + totalWinnings).length();
 
-        dialogSuffix = capitalize(playerName);
-        pendingCount = dialogSuffix.length();
+        savedName = capitalize(playerName);
+        savedNameLength = savedName.length();
 
         // Fixed part: 2 flag bytes, 20 cells of 8 bytes (160), 4 anchors of 8 bytes (32), 3 shorts
         // (6) and a 9-byte name slot, which makes 209. The total's digits follow.
@@ -8691,25 +8691,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           offset = writeLong(data, offset, boardCells[i]);
         }
 
-        offset = writeLong(data, offset, anchorX);
-        offset = writeLong(data, offset, anchorY);
-        offset = writeLong(data, offset, anchorW);
-        offset = writeLong(data, offset, anchorH);
+        offset = writeLong(data, offset, highestNoDeal);
+        offset = writeLong(data, offset, lowestNoDeal);
+        offset = writeLong(data, offset, highestDeal);
+        offset = writeLong(data, offset, lowestDeal);
 
         offset = writeShort(data, offset, fraction);
 
-        offset = writeShort(data, offset, pendingCount);
+        offset = writeShort(data, offset, savedNameLength);
         offset = writeShort(data, offset, totalDigits);
 
-        offset = writeString(data, offset, dialogSuffix);
+        offset = writeString(data, offset, savedName);
         // Skips the unused bytes so the name always fills a 9-byte slot. The total string
         // therefore always starts at offset 209.
-        if (pendingCount != 9)
+        if (savedNameLength != 9)
         {
-          offset += 9 - pendingCount;
+          offset += 9 - savedNameLength;
         }
 
-        offset = writeString(data, offset, "" + lastSaveTime);
+        offset = writeString(data, offset, "" + totalWinnings);
 
         if (e.hasNextElement())
         {
@@ -8738,32 +8738,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offset += 8;
           }
 
-          anchorX = readLong(data, offset);
+          highestNoDeal = readLong(data, offset);
           offset += 8;
-          anchorY = readLong(data, offset);
-          offset += 8;
-
-          anchorW = readLong(data, offset);
+          lowestNoDeal = readLong(data, offset);
           offset += 8;
 
-          anchorH = readLong(data, offset);
+          highestDeal = readLong(data, offset);
+          offset += 8;
+
+          lowestDeal = readLong(data, offset);
           offset += 8;
 
           fraction = readShort(data, offset);
           offset += 2;
 
-          pendingCount = readShort(data, offset);
+          savedNameLength = readShort(data, offset);
           offset += 2;
 
           int totalDigits = readShort(data, offset);
           offset += 2;
 
-          // Reads exactly pendingCount bytes of the name, then skips the whole 9-byte slot,
+          // Reads exactly savedNameLength bytes of the name, then skips the whole 9-byte slot,
           // matching the write layout.
-          playerName = dialogSuffix = readString(data, offset, pendingCount);
+          playerName = savedName = readString(data, offset, savedNameLength);
           offset += 9;
 
-          lastSaveTime = Long.parseLong(readString(data, offset, totalDigits));
+          totalWinnings = Long.parseLong(readString(data, offset, totalDigits));
         }
       }
 
@@ -8843,12 +8843,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (bet >= 100) {
       // A bet of 350 adds 3 to the total, and the part under 100 is not added to fraction. A bet
       // of 50 with fraction at 70 makes 120, which stores 20 and adds 1 to the total.
-      lastSaveTime += bet / 100;
+      totalWinnings += bet / 100;
     } else {
       fraction += bet;
       if (fraction >= 100) {
         fraction -= 100;
-        lastSaveTime += 1L;
+        totalWinnings += 1L;
       }
     }
 
@@ -8856,26 +8856,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (dealAccepted) {
       // A low value of 0 is treated as having no result yet, so the next result becomes both the
       // high and the low.
-      if (anchorH == 0) {
-        anchorW = bet;
-        anchorH = bet;
+      if (lowestDeal == 0) {
+        highestDeal = bet;
+        lowestDeal = bet;
       }
-      else if (bet > anchorW) {
-        anchorW = bet;
+      else if (bet > highestDeal) {
+        highestDeal = bet;
       }
-      else if (bet < anchorH) {
-        anchorH = bet;
+      else if (bet < lowestDeal) {
+        lowestDeal = bet;
       }
     }
-    else if (anchorX == 0) {
-      anchorX = bet;
-      anchorY = bet;
+    else if (highestNoDeal == 0) {
+      highestNoDeal = bet;
+      lowestNoDeal = bet;
     }
-    else if (bet > anchorX) {
-      anchorX = bet;
+    else if (bet > highestNoDeal) {
+      highestNoDeal = bet;
     }
-    else if (bet < anchorY) {
-      anchorY = bet;
+    else if (bet < lowestNoDeal) {
+      lowestNoDeal = bet;
     }
 
     // Every result is saved straight away, together with the name and board.
@@ -9069,7 +9069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
           // On the last page of dialogMode 6 under screenId 9, a fixed header replaces the first
           // line. Its colour mode is then reset to 0 so later text uses the default.
-          if ((screenId == 9) && (dialogMode == 6) && (isLastPage) && (idx == 0))
+          if ((screenId == 9) && (dialogMode == 6) && (isQuizPassed) && (idx == 0))
           {
             if (animCounter < 5)
             {
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 7:
 			loadPercent = 100;
 			loadDataTable("/ab");
-			this.boardSprite = createDefaultFont(0, 0, null);
+			this.panelBackdropSprite = createDefaultFont(0, 0, null);
 			clearDataTable();
 			break;
 		case 8:
@@ -9500,8 +9500,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// 0) and opening, which blocks input until it is fully open.
 			dialogMode = 5;
 			this.hasBackButton = true;
-			this.isAlert = true;
-			this.isShowing = true;
+			this.isQuestionBand = true;
+			this.isBandOpening = true;
 			this.bandHalfHeight = 0;
 			break;
 		default:
@@ -9815,9 +9815,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			this.drawPanelBackdrop(g);
 		}
 
-		// isAlert marks the opening phase, where a band shows the question number; otherwise
+		// isQuestionBand marks the opening phase, where a band shows the question number; otherwise
 		// the question and its three choices are drawn.
-		if (!this.isAlert) {
+		if (!this.isQuestionBand) {
 			this.activeSprite.paintFrame(g, 0, 8, 14, 0, 0, 0);
 			g.setColor(0);
 			g.fillRect(8, 14, 224, 88);
@@ -9889,7 +9889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					this.bandCenterY - this.bandHalfHeight);
 			g.drawLine(0, this.bandCenterY + this.bandHalfHeight, 240,
 					this.bandCenterY + this.bandHalfHeight);
-			if (!this.isShowing) {
+			if (!this.isBandOpening) {
 				font.drawString(g, messages[206] + " " + (this.questionIndex + 1),
 						240 - font.stringWidth(messages[206] + " "
 								+ (this.questionIndex + 1)) >> 1, 142);
@@ -9898,7 +9898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if (this.bandHalfHeight < 13) {
 				this.bandHalfHeight += 2;
 			} else {
-				this.isShowing = false;
+				this.isBandOpening = false;
 			}
 		}
 
@@ -9914,15 +9914,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void updateQuestionScreen() {
 		// No input while an answer is being resolved or the band is still opening.
-		if (!this.isActiveScreen || this.isShowing) {
+		if (!this.isActiveScreen || this.isBandOpening) {
 			return;
 		}
 
 		// In the opening phase only confirm, which leaves the phase, and key 19 are handled.
-		if (this.isAlert && !this.isShowing) {
+		if (this.isQuestionBand && !this.isBandOpening) {
 			if (keyAction == 6 || keyAction == 17
 					|| keyAction == 18) {
-				this.isAlert = false;
+				this.isQuestionBand = false;
 				return;
 			}
 
@@ -9948,11 +9948,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 17:
 		case 18:
 			// Correct and wrong answers pick different colour tables, sprite frames (9 or 8) and
-			// states (4 or 5); frameCounter and attemptCount restart for what follows.
+			// states (4 or 5); frameCounter and blinkStep restart for what follows.
 			int correctAnswer = this.correctAnswers[this.questionIndex];
 			this.isActiveScreen = false;
 			frameCounter = 0;
-			attemptCount = 0;
+			blinkStep = 0;
 			if (correctAnswer == this.selectedAnswer) {
 				this.answeredCorrectly = true;
 				answerColors = correctColors;
@@ -10054,7 +10054,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * length-prefixed string tables read by loadStringTable. Music runs through one MMAPI Player that
      * startPlayer and stopPlayer create and tear down. The play screen lays out a 26-key grid from
      * bonusGrid, moves a row and column cursor over it, and opens a case when a key is chosen. A small
-     * state machine in amountTextStep slides a header and prompt in and out.
+     * state machine in slideStep slides a header and prompt in and out.
      */
 
 
@@ -10067,20 +10067,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Flashes the row at highlightX[selectedAnswer-1], itemY[selectedAnswer-1], then decides the outcome. The
      * colour swaps between answerColors[1] on even and answerColors[0] on odd steps, and a step lasts
-     * four calls, so the flash runs for 24 calls before attemptCount reaches 6.
+     * four calls, so the flash runs for 24 calls before blinkStep reaches 6.
      */
     private void drawHighlight(final Graphics g) {
-        if (attemptCount <= 5) {
+        if (blinkStep <= 5) {
             int idx = selectedAnswer - 1;
             int color = answerColors[0];
-            if (attemptCount % 2 == 0) {
+            if (blinkStep % 2 == 0) {
                 color = answerColors[1];
             }
             g.setColor(color);
             g.fillRect(highlightX[idx], itemY[idx], 230, 30);
         } else {
             selectedAnswer = 1;
-            attemptCount = 0;
+            blinkStep = 0;
             isActiveScreen = true;
             answerMarkFrame = 12;
             questionTopLine = 0;
@@ -10090,37 +10090,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (answeredCorrectly) {
                 correctCount++;
                 if (correctCount >= questionTotal - 1) {
-                    isLastPage = true;
+                    isQuizPassed = true;
                     dialogMode = 6;
                 } else if (questionIndex >= questionTotal - 1) {
-                    isLastPage = false;
+                    isQuizPassed = false;
                     dialogMode = 6;
                 } else {
                     questionIndex++;
-                    isAlert = true;
-                    isShowing = true;
+                    isQuestionBand = true;
+                    isBandOpening = true;
                     bandHalfHeight = 0;
                 }
             } else {
                 // On a miss, only the first one (missCount 1) can still grow questionIndex; the second
-                // always ends the round with isLastPage false.
+                // always ends the round with isQuizPassed false.
                 missCount++;
                 if (questionIndex < questionTotal - 1 && missCount < 2) {
                     questionIndex++;
-                    isAlert = true;
-                    isShowing = true;
+                    isQuestionBand = true;
+                    isBandOpening = true;
                     bandHalfHeight = 0;
                 } else {
-                    isLastPage = false;
+                    isQuizPassed = false;
                     dialogMode = 6;
                 }
             }
             answeredCorrectly = false;
         }
-        // The post-increment lets the test pass only when the counter was 3, so attemptCount
+        // The post-increment lets the test pass only when the counter was 3, so blinkStep
         // advances every fourth call and the counter goes back to 0.
         if (frameCounter++ > 2) {
-            attemptCount++;
+            blinkStep++;
             frameCounter = 0;
         }
         blinkPhase = 0;
@@ -10134,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawQuizResultScreen(final Graphics g) {
         if (wrappedLines == null) {
             String payload;
-            if (isLastPage) {
+            if (isQuizPassed) {
                 payload = titleText;
                 releaseScreenAssets();
             } else {
@@ -10146,7 +10146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBoardBackdrop(g);
         // Each frame on the last page scatters 100 new 3-pixel dots, coloured by column from
         // colorPalette[0..9]; needsRedraw is forced true so the dots keep changing.
-        if (isLastPage) {
+        if (isQuizPassed) {
             int row = 0;
             while (row < 10) {
                 int col = 0;
@@ -10172,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Keys 6, 17 and 18 leave the screen: the last page goes to dialogMode 7, any other to
-     * dialogMode 1 with the background marked for repaint and boardSprite dropped.
+     * dialogMode 1 with the background marked for repaint and panelBackdropSprite dropped.
      */
     private void updateQuizResultScreen() {
         switch (keyAction) {
@@ -10182,14 +10182,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Cleared first so the next text screen wraps its own message and does not reuse
                 // these lines.
                 wrappedLines = null;
-                if (isLastPage) {
+                if (isQuizPassed) {
                     dialogMode = 7;
                     releaseScreenAssets();
                     break;
                 }
                 dialogMode = 1;
                 backgroundDirty = true;
-                boardSprite = null;
+                panelBackdropSprite = null;
                 releaseScreenAssets();
                 break;
             case 19:
@@ -10413,7 +10413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Does nothing while soundEnabled is false. It stops any current player first, so only one exists,
-     * then loads resource "/" plus the track number (track 3 reads "/3"). bonusFlags[track] picks
+     * then loads resource "/" plus the track number (track 3 reads "/3"). trackFormats[track] picks
      * MIDI for 0 and AMR for 1.
      */
     private void startPlayer(final int track, final boolean loop) {
@@ -10424,10 +10424,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             java.io.InputStream is = "a".getClass().getResourceAsStream("/" + track);
             if (is != null) {
-                if (bonusFlags[track] == 0) {
+                if (trackFormats[track] == 0) {
                     musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
                 }
-                if (bonusFlags[track] == 1) {
+                if (trackFormats[track] == 1) {
                     musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/amr");
                 }
                 musicPlayer.addPlayerListener(this);
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Drops the play sprites and marks the chosen key revealed and its case open. activeLetter
+     * Drops the play sprites and marks the chosen key revealed and its case open. ownCaseValueIndex
      * keeps the case and activeCell the 1-based key number.
      */
     private void openChosenCase() {
@@ -10685,7 +10685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         letterRevealed[selectedKey] = true;
         caseOpen[caseValueIndices[selectedKey]] = true;
         setSubScreen(4);
-        activeLetter = caseValueIndices[selectedKey];
+        ownCaseValueIndex = caseValueIndices[selectedKey];
         activeCell = selectedKey + 1;
         wrappedLines = null;
         // The random value modulo 6 lies in -5..5, so abs gives 0..5 and picks one of messages[79]
@@ -10705,10 +10705,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Start values for state 1: the header is hidden at -47 and the prompt lowered at 47.
      */
     public final void prepareSlideIn() {
-        amountTextX = -47;
+        headerY = -47;
         promptY = 47;
-        amountTextStep = 1;
-        isFading = true;
+        slideStep = 1;
+        isSliding = true;
     }
 
     /**
@@ -10716,10 +10716,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * then lifts the header.
      */
     public final void prepareSlideOut() {
-        amountTextX = 0;
+        headerY = 0;
         promptY = 19;
-        amountTextStep = 6;
-        isFading = true;
+        slideStep = 6;
+        isSliding = true;
     }
 
     /**
@@ -10727,9 +10727,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * when present. The "/bo" sprite is loaded again on every call and set at x 120, y 32.
      */
     public final void enterSubmenu() {
-        if (headerSprite == null || helpPanel == null) {
+        if (headerSprite == null || spinnerSprite == null) {
             loadDataTable("/pt");
-            helpPanel = createDefaultFont(6, 0, null);
+            spinnerSprite = createDefaultFont(6, 0, null);
             if (backdropSprite != null) {
                 headerSprite = backdropSprite;
             } else {
@@ -10737,11 +10737,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             clearDataTable();
         }
-        lastY = 0;
-        amountTextX = -47;
+        spinnerTick = 0;
+        headerY = -47;
         promptY = 47;
         displayText = "";
-        isFading = false;
+        isSliding = false;
         loadDataTable("/bo");
         noDealSprite = createDefaultFont(3, 0, null);
         clearDataTable();
@@ -10754,35 +10754,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void resetSlide() {
         headerSprite = null;
-        amountTextX = -47;
+        headerY = -47;
         promptY = 47;
         isMoving = false;
-        isFading = false;
-        amountTextStep = 7;
+        isSliding = false;
+        slideStep = 7;
     }
 
     /**
      * Each call moves one part by 3 pixels. The clamp takes effect on the call after the limit is
-     * passed, so one frame shows the overshoot: amountTextX goes -47 to 1 in 16 steps, and the 17th
+     * passed, so one frame shows the overshoot: headerY goes -47 to 1 in 16 steps, and the 17th
      * call sets 0 and state 2. The prompt then goes 47 to 17 in 10 steps and reaches 19 on the
      * 11th.
      */
     public final void updateSlide(final Graphics g) {
-        switch (amountTextStep) {
+        switch (slideStep) {
             case 1: {
                 isMoving = true;
-                if (amountTextX > 0) {
-                    amountTextX = 0;
-                    amountTextStep = 2;
+                if (headerY > 0) {
+                    headerY = 0;
+                    slideStep = 2;
                     break;
                 }
-                amountTextX += 3;
+                headerY += 3;
                 break;
             }
             case 2: {
                 if (promptY < 19) {
                     promptY = 19;
-                    amountTextStep = 3;
+                    slideStep = 3;
                     break;
                 }
                 promptY -= 3;
@@ -10792,28 +10792,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 isMoving = false;
                 if (promptY > 47) {
                     promptY = 47;
-                    amountTextStep = 5;
+                    slideStep = 5;
                     break;
                 }
                 promptY += 3;
                 break;
             }
             case 5: {
-                if (amountTextX < -47) {
-                    amountTextX = -47;
-                    amountTextStep = 4;
+                if (headerY < -47) {
+                    headerY = -47;
+                    slideStep = 4;
                     break;
                 }
-                amountTextX -= 3;
+                headerY -= 3;
                 break;
             }
-            // Both end states clear isFading, which tells callers the slide has finished.
+            // Both end states clear isSliding, which tells callers the slide has finished.
             case 3: {
-                isFading = false;
+                isSliding = false;
                 break;
             }
             case 4: {
-                isFading = false;
+                isSliding = false;
                 break;
             }
         }
@@ -10828,7 +10828,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void drawSlideHeader(final Graphics g) {
         g.setClip(0, 0, 240, 47);
-        headerSprite.paintFrame(g, 4, 120, amountTextX, 0, 0, 0);
+        headerSprite.paintFrame(g, 4, 120, headerY, 0, 0, 0);
         g.setClip(0, 0, 240, 42);
         g.setColor(131765);
         g.fillRect(65, promptY + 4, 109, 23);
@@ -10839,23 +10839,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * No field shares the parameter's name; when it is true the dots stay at y 18, and
-     * otherwise they follow the header offset amountTextX.
+     * otherwise they follow the header offset headerY.
      */
     public final void drawSpinner(final Graphics g, final boolean ignoreSlide) {
-        // lastY counts 0 to 17 and wraps, so lastY / 6 keeps each of frames 0, 1 and 2 for six
+        // spinnerTick counts 0 to 17 and wraps, so spinnerTick / 6 keeps each of frames 0, 1 and 2 for six
         // calls.
-        ++lastY;
-        lastY %= 18;
+        ++spinnerTick;
+        spinnerTick %= 18;
         for (int i = 0; i < 3; ++i) {
-            helpPanel.paintFrame(g, 3, 18 + 18 * (2 - i), 18 + (ignoreSlide ? 0 : amountTextX), 0, 0, 0);
-            helpPanel.paintFrame(g, 3, 240 - (18 + 18 * (2 - i)), 18 + (ignoreSlide ? 0 : amountTextX), 0, 0, 0);
+            spinnerSprite.paintFrame(g, 3, 18 + 18 * (2 - i), 18 + (ignoreSlide ? 0 : headerY), 0, 0, 0);
+            spinnerSprite.paintFrame(g, 3, 240 - (18 + 18 * (2 - i)), 18 + (ignoreSlide ? 0 : headerY), 0, 0, 0);
         }
-        final int frame = lastY / 6;
+        final int frame = spinnerTick / 6;
         // The moving dot steps from x 54 to 36 to 18 as the frame advances, and is mirrored at 240
         // - x on the right.
-        final int x = 18 + 18 * (2 - lastY / 6);
-        final int y = 18 + (ignoreSlide ? 0 : amountTextX);
-        helpPanel.paintFrame(g, frame, x, y, 0, 0, 0);
-        helpPanel.paintFrame(g, frame, 240 - x, y, 0, 0, 0);
+        final int x = 18 + 18 * (2 - spinnerTick / 6);
+        final int y = 18 + (ignoreSlide ? 0 : headerY);
+        spinnerSprite.paintFrame(g, frame, x, y, 0, 0, 0);
+        spinnerSprite.paintFrame(g, frame, 240 - x, y, 0, 0, 0);
     }
 }

@@ -16,7 +16,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * CASE and DOUBLE OR NOTHING each end in the reveal (phase 9) with the bet startRound gives, a bet
  * over the deal is refused, and a declined bonus ends the game with the deal.
  * Which bonus decideOffer offers is random; the test steers it only through the game's own force
- * fields (forceWin, forceLose, forceNoOffer, bonusPending), which its cheat-key code applyCheatKey
+ * fields (forceWin, forceLose, forceNoOffer, forceSpecialPrize), which its cheat-key code applyCheatKey
  * sets once the cheat keys 1 3 1 are typed on the menu (applyCheatKey has no caller, so the test
  * sets the fields as it would).
  */
@@ -48,18 +48,18 @@ public class BonusGamesTest {
     @Test
     public void doubleOrNothingOnTheSpecialPrizeBetsItAll() {
         toMainMenu();
-        // bonusPending makes the first offer the special prize, $35,000, so forceNoOffer always
+        // forceSpecialPrize makes the first offer the special prize, $35,000, so forceNoOffer always
         // gives DOUBLE OR NOTHING.
-        assertEquals(DOUBLE, dealWithBonus("bonusPending", "forceNoOffer"));
+        assertEquals(DOUBLE, dealWithBonus("forceSpecialPrize", "forceNoOffer"));
         assertEquals(3500000, i("balance"));
         accept(DOUBLE);
         Emulator.waitFor("the bet entry", () -> phase() == 51);
         // No digits to type: the whole prize is the bet, and the left/right choice opens at once.
-        assertEquals(1, i("colorDim"));
-        assertEquals(35000, i("deltaBase"));
+        assertEquals(1, i("betEntryStep"));
+        assertEquals(35000, i("betAmount"));
         Emulator.shot("/tmp/bonus/" + "special-choice");
         Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
-        assertEquals((Boolean) get("dealerDone") ? 7000000 : 0, i("bet"));
+        assertEquals((Boolean) get("doubleWon") ? 7000000 : 0, i("bet"));
         reveal("special");
         endGame();
     }
@@ -71,7 +71,7 @@ public class BonusGamesTest {
             Emulator.pressUntil(DOWN, "the next item", () -> i("selectedItem") != at);
         }
         Emulator.pressUntil(FIRE, "the name entry", () -> screen() == 19);
-        if ((Boolean) get("isBonusRound")) {
+        if ((Boolean) get("isSavedNameChoice")) {
             // The saved name: "use it" is the upper option.
             Emulator.pressUntil(UP, "the saved name", () -> i("choiceIndex") == 0);
         } else {
@@ -90,19 +90,19 @@ public class BonusGamesTest {
         long end = System.currentTimeMillis() + 180000;
         while (!(phase() == 4 && state() == 10)) {
             assertTrue("no bonus offer", System.currentTimeMillis() < end);
-            if (phase() == 2 && i("introStage") > 1 && !(Boolean) get("answerShown") && !(Boolean) get("hasStarted")) {
+            if (phase() == 2 && i("boardStage") > 1 && !(Boolean) get("isRevealBoxShown") && !(Boolean) get("isScorePanelSliding")) {
                 Emulator.press(FIRE);
             } else if (phase() == 4 && (state() == 3 || state() == 4)) {
                 // The banker's call is answered with 5; a 5 more in state 10 would accept the bonus.
                 int at = state();
                 Emulator.pressUntil('5', "the call answered", () -> state() != at);
             } else if (phase() == 4 && state() == 8 && !(Boolean) get("introRunning")) {
-                Emulator.pressUntil(LEFT, "DEAL chosen", () -> !(Boolean) get("bigLight"));
+                Emulator.pressUntil(LEFT, "DEAL chosen", () -> !(Boolean) get("rightSelected"));
                 Emulator.pressUntil(FIRE, "DEAL", () -> state() == 9);
             }
             sleep(150);
         }
-        return (Boolean) get("isCancelled") ? CHANCE : (Boolean) get("isDrawingTable") ? SUPER_CASE : DOUBLE;
+        return (Boolean) get("isChanceBonus") ? CHANCE : (Boolean) get("isSuperCaseBonus") ? SUPER_CASE : DOUBLE;
     }
 
     /** Accepts the bonus offered and waits for its title slide to stand in the middle. */
@@ -117,7 +117,7 @@ public class BonusGamesTest {
 
     private static void play(int type) {
         int deal = i("balance");
-        int own = i("activeLetter");
+        int own = i("ownCaseValueIndex");
         int ownValue = ((int[]) get("basePrices"))[own] * (((int[]) get("caseFlags"))[own] != -1 ? 100 : 1);
         accept(type);
         if (type == CHANCE) {
@@ -135,7 +135,7 @@ public class BonusGamesTest {
             assertEquals(((int[]) get("bonusTable"))[index] * (index != 0 ? 100 : 1), i("bet"));
         } else {
             Emulator.waitFor("the bet entry", () -> phase() == 51);
-            assertEquals(0, i("colorDim"));
+            assertEquals(0, i("betEntryStep"));
             Emulator.shot("/tmp/bonus/" + "bet-entry");
             // Digits fill the units first, so a number is typed from its last digit.
             int limit = deal / 100;
@@ -144,19 +144,19 @@ public class BonusGamesTest {
             int painted = Emulator.frames;
             Emulator.press(LSK);
             Emulator.waitFor("frames", () -> Emulator.frames > painted + 10);
-            assertEquals("a bet over the deal is refused", 0, i("colorDim"));
+            assertEquals("a bet over the deal is refused", 0, i("betEntryStep"));
             while (i("digitsEntered") > 0) {
                 int n = i("digitsEntered");
                 Emulator.pressUntil(RSK, "a digit deleted", () -> i("digitsEntered") < n);
             }
             type(limit);
             Emulator.shot("/tmp/bonus/" + "bet-whole-deal");
-            Emulator.pressUntil(LSK, "left or right", () -> i("colorDim") == 1);
-            assertEquals(limit, i("deltaBase"));
+            Emulator.pressUntil(LSK, "left or right", () -> i("betEntryStep") == 1);
+            assertEquals(limit, i("betAmount"));
             Emulator.pressUntil(RIGHT, "right chosen", () -> !(Boolean) get("flipAnswer"));
             Emulator.shot("/tmp/bonus/" + "bet-right");
             Emulator.pressUntil(FIRE, "the reveal", () -> phase() == 9);
-            assertEquals((Boolean) get("dealerDone") ? 2 * limit * 100 : 0, i("bet"));
+            assertEquals((Boolean) get("doubleWon") ? 2 * limit * 100 : 0, i("bet"));
         }
         reveal(NAMES[type]);
     }

@@ -47,7 +47,7 @@ public class ChallengeTest {
             answer(true);
             first = false;
             Emulator.waitFor("the result", () -> num("dialogMode") == 6);
-            assertTrue((Boolean) inst("isLastPage"));
+            assertTrue((Boolean) inst("isQuizPassed"));
             Emulator.pressUntil(FIRE, "the must-win screen", () -> num("dialogMode") == 7);
             shot("mustwin");
             Emulator.pressUntil(FIRE, "the classic game", () -> num("screenId") == 18);
@@ -76,8 +76,8 @@ public class ChallengeTest {
 
     /** Answers the open question right or wrong as a player who reads the answer slot. */
     private static void answer(boolean right) {
-        Emulator.waitFor("the question band", () -> (Boolean) inst("isAlert") && !(Boolean) inst("isShowing"));
-        Emulator.pressUntil(FIRE, "the question", () -> !(Boolean) inst("isAlert"));
+        Emulator.waitFor("the question band", () -> (Boolean) inst("isQuestionBand") && !(Boolean) inst("isBandOpening"));
+        Emulator.pressUntil(FIRE, "the question", () -> !(Boolean) inst("isQuestionBand"));
         int correct = ((int[]) inst("correctAnswers"))[num("questionIndex")];
         while ((num("selectedAnswer") == correct) != right) {
             int step = num("selectedAnswer");
@@ -99,8 +99,8 @@ public class ChallengeTest {
             boolean offer = num("screenId") == 10 && num("phase") == 4;
             if (offer && num("gameState") == 8) {
                 // The choice plays out over some frames; another key would start it again.
-                if ((Boolean) inst("bigLight") == num("balance") / 100 >= target) {
-                    Emulator.pressUntil(LEFT, "the other button", () -> (Boolean) inst("bigLight") != num("balance") / 100 >= target);
+                if ((Boolean) inst("rightSelected") == num("balance") / 100 >= target) {
+                    Emulator.pressUntil(LEFT, "the other button", () -> (Boolean) inst("rightSelected") != num("balance") / 100 >= target);
                 }
                 Emulator.pressUntil(FIVE, "the choice", () -> num("gameState") != 8 || (Boolean) inst("introRunning"));
                 Emulator.waitFor("the banker's answer", () -> num("gameState") != 8);

@@ -85,19 +85,19 @@ public class ClassicGameTest {
         long end = System.currentTimeMillis() + 240000;
         while (!offer()) {
             assertTrue("no offer in time", System.currentTimeMillis() < end);
-            if (at(10, 2) && num("introStage") > 1 && !is("answerShown") && !is("hasStarted")) {
+            if (at(10, 2) && num("boardStage") > 1 && !is("isRevealBoxShown") && !is("isScorePanelSliding")) {
                 boolean[] revealed = (boolean[]) get("letterRevealed");
                 for (int i = 0; i < 2; i++) {
                     tap(LEFT, 1);
                     assertFalse("the cursor rests on an opened case", revealed[cursorCase() - 1]);
                 }
                 int n = opened(), chosen = cursorCase();
-                Emulator.pressUntil(FIRE, "the case opening", () -> !at(10, 2) || is("answerShown"));
+                Emulator.pressUntil(FIRE, "the case opening", () -> !at(10, 2) || is("isRevealBoxShown"));
                 Emulator.waitFor("the case opened", () -> opened() > n);
                 assertEquals(n + 1, opened());
                 assertTrue(revealed[chosen - 1]);
             }
-            if (at(10, 3) && num("gameMode") == 2 && num("attemptCount") <= 5) {
+            if (at(10, 3) && num("casesView") == 2 && num("blinkStep") <= 5) {
                 tap(FIRE, 1);
             }
             counted |= at(10, 4) && num("gameState") == 7 && num("revealPhase") == 2;
@@ -135,7 +135,7 @@ public class ClassicGameTest {
         tap('2', 2);
         Emulator.waitFor("BOB committed", () -> "BOB".equals(get("playerName")));
         Emulator.pressUntil(LSK, "the game loader", () -> num("screenId") != 19);
-        assertEquals("Bob", get("dialogSuffix"));
+        assertEquals("Bob", get("savedName"));
 
         Emulator.waitFor("the host intro", () -> at(10, 0));
         Emulator.pressUntil(RSK, "the case pick", () -> at(10, 52));
@@ -144,7 +144,7 @@ public class ClassicGameTest {
         int own = num("activeCell");
         assertTrue(((boolean[]) get("letterRevealed"))[own - 1]);
         // The pause menu and back to the board.
-        Emulator.waitFor("the board", () -> at(10, 2) && !is("hasStarted"));
+        Emulator.waitFor("the board", () -> at(10, 2) && !is("isScorePanelSliding"));
         Emulator.pressUntil(LSK, "the pause menu", () -> at(10, 5));
         Emulator.pressUntil(FIRE, "the board again", () -> at(10, 2));
 
@@ -152,17 +152,17 @@ public class ClassicGameTest {
         // The prize board names the special prize as its label reads.
         String[] messages = (String[]) get("messages");
         assertEquals(messages[210], Emulator.call(Emulator.field("GloftDOND", "screen"), "formatPrize", 21));
-        assertTrue("NO DEAL is selected first", is("bigLight"));
+        assertTrue("NO DEAL is selected first", is("rightSelected"));
         Emulator.pressUntil(FIRE, "NO DEAL", () -> is("introRunning"));
         Emulator.waitFor("the next round", () -> at(10, 2));
         assertFalse(is("dealAccepted"));
         // The game's own force field (cheat key 7): the next offer is the special prize.
-        set("bonusPending", true);
+        set("forceSpecialPrize", true);
 
         assertTrue("the second offer is counted up", openCasesToOffer());
         assertTrue(is("isSpecialPrize"));
         int offer = num("balance");
-        Emulator.pressUntil(LEFT, "DEAL selected", () -> !is("bigLight"));
+        Emulator.pressUntil(LEFT, "DEAL selected", () -> !is("rightSelected"));
         Emulator.pressUntil(FIRE, "DEAL", () -> num("gameState") == 9);
         assertTrue(is("dealAccepted"));
         assertEquals(offer, num("bet"));
@@ -175,9 +175,9 @@ public class ClassicGameTest {
         Emulator.waitFor("the result judged", () -> !is("loaded"));
         Emulator.pressUntil(FIRE, "the end of the reveal", () -> !at(10, 9));
         // The special prize taken and worth at least the own case is celebrated; a key ends it.
-        assertEquals(is("answerCorrect"), at(10, 10));
+        assertEquals(is("beatOwnCase"), at(10, 10));
         Emulator.pressUntil(FIRE, "the statistics", () -> num("screenId") == 12);
-        assertEquals(offer / 100, num("lastSaveTime"));
+        assertEquals(offer / 100, num("totalWinnings"));
         Emulator.pressUntil(FIRE, "the main menu", () -> num("screenId") == 8);
 
         // The record stores give the result back to a fresh start.
@@ -187,8 +187,8 @@ public class ClassicGameTest {
             tap(DOWN, 1);
         }
         Emulator.pressUntil(FIRE, "the statistics", () -> num("screenId") == 12);
-        assertEquals(offer / 100, num("lastSaveTime"));
-        assertEquals("highest accepted offer", offer, num("anchorW"));
+        assertEquals(offer / 100, num("totalWinnings"));
+        assertEquals("highest accepted offer", offer, num("highestDeal"));
         int[] history = (int[]) get("scoreHistory");
         assertEquals(offer / 100, history[history.length - 1]);
         // The saved name is offered again.
@@ -198,7 +198,7 @@ public class ClassicGameTest {
             tap(UP, 1);
         }
         Emulator.pressUntil(FIRE, "the name entry", () -> num("screenId") == 19);
-        assertTrue(is("isBonusRound"));
+        assertTrue(is("isSavedNameChoice"));
         Emulator.pressUntil(FIRE, "the game loader", () -> num("screenId") != 19);
         assertEquals("Bob", get("playerName"));
     }

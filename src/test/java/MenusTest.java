@@ -47,8 +47,8 @@ public class MenusTest {
         // A fresh start loads nothing of the saved game.
         toMainMenu(false, false);
         open(4, 12);
-        assertEquals(0L, get("lastSaveTime"));
-        assertEquals(0, get("anchorX"));
+        assertEquals(0L, get("totalWinnings"));
+        assertEquals(0, get("highestNoDeal"));
         assertEquals("", get("playerName"));
         int[] none = new int[20];
         Arrays.fill(none, -1);
@@ -81,8 +81,8 @@ public class MenusTest {
         Emulator.shot("/tmp/menus/" + "about");
         assertEquals("1.0.0", get("appVersion"));
         assertTrue(((String[]) get("aboutLines")).length > 11);
-        Emulator.pressUntil(RIGHT, "the next page", () -> (Integer) get("roundCounter") == 11);
-        Emulator.pressUntil(LEFT, "the first page", () -> (Integer) get("roundCounter") == 0);
+        Emulator.pressUntil(RIGHT, "the next page", () -> (Integer) get("aboutTopLine") == 11);
+        Emulator.pressUntil(LEFT, "the first page", () -> (Integer) get("aboutTopLine") == 0);
         Emulator.pressUntil(RSK, "the main menu", () -> screen() == 8);
     }
 
@@ -98,11 +98,11 @@ public class MenusTest {
         call("recordGameResult");
         call("recordScore");
         // The screen shows what it loads from the record store.
-        set("anchorX", 0);
+        set("highestNoDeal", 0);
         open(4, 12);
-        assertEquals(200000L, get("lastSaveTime"));
-        assertEquals(15000000, get("anchorX"));
-        assertEquals(5000000, get("anchorW"));
+        assertEquals(200000L, get("totalWinnings"));
+        assertEquals(15000000, get("highestNoDeal"));
+        assertEquals(5000000, get("highestDeal"));
         Emulator.shot("/tmp/menus/" + "statistics");
         // Amounts of nine figures and more, as the totals grow, keep their groups of three.
         Object canvas = Emulator.field("GloftDOND", "screen");
