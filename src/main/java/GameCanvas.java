@@ -33,11 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int titleHoldFrames = 80;
     public static int titleSlideSpeed = 8;
     /**
-     * The third label holds newline characters, so it is drawn over three lines.
-     */
-    /**
      * Three names, one per bonus game; the third contains two newline characters separating three
-     * words.
+     * words, so it is drawn over three lines.
      */
     public static final String[] bonusLabels = {"CHANCE", "SUPER CASE", "DOUBLE\nOR\nNOTHING"};
     /** While set, the game loop skips updating and repainting. */
@@ -50,12 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean isRunning = false;
     /**
      * paint draws only while this is set, or always on screen 15, and clears it before drawing, so
-     * any code can request exactly one more frame by setting it.
+     * any code can request exactly one more frame by setting it. It is set true by nearly every
+     * state change and by the text pagers.
      */
-    /**
-     * Set true by nearly every state change and by the text pagers, so the next frame is repainted.
-     */
-    // Set whenever the screen has to be repainted
     public static boolean needsRedraw = true;
     /**
      * Ends the loop in run(), after which full-screen mode is turned off and the MIDlet is
@@ -69,19 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int blinkTimer = 0;
     /**
      * Action code from keyToAction, or -1 for none. paint resets it to -1 at the end of every
-     * frame, so an action is seen by at most one paint pass.
-     */
-    /**
-     * Starts at -1. Read by handleKeyInput and checkTransition, which compare it against the values
-     * 6, 17, 18 and 19.
-     */
-    // Key action currently handled by the screen
-    /**
-     * -1 means no key is pending; finishLevel puts it back to -1 after it leaves a level.
-     */
-    /**
-     * Pending input code read by the key handlers; handleScrollKey sets it back to -1 once the code
-     * is handled.
+     * frame, so an action is seen by at most one paint pass. finishLevel puts it back to -1 after it
+     * leaves a level, and handleScrollKey does so once the code is handled.
      */
     public static int keyAction = -1;
     /** Pending key action while screen 15 is shown. */
@@ -91,45 +74,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int heldKeyCode = -500;
     public static int menuScreenAction = 0;
-    /** Frame indices for the badge sprite. */
     /**
-     * Host blink frames, paired by index with blinkDelays; animateBlink holds each frame for its
-     * delay plus two calls, so the whole blink lasts 3+3+12+3+3 = 24 calls.
-     */
-    /**
-     * Frame numbers and their durations pair up by index, so both arrays must keep the same
-     * length, five here; the durations add up to 14, and the sequence starts and ends on frame 2.
+     * Host blink frames, paired by index with blinkDelays, so both arrays must keep the same
+     * length, five here; the durations add up to 14, but animateBlink holds each frame for its
+     * delay plus two calls, so the whole blink lasts 3+3+12+3+3 = 24 calls. The sequence starts
+     * and ends on frame 2.
      */
     public static final int[] blinkFrames = {2, 30, 31, 30, 2};
     public static final int[] blinkDelays = {1, 1, 10, 1, 1};
     /**
-     * Idle frames that animateIdle loops forever, each held for four calls.
-     */
-    /**
-     * Same index pairing as the host arrays: frames 22, 21 and then 2, each held for 2.
+     * Idle frames that animateIdle loops forever, paired by index with idleDelays: frames 22, 21
+     * and then 2, each with delay 2 and so held for four calls.
      */
     public static final int[] idleFrames = {22, 21, 2};
     public static final int[] idleDelays = {2, 2, 2};
     /**
-     * Celebration frames, paired with celebrateDelays; the 14 frames last 122 + 28 = 150 calls
-     * before talking takes over again.
-     */
-    /**
-     * Fourteen frames paired with the fourteen durations below. The durations total 122, of which
-     * 60 belong to frame 22 at index 11, and like the other sequences it ends on frame 2.
+     * Celebration frames, paired with the fourteen durations in celebrateDelays. The durations
+     * total 122, of which 60 belong to frame 22 at index 11, so the 14 frames last 122 + 28 = 150
+     * calls before talking takes over again. Like the other sequences it ends on frame 2.
      */
     public static final int[] celebrateFrames = {2, 16, 17, 18, 17, 18, 17, 18, 17, 16, 21, 22, 21, 2};
     public static final int[] celebrateDelays = {8, 4, 6, 2, 2, 2, 2, 2, 6, 2, 2, 60, 4, 20};
     /**
-     * Only its length is used: renderGame in state 5 treats idleDelays.length - 1 (here 2) as the
-     * final badge frame, and it stores that index in hostFrame once drawn.
-     */
-    /**
-     * Intro frames; animateIntro stops on the last one and hands over to talking.
-     */
-    /**
-     * Five parallel tables of three entries each, read at the same index; only the Y offsets and
-     * the speeds are non-zero.
+     * Intro frames; animateIntro stops on the last one and hands over to talking. renderGame in
+     * state 5 treats introFrames.length - 1 (here 2) as the final badge frame, and it stores that
+     * index in hostFrame once drawn.
      */
     public static final int[] introFrames = {0, 0, 0};
     public static final int[] introDelays = {5, 5, 5};
@@ -163,10 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int introDialogStep;
     /**
      * Vertical position of the score panel; paintScoreSlide lowers it by 6 per frame until it is
-     * 255 or less.
-     */
-    /**
-     * Set to 300 by beginOfferPhase.
+     * 255 or less. beginOfferPhase sets it to 300.
      */
     public int scorePanelY;
     public boolean isFinished = false;
@@ -204,18 +170,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int blinkPhase;
     /**
-     * Used as a marker with the values 0, 1, 8, 16, 64 and 144. For example, 64 makes state 3 open a
-     * random message on its next frame, and 1 makes state 4 show its outcome dialog.
+     * Bit set of the host animations that are running; drawHost plays one layer per set bit. It is
+     * also compared as a whole value: for example, 64 makes state 3 open a random message on its
+     * next frame, and 1 makes state 4 show its outcome dialog.
      */
-    // Bit set of the host animations that are running
     private static int animFlags;
     /**
-     * Zero means the current state has not yet done its one-time backdrop and label draw. States 4
-     * and 7 redraw while it is 0, and state 5 sets it to the last idleDelays index after drawing.
-     */
-    /**
      * Index into the running animation's frame and delay tables; blink, idle, celebration, intro
-     * and outro all share it, along with animTimer.
+     * and outro all share it, along with animTimer. States 4 and 7 redraw while it is 0, and state
+     * 5 sets it to the last introFrames index after drawing.
      */
     private static int hostFrame;
     private static int mouthFrame;
@@ -252,11 +215,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int[] colorPalette;
     /**
-     * Host x position during the slide-in; from -85, steps of 10 land exactly on the stop value 115
-     * after 20 steps.
-     */
-    /**
-     * Starts at -85, which places anything drawn at this y above the top edge of the canvas.
+     * Host x position during the slide-in, despite the name; from -85, steps of 10 pass the stop
+     * value 30, where runIntro clamps it.
      */
     public int offsetY = -85;
     public boolean drawBackground = true;
@@ -274,11 +234,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int revealBoxOffsetX;
     public int animFrame = 0;
     /**
-     * clipX, clipY, clipWidth and clipHeight frame the dialog box. advanceTextPage resizes it so the
-     * bottom edge stays at 71: three lines give a height of 3*17+9 = 60 and a top of 75-60-1-3 = 11.
-     */
-    /**
-     * Dialog rectangle computed by showDialog, which centres it horizontally on x 120.
+     * clipX, clipY, clipWidth and clipHeight frame the dialog box, which showDialog computes and
+     * centres horizontally on x 120. advanceTextPage resizes it so the bottom edge is at 71: three
+     * lines give a height of 3*17+9 = 60 and a top of 75-60-1-3 = 11.
      */
     private static int clipX;
     private static int clipY;
@@ -321,11 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int barFillColor;
     private static int loadPercent;
     /**
-     * Message indices for the two settings rows; entry 0 is read when selectedItem is 9 and entry 1 when
-     * selectedItem is 10.
-     */
-    /**
-     * Each arrow and select graphic alternates between two frame numbers.
+     * Message indices for the two settings rows; entry 0 labels row 9 and entry 1 row 10, the
+     * selectedItem values of those rows.
      */
     public static final int[] settingsLabelIds;
     public static final int[] modeLabelIds;
@@ -374,23 +329,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public String[] helpLines;
     /**
-     * Index of the first wrapped line drawn by drawWrappedText.
-     */
-    /**
-     * updateQuizIntroScreen uses this as a line offset into wrappedLines, kept between 0 and
-     * wrappedLines.length - 16, and zeroes it when the screen is left.
+     * Index of the first wrapped line drawn by drawWrappedText. updateQuizIntroScreen uses this as
+     * a line offset into wrappedLines, kept between 0 and wrappedLines.length - 16, and zeroes it
+     * when the screen is left.
      */
     public int textScrollLine;
     public int statsView;
     /**
-     * Twenty score entries plotted by drawGraphScreen; -1 marks an unused slot.
-     */
-    /**
-     * Rolling list of recorded amounts with the oldest first. saveScores and loadScores always
-     * handle exactly 20 entries, so the array must hold at least 20.
-     */
-    /**
-     * Twenty slots, the same count as bonusLadder, levelThresholds and boardCells.
+     * Rolling list of recorded amounts with the oldest first, plotted by drawGraphScreen; -1 marks
+     * an unused slot. saveScores and loadScores always handle exactly 20 entries, so the array must
+     * hold at least 20; it has twenty slots, the same count as bonusLadder, levelThresholds and
+     * boardCells.
      */
     public static int[] scoreHistory;
     public int choiceIndex;
@@ -409,9 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Length of the glyph row for the pending key; 0 means no key sequence is in progress.
      */
     public int glyphRowLength;
-    // Amounts below this are shown in cents
     /**
-     * Index of the next glyph to show in the current row; it wraps to 0 when it reaches glyphRowLength.
+     * Index of the next glyph to show in the current row; it wraps to 0 when it reaches
+     * glyphRowLength. formatScore also reads it as a threshold: amounts below it are shown in
+     * cents.
      */
     public int glyphIndex;
     /**
@@ -424,10 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int pendingKey;
     private RecordStore recordStore;
     /**
-     * Computed by startRound from the round's outcome flags or from the chosen case value.
-     */
-    /**
-     * Prize amount in cents recorded when the player takes the prize; compared with levelThresholds
+     * Prize amount in cents recorded when the player takes the prize, or computed by startRound
+     * from the round's outcome flags or from the chosen case value; compared with levelThresholds
      * in dollars.
      */
     private int bet;
@@ -438,11 +386,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean dealAccepted;
     private boolean nameEntered;
     /**
-     * Twenty board values, one per cell of a 4x5 grid; 0 marks an empty cell.
-     */
-    /**
-     * Indexed by cell number minus 1, five cells per row; a nonzero entry marks a filled cell and
-     * is shown as a dollar amount.
+     * Twenty board values, one per cell of a 4x5 grid, indexed by cell number minus 1 with five
+     * cells per row; 0 marks an empty cell, and a nonzero entry marks a filled cell and is shown
+     * as a dollar amount.
      */
     private int[] boardCells;
     /**
@@ -493,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int pool2Count;
     public int pool3Count;
     /**
-     * Highest unlocked grid row, 0 to 3; only cells numbered up to (gridCol + 1) * 5 can be
+     * Highest unlocked grid row, 0 to 3; only cells numbered up to (fullRowCount + 1) * 5 can be
      * entered, so 1 allows cells 1 to 10.
      */
     public static int fullRowCount;
@@ -521,10 +467,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] unlockCheatKeys;
     public int answerCheatPos;
     public int unlockCheatPos;
-    public int questionIndex;
     /**
-     * questionIndex is the index of the current question within these arrays.
+     * questionIndex is the index of the current question within the question arrays below.
      */
+    public int questionIndex;
     public int questionTotal;
     public int correctCount;
     public int answerMarkFrame;
@@ -566,16 +512,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] trackFormats;
     private Player musicPlayer;
     /**
-     * Id of the last track started through startPlayer or playTrack. The checks against it keep
-     * the same track from being restarted every frame.
-     */
-    /**
-     * Caches the last value passed to playTrack from drawBox, so each tier change is sent only
-     * once.
-     */
-    /**
-     * Number of the track the player is on, -1 after stopPlayer; drawPlayScreen restarts track 0
-     * whenever this is not 0.
+     * Id of the last track started through startPlayer or playTrack, -1 after stopPlayer. The
+     * checks against it keep the same track from being restarted every frame: drawBox sends each
+     * tier change to playTrack only once, and drawPlayScreen restarts track 0 whenever this is not
+     * 0.
      */
     public int currentTrack;
     /**
@@ -593,10 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int screenId;
     /**
      * Sub screen of screen 10, selecting the branch in drawSubScreen, updateSubTick and
-     * handleSubAction.
-     */
-    /**
-     * renderTable hides the cursor and selector when it is 19, 9, 10 or 51.
+     * handleSubAction. renderTable hides the cursor and selector when it is 19, 9, 10 or 51.
      */
     public static int phase;
     /**
@@ -606,29 +543,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean soundEnabled;
     /**
      * The current dialog text split into lines. dialogTopLine is the index of the first line on the
-     * visible page and dialogLineCount is the page size.
-     */
-    /**
-     * Cached wrapped text for the current message; screens rebuild it only while it is null, so
-     * any change of text must null it first.
+     * visible page and dialogLineCount is the page size. Screens rebuild it only while it is null,
+     * so any change of text must null it first.
      */
     public static String[] wrappedLines;
     public static String splashPrompt;
     /**
-     * Frame counter shared by drawBox timing and the dialog; showDialog and clearLevelState set it to
-     * 0.
-     */
-    /**
-     * Shared frame count: a blink timer on the splash and the stage number in the loader.
+     * Frame counter shared by drawBox timing and the dialog, and also a blink timer on the splash
+     * and the stage number in the loader; showDialog and clearLevelState set it to 0.
      */
     public static int frameCounter;
     /**
-     * Highlighted main menu entry, a message index from 15 to 19. On leaving a level it is set
-     * from chosenItem.
-     */
-    /**
-     * Selected row or page, shared by screens: 0 or 1 in the mode menu, 9 or 10 in settings, 0 to 15
-     * as the help page.
+     * Selected row or page, shared by screens: a message index from 15 to 19 in the pause menu, 0
+     * or 1 in the mode menu, 9 or 10 in settings, 0 to 15 as the help page. On leaving a level it
+     * is set from chosenItem.
      */
     public int selectedItem;
     /**
@@ -669,10 +597,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Sprite cardBackSprite;
     /**
      * Board stage: 1 and 2 are the intro stages in which case labels are drawn, navigation keys
-     * need a value above 1, and 3 marks the finished board that leads into the card phase.
-     */
-    /**
-     * Set to 2 or 1 just before switching to sub screens 3 and 2.
+     * need a value above 1, and 3 marks the finished board that leads into the card phase. It is
+     * set to 2 or 1 together with the switch to sub screens 3 and 2.
      */
     private int boardStage;
     private static boolean isScorePanelSliding;
@@ -681,15 +607,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean hasCleared;
     private static int pulseStep;
     /**
-     * Holds -1 while no cell has been chosen as the player's own; openSelectedCell then stores that
-     * cell's value index here, and computeOffer adds its value as a separate term.
-     */
-    /**
-     * -1 means no symbol is drawn by drawSymbol.
-     */
-    /**
-     * Index of the case in play, or -1 when none. It is compared with index 25 and with
-     * bonusCells[0].
+     * Holds -1 while no cell has been chosen as the player's own, and then no symbol is drawn by
+     * drawSymbol; openSelectedCell then stores that cell's value index here, and computeOffer adds
+     * its value as a separate term. It is compared with index 25 and with bonusCells[0].
      */
     private static int ownCaseValueIndex;
     /**
@@ -713,29 +633,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int footerWidth;
     /**
      * Indexed by cell number minus one; true once that cell is opened, which hides it on the board
-     * and makes cursor movement skip it.
-     */
-    /**
-     * Five parallel arrays with 26 slots each, one per case, matching the lengths of basePrices,
-     * amountMessageIds and caseFlags.
+     * and makes cursor movement skip it. It is the first of five arrays with 26 slots each, one
+     * per case (with caseOpen, caseValueIndices, cellX and cellY), matching the lengths of
+     * basePrices, amountMessageIds and caseFlags.
      */
     public static final boolean[] letterRevealed;
     /**
-     * Indexed by value index, not by cell; true once that value is out of play, so computeOffer
-     * leaves it out of the total.
-     */
-    /**
-     * One flag per case, 26 in all. drawCard paints an open case as a flat rectangle instead of the
-     * case frame.
-     */
-    /**
-     * Open flags per case index. The hint and status pickers check indices 21 to 25.
+     * One flag per case, 26 in all, indexed by value index, not by cell; true once that value is
+     * out of play, so computeOffer leaves it out of the total. drawCard paints an open case as a
+     * flat rectangle instead of the case frame, and the hint and status pickers check indices 21
+     * to 25.
      */
     public static final boolean[] caseOpen;
-    /** Random permutation of 0..25, filled by fillIndices(). */
     /**
-     * Maps a cell index to a value index, which in turn indexes basePrices, caseFlags and
-     * caseOpen.
+     * Random permutation of 0..25, filled by fillIndices(). Maps a cell index to a value index,
+     * which in turn indexes basePrices, caseFlags and caseOpen.
      */
     public static final int[] caseValueIndices;
     public static final int[] cellX;
@@ -764,11 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] amountMessageIds;
     /**
      * A value of -1 means the basePrices entry is used as it stands; any other value makes
-     * computeOffer multiply that price by 100.
-     */
-    /**
-     * A value of -1 makes startRound use basePrices[ownCaseValueIndex] as stored. Any other value
-     * multiplies it by 100.
+     * computeOffer, and startRound for basePrices[ownCaseValueIndex], multiply that price by 100.
      */
     public static int[] caseFlags;
     public static final int bonusRangeCount;
@@ -796,11 +704,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int clockTicks;
     /**
      * Counted up once every fourth updateRound call. Above 5 it starts the clock. checkTransition
-     * sets it straight to 6 to skip the wait.
-     */
-    /**
-     * Blink step used by drawHighlight; values 0 to 5 flash the highlight, and 6 ends the flashing
-     * and settles the result.
+     * sets it straight to 6 to skip the wait. drawHighlight uses it the same way: values 0 to 5
+     * flash the highlight, and 6 ends the flashing and settles the result.
      */
     private static int blinkStep;
     private static int lastCaseId;
@@ -814,16 +719,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte gameState;
     public static int remarkIndex;
     /**
-     * Held scaled by 100: every threshold test divides it by 100 first, and bonus replacements
-     * multiply by 100.
-     */
-    /**
      * Holds the round's prize in cents: continueRound fills it from computeOffer or from
-     * bonusValues[0] * 100.
+     * bonusValues[0] * 100. Every threshold test divides it by 100 first.
      */
     public static int balance;
     /**
-     * Total in cents; the result screen shows it as "NC" below 100, otherwise as whole dollars.
+     * Highest offer so far, in cents; computeOffer records it before the 100 floor, so it can hold
+     * values under 100.
      */
     public static int highestOffer;
     public int revealedDigits;
@@ -873,13 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int digitsEntered;
     /**
      * Bet amount in units of balance/100: taken directly from the balance for a special prize,
-     * otherwise recomputed from the digits on every isEntryValid call.
-     */
-    /**
-     * With doubleWon, adjusts the bet in startRound for the isDoubleBonus outcome.
-     */
-    /**
-     * Not an index: the multi game reads bonusTable through bonusPrizeIndex instead.
+     * otherwise recomputed from the digits on every isEntryValid call. With doubleWon, it adjusts
+     * the bet in startRound for the isDoubleBonus outcome.
      */
     public static int betAmount;
     public static boolean flipAnswer;
@@ -936,11 +833,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean isSliding;
     public String displayText;
     /**
-     * When 3, states 4 and 7 paint noDealSprite over the slide.
-     */
-    /**
      * Slide state: 1 header in, 2 prompt up, 3 finished in; 6 prompt down, 5 header out, 4
-     * finished out.
+     * finished out. When 3, states 4 and 7 paint noDealSprite over the slide.
      */
     public int slideStep;
     public int headerY;
