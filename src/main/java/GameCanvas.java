@@ -5982,13 +5982,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the visible window of lines, starting 6 pixels below the panel top and centred on x
      * 120.
      */
-    private void drawWrappedText(Graphics g, String lines[], int i, int j, int k, int l) {
-        j += 6;
-        for (int i1 = dialogTopLine; i1 < dialogTopLine + dialogLineCount; i1++)
-            if (i1 < lines.length) {
+    private void drawWrappedText(Graphics g, String lines[], int x, int y, int width, int height) {
+        y += 6;
+        for (int line = dialogTopLine; line < dialogTopLine + dialogLineCount; line++)
+            if (line < lines.length) {
                 // Each drawn line moves the baseline down by 17 pixels.
-                bigFont.drawString(g, lines[i1], 120 - (bigFont.stringWidth(lines[i1]) >> 1), j);
-                j += 17;
+                bigFont.drawString(g, lines[line], 120 - (bigFont.stringWidth(lines[line]) >> 1), y);
+                y += 17;
             }
     }
 
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * 190.
    */
   private void drawGraphScreen(Graphics g) {
-    int barColumn = 0, i2 = 0, i3;
+    int barColumn = 0, firstIndex = 0, index;
 
     g.setColor(0);
     g.fillRect(0, 0, 240, 300);
@@ -7940,20 +7940,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setColor(9402185);
     g.drawRect(64, 112, 167, 149);
     barColumn = 0;
-    i2 = 20;
+    firstIndex = 20;
     // skip the unused (-1) entries at the end of the history
-    for (i3 = 19; i3 >= 0; i3--) {
-      if (scoreHistory[i3] == -1) break;
-      i2--;
+    for (index = 19; index >= 0; index--) {
+      if (scoreHistory[index] == -1) break;
+      firstIndex--;
     }
 
-    for (i3 = i2; i3 < 20; i3++) {
-      if (scoreHistory[i3] > 0) {
-        g.setColor(i3 != 19 ? 10274047 : 1297920);
-        g.drawLine(70 + (barColumn * 8 + 1), 112 + 148 - scoreHistory[i3] / 2142, 70 + (barColumn * 8 + 1), 112 + 148);
-        g.drawLine(70 + (barColumn * 8 + 2), 112 + 148 - scoreHistory[i3] / 2142, 70 + (barColumn * 8 + 2), 112 + 148);
-        g.setColor(i3 != 19 ? 13959161 : 15007734);
-        g.drawLine(70 + (barColumn * 8 + 3), 112 + 148 - scoreHistory[i3] / 2142, 70 + (barColumn * 8 + 3), 112 + 148);
+    for (index = firstIndex; index < 20; index++) {
+      if (scoreHistory[index] > 0) {
+        g.setColor(index != 19 ? 10274047 : 1297920);
+        g.drawLine(70 + (barColumn * 8 + 1), 112 + 148 - scoreHistory[index] / 2142, 70 + (barColumn * 8 + 1), 112 + 148);
+        g.drawLine(70 + (barColumn * 8 + 2), 112 + 148 - scoreHistory[index] / 2142, 70 + (barColumn * 8 + 2), 112 + 148);
+        g.setColor(index != 19 ? 13959161 : 15007734);
+        g.drawLine(70 + (barColumn * 8 + 3), 112 + 148 - scoreHistory[index] / 2142, 70 + (barColumn * 8 + 3), 112 + 148);
       }
       // The column advances even for values of 0 or less, so the bars keep their positions.
       barColumn++;
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (scoreHistory[19] != -1) {
       // drawBracket gets the top of the newest bar, moved by half the bracket offset, along with
       // the start index.
-      drawBracket(g, 112 + 148 - scoreHistory[19] / 2142 + (bracketOffset / 2), i2);
+      drawBracket(g, 112 + 148 - scoreHistory[19] / 2142 + (bracketOffset / 2), firstIndex);
     }
 
     // Axis labels step 75 K per 35 pixels, which fits the bar scale: 75000 / 2142 is 35. Step 5
@@ -7981,19 +7981,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     String text = messages[169];
-    i2 = titleFont.stringWidth(text);
     drawSelectionBrackets(g, 1, 44, 9, 196);
     advanceBracketOffset(5);
-    titleFont.drawString(g, text, (240 - i2) >> 1, 9);
+    titleFont.drawString(g, text, (240 - titleFont.stringWidth(text)) >> 1, 9);
     text = messages[168];
-    i2 = titleFont.stringWidth(text);
-    titleFont.drawString(g, text, (240 - i2) >> 1, 42);
+    titleFont.drawString(g, text, (240 - titleFont.stringWidth(text)) >> 1, 42);
 
     text = "20 " + messages[170] + " " + messages[171] + "  ";
-    i2 = font.stringWidth(text);
     // The footer is centred across the 165-pixel span that starts at x 65, beside the plot rather
     // than across the whole screen.
-    font.drawString(g, text, ((165 - i2) >> 1) + 65, 269);
+    font.drawString(g, text, ((165 - font.stringWidth(text)) >> 1) + 65, 269);
 
     if (phase == 0) {
       drawSoftkeys(g, 40, 35);
