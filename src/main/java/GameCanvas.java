@@ -1491,7 +1491,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		isRunning = true;
 		// Clearing this lets run() resume repainting.
 		isSuspended = false;
-		backgroundDirty = true;
 		needsRedraw = true;
 		keyAction = -1;
 		// Keys are ignored for the next 6 loop frames, so a press that brought the canvas back is
@@ -1611,10 +1610,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					Thread.yield();
 				}
 				while (elapsed >= 0 && elapsed < 50);
-				
-				if (Runtime.getRuntime().freeMemory() < 12480L)
-				{
-				}
 			}
 
 			/** Exit the application. */
@@ -1750,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			        MenuScreen.paint(graphics);
 			        
 					/** Switch to screen 8 when done */
-					if (portalClosed == true)
+					if (portalClosed)
 					{
 						wrappedLines = null;
 						setScreen(8);
@@ -3363,7 +3358,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCounter = 0;
                 setSubScreen(3);
                 casesView = 1;
-                lastCaseId = -1;
                 break;
             default:
                 break;
@@ -5486,7 +5480,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         isRevealBoxShown = false;
         cellSprite = null;
         revealBoxSprite = null;
-        bannerSprite = null;
         dialogSprite = null;
         backdropSprite = null;
         caseSprite = null;
@@ -6054,8 +6047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int j = 21; j < 24; j++)
             if (!caseOpen[j]) i++;
 
-        if (i == 1) return true;
-        else return false;
+        return i == 1;
     }
 
     /**
@@ -8206,15 +8198,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           savedName = "XZY";
         }
 
-        Sprite msgFont = bigFont;
         String dialogLine = "''" + savedName + "''";
-        msgFont.drawString(graphics, 
+        bigFont.drawString(graphics, 
             dialogLine, 
             120 - (bigFont.stringWidth(dialogLine) >> 1), 
             159);
 
-        int key = 34;
-        drawSoftkeys(graphics, key, 35);
+        drawSoftkeys(graphics, 34, 35);
       }
 
       backgroundDirty = false;
@@ -8462,12 +8452,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void paintIntro(Graphics g)
   {
     clearScreen(g);
-    boolean layout = true;
     font.drawStringInBox(g, 
-      messages[50], 0, 240 + (layout ? 18 : 0), 240, 0, 15, Graphics.VCENTER | Graphics.HCENTER);
-    boolean trans = true;
-    int key = trans ? 40 : 40;
-    drawSoftkeys(g, key, 40);
+      messages[50], 0, 240 + 18, 240, 0, 15, Graphics.VCENTER | Graphics.HCENTER);
+    drawSoftkeys(g, 40, 40);
 
     // animFrame starts at 0, so this early return only happens if animFrame was set negative.
     if (animFrame++ < 0) {
@@ -8919,14 +8906,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private void paintOverlay(Graphics g) {
     clearScreen(g);
     if (logoImage != null)
-      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(logoImage, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private void paintBanner(Graphics g)
   {
     clearScreen(g);
     if (logoImage != null)
-      g.drawImage(logoImage, (0 + (240 + 0) / 2), (0 + (300 + 0) / 2), Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(logoImage, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   private void paintWrappedHelp(Graphics g)
@@ -9344,7 +9331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// each question has five entries after the first 25 of its block: three choices, one spare and the correct choice
 			for (int questionIndex = 0; questionIndex < questionCount; ++questionIndex) {
-				this.questionIds[questionIndex] = 0 + this.questionKeys[questionIndex];
+				this.questionIds[questionIndex] = this.questionKeys[questionIndex];
 				int offsetInBlock = this.questionKeys[questionIndex] % 150;
 				// For key 457 the offset is 7, so the entries start at 25 + 450 + 35 = 510:
 				// choices at 510 to 513 and the correct choice at 514, all inside the 150-entry
@@ -10253,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int index = 0;
         int length = 0;
         try {
-            java.io.InputStream in = path.getClass().getResourceAsStream(path);
+            InputStream in = path.getClass().getResourceAsStream(path);
             byte[] data = new byte[2];
             in.read(data);
             length = readShort(data);
@@ -10313,13 +10300,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         stopPlayer();
         try {
-            java.io.InputStream is = "a".getClass().getResourceAsStream("/" + track);
+            InputStream is = "a".getClass().getResourceAsStream("/" + track);
             if (is != null) {
                 if (trackFormats[track] == 0) {
-                    musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/midi");
+                    musicPlayer = Manager.createPlayer(is, "audio/midi");
                 }
                 if (trackFormats[track] == 1) {
-                    musicPlayer = javax.microedition.media.Manager.createPlayer(is, "audio/amr");
+                    musicPlayer = Manager.createPlayer(is, "audio/amr");
                 }
                 musicPlayer.addPlayerListener(this);
                 if (musicPlayer != null) {
