@@ -215,10 +215,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final int[] colorPalette;
     /**
-     * Host x position during the slide-in, despite the name; from -85, steps of 10 pass the stop
+     * Host x position during the slide-in; from -85, steps of 10 pass the stop
      * value 30, where runIntro clamps it.
      */
-    public int offsetY = -85;
+    public int hostSlideX = -85;
     public boolean drawBackground = true;
     /**
      * Result-screen stage; clearLevelState resets it to 0, and no method advances it.
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String savedName;
     private static int savedNameLength;
     /**
-     * Running total in whole units, despite the name. It is saved as a decimal string whose length
+     * Running total in whole units. It is saved as a decimal string whose length
      * varies.
      */
     public static long totalWinnings;
@@ -5462,8 +5462,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Drops references to per-level sprites and restores layout values: offsetY to -65, revealBoxOffsetY
-     * to 12 and ownCaseValueIndex to -1.
+     * Drops references to per-level sprites and restores layout values: hostSlideX to -65,
+     * revealBoxOffsetY to 12 and ownCaseValueIndex to -1.
      */
     private void clearLevelState() {
         logoImage = null;
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lockSprite = null;
         fadeStep = 0;
         drawBackground = true;
-        offsetY = -65;
+        hostSlideX = -65;
         frameCounter = 0;
         hasCleared = false;
         animPhase = 0;
@@ -6099,11 +6099,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // From the -65 set by clearLevelState, ten steps of 10 pass 30, and the value is then
                 // clamped.
                 if (drawBackground) {
-                    offsetY += 10;
+                    hostSlideX += 10;
                     // At 30 the background slide ends, and the sequence moves to state 5, which
                     // has no case and only redraws.
-                    if (offsetY >= 30) {
-                        offsetY = 30;
+                    if (hostSlideX >= 30) {
+                        hostSlideX = 30;
                         drawBackground = false;
                         backgroundDirty = false;
                         introStep = 5;
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 2:
             if (this.isBannerVisible) {
                this.drawSparkles(g);
-               hostSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
+               hostSprite.paintFrame(g, 26, this.hostSlideX, 190, 0, 0, 0);
             }
             break;
          case 4:
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 5:
             if (this.isBannerVisible) {
                this.drawSparkles(g);
-               hostSprite.paintFrame(g, 26, this.offsetY, 190, 0, 0, 0);
+               hostSprite.paintFrame(g, 26, this.hostSlideX, 190, 0, 0, 0);
                hostSprite.paintModule(g, 28, mouthFrame, -85, 75, 0, 0, 0);
                this.animateTalking();
                this.drawFrame(g, clipX, clipY, clipWidth, clipHeight);
